@@ -335,7 +335,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 	static boolean effectSpawned;
 	private static int gameMode;
 	static int frameCounterB;
-	private static Control[] controls;
+	private static Control[] controls = new Control[5];
 	private static short[] lineLengths;
 	private static char currentStyle;
 	private static int activeControlRow;
@@ -426,8 +426,8 @@ public class AppTHQsusi extends MIDlet implements Runnable
 	private static int lightPhase;
 	private static  boolean       hasSelection;
 	private static boolean paused2;
-	private static int cameraX;
-	private static int cameraY;
+	static int cameraX;
+	static int cameraY;
 	private static  boolean       frameStarted;
 	private static  boolean       debugMode;
 	private static int[] frameDurations;
@@ -798,7 +798,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 	private static boolean trackLoops;
 	private static boolean holdFlag;
 	static int           currentNote;
-	private static int groundY;
+	static int groundY;
 	static int playerSlot;
 	static int playerState;
 	static int velocityX;
@@ -816,7 +816,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 	private static int extraSeed;
 	static int hp;
 	private static int timerDeadline;
-	private static int hudTop;
+	static int hudTop;
 	private static int bottomPosition;
 	static int hudPadding;
 	private static int hudOffset;
@@ -1236,7 +1236,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 			int size = dataStream.readInt();
 			byte[] data = new byte[size];
 
-			readFully(dataStream, data, 0, size);
+			readBytes(dataStream, data, 0, size);
 			audioOffset = track.fadeOutMs + 4 + size;
 
 			return data;
@@ -1347,7 +1347,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 
 	private static boolean isSlotUsable(int index)
 	{
-		return (slots[index] != null && (lookupFlags(7, index, 0) & flagMask) != 0);
+		return (slots[index] != null && (readPackedValue(7, index, 0) & flagMask) != 0);
 	}
 
 
@@ -1435,7 +1435,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 	{
 		// Indices from 61 go to the extra labels, shifted so 61 becomes 1.
 		if (index >= 61)
-			return getExtraLabel(index + 1 - 61);
+			return getText(index + 1 - 61);
 
 		return stringTable[index + 24];
 	}
@@ -1481,7 +1481,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 		for (int i = 0; i < stringTable.length; i++)
 		{
 			// Strings outside the mask are dropped, so changing flagMask unloads them.
-			if ((lookupFlags(5, i, 0) & flagMask) != 0)
+			if ((readPackedValue(5, i, 0) & flagMask) != 0)
 			{
 				if (stringTable[i] == null && lookupTable[i] != 0)
 					missing++;
@@ -1558,7 +1558,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 		if (getReferences != null)
 		{
 			getReferences = null;
-			requestRepaint(true);
+			requestRedraw(true);
 			return;
 		}
 
@@ -1652,7 +1652,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 						else
 						if (wrapped)
 						{
-							if (!longText && measureTextHeight(maxWidth, maxHeight, text, altFontIndex, fontIndex) > maxHeight)
+							if (!longText && layoutLines(maxWidth, maxHeight, text, altFontIndex, fontIndex) > maxHeight)
 								resultCode = 5;
 							else
 							{
@@ -1735,7 +1735,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 			if (getReferences.length() > 0)
 			{
 				graphics.setColor(0xff0000);
-				fillRectangle(graphics, 0, 0, w, h);
+				fillRect(graphics, 0, 0, w, h);
 				graphics.setColor(0x00ffffff);
 
 				int length = getReferences.length();
@@ -1779,7 +1779,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 			else
 			{
 				graphics.setColor(0x0000ff00);
-				fillRectangle(graphics, 0, 0, w, h >> 1);
+				fillRect(graphics, 0, 0, w, h >> 1);
 			}
 		}
 	}
@@ -1788,7 +1788,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 	private static void advanceSlot()
 	{
 		// This skips strings outside the mask or absent from the file.
-		for (++audioPosition; audioPosition < stringTable.length && ((lookupFlags(5, audioPosition, 0) & flagMask) == 0 || lookupTable[audioPosition] == 0); ++audioPosition)
+		for (++audioPosition; audioPosition < stringTable.length && ((readPackedValue(5, audioPosition, 0) & flagMask) == 0 || lookupTable[audioPosition] == 0); ++audioPosition)
 		;
 	}
 
@@ -1953,7 +1953,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 	static final int randomBelow(int range)
 	{
 		// range must be positive.
-		return abs(GameTimer.rand()) % range;
+		return abs(GameTimer.nextRandom()) % range;
 	}
 
 
@@ -2104,8 +2104,8 @@ public class AppTHQsusi extends MIDlet implements Runnable
     static final void drawRegion(Graphics graphics, int index, int x, int y, int tick) {
         // Table byte 2 is the anchor and byte 3 the timing. The words at 4 and 6 are the draw
         // offset, the words at 8 and 10 the cell width and height, and byte 12 the special mode.
-        int x2 = x + readShort2(frameTables[index], 4);
-        int y2 = y + readShort2(frameTables[index], 6);
+        int x2 = x + readShort(frameTables[index], 4);
+        int y2 = y + readShort(frameTables[index], 6);
         int spriteW = getSpriteWidth(index);
         int spriteH = getSpriteHeight(index);
         byte flags = frameTables[index][2];
@@ -2117,16 +2117,16 @@ public class AppTHQsusi extends MIDlet implements Runnable
         if (special > 0) {
             switch (special) {
                 case 1:
-                    drawFrame(15781321, graphics, x2, y2, spriteW, spriteH, tick);
+                    drawBox(15781321, graphics, x2, y2, spriteW, spriteH, tick);
                     return;
                 case 2:
-                    drawFrame(15781321, graphics, x2, y2, spriteW, spriteH, tick);
+                    drawBox(15781321, graphics, x2, y2, spriteW, spriteH, tick);
                     return;
                 case 3:
-                    drawBevelBox(graphics, x2, y2, spriteW, spriteH, tick);
+                    drawLevelBars(graphics, x2, y2, spriteW, spriteH, tick);
                     return;
                 case 4:
-                    drawBevelBox(graphics, x2, y2, spriteW, spriteH, tick);
+                    drawLevelBars(graphics, x2, y2, spriteW, spriteH, tick);
                     return;
                 case 5:
                     graphics.drawImage(decodedImage5, x2 - (spriteW >> 1), y2 - spriteH, 0);
@@ -2232,9 +2232,9 @@ public class AppTHQsusi extends MIDlet implements Runnable
             // 4 parts select part 3 at offset 36.
             int frameOffset = 15 + (tick / divisor) % frameCount * 7;
             rotations = frameTables[index][frameOffset + 2];
-            x2 += readShort2(frameTables[index], frameOffset + 3);
-            y2 += readShort2(frameTables[index], frameOffset + 5);
-            frame = readShort2(frameTables[index], frameOffset + 0);
+            x2 += readShort(frameTables[index], frameOffset + 3);
+            y2 += readShort(frameTables[index], frameOffset + 5);
+            frame = readShort(frameTables[index], frameOffset + 0);
         }
         boolean flag = false;
         Image image = null;
@@ -2286,7 +2286,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
             // cells hidden; the old clip is restored after drawing.
             int clipX2 = max(x2, oldClipX);
             int clipY2 = max(y2, oldClipY);
-            setClipRect(graphics, clipX2, clipY2, min(x2 + spriteW, oldClipX + oldClipW) - clipX2, min(y2 + spriteH, oldClipY + oldClipH) - clipY2);
+            setClip(graphics, clipX2, clipY2, min(x2 + spriteW, oldClipX + oldClipW) - clipX2, min(y2 + spriteH, oldClipY + oldClipH) - clipY2);
             boolean flag2 = false;
             int swap = 0;
             // Maps the cell's source position into the coordinates of the rotated sheet. Quarter
@@ -2338,9 +2338,9 @@ public class AppTHQsusi extends MIDlet implements Runnable
             if (transform == 0) {
                 graphics.drawImage(image, x2, y2, 20);
             } else {
-                drawDirectImage(graphics, image, x2, y2, 20, transform);
+                drawImageDirect(graphics, image, x2, y2, 20, transform);
             }
-            setClipRect(graphics, oldClipX, oldClipY, oldClipW, oldClipH);
+            setClip(graphics, oldClipX, oldClipY, oldClipW, oldClipH);
         } else {
             image = getPartImage(index, frame);
             int transform = ((rotations & 3) * 90) | ((rotations & 0xC) << 11);
@@ -2348,24 +2348,24 @@ public class AppTHQsusi extends MIDlet implements Runnable
                 // Without a sheet, the table's anchor byte is passed straight to drawImage.
                 graphics.drawImage(image, x2, y2, flags);
             } else {
-                drawDirectImage(graphics, image, x2, y2, flags, transform);
+                drawImageDirect(graphics, image, x2, y2, flags, transform);
             }
         }
     }
 
 
     static final int getFrameCount(int index) {
-        return readUnsignedShort2(frameTables[index], 13);
+        return readUnsignedShort(frameTables[index], 13);
     }
 
 
     private static int getSpriteWidth(int index) {
-        return readUnsignedShort2(frameTables[index], 8);
+        return readUnsignedShort(frameTables[index], 8);
     }
 
 
     private static int getSpriteHeight(int index) {
-        return readUnsignedShort2(frameTables[index], 10);
+        return readUnsignedShort(frameTables[index], 10);
     }
 
 
@@ -2593,7 +2593,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
                             break;
                     }
                 } else {
-                    drawnImage = decodeImage(dataBuffer3, comboTimer, dropTimer, palette, extras, format);
+                    drawnImage = createIndexedImage(dataBuffer3, comboTimer, dropTimer, palette, extras, format);
                 }
                 ++counters[1];
                 frames[audioPosition] = drawnImage;
@@ -2692,8 +2692,8 @@ public class AppTHQsusi extends MIDlet implements Runnable
                 byte[] data = charWidths[fontIndex];
                 boolean isString2 = text instanceof String;
                 int drawY = y + data[3];
-                int glyphSprite = getGlyphSprite(data);
-                int overlaySprite = getOverlaySprite(data);
+                int glyphSprite = readBaseline(data);
+                int overlaySprite = readAscent(data);
                 boolean hasOverlay = data[9] != 0;
                 int strHeight = getLineHeight(fontIndex);
                 int cellWidth = getSpriteWidth(glyphSprite);
@@ -2720,9 +2720,9 @@ public class AppTHQsusi extends MIDlet implements Runnable
                     if (glyph == -2) {
                         // missing glyph: draw a red box
                         graphics.setColor(16711680);
-                        fillRectangle(graphics, charX, drawY, cellWidth, strHeight);
+                        fillRect(graphics, charX, drawY, cellWidth, strHeight);
                     } else if (glyph != -1) {
-                        drawSpriteFlipped(graphics, glyphSprite, charX, drawY, glyph);
+                        drawRegion(graphics, glyphSprite, charX, drawY, glyph);
                         if (hasOverlay) {
                             byte rangeSet = charWidths[fontIndex][13];
                             short[] ranges = alternateRanges[rangeSet];
@@ -2731,7 +2731,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
                                     ? glyphOffsets[rangeSet][ranges[rangeIndex * 3 + 2] + ch - ranges[rangeIndex * 3]]
                                     : (byte) -1;
                             if (overlay != -1) {
-                                drawSpriteFlipped(graphics, overlaySprite, charX, drawY + overlayOffset, overlay);
+                                drawRegion(graphics, overlaySprite, charX, drawY + overlayOffset, overlay);
                             }
                         }
                     }
@@ -2844,16 +2844,16 @@ public class AppTHQsusi extends MIDlet implements Runnable
 
 
     private static final int loadGlyphTable(int nfontIndex, byte[][] glyphIndexTables, short[][] alternateCharTables, int p4) {
-        int glyphCount = readShort2(dataBuffer2, (p4 += 2) - 2);
+        int glyphCount = readShort(dataBuffer2, (p4 += 2) - 2);
         if (glyphCount > 0) {
             short[] charTable = alternateCharTables[nfontIndex] = new short[27];
             glyphIndexTables[nfontIndex] = new byte[glyphCount];
             int offset = 0;
             byte rangeCount = dataBuffer2[p4++];
             for (int i = 0; i < rangeCount; ++i) {
-                int rangeStart = readShort2(dataBuffer2, p4);
+                int rangeStart = readShort(dataBuffer2, p4);
                 p4 += 2;
-                int rangeEnd = readShort2(dataBuffer2, p4);
+                int rangeEnd = readShort(dataBuffer2, p4);
                 p4 += 2;
                 System.arraycopy(dataBuffer2, p4, glyphIndexTables[nfontIndex], offset, rangeEnd - rangeStart + 1);
                 p4 += rangeEnd - rangeStart + 1;
@@ -2942,7 +2942,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
         altGlyphData = new byte[sprites][];
         for (int group = 0; group < sprites; group++) {
             pos += 2;
-            short size = readShort2(dataBuffer2, pos);
+            short size = readShort(dataBuffer2, pos);
             pos += 2;
             // Each font block is a 2-byte length, then that many bytes of font metrics.
             charWidths[group] = new byte[size];
@@ -3143,13 +3143,13 @@ public class AppTHQsusi extends MIDlet implements Runnable
         if (isUpHeld(false)) {
             return 1;
         }
-        if (isSelectHeld(false)) {
+        if (isDownHeld(false)) {
             return 4;
         }
-        if (isDownHeld(false)) {
+        if (isLeftHeld(false)) {
             return 8;
         }
-        if (isLeftHeld(false)) {
+        if (isRightHeld(false)) {
             return 2;
         }
         return 0;
@@ -3213,9 +3213,9 @@ public class AppTHQsusi extends MIDlet implements Runnable
             int code = key;
             boolean handled;
             // While playing, every key is consumed here; only -6 has an effect, calling pauseGame.
-            if (isPlaying()) {
+            if (isPaused()) {
                 if (code == -6) {
-                    pauseGame(false);
+                    resumeGame(false);
                     if (currentScreen2 == 53) {
                         flagT = true;
                     }
@@ -3233,7 +3233,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
             if ((action = mapKeyToAction(code)) == 8) {
                 action = 0;
             }
-            if (isRightKey(code)) {
+            if (isFireKey(code)) {
                 action = 8;
             }
             if (action != 0) {
@@ -3389,7 +3389,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
                     frameCounter = timer.getElapsed();
                     requestRedraw(true);
                 } else if ((int) keySequence == 1927 && currentLocale != null) {
-                    buildReport();
+                    checkTexts();
                 } else if ((int) keySequence == 872) {
                     selectNextFont();
                 } else if ((int) keySequence == 13954) {
@@ -3473,7 +3473,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
             if ((action = mapKeyToAction(key)) == 8) {
                 action = 0;
             }
-            if (isRightKey(key)) {
+            if (isFireKey(key)) {
                 action = 8;
             }
             if (action != 0) {
@@ -3779,7 +3779,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
         // The 7x7 grid is written row by row, calling getGridCell with column first.
         for (int row = 0; row < 7; row++) {
           for (int column = 0; column < 7; column++)
-            offset = writeByte(buffer, offset, (byte)getGridCell(column, row)); 
+            offset = writeByte(buffer, offset, (byte)getTileType(column, row)); 
         } 
         // Each of the 3 groups is its total followed by its 7 values, 32 bytes per group.
         for (int group = 0; group < 3; group++) {
@@ -4012,7 +4012,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
     saveRecord("la");
     if (!firstSelection) {
       closeLanguageData();
-      openLanguageData();
+      loadStringIndex();
       for (int i = 0; i < 513; i++)
         stringTable[i] = null; 
       System.gc();
@@ -4029,19 +4029,19 @@ public class AppTHQsusi extends MIDlet implements Runnable
     } 
     // Each text holds one comma-separated entry per language in the order en,de,es,fr,it; with no
     // language set the first entry is used.
-    return getItem(labels[id], language, ',');
+    return splitField(labels[id], language, ',');
   }
 
   
   private static String getLanguageName(int index) {
-    return getItem("English,Deutsch,Espa\u00f1ol,Fran\u00e7ais,Italiano", indexOfItem("en,de,es,fr,it", getItem(statusText, index, ',')), ',');
+    return splitField("English,Deutsch,Espa\u00f1ol,Fran\u00e7ais,Italiano", indexOfItem("en,de,es,fr,it", splitField(statusText, index, ',')), ',');
   }
 
   
   private static int indexOfItem(String list, String item) {
     int count = countItems(list);
     for (int i = 0; i < count; i++) {
-      if (getItem(list, i, ',').equals(item))
+      if (splitField(list, i, ',').equals(item))
         return i; 
     } 
     return -1;
@@ -4065,7 +4065,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
     String locale;
     if ((locale = getLocaleLanguage()) != null)
       for (int i = 0; i < glyphGroupCount; i++) {
-        if (getItem(statusText, i, ',').equals(locale)) {
+        if (splitField(statusText, i, ',').equals(locale)) {
           setLanguage(i);
           return;
         } 
@@ -4105,7 +4105,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
     if (index >= glyphGroupCount)
       index = 0; 
     languageIndex = index;
-    currentLocale = getItem(statusText, languageIndex, ',');
+    currentLocale = splitField(statusText, languageIndex, ',');
   }
 
   
@@ -4122,7 +4122,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
   }
 
   
-  private static void setClip(Graphics graphics, int x, int y, int width, int height) {
+  static void setClip(Graphics graphics, int x, int y, int width, int height) {
     graphics.setClip(x, y, width, height);
   }
 
@@ -4196,7 +4196,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
     int entry;
     // Column 2 of table 0 holds a type in the low byte, where 1 marks a control, and the control
     // slot in the next byte.
-    if (((entry = readPackedValue(0, activeControlRow, 2)) & 0xFF) != 1)
+    if (((entry = readPackedValue(0, currentScreen2, 2)) & 0xFF) != 1)
       return null; 
     return controls[entry >> 8 & 0xFF];
   }
@@ -4217,14 +4217,14 @@ public class AppTHQsusi extends MIDlet implements Runnable
   static final void drawWrappedText(Graphics graphics, int x, int y, int width, int height, String text, int font, int fontStyle, int anchor, boolean checkFormatting) {
     boolean formatted = false;
     if (checkFormatting)
-      formatted = hasFormatting(text); 
+      formatted = hasSoftHyphen(text); 
     int totalHeight = layoutLines(width, height, text, font, fontStyle);
     int start = 0;
     int currentFont = -1;
     short lineLength;
     for (int line = 0; line < 20 && (lineLength = lineLengths[line]) >= 0; line++) {
       // The font is resolved again at each line start because formatting codes may switch it.
-      int lineHeight = getLineHeight(currentFont = resolveFont(currentFont, text, start, font, fontStyle));
+      int lineHeight = getLineHeight(currentFont = pickWidth(currentFont, text, start, font, fontStyle));
       // The vertical offset is applied once, before the first line: with height 100, total 40 and
       // line height 20, bit 0x2 moves y down by 50 - 20 + 10 = 40.
       if (line == 0)
@@ -4233,7 +4233,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
         } else if ((anchor & 0x20) != 0) {
           y = y + height - totalHeight + lineHeight;
         }  
-      drawTextLine(graphics, currentFont, text, start, lineLength, -1, x, y, anchor, formatted, width);
+      drawWrappedText(graphics, currentFont, text, start, lineLength, -1, x, y, anchor, formatted, width);
       y += lineHeight;
       start += lineLength;
     } 
@@ -4250,7 +4250,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
     // Stops once the lines used reach the height, so the last line may overflow it; a result above
     // height signals the text did not fit.
     while (line < 20 && position < length && totalHeight < height) {
-      int lineHeight = getLineHeight(currentFont = resolveFont(currentFont, text, position, font, fontStyle));
+      int lineHeight = getLineHeight(currentFont = pickWidth(currentFont, text, position, font, fontStyle));
       lineLengths[line] = (short)measureLine(currentFont, width, text, position);
       totalHeight += lineHeight;
       position += lineLengths[line];
@@ -4275,9 +4275,9 @@ public class AppTHQsusi extends MIDlet implements Runnable
       boolean lineBreak = false;
       int position = start;
       int kerning = 0;
-      scanStyle(text, start - 2);
+      readCharAt(text, start - 2);
       // Italic style starts the line with a 32-pixel indent.
-      int width = ('i' == currentStyle) ? 32 : 0;
+      int width = ('i' == lastChar) ? 32 : 0;
       while (!lineBreak && width < maxWidth && position < length) {
         char ch;
         // Text in braces is a formatting code and takes no width; each 't' inside moves to the
@@ -4294,8 +4294,8 @@ public class AppTHQsusi extends MIDlet implements Runnable
         byte kerningMode;
         // Kerning applies only to fonts whose first info byte is 1, and each character's kerning
         // is added before the next character's width.
-        kerning = ((kerningMode = charWidths[font][0]) != 0 && kerningMode == 1) ? getKerning(font, ch) : 0;
-        width = widthBefore + getCharWidth(font, ch);
+        kerning = ((kerningMode = charWidths[font][0]) != 0 && kerningMode == 1) ? getCharSpacing(font, ch) : 0;
+        width = widthBefore + getCharAdvance(font, ch);
         if (ch != ' ' && ch != '\t') {
           // A hyphen allows a break after it unless it follows a space or a closing brace.
           if (position > 0 && ch == '-' && width < maxWidth) {
@@ -4325,7 +4325,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
           if (width > maxLineWidth)
             maxLineWidth = width; 
           position++;
-          width -= getCharWidth(font, ch) + kerning;
+          width -= getCharAdvance(font, ch) + kerning;
           continue;
         } 
         if (position < length - 1) {
@@ -4392,7 +4392,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
             // With fewer than six ints on the stack, the clip is the full 320x240 area. Otherwise
             // the top entry's first two and last two ints are used.
             drawWrappedText(graphics, langIndex, strIn, position, width, localX, 0, yOffset, align, pageSkip,
-                    unpackY((stackTop < 6) ? packRect(0, 0, 320, 240) : packRect(bufferInts[stackTop - 6], bufferInts[stackTop - 5], bufferInts[stackTop - 2], bufferInts[stackTop - 1])));
+                    unpackWidth((stackTop < 6) ? packRect(0, 0, 320, 240) : packRect(bufferInts[stackTop - 6], bufferInts[stackTop - 5], bufferInts[stackTop - 2], bufferInts[stackTop - 1])));
             yOffset += (getFontHeight(langIndex));
             position += width;
         }
@@ -4537,7 +4537,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
         }
         pos = strOffset;
         for (int brace = s.indexOf(123, pos); brace >= 0 && brace < end; brace = s.indexOf(123, pos)) {
-            x += drawTextRun(t, g, s, pos, brace - pos, x, y, align);
+            x += drawStyledText(t, g, s, pos, brace - pos, x, y, align);
             pos = s.indexOf(125, pos);
             if (pos >= 0 && pos < end) {
                 if (s.charAt(pos - 1) == 't') {
@@ -4551,7 +4551,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
                 break;
             }
         }
-        drawTextRun(t, g, s, pos, end - pos, x, y, align);
+        drawStyledText(t, g, s, pos, end - pos, x, y, align);
         if (end < strOffset + spaceWidth) {
             // The part after "{r}" is drawn with no alignment tag, from x 0, anchored RIGHT|TOP
             // (24). lastChar is restored afterwards for the following lines.
@@ -4697,30 +4697,30 @@ public class AppTHQsusi extends MIDlet implements Runnable
         String label;
         switch (currentScreen2) {
             case 16:
-                label = getName(pointer + 113);
+                label = getString(pointer + 113);
                 break;
             case 32:
-                label = getName(pointer + 471);
+                label = getString(pointer + 471);
                 break;
             case 33:
                 // Page entries are numbered across all pages, so the pointer is offset by the
                 // sizes of the pages before menuY.
-                label = describeCell(pointer + sumPageSizes(menuY));
+                label = describeCell(pointer + sumSegments(menuY));
                 break;
             case 42:
-                label = getName(pointer + 103);
+                label = getString(pointer + 103);
                 break;
 
             case 44:
-                label = getName(pointer + 103);
+                label = getString(pointer + 103);
                 break;
 
             case 86:
-                label = getName(pointer + 116);
+                label = getString(pointer + 116);
                 break;
 
             case 92:
-                label = getName(pointer + 345);
+                label = getString(pointer + 345);
                 break;
 
             case 94:
@@ -4734,7 +4734,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
                 break;
             }
             default:
-                label = lookupString(rowOffsets[pointer]);
+                label = getLabel(rowOffsets[pointer]);
                 break;
         }
 
@@ -5039,19 +5039,19 @@ public class AppTHQsusi extends MIDlet implements Runnable
 
                     loadFonts();
                     loadOutfits();
-                    initLayer(new Control(0), 0, 5911236522147979L, 1, 0, 12);
-                    initLayer(createSlot(), 1, 9289447343587359L, 1, 0, 12);
+                    registerControl(new Control(0), 0, 5911236522147979L, 1, 0, 12);
+                    registerControl(createSlot(), 1, 9289447343587359L, 1, 0, 12);
                     Control layer = new Control(1);
                     layer.setEnabled(true);
                     layer.persistent = true;
                     layer.preloaded = true;
-                    initLayer(layer, 2, 5911236522147979L, 1, 0, -128);
-                    initLayer(createSlot(), 3, 5348101885329479L, 1, 0, 12);
+                    registerControl(layer, 2, 5911236522147979L, 1, 0, -128);
+                    registerControl(createSlot(), 3, 5348101885329479L, 1, 0, 12);
                     Control sharedLayer = new Control(0);
                     sharedLayer.shared = true;
-                    initLayer(sharedLayer, 4, 5911236522147979L, 4, 0, 12);
+                    registerControl(sharedLayer, 4, 5911236522147979L, 4, 0, 12);
                     loadAudioIndex();
-                    loadNameIndex();
+                    loadStringIndex();
                     // Waits until getProgress comes within 100 of 9000. Example: a progress of
                     // 3000 sleeps 6000 ms, then checks again.
                     for (int awakeTime = 9000 - getProgress(); awakeTime >= 100; awakeTime = 9000 - getProgress()) {
@@ -5154,7 +5154,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
                 labels[2] = "Exit,Been.,Salir,Quit.,Esci";
                 labels[1] = "Select,Wählen,Selec.,Sélect.,Selez.";
                 labels[4] = "The game is not playable in this mode. Please rotate your display.,In diesem Format ist das Spiel nicht spielbar. Bitte das Bildschirmformat wechseln.,No es posible jugar en este modo. Por favor cambia a vista normal.,Le jeu ne fonctionne pas dans ce mode. Basculer l'affichage S.V.P.,Non è possibile usare il gioco in questa modalità. Ruota lo schermo per continuare.";
-                loadDatabase("/dbmeta");
+                readResourceSize("/dbmeta");
             // header bytes 3 and 4 hold the two table sizes; the entries follow them
             int idx = 3;
             indexedImageCount = dataBuffer2[idx++] & 0xFF;
@@ -5189,18 +5189,18 @@ public class AppTHQsusi extends MIDlet implements Runnable
                 // is already set.
                 if (byteRows[j] == null) {
                     if (!dbLoaded) {
-                        loadDatabase(path);
+                        readResourceSize(path);
                         dbLoaded = true;
 
                         // skip the length-prefixed records before this one
                         for (int k = 0; k < j; k++) {
                             // For example, with earlier records of length 10 and 5, idx moves from
                             // 4 to 16 and then to 23.
-                            idx += readUnsignedShort2(dataBuffer2, idx) + 2;
+                            idx += readUnsignedShort(dataBuffer2, idx) + 2;
                         }
                     }
 
-                    byte[] data = new byte[readUnsignedShort2(dataBuffer2, idx)];
+                    byte[] data = new byte[readUnsignedShort(dataBuffer2, idx)];
                     System.arraycopy(dataBuffer2, idx + 2, data, 0, data.length);
                     byteRows[j] = data;
                 }
@@ -5208,13 +5208,13 @@ public class AppTHQsusi extends MIDlet implements Runnable
                 // idx moves forward only once "/db" is in the buffer. Before that it stays on the
                 // first record's length.
                 if (dbLoaded) {
-                    idx += readUnsignedShort2(dataBuffer2, idx) + 2;
+                    idx += readUnsignedShort(dataBuffer2, idx) + 2;
                 }
             }
 
             // This runs before the canvas becomes current, so the first paint already sees the
             // paused state.
-            pauseGame(true);
+            resumeGame(true);
             display.setCurrent(canvas);
             images = new Image[3];
 
@@ -5421,7 +5421,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
      */
     protected void pauseApp() {
         synchronized (lock) {
-            resumeGame();
+            pauseGame();
         }
     }
 
@@ -5438,7 +5438,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
      */
     static final void pauseFromSystem() {
         synchronized (lock) {
-            resumeGame();
+            pauseGame();
         }
     }
 
@@ -5457,7 +5457,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
             int screen_height = height;
             int screen_width = width;
             Graphics gfx1 = gfx;
-            if( !isPlaying() )
+            if( !isPaused() )
             {
                 // The timer must advance before introPhase is compared. introPhase still holds the
                 // previous frame's elapsed value until it is set further down.
@@ -5466,22 +5466,22 @@ public class AppTHQsusi extends MIDlet implements Runnable
                     handleSlot(64);
                 // The low byte of word 0 is a command run every frame. The top byte is run once,
                 // after the first full redraw.
-                int packedFlags = readGlyphBits(0, currentScreen2, 0);
-                handleCommand2( packedFlags & 0xff );
+                int packedFlags = readPackedValue(0, currentScreen2, 0);
+                applyCommand( packedFlags & 0xff );
                 if( frameStarted )
                 {
                     if( !hasSelection )
                     {
                         hasSelection = true;
                         // The unsigned shift keeps the top byte in 0..255 even when bit 31 is set.
-                        handleCommand2(packedFlags >>> 24);
+                        applyCommand(packedFlags >>> 24);
                     }
                     if( !paused2 )
                     {
                         paused2 = true;
                         // The shift applies before the mask, so this is bits 8..15 of word 1. 255
                         // means no thread to start.
-                        int threadId = readGlyphBits(0, currentScreen2, 1) >> 8 & 0xff;
+                        int threadId = readPackedValue(0, currentScreen2, 1) >> 8 & 0xff;
                         if( threadId != 255 )
                             startThread(threadId);
                     }
@@ -5489,7 +5489,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
                 if( activeHandler != null )
                 {
                     activeHandler.dispose();
-                    updateInput();
+                    refreshSlots();
                 }
                 // Input clearing happens after the commands have seen this frame's input. Without
                 // it, held and pressed state would carry into the next frame.
@@ -5508,13 +5508,13 @@ public class AppTHQsusi extends MIDlet implements Runnable
                     codeBytes[slot] = 0;
                 }
             }
-            setClipRect(gfx1, 0, 0, screen_width, screen_height);
+            setClip(gfx1, 0, 0, screen_width, screen_height);
             Graphics gfx2 = gfx1;
             // Set after the endTime check above, which is why that check lags one frame.
             introPhase = timer.getElapsed();
             // A nonzero low byte in word 1 forces a redraw every frame, even when dirty2 is false.
-            boolean flag = (readGlyphBits(0, currentScreen2, 1) & 0xff ) != 0;
-            if( dirty2 || flag || isPlaying() )
+            boolean flag = (readPackedValue(0, currentScreen2, 1) & 0xff ) != 0;
+            if( dirty2 || flag || isPaused() )
             {
                 dirty2 = false;
                 // actionDone holds the full-redraw request only for this frame. It is reset to
@@ -5527,35 +5527,35 @@ public class AppTHQsusi extends MIDlet implements Runnable
                 stackTop = gameStage = frameIndex = 0;
                 bufferInts[stackTop++] = screenWidth = 320;
                 bufferInts[stackTop++] = screenHeight = 240;
-                if( isPlaying() )
+                if( isPaused() )
                 {
                     // In play mode the whole area is cleared to black first, because screens here
                     // may draw only part of it.
                     screenGraphics.setColor(0);
-                    fillRectangle(AppTHQsusi.screenGraphics, 0, 0, 320, 240);
+                    fillRect(AppTHQsusi.screenGraphics, 0, 0, 320, 240);
                 }
                 boolean flag2;
                 switch( currentScreen2 )
                 {
                 case 1:
-                    showOrSkip(getName(11), true);
+                    showOrSkip(getString(11), true);
                     break;
 
                 case 2:
                     if( takePendingRedraw() )
                     {
-                        setColor(0);
-                        drawMessage(null, false, false);
+                        fillRegion(0);
+                        showMessage(null, false, false);
                         drawLabels(screenGraphics, -1);
                     }
                     break;
 
                 case 3:
-                    showOrSkip(getName(11), true);
+                    showOrSkip(getString(11), true);
                     break;
 
                 case 4:
-                    drawMenuScreen(getName(10));
+                    drawMenuScreen(getString(10));
                     break;
 
                 case 6:
@@ -5584,8 +5584,8 @@ public class AppTHQsusi extends MIDlet implements Runnable
                     drawFrame();
                     // Same 0..1024 scale as scrollPos. It is not clamped here, so progress past
                     // the span gives more than 1024.
-                    int fade = (getAnimationTime() << 10) / (endTime - hudState);
-                    drawTransition(screenGraphics, fade);
+                    int fade = (getScreenTime() << 10) / (endTime - hudState);
+                    drawFade(screenGraphics, fade);
                     break;
                 }
 
@@ -5593,12 +5593,12 @@ public class AppTHQsusi extends MIDlet implements Runnable
                 {
                     drawBoard();
                     int fade = (getProgress() << 10) / (endTime - hudState);
-                    drawTransition(screenGraphics, fade);
+                    drawFade(screenGraphics, fade);
                     break;
                 }
 
                 case 12:
-                    showInfoScreen(getName(98));
+                    showPopupNoTitle(getString(98));
                     drawLabels(screenGraphics, -1);
                     break;
 
@@ -5611,13 +5611,13 @@ public class AppTHQsusi extends MIDlet implements Runnable
                     break;
 
                 case 15:
-                    showPopupNoTitle(getName(80));
+                    showPopupNoTitle(getString(80));
                     break;
 
                 case 16:
                 {
                     flag2 = filterMode;
-                    drawList(!flag2 ? getName(77) : getName(278), false);
+                    drawList(!flag2 ? getString(77) : getString(278), false);
                     // With no items, a bordered message box is drawn instead of the list.
                     if( itemCount2 > 0 )
                     {
@@ -5626,15 +5626,15 @@ public class AppTHQsusi extends MIDlet implements Runnable
                     }
                     Graphics gfx5 = screenGraphics;
                     long color = 2814960240165027L;
-                    drawPacked(color, 0, 0);
+                    pushTransform(color, 0, 0);
                     gfx5.setColor(0);
                     drawBorder(gfx5, 1, 1, screenWidth - 2, screenHeight - 2);
                     // Each drawPacked call in these cases is matched by one popTransform before
                     // the case ends.
                     popTransform();
                     color = 5911236522147979L;
-                    drawPacked(color, 0, 0);
-                    drawWrappedText(gfx5, 0, 0, screenWidth, screenHeight, !flag2 ? getName(255) : getName(256), 1, 1, 3, true);
+                    pushTransform(color, 0, 0);
+                    drawWrappedText(gfx5, 0, 0, screenWidth, screenHeight, !flag2 ? getString(255) : getString(256), 1, 1, 3, true);
                     popTransform();
                     break;
                 }
@@ -5643,8 +5643,8 @@ public class AppTHQsusi extends MIDlet implements Runnable
                     if( takePendingRedraw() )
                         drawCurrentScene();
                     flag2 = filterMode;
-                    showMessage(!flag2 ? getName(77) : getName(278));
-                    drawMessage(null, true, false);
+                    showMessage(!flag2 ? getString(77) : getString(278));
+                    showMessage(null, true, false);
                     break;
 
                 case 18:
@@ -5653,14 +5653,14 @@ public class AppTHQsusi extends MIDlet implements Runnable
 
                 case 19:
                     showPopupNoTitle(null);
-                    showMessage(getName(278));
+                    showMessage(getString(278));
                     break;
 
                 case 20:
                 {
-                    setClipRect(screenGraphics, 0, 0, 320, 240);
+                    setClip(screenGraphics, 0, 0, 320, 240);
                     screenGraphics.setColor(0xffffff);
-                    fillRectangle(screenGraphics, 0, 0, 320, 240);
+                    fillRect(screenGraphics, 0, 0, 320, 240);
 
                     Font f = Font.getFont(0, 0, 0);
                     // The row height is the font height plus 2, shrunk so every language fits
@@ -5681,7 +5681,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
                         if( languageIndex == i2 )
                         {
                             screenGraphics.setColor(0x444444);
-                            fillRectangle(screenGraphics, 0, firstPos, 320, x1);
+                            fillRect(screenGraphics, 0, firstPos, 320, x1);
                             screenGraphics.setColor(0xffffff);
                         } else
                             screenGraphics.setColor(0x444444);
@@ -5691,11 +5691,11 @@ public class AppTHQsusi extends MIDlet implements Runnable
                     }
                     // The soft-key labels are drawn only outside play mode. In play mode the
                     // bottom bar drawn after the switch covers that area.
-                    if( !isPlaying() )
+                    if( !isPaused() )
                     {
                         screenGraphics.setColor(0x444444);
-                        String szText = getLocalizedString(1);
-                        String szText2 = getLocalizedString(2);
+                        String szText = getText(1);
+                        String szText2 = getText(2);
                         // Anchor 36 is BOTTOM|LEFT and 40 is BOTTOM|RIGHT, placing the labels in
                         // the bottom corners.
                         screenGraphics.drawString(szText, 2, 238, 36);
@@ -5711,7 +5711,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
                 case 22:
                     if( lastMenuId != -1 )
                     {
-                        showPopupNoTitle(getName(lastMenuId));
+                        showPopupNoTitle(getString(lastMenuId));
                         break;
                     }
                     showPopupNoTitle(null);
@@ -5741,15 +5741,15 @@ public class AppTHQsusi extends MIDlet implements Runnable
                             nextBonusTime = timer.getElapsed() + 300;
                             comboCount3++;
                         }
-                        drawDialog(gfx5, getName(247));
+                        drawDialog(gfx5, getString(247));
                         long bitfield = 5911236522147979L;
-                        drawPacked(bitfield, 0, 0);
+                        pushTransform(bitfield, 0, 0);
 
                         int lineHeight = getFontHeight(0) * 2;
-                        drawText(1, getName(347 + levelIndex2), screenWidth >> 1, 0, 17);
-                        setText(getName(260));
-                        replaceParam(textBuffer, 0, String.valueOf(currentScore));
-                        replaceParam(textBuffer, 1, String.valueOf(challengeB[levelIndex2]));
+                        drawText(1, getString(347 + levelIndex2), screenWidth >> 1, 0, 17);
+                        setText(getString(260));
+                        replaceMarker(textBuffer, 0, String.valueOf(currentScore));
+                        replaceMarker(textBuffer, 1, String.valueOf(challengeB[levelIndex2]));
                         drawText(1, textBuffer.toString(), screenWidth >> 1, getFontHeight(0), 17);
                         int h = 0;
                         // Step 1 draws the score line with h = 0. Steps 2..4 ramp h from 0 to
@@ -5791,7 +5791,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
                         {
                             h = lineHeight + 24 + 17;
                             if( showHint )
-                                drawWrappedText(gfx5, 0, h, screenWidth, screenHeight, getName(248), 3, 3, 17, true);
+                                drawWrappedText(gfx5, 0, h, screenWidth, screenHeight, getString(248), 3, 3, 17, true);
                         }
                         popTransform();
                         break;
@@ -5800,11 +5800,11 @@ public class AppTHQsusi extends MIDlet implements Runnable
                     break;
 
                 case 26:
-                    showPopupNoTitle(getName(505));
+                    showPopupNoTitle(getString(505));
                     break;
 
                 case 27:
-                    showPopupNoTitle(getName(261));
+                    showPopupNoTitle(getString(261));
                     break;
 
                 case 28:
@@ -5816,15 +5816,15 @@ public class AppTHQsusi extends MIDlet implements Runnable
                     break;
 
                 case 30:
-                    drawList(getName(19), false);
+                    drawList(getString(19), false);
                     break;
 
                 case 31:
-                    drawList(getName(19), false);
+                    drawList(getString(19), false);
                     break;
 
                 case 32:
-                    drawList(getName(76), false);
+                    drawList(getString(76), false);
                     break;
 
                 case 33:
@@ -5835,7 +5835,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
                         lastPage = currentPage;
                         requestRedraw(true);
                     }
-                    drawList(getName(76), false);
+                    drawList(getString(76), false);
                     break;
 
                 case 34:
@@ -5843,11 +5843,11 @@ public class AppTHQsusi extends MIDlet implements Runnable
                     break;
 
                 case 35:
-                    showPopupNoTitle(getName(60));
+                    showPopupNoTitle(getString(60));
                     break;
 
                 case 36:
-                    showPopupNoTitle(getName(74));
+                    showPopupNoTitle(getString(74));
                     break;
 
                 case 37:
@@ -5855,30 +5855,30 @@ public class AppTHQsusi extends MIDlet implements Runnable
                     break;
 
                 case 38:
-                    showPopupNoTitle(getName(68));
+                    showPopupNoTitle(getString(68));
                     break;
 
                 case 39:
-                    drawList(getName(63), false);
+                    drawList(getString(63), false);
                     break;
 
                 case 40:
                 {
-                    drawList(getName(64), true);
+                    drawList(getString(64), true);
                     int progress = channelLevel[1];
                     Graphics gfx3c = screenGraphics;
                     // Maps level 0..4 to 0..48 px in 12 px steps. For example, level 3 gives 36.
                     int progLen = progress * 48 / 4;
                     long color2 = 85920317461L;
-                    drawPacked(color2, 0, 0);
+                    pushTransform(color2, 0, 0);
                     int progWidth = 48;
                     int progHeight = 8;
                     int px = (screenWidth >> 1) - (progWidth >> 1);
                     int py = (screenHeight >> 1) - (progHeight >> 1);
                     gfx3c.setColor(0x744198);
-                    fillRectangle(gfx3c, px, py, progWidth, progHeight);
+                    fillRect(gfx3c, px, py, progWidth, progHeight);
                     gfx3c.setColor(0xffffff);
-                    fillRectangle(gfx3c, px, py, progLen, progHeight);
+                    fillRect(gfx3c, px, py, progLen, progHeight);
                     gfx3c.setColor(0);
 
                     for( int i = 0; i < 5; i++ )
@@ -5889,12 +5889,12 @@ public class AppTHQsusi extends MIDlet implements Runnable
                     // One spinner is placed 12 px left of the bar and one 12 px right of its end.
                     drawSpinner(gfx3c, px + 48 + 12, py + 4, false);
                     popTransform();
-                    drawSpriteFlipped(gfx3c, 0x2d, screenWidth >> 1, screenHeight >> 1, progress);
+                    drawRegion(gfx3c, 0x2d, screenWidth >> 1, screenHeight >> 1, progress);
                     break;
                 }
 
                 case 42:
-                    drawList(getName(67), false);
+                    drawList(getString(67), false);
                     break;
 
                 case 43:
@@ -5903,66 +5903,66 @@ public class AppTHQsusi extends MIDlet implements Runnable
                     if( cursorX3 != lastOption )
                     {
                         setText("");
-                        textBuffer.append(getName(cursorX3 + 103));
+                        textBuffer.append(getString(cursorX3 + 103));
                         optionLabelA = textBuffer.toString();
                     }
-                    showPopupWithNote(optionLabelA, getName(67));
+                    showPopupWithNote(optionLabelA, getString(67));
                     break;
 
                 case 44:
-                    drawMenuScreen(getName(67));
+                    drawMenuScreen(getString(67));
                     break;
 
                 case 45:
                     if( cursorY2 != lastOptionB )
                     {
                         setText("");
-                        textBuffer.append(getName(cursorY2 + 103));
+                        textBuffer.append(getString(cursorY2 + 103));
                         currentLabel = textBuffer.toString();
                     }
-                    showPopupWithNote(currentLabel, getName(67));
+                    showPopupWithNote(currentLabel, getString(67));
                     break;
 
                 case 46:
-                    showPopupWithNote(getName(103), getName(67));
+                    showPopupWithNote(getString(103), getString(67));
                     break;
 
                 case 47:
-                    setColor(0);
+                    fillRegion(0);
                     drawLabels(screenGraphics, -1);
                     break;
 
                 case 48:
-                    showOrSkip(getName(11), true);
+                    showOrSkip(getString(11), true);
                     break;
 
                 case 49:
                 {
                     long color = 20971760L;
-                    drawPacked(color, 0, 0);
-                    setColor(0);
+                    pushTransform(color, 0, 0);
+                    fillRegion(0);
                     popTransform();
                     drawLabels(screenGraphics, -1);
                     break;
                 }
 
                 case 50:
-                    showOrSkip(getName(11), true);
+                    showOrSkip(getString(11), true);
                     break;
 
                 case 51:
-                    showOrSkip(getName(11), false);
+                    showOrSkip(getString(11), false);
                     break;
 
                 case 52:
-                    showOrSkip(getName(11), true);
+                    showOrSkip(getString(11), true);
                     break;
 
                 case 53:
                 {
                     // The background is filled only in play mode or on a one-shot flagT request.
                     // flagT is cleared right after.
-                    flag2 = (isPlaying() || flagT);
+                    flag2 = (isPaused() || flagT);
                     if( flag2 )
                     {
                         Graphics gfx5 = screenGraphics;
@@ -5970,54 +5970,54 @@ public class AppTHQsusi extends MIDlet implements Runnable
                         if( flagP || menuState != 2 )
                         {
                             gfx5.setColor(0);
-                            fillRectangle(gfx5, 0, 0, 320, 240);
+                            fillRect(gfx5, 0, 0, 320, 240);
                         } else
                         {
                             gfx5.setColor(0xffffff);
-                            fillRectangle(gfx5, 0, 0, 320, 240);
+                            fillRect(gfx5, 0, 0, 320, 240);
                         }
                     }
                     flagT = false;
                     Graphics gfx5 = screenGraphics;
-                    getName(11);
+                    getString(11);
                     drawProgress(gfx5, 0, 100);
                     break;
                 }
 
                 case 54:
-                    showOrSkip(getName(11), false);
+                    showOrSkip(getString(11), false);
                     break;
 
                 case 55:
-                    showOrSkip(getName(11), true);
+                    showOrSkip(getString(11), true);
                     break;
 
                 case 56:
-                    showOrSkip(getName(11), true);
+                    showOrSkip(getString(11), true);
                     break;
 
                 case 57:
-                    showOrSkip(getName(11), true);
+                    showOrSkip(getString(11), true);
                     break;
 
                 case 58:
-                    showOrSkip(getName(11), true);
+                    showOrSkip(getString(11), true);
                     break;
 
                 case 59:
-                    showOrSkip(getName(11), true);
+                    showOrSkip(getString(11), true);
                     break;
 
                 case 60:
-                    showOrSkip(getName(11), true);
+                    showOrSkip(getString(11), true);
                     break;
 
                 case 61:
-                    showOrSkip(getName(11), true);
+                    showOrSkip(getString(11), true);
                     break;
 
                 case 62:
-                    showOrSkip(getName(11), true);
+                    showOrSkip(getString(11), true);
                     break;
 
                 case 63:
@@ -6025,7 +6025,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
                     if( takePendingRedraw() )
                         drawCurrentScene();
                     Graphics screen7 = screenGraphics;
-                    getName(11);
+                    getString(11);
                     drawProgress(screen7, 0, 100);
                     break;
                 }
@@ -6035,7 +6035,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
                     if( takePendingRedraw() )
                         drawCurrentScene();
                     Graphics screen7 = screenGraphics;
-                    getName(11);
+                    getString(11);
                     drawProgress(screen7, 0, 100);
                     break;
                 }
@@ -6045,29 +6045,29 @@ public class AppTHQsusi extends MIDlet implements Runnable
                     if( takePendingRedraw() )
                         drawFrame();
                     Graphics gfx2a = screenGraphics;
-                    getName(11);
+                    getString(11);
                     drawProgress(gfx2a, 0, 100);
                     break;
                 }
 
                 case 66:
-                    showIfNeeded(getName(11), false);
+                    showIfNeeded(getString(11), false);
                     break;
 
                 case 67:
-                    showIfNeeded(getName(11), true);
+                    showIfNeeded(getString(11), true);
                     break;
 
                 case 69:
-                    showHighScores(getName(83));
+                    showHighScores(getString(83));
                     break;
 
                 case 70:
-                    showHighScores(getName(84));
+                    showHighScores(getString(84));
                     break;
 
                 case 71:
-                    setColor(0);
+                    fillRegion(0);
                     showDialog(null, null);
                     drawLabels(screenGraphics, -1);
                     // If Control is not ready, the screen switches to 68 through nextScreen.
@@ -6094,7 +6094,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
                     // Scales progress to 0..128 against counters[0]. The min caps it at 128. For
                     // example, 500 of 2000 gives 32.
                     counters[1] = (128 * iTime) / (endTime - hudState);
-                    showOrSkip(getName(11), true);
+                    showOrSkip(getString(11), true);
                     break;
                 }
 
@@ -6103,15 +6103,15 @@ public class AppTHQsusi extends MIDlet implements Runnable
                     break;
 
                 case 77:
-                    showPopupNoTitle(getName(70));
+                    showPopupNoTitle(getString(70));
                     break;
 
                 case 78:
-                    showOrSkip(getName(11), true);
+                    showOrSkip(getString(11), true);
                     break;
 
                 case 79:
-                    showOrSkip(getName(11), true);
+                    showOrSkip(getString(11), true);
                     break;
 
                 case 80:
@@ -6131,7 +6131,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
                     break;
 
                 case 84:
-                    showPopup(getName(62), null, false);
+                    showPopup(getString(62), null, false);
                     break;
 
                 case 85:
@@ -6144,11 +6144,11 @@ public class AppTHQsusi extends MIDlet implements Runnable
                         finalIndex++;
                     int centerOptionsx = 160;
                     int centerOptionsy = 120;
-                    if( needsUpdate() || finalIndex != imageIndex )
+                    if( isRedrawPending() || finalIndex != imageIndex )
                     {
-                        setClipRect(AppTHQsusi.screenGraphics, 0, 0, 320, 240);
+                        setClip(AppTHQsusi.screenGraphics, 0, 0, 320, 240);
                         AppTHQsusi.screenGraphics.setColor(0xffffff);
-                        fillRectangle(AppTHQsusi.screenGraphics, 0, 0, 320, 240);
+                        fillRect(AppTHQsusi.screenGraphics, 0, 0, 320, 240);
                         // Anchor 3 is HCENTER|VCENTER, centring the image on the 320x240 area.
                         screenGraphics.drawImage(images[finalIndex], centerOptionsx, centerOptionsy, 3);
                         if( imageIndex != finalIndex )
@@ -6167,7 +6167,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
                 case 86:
                 {
                     flag2 = filterMode;
-                    drawList(!flag2 ? getName(78) : getName(277), false);
+                    drawList(!flag2 ? getString(78) : getString(277), false);
                     if( itemCount2 > 0 )
                     {
                         drawScrollList(selectedIndex2, itemCount2, labelIds, listOffsets, true);
@@ -6175,13 +6175,13 @@ public class AppTHQsusi extends MIDlet implements Runnable
                     }
                     Graphics gfx5 = screenGraphics;
                     long color2 = 2814960240165027L;
-                    drawPacked(color2, 0, 0);
+                    pushTransform(color2, 0, 0);
                     gfx5.setColor(0);
                     drawBorder(gfx5, 1, 1, screenWidth - 2, screenHeight - 2);
                     popTransform();
                     color2 = 5911236522147979L;
-                    drawPacked(color2, 0, 0);
-                    drawWrappedText(gfx5, 0, 0, screenWidth, screenHeight, !flag2 ? getName(253) : getName(254), 1, 1, 3, true);
+                    pushTransform(color2, 0, 0);
+                    drawWrappedText(gfx5, 0, 0, screenWidth, screenHeight, !flag2 ? getString(253) : getString(254), 1, 1, 3, true);
                     popTransform();
                     break;
                 }
@@ -6192,14 +6192,14 @@ public class AppTHQsusi extends MIDlet implements Runnable
                     if( takePendingRedraw() )
                         drawCurrentScene();
                     flag2 = filterMode;
-                    showSmallMessage(!flag2 ? getName(78) : getName(277));
+                    showSmallMessage(!flag2 ? getString(78) : getString(277));
 
                     long bitfield = 2814960240165027L;
-                    drawPacked(bitfield, 0, 0);
+                    pushTransform(bitfield, 0, 0);
                     gfx5.setColor(0);
                     drawBorder(gfx5, 1, 1, screenWidth - 2, screenHeight - 2);
                     bitfield = 5911236522147979L;
-                    drawPacked(bitfield, 0, 0);
+                    pushTransform(bitfield, 0, 0);
                     byte item = iconData[selectedIndex2];
                     int iconID = 0;
                     int x = screenWidth >> 1;
@@ -6219,7 +6219,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
                         if( (iconID = getStat(item, i)) <= 0 )
                             continue;
 
-                        drawSpriteFlipped(gfx5, 22, x, y - 8, i);
+                        drawRegion(gfx5, 22, x, y - 8, i);
                         drawText(1, String.valueOf(iconID), x + 7, y + 8, 17);
                         x += 21;
                     }
@@ -6230,8 +6230,8 @@ public class AppTHQsusi extends MIDlet implements Runnable
                     drawWrappedText(gfx5, 0, textY, screenWidth, textHeight, getDescription(item), 1, 1, 17, true);
                     // The second icon goes 26 px below the wrapped text height, so it follows the
                     // description's length.
-                    int iconY = textY + 26 + wrapText(screenWidth, textHeight, getDescription(item), 1, 1);
-                    drawSpriteFlipped(gfx5, 13, screenWidth >> 1, iconY, 5);
+                    int iconY = textY + 26 + layoutLines(screenWidth, textHeight, getDescription(item), 1, 1);
+                    drawRegion(gfx5, 13, screenWidth >> 1, iconY, 5);
                     // filterMode chooses getFlags over getHalfFlags, matching the title choice
                     // above.
                     drawText(1, String.valueOf(!flag2 ? getHalfFlags(item) : getFlags(item)), screenWidth >> 1, iconY + y, 17);
@@ -6245,67 +6245,67 @@ public class AppTHQsusi extends MIDlet implements Runnable
                     showPopupNoTitle(null);
                     if( busyCounter == 0 )
                     {
-                        showSmallMessage(getName(277));
+                        showSmallMessage(getString(277));
                         break;
                     }
-                    showMessage(getName(278));
+                    showMessage(getString(278));
                     break;
 
                 case 89:
                     showPopupNoTitle(null);
-                    showSmallMessage(getName(78));
+                    showSmallMessage(getString(78));
                     break;
 
                 case 90:
                     showPopupNoTitle(null);
-                    showSmallMessage(getName(78));
+                    showSmallMessage(getString(78));
                     break;
 
                 case 91:
                     showPopupNoTitle(null);
-                    showSmallMessage(getName(277));
+                    showSmallMessage(getString(277));
                     break;
 
                 case 92:
                 {
-                    drawList(getName(79), false);
+                    drawList(getString(79), false);
                     Graphics gfx5 = screenGraphics;
                     long color = 2814960240165027L;
-                    drawPacked(color, 0, 0);
+                    pushTransform(color, 0, 0);
                     gfx5.setColor(0);
                     drawBorder(gfx5, 1, 1, screenWidth - 2, screenHeight - 2);
                     popTransform();
                     color = 5911236522147979L;
-                    drawPacked(color, 0, 0);
-                    drawWrappedText(gfx5, 0, 0, screenWidth, screenHeight, busyCounter == 0 ? getName(257) : getName(258), 1, 1, 3, true);
+                    pushTransform(color, 0, 0);
+                    drawWrappedText(gfx5, 0, 0, screenWidth, screenHeight, busyCounter == 0 ? getString(257) : getString(258), 1, 1, 3, true);
                     popTransform();
                     break;
                 }
 
                 case 93:
-                    drawList(getName(71), false);
+                    drawList(getString(71), false);
                     break;
 
                 case 94:
-                    drawList(getName(69), false);
+                    drawList(getString(69), false);
                     break;
 
                 case 95:
                     // Screens 95 and 96 split the same 0..100 range at 50.
-                    drawScreenPart(getName(11), true, 0, (100 >> 1) );
+                    drawScreenPart(getString(11), true, 0, (100 >> 1) );
                     break;
 
                 case 96:
-                    drawScreenPart(getName(11), true, (100 >> 1), 100);
+                    drawScreenPart(getString(11), true, (100 >> 1), 100);
                     break;
 
                 case 97:
-                    showInfoScreen(getName(99));
+                    showPopupNoTitle(getString(99));
                     drawLabels(screenGraphics, -1);
                     break;
 
                 case 98:
-                    if( needsUpdate() )
+                    if( isRedrawPending() )
                         drawFrame();
                     showOverlay();
                     break;
@@ -6315,21 +6315,21 @@ public class AppTHQsusi extends MIDlet implements Runnable
                     break;
 
                 case 100:
-                    drawScoreBoard(getLocalizedText());
+                    drawResultScreen(getLocalizedText());
                     break;
 
                 case 101:
-                    drawScoreBoard(getLocalizedText());
+                    drawResultScreen(getLocalizedText());
                     break;
 
                 case 102:
-                    drawScoreBoard(getLocalizedText());
+                    drawResultScreen(getLocalizedText());
                     break;
 
                 case 103:
                     if( pendingAction2 != -1 )
                     {
-                        showPopupNoTitle(getName(pendingAction2));
+                        showPopupNoTitle(getString(pendingAction2));
                         break;
                     }
                     showPopupNoTitle(null);
@@ -6340,7 +6340,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
                     break;
 
                 case 105:
-                    drawScoreBoard(getLocalizedText());
+                    drawResultScreen(getLocalizedText());
                     break;
 
                 case 106:
@@ -6352,7 +6352,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
                     break;
 
                 case 108:
-                    if( needsUpdate() )
+                    if( isRedrawPending() )
                         drawFrame();
                     showOverlay();
                     break;
@@ -6376,7 +6376,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
                     break;
 
                 case 112:
-                    drawResultScreen(getName(275));
+                    drawResultScreen(getString(275));
                     break;
 
                 case 113:
@@ -6390,7 +6390,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
                 case 115:
                     counters[0] = 128;
                     counters[1] = (128 * min(getProgress(), endTime - hudState)) / (endTime - hudState);
-                    showOrSkip(getName(11), true);
+                    showOrSkip(getString(11), true);
                     break;
 
                 case 116:
@@ -6428,7 +6428,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
             }
             // Runs on every paint, whether or not the screen was redrawn.
             activatePending();
-            if( isPlaying() )
+            if( isPaused() )
             {
                 Graphics g = gfx;
                 // Always 80, so the bar spans y = 160..239. Its rule sits at 162 and its title at
@@ -6436,11 +6436,11 @@ public class AppTHQsusi extends MIDlet implements Runnable
                 int rectHeight = max(44, 80);
                 g.setFont(Font.getFont(0, 0, 0));
                 g.setColor(0);
-                fillRectangle(g, 0, 240 - rectHeight, 320, rectHeight);
+                fillRect(g, 0, 240 - rectHeight, 320, rectHeight);
                 g.setColor(0xcccccc);
                 drawLine(g, 1, (240 - rectHeight) + 2, 318, (240 - rectHeight) + 2);
-                g.drawString(getLocalizedString(0), 160, (240 - rectHeight) + 6, 17);
-                g.drawString(getLocalizedString(3), 2, 238, 36);
+                g.drawString(getText(0), 160, (240 - rectHeight) + 6, 17);
+                g.drawString(getText(3), 2, 238, 36);
             }
             int score_height = screen_height;
             int screen_id = screen_width;
@@ -6448,14 +6448,14 @@ public class AppTHQsusi extends MIDlet implements Runnable
             if( fontCharset != null )
             {
                 graphics.setColor(0x666666);
-                fillRectangle(graphics, 0, 0, screen_id, score_height);
+                fillRect(graphics, 0, 0, screen_id, score_height);
                 int shadowHeight = getFontHeight(fontIndex) * 20;
                 // The box is 20 font lines tall and is shifted up by 120 px per unit of fallSpeed.
                 // For example, fallSpeed 2 gives -240.
-                drawTextBox(graphics, 0, -((240 * fallSpeed) / 2), screen_id, shadowHeight, fontCharset, fontIndex, fontIndex, 6);
+                drawWrappedText(graphics, 0, -((240 * fallSpeed) / 2), screen_id, shadowHeight, fontCharset, fontIndex, fontIndex, 6);
             }
             // Drawn last, so the report appears over everything else in the frame.
-            drawReport(gfx, width, height);
+            drawReport(gfx, width, height); drawRotateHint(gfx, width, height);
         }
     }
 
@@ -6480,7 +6480,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
         clearKeyBits();
         if (runState == 2) {
             runState = 1;
-            timer.resume();
+            timer.start();
             startThread(2);
             gameIsPaused = false;
             // Runs once, over the single effect slot. An empty slot is skipped.
@@ -6508,7 +6508,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
             gameIsPaused = true;
             for (int i = 0; i < 1; i++) {
                 if (effects[0] != null) {
-                    effects[0].pause(true);
+                    effects[0].resetTrack(true);
                 }
             }
             // The redraw is requested before the timer and thread slot 2 are stopped. The paused
@@ -6629,7 +6629,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
         isOpeningScreen = true;
         // Read while iCurrentScreen is still the old screen. Bits 24-31 and 8-15 are the leave
         // commands of that screen, and bits 16-23 are read again below for the new one.
-        int iVal = getScreenData(0, currentScreen2, 0);
+        int iVal = readPackedValue(0, currentScreen2, 0);
         // The top-byte command is skipped if hasDynamicItem is already set. The flag is set before
         // the second leave command runs and is cleared once the new screen is current.
         if (!hasDynamicItem) {
@@ -6652,13 +6652,13 @@ public class AppTHQsusi extends MIDlet implements Runnable
         hasDynamicItem = false;
         screenReady = false;
         sHasBeenCalled = false;
-        applyCommand(getScreenData(0, currentScreen2, 0) >> 16 & 0xff);
+        applyCommand(readPackedValue(0, currentScreen2, 0) >> 16 & 0xff);
         int iType;
         // The low byte of field 2 gives the screen type: 1 is a button with text, 2 is a list.
-        if ((iType = getScreenData(0, currentScreen2, 2) & 0xff) == 1) {
+        if ((iType = readPackedValue(0, currentScreen2, 2) & 0xff) == 1) {
             Item mButton = createItem();
             buttonBox = mButton;
-            int iMeta = getScreenData(0, currentScreen2, 2) >> 16 & 0xff;
+            int iMeta = readPackedValue(0, currentScreen2, 2) >> 16 & 0xff;
             String sStartText;
             // A meta byte of 0 means each screen builds its own text. Any other value selects
             // string iMeta + 84, so meta 3 shows string 87.
@@ -6671,19 +6671,19 @@ public class AppTHQsusi extends MIDlet implements Runnable
                         sStartText = getString(274);
                         break;
                     case 15:
-                        sStartText = getInfoText();
+                        sStartText = buildStats();
                         break;
                     case 17:
                         {
-                            beginText(getString(241));
+                            setText(getString(241));
                             byte item = selectedItems[selectedIndex];
-                            replaceArg(textBuffer, 1, String.valueOf(getScore(item)));
-                            replaceArg(textBuffer, 2, String.valueOf(challengeB[item]));
+                            replaceMarker(textBuffer, 1, String.valueOf(challengeA[item]));
+                            replaceMarker(textBuffer, 2, String.valueOf(challengeB[item]));
                             // A limit of -1 is shown as "--" instead of a number.
                             if (challengeC[item] == -1) {
-                                replaceArg(textBuffer, 3, "--");
+                                replaceMarker(textBuffer, 3, "--");
                             } else {
-                                replaceArg(textBuffer, 3, String.valueOf(challengeC[item]));
+                                replaceMarker(textBuffer, 3, String.valueOf(challengeC[item]));
                             }
                             sStartText = textBuffer.toString();
                             break;
@@ -6691,10 +6691,10 @@ public class AppTHQsusi extends MIDlet implements Runnable
                     case 19:
                         {
                             byte item = selectedItems[selectedIndex];
-                            beginText(getString(252));
+                            setText(getString(252));
                             // Value grows by 25 per item step. Item 0 shows 50 and item 2 shows
                             // 100.
-                            replaceArg(textBuffer, 0, String.valueOf(50 + item * 25));
+                            replaceMarker(textBuffer, 0, String.valueOf(50 + item * 25));
                             sStartText = textBuffer.toString();
                             break;
                         }
@@ -6708,19 +6708,19 @@ public class AppTHQsusi extends MIDlet implements Runnable
                         sStartText = "";
                         break;
                     case 26:
-                        beginText("");
+                        setText("");
                         if (recordIndex != -1) {
                             textBuffer.append(getString(506));
-                            replaceArg(textBuffer, 0, getRecordText(recordIndex));
+                            replaceMarker(textBuffer, 0, getName2(recordIndex));
                         }
                         if (rankIndex != -1) {
                             textBuffer.append(getString(507));
-                            replaceArg(textBuffer, 0, getString(347 + rankIndex));
+                            replaceMarker(textBuffer, 0, getString(347 + rankIndex));
                         }
                         sStartText = textBuffer.toString();
                         break;
                     case 27:
-                        sStartText = getInfoText();
+                        sStartText = buildStats();
                         break;
                     case 28:
                         sStartText = getString(249);
@@ -6740,21 +6740,21 @@ public class AppTHQsusi extends MIDlet implements Runnable
                             if ((name = instance.getAppProperty("MIDlet-Name")) == null) {
                                 name = "Not available";
                             }
-                            beginText(getString(102));
-                            replaceArg(textBuffer, 0, version);
-                            replaceArg(textBuffer, 1, name);
+                            setText(getString(102));
+                            replaceMarker(textBuffer, 0, version);
+                            replaceMarker(textBuffer, 1, name);
                             sStartText = textBuffer.toString();
                             break;
                         }
                     case 43:
                         // Choice 0 falls back to the default text. Choice 2 shows string 90.
-                        sStartText = firstChoice == 0 ? getDefaultText() : getString(88 + firstChoice);
+                        sStartText = firstChoice == 0 ? buildLabel() : getString(88 + firstChoice);
                         break;
                     case 45:
-                        sStartText = secondChoice == 0 ? getDefaultText() : getString(88 + secondChoice);
+                        sStartText = secondChoice == 0 ? buildLabel() : getString(88 + secondChoice);
                         break;
                     case 46:
-                        sStartText = getDefaultText();
+                        sStartText = buildLabel();
                         break;
                     case 69:
                         sStartText = getString(96);
@@ -6775,13 +6775,13 @@ public class AppTHQsusi extends MIDlet implements Runnable
                         sStartText = getString(510);
                         break;
                     case 76:
-                        beginText(null);
+                        setText(null);
                         if (resultType == 1) {
                             textBuffer.append(getString(112));
                         } else {
                             textBuffer.append(getString(111));
                         }
-                        replaceArg(textBuffer, 0, resultName);
+                        replaceMarker(textBuffer, 0, resultName);
                         sStartText = textBuffer.toString();
                         break;
                     case 77:
@@ -6801,9 +6801,9 @@ public class AppTHQsusi extends MIDlet implements Runnable
                         break;
                     case 84:
                         {
-                            beginText(null);
+                            setText(null);
                             textBuffer.append(getString(111));
-                            replaceArg(textBuffer, 0, messageArg);
+                            replaceMarker(textBuffer, 0, messageArg);
                             sStartText = textBuffer.toString();
                             break;
                         }
@@ -6819,16 +6819,16 @@ public class AppTHQsusi extends MIDlet implements Runnable
                     case 90:
                         {
                             byte item = selectedItems[selectedIndex];
-                            beginText(getString(250));
-                            replaceArg(textBuffer, 0, String.valueOf(getPrice(item)));
+                            setText(getString(250));
+                            replaceMarker(textBuffer, 0, String.valueOf(getHalfFlags(item)));
                             sStartText = textBuffer.toString();
                             break;
                         }
                     case 91:
                         {
                             byte item = selectedItems[selectedIndex];
-                            beginText(getString(251));
-                            replaceArg(textBuffer, 0, String.valueOf(getAmount(item)));
+                            setText(getString(251));
+                            replaceMarker(textBuffer, 0, String.valueOf(getFlags(item)));
                             sStartText = textBuffer.toString();
                             break;
                         }
@@ -6881,13 +6881,13 @@ public class AppTHQsusi extends MIDlet implements Runnable
                         sStartText = getString(510);
                         break;
                     case 116:
-                        beginText(null);
+                        setText(null);
                         if (otherResultType == 1) {
                             textBuffer.append(getString(112));
                         } else {
                             textBuffer.append(getString(111));
                         }
-                        replaceArg(textBuffer, 0, otherResultName);
+                        replaceMarker(textBuffer, 0, otherResultName);
                         sStartText = textBuffer.toString();
                         break;
                     default:
@@ -6918,7 +6918,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
         // with duration 500 gives a timeout at 1500, and 0 means no timeout.
         if (checkCondition(findSlotValue(64) & 0xff)) {
             int duration;
-            if ((duration = getScreenData(0, currentScreen2, 1) >>> 16) > 0) {
+            if ((duration = readPackedValue(0, currentScreen2, 1) >>> 16) > 0) {
                 actTimeoutAcc = currAcc + duration;
             } else {
                 actTimeoutAcc = Integer.MAX_VALUE;
@@ -6986,7 +6986,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
         // table.
         if (buttonBox != null && buttonBox.getCommand() == act) {
             buttonBox.activate();
-            updateInput();
+            refreshSlots();
             return true;
         }
         int screen = currentScreen2;
@@ -7107,9 +7107,9 @@ public class AppTHQsusi extends MIDlet implements Runnable
                 // (700 << 10) / 1400 = 512. A slot past its length, or started after t, is removed
                 // instead of drawn.
                 if((g2 = ((t - slotStartTime[k]) << 10) / len) < 1024 && g2 >= 0)
-                    drawSprite(g, k, g2);
+                    drawEffect(g, k, g2);
                 else removeSlot(k);
-            } else drawSprite(g, k, 0);
+            } else drawEffect(g, k, 0);
         }
     }
 
@@ -7129,7 +7129,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
                         {
                             int kind = effectArgY[index];
                             // progress >> 3 maps 0..1024 to a 0..128 angle for the eased curve.
-                            int eased = sinScale(progress >> 3, 1024);
+                            int eased = sine(progress >> 3, 1024);
                             switch (kind) {
                                 case 1:
                                 case 2:
@@ -7146,14 +7146,14 @@ public class AppTHQsusi extends MIDlet implements Runnable
                                         // (eased + progress) >> 1, the mean of the sine curve and
                                         // the linear progress. If sinScale gives 1024 at full
                                         // progress, spread ends at (1024 + 1024) >> 1 = 1024.
-                                        int spread = sinScale(progress >> 3, 1024) + progress >> 1;
+                                        int spread = sine(progress >> 3, 1024) + progress >> 1;
                                         for (int n = 0; n < 7; n++) {
                                             // Angles fall in 304..463, the same narrow band for
                                             // every particle.
                                             int angle = random(160) + 256 + 48;
                                             int radius = (random(72) + 48) * spread >> 10;
-                                            int dx = cosScale(angle, radius);
-                                            int dy = sinScale(angle, (radius << 1) / 3) - sinScale(progress >> 2, random(48));
+                                            int dx = cos(angle, radius);
+                                            int dy = sine(angle, (radius << 1) / 3) - sine(progress >> 2, random(48));
                                             // Bit 0x80 of the angle selects a fast or slow frame
                                             // rate, and bit 0x10 runs the frames backwards from
                                             // 1024.
@@ -7165,12 +7165,12 @@ public class AppTHQsusi extends MIDlet implements Runnable
                                             // Late in life, particles become small boxes instead
                                             // of sprites.
                                             if (progress > 800) {
-                                                fillBox(graphics, x + dx, y + dy, (angle >> 2 & 1) + 1,
+                                                fillRect(graphics, x + dx, y + dy, (angle >> 2 & 1) + 1,
                                                         (angle >> 4 & 1) + 1);
                                             } else {
-                                                drawSprite(graphics, 14, x + dx, y + dy, n + frame);
+                                                drawRegion(graphics, 14, x + dx, y + dy, n + frame);
                                                 if ((angle & 0x40) == 0 && progress < 512) {
-                                                    drawSprite(graphics, 14, x + dx, y + dy, n + frame + 3);
+                                                    drawRegion(graphics, 14, x + dx, y + dy, n + frame + 3);
                                                 }
                                             }
                                         }
@@ -7179,18 +7179,18 @@ public class AppTHQsusi extends MIDlet implements Runnable
                                         for (int n = 0; n < 15; n++) {
                                             int angle = random(160) + 256 + 48;
                                             int radius = (random(48) + 48) * eased >> 10;
-                                            int dx = cosScale(angle, radius << 1);
-                                            int dy = sinScale(angle, radius << 1) - sinScale(progress >> 2, random(48));
+                                            int dx = cos(angle, radius << 1);
+                                            int dy = sine(angle, radius << 1) - sine(progress >> 2, random(48));
                                             // Particles switch to single pixels at staggered times
                                             // between 700 and 763, using the low six angle bits.
                                             if (progress < 700 + (angle & 0x3f)) {
-                                                fillBox(graphics, x + dx, y + dy, (angle >> 2 & 1) + 1,
+                                                fillRect(graphics, x + dx, y + dy, (angle >> 2 & 1) + 1,
                                                         (angle >> 4 & 1) + 1);
                                             } else {
-                                                fillBox(graphics, x + dx, y + dy, 1, 1);
+                                                fillRect(graphics, x + dx, y + dy, 1, 1);
                                             }
                                         }
-                                        drawBurst(graphics, kind, progress, eased, x, y, 1);
+                                        drawSparkles(graphics, kind, progress, eased, x, y, 1);
                                         return;
                                     }
                                 case 5:
@@ -7210,7 +7210,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
                                                 if (!targetTwoVisible) {
                                                     break spark;
                                                 }
-                                                int packed = packedTargetTwo();
+                                                int packed = opponentPosition();
                                                 // The packed value holds X in the high 16 bits and Y
                                                 // in the low 16 bits, each stored with 2000 added so
                                                 // that negative coordinates stay positive. For
@@ -7225,14 +7225,14 @@ public class AppTHQsusi extends MIDlet implements Runnable
                                                 if (!targetOneVisible) {
                                                     break spark;
                                                 }
-                                                int packed = packedTargetOne();
+                                                int packed = playerPosition();
                                                 targetX = (packed >> 16) - 2000;
                                                 targetY = (packed & 0xffff) - 2000;
                                             }
                                             randomSeed = x * y + x;
                                             for (int n = 0; n < 3; n++) {
-                                                int frame = 2 - min(2, sinScale(progress >> 2, 3));
-                                                int count = min(6, sinScale(progress >> 2, 7));
+                                                int frame = 2 - min(2, sine(progress >> 2, 3));
+                                                int count = min(6, sine(progress >> 2, 7));
                                                 int angle = random(512) + ((random(20) - 10) * progress >> 4);
                                                 int mirrored = progress > 512 ? progress : 1024 - progress;
                                                 // Distance from mid-life is cubed and subtracted
@@ -7241,13 +7241,13 @@ public class AppTHQsusi extends MIDlet implements Runnable
                                                 // 20 is 128, and falloff is 896. At progress 0 or
                                                 // 1024, falloff is 0.
                                                 int falloff = 1024 - ((mirrored * mirrored >> 10) * mirrored >> 10);
-                                                int radius = sinScale(falloff >> 2, random(48));
+                                                int radius = sine(falloff >> 2, random(48));
                                                 // The cluster centre slides from the effect position
                                                 // to the target in proportion to eased / 1024.
-                                                int px = x + ((targetX - x) * eased >> 10) + cosScale(angle, radius);
-                                                int py = y + ((targetY - y) * eased >> 10) + sinScale(angle, radius);
+                                                int px = x + ((targetX - x) * eased >> 10) + cos(angle, radius);
+                                                int py = y + ((targetY - y) * eased >> 10) + sine(angle, radius);
                                                 for (int k = 0; k < count; k++) {
-                                                    drawSprite(graphics, 19, px, py, frame);
+                                                    drawRegion(graphics, 19, px, py, frame);
                                                 }
                                             }
                                         }
@@ -7256,8 +7256,8 @@ public class AppTHQsusi extends MIDlet implements Runnable
                                             // progress and rescaled to the full 0..1024 range. For
                                             // example, progress 150 gives 512.
                                             int scaled = (progress << 10) / 300;
-                                            int scaledEased = sinScale(scaled >> 3, 1024);
-                                            drawBurst(graphics, kind, scaled, scaledEased, x, y, 0);
+                                            int scaledEased = sine(scaled >> 3, 1024);
+                                            drawSparkles(graphics, kind, scaled, scaledEased, x, y, 0);
                                             return;
                                         }
                                         return;
@@ -7272,10 +7272,10 @@ public class AppTHQsusi extends MIDlet implements Runnable
                                         // at progress 512 and then holds.
                                         int reach = 120 * min(progress, 512) >> 10;
                                         for (int n = 0; n < 4; n++) {
-                                            int px = x + cosScale(offset, reach);
-                                            int py = y + sinScale(offset, reach);
+                                            int px = x + cos(offset, reach);
+                                            int py = y + sine(offset, reach);
                                             if (progress < 512) {
-                                                drawSprite(graphics, 20, px, py, n);
+                                                drawRegion(graphics, 20, px, py, n);
                                             } else {
                                                 for (int k = 0; k < 16; k++) {
                                                     int late = progress - 512;
@@ -7284,35 +7284,35 @@ public class AppTHQsusi extends MIDlet implements Runnable
                                                     // window.
                                                     int radius = (random(48) + 48) * late >> 9;
                                                     int angle = random(512);
-                                                    int dx = cosScale(angle, radius << 1);
-                                                    int dy = sinScale(angle, radius) - sinScale(late >> 1, random(48));
-                                                    graphics.setColor(Palette.sparkColors[random(Palette.sparkColors.length)]);
+                                                    int dx = cos(angle, radius << 1);
+                                                    int dy = sine(angle, radius) - sine(late >> 1, random(48));
+                                                    graphics.setColor(Palettes.sunsetColors[random(Palettes.sunsetColors.length)]);
                                                     if (progress > 800) {
-                                                        fillBox(graphics, px + dx, py + dy, 1, 1);
+                                                        fillRect(graphics, px + dx, py + dy, 1, 1);
                                                     } else {
-                                                        fillBox(graphics, px + dx, py + dy, (angle >> 4 & 1) + 1,
+                                                        fillRect(graphics, px + dx, py + dy, (angle >> 4 & 1) + 1,
                                                                 (angle >> 3 & 1) + 1);
                                                     }
                                                 }
                                             }
                                             offset += 48;
                                         }
-                                        drawBurst(graphics, kind, progress, eased, x, y, 0);
+                                        drawSparkles(graphics, kind, progress, eased, x, y, 0);
                                         return;
                                     }
                                 case 7:
                                     {
                                         randomSeed = y * x;
-                                        graphics.setColor(Palette.typeColors[kind]);
+                                        graphics.setColor(Palettes.gradientColors[kind]);
                                         for (int n = 0; n < 10; n++) {
                                             int radius = (random(48) + 48) * progress >> 10;
                                             int angle = random(512);
-                                            int dx = cosScale(angle, radius << 1);
-                                            int dy = sinScale(angle, radius) - sinScale(progress >> 2, random(24));
+                                            int dx = cos(angle, radius << 1);
+                                            int dy = sine(angle, radius) - sine(progress >> 2, random(24));
                                             if (progress > 800) {
-                                                fillBox(graphics, x + dx, y + dy, 1, 1);
+                                                fillRect(graphics, x + dx, y + dy, 1, 1);
                                             } else {
-                                                fillBox(graphics, x + dx, y + dy, (angle >> 4 & 1) + 1,
+                                                fillRect(graphics, x + dx, y + dy, (angle >> 4 & 1) + 1,
                                                         (angle >> 3 & 1) + 1);
                                             }
                                         }
@@ -7321,24 +7321,24 @@ public class AppTHQsusi extends MIDlet implements Runnable
                                             // advances on every draw. The sprite steps one frame
                                             // per two draws and stops after six draws, which shows
                                             // frames 0, 1 and 2.
-                                            drawSprite(graphics, 21, x, y, effectArg[index]++ >> 1);
+                                            drawRegion(graphics, 21, x, y, effectArg[index]++ >> 1);
                                         }
                                         return;
                                     }
                                 case 8:
                                     {
                                         randomSeed = y * x;
-                                        graphics.setColor(Palette.typeColors[kind]);
+                                        graphics.setColor(Palettes.gradientColors[kind]);
                                         for (int n = 0; n < 10; n++) {
                                             int radius = (random(48) + 48) * progress >> 10;
                                             int angle = random(512);
-                                            int dx = cosScale(angle, radius << 1);
-                                            int dy = sinScale(angle, radius) - sinScale(progress >> 2, random(24));
+                                            int dx = cos(angle, radius << 1);
+                                            int dy = sine(angle, radius) - sine(progress >> 2, random(24));
                                             // The box size is 2 pixels while eased is at most 682
                                             // and 1 pixel after that. For example, eased 0 gives
                                             // (24 * 1024 >> 13) + 1 = 4, which min caps to 2.
                                             int size = min(2, (24 * (1024 - eased) >> 13) + 1);
-                                            fillBox(graphics, x + dx - (size >> 1), y + dy - (size >> 1), size, size);
+                                            fillRect(graphics, x + dx - (size >> 1), y + dy - (size >> 1), size, size);
                                         }
                                         return;
                                     }
@@ -7352,12 +7352,12 @@ public class AppTHQsusi extends MIDlet implements Runnable
                 return;
             }
             // Types 65 and above are drawn in screen space, relative to the scroll position
-            int screenX = x - scrollX(0);
+            int screenX = x - viewOffset(0);
             switch (effectType[index]) {
                 case 65:
                     {
                         randomSeed = index;
-                        int spread = sinScale(progress >> 3, 1024) + progress >> 1;
+                        int spread = sine(progress >> 3, 1024) + progress >> 1;
                         graphics.setColor(16777215);
                         // The ground line sits 26 pixels above the bottom. This matches the clip
                         // height used for the player sprite.
@@ -7368,17 +7368,17 @@ public class AppTHQsusi extends MIDlet implements Runnable
                             graphics.setColor(blendColor(11391185, 7256521, random(256)));
                             int angle = random(160) + 256 + 48;
                             int radius = (random(72) + 48) * spread >> 10;
-                            int dx = cosScale(angle, radius << 1) + (random(48) - 24);
-                            int dy = sinScale(angle, radius >> 1) - sinScale(progress >> 2, random(72) + 24)
+                            int dx = cos(angle, radius << 1) + (random(48) - 24);
+                            int dy = sine(angle, radius >> 1) - sine(progress >> 2, random(72) + 24)
                                     + (spread * 24 >> 10);
                             // Each particle shows full size until a random start in 400..999, then
                             // as one pixel for up to 399 more, and after that is not drawn.
                             int fadeStart = random(600) + 400;
                             int fadeEnd = fadeStart + random(400);
                             if (progress < fadeStart) {
-                                fillBox(graphics, screenX + dx, baseY + dy, (angle >> 2 & 1) + 1, (angle >> 4 & 1) + 1);
+                                fillRect(graphics, screenX + dx, baseY + dy, (angle >> 2 & 1) + 1, (angle >> 4 & 1) + 1);
                             } else if (progress < fadeEnd) {
-                                fillBox(graphics, screenX + dx, baseY + dy, 1, 1);
+                                fillRect(graphics, screenX + dx, baseY + dy, 1, 1);
                             }
                         }
                         return;
@@ -7387,7 +7387,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
                     {
                         randomSeed = index;
                         int baseY = screenHeightB - 26;
-                        int spread = sinScale(progress >> 3, 1024) + progress >> 1;
+                        int spread = sine(progress >> 3, 1024) + progress >> 1;
                         // Colour drifts between the two colours as progress runs, weight 0..256.
                         graphics.setColor(blendColor(7256521, 4090742, progress >> 2));
                         int size = 96;
@@ -7396,7 +7396,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
                             // Height is width * 100 / 256, about 0.39 of the width, which gives a
                             // flat ellipse. Ring sizes are 96, 144 and 192.
                             int height = width * 100 >> 8;
-                            fillEllipse(graphics, screenX - (width >> 1), baseY - (height >> 1), width, height);
+                            fillOval(graphics, screenX - (width >> 1), baseY - (height >> 1), width, height);
                             size += 48;
                         }
                         return;
@@ -7406,7 +7406,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
                         randomSeed = index;
                         int baseY = screenHeightB - 26;
                         screenX += 40;
-                        int spread = sinScale(progress >> 3, 1024) + progress >> 1;
+                        int spread = sine(progress >> 3, 1024) + progress >> 1;
                         graphics.setColor(blendColor(7256521, 4090742, progress >> 2));
                         int size = 96;
                         for (int n = 0; n < 3; n++) {
@@ -7420,10 +7420,10 @@ public class AppTHQsusi extends MIDlet implements Runnable
                             // Left-facing arcs start 180 further round, so the swing mirrors the
                             // right-facing one.
                             if (facing < 0) {
-                                drawArcSegment(graphics, centerX - (arcWidth >> 1), baseY - (height >> 1), arcWidth, height,
+                                drawArc(graphics, centerX - (arcWidth >> 1), baseY - (height >> 1), arcWidth, height,
                                         -sweep - 180, sweep << 1);
                             } else {
-                                drawArcSegment(graphics, centerX - (arcWidth >> 1), baseY - (height >> 1), arcWidth, height,
+                                drawArc(graphics, centerX - (arcWidth >> 1), baseY - (height >> 1), arcWidth, height,
                                         -sweep, sweep << 1);
                             }
                             size += 48;
@@ -7433,7 +7433,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
                 case 68:
                     {
                         randomSeed = index;
-                        int spread = sinScale(progress >> 3, 1024) + progress >> 1;
+                        int spread = sine(progress >> 3, 1024) + progress >> 1;
                         graphics.setColor(16777215);
                         int originX = AppTHQsusi.playerX;
                         int baseY = screenHeightB - 26;
@@ -7441,11 +7441,11 @@ public class AppTHQsusi extends MIDlet implements Runnable
                             graphics.setColor(blendColor(11391185, 7256521, random(256)));
                             int angle = random(160) + 256 + 48;
                             int radius = (random(72) + 48) * spread >> 10;
-                            int dx = cosScale(angle, radius >> 1) + (random(12) - 6);
-                            int dy = sinScale(angle, radius >> 1) - sinScale(progress >> 2, random(12) + 6)
+                            int dx = cos(angle, radius >> 1) + (random(12) - 6);
+                            int dy = sine(angle, radius >> 1) - sine(progress >> 2, random(12) + 6)
                                     + (spread * 24 >> 10);
                             int size = min(2, (24 * (1024 - spread) >> 13) + 1);
-                            fillBox(graphics, originX + dx - (size >> 1), baseY + dy - (size >> 1), size, size);
+                            fillRect(graphics, originX + dx - (size >> 1), baseY + dy - (size >> 1), size, size);
                         }
                         return;
                     }
@@ -7453,11 +7453,11 @@ public class AppTHQsusi extends MIDlet implements Runnable
                     {
                         randomSeed = index;
                         int baseY = screenHeightB - 26;
-                        int spread = sinScale(progress >> 3, 1024) + progress >> 1;
+                        int spread = sine(progress >> 3, 1024) + progress >> 1;
                         graphics.setColor(blendColor(7256521, 4090742, progress >> 2));
                         int width = spread * 48 >> 10;
                         int height = width * 100 >> 8;
-                        fillEllipse(graphics, screenX - (width >> 1), baseY - (height >> 1), width, height);
+                        fillOval(graphics, screenX - (width >> 1), baseY - (height >> 1), width, height);
                         return;
                     }
                 case 70:
@@ -7474,12 +7474,12 @@ public class AppTHQsusi extends MIDlet implements Runnable
                         if (dropY <= screenHeightB - 18 - jitter * 24 / 64 && y >= 0 && screenX >= 0) {
                             int size = (random(32) + 96) * 24 / 512;
                             graphics.setColor(3158061);
-                            fillBox(graphics, screenX - (size >> 1), dropY - (size >> 1), size, size);
+                            fillRect(graphics, screenX - (size >> 1), dropY - (size >> 1), size, size);
                             break;
                         }
                         // The drop has landed: leave a splash and free the slot
-                        spawnSplash((screenX + scrollX(0)) << 12);
-                        removeEffect(index);
+                        spawnSplash((screenX + viewOffset(0)) << 12);
+                        removeSlot(index);
                         return;
                     }
                 default:
@@ -7490,7 +7490,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
         switch (gameMode) {
             case 5:
                 {
-                    int cameraX = -scrollX(0);
+                    int cameraX = -viewOffset(0);
                     switch (effectType[index]) {
                         case 4:
                             {
@@ -7521,7 +7521,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
                                 savedClipY = graphics.getClipY();
                                 savedClipWidth = graphics.getClipWidth();
                                 savedClipHeight = graphics.getClipHeight();
-                                clipTo(graphics, 0, 0, 320, screenHeightB - 26);
+                                clipRect(graphics, 0, 0, 320, screenHeightB - 26);
                                 if (AppTHQsusi.state == 9) {
                                     drawX += shakeX;
                                     drawY += shakeY;
@@ -7531,27 +7531,27 @@ public class AppTHQsusi extends MIDlet implements Runnable
                                     // example, a 3000 ms state hides it until 1500 and raises it
                                     // until 2000.
                                     int riseEnd = stateEnd - stateStart - (stateEnd - stateStart) / 3;
-                                    if (stateTime() < stateEnd - stateStart >> 1) {
+                                    if (getScreenTime() < stateEnd - stateStart >> 1) {
                                         return;
                                     }
-                                    if (stateTime() < riseEnd) {
-                                        int remaining = riseEnd - stateTime();
-                                        int quarter = stateTime() >> 2;
+                                    if (getScreenTime() < riseEnd) {
+                                        int remaining = riseEnd - getScreenTime();
+                                        int quarter = getScreenTime() >> 2;
                                         int part = min(remaining, quarter);
                                         int height = abs(240);
-                                        drawY -= sign(240) * (sinScale(384 + (part << 7) / quarter, height) + height);
+                                        drawY -= signum(240) * (sine(384 + (part << 7) / quarter, height) + height);
                                     }
                                 }
                                 if (shadowEnabled) {
-                                    Shadow.draw(graphics, drawX, drawY);
+                                    graphics.setColor(blendColor(7257539, 0, 96)); fillOval(graphics, drawX - 12, drawY - 3, 24, 6);
                                 }
                                 int lift = 0;
                                 if (special) {
                                     // Animation 7 draws the sprite 26 pixels higher.
                                     lift = -26;
                                 }
-                                drawSprite(graphics, 47, drawX, drawY - 52 + lift, frame);
-                                restoreClip(graphics, savedClipX, savedClipY, savedClipWidth, savedClipHeight);
+                                drawRegion(graphics, 47, drawX, drawY - 52 + lift, frame);
+                                restoreClip(graphics);
                                 return;
                             }
                         case 5:
@@ -7579,43 +7579,43 @@ public class AppTHQsusi extends MIDlet implements Runnable
                                     }
                                     // The bob is a sine wave of amplitude 3 whose phase advances
                                     // 16 per frame and wraps at 512.
-                                    int bob = sinScale((frameCounterB << 4) % 512, 3);
+                                    int bob = sine((frameCounterB << 4) % 512, 3);
                                     // Seeding from the value id fixes the three random frames for
                                     // each value, so they do not change between frames.
                                     randomSeed = valueId * 999;
                                     int topFrame = random(9);
                                     int backFrame = random(9);
                                     int frontFrame = random(9);
-                                    if (drawSpriteIfReady(graphics, 51, drawX, drawY - 49, 3 + (alt << 2))) {
+                                    if (drawItem(graphics, 51, drawX, drawY - 49, 3 + (alt << 2))) {
                                         int baseX = drawX;
                                         if (finale) {
                                             int flashColor;
-                                            if (stateTime() < 2048) {
+                                            if (getScreenTime() < 2048) {
                                                 // The flash fades from white to grey between state
                                                 // times 1024 and 2048. The blend weight (t - 1024)
                                                 // >> 2 runs from 0 to 256, and t = 1536 gives 128.
-                                                flashColor = blendColor(16777215, 13421772, max(stateTime() - 1024 >> 2, 0));
+                                                flashColor = blendColor(16777215, 13421772, max(getScreenTime() - 1024 >> 2, 0));
                                             } else {
                                                 flashColor = 13421772;
                                             }
-                                            drawX += randomJitter(3) - 1;
-                                            drawY += randomJitter(3) - 1;
+                                            drawX += randomBelow(3) - 1;
+                                            drawY += randomBelow(3) - 1;
                                             bob = 0;
                                             int top = drawY - 98 + 12;
                                             int stripY = top;
-                                            int phase = effectTime() >> 3;
-                                            if (effectTime() < 1024) {
-                                                int burst = (effectTime() << 1) / 3 + 256;
-                                                int spread = sinScale(burst >> 3, 1024) + burst >> 1;
+                                            int phase = getScreenTime() >> 3;
+                                            if (getScreenTime() < 1024) {
+                                                int burst = (getScreenTime() << 1) / 3 + 256;
+                                                int spread = sine(burst >> 3, 1024) + burst >> 1;
                                                 randomSeed = 1000;
                                                 graphics.setColor(16777215);
                                                 for (int n = 0; n < 20; n++) {
                                                     int angle = random(160) + 256 + 48;
                                                     int radius = (random(48) + 48) * spread >> 10;
-                                                    int dx = cosScale(angle, radius << 1);
-                                                    int dy = sinScale(angle, radius << 1) - sinScale(burst >> 2, random(48));
+                                                    int dx = cos(angle, radius << 1);
+                                                    int dy = sine(angle, radius << 1) - sine(burst >> 2, random(48));
                                                     int size = (1024 - burst) * 24 >> 12;
-                                                    fillBox(graphics, baseX + dx - (size >> 1), stripY + dy - (size >> 1), size,
+                                                    fillRect(graphics, baseX + dx - (size >> 1), stripY + dy - (size >> 1), size,
                                                             size);
                                                 }
                                             }
@@ -7631,15 +7631,15 @@ public class AppTHQsusi extends MIDlet implements Runnable
                                                 // Only strips above y = 240 are filled. Their width
                                                 // grows with distance above the beam's base.
                                                 if ((stripY -= stripHeight) < 240) {
-                                                    int width = (sinScale(widthPhase >> 8, 255) << 2) * (top - stripY) / 240;
+                                                    int width = (sine(widthPhase >> 8, 255) << 2) * (top - stripY) / 240;
                                                     // This evaluates as (phase - 2 * row) << 1. Noise
                                                     // therefore scrolls with time and differs per row,
                                                     // and the right side is offset by 2000 to
                                                     // decorrelate it.
                                                     int leftSeed = phase + (-row << 1) << 1;
-                                                    int leftNoise = noise(leftSeed, 1, 5) + noise(leftSeed, 2, 4);
+                                                    int leftNoise = noiseValue(leftSeed, 1, 5) + noiseValue(leftSeed, 2, 4);
                                                     int rightSeed = phase + (-row << 1) + 2000 << 1;
-                                                    int rightNoise = noise(rightSeed, 1, 5) + noise(rightSeed, 2, 4);
+                                                    int rightNoise = noiseValue(rightSeed, 1, 5) + noiseValue(rightSeed, 2, 4);
                                                     int leftWidth = leftNoise * width >> 8;
                                                     int rightWidth = rightNoise * width >> 8;
                                                     int left = drawX - (leftWidth * 28 >> 8) - 16;
@@ -7647,7 +7647,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
                                                     int outerLeft = left - (width * 24 >> 9);
                                                     int outerRight = right + (width * 24 >> 9);
                                                     graphics.setColor(16777215);
-                                                    fillBox(graphics, outerLeft, stripY, outerRight - outerLeft, stripHeight);
+                                                    fillRect(graphics, outerLeft, stripY, outerRight - outerLeft, stripHeight);
                                                     graphics.setColor(16777215);
                                                     int innerWidth = width + 255 >> 1;
                                                     // Two white inner layers are drawn first, then two
@@ -7656,28 +7656,28 @@ public class AppTHQsusi extends MIDlet implements Runnable
                                                     for (int n = 0; n < 2; n++) {
                                                         leftSeed += 4500;
                                                         rightSeed += 3000;
-                                                        int leftSum = noise(leftSeed, 1, 5) + noise(leftSeed, 2, 4);
-                                                        int rightSum = noise(rightSeed, 1, 5) + noise(rightSeed, 2, 4);
+                                                        int leftSum = noiseValue(leftSeed, 1, 5) + noiseValue(leftSeed, 2, 4);
+                                                        int rightSum = noiseValue(rightSeed, 1, 5) + noiseValue(rightSeed, 2, 4);
                                                         int innerLeft = drawX - (leftSum * 24 * innerWidth >> 17);
                                                         int innerRight = drawX + (rightSum * 24 * innerWidth >> 17);
                                                         int swayLeft = innerLeft
-                                                                + ((noise(leftSeed + 1000, 0, 7) - 127) * innerWidth * 28 >> 14);
-                                                        fillBox(graphics, swayLeft, stripY,
-                                                                innerRight + ((noise(leftSeed + 1000, 0, 7) - 127) * innerWidth * 28 >> 14)
+                                                                + ((noiseValue(leftSeed + 1000, 0, 7) - 127) * innerWidth * 28 >> 14);
+                                                        fillRect(graphics, swayLeft, stripY,
+                                                                innerRight + ((noiseValue(leftSeed + 1000, 0, 7) - 127) * innerWidth * 28 >> 14)
                                                                 - swayLeft, stripHeight);
                                                     }
                                                     graphics.setColor(flashColor);
                                                     for (int n = 0; n < 2; n++) {
                                                         leftSeed += 4500;
                                                         rightSeed += 3000;
-                                                        int leftSum = noise(leftSeed, 1, 5) + noise(leftSeed, 2, 4);
-                                                        int rightSum = noise(rightSeed, 1, 5) + noise(rightSeed, 2, 4);
+                                                        int leftSum = noiseValue(leftSeed, 1, 5) + noiseValue(leftSeed, 2, 4);
+                                                        int rightSum = noiseValue(rightSeed, 1, 5) + noiseValue(rightSeed, 2, 4);
                                                         int innerLeft = drawX - (leftSum * 24 * innerWidth >> 17);
                                                         int innerRight = drawX + (rightSum * 24 * innerWidth >> 17);
                                                         int swayLeft = innerLeft
-                                                                + ((noise(leftSeed + 1000, 0, 6) - 127) * innerWidth * 28 >> 15);
-                                                        fillBox(graphics, swayLeft, stripY,
-                                                                innerRight + ((noise(leftSeed + 1000, 0, 6) - 127) * innerWidth * 28 >> 15)
+                                                                + ((noiseValue(leftSeed + 1000, 0, 6) - 127) * innerWidth * 28 >> 15);
+                                                        fillRect(graphics, swayLeft, stripY,
+                                                                innerRight + ((noiseValue(leftSeed + 1000, 0, 6) - 127) * innerWidth * 28 >> 15)
                                                                 - swayLeft, stripHeight);
                                                     }
                                                 }
@@ -7700,8 +7700,8 @@ public class AppTHQsusi extends MIDlet implements Runnable
                                                 // Each spark climbs at its own rate, 1 to just under
                                                 // 2 times the effect time over 512, from a random
                                                 // start. It wraps every 1024 units.
-                                                int rise = (effectTime() * (random(512) + 512) >> 9) - random(1024) & 0x3ff;
-                                                int scale = sinScale(rise >> 3, 512) + 512;
+                                                int rise = (getScreenTime() * (random(512) + 512) >> 9) - random(1024) & 0x3ff;
+                                                int scale = sine(rise >> 3, 512) + 512;
                                                 int size = (random(6) + 6) * scale >> 10;
                                                 int wide = size * 200 >> 8;
                                                 int narrowWidth = wide * 180 >> 8;
@@ -7712,13 +7712,13 @@ public class AppTHQsusi extends MIDlet implements Runnable
                                                 int sparkY = sparkBase - (sparkBase * rise >> 10);
                                                 // A wide-short box and a narrow-tall box overlap to
                                                 // make a small cross.
-                                                fillBox(graphics, sparkX - (wide >> 1), sparkY - (narrowHeight >> 1), wide,
+                                                fillRect(graphics, sparkX - (wide >> 1), sparkY - (narrowHeight >> 1), wide,
                                                         narrowHeight);
-                                                fillBox(graphics, sparkX - (narrowWidth >> 1), sparkY - (size >> 1), narrowWidth,
+                                                fillRect(graphics, sparkX - (narrowWidth >> 1), sparkY - (size >> 1), narrowWidth,
                                                         size);
                                             }
                                         }
-                                        drawSpriteIfReady(graphics, 51, drawX, drawY - 49 + bob, pose + (alt << 2));
+                                        drawItem(graphics, 51, drawX, drawY - 49 + bob, pose + (alt << 2));
                                         int frontSprite;
                                         int backSprite;
                                         if (lit) {
@@ -7729,34 +7729,34 @@ public class AppTHQsusi extends MIDlet implements Runnable
                                             backSprite = 54;
                                         }
                                         int currentState = AppTHQsusi.state;
-                                        drawSprite(graphics, backSprite, drawX, drawY - 49 + bob,
-                                                backFrame + alt * (frameCount(backSprite) >> 1));
-                                        drawSprite(graphics, frontSprite, drawX, drawY - 49 + bob,
-                                                frontFrame + alt * (frameCount(frontSprite) >> 1));
+                                        drawRegion(graphics, backSprite, drawX, drawY - 49 + bob,
+                                                backFrame + alt * (getFrameCount(backSprite) >> 1));
+                                        drawRegion(graphics, frontSprite, drawX, drawY - 49 + bob,
+                                                frontFrame + alt * (getFrameCount(frontSprite) >> 1));
                                         // The lift only applies during the finale state.
                                         if (currentState != 8) {
                                             liftY = 0;
                                         }
                                         if (currentState == 7 || currentState == 8) {
-                                            int time = effectTime();
+                                            int time = getScreenTime();
                                             int half = stateEnd - stateStart >> 1;
                                             int overlayFrame = variant == 1 ? 2 : 0;
-                                            drawSprite(graphics, 52, drawX, drawY - 49 + bob, overlayFrame);
+                                            drawRegion(graphics, 52, drawX, drawY - 49 + bob, overlayFrame);
                                             // The second overlay frame appears once half of the
                                             // state has passed, and always in state 8.
                                             if (time > half || currentState == 8) {
-                                                drawSprite(graphics, 52, drawX, drawY - 49 + bob, overlayFrame + 1);
+                                                drawRegion(graphics, 52, drawX, drawY - 49 + bob, overlayFrame + 1);
                                             }
                                         }
-                                        drawSprite(graphics, 53, drawX, drawY - 49 + bob - liftY, topFrame + alt * 9);
+                                        drawRegion(graphics, 53, drawX, drawY - 49 + bob - liftY, topFrame + alt * 9);
                                         if (selectedEffect == index) {
                                             // The selected slot shows selectedValue, and the
                                             // others show displayValue. Both are stored in 12-bit
                                             // fixed point.
-                                            drawValue(graphics, valueId, baseX, AppTHQsusi.selectedValue >> 12, lit);
+                                            drawBadge(graphics, valueId, baseX, AppTHQsusi.selectedValue >> 12, lit);
                                             return;
                                         }
-                                        drawValue(graphics, valueId, baseX, AppTHQsusi.displayValue >> 12, lit);
+                                        drawBadge(graphics, valueId, baseX, AppTHQsusi.displayValue >> 12, lit);
                                     }
                                 }
                                 return;
@@ -7789,7 +7789,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
                                 // The counter runs down from duration, so the phase goes 0 → 1024.
                                 // With duration 10, a count of 1 gives 1024 - 102 = 922.
                                 int hopPhase = clamp(1024 - (bounce << 10) / duration, 0, 1024);
-                                hop = sinScale(hopPhase >> 2, height);
+                                hop = sine(hopPhase >> 2, height);
                                 bounce--;
                             }
                             if (index == liftedEffect) {
@@ -7804,13 +7804,13 @@ public class AppTHQsusi extends MIDlet implements Runnable
                             // the destination once within 2 pixels. For example, a 40-pixel gap
                             // moves 20.
                             if (abs(deltaX) > 8192) {
-                                newX = currentX - sign(deltaX) * clamp(abs(deltaX) >> 1, 8192, 262144);
+                                newX = currentX - signum(deltaX) * clamp(abs(deltaX) >> 1, 8192, 262144);
                             } else {
                                 newX = destX;
                             }
                             int newY;
                             if (abs(deltaY) > 8192) {
-                                newY = currentY - sign(deltaY) * clamp(abs(deltaY) >> 1, 8192, 262144);
+                                newY = currentY - signum(deltaY) * clamp(abs(deltaY) >> 1, 8192, 262144);
                             } else {
                                 newY = destY;
                             }
@@ -7819,7 +7819,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
                             if (fadeLevel < 1024) {
                                 newY = destY;
                             }
-                            drawSprite(graphics, 13, newX >> 12, (newY >> 12) - hop, frame);
+                            drawRegion(graphics, 13, newX >> 12, (newY >> 12) - hop, frame);
                             effectX[index] = newX;
                             effectY[index] = newY;
                             effectCounter[index] = bounce;
@@ -7846,7 +7846,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
                             effectArgY[index] += effectCounter[index];
                             // The old position is drawn before the velocity and gravity step, so
                             // the sprite appears one frame behind the stored position.
-                            drawSprite(graphics, 13, oldX >> 12, oldY >> 12, frame);
+                            drawRegion(graphics, 13, oldX >> 12, oldY >> 12, frame);
                             // The slot is kept only while it is between 96 pixels above the view
                             // and 24 pixels below its bottom, and freed otherwise.
                             if (effectY[index] <= (screenHeight + 24) << 12) {
@@ -7858,18 +7858,18 @@ public class AppTHQsusi extends MIDlet implements Runnable
                                     return;
                                 }
                             }
-                            removeEffect(index);
+                            removeSlot(index);
                             return;
                         }
                     case 3:
                         {
                             int textX = effectX[index] >> 12;
                             // The text rises up to 24 pixels as progress runs on.
-                            int textY = (effectY[index] >> 12) - sinScale(progress >> 3, 24);
+                            int textY = (effectY[index] >> 12) - sine(progress >> 3, 24);
                             // The shown number is the negated argument.
                             String text = String.valueOf(-effectArgX[index]);
-                            setTextArg(3, (Object) text);
-                            selectFont(3);
+                            getTextWidth(3, (Object) text);
+                            getFontHeight(3);
                             drawText(3, text, textX, textY, 3);
                             return;
                         }
@@ -7958,19 +7958,19 @@ public class AppTHQsusi extends MIDlet implements Runnable
 
 	private static void showStartScreen()
     {
-        activateSprite( 0, 100, 1000 );
+        queueSound( 0, 100, 1000 );
     }
 
 
 	private static void showScreen2()
     {
-		deactivateSprite( 0 );
+		stopMusic( 0 );
 
 		// Checks run in priority order, and the first match picks the sprite. In state 5 with
 		// idleTicks 2, no sprite is activated.
 		if( dpState == 3 || dpState == 4 )
         {
-			activateSprite( 7, 100, 1000 );
+			queueSound( 7, 100, 1000 );
 			
 			return;
 		}
@@ -7981,18 +7981,18 @@ public class AppTHQsusi extends MIDlet implements Runnable
             {
 				if( cameraTileX == 0 && activeCount == 0 )
                 {
-                    activateSprite( 6, 100, 1000 );
+                    queueSound( 6, 100, 1000 );
 					return;
 				}
                 
-				activateSprite( 1, 100, 1000 );
+				queueSound( 1, 100, 1000 );
 			}
 
 			return;
 		}
         else if( dpState == 0 )
         {
-            activateSprite( 0, 100, 1000 );
+            queueSound( 0, 100, 1000 );
 			
 			return;
 		}
@@ -8012,18 +8012,18 @@ public class AppTHQsusi extends MIDlet implements Runnable
         
 		if( qualifies )
         {
-            activateSprite( 4, 100, 1000 );
+            queueSound( 4, 100, 1000 );
 			
 			return;
 		}
         
 		if( isGameActive )
         {
-			activateSprite( 5, 100, 1000 );
+			queueSound( 5, 100, 1000 );
 			return;
 		}
         
-		activateSprite( 3, 100, 1000 );
+		queueSound( 3, 100, 1000 );
 	}
 
 
@@ -8149,7 +8149,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 
 	private static void drawLevel( int level )
     {
-		setLevel( (byte) 127, (byte) 8, false, true );
+		applyMove( (byte) 127, (byte) 8, false, true );
 
 		for( int j = 0; j < 7; ++j )
         {
@@ -8282,7 +8282,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 
 	private static String getLocalizedText()
     {
-		return getName( 377 + hoverIndex );
+		return getString( 377 + hoverIndex );
 	}
 
 
@@ -8474,7 +8474,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
     {
 		// Marker 0 in text 272 is replaced with the number. The shared textBuffer is overwritten
 		// on every call, so the returned String must be taken before the next setText.
-		setText( getName( 272 ) );
+		setText( getString( 272 ) );
 		replaceMarker( textBuffer, 0, String.valueOf( n ) );
         
 		return textBuffer.toString();
@@ -8594,7 +8594,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 					}
                     
 					mixB += hintCount;
-					showHint = advanceLevel();
+					showHint = updateLevel();
 					bonusStep = 0;
 					nextBonusTime = timer.getElapsed() + 300;
                     
@@ -8605,7 +8605,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 				}
 			}
             
-			showMessage( getName( connected ? 242 : 243 ), 0, 3000, true );
+			showMessage( getString( connected ? 242 : 243 ), 0, 3000, true );
 			reversed = true;
 			resetRepaint();
 		}
@@ -8759,7 +8759,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
                     int h1 = 0;
                     int h2 = 0;
                     
-                    projectCell( px, py );
+                    locateCell( px, py );
                     
                     int fx = focusX;
                     int fy = focusY;
@@ -8834,22 +8834,22 @@ public class AppTHQsusi extends MIDlet implements Runnable
 		switch( mode )
         {
             case 0:
-                showMessage( getName( 223 ), 0, 3000, false );
-                showMessage( getName( 219 ), 1, 3000, false );
+                showMessage( getString( 223 ), 0, 3000, false );
+                showMessage( getString( 219 ), 1, 3000, false );
                 
                 break;
 
             case 1:
-                showMessage( getName( 224 ), 0, 3000, false );
-                showMessage( getName( 220 ), 1, 3000, false );
+                showMessage( getString( 224 ), 0, 3000, false );
+                showMessage( getString( 220 ), 1, 3000, false );
                 
                 amount = 2;
                 
                 break;
 
             case 2:
-                showMessage( getName( 225 ), 0, 3000, false );
-                showMessage( getName( 219 ), 1, 3000, false );
+                showMessage( getString( 225 ), 0, 3000, false );
+                showMessage( getString( 219 ), 1, 3000, false );
                 
                 break;
 		}
@@ -8943,7 +8943,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
         }
 
         // The result is the row height for the page or level, times the matching multiplier.
-        int speed = buySpeed ? rowHeight( currentPage2 ) : rowHeight( speedLevel );
+        int speed = buySpeed ? levelBonus( currentPage2 ) : levelBonus( speedLevel );
         int acceleration = buySpeed ? horizontalAccel : verticalAccel;
 
         return speed * acceleration;
@@ -9121,7 +9121,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 						if ((slot = getTileFlag(x, y)) != -1) {
 							queueTimedEvent(getTileType(x, y), cellX[slot], cellY[slot]);
 						} else {
-							projectCell(x, y);
+							locateCell(x, y);
 							queueTimedEvent(8, globalX << 12, globalY << 12);
 						}
 					}
@@ -9313,7 +9313,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 	private static void placeTile(final byte kind, final int x, final int y, final boolean flag) {
 		setTileType(kind, x, y);
 		int bestIndex;
-		if ((bestIndex = findPathScore(kind, x, y, flag)) != -1) {
+		if ((bestIndex = addTileSlot(kind, x, y, flag)) != -1) {
 			setTileFlag((byte) bestIndex, x, y);
 			return;
 		}
@@ -9463,7 +9463,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 		allReady = false;
 		roundOver = false;
 		lastIndex = -1;
-		resetEventState(false, false, false);
+		setSlotModes(false, false, false);
 		reset();
 		boardLeft = 0;
 		selectedIndex = -1;
@@ -9511,7 +9511,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 		for (int column = 0; column < columnCountB2; ++column) {
 			// columnItems holds the item index plus one; 0 means the column is empty.
 			if (columnItems[column] > 0) {
-				spawnObject((byte) 5, columnX << 12, groundY << 12, columnItems[column] - 1, 1, column, 0, (byte) 1);
+				addEffect((byte) 5, columnX << 12, groundY << 12, columnItems[column] - 1, 1, column, 0, (byte) 1);
 			}
 			columnX += columnWidth;
 		}
@@ -9533,7 +9533,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 			}
 		}
 		final int spawnX = resumeX == 0 ? startX : resumeX;
-		playerSlot = spawnObject((byte) 4, spawnX << 12, groundY << 12, 0, 0, 0, 0, (byte) 1);
+		playerSlot = addEffect((byte) 4, spawnX << 12, groundY << 12, 0, 0, 0, 0, (byte) 1);
 		playerState = 1;
 		startTrack(0, true);
 		// A resumed player outside the columns is pulled back to the nearest limit.
@@ -9624,7 +9624,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 		// phaseStartTime lies waitTime ms ahead, which delays the phase.
 		phase = nextState;
 		phaseStartTime = timer.getElapsed() + waitTime;
-		phaseInit = true;
+		phaseEntered = true;
 	}
 
 
@@ -9687,8 +9687,8 @@ public class AppTHQsusi extends MIDlet implements Runnable
 
 	private void resetSession() {
 		flagP = false;
-		showMessage(0);
-		activateSprite(2, 100, 0);
+		labels2[0] = null;
+		queueSound(2, 100, 0);
 		startTrack(6, false);
 	}
 
@@ -9881,8 +9881,8 @@ public class AppTHQsusi extends MIDlet implements Runnable
 					if (phase2 == 0) {
 						stepVelocity /= 5;
 						startTrack(12, true);
-						queueSpawn(cellX[currentIndex], cellY[currentIndex]);
-						queueMessage(cellX[currentIndex], cellY[currentIndex]);
+						addEffect((byte) 65, cellX[currentIndex], cellY[currentIndex], 0, 0, 0, 0, (byte) 0);
+						addEffect((byte) 66, cellX[currentIndex], cellY[currentIndex], 0, 0, 0, 0, (byte) 0);
 						phase2 = 1;
 					} else {
 						return true;
@@ -9895,7 +9895,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 		// When the phase-0 landing sets phase2 to 1, this block runs in the same call, so the
 		// bounce starts on the landing tick.
 		if (phase2 == 1) {
-			stepAccel = fixedMultiply(stepAccel, 3696);
+			stepAccel = fixedMul(stepAccel, 3696);
 			cellY[currentIndex] += stepVelocity;
 			cellX[currentIndex] += stepAccel;
 			if (stepVelocity < 0 && cellY[currentIndex] < panY) {
@@ -10035,7 +10035,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 				}
 			}
 		}
-		resetScreen();
+		requestRedraw(false);
 	}
 
 
@@ -10100,7 +10100,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 				}
 				fillBackground(c0);
 				g.setColor(c1);
-				if (idleTicks == 1 && !isPlaying()) fxPhase += 512;
+				if (idleTicks == 1 && !isPaused()) fxPhase += 512;
 				// radius reaches from (160, 140) past the screen corner
 				drawTriangles(g, 160, 140, isqrt(25600 + 19600) + 10, fxPhase, 20);
 				skipWorld = true;
@@ -10109,18 +10109,18 @@ public class AppTHQsusi extends MIDlet implements Runnable
 		hudY = cameraTargetY >> 12;
 		if (skipWorld) {
 			paintSlots((byte) 1);
-			drawScreenRect(screenGraphics, 0, 0, 320, 240);
+			drawRect(screenGraphics, 0, 0, 320, 240);
 			return;
 		}
 		// This is true when the 320-px view overlaps the board, from baseScore2 to 94 px past its
 		// right edge.
 		boolean overBoard = (camX >> 12) + 320 > baseScore2 && (camX >> 12) < baseScore2 + boardPixels + 94;
 		if (debugMode) {
-			if (needsRedraw2) paintScene(backBuffer2);
+			if (needsRedraw2) drawScene(backBuffer2, shakeAmount, colorA, colorB, false);
 			needsRedraw2 = false;
 		}
-		paintOverlay(screenGraphics);
-		drawPacked(20971760L, 0, hudY);
+		drawScene(screenGraphics, shakeAmount, colorA, colorB, false);
+		pushTransform(20971760L, 0, hudY);
 		int cameraPos = viewOffset(2);
 		// columnCountA must be at least 2. Items are spaced so the first sits at baseX and the
 		// last at baseX + barSpanA.
@@ -10133,7 +10133,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 		}
 		popTransform();
 		paintSlots((byte) 2);
-		drawPacked(20971760L, 0, hudY);
+		pushTransform(20971760L, 0, hudY);
 		cameraPos = viewOffset(3);
 		step = barSpanB / (columnCountB - 1);
 		x = baseX - cameraPos;
@@ -10144,7 +10144,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 		}
 		popTransform();
 		if (isWorldMap) {
-			MapLayer.paint(screenGraphics);
+			SceneRenderer.drawPanel(screenGraphics, ((cellX[currentIndex] - camX) >> 12) + 64, (cellY[currentIndex] >> 12) + hudY);
 		}
 		if (overBoard) {
 			drawColumnCells(screenGraphics, 1);
@@ -10165,7 +10165,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 					animTicks = frameCounter3 + 23063;
 					int spawnX = screenWidth3 - defaultRow + bonusX + (nextRandom(141) - 70);
 					int spawnY = row + bonusY + nextRandom(57) + 114;
-					addEvent((byte) 70, spawnX << 12, spawnY << 12, 0, 0, 0, 0, (byte) 0);
+					addEffect((byte) 70, spawnX << 12, spawnY << 12, 0, 0, 0, 0, (byte) 0);
 				}
 			} else {
 				drawItem(g, 59, cx + defaultRow, row, 0);
@@ -10177,7 +10177,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 			drawColumnCells(screenGraphics, 2);
 		}
 		paintSlots((byte) 0);
-		if (hoverIndex != -1 && (absValue(panMinX - panMaxX) > 16384 || currentScreen2 == 106)) {
+		if (hoverIndex != -1 && (abs(panMinX - panMaxX) > 16384 || currentScreen2 == 106)) {
 			drawInfoPanel(screenGraphics, hoverIndex, panMinX >> 12, (cameraX5 >> 12) + 24);
 		}
 		drawScore();
@@ -10204,7 +10204,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 			int ratio = (size - t) * maxOuter / size;
 			result = blendColor(fgColor, bgColor, ratio);
 			g.setColor(result);
-			fillCircle(g, x - (t >> 1), y - (t >> 1), t, t);
+			fillOval(g, x - (t >> 1), y - (t >> 1), t, t);
 			t -= step;
 		}
 		return result;
@@ -10212,7 +10212,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 
 
 	private static void showOverlay() {
-		Control c = getCurrentLayer();
+		Control c = getActiveControl();
 		c.active = true;
 		c.paint(screenGraphics);
 	}
@@ -10247,20 +10247,20 @@ public class AppTHQsusi extends MIDlet implements Runnable
 		if (hudY > 0) {
 			int top = shakeAmount > 512 ? 0 : blendColor(colorA, 0, 32);
 			// The 48-px band ends at hudY, and anything above it gets a solid fill.
-			drawBand(g, top, skyTop, 0, hudY - 48, 320, 48, stepSize);
+			drawGradient(g, top, skyTop, 0, hudY - 48, 320, 48, stepSize);
 			if (hudY > 48) {
 				g.setColor(top);
-				fillRectangle(g, 0, 0, 320, hudY - 48);
+				fillRect(g, 0, 0, 320, hudY - 48);
 			}
 		}
-		drawRegion(0, hudY, screenWidth, screenHeight);
-		drawBand(g, skyTop, skyBottom, 0, 0, 320, 126, stepSize);
+		pushRegion(0, hudY, screenWidth, screenHeight);
+		drawGradient(g, skyTop, skyBottom, 0, 0, 320, 126, stepSize);
 		int gradTop = 7257539, gradBot = 5014935;
 		if (tint > 0) {
 			gradTop = blendColor(7257539, 5146250, tint >> 2);
 			gradBot = blendColor(5014935, 3431014, tint >> 2);
 		}
-		drawBand(g, gradTop, gradBot, 0, 126, 320, 114, stepSize);
+		drawGradient(g, gradTop, gradBot, 0, 126, 320, 114, stepSize);
 		popTransform();
 	}
 
@@ -10333,12 +10333,12 @@ public class AppTHQsusi extends MIDlet implements Runnable
 				int kind = nextRandom(4096) >> 10;
 				if (sx > -25) {
 					if (sx0 == 0) {
-						drawSpriteFlipped(g, frame, sx, baseY, 0);
+						drawRegion(g, frame, sx, baseY, 0);
 						if (row == 2 && canUseItem) drawSprite(g, 60, sx + 4, baseY + y);
 					} else if (sx0 == columnCount2 - 1) {
-						drawSpriteFlipped(g, frame, sx, baseY, 1);
+						drawRegion(g, frame, sx, baseY, 1);
 					} else {
-						drawSpriteFlipped(g, frame, sx, baseY, kind + 2);
+						drawRegion(g, frame, sx, baseY, kind + 2);
 					}
 				}
 			}
@@ -10383,17 +10383,17 @@ public class AppTHQsusi extends MIDlet implements Runnable
 					// with sprite 143 draws at 300, 177 and 54.
 					count = y / 123 + 1;
 					for (int k = 0; k < count; ++k) {
-                        drawSpriteFlipped(g, spriteId, x, y, anchor);
+                        drawRegion(g, spriteId, x, y, anchor);
 						y -= 123;
 					}
 				} else if (spriteId == 153) {
 					count = y / 72 + 1;
                     for (int k = 0; k < count; ++k) {
-                        drawSpriteFlipped(g, spriteId, x, y, anchor);
+                        drawRegion(g, spriteId, x, y, anchor);
                         y -= 72;
                     }
 				} else {
-                    drawSpriteFlipped(g, spriteId, x, y, anchor);
+                    drawRegion(g, spriteId, x, y, anchor);
 				}
 
 				return true;
@@ -10459,7 +10459,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
             clipRect(g, x - 96, y + i, 192, step);
             // Each strip gets a random phase plus half the elapsed time, so the wobble moves over
             // time.
-            drawSpriteFlipped(g, 49, x + sine(nextRandom(512) + delta, 2), y + (h2 >> 1), w);
+            drawRegion(g, 49, x + sine(nextRandom(512) + delta, 2), y + (h2 >> 1), w);
             restoreClip(g);
         }
         animTicks = repeatCount;
@@ -10785,7 +10785,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 
 
     private static String getName2(int id) {
-        return getName(recipeData[id * 16 + 1]);
+        return getString(recipeData[id * 16 + 1]);
     }
 
 
@@ -10803,36 +10803,36 @@ public class AppTHQsusi extends MIDlet implements Runnable
         int code = recipeData[id * 16 + 2];
         switch(code) {
             case 152:
-                setText(getName(code));
+                setText(getString(code));
                 replaceMarker(textBuffer, 0, String.valueOf(getValueA(id)));
                 return textBuffer.toString();
             case 153:
-                setText(getName(code));
+                setText(getString(code));
                 replaceMarker(textBuffer, 0, String.valueOf(getValueA(id)));
                 return textBuffer.toString();
             case 156:
-                setText(getName(code));
+                setText(getString(code));
                 replaceMarker(textBuffer, 0, String.valueOf(getValueA(id)));
                 return textBuffer.toString();
             case 157:
-                setText(getName(code));
+                setText(getString(code));
                 replaceMarker(textBuffer, 0, String.valueOf(getValueA(id)));
                 return textBuffer.toString();
             case 158:
-                setText(getName(code));
+                setText(getString(code));
                 replaceMarker(textBuffer, 0, String.valueOf(getValueA(id)));
                 return textBuffer.toString();
             case 166:
-                setText(getName(code));
+                setText(getString(code));
                 replaceMarker(textBuffer, 0, String.valueOf(getValueA(id)));
                 return textBuffer.toString();
             case 167:
-                setText(getName(code));
+                setText(getString(code));
                 replaceMarker(textBuffer, 0, String.valueOf(getValueA(id)));
                 replaceMarker(textBuffer, 1, String.valueOf(getValueB(id)));
                 return textBuffer.toString();
             default:
-                return getName(code);
+                return getString(code);
         }
     }
 
@@ -10964,9 +10964,9 @@ public class AppTHQsusi extends MIDlet implements Runnable
         switch(getNameId(id)) {
             case 119:
                 if(altText) {
-                    setText(getName(181));
+                    setText(getString(181));
                 } else {
-                    setText(getName(180));
+                    setText(getString(180));
                 }
 
                 replaceMarker(textBuffer, 0, String.valueOf(getValueA(id)));
@@ -10974,134 +10974,134 @@ public class AppTHQsusi extends MIDlet implements Runnable
             case 120:
             case 149:
                 if(altText) {
-                    setText(getName(186));
+                    setText(getString(186));
                 } else {
-                    setText(getName(187));
+                    setText(getString(187));
                 }
 
                 replaceMarker(textBuffer, 0, String.valueOf(getValueA(id)));
                 break;
             case 121:
                 if(altText) {
-                    setText(getName(182));
+                    setText(getString(182));
                 } else {
-                    setText(getName(183));
+                    setText(getString(183));
                 }
 
                 replaceMarker(textBuffer, 0, String.valueOf(getValueA(id)));
                 break;
             case 122:
                 if(altText) {
-                    setText(getName(189));
+                    setText(getString(189));
                 } else {
-                    setText(getName(188));
+                    setText(getString(188));
                 }
                 break;
             case 123:
                 if(altText) {
-                    setText(getName(190));
+                    setText(getString(190));
                 } else {
-                    setText(getName(191));
+                    setText(getString(191));
                 }
                 break;
             case 124:
                 if(altText) {
-                    setText(getName(193));
+                    setText(getString(193));
                 } else {
-                    setText(getName(192));
+                    setText(getString(192));
                 }
                 break;
             case 125:
                 if(altText) {
-                    setText(getName(182));
+                    setText(getString(182));
                 } else {
-                    setText(getName(183));
+                    setText(getString(183));
                 }
 
                 replaceMarker(textBuffer, 0, String.valueOf(getValueA(id)));
                 break;
             case 126:
                 if(altText) {
-                    setText(getName(194));
+                    setText(getString(194));
                 } else {
-                    setText(getName(195));
+                    setText(getString(195));
                 }
                 break;
             case 127:
                 if(altText) {
-                    setText(getName(197));
+                    setText(getString(197));
                 } else {
-                    setText(getName(196));
+                    setText(getString(196));
                 }
                 break;
             case 128:
                 if(altText) {
-                    setText(getName(198));
+                    setText(getString(198));
                 } else {
-                    setText(getName(199));
+                    setText(getString(199));
                 }
                 break;
             case 129:
-                setText(getName(206));
+                setText(getString(206));
                 break;
             case 130:
             case 151:
-                setText(getName(207));
+                setText(getString(207));
                 break;
             case 131:
-                setText(getName(208));
+                setText(getString(208));
                 break;
             case 132:
-                setText(getName(204));
+                setText(getString(204));
                 break;
             case 133:
-                setText(getName(209));
+                setText(getString(209));
                 break;
             case 134:
-                setText(getName(210));
+                setText(getString(210));
                 break;
             case 135:
-                setText(getName(205));
+                setText(getString(205));
                 break;
             case 136:
-                setText(getName(211));
+                setText(getString(211));
                 break;
             case 137:
-                setText(getName(212));
+                setText(getString(212));
                 break;
             case 138:
-                setText(getName(213));
+                setText(getString(213));
                 break;
             case 139:
                 if(altText) {
-                    setText(getName(200));
+                    setText(getString(200));
                 } else {
-                    setText(getName(201));
+                    setText(getString(201));
                 }
                 break;
             case 140:
                 if(altText) {
-                    setText(getName(187));
+                    setText(getString(187));
                 } else {
-                    setText(getName(186));
+                    setText(getString(186));
                 }
 
                 replaceMarker(textBuffer, 0, String.valueOf(getValueA(id)));
                 break;
             case 141:
                 if(altText) {
-                    setText(getName(184));
+                    setText(getString(184));
                 } else {
-                    setText(getName(185));
+                    setText(getString(185));
                 }
 
                 replaceMarker(textBuffer, 0, String.valueOf(getValueA(id)));
                 break;
             case 142:
                 if(altText) {
-                    setText(getName(202));
+                    setText(getString(202));
                 } else {
-                    setText(getName(203));
+                    setText(getString(203));
                 }
 
                 replaceMarker(textBuffer, 0, String.valueOf(getValueA(id)));
@@ -11109,55 +11109,55 @@ public class AppTHQsusi extends MIDlet implements Runnable
                 break;
             case 143:
                 if(altText) {
-                    setText(getName(188));
+                    setText(getString(188));
                 } else {
-                    setText(getName(189));
+                    setText(getString(189));
                 }
                 break;
             case 144:
                 if(altText) {
-                    setText(getName(187));
+                    setText(getString(187));
                 } else {
-                    setText(getName(186));
+                    setText(getString(186));
                 }
 
                 replaceMarker(textBuffer, 0, String.valueOf(getValueA(id)));
                 break;
             case 145:
                 if(altText) {
-                    setText(getName(184));
+                    setText(getString(184));
                 } else {
-                    setText(getName(185));
+                    setText(getString(185));
                 }
 
                 replaceMarker(textBuffer, 0, String.valueOf(getValueA(id)));
                 break;
             case 146:
                 if(altText) {
-                    setText(getName(196));
+                    setText(getString(196));
                 } else {
-                    setText(getName(197));
+                    setText(getString(197));
                 }
                 break;
             case 147:
                 if(altText) {
-                    setText(getName(195));
+                    setText(getString(195));
                 } else {
-                    setText(getName(194));
+                    setText(getString(194));
                 }
                 break;
             case 148:
                 if(altText) {
-                    setText(getName(199));
+                    setText(getString(199));
                 } else {
-                    setText(getName(198));
+                    setText(getString(198));
                 }
                 break;
             case 150:
                 if(altText) {
-                    setText(getName(180));
+                    setText(getString(180));
                 } else {
-                    setText(getName(181));
+                    setText(getString(181));
                 }
 
                 replaceMarker(textBuffer, 0, String.valueOf(getValueA(id)));
@@ -11174,12 +11174,12 @@ public class AppTHQsusi extends MIDlet implements Runnable
         // slot 4 or 6.
         int a = recipeData[id * 16 + 3];
         if(a != -1) {
-            applyCommand(a, getValueA(id));
+            applyEffect(a, getValueA(id));
         }
 
         a = recipeData[id * 16 + 5];
         if(a != -1) {
-            applyCommand(a, getValueB(id));
+            applyEffect(a, getValueB(id));
         }
     }
 
@@ -11245,10 +11245,10 @@ public class AppTHQsusi extends MIDlet implements Runnable
                normalSteps++;
             }
 
-            scheduleEffect(16, 0);
+            setState(16, 0);
             break;
          case 8:
-            releaseButtons();
+            heldButtons[0] = false; heldButtons[1] = false;
             if (rotated) {
                rotatedSteps++;
             } else {
@@ -11319,20 +11319,20 @@ public class AppTHQsusi extends MIDlet implements Runnable
          case 17:
             leftWeight = 3;
             rightWeight = 3;
-            scheduleEffect(17, 100);
+            setState(17, 100);
             break;
          case 18:
             leftWeight = 1;
             rightWeight = 7;
-            scheduleEffect(17, 100);
+            setState(17, 100);
             break;
          case 19:
             leftWeight = 7;
             rightWeight = 1;
-            scheduleEffect(17, 100);
+            setState(17, 100);
             break;
          case 20:
-            startAnimation((byte) 125, (byte) 126, true, true, -1, true);
+            processCells((byte) 125, (byte) 126, true, true, -1, true);
             if (rotated) {
                rotatedSteps++;
             } else {
@@ -11341,18 +11341,18 @@ public class AppTHQsusi extends MIDlet implements Runnable
             break;
          case 21:
             if (effectsEnabled) {
-               startAnimation((byte) 6, (byte) 5, false, true, -1, true);
+               processCells((byte) 6, (byte) 5, false, true, -1, true);
                if (rotated) {
                   rotatedSteps++;
                } else {
                   normalSteps++;
                }
 
-               scheduleEffect(22, 400);
+               setState(22, 400);
             }
             break;
          case 22:
-            setOverlay(true);
+            setHoldState(true);
             if (rotated) {
                rotatedSteps++;
             } else {
@@ -11360,21 +11360,21 @@ public class AppTHQsusi extends MIDlet implements Runnable
             }
             break;
          case 23:
-            startAnimation((byte) 7, (byte) 5, false, true, -1, true);
+            processCells((byte) 7, (byte) 5, false, true, -1, true);
             if (rotated) {
                rotatedSteps++;
             } else {
                normalSteps++;
             }
 
-            scheduleEffect(22, 400);
+            setState(22, 400);
             break;
          case 24:
             for (int slot = 1; slot < 8; slot++) {
-               setStock(slot, 999);
+               addProgress(slot, 999);
             }
 
-            scheduleEffect(12, 100);
+            setState(12, 100);
             break;
          default:
             break;
@@ -11384,9 +11384,9 @@ public class AppTHQsusi extends MIDlet implements Runnable
       // notifies even if the clamp then leaves the offset unchanged. Only one edge is reported per
       // call, and X takes precedence over Y.
       if (offsetX < oldOffsetX) {
-         notifyEdge(1, 18);
+         setAnimation(1, 18);
       } else if (offsetY < oldOffsetY) {
-         notifyEdge(2, 18);
+         setAnimation(2, 18);
       }
 
       // Both offsets are clamped to [0, max] after every effect, so effects may overshoot freely.
@@ -11561,11 +11561,11 @@ public class AppTHQsusi extends MIDlet implements Runnable
                   }
 
                   if (pendingPopup != -1) {
-                     showPopup();
+                     showPendingPopup();
                   }
 
                   if (pendingEffect != -1) {
-                     triggerEffect(-1, pendingEffect);
+                     setPendingState(-1, pendingEffect);
                      pendingEffect = -1;
                   }
 
@@ -11597,7 +11597,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
                         }
 
                         if (hintEffect != -1) {
-                           triggerEffect(-1, hintEffect);
+                           setPendingState(-1, hintEffect);
                         }
 
                         hintShown = true;
@@ -11620,8 +11620,8 @@ public class AppTHQsusi extends MIDlet implements Runnable
                   }
                }
 
-               int input = readInput(false);
-               int direction = directionOf(input);
+               int input = getInputFlags(false);
+               int direction = keyDeltaX(input);
                if (direction != 0) {
                   moveDirection = direction;
                   // The clamp receives only constants, so the factor is the same every frame. With
@@ -11631,10 +11631,10 @@ public class AppTHQsusi extends MIDlet implements Runnable
                   int step = (direction << 14) / 19 * clamp(24, 14, 999);
                   positions[playerIndex] += step;
                   if (animationState != 1) {
-                     setAnimation(1, true);
+                     setPlayerAnimation(1, true);
                   }
                } else if (animationState == 1 || !animationHeld) {
-                  setAnimation(0, true);
+                  setPlayerAnimation(0, true);
                }
 
                // currentPosition keeps the unclamped whole-unit value for the rest of this frame,
@@ -11643,14 +11643,14 @@ public class AppTHQsusi extends MIDlet implements Runnable
                if ((currentPosition = positions[playerIndex] >> 12) < minPosition) {
                   positions[playerIndex] = minPosition << 12;
                   if (animationState == 1) {
-                     setAnimation(0, true);
+                     setPlayerAnimation(0, true);
                   }
                }
 
                if (currentPosition > maxPosition) {
                   positions[playerIndex] = maxPosition << 12;
                   if (animationState == 1) {
-                     setAnimation(0, true);
+                     setPlayerAnimation(0, true);
                   }
                }
 
@@ -11671,7 +11671,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
             case 1:
                if (phaseEntered) {
                   if (remainingMoves == 0) {
-                     setCountdown(0);
+                     stopMusic(0);
                      queueSound(1, 100, 1000);
                   }
 
@@ -11680,7 +11680,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
                }
 
                if (isTransitionDone()) {
-                  setPhase(2, 0);
+                  setDelayedState(2, 0);
                }
                break;
             case 2:
@@ -11690,7 +11690,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
                }
 
                if (isScrollDone()) {
-                  setPhase(3, 0);
+                  setDelayedState(3, 0);
                }
                break;
             case 3:
@@ -11700,9 +11700,9 @@ public class AppTHQsusi extends MIDlet implements Runnable
                }
 
                if (isTransitionDone()) {
-                  setAnimation(9, false);
+                  setPlayerAnimation(9, false);
                   showMessage(getText(phaseMessageId), 0, 3000, false);
-                  setPhase(0, 0);
+                  setDelayedState(0, 0);
                }
                break;
             // Phases 4 to 7 form the finish sequence: transition out, scroll to 94 units before
@@ -11715,7 +11715,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
                }
 
                if (isTransitionDone()) {
-                  setPhase(5, 0);
+                  setDelayedState(5, 0);
                }
                break;
             case 5:
@@ -11726,7 +11726,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
                }
 
                if (isScrollDone()) {
-                  setPhase(6, 0);
+                  setDelayedState(6, 0);
                }
                break;
             case 6:
@@ -11739,10 +11739,10 @@ public class AppTHQsusi extends MIDlet implements Runnable
 
                if (isTransitionDone()) {
                   positions[playerIndex] = finishPosition;
-                  setAnimation(9, false);
-                  setCountdown(0);
+                  setPlayerAnimation(9, false);
+                  stopMusic(0);
                   queueSound(6, 100, 0);
-                  setPhase(7, 0);
+                  setDelayedState(7, 0);
                }
                break;
             case 7:
@@ -11752,7 +11752,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
                   pendingCommand = 74;
                }
 
-               finishRound();
+               updateView();
                break;
             default:
                break;
@@ -11760,21 +11760,21 @@ public class AppTHQsusi extends MIDlet implements Runnable
       }
 
       updateCamera();
-      updateSprites(true);
-      updateHud();
+      updateCamera(true);
+      resetRound();
       // The display is redrawn only when displayedScore differs from its value at the start of the
       // frame.
       if (oldScore != displayedScore) {
-         refreshDisplay();
+         requestRedraw(false);
       }
    }
 
 
-   private void updateJump() {
+   private void updateBonus() {
       frameTimer.update();
       frameCount++;
       updateCamera();
-      updateSprites(false);
+      updateCamera(false);
       // Stage delays are measured on frameTimer, whereas updatePlay gates its phases on gameTimer.
       if (frameTimer.getElapsed() > stageStartTime) {
          switch (stage) {
@@ -11785,11 +11785,11 @@ public class AppTHQsusi extends MIDlet implements Runnable
                if ((height += climbSpeed) > peakHeight) {
                   brightness = 1024;
                   height = peakHeight;
-                  setAnimation(2, true);
+                  setPlayerAnimation(2, true);
                   // The target is 88 whole units ahead in the facing direction, in 12-bit fixed
                   // point.
-                  setTarget(positions[playerIndex] + (88 << 12) * moveDirection);
-                  spawnParticles((byte) 68, 0, 0, 0, 0, 0, 0, (byte) 0);
+                  startRound((positions[playerIndex] >> 12) + 88 * moveDirection);
+                  addEffect((byte) 68, 0, 0, 0, 0, 0, 0, (byte) 0);
                   setStage(2, 250);
                   return;
                }
@@ -11804,8 +11804,8 @@ public class AppTHQsusi extends MIDlet implements Runnable
                break;
             case 3:
                if (stageEntered) {
-                  endJump();
-                  refreshDisplay();
+                  pickNextTarget();
+                  requestRedraw(false);
                   stageEntered = false;
                }
 
@@ -11815,7 +11815,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
                   }
 
                   if (frameTimer.getElapsed() > nextFlashTime) {
-                     nextFlashTime = frameTimer.getElapsed() + random(5000);
+                     nextFlashTime = frameTimer.getElapsed() + randomBelow(5000);
                      // flashesLeft is decremented until it goes negative, so a starting count of n
                      // gives n + 1 flashes before the fade-in begins.
                      flashesLeft--;
@@ -11827,13 +11827,13 @@ public class AppTHQsusi extends MIDlet implements Runnable
                      fadingIn = true;
                      // The fade-in lasts 250 ms plus a random extra, with brightness rising 200
                      // per frame up to 1024.
-                     fadeEndTime = frameTimer.getElapsed() + 250 + random(250);
+                     fadeEndTime = frameTimer.getElapsed() + 250 + randomBelow(250);
                   }
                }
 
                if (fadingIn) {
                   if (frameTimer.getElapsed() > fadeEndTime) {
-                     endJump();
+                     pickNextTarget();
                   } else if ((brightness += 200) > 1024) {
                      brightness = 1024;
                   }
@@ -11845,7 +11845,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
                // This is true only on the first descent frame, while height still equals the peak
                // value set in stage 1.
                if (height == peakHeight) {
-                  setAnimation(4, true);
+                  setPlayerAnimation(4, true);
                }
 
                // target is set once when the descent passes the midpoint
@@ -11854,7 +11854,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
                // + binds tighter than >>, so the midpoint is (peakHeight + landingHeight) / 2. The
                // XOR is true only on the frame the height crosses it.
                if (wasBelowMiddle ^ height < peakHeight + landingHeight >> 1) {
-                  setTarget(positions[playerIndex] + (88 << 12) * moveDirection);
+                  startRound((positions[playerIndex] >> 12) + 88 * moveDirection);
                }
 
                if (height < landingHeight) {
@@ -11868,12 +11868,12 @@ public class AppTHQsusi extends MIDlet implements Runnable
                // 250 ms. Otherwise the result animation plays through stage 6, reaching stage 7
                // after two 1000 ms waits.
                if (jumpResult != -99) {
-                  setAnimation(5, false);
+                  setPlayerAnimation(5, false);
                   setStage(6, 1000);
                   return;
                }
 
-               setAnimation(2, true);
+               setPlayerAnimation(2, true);
                setStage(7, 250);
                return;
             case 6:
@@ -11882,7 +11882,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
             case 7:
                // Coins are added only once, on entering stage 7, and only for a positive result.
                if (stageEntered) {
-                  refreshDisplay();
+                  requestRedraw(false);
                   if (jumpResult > 0) {
                      coins += jumpResult;
                   }
@@ -11900,14 +11900,14 @@ public class AppTHQsusi extends MIDlet implements Runnable
    private static void updateIdle() {
       frameTimer.update();
       frameCount++;
-      finishRound();
+      updateView();
    }
 
 
    private static void restartTimer() {
       frameTimer.reset();
       tickCounter = 0;
-      setCountdown(1000);
+      stopMusic(1000);
    }
 
 
@@ -11919,7 +11919,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
       // arrays must have room for every matching item.
       if (!shopMode) {
          for (int item = 0; item < itemCount; item++) {
-            if (itemCategories[item] == category && hasBit(ownedItems, item)) {
+            if (itemCategories[item] == category && testBit(ownedItems, item)) {
                // The id is stored as a byte, so item indices above 127 read back negative.
                listIds[listCount] = (byte) item;
                listTextIds[listCount] = item + 347;
@@ -11930,8 +11930,8 @@ public class AppTHQsusi extends MIDlet implements Runnable
       } else {
          for (int item = 0; item < itemCount; item++) {
             if (itemCategories[item] == category
-               && !hasBit(lockedItems, item)
-               && !hasBit(ownedItems, item)) {
+               && !testBit(lockedItems, item)
+               && !testBit(ownedItems, item)) {
                listIds[listCount] = (byte) item;
                listTextIds[listCount] = item + 347;
                listValues[listCount] = 50 + item * 25;
@@ -11940,7 +11940,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
          }
       }
 
-      refreshDisplay();
+      requestRedraw(false);
    }
 
 
@@ -11954,31 +11954,31 @@ public class AppTHQsusi extends MIDlet implements Runnable
       int category = selectedUpgradeCategory;
       if (!shopMode) {
          for (int upgrade = 0; upgrade < upgradeCount; upgrade++) {
-            if (categoryOfUpgrade(upgrade) == category && hasBit(ownedUpgrades, upgrade)) {
+            if (getType(upgrade) == category && testBit(ownedUpgrades, upgrade)) {
                listIds[listCount] = (byte) upgrade;
-               listTextIds[listCount] = upgradeTextId(upgrade);
-               listValues[listCount] = upgradeLevel(upgrade);
+               listTextIds[listCount] = getNameId(upgrade);
+               listValues[listCount] = getHalfFlags(upgrade);
                listCount++;
             }
          }
       } else {
          for (int upgrade = 0; upgrade < upgradeCount; upgrade++) {
-            if (categoryOfUpgrade(upgrade) == category && !hasBit(lockedUpgrades, upgrade) && !hasBit(ownedUpgrades, upgrade)) {
+            if (getType(upgrade) == category && !testBit(lockedUpgrades, upgrade) && !testBit(ownedUpgrades, upgrade)) {
                listIds[listCount] = (byte) upgrade;
-               listTextIds[listCount] = upgradeTextId(upgrade);
-               listValues[listCount] = upgradePrice(upgrade);
+               listTextIds[listCount] = getNameId(upgrade);
+               listValues[listCount] = getFlags(upgrade);
                listCount++;
             }
          }
       }
 
-      refreshDisplay();
+      requestRedraw(false);
    }
 
 
    private static void buyUpgrade() {
       byte upgrade = listIds[listSelection];
-      int price = upgradePrice(upgrade);
+      int price = getFlags(upgrade);
       ownedUpgrades = setBit(ownedUpgrades, upgrade, true);
       // The price is deducted unconditionally. listSelection must point at an entry built by
       // buildUpgradeList.
@@ -12074,12 +12074,12 @@ public class AppTHQsusi extends MIDlet implements Runnable
    }
 
 
-   private static int oscillate(int base, int unused, int time, int period) {
-      int phaseTime = wrap(time, period);
-      int angle = 0 - base;
+   private static int oscillate(int base, int target, int time, int period) {
+      int phaseTime = clamp(time, 0, period);
+      int angle = target - base;
       // period must be nonzero. For phaseTime in [0, period), the first argument runs from 0 to
       // 127.
-      return base + scale((phaseTime << 7) / period, cosine(angle)) * sine(angle);
+      return base + sine((phaseTime << 7) / period, angle);
    }
 
 
@@ -12094,7 +12094,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
             final int dx2 = interpolateHeightOffset(angle, radius);
             final int dy2 = interpolateHeight(angle, radius);
             angle += 6553;
-            fillTriangleColored(graphics, x, y,
+            fillTriangle(graphics, x, y,
                     x + dx1, y + dy1, x + dx2, y + dy2);
         }
 
@@ -12128,13 +12128,13 @@ public class AppTHQsusi extends MIDlet implements Runnable
             return true;
         }
 
-        return needsUpdate();
+        return isRedrawPending();
     }
 
 
     private static void drawBorder(final Graphics graphics,
         final int x, final int y, final int width, final int height) {
-        fillRectangle(graphics, 1, 1, width, height);
+        fillRect(graphics, 1, 1, width, height);
         drawHorizontalLine(graphics, 2, 0, width + 1 - 2);
         drawHorizontalLine(graphics, 2, height + 1, width + 1 - 2);
     }
@@ -12144,10 +12144,10 @@ public class AppTHQsusi extends MIDlet implements Runnable
         final boolean flag, final boolean withLevel) {
         final Graphics screen = screenGraphics;
         final Control layer;
-        if ((layer = getCurrentLayer()) != null) {
+        if ((layer = getActiveControl()) != null) {
             final int lineH;
             if (withLevel) {
-                lineH = wrapText(278, 99999, Control.getText(), 0, 1);
+                lineH = layoutLines(278, 99999, Control.getText(), 0, 1);
             } else {
                 // 99999 forces the full-height branches below whenever the text is not measured.
                 lineH = 99999;
@@ -12155,7 +12155,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 
             if (text != null) {
                 pushTransform(85920317461L, 0, 0);
-                setColor(0);
+                fillRegion(0);
                 drawWrappedText(screen, 0, 0, screenWidth,
                     screenHeight, text, 0, 0, 3, false);
                 popTransform();
@@ -12170,7 +12170,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 
             // Both branches leave one transform on the stack for the popTransform that follows.
             if (lineH < 139) {
-                drawRegion(10, y + 49, 300, lineH + 24);
+                pushRegion(10, y + 49, 300, lineH + 24);
             } else {
                 pushTransform(2814960240165027L, 0, 0);
             }
@@ -12179,7 +12179,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
             drawBorder(screen, 1, 1, screenWidth - 2, screenHeight - 2);
             popTransform();
             if (lineH < 139) {
-                drawRegion(21, y + 61, 278, lineH);
+                pushRegion(21, y + 61, 278, lineH);
             } else {
                 pushTransform(5911236522147979L, 0, 0);
             }
@@ -12189,13 +12189,13 @@ public class AppTHQsusi extends MIDlet implements Runnable
             popTransform();
             pushTransform(42785064044462089L, 0, 0);
             if (Control.canScrollDown()) {
-                drawTopBorder();
+                drawTopCurtain();
             }
 
             popTransform();
             pushTransform(42784419799367689L, 0, 0);
             if (Control.canScrollUp()) {
-                drawBottomBorder();
+                drawBottomCurtain();
             }
 
             popTransform();
@@ -12207,14 +12207,14 @@ public class AppTHQsusi extends MIDlet implements Runnable
         final String title) {
         final Graphics screen = screenGraphics;
         final Control layer;
-        if ((layer = getCurrentLayer()).isFullScreen()) {
+        if ((layer = getActiveControl()).isFullScreen()) {
             pushTransform(2814960240165027L, 0, 0);
             screen.setColor(0);
             drawBorder(screen, 1, 1, screenWidth - 2, screenHeight - 2);
             popTransform();
             if (text != null) {
                 pushTransform(85920317461L, 0, 0);
-                setColor(0);
+                fillRegion(0);
                 drawWrappedText(screen, 0, 0, screenWidth,
                     screenHeight, text, 0, 0, 3, false);
                 popTransform();
@@ -12248,7 +12248,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
                     textBuffer.append("'");
                 }
 
-                textBuffer.append(getName(226 + (value - 1)));
+                textBuffer.append(getString(226 + (value - 1)));
                 first = false;
             }
         }
@@ -12259,8 +12259,8 @@ public class AppTHQsusi extends MIDlet implements Runnable
 
 
     private static String buildLabel() {
-        setText(getName(88));
-        replaceMarker(textBuffer, 0, getName(101));
+        setText(getString(88));
+        replaceMarker(textBuffer, 0, getString(101));
         return textBuffer.toString();
     }
 
@@ -12268,14 +12268,14 @@ public class AppTHQsusi extends MIDlet implements Runnable
     private static String buildStats() {
         final int total = itemTotal,
             challenges = challengeCount;
-        setText(getName(240));
+        setText(getString(240));
         replaceMarker(textBuffer, 0, String.valueOf(currentPage2));
-        replaceMarker(textBuffer, 1, String.valueOf(currentOffsetX()));
+        replaceMarker(textBuffer, 1, String.valueOf(levelPrice(currentPage2)));
         replaceMarker(textBuffer, 2, String.valueOf(getDelay(true)));
         replaceMarker(textBuffer, 3, String.valueOf(mixB));
         // Marker 4 shows what remains to reach the next page, or "-" from page 99 on.
         if (currentPage2 < 99) {
-            replaceMarker(textBuffer, 4, String.valueOf(cumulativeSize(currentPage2 + 1) - mixB));
+            replaceMarker(textBuffer, 4, String.valueOf(totalExperience(currentPage2 + 1) - mixB));
         } else {
             replaceMarker(textBuffer, 4, "-");
         }
@@ -12402,13 +12402,13 @@ public class AppTHQsusi extends MIDlet implements Runnable
                 frame = (value - 1) % 14;
 
                 if (!plain) {
-                    drawSpriteFlipped(graphics, frame
+                    drawRegion(graphics, frame
                          + 31, demonStateA[idx],
                             demonStateB[idx],
                             count != 1 && remaining != 0 ? 0 : 1);
                     remaining--;
                 } else {
-                    drawSpriteFlipped(graphics, frame
+                    drawRegion(graphics, frame
                              + 31, demonStateA[idx],
                             demonStateB[idx],
                             highlight ? 1 : 0);
@@ -12430,7 +12430,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
         int width = getTextWidth(1, (Object) text);
         Graphics graphics = screenGraphics;
         graphics.setColor(0);
-        fillRectangle(screenGraphics, 0, y, width + 6, 20 - y);
+        fillRect(screenGraphics, 0, y, width + 6, 20 - y);
         drawText(1, text, 3 + (width >> 1),
             y + (20 - y >> 1), 3);
     }
@@ -12441,11 +12441,11 @@ public class AppTHQsusi extends MIDlet implements Runnable
             text = getRegisterLabel(index);
         }
 
-        if (text.equals(getName(72))) {
+        if (text.equals(getString(72))) {
             text = fallbackLabel;
         }
 
-        if (text.equals(getName(73))) {
+        if (text.equals(getString(73))) {
             text = fallbackText;
         }
 
@@ -12482,9 +12482,9 @@ public class AppTHQsusi extends MIDlet implements Runnable
         final int rows = min(visibleRows, count);
         final int rel = index - scrollTop;
         // The low 16 bits of the packed row region hold the row height.
-        drawRegion(11, 61 + (rel
+        pushRegion(11, 61 + (rel
                 * ((int) 7881561358204950L & 0xffff) + rowOffset), 298, 22);
-        setColor(6184542);
+        fillRegion(6184542);
         popTransform();
         pushTransform(5911236522147979L, 0, 0);
 
@@ -12497,7 +12497,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
             String label;
 
             if (names != null) {
-                label = getName(names[itemRow]);
+                label = getString(names[itemRow]);
             } else {
                 label = getRegisterLabel(itemRow);
             }
@@ -12524,7 +12524,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
                 textX = (left = x - (getSpriteWidth(spriteId) / 2 + 2))
                         + drawText(1, label, left, screenHeight / 2, 6);
                 final int top;
-                drawSpriteFlipped(screenGraphics, spriteId,
+                drawRegion(screenGraphics, spriteId,
                     textX + 4,
                         (top = (screenHeight - getSpriteHeight(spriteId)) / 2),
                             flags & 4095);
@@ -12538,7 +12538,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
             } else if ((flags & 0xf0000000) == 268435456) {
                 final int spriteId = selectedFlag != 0 ? 10 : 9;
                 final int left = x - (getSpriteWidth(spriteId) / 2 + 2);
-                drawSpriteFlipped(screenGraphics, spriteId,
+                drawRegion(screenGraphics, spriteId,
                     left, (screenHeight - getSpriteHeight(spriteId)) / 2 + 1,
                         flags & 1);
                 drawText(1, label, left + (getSpriteWidth(spriteId) + 4),
@@ -12559,7 +12559,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
                     }
 
                     if (currentScreen2 == 16 && !filterMode) {
-                        drawSpriteFlipped(gc, 29, screenWidth - 12, screenHeight >> 1,
+                        drawRegion(gc, 29, screenWidth - 12, screenHeight >> 1,
                             isItemReady(values[itemRow]) ? 0 : 1);
                     }
                 }
@@ -12572,13 +12572,13 @@ public class AppTHQsusi extends MIDlet implements Runnable
         // Scroll indicators appear only when rows are hidden above or below the window.
         if (scrollTop > 0) {
             pushTransform(42784419799367689L, 0, 0);
-            drawBottomBorder();
+            drawBottomCurtain();
             popTransform();
         }
 
         if (scrollTop < count - visibleRows) {
             pushTransform(42785064044462089L, 0, 0);
-            drawTopBorder();
+            drawTopCurtain();
             popTransform();
         }
 
@@ -12599,40 +12599,40 @@ public class AppTHQsusi extends MIDlet implements Runnable
             y2 -= y2 + height - 220;
         }
 
-        drawRegion(x - (width >> 1), y2, width, height);
-        setColor(0);
+        pushRegion(x - (width >> 1), y2, width, height);
+        fillRegion(0);
 
         final int slotA = index;
-        setText(getName(262));
+        setText(getString(262));
         replaceMarker(textBuffer, 0, String.valueOf(demonSpeeds[slotA]));
         drawText(1, textBuffer.toString(),
             margin, half, 20);
 
         final int slotB = index;
-        setText(getName(264));
+        setText(getString(264));
         replaceMarker(textBuffer, 0,
-            String.valueOf(levelOffset(demonSpeeds[slotB])));
+            String.valueOf(levelPrice(demonSpeeds[slotB])));
         drawText(1, textBuffer.toString(),
             margin, half + lineH, 20);
 
         final int slotC = index;
-        setText(getName(263));
+        setText(getString(263));
         replaceMarker(textBuffer, 0,
-            String.valueOf(rowHeight(demonSpeeds[slotC])));
+            String.valueOf(levelBonus(demonSpeeds[slotC])));
         drawText(1, textBuffer.toString(),
             screenWidth - margin, half, 24);
 
         final int slotD = index;
-        setText(getName(265));
+        setText(getString(265));
         // The timer is shown doubled; the speed on the right is shown multiplied by 8.
         replaceMarker(textBuffer, 0, String.valueOf(demonTimers[slotD] << 1));
         drawText(1, textBuffer.toString(),
             screenWidth - margin, half + lineH, 24);
 
-        drawSpriteFlipped(graphics, 22,
+        drawRegion(graphics, 22,
             margin, half + (lineH << 1), 6);
 
-        drawText(1, String.valueOf(pageWidth(demonSpeeds[index])),
+        drawText(1, String.valueOf(levelReward(demonSpeeds[index])),
             margin + 14 + margin, half + (lineH << 1) + 8, 6);
 
         if (canUseItem) {
@@ -12641,7 +12641,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
             final int w1;
             w1 = getTextWidth(1, (Object) s);
 
-            drawSpriteFlipped(graphics, 22,
+            drawRegion(graphics, 22,
                 screenWidth - margin - w1 - 14 - margin,
                     half + (lineH << 1), 5);
 
@@ -12662,7 +12662,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
         // On screen 4, while the register is below 1, the left label is fixed to name 48.
         if (currentScreen2 == 4 && readRegister()
                     < 1 ? true : false) {
-            leftLabel = getName(48);
+            leftLabel = getString(48);
         } else {
             int id;
             // -128 means no entry: the left label falls back to slot 5 and the right to slot 3,
@@ -12671,7 +12671,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
                 id = colorTable3[5];
             }
 
-            leftLabel = id == -128 ? null : lookupString(id);
+            leftLabel = id == -128 ? null : getLabel(id);
         }
 
         int id;
@@ -12679,13 +12679,13 @@ public class AppTHQsusi extends MIDlet implements Runnable
             id = colorTable3[3];
         }
 
-        final String rightLabel = id == -128 ? null : lookupString(id);
+        final String rightLabel = id == -128 ? null : getLabel(id);
 
         pushTransform(944913776659L, 0, 0);
         final int color = -1;
         if (color != -1) {
             pushTransform(944913776659L, 0, 0);
-            setColor(color);
+            fillRegion(color);
             popTransform();
         }
 
@@ -12710,7 +12710,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
                 x = 320 - tagW - 6;
             }
 
-            drawRegion(x, y, tagW, tagH);
+            pushRegion(x, y, tagW, tagH);
             final int kind;
             // Overlay mode draws a black tag with font 1; otherwise the tag is light with font 2.
             if (overlayMode != 0) {
@@ -12721,7 +12721,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
                 kind = 2;
             }
 
-            fillRectangle(graphics, 1, 0, screenWidth - 2, screenHeight);
+            fillRect(graphics, 1, 0, screenWidth - 2, screenHeight);
             drawVerticalLine(graphics, 0, 1, screenHeight - 2);
             drawVerticalLine(graphics, screenWidth - 1, 1, screenHeight - 2);
             drawTextCentered(kind, text, 3);
@@ -12741,8 +12741,8 @@ public class AppTHQsusi extends MIDlet implements Runnable
         graphics.setColor(0);
         // The box is 24 pixels wider than the text, centred on width / 2, and pad pixels taller
         // than the wrapped text on both top and bottom.
-        fillRectangle(graphics, 0 + (width >> 1) - (textW >> 1),
-            top - pad, textW, wrapText(width, 9999, text, 1, 1) + (pad << 1));
+        fillRect(graphics, 0 + (width >> 1) - (textW >> 1),
+            top - pad, textW, layoutLines(width, 9999, text, 1, 1) + (pad << 1));
         drawWrappedText(graphics, 0, top, width, screenHeight - top,
             text, 1, 1, 17, true);
     }
@@ -12769,11 +12769,11 @@ public class AppTHQsusi extends MIDlet implements Runnable
 
     private static void showLoading(final String text) {
         if (takePendingRedraw()) {
-            setColor(0);
+            fillRegion(0);
         }
 
-        drawRegion(12, 12, screenWidth - 24, screenHeight - 24);
-        drawTextBlock(screenGraphics, 0, 0, screenWidth, screenHeight, text, 1, 1, 3);
+        pushRegion(12, 12, screenWidth - 24, screenHeight - 24);
+        drawWrappedText(screenGraphics, 0, 0, screenWidth, screenHeight, text, 1, 1, 3);
         final int progress = getProgress();
         final int timeLeft = getTimeLeft();
         // Fade level for the loading screen: 1024 minus progress while progress is under 1024,
@@ -12796,7 +12796,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
         // Anything above 1022 is drawn as an opaque black fill instead of a translucent one.
         if (alpha > 1022) {
             graphics.setColor(0);
-            fillRectangle(graphics, 0, 0, screenWidth, screenHeight);
+            fillRect(graphics, 0, 0, screenWidth, screenHeight);
             return;
         }
         if (alpha > 0) {
@@ -12855,11 +12855,11 @@ public class AppTHQsusi extends MIDlet implements Runnable
             final int dh2 = bottom - top;
             if (dw2 > 0 && dh2 > 0) {
                 // Two translucent triangles cover the clipped rectangle.
-                setClipRect(graphics1, 0, 0, 320, 240);
+                setClip(graphics1, 0, 0, 320, 240);
                 DirectGraphics directGraphics;
                 (directGraphics = DirectUtils.getDirectGraphics(graphics1)).fillTriangle(left - 1, top, left + dw2, top, left + dw2, top + dh2, color);
                 directGraphics.fillTriangle(left - 1, top, left + dw2, top + dh2, left - 1, top + dh2, color);
-                setClipRect(graphics1, clipX, clipY, clipWidth, clipHeight);
+                setClip(graphics1, clipX, clipY, clipWidth, clipHeight);
             }
 
             graphics1.translate(translateX, translateY);
@@ -12892,9 +12892,9 @@ public class AppTHQsusi extends MIDlet implements Runnable
 		// 222 pixels.
 		int i3 = (counterValue << 10)/counterMax;
 		Graphics graphics2 = graphics;
-		drawPacked(3378575913254925L, 0, 0);
+		pushTransform(3378575913254925L, 0, 0);
         int zero = 0x0;
-		setColor(zero);
+		fillRegion(zero);
 		drawBar(graphics2, 0, 0, fromPosition, screenHeight);
         int meterWidth = (meterLength*i3 >> 10);
 
@@ -12908,7 +12908,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 		drawBar(graphics2, fromPosition, 0, meterWidth, screenHeight);
 		zero = 0x0;
 		graphics.setColor(zero);
-		drawRectangle(graphics, 0, 0, fromPosition+meterWidth-1, screenHeight-1);
+		drawRect(graphics, 0, 0, fromPosition+meterWidth-1, screenHeight-1);
 
         if(currentScreen2 != 1) {
             int nonzeroZero = 0x1;
@@ -12935,7 +12935,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 	{
 		int colorBack = 0xaa4b9a;
 		graphics.setColor(colorBack);
-		fillRectangle(graphics, x, 0, width, height2);
+		fillRect(graphics, x, 0, width, height2);
 		colorBack = 0x781b68;
 		graphics.setColor(colorBack);
 
@@ -12943,7 +12943,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
         // 240 gives 80; 320 gives 106, capped to 99.
         int barHeight = height2 / 3;
         int bh2 = clamp(barHeight, 0, 99);
-		fillRectangle(graphics, x,
+		fillRect(graphics, x,
                 screenHeight-bh2, width, bh2);
 	}
 
@@ -12963,7 +12963,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
         format[3] = (byte)(colorE >> 16);
         format[4] = (byte)(colorE >>  8);
         format[5] = (byte)(colorE);
-        Image image = decodeImage(
+        Image image = createIndexedImage(
                 result, width, height, format, data, 0);
         format[3] = saved0;
         format[4] = saved1;
@@ -12999,16 +12999,16 @@ public class AppTHQsusi extends MIDlet implements Runnable
     {
         Graphics graphics = screenGraphics;
         long composite3  = 85920317461L;
-        drawPacked(composite3, 0, 0);
+        pushTransform(composite3, 0, 0);
         int zero = 0;
-        setColor(zero);
+        fillRegion(zero);
 
         int getExtra2 = highlightColor;
         int random15     = selectedIndex2;
         // selectedIndex2 must be a valid index into labelIds; updateScroll keeps it within
         // 0..itemCount2-1.
         int itemIndex  = labelIds[random15];
-        String s3       = getName(itemIndex);
+        String s3       = getString(itemIndex);
         int zeroX        = 0;
         int anchorX      = screenWidth  >> 1;
         int anchorY      = screenHeight >> 1;
@@ -13025,13 +13025,13 @@ public class AppTHQsusi extends MIDlet implements Runnable
         int arrowX     = leftExtra;
         int arrowY     = screenHeight >> 1;
         int i4         = getExtra2;
-        drawSpriteFlipped(graphics2, i3, arrowX, arrowY, i4);
+        drawRegion(graphics2, i3, arrowX, arrowY, i4);
         Graphics graphics3 = graphics;
         i3 = 0x1e;
         arrowX = (screenWidth>>1)+(width2>>1)+18;
         arrowY = screenHeight>>1;
         i4 = getExtra2;
-        drawSpriteFlipped(
+        drawRegion(
                 graphics3, i3, arrowX, arrowY, i4);
         // Pops the state from drawPacked above; the title is drawn after it, outside that state.
         popTransform();
@@ -13049,14 +13049,14 @@ public class AppTHQsusi extends MIDlet implements Runnable
     {
         Graphics graphics = screenGraphics;
         long composite3  = 85920317461L;
-        drawPacked(composite3, 0, 0);
+        pushTransform(composite3, 0, 0);
         int zero = 0;
-        setColor(zero);
+        fillRegion(zero);
 
         int getExtra2 = highlightColor;
         int random15     = selectedIndex2;
         int itemIndex  = labelIds[random15];
-        String s3       = getName(itemIndex);
+        String s3       = getString(itemIndex);
         int zeroX        = 0;
         int anchorX      = screenWidth  >> 1;
         int anchorY      = screenHeight >> 1;
@@ -13072,13 +13072,13 @@ public class AppTHQsusi extends MIDlet implements Runnable
         int arrowX     = leftExtra;
         int arrowY     = screenHeight >> 1;
         int i4         = getExtra2;
-        drawSpriteFlipped(graphics2, i3, arrowX, arrowY, i4);
+        drawRegion(graphics2, i3, arrowX, arrowY, i4);
         Graphics graphics3 = graphics;
         i3 = 32 - 4;
         arrowX = (screenWidth>>1)+(width2>>1)+18;
         arrowY = screenHeight>>1;
         i4 = getExtra2;
-        drawSpriteFlipped(
+        drawRegion(
                 graphics3, i3, arrowX, arrowY, i4);
         popTransform();
 
@@ -13101,7 +13101,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
             if(currentScreen2 == 33)
             {
                 Graphics dg = screenGraphics;
-                int trackIdx = currentPage + sumPageSizes(menuY);
+                int trackIdx = currentPage + sumSegments(menuY);
                 int sx = screenWidth >> 1;
                 int sy = 89;
                 // Clip is screenHeight/32 limited to 6..24; 320 gives 10.
@@ -13119,9 +13119,9 @@ public class AppTHQsusi extends MIDlet implements Runnable
         if(isList)
         {
             long patNeedSave = 85920317461L;
-            drawPacked(patNeedSave, 0, 0);
+            pushTransform(patNeedSave, 0, 0);
             int zero = 0;
-            setColor(zero);
+            fillRegion(zero);
             popTransform();
             drawTitle(title);
         }
@@ -13129,9 +13129,9 @@ public class AppTHQsusi extends MIDlet implements Runnable
         {
             String s = title;
             long composite3 = 85920317461L;
-            drawPacked(composite3, 0, 0);
+            pushTransform(composite3, 0, 0);
             int zero = 0;
-            setColor(zero);
+            fillRegion(zero);
 
             int regSize = getRegisterSize();
             int register = readRegister();
@@ -13144,10 +13144,10 @@ public class AppTHQsusi extends MIDlet implements Runnable
             for(int k = 0; k < register; k++)
             {
                 selectedSum += itemSpacing;
-                int w = getItemWidth(k, null);
+                int w = measureLabel(k, null);
                 selectedSum += w;
             }
-            selectedSum += getItemWidth(register, null) >> 1;
+            selectedSum += measureLabel(register, null) >> 1;
             selectedSum <<= 10;
             // Ease the scroll position toward the selected item (10-bit fixed point).
             scrollSmooth += (selectedSum - scrollSmooth) >> 2;
@@ -13158,13 +13158,13 @@ public class AppTHQsusi extends MIDlet implements Runnable
             for (int i1 = 0; i1 < regSize; i1++) {
                 String curr = getRegisterLabel(i1);
                 // Labels equal to strings 72 and 73 are shown as fallbackLabel and fallbackText.
-                if ((curr.equals(getName(72)))) {
+                if ((curr.equals(getString(72)))) {
                     curr = fallbackLabel;
                 }
-                if ((curr.equals(getName(73)))) {
+                if ((curr.equals(getString(73)))) {
                     curr = fallbackText;
                 }
-                int liWidth = getItemWidth(i1, curr);
+                int liWidth = measureLabel(i1, curr);
                 int a = px + liWidth;
                 // Only items that overlap the screen horizontally are drawn.
                 if (a > 0 && px < screenWidth) {
@@ -13176,7 +13176,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
                     int h = 0;
                     // The region is widened by one spacing and shifted left by half of it, and the
                     // text is inset by the same half.
-                    drawRegion(px - (itemSpacing >> 1), 0, liWidth + itemSpacing, screenHeight);
+                    pushRegion(px - (itemSpacing >> 1), 0, liWidth + itemSpacing, screenHeight);
                     int zeroX = itemSpacing >> 1;
                     int zeroY = 0;
                     int drawWidth = screenWidth;
@@ -13219,9 +13219,9 @@ public class AppTHQsusi extends MIDlet implements Runnable
                 if(title != null)
                 {
                     long packed = 85920317461L;
-                    drawPacked(packed, 0, 0);
+                    pushTransform(packed, 0, 0);
                     int black = 0;
-                    setColor(black);
+                    fillRegion(black);
 
                     String s5 = title;
                     drawWrappedText(
@@ -13302,7 +13302,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
         // The bonus text appears only with bonusActive on screen 29.
         if(bonusActive && currentScreen2 == 29)
         {
-            String bonusText    = getName(0x200);
+            String bonusText    = getString(0x200);
             int bx = 1;
             int bx2 = screenWidth  >> 1;
             int by = 10;
@@ -13336,7 +13336,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
         if(takePendingRedraw())
         {
             drawCurrentScene();
-            drawPopupBox(popupType, true, false);
+            showMessage(popupType, true, false);
         }
     }
 
@@ -13350,7 +13350,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
         if(takePendingRedraw())
         {
             drawCurrentScene();
-            drawPopupBox(popupType, true, true);
+            showMessage(popupType, true, true);
             if(title != null)
                 drawTitle(title);
         }
@@ -13366,7 +13366,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
         if (takePendingRedraw())
         {
             drawCurrentScene();
-            drawPopupBox(popupType, true, true);
+            showMessage(popupType, true, true);
         }
         return;
     }
@@ -13379,12 +13379,12 @@ public class AppTHQsusi extends MIDlet implements Runnable
      */
     private static void drawResultScreen(String banner)
     {
-        if(needsUpdate())
+        if(isRedrawPending())
             drawCurrentScene();
 
         String str1 = banner;
         Graphics dg = screenGraphics;
-        if (needsUpdate())
+        if (isRedrawPending())
         {
             if(str1 != null)
             {
@@ -13399,18 +13399,18 @@ public class AppTHQsusi extends MIDlet implements Runnable
                 h2 = 174 - h2;
                 int w2_ = w2 + 6;
                 dg.setColor(0);
-                fillRectangle(dg, x2, y2, w2_, h2);
+                fillRect(dg, x2, y2, w2_, h2);
 
                 int h23 = y2 + (h2>>1);
                 drawText(1, str1, (w2 >> 1) + 3, h23, 3);
             }
-            drawPacked(747345281067L, 0, 0);
+            pushTransform(747345281067L, 0, 0);
             int zero = 0;
-            setColor(zero);
+            fillRegion(zero);
             popTransform();
         }
-        drawPacked(9289447343587359L, 0, 0);
-        getCurrentLayer().drawLayer(screenGraphics);
+        pushTransform(9289447343587359L, 0, 0);
+        getActiveControl().drawLayer(screenGraphics);
         popTransform();
     }
 
@@ -13424,16 +13424,16 @@ public class AppTHQsusi extends MIDlet implements Runnable
     private static void drawDialog(Graphics graphics, String message)
     {
         long fillCommand = 85920317461L;
-        drawPacked(fillCommand, 0, 0);
+        pushTransform(fillCommand, 0, 0);
         int black = 0;
-        setColor(black);
+        fillRegion(black);
         drawWrappedText(
                 graphics, 0, 0, screenWidth,
                 screenHeight, message, 0, 0, 0x3, true);
         popTransform();
 
         fillCommand  = 2814960240165027L;
-        drawPacked(fillCommand, 0, 0);
+        pushTransform(fillCommand, 0, 0);
         black = 0x0;
         graphics.setColor(black);
         // Border is inset by 1 px on every side.
@@ -13469,9 +13469,9 @@ public class AppTHQsusi extends MIDlet implements Runnable
                 comboCount3++;
             }
 
-            String scoreLabel = getName(0xf6);
+            String scoreLabel = getString(0xf6);
             drawDialog(graphics, scoreLabel);
-            drawPacked(5911236522147979L, 0, 0);
+            pushTransform(5911236522147979L, 0, 0);
 
             // Fade the values in over 600 ticks.
             if(comboCount3 > 0)
@@ -13540,7 +13540,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
                     int xx = v3;
                     int yy = 0x38;
                     int combo = 5;
-                    drawSpriteFlipped(
+                    drawRegion(
                             g, spriteIndex, xx, yy, combo);
                     int xx2 = 0x14 + xx;
                     int yy2 = 0x38;
@@ -13567,7 +13567,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 
                 if(showHint)
                 {
-                    String hintStr      = getName(0xf8);
+                    String hintStr      = getString(0xf8);
                     int hintFlags  = 0x3;
                     int hintWidth  = 0x11;
                     int hintX      = 0;
@@ -13632,7 +13632,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
         int xPos2 = xPos;
         int xPos3 = adjY;
         int anchorFlags5 = 6;
-        drawSpriteFlipped(g2, spriteId5, xPos2, xPos3, anchorFlags5);
+        drawRegion(g2, spriteId5, xPos2, xPos3, anchorFlags5);
         xPos2 = 1;
         xPos3 = xPos + 0x14;
         anchorFlags5 = adjY;
@@ -13653,7 +13653,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
             drawTitleScreen();
 
         int highDetail = 71;
-        String wHigh    = getName(highDetail);
+        String wHigh    = getString(highDetail);
         showDialog(title, wHigh);
 
         boolean continueLoading = Control.isReady();
@@ -13680,7 +13680,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
         if ((continueLoading))
         {
             int color = 0;
-            setColor(color);
+            fillRegion(color);
         }
         showDialog(null, null);
         Graphics dg = screenGraphics;
@@ -13712,7 +13712,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
         if(continueLoading)
         {
             int color = 0;
-            setColor(color);
+            fillRegion(color);
         }
         if(arg1)
             drawProgress(
@@ -14018,7 +14018,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 		int y2 = projectedY[nextCorner] >> 2;
 		int x3 = projectedX[corner + 4] >> 2;
 		int y3 = projectedY[corner + 4] >> 2;
-		if (isClockwise(x1, y1, x2, y2, x3, y3)) {
+		if (isOnLeftSide(x1, y1, x2, y2, x3, y3)) {
 			int x4 = projectedX[nextCorner + 4] >> 2;
 			int y4 = projectedY[nextCorner + 4] >> 2;
 			fillQuad(graphics, boardOffsetX + x1, boardOffsetY + y1 + lift, boardOffsetX + x2, boardOffsetY + y2 + lift, boardOffsetX + x3, boardOffsetY + y3 + lift, boardOffsetX + x4, boardOffsetY + y4 + lift);
@@ -14050,7 +14050,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 		for (int row = 0; row < 7; row++) {
 			for (int column = 0; column < 7; column++) {
 				int piece;
-				if ((piece = pieceAt(column, row)) != -1) {
+				if ((piece = getTileFlag(column, row)) != -1) {
 					pieceStates[piece] = 2;
 					targetX[piece] = 0;
 					targetY[piece] = 0;
@@ -14097,8 +14097,8 @@ public class AppTHQsusi extends MIDlet implements Runnable
 					fromRow = row - 10;
 				}
 			}
-			setPoint3D(boardOriginX + fromColumn * cellWidth + (cellWidth >> 1), boardOriginY + fromRow * cellHeight + (cellHeight >> 1), boardOriginZ);
-			project();
+			transformVertex(boardOriginX + fromColumn * cellWidth + (cellWidth >> 1), boardOriginY + fromRow * cellHeight + (cellHeight >> 1), boardOriginZ);
+			projectVertex();
 			startX = boardOffsetX + (projX >> 2);
 			startY = boardOffsetY + (projY >> 2);
 		}
@@ -14107,7 +14107,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 			startX = cellXB;
 			startY = cellYB;
 		}
-		return interpolate((byte) 1, startX << 12, startY << 12, cellXB << 12, cellYB << 12, duration, 0, (byte) 1);
+		return addEffect((byte) 1, startX << 12, startY << 12, cellXB << 12, cellYB << 12, duration, 0, (byte) 1);
 	}
 
 
@@ -14134,22 +14134,22 @@ public class AppTHQsusi extends MIDlet implements Runnable
 		// From 129 to 319 the board eases down from 240 above its rest position. At 128 or below
 		// it stays off screen.
 		if (introTime > 128 && introTime < 320) {
-			boardOffsetY = boardRestY - ease(240, 0, introTime - 128, 192);
+			boardOffsetY = boardRestY - oscillate(240, 0, introTime - 128, 192);
 		} else if (introTime <= 256) {
 			boardOffsetY = -240;
 		} else {
 			boardOffsetY = boardRestY;
 		}
-		drawBackdrop(g);
-		drawScenery();
+		drawScene(g, 0, colorA, colorB, true);
+		drawRowCells(g, 4); drawRowCells(g, 5); drawRowCells(g, 6);
 		// Pieces snap to their cells when no move is in progress or when snapCursor is set.
 		// Otherwise, the selected piece keeps its animated position.
 		int snapPieces = movePhase != 0 && !snapCursor ? 0 : 1;
-		int target = pieceIndex(targetCell);
+		int target = getTileFlag(targetCell % 7, targetCell / 7);
 		for (int row = 0; row < 7; row++) {
 			for (int column = 0; column < 7; column++) {
 				int piece;
-				if ((piece = pieceAt(column, row)) != -1) {
+				if ((piece = getTileFlag(column, row)) != -1) {
 					locateCell(column, row);
 					targetX[piece] = cellXB << 12;
 					targetY[piece] = cellYB << 12;
@@ -14203,7 +14203,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 		int y4 = boardOffsetY + (projectedY[3] >> 2);
 		// This uses the opposite winding test to the sides, so the underside shows only when it
 		// faces the viewer.
-		if (!isClockwise(x1, y1, x2, y2, x3, y3)) {
+		if (!isOnLeftSide(x1, y1, x2, y2, x3, y3)) {
 			fillQuad(graphics, x1, y1, x2, y2, x3, y3, x4, y4);
 		}
 		graphics.setColor(15720863);
@@ -14215,11 +14215,11 @@ public class AppTHQsusi extends MIDlet implements Runnable
 		int topY3 = boardOffsetY + (projectedY[10] >> 2);
 		int topX4 = boardOffsetX + (projectedX[11] >> 2);
 		int topY4 = boardOffsetY + (projectedY[11] >> 2);
-		if (!isClockwise(topX1, topY1, topX2, topY2, topX3, topY3)) {
+		if (!isOnLeftSide(topX1, topY1, topX2, topY2, topX3, topY3)) {
 			fillQuad(graphics, topX1, topY1, topX2, topY2, topX3, topY3, topX4, topY4);
 		}
 		cursorMoving = false;
-		setLayer((byte) 1);
+		paintSlots((byte) 1);
 		if (showUpperCounter) {
 			drawCounterPanel(g, String.valueOf(upperCount), 2, true);
 		}
@@ -14230,9 +14230,9 @@ public class AppTHQsusi extends MIDlet implements Runnable
 		// While the panels are shown, the pointer is drawn under the cursor. While they hide, it
 		// is drawn after the cursor, on top.
 		if (!panelsHiding && showPointer) {
-			drawPointer(g);
+			drawSlots(g);
 		}
-		setLayer((byte) 0);
+		paintSlots((byte) 0);
 		Graphics cursorGraphics = screenGraphics;
 		int offsetX = 6;
 		int stepX = 12;
@@ -14249,8 +14249,8 @@ public class AppTHQsusi extends MIDlet implements Runnable
 			cursorTargetX = cellXB;
 			cursorTargetY = cellYB;
 		} else {
-			int targetIndex = pieceIndex(targetCell);
-			int bounce = sin((1024 - (pieceHeights[targetIndex] << 10) / 10) >> 2, 24);
+			int targetIndex = getTileFlag(targetCell % 7, targetCell / 7);
+			int bounce = sine((1024 - (pieceHeights[targetIndex] << 10) / 10) >> 2, 24);
 			cursorTargetX = pieceX[targetIndex] >> 12;
 			cursorTargetY = (pieceY[targetIndex] >> 12) - bounce;
 			cursorDrawX = cursorTargetX;
@@ -14263,7 +14263,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 		int distanceX = cursorDrawX - cursorTargetX;
 		int distanceY = cursorDrawY - cursorTargetY;
 		if (abs(distanceX) > 1) {
-			int direction = sign(distanceX);
+			int direction = signum(distanceX);
 			// Each frame the cursor closes half the gap, limited to 1-16 pixels, and snaps once
 			// within 1 pixel. For example, gaps of 40, 10 and 3 move by 16, 5 and 1.
 			cursorDrawX -= direction * clamp(abs(distanceX) >> 1, 1, 16);
@@ -14272,7 +14272,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 			cursorDrawX = cursorTargetX;
 		}
 		if (abs(distanceY) > 1) {
-			int direction = sign(distanceY);
+			int direction = signum(distanceY);
 			cursorDrawY -= direction * clamp(abs(distanceY) >> 1, 1, 16);
 			cursorMoving = true;
 		} else {
@@ -14310,20 +14310,20 @@ public class AppTHQsusi extends MIDlet implements Runnable
 				bottom -= overflowY;
 				top -= overflowY;
 			}
-			setPoint3D(boardOriginX + left * cellWidth, boardOriginY + top * cellHeight, boardOriginZ);
-			project();
+			transformVertex(boardOriginX + left * cellWidth, boardOriginY + top * cellHeight, boardOriginZ);
+			projectVertex();
 			int topLeftX = boardOffsetX + (projX >> 2);
 			int topLeftY = boardOffsetY + (projY >> 2);
-			setPoint3D(boardOriginX + right * cellWidth, boardOriginY + top * cellHeight, boardOriginZ);
-			project();
+			transformVertex(boardOriginX + right * cellWidth, boardOriginY + top * cellHeight, boardOriginZ);
+			projectVertex();
 			int topRightX = boardOffsetX + (projX >> 2);
 			int topRightY = boardOffsetY + (projY >> 2);
-			setPoint3D(boardOriginX + right * cellWidth, boardOriginY + bottom * cellHeight, boardOriginZ);
-			project();
+			transformVertex(boardOriginX + right * cellWidth, boardOriginY + bottom * cellHeight, boardOriginZ);
+			projectVertex();
 			int bottomRightX = boardOffsetX + (projX >> 2);
 			int bottomRightY = boardOffsetY + (projY >> 2);
-			setPoint3D(boardOriginX + left * cellWidth, boardOriginY + bottom * cellHeight, boardOriginZ);
-			project();
+			transformVertex(boardOriginX + left * cellWidth, boardOriginY + bottom * cellHeight, boardOriginZ);
+			projectVertex();
 			int bottomLeftX = boardOffsetX + (projX >> 2);
 			int bottomLeftY = boardOffsetY + (projY >> 2);
 			cursorGraphics.setColor(65280);
@@ -14332,13 +14332,13 @@ public class AppTHQsusi extends MIDlet implements Runnable
 			drawLine(cursorGraphics, bottomRightX, bottomRightY, bottomLeftX, bottomLeftY);
 			drawLine(cursorGraphics, topLeftX, topLeftY, bottomLeftX, bottomLeftY);
 		}
-		drawSprite(cursorGraphics, 24, drawX + offsetX, drawY + 12, frame + 0);
-		drawSprite(cursorGraphics, 24, drawX + offsetX + stepX, drawY, frame + 1);
+		drawRegion(cursorGraphics, 24, drawX + offsetX, drawY + 12, frame + 0);
+		drawRegion(cursorGraphics, 24, drawX + offsetX + stepX, drawY, frame + 1);
 		if (panelsHiding && showPointer) {
-			drawPointer(g);
+			drawSlots(g);
 		}
-		drawOverlay();
-		drawMenu(g, -1);
+		drawSlots(g);
+		drawLabels(g, -1);
 		if (introTime < 192) {
 			// fade runs up to 1018, so cloudY grows from 0 to about 318. At 96, fade is 512 and
 			// cloudY is 160. The white cover moves down and off the screen.
@@ -14346,26 +14346,26 @@ public class AppTHQsusi extends MIDlet implements Runnable
 			g.setColor(16777215);
 			int cloudY = fade * 240 / 768;
 			fillRect(g, 0, cloudY, 320, 240 - cloudY);
-			fillCircle(g, -20, cloudY - 80, 160, 160);
-			fillCircle(g, 128, cloudY - 40, 80, 80);
-			fillCircle(g, 200, cloudY - 40 - 20, 80, 80);
-			fillCircle(g, 266, cloudY - 40, 80, 80);
+			fillOval(g, -20, cloudY - 80, 160, 160);
+			fillOval(g, 128, cloudY - 40, 80, 80);
+			fillOval(g, 200, cloudY - 40 - 20, 80, 80);
+			fillOval(g, 266, cloudY - 40, 80, 80);
 			cloudColor = 935844;
 			// Five random puffs are redrawn every frame, so their edge flickers.
 			for (int n = 5; n > 0; n--) {
-				int size = random(40) + 10;
-				fillCircle(g, random(320 - size), random(160) + cloudY - 160 - 20, size, size);
+				int size = randomBelow(40) + 10;
+				fillOval(g, randomBelow(320 - size), randomBelow(160) + cloudY - 160 - 20, size, size);
 			}
 		}
 		if (showPrompt) {
-			int bannerHeight = fontHeight(1) + 2;
-			setClip(0, screenHeight - bannerHeight - (bannerHeight + 6), screenWidth, bannerHeight);
-			fillClip(0);
+			int bannerHeight = getFontHeight(1) + 2;
+			pushRegion(0, screenHeight - bannerHeight - (bannerHeight + 6), screenWidth, bannerHeight);
+			fillRegion(0);
 			// The prompt is visible for 4 frames out of every 8.
 			if (frameCountB % 8 < 4) {
 				drawText(1, getText(281), screenWidth >> 1, screenHeight >> 1, 3);
 			}
-			resetClip();
+			popTransform();
 		}
 	}
 
@@ -14378,7 +14378,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 				// The flash fades as its counter counts down each unfrozen frame. It is reset to 0
 				// so it cannot keep going negative.
 				if (--playerFlash > 0) {
-					barColor = blendColor(barColor, 14688256, (sin(frameCountB << 5, 128) + 127) * playerFlash >> 5);
+					barColor = blendColor(barColor, 14688256, (sine(frameCountB << 5, 128) + 127) * playerFlash >> 5);
 				} else {
 					playerFlash = 0;
 				}
@@ -14390,7 +14390,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 			if (charactersSwapped) {
 				drawCharacter(graphics, x, y, true);
 			} else {
-				drawPortrait(graphics, playerPortrait, x, y, playerPortraitSize - 16, barOffset, false, false);
+				drawMenuItems(graphics, playerPortrait, x, y, playerPortraitSize - 16, barOffset, false, false);
 			}
 			// The bar sits below the character, further down on taller screens.
 			drawEnergyBar(graphics, x, y + (barOffset + 33), playerEnergy, playerEnergyMax, playerEnergyCap, barColor);
@@ -14399,7 +14399,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 			int barColor = 9494528;
 			if (!frozen) {
 				if (--opponentFlash > 0) {
-					barColor = blendColor(barColor, 14688256, (sin(frameCountB << 5, 128) + 127) * opponentFlash >> 5);
+					barColor = blendColor(barColor, 14688256, (sine(frameCountB << 5, 128) + 127) * opponentFlash >> 5);
 				} else {
 					opponentFlash = 0;
 				}
@@ -14410,9 +14410,9 @@ public class AppTHQsusi extends MIDlet implements Runnable
 			if (charactersSwapped) {
 				int bobY = y;
 				if (!frozen) {
-					bobY += sin(((animTick << 4) + 255) % 512, 4);
+					bobY += sine(((animTick << 4) + 255) % 512, 4);
 				}
-				drawSprite(graphics, 46, x, bobY, 0);
+				drawRegion(graphics, 46, x, bobY, 0);
 			} else {
 				drawCharacter(graphics, x, y, false);
 			}
@@ -14424,12 +14424,12 @@ public class AppTHQsusi extends MIDlet implements Runnable
 	private static void drawCharacter(Graphics graphics, int x, int y, boolean flipped) {
 		int frameOffset = 0;
 		if (!frozen) {
-			y += sin((animTick << 4) % 512, 4);
+			y += sine((animTick << 4) % 512, 4);
 		}
 		if (flipped) {
 			frameOffset = 4;
 		}
-		drawSprite(graphics, 26, x, y, characterFrame + frameOffset);
+		drawRegion(graphics, 26, x, y, characterFrame + frameOffset);
 	}
 
 
@@ -14438,16 +14438,16 @@ public class AppTHQsusi extends MIDlet implements Runnable
 		int y = 54;
 		// On a loss, after 500 the player drops 240 pixels over the next 1024 along a sine ease,
 		// and is hidden after 1524.
-		if (gameState == 23 && playerLost && elapsed() > 500) {
-			if (elapsed() > 1524) {
+		if (gameState == 23 && playerLost && getScreenTime() > 500) {
+			if (getScreenTime() > 1524) {
 				showPlayer = false;
 			}
-			y = 54 + (240 * (1024 - sin((min(1024, elapsed() - 500) >> 3) + 128, 1024)) >> 10);
+			y = 54 + (240 * (1024 - sine((min(1024, getScreenTime() - 500) >> 3) + 128, 1024)) >> 10);
 		} else if (introTime > 350 && introTime < 750) {
 			// This gives a decaying bounce. At 350, the amplitude is 300 plus a 96 offset, and
 			// both reach 0 at 750.
 			int amplitude = 240 * (850 - introTime) * (750 - introTime) / 160000;
-			y = 54 + (sin(introTime - 350 + 128, amplitude) + 24 * (750 - introTime) / 100);
+			y = 54 + (sine(introTime - 350 + 128, amplitude) + 24 * (750 - introTime) / 100);
 		} else if (introTime <= 350) {
 			y -= 240;
 		}
@@ -14458,15 +14458,15 @@ public class AppTHQsusi extends MIDlet implements Runnable
 	// Returns the packed position: (x << 16) | (y + 2000).
 	private static int opponentPosition() {
 		int y = 162;
-		if (gameState == 23 && !playerLost && elapsed() > 500) {
-			if (elapsed() > 1524) {
+		if (gameState == 23 && !playerLost && getScreenTime() > 500) {
+			if (getScreenTime() > 1524) {
 				showOpponent = false;
 			}
-			y = 162 + (240 * (1024 - sin((min(1024, elapsed() - 500) >> 3) + 128, 1024)) >> 10);
+			y = 162 + (240 * (1024 - sine((min(1024, getScreenTime() - 500) >> 3) + 128, 1024)) >> 10);
 		} else if (introTime > 300 && introTime < 700) {
 			// At 300, the amplitude is 240 plus a 96 offset, and both reach 0 at 700.
 			int amplitude = 240 * (700 - introTime) * (700 - introTime) / 160000;
-			y = 162 + (sin(introTime - 300 + 128, amplitude) + 24 * (700 - introTime) / 100);
+			y = 162 + (sine(introTime - 300 + 128, amplitude) + 24 * (700 - introTime) / 100);
 		} else if (introTime <= 300) {
 			y -= 240;
 		}
@@ -14483,7 +14483,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 			lockedWidth = 60 - maxValue * 60 / cap;
 			barWidth = 60 - lockedWidth;
 		}
-		int height = fontHeight(2) - 1;
+		int height = getFontHeight(2) - 1;
 		graphics.setColor(16775386);
 		fillRect(graphics, x - 30, y - (height >> 1), 60, height);
 		// A positive value fills at least 3 pixels, so the inner rectangle of fillWidth - 2 stays
@@ -14494,7 +14494,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 		String text = String.valueOf(clamp(value, 0, 99999));
 		int textRight;
 		// The text's right edge follows the fill but stays between 12 and 58.
-		if ((textRight = fillWidth + 3 + textWidth(2, (Object) text)) >= 60) {
+		if ((textRight = fillWidth + 3 + getTextWidth(2, (Object) text)) >= 60) {
 			textRight = 58;
 		}
 		if (textRight < 12) {
@@ -14504,7 +14504,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 			graphics.setColor(15906230);
 			fillRect(graphics, x + 30 - lockedWidth, y - (height >> 1), lockedWidth, height);
 		}
-		drawTextBox(graphics, x - 30 + 1, y - (height >> 1), textRight - 1, height - 1, text, 2, 2, 10, true);
+		drawWrappedText(graphics, x - 30 + 1, y - (height >> 1), textRight - 1, height - 1, text, 2, 2, 10, true);
 	}
 
 
@@ -14515,11 +14515,11 @@ public class AppTHQsusi extends MIDlet implements Runnable
 			int arrowSize = clamp(6, 6, 999);
 			int padding = clamp(6, 1, 999);
 			int shadow = clamp(3, 2, 999);
-			int height = 26 + fontHeight(2) + shadow + (padding << 1);
+			int height = 26 + getFontHeight(2) + shadow + (padding << 1);
 			int width = 27;
 			int textW;
 			// The panel is at least 27 wide and grows to fit the text plus 7.
-			if ((textW = textWidth(2, (Object) s) + 7) > 27) {
+			if ((textW = getTextWidth(2, (Object) s) + 7) > 27) {
 				width = textW;
 			}
 			int rightEdge = screenWidth - width;
@@ -14527,7 +14527,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 			// The panel stays just off the right edge until 768, then slides in over 128.
 			if (introTime < 1024) {
 				if (introTime > 768) {
-					x = rightEdge + ease(width + 2, 0, introTime - 768, 128);
+					x = rightEdge + oscillate(width + 2, 0, introTime - 768, 128);
 				} else {
 					x = rightEdge + (width + 2);
 				}
@@ -14550,14 +14550,14 @@ public class AppTHQsusi extends MIDlet implements Runnable
 			}
 			graphics.setColor(0);
 			fillRect(graphics, x, y + height - 1 - shadow, width + 1, shadow);
-			drawVLine(graphics, x - 1, y + height - 1 - shadow, y + height - 3);
+			drawVerticalLine(graphics, x - 1, y + height - 1 - shadow, y + height - 3);
 			int bodyHeight = height - shadow;
 			graphics.setColor(16775386);
 			fillRect(graphics, x, y, width, bodyHeight);
-			drawVLine(graphics, x - 1, y + 1, y + bodyHeight - 2);
-			drawSprite(graphics, 13, x + (width >> 1), y + 13 + padding + 2, arrowFrame);
-			drawSprite(graphics, 27, x + (width >> 1), y, upper ? upperIcon : lowerIcon);
-			drawString(2, graphics, s, x + (width >> 1), y + bodyHeight - fontHeight(2) - (padding >> 1), 17);
+			drawVerticalLine(graphics, x - 1, y + 1, y + bodyHeight - 2);
+			drawRegion(graphics, 13, x + (width >> 1), y + 13 + padding + 2, arrowFrame);
+			drawRegion(graphics, 27, x + (width >> 1), y, upper ? upperIcon : lowerIcon);
+			drawString(2, graphics, s, x + (width >> 1), y + bodyHeight - getFontHeight(2) - (padding >> 1), 17);
 		}
 	}
 
@@ -14615,7 +14615,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 
                     String str = getDescription(columnOffsets[curent_col]);
 
-                    int neededH = wrapText(w, 9999, str, 2, 2);
+                    int neededH = layoutLines(w, 9999, str, 2, 2);
 
                     // Text that does not fit makes the panel taller by the overflow plus 2. yPos
                     // moves up by half of that so the panel grows around its centre.
@@ -14628,10 +14628,10 @@ public class AppTHQsusi extends MIDlet implements Runnable
                     }
 
                     graphics.setColor(Palettes.nightColors[getType(columnOffsets[curent_col])]);
-                    fillRectangle(graphics, 0 + offsetX, yPos + cur_row - 1 - 4, panelWidth, 4);
+                    fillRect(graphics, 0 + offsetX, yPos + cur_row - 1 - 4, panelWidth, 4);
 
                     graphics.setColor(Palettes.dayColors[getType(columnOffsets[curent_col])]);
-                    fillRectangle(graphics, 0 + offsetX, yPos, panelWidth, cur_row - 4);
+                    fillRect(graphics, 0 + offsetX, yPos, panelWidth, cur_row - 4);
 
                     graphics.setColor(Palettes.nightColors[getType(columnOffsets[curent_col])]);
                     drawHorizontalLine(graphics, 0 + offsetX, yPos + 1, 0 + offsetX + panelWidth);
@@ -14646,14 +14646,14 @@ public class AppTHQsusi extends MIDlet implements Runnable
                     int size = clamp(8, 2, 999);
 
                     if (size > 6) {
-                        fillCircle(graphics, 0 + offsetX + (panelWidth >> 1) - (t_width >> 1) - 7 - 7, yPos + 1 + (getFontHeight(2) >> 1) -
+                        fillOval(graphics, 0 + offsetX + (panelWidth >> 1) - (t_width >> 1) - 7 - 7, yPos + 1 + (getFontHeight(2) >> 1) -
                                 (7 >> 1), 7, 7);
-                        fillCircle(graphics, 0 + offsetX + (panelWidth >> 1) + (t_width >> 1) + 7, yPos + 1 + (getFontHeight(2) >> 1) -
+                        fillOval(graphics, 0 + offsetX + (panelWidth >> 1) + (t_width >> 1) + 7, yPos + 1 + (getFontHeight(2) >> 1) -
                                 (7 >> 1), 7, 7);
                     } else {
-                        fillRectangle(graphics, 0 + offsetX + (panelWidth >> 1) - (t_width >> 1) - (size << 1),
+                        fillRect(graphics, 0 + offsetX + (panelWidth >> 1) - (t_width >> 1) - (size << 1),
                                 yPos + 1 + (getFontHeight(2) >> 1) - (size >> 1), size, size);
-                        fillRectangle(graphics, 0 + offsetX + (panelWidth >> 1) + (t_width >> 1) + size,
+                        fillRect(graphics, 0 + offsetX + (panelWidth >> 1) + (t_width >> 1) + size,
                                 yPos + 1 + (getFontHeight(2) >> 1) - (size >> 1), size, size);
                     }
 
@@ -14680,7 +14680,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
             if (scrollPos < 1024) {
                 if (scrollPos > 768) {
                     int dx = size + 2;
-                    dx = computeScale(dx, 0, scrollPos - 768, 128);
+                    dx = oscillate(dx, 0, scrollPos - 768, 128);
                     x -= dx;
                 } else {
                     x -= size + 2;
@@ -14696,7 +14696,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 
             graphics.setColor(Palettes.nightColors[getType(columnOffsets[curent_col])]);
 
-            fillRectangle(graphics, x, y + h - 1 - 4, size, 4);
+            fillRect(graphics, x, y + h - 1 - 4, size, 4);
             drawVerticalLine(graphics, x + size, y + h - 1 - 4, y + h - 3);
 
             // The bottom 4 pixels are the darker strip drawn above. The lighter body takes only
@@ -14705,7 +14705,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 
             graphics.setColor(Palettes.dayColors[getType(columnOffsets[curent_col])]);
 
-            fillRectangle(graphics, x, y, size, h);
+            fillRect(graphics, x, y, size, h);
             drawVerticalLine(graphics, x + size, y + 1, y + h - 2);
 
             graphics.setColor(Palettes.nightColors[getType(columnOffsets[curent_col])]);
@@ -14732,7 +14732,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
                     // and stat 2 that is frame 16.
                     if (k == 0)
                         off = 7 * (getType(columnOffsets[curent_col]) + 1);
-                    drawSpriteFlipped(graphics, 22, statX - getSpriteWidth(22), statY, off + j);
+                    drawRegion(graphics, 22, statX - getSpriteWidth(22), statY, off + j);
                     if (k > 0)
                         drawString(2, graphics,
                                 String.valueOf(k), statX -
@@ -14794,7 +14794,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 
             int w2 = screenWidth;
 
-            setText(getName(259));
+            setText(getString(259));
             replaceMarker(textBuffer, 0, String.valueOf(currentScore));
             replaceMarker(textBuffer, 1, String.valueOf(challengeB[levelIndex2]));
             drawWrappedText(graphics, 0, 0, w2, len, textBuffer.toString(), 3, 3, 3, true);
@@ -14827,7 +14827,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
             case 0:
                 // Layout 0 ends its text at the vertical centre, so its wrapped height is
                 // subtracted from y.
-                drawWrappedText(graphics, x + dx, y - wrapText(w2, 9999, str, color, color), w2, screenHeight - y, str, color, color, 17, true);
+                drawWrappedText(graphics, x + dx, y - layoutLines(w2, 9999, str, color, color), w2, screenHeight - y, str, color, color, 17, true);
                 break;
 
             case 1:
@@ -14836,14 +14836,14 @@ public class AppTHQsusi extends MIDlet implements Runnable
                 // The box adds 12 pixels on each side of the text. Its width is capped at the wrap
                 // width plus that padding.
                 width = clamp(width, 0, w2 + 12 + 12);
-                int t_height = wrapText(w2, 9999, str, color, color);
+                int t_height = layoutLines(w2, 9999, str, color, color);
 
                 int diff = clamp(3, 1, 99);
 
                 graphics.setColor(0x000000);
 
                 // Layout 1 uses x - dx, so it slides the opposite way from layout 0.
-                fillRectangle(graphics, x - dx + (w2 >> 1) - (width >> 1), y + 12 - diff
+                fillRect(graphics, x - dx + (w2 >> 1) - (width >> 1), y + 12 - diff
                         , width, t_height + (diff << 1));
 
 
@@ -14878,9 +14878,9 @@ public class AppTHQsusi extends MIDlet implements Runnable
             // limit is at most 800. All others become 1 or 2 pixel dots whose size comes from bits
             // of the angle.
             if (!((i & mod_c) == 0 || limit > 800)) {
-                drawSpriteFlipped(graphics, pos + 15 - 1, c + x, t + y, 0);
+                drawRegion(graphics, pos + 15 - 1, c + x, t + y, 0);
             } else {
-                fillRectangle(graphics, c + x, t + y, 1 + ((angle >> 2) & 1), 1 + ((angle >> 4) & 1));
+                fillRect(graphics, c + x, t + y, 1 + ((angle >> 2) & 1), 1 + ((angle >> 4) & 1));
             }
         }
 
@@ -14962,7 +14962,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
             } else {
                 switch (flag) {
                     case 1:
-                        saveState("gd");
+                        saveRecord("gd");
                         break;
                     case 2:
                         // Each word is 4 bytes and each item 16 words; a 1024-byte resource gives
@@ -15062,11 +15062,11 @@ public class AppTHQsusi extends MIDlet implements Runnable
                         loadSaveRecord("gd");
                         break;
                     case 128:
-                        saveState("susigf");
+                        saveRecord("susigf");
                         break;
                     case 256:
                         resetGameState();
-                        saveState("gd");
+                        saveRecord("gd");
                         break;
                     case 512:
                         loadSaveRecord("susigf");
@@ -15096,7 +15096,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
                             int offset18 = offset17 + 1;
                             // The colour bytes are masked with 255 so values above 127 stay
                             // positive.
-                            int rgb = packRgb(dataBuffer2[offset15] & 255, dataBuffer2[offset16] & 255, dataBuffer2[offset17] & 255);
+                            int rgb = rgb(dataBuffer2[offset15] & 255, dataBuffer2[offset16] & 255, dataBuffer2[offset17] & 255);
                             switch (group) {
                                 case 0:
                                     colorA = rgb;
@@ -15205,10 +15205,10 @@ public class AppTHQsusi extends MIDlet implements Runnable
                         break;
                     case 2048:
                         resetGameState();
-                        saveState("gd");
+                        saveRecord("gd");
                         break;
                     case 4096:
-                        changeLocale(currentScreen);
+                        changeLanguage(currentScreen);
                         readGameLink();
                         readFreeContentLink();
                         break;
@@ -15366,11 +15366,11 @@ public class AppTHQsusi extends MIDlet implements Runnable
                             audioOffset = 0;
                             audioPosition = 0;
                         }
-                        audioLoaded2 = loadNextSound();
+                        audioLoaded2 = loadNextSlot();
                         working = true;
                     } else if (!tutorialDone) {
-                        prepareTextLoad();
-                        tutorialDone = loadNextText();
+                        openNameStream();
+                        tutorialDone = readNextName();
                         working = true;
                     } else if (!busy) {
                         busy = instance.processPendingEvents();
@@ -15411,7 +15411,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
             if (spriteAvailable) {
                 // A table entry is needed when its glyph bits share a bit with the screen id, or
                 // when its index is in the sound list; only entries with a table are checked.
-                if ((readGlyphBits(6, i3, 0) & flagMask) != 0) {
+                if ((readPackedValue(6, i3, 0) & flagMask) != 0) {
                     spriteNeeded = true;
                 } else if (colorTable2 != null) {
                     for (int k = colorTable2.length - 1; k >= 0; k--) {
@@ -15465,7 +15465,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
             }
         }
         audioLoaded2 = soundsToLoad == 0;
-        int g3 = countAvailableNames();
+        int g3 = countMissingStrings();
         tutorialDone = g3 == 0;
         // The progress total adds frames, sounds and texts to the event count set during setup;
         // counters[1] counts handled events against it.
@@ -15515,4 +15515,820 @@ public class AppTHQsusi extends MIDlet implements Runnable
     private static void resetScreenLoad() {
         loadScreen(flagMask, 0, null);
     }
+
+
+	// Drops the string index and closes an open string stream, before the index of another language is read.
+	private static void closeLanguageData()
+	{
+		if (dataStream != null)
+		{
+			try
+			{
+				dataStream.close();
+			}
+			catch (Exception e) {}
+
+			dataStream = null;
+		}
+
+		for (int i = 0; i < lookupTable.length; i++)
+			lookupTable[i] = 0;
+	}
+
+
+	// Draws one line of text centred in the current area.
+	static final void drawTextCentered(int fontIndex, String text, int anchor)
+	{
+		drawText(fontIndex, text, screenWidth >> 1, screenHeight >> 1, anchor);
+	}
+
+	// Seeded pseudo-random numbers (linear congruential). Effects reseed randomSeed (and the
+	// world-map drawing animTicks) before drawing, so the same seed gives the same particles.
+	static final void setRandomSeed(int seed) {
+		randomSeed = seed;
+	}
+
+
+	// One step of the randomSeed sequence without using the value.
+	static final void advanceRandom() {
+		randomSeed = randomSeed * 1103515245 + 12345;
+	}
+
+
+	// 0..range-1 from the randomSeed sequence; 0 when range is not positive.
+	static final int random(int range) {
+		advanceRandom();
+		return scaleRandom(randomSeed, range);
+	}
+
+
+	// Same generator on the animTicks seed used by the world-map and sparkle drawing.
+	private static int nextRandom(int range) {
+		animTicks = animTicks * 1103515245 + 12345;
+		return scaleRandom(animTicks, range);
+	}
+
+
+	// Maps the top 31 bits of a seed onto 0..range-1 (the low LCG bits repeat too quickly).
+	private static int scaleRandom(int seed, int range) {
+		if (range <= 0)
+			return 0;
+		return (int) ((long) (seed >>> 1) * range >>> 31);
+	}
+
+
+	// Length of the vector (dx, dy), rounded down.
+	static final int distance(int dx, int dy) {
+		return isqrt(dx * dx + dy * dy);
+	}
+
+
+	// Fills the current layout area with one colour.
+	private static void fillBackground(int color) {
+		screenGraphics.setColor(color);
+		fillRect(screenGraphics, 0, 0, screenWidth, screenHeight);
+	}
+
+
+	// A rectangle packed as four signed 16-bit fields, x in the top bits, then y, width, height;
+	// for example (0, 20, 320, 21) is 85920317461L.
+	private static long packRect(int x, int y, int width, int height) {
+		return (long) (x & 0xFFFF) << 48 | (long) (y & 0xFFFF) << 32 | (long) (width & 0xFFFF) << 16 | height & 0xFFFF;
+	}
+
+
+	private static int unpackWidth(long rect) {
+		return (short) (rect >> 16);
+	}
+
+
+	// Layout areas. bufferInts is a stack that paintScreen starts with the logical screen size
+	// (320, 240). Each push adds {x, y, clip x<<16|y, clip w<<16|h, width, height} in logical
+	// screen coordinates; the clip is the area cut to the enclosing one. Until the matching
+	// popTransform, screenGraphics is translated to the area's top-left corner and clipped to it,
+	// and screenWidth/screenHeight hold its size. The rectangle is packed as by packRect and moved
+	// by (dx, dy).
+	static final void pushTransform(long rect, int dx, int dy) {
+		int x = (short) (rect >> 48) + dx;
+		int y = (short) (rect >> 32) + dy;
+		int width = (short) (rect >> 16);
+		int height = (short) rect;
+		int left = 0;
+		int top = 0;
+		int right = bufferInts[0];
+		int bottom = bufferInts[1];
+		if (stackTop >= 6) {
+			left = bufferInts[stackTop - 4] >> 16;
+			top = bufferInts[stackTop - 4] & 0xFFFF;
+			right = left + (bufferInts[stackTop - 3] >>> 16);
+			bottom = top + (bufferInts[stackTop - 3] & 0xFFFF);
+		}
+		left = max(left, x);
+		top = max(top, y);
+		right = max(left, min(right, x + width));
+		bottom = max(top, min(bottom, y + height));
+		bufferInts[stackTop++] = x;
+		bufferInts[stackTop++] = y;
+		bufferInts[stackTop++] = left << 16 | top;
+		bufferInts[stackTop++] = right - left << 16 | bottom - top;
+		bufferInts[stackTop++] = screenWidth = width;
+		bufferInts[stackTop++] = screenHeight = height;
+		applyArea();
+	}
+
+
+	// Returns to the enclosing layout area.
+	static final void popTransform() {
+		stackTop -= 6;
+		screenWidth = bufferInts[stackTop - 2];
+		screenHeight = bufferInts[stackTop - 1];
+		applyArea();
+	}
+
+
+	// Translates and clips screenGraphics to the top layout area. gameStage and frameIndex hold
+	// the current translation (paintScreen resets them to 0 with the stack).
+	private static void applyArea() {
+		int x = 0;
+		int y = 0;
+		int clipXY = 0;
+		int clipWH = bufferInts[0] << 16 | bufferInts[1];
+		if (stackTop >= 6) {
+			x = bufferInts[stackTop - 6];
+			y = bufferInts[stackTop - 5];
+			clipXY = bufferInts[stackTop - 4];
+			clipWH = bufferInts[stackTop - 3];
+		}
+		Graphics g = screenGraphics;
+		g.translate(x - gameStage, y - frameIndex);
+		gameStage = x;
+		frameIndex = y;
+		g.setClip((clipXY >> 16) - x, (clipXY & 0xFFFF) - y, clipWH >>> 16, clipWH & 0xFFFF);
+	}
+
+	/*
+	 * Screen-command interpreter. Data layout in /db (see resources.md 3.1):
+	 *
+	 * Table 1 - actions, one row per (screen, action); rows are scanned in order, first match wins.
+	 *   col 0 (1 byte)  screen id; 255 = any screen (checked after the screen's own rows)
+	 *   col 1 (2 bytes) action id (signed): -12..-1 keys, 64.. events (64 timeout, 65 any key...),
+	 *                   others are soft-key/menu ids that are also label ids (lookupString)
+	 *   col 2 (4 bytes) value: condition (bits 0-7) | command (bits 8-15) | argument (bits 16-31)
+	 *   col 3 (1 byte)  binding: -1 none, 0..5 soft-key slot in piCommands (only while the
+	 *                   condition holds), 6 = menu entry (label and value = action id)
+	 * Table 2 - commands, row = command id 1..255 (row 0 unused; command 0 does nothing)
+	 *   col 0 (1 byte)  operation (CMD_*), col 1 (4 bytes) parameter
+	 * Argument of an action: 0 = nothing, n > 0 = open screen n, n < 0 = run command -n.
+	 * Condition byte: bits 0-6 a flag (COND_*), bit 7 negates it; 0 = always.
+	 */
+	private static final int CMD_OPEN = 1;		// openPage(p, false)
+	private static final int CMD_BACK = 2;		// back along piRouteMap
+	private static final int CMD_LOAD = 3;		// loadScreen(p & 0xffff, p >>> 16, null), run each frame
+	private static final int CMD_QUIT = 4;
+	private static final int CMD_MODE = 5;		// dpState = p
+	private static final int CMD_PAUSE = 6;
+	private static final int CMD_SCROLL = 7;	// text layer: p > 0 down, p < 0 up
+	private static final int CMD_SELECT = 8;	// run the action of the current menu entry
+	private static final int CMD_LINK = 9;		// p 0 = game link, 1 = free content link
+	private static final int CMD_LANGUAGE_STEP = 10;	// setLanguage(languageIndex + p)
+	private static final int CMD_LANGUAGE_SET = 11;	// changeLanguage(languageIndex)
+	private static final int CMD_SLOT = 12;	// queue slot p in pendingCommand
+
+	private static final int COND_LANGUAGE = 1;
+	private static final int COND_SAVED_GAME = 2;
+	private static final int COND_LOADED = 3;
+	private static final int COND_SCROLL_DOWN = 4;
+	private static final int COND_SCROLL_UP = 5;
+	private static final int COND_LIST = 6;
+	private static final int COND_GAME_LINK = 7;
+	private static final int COND_FREE_CONTENT = 8;
+	private static final int COND_IN_GAME = 9;
+
+
+	private static void applyCommand(int cmd) {
+		if (cmd == 0)
+			return;
+		int p = readPackedValue(2, cmd, 1);
+		switch (readPackedValue(2, cmd, 0)) {
+			case CMD_OPEN:
+				openPage(p, false);
+				break;
+			case CMD_BACK: {
+				int back = piRouteMap[currentScreen2];
+				if (back != 0)
+					openPage(back, true);
+				break;
+			}
+			case CMD_LOAD:
+				loadScreen(p & 0xffff, p >>> 16, null);
+				break;
+			case CMD_QUIT:
+				instance.destroyApp(true);
+				instance.notifyDestroyed();
+				break;
+			case CMD_MODE:
+				dpState = p;
+				break;
+			case CMD_PAUSE:
+				pauseGame();
+				break;
+			case CMD_SCROLL:
+				if (Control.scrollCurrent(p))
+					refreshSlots();
+				break;
+			case CMD_SELECT:
+				if (defaultSize > 0)
+					handleSlot(getItemValue(heights[currentScreen2]));
+				break;
+			case CMD_LINK:
+				if (p == 0) {
+					try {
+						openPlatformUrl(gameUrl);
+					} catch (Exception e) {
+					}
+				} else {
+					loadFreeContent();
+				}
+				break;
+			case CMD_LANGUAGE_STEP:
+				setLanguage(languageIndex + p);
+				requestRedraw(false);
+				break;
+			case CMD_LANGUAGE_SET:
+				instance.changeLanguage(languageIndex);
+				break;
+			case CMD_SLOT:
+				pendingCommand = p;
+				break;
+		}
+	}
+
+
+	/** Runs an action's argument; true when it did something. */
+	private static boolean handleCommand(int arg) {
+		if (arg > 0) {
+			openPage(arg, false);
+		} else if (arg < 0) {
+			applyCommand(-arg);
+		} else {
+			return false;
+		}
+		return true;
+	}
+
+
+	private static boolean checkCondition(int cond) {
+		boolean result;
+		switch (cond & 0x7f) {
+			case 0:
+				result = true;
+				break;
+			case COND_LANGUAGE:
+				result = currentLocale != null;
+				break;
+			case COND_SAVED_GAME:
+				result = hasSaveData();
+				break;
+			case COND_LOADED:
+				result = loading;
+				break;
+			case COND_SCROLL_DOWN:
+				result = Control.canScrollDown();
+				break;
+			case COND_SCROLL_UP:
+				result = Control.canScrollUp();
+				break;
+			case COND_LIST:
+				result = listSize > 0;
+				break;
+			case COND_GAME_LINK:
+				result = gameLinkEnabled;
+				break;
+			case COND_FREE_CONTENT:
+				result = freeContentEnabled;
+				break;
+			case COND_IN_GAME:
+				result = dpState != 0;
+				break;
+			default:
+				result = false;
+				break;
+		}
+		return (cond & 0x80) != 0 ? !result : result;
+	}
+
+
+	/** Value of the current screen's row for action act (table 1 col 2), or 0 if none. */
+	private static int findSlotValue(int act) {
+		int rows = fontWidths[1] & 0xffff;
+		int global = -1;
+		for (int r = 0; r < rows; r++) {
+			if (readPackedValue(1, r, 1) != act)
+				continue;
+			int screen = readPackedValue(1, r, 0) & 0xff;
+			if (screen == currentScreen2)
+				return readPackedValue(1, r, 2);
+			if (screen == 255 && global == -1)
+				global = r;
+		}
+		return global == -1 ? 0 : readPackedValue(1, global, 2);
+	}
+
+
+	/** Fills the soft keys (piCommands) and menu entries of the current screen from table 1. */
+	private static void applyToggles() {
+		resetLayout();
+		int rows = fontWidths[1] & 0xffff;
+		int count = 0;
+		for (int pass = 0; pass < 2; pass++) {
+			for (int r = 0; r < rows; r++) {
+				int screen = readPackedValue(1, r, 0) & 0xff;
+				// The screen's own rows go first, then the rows for any screen.
+				if (screen != (pass == 0 ? currentScreen2 : 255))
+					continue;
+				int key = readPackedValue(1, r, 3);
+				if (key < 0 || !checkCondition(readPackedValue(1, r, 2) & 0xff))
+					continue;
+				int act = readPackedValue(1, r, 1);
+				if (key < 6) {
+					if (colorTable3[key] == -128)
+						colorTable3[key] = act;
+				} else if (pass == 0 && count < piIndex.length) {
+					rowOffsets[count] = act;
+					piIndex[count++] = act;
+				}
+			}
+		}
+		defaultSize = iItemCount2 = count;
+	}
+
+
+	/** Clears the soft keys and menu entries. */
+	private static void resetLayout() {
+		if (colorTable3 == null) {
+			colorTable3 = new int[6];
+			rowOffsets = new int[16];
+			piIndex = new int[16];
+		}
+		for (int i = 0; i < colorTable3.length; i++)
+			colorTable3[i] = -128;
+		defaultSize = iItemCount2 = 0;
+	}
+
+
+	private static Item createItem() {
+		return new Item(controls == null ? null : getActiveControl());
+	}
+
+
+	/** Soft keys depend on conditions: re-read them and redraw. */
+	private static void refreshSlots() {
+		applyToggles();
+		requestRedraw(false);
+	}
+
+
+	private static int getMapped(int table, int row) {
+		return readPackedValue(table, row, 0);
+	}
+
+
+	/** Column col of the current station's row in table 11 (col 0 = getMapped). */
+	private static int getSetting(int col) {
+		return readPackedValue(11, categoryIndex, col);
+	}
+
+
+	/** Elapsed time clamped to 0..span. */
+	private static int scaleProgress(int elapsed, int span) {
+		if (elapsed < 0)
+			return 0;
+		return elapsed > span ? span : elapsed;
+	}
+
+
+	private static boolean hasSaveData() {
+		try {
+			RecordStore store = RecordStore.openRecordStore("susisusigf", false);
+			boolean found = store.getNumRecords() > 0;
+			store.closeRecordStore();
+			return found;
+		} catch (Exception e) {
+			return false;
+		}
+	}
+
+
+	/** True while this frame is a full redraw. */
+	private static boolean isRedrawPending() {
+		return actionDone;
+	}
+
+
+	/** Music jingle on channel 1 (event type 2). */
+	private static void queueSound(int id, int volume, int fadeMs) {
+		queueEvent(2, id, volume, fadeMs);
+	}
+
+
+	static final void onHide() {
+		synchronized (lock) {
+			pauseGame();
+		}
+	}
+
+
+	static final void onShow() {
+		synchronized (lock) {
+			requestRedraw(true);
+		}
+		canvas.repaint();
+	}
+
+
+	// Set once the canvas reported a size change (a device that can rotate).
+	private static boolean sizeNotified;
+
+
+	static final void setSizeChanged(boolean changed) {
+		if (changed) {
+			sizeNotified = true;
+			requestRedraw(true);
+		}
+	}
+
+
+	/** Rotated to portrait: cover the game with the "rotate your display" text (labels[4]). */
+	private static void drawRotateHint(Graphics g, int width, int height) {
+		if (!sizeNotified || height <= width)
+			return;
+		g.setClip(0, 0, width, height);
+		g.setColor(0);
+		g.fillRect(0, 0, width, height);
+		g.setColor(0xffffff);
+		Font font = Font.getFont(0, 0, 0);
+		g.setFont(font);
+		String text = getText(4);
+		int y = 4;
+		int start = 0;
+		while (start < text.length()) {
+			int end = start;
+			int next = text.indexOf(' ', end + 1);
+			// Take words while the line still fits.
+			while (next != -1 && font.substringWidth(text, start, next - start) <= width - 8) {
+				end = next;
+				next = text.indexOf(' ', end + 1);
+			}
+			if (next == -1 && font.substringWidth(text, start, text.length() - start) <= width - 8)
+				end = text.length();
+			if (end == start)
+				end = next == -1 ? text.length() : next;
+			g.drawSubstring(text, start, end - start, width >> 1, y, Graphics.TOP | Graphics.HCENTER);
+			y += font.getHeight();
+			start = end + 1;
+		}
+	}
+
+
+	/** No stored record: start from defaults. */
+	private static void runCommand(String name) {
+		if (name.equals("gd")) {
+			resetGameState();
+		} else if (name.equals("susigf")) {
+			locked = false;
+		}
+	}
+
+
+	private static int openPlatformUrl(String url) throws Exception {
+		if (url == null)
+			return 0;
+		// 1: the MIDlet must exit before the request is served.
+		return instance.platformRequest(url) ? 1 : 0;
+	}
+
+
+	private static void clearAllSlots() {
+		slotBits = new byte[117][8];
+	}
+
+
+	/** Releases every audio player (on exit). */
+	private static void showScreen() {
+		for (int i = 0; i < effects.length; i++) {
+			if (effects[i] != null)
+				effects[i].releasePlayer();
+		}
+	}
+
+	// Fades out every track on channel 1 over fadeMs (id 63 matches any track).
+	static final void stopMusic(int fadeMs)
+	{
+		queueEvent(5, 63, 0, fadeMs);
+	}
+
+
+	// Milliseconds since the current screen opened (openPage stores the start in currAcc).
+	static final int getScreenTime()
+	{
+		return timer.getElapsed() - currAcc;
+	}
+
+
+	// Takes a free one of the 75 slots for an effect and returns its index, or -1 when all are used.
+	// Positions are 12-bit fixed point; argX is the length of a code-31 effect.
+	private static int addEffect(byte type, int x, int y, int argX, int argY, int arg, int counter, byte layer)
+	{
+		int slot = -1;
+		for (int i = 0; i < 75; i++) {
+			if (activeFlags2[i] == -1) {
+				slot = i;
+				break;
+			}
+		}
+		if (slot == -1) return -1;
+
+		activeFlags2[slot] = type;
+		cellX[slot] = x;
+		cellY[slot] = y;
+		cellType[slot] = argX;
+		curY[slot] = argY;
+		eventC[slot] = arg;
+		cooldowns[slot] = counter;
+		flagValues[slot] = layer;
+		slotStartTime[slot] = timer2.getElapsed();
+		dirtyFlags[slot] = true;
+		// removeSlot drops this count again for codes of 30 and up.
+		if (type >= 30) pendingActionB++;
+		if (debugMode) needsRedraw2 = true;
+
+		if (debugMode2) {
+			// The draw queue is kept sorted by y; freed entries (key 999999) sink to the end.
+			for (int i = 0; i < 75; i++) {
+				if (itemIds[i] == -1) {
+					itemIds[i] = slot;
+					buffer[i] = y;
+					break;
+				}
+			}
+			for (int i = 1; i < 75; i++) {
+				int key = buffer[i];
+				int id = itemIds[i];
+				int j;
+				for (j = i - 1; j >= 0 && buffer[j] > key; j--) {
+					buffer[j + 1] = buffer[j];
+					itemIds[j + 1] = itemIds[j];
+				}
+				buffer[j + 1] = key;
+				itemIds[j + 1] = id;
+			}
+		}
+		return slot;
+	}
+
+
+	// Damage pop-up: a code-3 slot shows -points rising for 1600 ms.
+	private static void queueSimpleEvent(int x, int y, int points)
+	{
+		addEffect((byte) 3, x, y, points, 0, 0, 0, (byte) 0);
+	}
+
+
+	// Burst for a cleared tile of the given type. Attack tiles (5 and 9) send sparks to the side
+	// that is hit: target two (the opponent) on the player's turn.
+	private static void queueTimedEvent(int type, int x, int y)
+	{
+		int kind = type == 9 ? 5 : type;
+		addEffect((byte) 31, x, y, 1000, kind, altText ? 1 : 0, 0, (byte) 0);
+	}
+
+
+	// Slot drawn for a board tile: it glides to the cell's screen point, hopping on arrival when
+	// animate is set. Returns the slot index, or -1.
+	private static int addTileSlot(byte kind, int column, int row, boolean animate)
+	{
+		locateCell(column, row);
+		int x = cellXB << 12;
+		int y = cellYB << 12;
+		return addEffect((byte) 1, x, y, x, y, kind, animate ? 10 : 0, (byte) 1);
+	}
+
+
+	// Puts the piece of a cell back on the cell's screen point.
+	private static void updateCell(int column, int row)
+	{
+		int piece = getTileFlag(column, row);
+		if (piece == -1) return;
+		locateCell(column, row);
+		pieceX[piece] = cellXB << 12;
+		pieceY[piece] = cellYB << 12;
+	}
+
+
+	// Drawing modes of the effect slots: partial redraw of dirty slots, y-sorted draw queue, shadows.
+	private static void setSlotModes(boolean dirtyTracking, boolean sortedQueue, boolean shadows)
+	{
+		debugMode = dirtyTracking;
+		debugMode2 = sortedQueue;
+		shadowEnabled = shadows;
+	}
+
+
+	// Allocates the board, match and effect-slot arrays once, then frees every slot.
+	private static void prepareGame()
+	{
+		if (board == null) {
+			board = new int[49];
+			boardBackup = new int[49];
+			// At most 28 runs are recorded per scan.
+			cellFlags = new byte[28];
+			levelData = new byte[28];
+			kinds = new byte[28];
+			groups = new byte[28];
+			cellDirty = new boolean[28];
+		}
+		if (activeFlags2 == null) {
+			activeFlags2 = new byte[75];
+			flagValues = new byte[75];
+			slotStartTime = new int[75];
+			cellX = new int[75];
+			cellY = new int[75];
+			cellType = new int[75];
+			curY = new int[75];
+			eventC = new int[75];
+			cooldowns = new int[75];
+			dirtyFlags = new boolean[75];
+			dirtyCells = new boolean[75];
+			itemIds = new int[75];
+			buffer = new int[75];
+			for (int i = 0; i < 75; i++) activeFlags2[i] = -1;
+			pendingActionB = 0;
+		}
+		clearQueue();
+		reset();
+	}
+
+
+	// Queues a hint level; updatePlay takes it over once no hint is showing.
+	private static void setHintStage(int stage)
+	{
+		queuedHint = stage;
+	}
+
+
+	// Enters a jump stage once delay ms of frameTimer have passed.
+	private static void setStage(int next, int delay)
+	{
+		stage = next;
+		stageStartTime = frameTimer.getElapsed() + delay;
+		stageEntered = true;
+	}
+
+	// ---- helper 5: world map walk, bonus mini-game, SceneRenderer state --------------------------
+
+	// Written and read by SceneRenderer.drawPanel: x of the line and of the swinging hook.
+	static int lineX;
+	static int hookX;
+	// SceneRenderer.drawBackground: 0 none, 1 first splash done, 2 second splash done.
+	static int effectStage;
+	// SceneRenderer.drawBackground: vertical fade-out offset, 12-bit fixed point.
+	static int fadeOffset;
+	// The scale unit used throughout the scene code (24 px).
+	static final int unitSize = 24;
+	private static int transitionStart;
+	private static int scrollTarget;
+	// Last end cell (3 or 4) whose event fired; -1 once the player has left both ends.
+	private static int cellEventLatch = -1;
+
+
+	// Time in the current mini-game state (hp); negative while its start delay runs.
+	static int bonusStateTime() {
+		return timer2.getElapsed() - timerDeadline;
+	}
+
+
+	// Screen x of an object slot.
+	static int getObjectX(int slot) {
+		return (cellX[slot] - camX) >> 12;
+	}
+
+
+	// True when the resume point lies between the first and the last column.
+	private static boolean isPlayerInBounds() {
+		return resumeX >= leftLimit && resumeX <= rightLimit;
+	}
+
+
+	// Cell events of the walk: 0 every frame, 3 on the first cell, 4 on the last cell.
+	// The end events act once per arrival.
+	private static void onCellEvent(int event) {
+		eventCountB++;
+		switch (event) {
+			case 0:
+				if (currentCell != 0 && currentCell != lastCell) cellEventLatch = -1;
+				break;
+			case 4:
+				if (cellEventLatch != 4) {
+					cellEventLatch = 4;
+					// all stations done: finish sequence (phase 4), else text 339
+					handleGameState();
+				}
+				break;
+			default:
+				cellEventLatch = event;
+				break;
+		}
+	}
+
+
+	// Transitions last 500 ms of the game timer; out = towards black.
+	private static void startTransition(boolean out) {
+		transitionStart = timer.getElapsed();
+	}
+
+
+	private static boolean isTransitionDone() {
+		return timer.getElapsed() - transitionStart >= 500;
+	}
+
+
+	// Moves the player to x (whole units) while the screen is black.
+	private static void startScroll(int x) {
+		scrollTarget = x << 12;
+	}
+
+
+	// Steps the player 16 units per call towards the scroll target; true on arrival.
+	private static boolean isScrollDone() {
+		int d = scrollTarget - positions[playerIndex];
+		if (abs(d) <= 16 << 12) {
+			positions[playerIndex] = scrollTarget;
+			return true;
+		}
+		positions[playerIndex] += d > 0 ? 16 << 12 : -(16 << 12);
+		return false;
+	}
+
+
+	// Pushes a w x h drawing region at x, y (ended by popTransform). The packed rectangle holds
+	// only the size; the position goes in as the offset, so it may be negative.
+	private static void pushRegion(int x, int y, int w, int h) {
+		pushTransform(((long) (w & 0xffff) << 16) | (h & 0xffff), x, y);
+	}
+
+
+	// Fills the current region (screenWidth x screenHeight from its origin) with a colour.
+	private static void fillRegion(int color) {
+		screenGraphics.setColor(color);
+		fillRect(screenGraphics, 0, 0, screenWidth, screenHeight);
+	}
+
+
+	// Shows text pendingPopup as a world-map text screen (slot 70), once.
+	private static void showPendingPopup() {
+		setPendingState(-1, pendingPopup);
+		pendingPopup = -1;
+	}
+
+
+	// Sets the player's animation. A looping one may be replaced at once; a one-shot stays held
+	// until the sprite update clears animationHeld.
+	private static void setPlayerAnimation(int id, boolean loop) {
+		animationState = id;
+		animationHeld = !loop;
+	}
+
+	// Splash (effect code 65) and ripple rings (effect code 66) where the drop or the hook meets the water; x is
+	// 12-bit fixed point, the water line is fixed.
+	static void spawnSplash(int x)
+	{
+		spawnSplash(x, 0);
+	}
+
+	static void spawnSplash(int x, int y)
+	{
+		addEffect((byte) 65, x, y, 0, 0, 0, 0, (byte) 0);
+	}
+
+	static void spawnRipple(int x, int y)
+	{
+		addEffect((byte) 66, x, y, 0, 0, 0, 0, (byte) 0);
+	}
+
+	// Base notes (12-bit fixed point MIDI notes) of the hook's swing tick, and the rise per pixel of distance.
+	static int[] soundTable = { 72 << 12 };
+	static int soundIndex;
+	static int soundStep = 1;
+
+	// A short tone at a fixed-point MIDI note, on the effects channel's terms: silent while music is off.
+	static void playSound(int note)
+	{
+		if (!isChannelEnabled())
+			return;
+		try
+		{
+			javax.microedition.media.Manager.playTone(min(127, note >> 12), 40, 25 * getChannelLevel(1));
+		}
+		catch (Exception e) {}
+	}
 }

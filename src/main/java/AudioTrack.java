@@ -12,7 +12,7 @@ final class AudioTrack extends FadeController implements PlayerListener {
 
     protected final void loadPlayer() {
         // The resource must already be a byte array; any failure below leaves player unchanged.
-        byte[] data = (byte[]) AppTHQsusi.resources[track.resourceIndex];
+        byte[] data = (byte[]) AppTHQsusi.stringTable2[track.resourceIndex];
 
         try {
             ByteArrayInputStream inputStream = new ByteArrayInputStream(data);
@@ -100,7 +100,7 @@ final class AudioTrack extends FadeController implements PlayerListener {
     public final void playerUpdate(Player playerInstance, String eventType, Object eventData) {
         if ("deviceAvailable".equals(eventType)) {
             // A regained audio device is reported with this track's channel.
-            AppTHQsusi.onDeviceAvailable(track.baseVolume);
+            AppTHQsusi.playChannel(track.baseVolume);
         } else if ("deviceUnavailable".equals(eventType)) {
         } else if ("endOfMedia".equals(eventType)) {
         }

@@ -35,7 +35,7 @@ abstract class FadeController {
         
         // A track on channel 1 resumes only while music is enabled; other channels always resume,
         // at volume zero with no fade.
-        if (track.baseVolume != 1 || AppTHQsusi.isMusicEnabled())
+        if (track.baseVolume != 1 || AppTHQsusi.isChannelEnabled())
             startPlayback(0, targetVolume);
     }
     
@@ -51,7 +51,7 @@ abstract class FadeController {
             state = 1;
             fromVolume = currentVolume;
             this.targetVolume = targetVolume;
-            fadeStartTime = AppTHQsusi.getTime();
+            fadeStartTime = AppTHQsusi.getTicks();
             fadeDuration = fadeTime;
         } else {
             state = 2;
@@ -78,7 +78,7 @@ abstract class FadeController {
 
         // Start time is taken after starting so slow player startup does not eat into the fade.
         boolean started = tryStart(currentVolume);
-        fadeStartTime = AppTHQsusi.getTime();
+        fadeStartTime = AppTHQsusi.getTicks();
         fadeDuration = fadeTime;
         return started;
     }
@@ -128,7 +128,7 @@ abstract class FadeController {
         if (fadeTime != 0) {
             state = 3;
             fromVolume = currentVolume;
-            fadeStartTime = AppTHQsusi.getTime();
+            fadeStartTime = AppTHQsusi.getTicks();
             fadeDuration = fadeTime;
             targetVolume = 0;
         } else {
@@ -143,7 +143,7 @@ abstract class FadeController {
 
         // During a fade-out the reported volume drops to zero once half the fade time has passed;
         // with a 1000 ms fade that is after 500 ms.
-        if (state == 3 && AppTHQsusi.getTime() > fadeStartTime + (fadeDuration >> 1)) 
+        if (state == 3 && AppTHQsusi.getTicks() > fadeStartTime + (fadeDuration >> 1)) 
             return 0;
 
         return track.volume;
@@ -157,14 +157,14 @@ abstract class FadeController {
         currentVolume = volume;
         // Level is currentVolume times channel volume divided by 4, then clamped to 1..100; for
         // example 8 * 50 / 4 = 100.
-        int volumeLevel = (currentVolume * AppTHQsusi.getChannelVolume(track.baseVolume)) / 4;
+        int volumeLevel = (currentVolume * AppTHQsusi.getChannelLevel(track.baseVolume)) / 4;
         applyVolume(AppTHQsusi.clamp(volumeLevel, 1, 100));
     }
 
     public final void update() {
         int adjustedVolume;
         
-        if (AppTHQsusi.isChannelVolumeChanged(track.baseVolume)) 
+        if (AppTHQsusi.isChannelChanged(track.baseVolume)) 
             setVolume(currentVolume);
 
         if (state != 4 && currentVolume != targetVolume) {
@@ -175,7 +175,7 @@ abstract class FadeController {
                 // elapsed is capped at the duration so the fade stops exactly at the target.
                 adjustedVolume = fromVolume + 
                     (targetVolume - fromVolume) * 
-                    AppTHQsusi.min(AppTHQsusi.getTime() - fadeStartTime, fadeDuration) / 
+                    AppTHQsusi.min(AppTHQsusi.getTicks() - fadeStartTime, fadeDuration) / 
                     fadeDuration;
                 setVolume(adjustedVolume);
             }

@@ -8,57 +8,57 @@ public final class SceneRenderer {
             AppTHQsusi.setColor(g, 0x888888);
             int panelX = spriteX - 24;
             int baseY = h - 52;
-            AppTHQsusi.drawVerticalLine(g, panelX, baseY, baseY + AppTHQsusi.lineLength);
+            AppTHQsusi.drawVerticalLine(g, panelX, baseY, baseY + AppTHQsusi.hudTop);
             AppTHQsusi.lineX = panelX;
             // States 2 and 3 show the swinging hook; other states hang it still below the end of
             // the line.
-            if (AppTHQsusi.panelState <= 3 && AppTHQsusi.panelState >= 2) {
+            if (AppTHQsusi.hp <= 3 && AppTHQsusi.hp >= 2) {
                 // The sound plays every eighth frame, and only during the first 500 ms of the
                 // state; its pitch rises with the hook's distance from the right edge.
-                if (AppTHQsusi.stateTimer < 500 && (AppTHQsusi.frameCount & 7) == 0) {
+                if (AppTHQsusi.bonusStateTime() < 500 && (AppTHQsusi.frameCount & 7) == 0) {
                     AppTHQsusi.playSound(AppTHQsusi.soundTable[AppTHQsusi.soundIndex] + AppTHQsusi.toFixed(w - AppTHQsusi.hookX) * AppTHQsusi.soundStep);
                 }
                 // Drop is stateTimer * 18 / 1024, about 17 px after 1000 ms.
-                int yOffset = (AppTHQsusi.stateTimer * 18) >> 10;
+                int yOffset = (AppTHQsusi.bonusStateTime() * 18) >> 10;
                 // The phase steps 12 per frame, wrapping at 512, and the hook swings up to 3 px
                 // either side.
-                AppTHQsusi.hookX = panelX - 24 + AppTHQsusi.sin((AppTHQsusi.frameCount * 12) % 512, 3);
+                AppTHQsusi.hookX = panelX - 24 + AppTHQsusi.sine((AppTHQsusi.frameCount * 12) % 512, 3);
                 AppTHQsusi.drawSprite(g, 64, AppTHQsusi.hookX, AppTHQsusi.groundY - 26 - 6 + yOffset);
             } else {
-                AppTHQsusi.drawSprite(g, 64, panelX, baseY + AppTHQsusi.lineLength + 9);
+                AppTHQsusi.drawSprite(g, 64, panelX, baseY + AppTHQsusi.hudTop + 9);
                 AppTHQsusi.hookX = panelX;
             }
 
-            if (AppTHQsusi.catchFrame != -1) {
-                AppTHQsusi.drawSpriteFrame(g, 63, panelX, baseY + AppTHQsusi.lineLength + 18 + 52, AppTHQsusi.catchFrame);
+            if (AppTHQsusi.pickedSlot != -1) {
+                AppTHQsusi.drawRegion(g, 63, panelX, baseY + AppTHQsusi.hudTop + 18 + 52, AppTHQsusi.pickedSlot);
             }
 
-            if (AppTHQsusi.panelState == 7) {
+            if (AppTHQsusi.hp == 7) {
                 int startX = 67;
                 String text;
                                     // Positive scores get a text with the score filled in; -1 and
                                     // -2 are special outcomes, and any other value falls back to
                                     // the default text.
-                                    if (AppTHQsusi.resultScore > 0) {
-                        text = AppTHQsusi.getText(340);
-                    } else if (AppTHQsusi.resultScore == -1) {
-                        text = AppTHQsusi.getText(342);
-                    } else if (AppTHQsusi.resultScore == -2) {
-                        text = AppTHQsusi.getText(341);
+                                    if (AppTHQsusi.dropResult > 0) {
+                        text = AppTHQsusi.getString(340);
+                    } else if (AppTHQsusi.dropResult == -1) {
+                        text = AppTHQsusi.getString(342);
+                    } else if (AppTHQsusi.dropResult == -2) {
+                        text = AppTHQsusi.getString(341);
                     } else {
-                        text = AppTHQsusi.getText(343);
+                        text = AppTHQsusi.getString(343);
                     }
 
-                    AppTHQsusi.drawTextBox(g, 0, 0, AppTHQsusi.screenWidth, 110, text, 3, 3, 3, true);
+                    AppTHQsusi.drawWrappedText(g, 0, 0, AppTHQsusi.screenWidth, 110, text, 3, 3, 3, true);
                     // The result line is placed half the text box height below y 67.
-                    startX += AppTHQsusi.getTextBoxHeight(AppTHQsusi.screenWidth, 110, text, 3, 3) >> 1;
-                    if (AppTHQsusi.resultScore > 0){
-                                            AppTHQsusi.setTextBuffer(AppTHQsusi.getText(344));
-                    String num = String.valueOf(AppTHQsusi.resultScore);
-                    AppTHQsusi.replaceParam(AppTHQsusi.textBuffer, 0, num);
-                        AppTHQsusi.drawText(g, AppTHQsusi.textBuffer.toString(), 1, 0, startX, AppTHQsusi.screenWidth);
-                    } else if (AppTHQsusi.resultTextId != -1) {
-                        AppTHQsusi.drawText(g, AppTHQsusi.getText(AppTHQsusi.resultTextId), 1, 0, startX, AppTHQsusi.screenWidth);
+                    startX += AppTHQsusi.layoutLines(AppTHQsusi.screenWidth, 110, text, 3, 3) >> 1;
+                    if (AppTHQsusi.dropResult > 0){
+                                            AppTHQsusi.setText(AppTHQsusi.getString(344));
+                    String num = String.valueOf(AppTHQsusi.dropResult);
+                    AppTHQsusi.replaceMarker(AppTHQsusi.textBuffer, 0, num);
+                        AppTHQsusi.drawCaption(g, AppTHQsusi.textBuffer.toString(), 1, 0, startX, AppTHQsusi.screenWidth);
+                    } else if (AppTHQsusi.pendingAction3 != -1) {
+                        AppTHQsusi.drawCaption(g, AppTHQsusi.getString(AppTHQsusi.pendingAction3), 1, 0, startX, AppTHQsusi.screenWidth);
                     }
             }
 
@@ -67,7 +67,7 @@ public final class SceneRenderer {
     static final void drawBackground(Graphics g) {
         // State progress is scaled to 0..1535; 0..1023 is the scene animation and 1024..1535 the
         // fade-out.
-        int phase = (AppTHQsusi.getStateTime() * 1536) / AppTHQsusi.getStateDuration();
+        int phase = (AppTHQsusi.getScreenTime() * 1536) / AppTHQsusi.getDuration();
             if (phase < 1024) {
                 // Seeding from the phase makes the jitter repeat for the same phase instead of
                 // flickering randomly.
@@ -75,15 +75,15 @@ public final class SceneRenderer {
                 int spacing = 2;
                 if (phase < 512) {
                     // Shake amplitude grows from 2 during the first half of the phase.
-                    spacing += AppTHQsusi.sin(phase / 2, 128);
+                    spacing += AppTHQsusi.sine(phase / 2, 128);
                 }
 
                 AppTHQsusi.cameraX = 0;
                 // Camera rises in three steps: none up to phase 256, a sine rise after 768 towards
                 // 8 units, and 2 units in between.
-                AppTHQsusi.cameraY = 0 - (phase <= 256 ? 0 : (phase >= 768 ? (AppTHQsusi.unitSize << 3) : (AppTHQsusi.unitSize << 1) + AppTHQsusi.sin(((phase - 768) >> 2), (AppTHQsusi.unitSize << 1))));
-                AppTHQsusi.cameraX += (AppTHQsusi.sin((AppTHQsusi.frameCount << 5), spacing) + AppTHQsusi.random(spacing)) * 24 / 256;
-                AppTHQsusi.cameraY += (AppTHQsusi.sin((AppTHQsusi.frameCount << 6) + 120, spacing >> 1) + AppTHQsusi.random(spacing >> 1)) * 24 / 256;
+                AppTHQsusi.cameraY = 0 - (phase <= 256 ? 0 : (phase >= 768 ? (AppTHQsusi.unitSize << 3) : (AppTHQsusi.unitSize << 1) + AppTHQsusi.sine(((phase - 768) >> 2), (AppTHQsusi.unitSize << 1))));
+                AppTHQsusi.cameraX += (AppTHQsusi.sine((AppTHQsusi.frameCount << 5), spacing) + AppTHQsusi.random(spacing)) * 24 / 256;
+                AppTHQsusi.cameraY += (AppTHQsusi.sine((AppTHQsusi.frameCount << 6) + 120, spacing >> 1) + AppTHQsusi.random(spacing >> 1)) * 24 / 256;
                 // Going back before phase 128 resets the effect stage, so splashes fire again on a
                 // replay.
                 if (phase < 128 && AppTHQsusi.effectStage > 1) {
@@ -91,12 +91,12 @@ public final class SceneRenderer {
                 }
 
                 if ((phase < 128) && AppTHQsusi.effectStage < 1) {
-                    AppTHQsusi.spawnSplash(AppTHQsusi.toFixed(AppTHQsusi.getObjectX(0) + 160), AppTHQsusi.toFixed(AppTHQsusi.groundY - 30 - AppTHQsusi.objectOffsetY));
-                    AppTHQsusi.spawnRipple(AppTHQsusi.toFixed(AppTHQsusi.getObjectX(0) + 160), AppTHQsusi.toFixed(AppTHQsusi.groundY - 30 - AppTHQsusi.objectOffsetY));
+                    AppTHQsusi.spawnSplash(AppTHQsusi.toFixed(AppTHQsusi.getObjectX(0) + 160), AppTHQsusi.toFixed(AppTHQsusi.groundY - 30 - AppTHQsusi.height));
+                    AppTHQsusi.spawnRipple(AppTHQsusi.toFixed(AppTHQsusi.getObjectX(0) + 160), AppTHQsusi.toFixed(AppTHQsusi.groundY - 30 - AppTHQsusi.height));
                     AppTHQsusi.effectStage = 1;
                 } else if ((phase > 350) & (AppTHQsusi.effectStage < 2)) {
-                    AppTHQsusi.spawnSplash(AppTHQsusi.toFixed(AppTHQsusi.getObjectX(0) + 160), AppTHQsusi.toFixed(AppTHQsusi.groundY - 30 - AppTHQsusi.objectOffsetY));
-                    AppTHQsusi.spawnRipple(AppTHQsusi.toFixed(AppTHQsusi.getObjectX(0) + 160), AppTHQsusi.toFixed(AppTHQsusi.groundY - 30 - AppTHQsusi.objectOffsetY));
+                    AppTHQsusi.spawnSplash(AppTHQsusi.toFixed(AppTHQsusi.getObjectX(0) + 160), AppTHQsusi.toFixed(AppTHQsusi.groundY - 30 - AppTHQsusi.height));
+                    AppTHQsusi.spawnRipple(AppTHQsusi.toFixed(AppTHQsusi.getObjectX(0) + 160), AppTHQsusi.toFixed(AppTHQsusi.groundY - 30 - AppTHQsusi.height));
                     AppTHQsusi.effectStage = 2;
                 }
 
@@ -127,7 +127,7 @@ public final class SceneRenderer {
     }
 
     static final void drawSun(int col1, int col2, int progress, int startTime, boolean night) {
-        Graphics g = AppTHQsusi.offscreenGraphics;
+        Graphics g = AppTHQsusi.screenGraphics;
         // A fixed seed gives the 14 stars the same positions every frame; every branch must use
         // the same number of random draws so later stars keep their positions.
         AppTHQsusi.setRandomSeed(0x55AA367);
@@ -135,7 +135,7 @@ public final class SceneRenderer {
         int sy = -1;
         // A start time of zero or less is used directly as the cycle, so -1 means no reveal is
         // running.
-        int cycle = startTime <= 0 ? startTime : (AppTHQsusi.getTime() - startTime);
+        int cycle = startTime <= 0 ? startTime : (AppTHQsusi.getTicks() - startTime);
         // The reveal sweep moves 2 * screenWidth over 3000 ms, starting at -160.
         int drop = ((cycle * AppTHQsusi.screenWidth << 1) / 3000) - 160;
 
@@ -148,7 +148,7 @@ public final class SceneRenderer {
 
             // Stars not yet revealed, and the one being revealed during its first 3000 ms, are
             // drawn as dim 2x2 dots.
-            if (i > AppTHQsusi.revealedStars || (i == AppTHQsusi.revealedStars && cycle != -1 && cycle < 3000)) {
+            if (i > AppTHQsusi.activeCount || (i == AppTHQsusi.activeCount && cycle != -1 && cycle < 3000)) {
                 AppTHQsusi.setColor(g, AppTHQsusi.blendColor(baseCol, shadow, progress >> 4));
                 AppTHQsusi.fillRect(g, cx - 1, cy - 1, 2, 2);
                 // This stands in for the pulse draw that revealed stars make, so later stars keep
@@ -160,12 +160,12 @@ public final class SceneRenderer {
             int pulse = AppTHQsusi.random(140);
             // A triangle wave from 0 to 64 with a period of 2048 ms; each star is offset by 500
             // ms.
-            int ripple = (AppTHQsusi.getTime() + (i * 500) >> 4) % 128;
+            int ripple = (AppTHQsusi.getTicks() + (i * 500) >> 4) % 128;
             if (ripple > 64) {
                 ripple = 128 - ripple;
             }
 
-            if (i == AppTHQsusi.revealedStars) {
+            if (i == AppTHQsusi.activeCount) {
                 sx = cx;
                 sy = cy;
             }
@@ -178,12 +178,12 @@ public final class SceneRenderer {
             if (cycle > 0 && cycle < 3000) {
                 int dropX = cx - drop + (cy * 20 / 110);
                 if (dropX > 0 && dropX < 160) {
-                    sparkle = AppTHQsusi.sin((dropX << 8) / 160, 255);
+                    sparkle = AppTHQsusi.sine((dropX << 8) / 160, 255);
                 }
             } else if (progress > 512) {
                 int d = AppTHQsusi.frameCount % 150;
                 if (d > pulse && d < pulse + 10) {
-                    sparkle = AppTHQsusi.sin((d - pulse << 8) / 10, 255);
+                    sparkle = AppTHQsusi.sine((d - pulse << 8) / 10, 255);
                 }
             }
 
@@ -191,7 +191,7 @@ public final class SceneRenderer {
                 // Size runs 1..13 and is always odd, so the glow stays centred.
                 int rainSize = sparkle * 12 / 255 | 1;
                 if (rainSize > 3) {
-                    baseCol = AppTHQsusi.drawGlow(g, cx - 1, cy - 1, rainSize, 2, 0xFFFFFF, baseCol, (sparkle >> 1) * (progress - 512) / 512);
+                    baseCol = AppTHQsusi.drawGradientCircles(g, cx - 1, cy - 1, rainSize, 2, 0xFFFFFF, baseCol, (sparkle >> 1) * (progress - 512) / 512);
                 }
 
                 rainAlpha = sparkle >> 6;
@@ -231,7 +231,7 @@ public final class SceneRenderer {
         int alpha = rise < 300 ? 255 * rise / 300 : (rise < 600 ? 255 * (600 - rise) / 300 : (rise < 800 ? 255 * (rise - 600) / 200 : (rise < 1024 ? 255 * (1024 - rise) / 224 : 0)));
         int glowSize = alpha * 24 >> 8;
         if (glowSize > 4) {
-            flash = AppTHQsusi.drawGlow(g, sx, sy, glowSize, 4, 0xFFFFFF, flash, alpha >> 1);
+            flash = AppTHQsusi.drawGradientCircles(g, sx, sy, glowSize, 4, 0xFFFFFF, flash, alpha >> 1);
         }
 
         if (rise >= 800) {
@@ -247,14 +247,14 @@ public final class SceneRenderer {
         for (int i = 4; i > 0; --i) {
             // Four rays are spaced 128 angle units apart, starting after the base angle.
             int t = (radius += 128);
-            AppTHQsusi.fillTriangle(g, sx, sy, AppTHQsusi.cos(t, limit), AppTHQsusi.sin(t, limit), AppTHQsusi.cos(t + (boost >> 3), limit), AppTHQsusi.sin(t + (boost >> 3), limit));
+            AppTHQsusi.fillTriangle(g, sx, sy, AppTHQsusi.cos(t, limit), AppTHQsusi.sine(t, limit), AppTHQsusi.cos(t + (boost >> 3), limit), AppTHQsusi.sine(t + (boost >> 3), limit));
         }
 
         int y2 = 30;
         for (int i = 3; i > 0; --i) {
             int t = 128 + ((AppTHQsusi.random(10) + 10) * rise >> 7);
             y2 += t;
-            AppTHQsusi.fillTriangle(g, sx, sy, AppTHQsusi.cos(y2, limit), AppTHQsusi.sin(y2, limit), AppTHQsusi.cos(y2 + (boost >> 4), limit), AppTHQsusi.sin(y2 + (boost >> 4), limit));
+            AppTHQsusi.fillTriangle(g, sx, sy, AppTHQsusi.cos(y2, limit), AppTHQsusi.sine(y2, limit), AppTHQsusi.cos(y2 + (boost >> 4), limit), AppTHQsusi.sine(y2 + (boost >> 4), limit));
         }
 
         AppTHQsusi.restoreClip(g);
