@@ -6531,7 +6531,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
      * span is close to Integer.MAX_VALUE, so the result stays near its start.
      */
     static final int getProgress() {
-        return scaleProgress(timer.getElapsed() - currAcc, actTimeoutAcc - currAcc);
+        return scaleProgress(getScreenTime(), actTimeoutAcc - currAcc);
     }
 
 
@@ -10098,7 +10098,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 					c0 = blendColor(0xffffff, c0, getTimeLeft() >> 3);
 					c1 = blendColor(0xffffff, c1, getTimeLeft() >> 3);
 				}
-				fillBackground(c0);
+				fillRegion(c0);
 				g.setColor(c1);
 				if (idleTicks == 1 && !isPaused()) fxPhase += 512;
 				// radius reaches from (160, 140) past the screen corner
@@ -15580,13 +15580,6 @@ public class AppTHQsusi extends MIDlet implements Runnable
 	// Length of the vector (dx, dy), rounded down.
 	static final int distance(int dx, int dy) {
 		return isqrt(dx * dx + dy * dy);
-	}
-
-
-	// Fills the current layout area with one colour.
-	private static void fillBackground(int color) {
-		screenGraphics.setColor(color);
-		fillRect(screenGraphics, 0, 0, screenWidth, screenHeight);
 	}
 
 
