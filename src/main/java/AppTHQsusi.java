@@ -341,46 +341,9 @@ public class AppTHQsusi extends MIDlet implements Runnable
 	private static int activeControlRow;
 	private static int[] tempValues;
 	private static int challengeCount;
-	private static int gameValue6;
-	private static int gameValue7;
 	private static byte[] challengeC;
-	private static int statValue3;
-	private static int statValue5;
-	private static int statValue4;
-	private static int statValue6;
-	private static boolean statFlag;
-	private static int statValue10;
-	private static int statValue9;
 	private static int spareValue;
-	private static int statValue7;
-	private static int statValue8;
-	private static int statValue11;
-	private static int statValue12;
 	static boolean[] visibleFlags;
-	private static int statValue1;
-	private static int statValue2;
-	private static int gameValue12;
-	private static int statValue13;
-	private static int[] groupTotals;
-	private static int[][] groupValues;
-	private static int gameValue4;
-	private static int gameValue5;
-	private static boolean gameFlag9;
-	static int gameValue8;
-	private static boolean gameFlag8;
-	private static boolean gameFlag2;
-	private static boolean gameFlag1;
-	private static int gameValue9;
-	private static int gameValue10;
-	private static boolean gameFlag3;
-	private static boolean gameFlag6;
-	private static boolean gameFlag4;
-	private static boolean gameFlag5;
-	private static int gameValue1;
-	private static int gameValue2;
-	private static int gameValue3;
-	private static int gameValue11;
-	private static boolean gameFlag7;
 	private static Image bufferImage;
 	private static  int           comboCount2;
 	private static  int           lastComboCount;
@@ -3730,52 +3693,52 @@ public class AppTHQsusi extends MIDlet implements Runnable
         buffer[length++] = (byte)languageIndex;
       } else if (name.equals("gd")) {
         int offset = 0;
-        offset = writeBoolean(buffer, offset, gameFlag1);
-        offset = writeBoolean(buffer, offset, gameFlag2);
-        offset = writeBoolean(buffer, offset, gameFlag3);
-        offset = writeBoolean(buffer, offset, gameFlag4);
-        offset = writeBoolean(buffer, offset, gameFlag5);
-        offset = writeBoolean(buffer, offset, gameFlag6);
-        offset = writeInt(buffer, offset, gameValue1);
-        offset = writeInt(buffer, offset, gameValue2);
-        offset = writeInt(buffer, offset, gameValue3);
-        offset = writeInt(buffer, offset, gameValue4);
-        offset = writeInt(buffer, offset, gameValue5);
-        offset = writeInt(buffer, offset, gameValue6);
-        offset = writeInt(buffer, offset, gameValue7);
+        offset = writeBoolean(buffer, offset, flagK);
+        offset = writeBoolean(buffer, offset, flagJ);
+        offset = writeBoolean(buffer, offset, canMove);
+        offset = writeBoolean(buffer, offset, canJump);
+        offset = writeBoolean(buffer, offset, canUseItem);
+        offset = writeBoolean(buffer, offset, flagM);
+        offset = writeInt(buffer, offset, dragDistance);
+        offset = writeInt(buffer, offset, mixB);
+        offset = writeInt(buffer, offset, currentPage2);
+        offset = writeInt(buffer, offset, blockedMask);
+        offset = writeInt(buffer, offset, knownMask);
+        offset = writeInt(buffer, offset, hiddenMask);
+        offset = writeInt(buffer, offset, itemCursorB);
         // The number of entry bytes depends on entryCount, so every field after them shifts; a
         // reader must know the same count to find those fields.
         for (int index = 0; index < challengeCount; index++)
           offset = writeByte(buffer, offset, challengeC[index]); 
-        offset = writeInt(buffer, offset, gameValue8);
-        offset = writeInt(buffer, offset, gameValue9);
-        offset = writeInt(buffer, offset, gameValue10);
-        offset = writeBoolean(buffer, offset, gameFlag7);
-        offset = writeInt(buffer, offset, gameValue11);
-        offset = writeInt(buffer, offset, gameValue12);
+        offset = writeInt(buffer, offset, activeCount);
+        offset = writeInt(buffer, offset, colSeedA);
+        offset = writeInt(buffer, offset, bonusTotal);
+        offset = writeBoolean(buffer, offset, flagP);
+        offset = writeInt(buffer, offset, bestValue);
+        offset = writeInt(buffer, offset, cameraTileX);
         for (int index = 0; index < 64; index++)
           offset = writeBoolean(buffer, offset, visibleFlags[index]); 
-        offset = writeBoolean(buffer, offset, gameFlag8);
-        offset = writeBoolean(buffer, offset, gameFlag9);
+        offset = writeBoolean(buffer, offset, flagH);
+        offset = writeBoolean(buffer, offset, hasCheat);
         // writeByte returns the offset after the byte, so the trailing settings byte is counted in
         // the record length.
         length = writeByte(buffer, offset, (byte)channelLevel[1]);
       } else if (name.equals("susigf")) {
         int offset = 0;
-        offset = writeInt(buffer, offset, statValue1);
-        offset = writeInt(buffer, offset, statValue2);
-        offset = writeInt(buffer, offset, statValue3);
-        offset = writeInt(buffer, offset, statValue4);
-        offset = writeInt(buffer, offset, statValue5);
-        offset = writeInt(buffer, offset, statValue6);
-        offset = writeInt(buffer, offset, statValue7);
-        offset = writeInt(buffer, offset, statValue8);
-        offset = writeInt(buffer, offset, statValue9);
-        offset = writeInt(buffer, offset, statValue10);
-        offset = writeInt(buffer, offset, statValue11);
-        offset = writeInt(buffer, offset, statValue12);
-        offset = writeInt(buffer, offset, statValue13);
-        offset = writeBoolean(buffer, offset, statFlag);
+        offset = writeInt(buffer, offset, hoverIndex);
+        offset = writeInt(buffer, offset, hoverCell);
+        offset = writeInt(buffer, offset, bonusRate);
+        offset = writeInt(buffer, offset, colorInactive);
+        offset = writeInt(buffer, offset, gameSpeedB);
+        offset = writeInt(buffer, offset, gameSpeedD);
+        offset = writeInt(buffer, offset, levelB);
+        offset = writeInt(buffer, offset, levelC);
+        offset = writeInt(buffer, offset, checksumLow);
+        offset = writeInt(buffer, offset, checksumHigh);
+        offset = writeInt(buffer, offset, levelD);
+        offset = writeInt(buffer, offset, levelE);
+        offset = writeInt(buffer, offset, extraSeed);
+        offset = writeBoolean(buffer, offset, altText);
         // The 7x7 grid is written row by row, calling getGridCell with column first.
         for (int row = 0; row < 7; row++) {
           for (int column = 0; column < 7; column++)
@@ -3783,9 +3746,9 @@ public class AppTHQsusi extends MIDlet implements Runnable
         } 
         // Each of the 3 groups is its total followed by its 7 values, 32 bytes per group.
         for (int group = 0; group < 3; group++) {
-          offset = writeInt(buffer, offset, groupTotals[group]);
+          offset = writeInt(buffer, offset, columnOffsets[group]);
           for (int index = 0; index < 7; index++)
-            offset = writeInt(buffer, offset, groupValues[group][index]); 
+            offset = writeInt(buffer, offset, gridValues[group][index]); 
         } 
         length = offset;
       } else {
