@@ -38,33 +38,18 @@ public class AppTHQsusi extends MIDlet implements Runnable
 	protected static Graphics screenGraphics;
 	private static byte[] dataBuffer;
 	private static int frameCounter;
-	protected static int state;
-	private static int stateStart;
-	private static int stateEnd;
 	private static boolean running;
-	private static boolean markDirty;
-	private static byte[] effectType;
 
 	/**
 	 * Effect positions are 12-bit fixed point, so >> 12 gives pixels.
 	 */
-	static int[] effectX;
-	static int[] effectY;
-	static int[] effectArgX;
-	static int[] effectArgY;
-	static int[] effectArg;
-	private static int[] effectCounter;
-	private static boolean[] effectDirty;
 	private static int randomSeed;
 	private static int[] intTable;
-	private static boolean targetOneVisible;
-	private static boolean targetTwoVisible;
 	private static byte[] levelBytes;
 	private static int liftOffset;
 	private static int bounceMode;
 	private static int liftedEffect;
 	static boolean shadowEnabled;
-	static boolean[] highlighted;
 	static int displayValue;
 	static int selectedValue;
 	static int selectedEffect;
@@ -238,24 +223,11 @@ public class AppTHQsusi extends MIDlet implements Runnable
 	private static int translucentColor;
 	private static int glyphGroupCount;
 	private static byte[] bufferB;
-	static int frameCountB;
-	private static int gameState;
 	private static int[] levelDataB;
 	private static int animTimer;
-	private static boolean frozen;
 	private static int moveCount;
-	private static byte[] pieceStates;
-	private static byte[] pieceVisible;
-	static int[] pieceX;
-	static int[] pieceY;
-	static int[] targetX;
-	static int[] targetY;
-	private static int[] pieceHeights;
-	private static boolean[] pieceFalling;
 	private static int cloudColor;
 	private static int boardTimer;
-	private static int[] drawOrder;
-	private static int[] drawDepth;
 	private static int overlayState;
 	private static boolean showPointer;
 	private static boolean showLowerCounter;
@@ -270,9 +242,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 	private static int lowerIcon;
 	private static int lowerCount;
 	private static boolean cursorUnflipped;
-	private static boolean panelsHiding;
 	private static boolean showPrompt;
-	private static int panelSlide;
 	private static int playerEnergy;
 	private static int opponentEnergy;
 	private static int opponentEnergyMax;
@@ -283,16 +253,12 @@ public class AppTHQsusi extends MIDlet implements Runnable
 	private static int playerPortraitSize;
 	private static int movePhase;
 	private static int moveSubPhase;
-	private static int dirX;
-	private static int dirY;
-	private static int cursorX;
 	private static long heldKeysMask;
 	private static long elapsedMs;
 	private static byte[] codeBytes;
 	private static byte[] keyFlags;
 	private static int cursorX2;
 	private static int cursorY;
-	private static int selectedPiece;
 	private static int targetCell;
 	private static boolean charactersSwapped;
 	private static boolean snapCursor;
@@ -366,13 +332,11 @@ public class AppTHQsusi extends MIDlet implements Runnable
 	private static int[] rowOffsets;
 	private static int[] rowValues;
 	private static int defaultSize;
-	private static  int           hudState;
 
 	/**
 	 * endTime - hudState is the span that several screens divide by to scale progress. It must be
 	 * nonzero whenever those screens are drawn.
 	 */
-	private static  int           endTime;
 	private static boolean needsRepaint;
 	private static byte[] slotKinds;
 
@@ -381,17 +345,12 @@ public class AppTHQsusi extends MIDlet implements Runnable
 	 * therefore lags by one frame.
 	 */
 	private static  int           introPhase;
-	private static boolean dirty2;
-	private static boolean redrawAll;
 	private static boolean actionDone;
 	private static  Control       activeHandler;
 	private static  int           focusIndex2;
 	private static int lightPhase;
-	private static  boolean       hasSelection;
-	private static boolean paused2;
 	static int cameraX;
 	static int cameraY;
-	private static  boolean       frameStarted;
 	private static  boolean       debugMode;
 	private static int[] frameDurations;
 	private static boolean debugMode2;
@@ -425,8 +384,6 @@ public class AppTHQsusi extends MIDlet implements Runnable
 	/**
 	 * positions and startPositions hold 12 fractional bits; >> 12 gives whole units.
 	 */
-	static int[] positions;
-	static int[] startPositions;
 	static int[] targetPositions;
 	private static boolean musicOn;
 	private static boolean introShown;
@@ -478,7 +435,6 @@ public class AppTHQsusi extends MIDlet implements Runnable
 	private static int selX;
 	private static int selY;
 	private static int nextAction;
-	private static int challengeMask;
 	private static byte[] challengeA;
 	private static int hiddenMask;
 	private static int itemCursorB;
@@ -545,9 +501,6 @@ public class AppTHQsusi extends MIDlet implements Runnable
 	private static int cursorRow;
 	private static int focusIndex4;
 	private static int itemCount;
-	private static int lockedItems;
-	private static int ownedItems;
-	private static byte[] itemCategories;
 	private static byte[] itemLevels;
 	private static boolean itemsLoaded;
 	private static int leftWeight;
@@ -581,7 +534,6 @@ public class AppTHQsusi extends MIDlet implements Runnable
 	private static int rightLimit;
 	private static int marginX;
 	private static int marginY;
-	private static int columnWidth;
 	private static int boardLeft;
 	private static int columnsWidth;
 	private static int worldWidth;
@@ -596,8 +548,6 @@ public class AppTHQsusi extends MIDlet implements Runnable
 	private static int columnCountB2;
 	private static boolean phaseEntered;
 	private static int finishPosition;
-	private static int minPosition;
-	private static int maxPosition;
 	private static int phaseMessageId;
 	private static boolean[] cellDirty;
 	private static byte[] cellFlags;
@@ -612,7 +562,6 @@ public class AppTHQsusi extends MIDlet implements Runnable
 	private static boolean reversed;
 	private static int panX;
 	private static int panY;
-	private static int baseX;
 	private static int metaObjectCount;
 	private static int[] metaObjectX;
 	private static int[] metaObjectY;
@@ -620,9 +569,6 @@ public class AppTHQsusi extends MIDlet implements Runnable
 	private static int[] metaLevelLinks;
 	private static int metaEndIndex;
 	private static int cellSize;
-	private static int baseScore2;
-	private static int boardPixels;
-	private static int trackStart;
 	private static int trackEnd;
 	private static int lastCell;
 	private static byte[] profileData;
@@ -639,8 +585,6 @@ public class AppTHQsusi extends MIDlet implements Runnable
 	private static int currentCell;
 	static int animationState;
 	private static boolean animationHeld;
-	private static int startPosition;
-	static int playerIndex;
 	static int moveDirection;
 	private static boolean stageEntered;
 	static int stage;
@@ -656,20 +600,8 @@ public class AppTHQsusi extends MIDlet implements Runnable
 	private static boolean flashing;
 	private static boolean fadingIn;
 	static int jumpResult;
-	private static int upgradeCount;
-	private static int lockedUpgrades;
-	private static int ownedUpgrades;
-	private static boolean shopMode;
 	private static int tickCounter;
 	private static int screenState;
-	private static int screenWidth3;
-	private static int stepX;
-	private static int barSpanA;
-	private static int barSpanB;
-	private static int fontHeight;
-	private static int bottomEdge;
-	private static int centerX;
-	private static int centerY;
 	private static int bottomRow;
 	private static int metaKeyB;
 	private static int focusIndex5;
@@ -773,7 +705,6 @@ public class AppTHQsusi extends MIDlet implements Runnable
 	private static int countdown;
 	static int restarts;
 	private static int modeIndex;
-	static int currentIndex;
 	static int animState;
 	private static boolean flashFlag;
 	private static int extraSeed;
@@ -825,14 +756,12 @@ public class AppTHQsusi extends MIDlet implements Runnable
 	private static int[] recipeData;
 	private static int[] columnOffsets;
 	private static int[][] gridValues;
-	private static int itemMask;
 	private static boolean[] flagsDone;
 	private static  boolean       filterMode;
 	private static int overlayMode;
 	private static  int           menuState;
 	static int remainingMoves;
 	private static int displayedScore;
-	private static GameTimer frameTimer;
 	private static int queuedHint;
 	private static boolean effectsEnabled;
 	private static int coins;
@@ -5110,6 +5039,35 @@ public class AppTHQsusi extends MIDlet implements Runnable
                 instance = this;
                 display = Display.getDisplay(instance);
                 canvas = new GameCanvas();
+                // Shared buffers, tables and timers, with the sizes their users index.
+                dataBuffer2 = new byte[0x8000];
+                labels = new String[5];
+                counters = new int[2];
+                charWidths = new byte[6][];
+                fonts = new Font[6];
+                frameTables = new byte[171][];
+                pixelBuffer = new int[320 * 240];
+                lineLengths = new short[20];
+                activeFlags = new byte[32];
+                codeBytes = new byte[32];
+                keyFlags = new byte[32];
+                textBuffer = new StringBuffer();
+                threads = new Thread[5];
+                timer = new GameTimer(null);
+                timer2 = new GameTimer(timer);
+                piRouteMap = new int[117];
+                heights = new int[117];
+                menuItems = new int[117];
+                visibleFlags = new boolean[64];
+                flagsFilled = new boolean[64];
+                flagsDone = new boolean[64];
+                mapData = new byte[8][49];
+                metaLevelLinks = new int[128];
+                statusText = "en,de,es,fr,it";
+                glyphGroupCount = 5;
+                // Quarter wave of sin(i * pi / 256) in 16.16 fixed point.
+                for (int i = 0; i <= 128; i++)
+                    sineTable[i] = (int) Math.floor(Math.sin(i * Math.PI / 256) * 65536 + 0.5);
                 // Each label holds one variant per language, separated by commas, so a variant
                 // must never contain a comma itself.
                 labels[3] = "Resume,Weiter,Seguir,Retour,Riprendi";
@@ -5425,23 +5383,23 @@ public class AppTHQsusi extends MIDlet implements Runnable
                 // The timer must advance before introPhase is compared. introPhase still holds the
                 // previous frame's elapsed value until it is set further down.
                 timer.update();
-                if( introPhase >= endTime )
+                if( introPhase >= actTimeoutAcc )
                     handleSlot(64);
                 // The low byte of word 0 is a command run every frame. The top byte is run once,
                 // after the first full redraw.
                 int packedFlags = readPackedValue(0, currentScreen2, 0);
                 applyCommand( packedFlags & 0xff );
-                if( frameStarted )
+                if( screenReady )
                 {
-                    if( !hasSelection )
+                    if( !hasDynamicItem )
                     {
-                        hasSelection = true;
+                        hasDynamicItem = true;
                         // The unsigned shift keeps the top byte in 0..255 even when bit 31 is set.
                         applyCommand(packedFlags >>> 24);
                     }
-                    if( !paused2 )
+                    if( !sHasBeenCalled )
                     {
-                        paused2 = true;
+                        sHasBeenCalled = true;
                         // The shift applies before the mask, so this is bits 8..15 of word 1. 255
                         // means no thread to start.
                         int threadId = readPackedValue(0, currentScreen2, 1) >> 8 & 0xff;
@@ -5477,13 +5435,13 @@ public class AppTHQsusi extends MIDlet implements Runnable
             introPhase = timer.getElapsed();
             // A nonzero low byte in word 1 forces a redraw every frame, even when dirty2 is false.
             boolean flag = (readPackedValue(0, currentScreen2, 1) & 0xff ) != 0;
-            if( dirty2 || flag || isPaused() )
+            if( isSceneDirty || flag || isPaused() )
             {
-                dirty2 = false;
+                isSceneDirty = false;
                 // actionDone holds the full-redraw request only for this frame. It is reset to
                 // false after drawing.
-                actionDone = redrawAll;
-                redrawAll = false;
+                actionDone = iSceneRedrawScope;
+                iSceneRedrawScope = false;
                 AppTHQsusi.screenGraphics = gfx2;
                 // The layout always uses a logical 320x240 area, whatever width and height were
                 // passed in.
@@ -5524,7 +5482,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
                 case 6:
                     // Scales progress to 0..1024 (10 fractional bits). For example, 500 into a
                     // span of 1000 gives 512.
-                    scrollPos = (getProgress() << 10) / (endTime - hudState);
+                    scrollPos = (getProgress() << 10) / (actTimeoutAcc - currAcc);
                     if( debugMode )
                         needsRedraw2 = true;
                     drawBoard();
@@ -5547,7 +5505,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
                     drawFrame();
                     // Same 0..1024 scale as scrollPos. It is not clamped here, so progress past
                     // the span gives more than 1024.
-                    int fade = (getScreenTime() << 10) / (endTime - hudState);
+                    int fade = (getScreenTime() << 10) / (actTimeoutAcc - currAcc);
                     drawFade(screenGraphics, fade);
                     break;
                 }
@@ -5555,7 +5513,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
                 case 11:
                 {
                     drawBoard();
-                    int fade = (getProgress() << 10) / (endTime - hudState);
+                    int fade = (getProgress() << 10) / (actTimeoutAcc - currAcc);
                     drawFade(screenGraphics, fade);
                     break;
                 }
@@ -6053,10 +6011,10 @@ public class AppTHQsusi extends MIDlet implements Runnable
                 case 75:
                 {
                     counters[0] = 128;
-                    int iTime = min(getProgress(), endTime - hudState);
+                    int iTime = min(getProgress(), actTimeoutAcc - currAcc);
                     // Scales progress to 0..128 against counters[0]. The min caps it at 128. For
                     // example, 500 of 2000 gives 32.
-                    counters[1] = (128 * iTime) / (endTime - hudState);
+                    counters[1] = (128 * iTime) / (actTimeoutAcc - currAcc);
                     showOrSkip(getString(11), true);
                     break;
                 }
@@ -6352,7 +6310,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 
                 case 115:
                     counters[0] = 128;
-                    counters[1] = (128 * min(getProgress(), endTime - hudState)) / (endTime - hudState);
+                    counters[1] = (128 * min(getProgress(), actTimeoutAcc - currAcc)) / (actTimeoutAcc - currAcc);
                     showOrSkip(getString(11), true);
                     break;
 
@@ -6387,7 +6345,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
                 actionDone = false;
                 // Set after the first full redraw. This enables the one-shot commands at the top
                 // of paintScreen.
-                frameStarted = true;
+                screenReady = true;
             }
             // Runs on every paint, whether or not the screen was redrawn.
             activatePending();
@@ -7079,18 +7037,18 @@ public class AppTHQsusi extends MIDlet implements Runnable
 
     // Draws one effect slot; progress runs from 0 to 1024 over the effect's life.
     private static void drawEffect(Graphics graphics, int index, int progress) {
-        if (effectType[index] >= 30) {
-            int x = effectX[index] >> 12;
-            int y = effectY[index] >> 12;
+        if (activeFlags2[index] >= 30) {
+            int x = cellX[index] >> 12;
+            int y = cellY[index] >> 12;
             // The flag latches to true here and is never cleared in this method.
             if (isRedrawPending()) {
                 redrawPending = true;
             }
-            if (effectType[index] < 65) {
-                switch (effectType[index]) {
+            if (activeFlags2[index] < 65) {
+                switch (activeFlags2[index]) {
                     case 31:
                         {
-                            int kind = effectArgY[index];
+                            int kind = curY[index];
                             // progress >> 3 maps 0..1024 to a 0..128 angle for the eased curve.
                             int eased = sine(progress >> 3, 1024);
                             switch (kind) {
@@ -7158,7 +7116,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
                                     }
                                 case 5:
                                     {
-                                        boolean secondTarget = effectArg[index] == 1;
+                                        boolean secondTarget = eventC[index] == 1;
                                         // Sparks fly towards the packed target position when it is visible
                                         spark: {
                                             int targetX;
@@ -7170,7 +7128,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
                                                 if ((fadeTwo += 3) > 32) {
                                                     fadeTwo = 32;
                                                 }
-                                                if (!targetTwoVisible) {
+                                                if (!showOpponent) {
                                                     break spark;
                                                 }
                                                 int packed = opponentPosition();
@@ -7185,7 +7143,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
                                                 if ((fadeOne += 3) > 32) {
                                                     fadeOne = 32;
                                                 }
-                                                if (!targetOneVisible) {
+                                                if (!showPlayer) {
                                                     break spark;
                                                 }
                                                 int packed = playerPosition();
@@ -7279,12 +7237,12 @@ public class AppTHQsusi extends MIDlet implements Runnable
                                                         (angle >> 3 & 1) + 1);
                                             }
                                         }
-                                        if (effectArg[index] < 6) {
+                                        if (eventC[index] < 6) {
                                             // The argument doubles as a frame counter that
                                             // advances on every draw. The sprite steps one frame
                                             // per two draws and stops after six draws, which shows
                                             // frames 0, 1 and 2.
-                                            drawRegion(graphics, 21, x, y, effectArg[index]++ >> 1);
+                                            drawRegion(graphics, 21, x, y, eventC[index]++ >> 1);
                                         }
                                         return;
                                     }
@@ -7316,7 +7274,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
             }
             // Types 65 and above are drawn in screen space, relative to the scroll position
             int screenX = x - viewOffset(0);
-            switch (effectType[index]) {
+            switch (activeFlags2[index]) {
                 case 65:
                     {
                         randomSeed = index;
@@ -7454,11 +7412,11 @@ public class AppTHQsusi extends MIDlet implements Runnable
             case 5:
                 {
                     int cameraX = -viewOffset(0);
-                    switch (effectType[index]) {
+                    switch (activeFlags2[index]) {
                         case 4:
                             {
-                                int drawX = (effectX[index] >> 12) + cameraX;
-                                int drawY = (effectY[index] >> 12) + offsetYB;
+                                int drawX = (cellX[index] >> 12) + cameraX;
+                                int drawY = (cellY[index] >> 12) + offsetYB;
                                 int flipOffset = 0;
                                 if (facing < 0) {
                                     // Left-facing frames of sprite 47 start 33 after the
@@ -7474,7 +7432,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
                                     effectSpawned = false;
                                 }
                                 if (special && animTickB == 0 && !effectSpawned) {
-                                    addEffect((byte) 67, effectX[index], drawY, 0, 0, 0, 0, (byte) 2);
+                                    addEffect((byte) 67, cellX[index], drawY, 0, 0, 0, 0, (byte) 2);
                                     effectSpawned = true;
                                 }
                                 // The clip is saved to fields so the sprite can be limited to the
@@ -7485,16 +7443,16 @@ public class AppTHQsusi extends MIDlet implements Runnable
                                 savedClipWidth = graphics.getClipWidth();
                                 savedClipHeight = graphics.getClipHeight();
                                 clipRect(graphics, 0, 0, 320, screenHeightB - 26);
-                                if (AppTHQsusi.state == 9) {
+                                if (AppTHQsusi.currentScreen2 == 9) {
                                     drawX += shakeX;
                                     drawY += shakeY;
-                                } else if (AppTHQsusi.state == 8) {
+                                } else if (AppTHQsusi.currentScreen2 == 8) {
                                     // In state 8 the sprite stays hidden for the first half of the
                                     // state and is raised until two thirds have passed. For
                                     // example, a 3000 ms state hides it until 1500 and raises it
                                     // until 2000.
-                                    int riseEnd = stateEnd - stateStart - (stateEnd - stateStart) / 3;
-                                    if (getScreenTime() < stateEnd - stateStart >> 1) {
+                                    int riseEnd = actTimeoutAcc - currAcc - (actTimeoutAcc - currAcc) / 3;
+                                    if (getScreenTime() < actTimeoutAcc - currAcc >> 1) {
                                         return;
                                     }
                                     if (getScreenTime() < riseEnd) {
@@ -7519,16 +7477,16 @@ public class AppTHQsusi extends MIDlet implements Runnable
                             }
                         case 5:
                             {
-                                int drawX = (effectX[index] >> 12) + cameraX;
-                                int drawY = (effectY[index] >> 12) + offsetYB;
-                                int valueId = effectArgX[index];
-                                int variant = effectArgY[index];
+                                int drawX = (cellX[index] >> 12) + cameraX;
+                                int drawY = (cellY[index] >> 12) + offsetYB;
+                                int valueId = cellType[index];
+                                int variant = curY[index];
                                 int alt = 0;
                                 if (variant == 1) {
                                     alt = 1;
                                 }
-                                boolean lit = AppTHQsusi.highlighted[effectArg[index]];
-                                boolean finale = AppTHQsusi.state == 8;
+                                boolean lit = AppTHQsusi.visibleFlags[eventC[index]];
+                                boolean finale = AppTHQsusi.currentScreen2 == 8;
                                 // During the finale only the selected slot is drawn.
                                 if (!finale || selectedEffect == index) {
                                     // The pose is 0 normally and 1 in the finale. A lit slot
@@ -7691,7 +7649,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
                                             frontSprite = 55;
                                             backSprite = 54;
                                         }
-                                        int currentState = AppTHQsusi.state;
+                                        int currentState = AppTHQsusi.currentScreen2;
                                         drawRegion(graphics, backSprite, drawX, drawY - 49 + bob,
                                                 backFrame + alt * (getFrameCount(backSprite) >> 1));
                                         drawRegion(graphics, frontSprite, drawX, drawY - 49 + bob,
@@ -7702,7 +7660,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
                                         }
                                         if (currentState == 7 || currentState == 8) {
                                             int time = getScreenTime();
-                                            int half = stateEnd - stateStart >> 1;
+                                            int half = actTimeoutAcc - currAcc >> 1;
                                             int overlayFrame = variant == 1 ? 2 : 0;
                                             drawRegion(graphics, 52, drawX, drawY - 49 + bob, overlayFrame);
                                             // The second overlay frame appears once half of the
@@ -7729,16 +7687,16 @@ public class AppTHQsusi extends MIDlet implements Runnable
                     }
                 }
             default:
-                switch (effectType[index]) {
+                switch (activeFlags2[index]) {
                     case 1:
                         {
                             // Glides towards its destination, with an optional hop while the counter runs
-                            int frame = effectArg[index] - 1;
-                            int currentX = effectX[index];
-                            int currentY = effectY[index];
-                            int destX = effectArgX[index];
-                            int destY = effectArgY[index];
-                            int bounce = effectCounter[index];
+                            int frame = eventC[index] - 1;
+                            int currentX = cellX[index];
+                            int currentY = cellY[index];
+                            int destX = cellType[index];
+                            int destY = curY[index];
+                            int bounce = cooldowns[index];
                             int hop = 0;
                             if (bounce > 0) {
                                 int duration = 10;
@@ -7783,15 +7741,15 @@ public class AppTHQsusi extends MIDlet implements Runnable
                                 newY = destY;
                             }
                             drawRegion(graphics, 13, newX >> 12, (newY >> 12) - hop, frame);
-                            effectX[index] = newX;
-                            effectY[index] = newY;
-                            effectCounter[index] = bounce;
+                            cellX[index] = newX;
+                            cellY[index] = newY;
+                            cooldowns[index] = bounce;
                             // effectsMoving stays set while any slot is still travelling or
                             // hopping, which keeps redraws going.
                             if (newX != destX || newY != destY || bounce > 0) {
                                 effectsMoving = true;
-                                if (markDirty) {
-                                    effectDirty[index] = true;
+                                if (debugMode) {
+                                    dirtyFlags[index] = true;
                                 }
                             }
                             return;
@@ -7799,24 +7757,24 @@ public class AppTHQsusi extends MIDlet implements Runnable
                     case 2:
                         {
                             // Falls under gravity until it leaves the view
-                            int frame = effectArg[index] - 1;
-                            int oldX = effectX[index];
-                            int oldY = effectY[index];
-                            effectX[index] += effectArgX[index];
-                            effectY[index] += effectArgY[index];
+                            int frame = eventC[index] - 1;
+                            int oldX = cellX[index];
+                            int oldY = cellY[index];
+                            cellX[index] += cellType[index];
+                            cellY[index] += curY[index];
                             // effectCounter acts as gravity, added to the vertical velocity every
                             // frame.
-                            effectArgY[index] += effectCounter[index];
+                            curY[index] += cooldowns[index];
                             // The old position is drawn before the velocity and gravity step, so
                             // the sprite appears one frame behind the stored position.
                             drawRegion(graphics, 13, oldX >> 12, oldY >> 12, frame);
                             // The slot is kept only while it is between 96 pixels above the view
                             // and 24 pixels below its bottom, and freed otherwise.
-                            if (effectY[index] <= (screenHeight + 24) << 12) {
-                                if (effectY[index] >= -(96 << 12)) {
+                            if (cellY[index] <= (screenHeight + 24) << 12) {
+                                if (cellY[index] >= -(96 << 12)) {
                                     effectsMoving = true;
-                                    if (markDirty) {
-                                        effectDirty[index] = true;
+                                    if (debugMode) {
+                                        dirtyFlags[index] = true;
                                     }
                                     return;
                                 }
@@ -7826,11 +7784,11 @@ public class AppTHQsusi extends MIDlet implements Runnable
                         }
                     case 3:
                         {
-                            int textX = effectX[index] >> 12;
+                            int textX = cellX[index] >> 12;
                             // The text rises up to 24 pixels as progress runs on.
-                            int textY = (effectY[index] >> 12) - sine(progress >> 3, 24);
+                            int textY = (cellY[index] >> 12) - sine(progress >> 3, 24);
                             // The shown number is the negated argument.
-                            String text = String.valueOf(-effectArgX[index]);
+                            String text = String.valueOf(-cellType[index]);
                             getTextWidth(3, (Object) text);
                             getFontHeight(3);
                             drawText(3, text, textX, textY, 3);
@@ -9434,7 +9392,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 		final int oldTop = groundY;
 		marginX = 960;
 		marginY = 720;
-		columnsWidth = columnWidth * columnCountB2;
+		columnsWidth = cellSize * columnCountB2;
 		boardLeft = marginX;
 		worldSixth = (worldWidth = columnsWidth + (marginX << 1)) / 6;
 		worldQuarter = worldWidth / 4;
@@ -9453,7 +9411,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 		cameraX4 = baseY;
 		targetYB = baseY;
 		followX = baseY;
-		rightLimit = (leftLimit = boardLeft + (columnWidth >> 1)) + (columnCountB2 - 1) * columnWidth + 62;
+		rightLimit = (leftLimit = boardLeft + (cellSize >> 1)) + (columnCountB2 - 1) * cellSize + 62;
 		// groundY is still 0 on the first layout, so nothing is moved then.
 		if (oldTop != 0) {
 			// move the already placed objects along with the new layout (12-bit fixed point)
@@ -9470,13 +9428,13 @@ public class AppTHQsusi extends MIDlet implements Runnable
 			}
 		}
 		refreshSlots();
-		int columnX = boardLeft + (columnWidth >> 1);
+		int columnX = boardLeft + (cellSize >> 1);
 		for (int column = 0; column < columnCountB2; ++column) {
 			// columnItems holds the item index plus one; 0 means the column is empty.
 			if (columnItems[column] > 0) {
 				addEffect((byte) 5, columnX << 12, groundY << 12, columnItems[column] - 1, 1, column, 0, (byte) 1);
 			}
-			columnX += columnWidth;
+			columnX += cellSize;
 		}
 		// A resume point left of the first column counts as a fresh start. That start grants the
 		// level bonus and enters phase 1 after 500 ms.
@@ -9684,10 +9642,10 @@ public class AppTHQsusi extends MIDlet implements Runnable
 						// panning starts once less than 5000 ms is left, and vertical panning
 						// below 3000 ms. Both move at 240 px per second, with a 48 px vertical
 						// base.
-						final int twarpWait = endTime - hudState - (endTime - hudState) / 6;
+						final int twarpWait = actTimeoutAcc - currAcc - (actTimeoutAcc - currAcc) / 6;
 						if (getTimeLeft() < twarpWait) {
-							if (getTimeLeft() < (endTime - hudState) >> 1) {
-								cameraY3 = (48 + 240 * (((endTime - hudState) >> 1) - getTimeLeft()) / 1000) << 12;
+							if (getTimeLeft() < (actTimeoutAcc - currAcc) >> 1) {
+								cameraY3 = (48 + 240 * (((actTimeoutAcc - currAcc) >> 1) - getTimeLeft()) / 1000) << 12;
 							}
 							followX = cameraX4 - ((240 * (twarpWait - getTimeLeft()) / 1000) << 12);
 							if (sfxMode == 6) {
@@ -9752,10 +9710,10 @@ public class AppTHQsusi extends MIDlet implements Runnable
 			switch (activeFlags2[i]) {
 				case 5: {
 					// The entity faces the actor: -1 when the actor is to its left.
-					curY[i] = (cellX[currentIndex] < cellX[i]) ? -1 : 1;
+					curY[i] = (cellX[playerSlot] < cellX[i]) ? -1 : 1;
 					int cell = eventC[i];
 					if (!visibleFlags[cell]) allReady = false;
-					int dx = (cellX[currentIndex] >> 12) - 40;
+					int dx = (cellX[playerSlot] >> 12) - 40;
 					int dwx = (cellX[i] >> 12) - 29;
 					// This tests overlap between the actor's 81-px box, starting 40 px to its
 					// left, and the entity's 58-px box, starting 29 px to its left. If several
@@ -9775,8 +9733,8 @@ public class AppTHQsusi extends MIDlet implements Runnable
 
 
 	private static void updateCamera(boolean freeze) {
-		cameraTileX = cellX[currentIndex] >> 12;
-		int target = cellX[currentIndex];
+		cameraTileX = cellX[playerSlot] >> 12;
+		int target = cellX[playerSlot];
 		if (gameEnded) {
 			// After gameplay starts the actor is held 248 px from the left edge, and with freeze
 			// it is centred at 160 px. Otherwise the previous target is kept.
@@ -9784,7 +9742,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 		} else if (freeze) {
 			cameraX2 = target - (160 << 12);
 		}
-		int max = screenWidth3 - 320;
+		int max = worldWidth - 320;
 		// The clamp keeps the 320-px view inside the world width.
 		cameraX2 = clamp(cameraX2, 0, max << 12);
 		// Each call closes a quarter of the remaining gap (a third for panMinX), which eases the
@@ -9805,9 +9763,9 @@ public class AppTHQsusi extends MIDlet implements Runnable
 	private static boolean advanceSlide() {
 		// The actor moves 4 px per call (16384) and snaps to panX, so it never overshoots and the
 		// return value reports arrival.
-		cellX[currentIndex] += 16384;
-		if (cellX[currentIndex] >= panX) {
-			cellX[currentIndex] = panX;
+		cellX[playerSlot] += 16384;
+		if (cellX[playerSlot] >= panX) {
+			cellX[playerSlot] = panX;
 			return true;
 		}
 		return false;
@@ -9835,17 +9793,17 @@ public class AppTHQsusi extends MIDlet implements Runnable
 		// Nothing moves while elapsedTicks - phaseStart is 0 to 4.
 		if (elapsedTicks - phaseStart <= 4) return false;
 		if (phase2 == 0 || phase2 == 99) {
-			cellX[currentIndex] += stepAccel;
-			cellY[currentIndex] += stepVelocity;
+			cellX[playerSlot] += stepAccel;
+			cellY[playerSlot] += stepVelocity;
 			if (stepVelocity > 0) {
 				int pad = (phase2 == 0) ? 52 << 12 : 0;
-				if (cellY[currentIndex] > panY + pad) {
-					cellY[currentIndex] = panY + pad;
+				if (cellY[playerSlot] > panY + pad) {
+					cellY[playerSlot] = panY + pad;
 					if (phase2 == 0) {
 						stepVelocity /= 5;
 						startTrack(12, true);
-						addEffect((byte) 65, cellX[currentIndex], cellY[currentIndex], 0, 0, 0, 0, (byte) 0);
-						addEffect((byte) 66, cellX[currentIndex], cellY[currentIndex], 0, 0, 0, 0, (byte) 0);
+						addEffect((byte) 65, cellX[playerSlot], cellY[playerSlot], 0, 0, 0, 0, (byte) 0);
+						addEffect((byte) 66, cellX[playerSlot], cellY[playerSlot], 0, 0, 0, 0, (byte) 0);
 						phase2 = 1;
 					} else {
 						return true;
@@ -9859,10 +9817,10 @@ public class AppTHQsusi extends MIDlet implements Runnable
 		// bounce starts on the landing tick.
 		if (phase2 == 1) {
 			stepAccel = fixedMul(stepAccel, 3696);
-			cellY[currentIndex] += stepVelocity;
-			cellX[currentIndex] += stepAccel;
-			if (stepVelocity < 0 && cellY[currentIndex] < panY) {
-				cellY[currentIndex] = panY;
+			cellY[playerSlot] += stepVelocity;
+			cellX[playerSlot] += stepAccel;
+			if (stepVelocity < 0 && cellY[playerSlot] < panY) {
+				cellY[playerSlot] = panY;
 				return true;
 			}
 			// Phase 1 keeps a fifth of the fall speed and takes 1.5 px per tick (6144) off it. The
@@ -9913,7 +9871,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 		pressure = 0;
 		pickedIndex = -1;
 		pickedSlot = -1;
-		hudTop = screenHeight2 - ((cellY[currentIndex] >> 12) - 52) + 24;
+		hudTop = screenHeight2 - ((cellY[playerSlot] >> 12) - 52) + 24;
 		bottomPosition = 12;
 		hudPadding = 12;
 		hudOffset = 0;
@@ -10023,16 +9981,16 @@ public class AppTHQsusi extends MIDlet implements Runnable
 		// This is the view centre in world pixels: the camera's left edge plus half the 320-px
 		// width.
 		int screenLeft = (camX >> 12) + 160;
-		int sw = baseX >> 1;
-		int sw2 = baseX;
+		int sw = marginX >> 1;
+		int sw2 = marginX;
 		if (screenLeft < sw2) {
 			// Near the left end the value falls from 1024 at baseX/2 to 0 at baseX. For example,
 			// baseX 200 and a centre at 150 give 1024 - (50<<10)/100 = 512. Between the two end
 			// zones it is -1.
 			shakeAmount = 1024 - clamp(((screenLeft - sw) << 10) / (sw2 - sw), 0, 1024);
 		} else {
-			int rightmost = screenWidth3 - baseX;
-			sw2 = screenWidth3 - (baseX >> 1);
+			int rightmost = worldWidth - marginX;
+			sw2 = worldWidth - (marginX >> 1);
 			if (screenLeft > rightmost) {
 				// This mirrors the left side: 0 at screenWidth3 - baseX, rising to 1024 at baseX/2
 				// from the right end.
@@ -10077,7 +10035,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 		}
 		// This is true when the 320-px view overlaps the board, from baseScore2 to 94 px past its
 		// right edge.
-		boolean overBoard = (camX >> 12) + 320 > baseScore2 && (camX >> 12) < baseScore2 + boardPixels + 94;
+		boolean overBoard = (camX >> 12) + 320 > boardLeft && (camX >> 12) < boardLeft + columnsWidth + 94;
 		if (debugMode) {
 			if (needsRedraw2) drawScene(backBuffer2, shakeAmount, colorA, colorB, false);
 			needsRedraw2 = false;
@@ -10087,8 +10045,8 @@ public class AppTHQsusi extends MIDlet implements Runnable
 		int cameraPos = viewOffset(2);
 		// columnCountA must be at least 2. Items are spaced so the first sits at baseX and the
 		// last at baseX + barSpanA.
-		int step = barSpanA / (columnCountA - 1);
-		int x = baseX - cameraPos;
+		int step = worldQuarter / (columnCountA - 1);
+		int x = marginX - cameraPos;
 		for (int i = 0; i < columnCountA; i++) {
 			byte sp = columnCellsA[i];
 			if (sp != -1) drawItem(g, metaObjectY[sp], x, 126, 0);
@@ -10098,8 +10056,8 @@ public class AppTHQsusi extends MIDlet implements Runnable
 		paintSlots((byte) 2);
 		pushTransform(20971760L, 0, hudY);
 		cameraPos = viewOffset(3);
-		step = barSpanB / (columnCountB - 1);
-		x = baseX - cameraPos;
+		step = worldHalf / (columnCountB - 1);
+		x = marginX - cameraPos;
 		for (int i = 0; i < columnCountB; i++) {
 			byte sp = columnCellsB[i];
 			if (sp != -1) drawItem(g, metaObjectY[sp], x, 141, 0);
@@ -10107,7 +10065,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 		}
 		popTransform();
 		if (isWorldMap) {
-			SceneRenderer.drawPanel(screenGraphics, ((cellX[currentIndex] - camX) >> 12) + 64, (cellY[currentIndex] >> 12) + hudY);
+			SceneRenderer.drawPanel(screenGraphics, ((cellX[playerSlot] - camX) >> 12) + 64, (cellY[playerSlot] >> 12) + hudY);
 		}
 		if (overBoard) {
 			drawColumnCells(screenGraphics, 1);
@@ -10119,20 +10077,20 @@ public class AppTHQsusi extends MIDlet implements Runnable
 			saveClip(g);
 			clipRect(g, 0, 0, 320, screenHeight2 - cy - 18);
 			drawItem(g, 58, cx + defaultRow, row, 0);
-			drawItem(g, 58, cx + screenWidth3 - defaultRow + bonusX, row + bonusY, 0);
+			drawItem(g, 58, cx + worldWidth - defaultRow + bonusX, row + bonusY, 0);
 			restoreClip(g);
 			if (currentScreen2 == 9) {
 				// An event spawns every fifth frame while the far item is raised more than 57 px
 				// and its top is still below the screen top.
 				if (bonusY < -57 && row + bonusY > 0 && frameCounter3 % 5 == 0) {
 					animTicks = frameCounter3 + 23063;
-					int spawnX = screenWidth3 - defaultRow + bonusX + (nextRandom(141) - 70);
+					int spawnX = worldWidth - defaultRow + bonusX + (nextRandom(141) - 70);
 					int spawnY = row + bonusY + nextRandom(57) + 114;
 					addEffect((byte) 70, spawnX << 12, spawnY << 12, 0, 0, 0, 0, (byte) 0);
 				}
 			} else {
 				drawItem(g, 59, cx + defaultRow, row, 0);
-				drawItem(g, 59, cx + screenWidth3 - defaultRow + bonusX, row, 0);
+				drawItem(g, 59, cx + worldWidth - defaultRow + bonusX, row, 0);
 			}
 			paintSlots((byte) 1);
 		}
@@ -10233,17 +10191,17 @@ public class AppTHQsusi extends MIDlet implements Runnable
 		int extra = 0, cy = 0;
 		int minType = 0, maxType = 0;
 		switch (row) {
-			case 4: cy = bottomEdge; minType = 0; maxType = 2; break;
-			case 5: cy = centerX; extra = fontHeight; minType = 3; maxType = 5; break;
-			case 6: cy = centerY; extra = fontHeight << 1; minType = 6; maxType = 8; break;
+			case 4: cy = stepLong; minType = 0; maxType = 2; break;
+			case 5: cy = stepMedium; extra = edgeInset; minType = 3; maxType = 5; break;
+			case 6: cy = stepShort; extra = edgeInset << 1; minType = 6; maxType = 8; break;
 			default: break;
 		}
 		animTicks = row * 216;
 		for (int cx = 0; cx < 3; cx++) {
 			// The three columns sit at thirds of cy, so cy 90 gives offsets 30, 60 and 90.
 			int offset = cy / 3 * (cx + 1);
-			int jitter = nextRandom(fontHeight);
-			int x = baseX + offset + tileOffset;
+			int jitter = nextRandom(edgeInset);
+			int x = marginX + offset + tileOffset;
 			int row1 = jitter + extra + 7;
 			int leftType = minType + nextRandom(maxType - minType);
 			int rightType = minType + nextRandom(maxType - minType);
@@ -10254,7 +10212,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 
 
 	private static void drawColumnCells(Graphics g, int row) {
-		int startX = baseScore2 + ((cellSize >> 1) - 1) - viewOffset(0);
+		int startX = boardLeft + ((cellSize >> 1) - 1) - viewOffset(0);
 		int baseY = 171 + hudY;
 		int frame = -1;
 		int y = 0;
@@ -10307,7 +10265,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 			}
 		}
 		if (row == 1) {
-			drawItem(g, 61, startX + boardPixels + (cellSize >> 3), baseY, 0);
+			drawItem(g, 61, startX + columnsWidth + (cellSize >> 3), baseY, 0);
 		}
 		if (row == 0 || row == 2) {
 			if (row == 2) paintSlots((byte) 1);
@@ -10373,7 +10331,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 		// scale is scroll progress as a 12-bit fraction. camX with its low 12 bits cleared is
 		// divided by screenWidth3 - 320. For example, camX = 480<<12 and screenWidth3 = 1280 give
 		// 480*4096/960 = 2048, which is half way.
-		int scale = (camX >> 12 << 12) / (screenWidth3 - 320);
+		int scale = (camX >> 12 << 12) / (worldWidth - 320);
 		switch(layer)
 		{
 		case 0:
@@ -10383,22 +10341,22 @@ public class AppTHQsusi extends MIDlet implements Runnable
             // Each parallax layer moves its own span (width - 240 + 2*baseX) by that fraction.
             // With scale 2048, stepX 1000 and baseX 0 this gives (760*2048)>>12 = 380. Layers not
             // listed return 0.
-            offset = (stepX - 240 + (baseX << 1)) * scale >> 12;
+            offset = (worldSixth - 240 + (marginX << 1)) * scale >> 12;
 			break;
 		case 2:
-            offset = (barSpanA - 240 + (baseX << 1)) * scale >> 12;
+            offset = (worldQuarter - 240 + (marginX << 1)) * scale >> 12;
 			break;
         case 3:
-            offset = (barSpanB - 240 + (baseX << 1)) * scale >> 12;
+            offset = (worldHalf - 240 + (marginX << 1)) * scale >> 12;
 			break;
         case 4:
-            offset = (bottomEdge - 240 + (baseX << 1)) * scale >> 12;
+            offset = (stepLong - 240 + (marginX << 1)) * scale >> 12;
 			break;
         case 5:
-            offset = (centerX - 240 + (baseX << 1)) * scale >> 12;
+            offset = (stepMedium - 240 + (marginX << 1)) * scale >> 12;
 			break;
         case 6:
-            offset = (centerY - 240 + (baseX << 1)) * scale >> 12;
+            offset = (stepShort - 240 + (marginX << 1)) * scale >> 12;
 			break;
         }
 	    return offset;
@@ -11489,8 +11447,8 @@ public class AppTHQsusi extends MIDlet implements Runnable
 
 
    private static void updatePlay() {
-      frameTimer.update();
-      frameCount++;
+      timer2.update();
+      elapsedTicks++;
       // These are reset every frame before onCellEvent(0), so event counting and speed start fresh
       // each frame.
       eventCountB = 0;
@@ -11505,7 +11463,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
          switch (phase) {
             case 0:
                if (phaseEntered) {
-                  startPositions[playerIndex] = startPosition << 12;
+                  cellY[playerSlot] = groundY << 12;
                   phaseEntered = false;
                }
 
@@ -11518,8 +11476,8 @@ public class AppTHQsusi extends MIDlet implements Runnable
                      && hintLevel == 0
                      && queuedHint == 0
                      && !rewardPending) {
-                     showMessage(getText(268), 0, 3000, false);
-                     showMessage(getText(269), 1, 3000, false);
+                     showMessage(getString(268), 0, 3000, false);
+                     showMessage(getString(269), 1, 3000, false);
                      introMessageShown = true;
                   }
 
@@ -11592,7 +11550,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
                   // 24 = 20688, just over 5 units in 12-bit fixed point. Dividing first drops the
                   // remainder, and truncation toward zero keeps direction -1 exactly opposite.
                   int step = (direction << 14) / 19 * clamp(24, 14, 999);
-                  positions[playerIndex] += step;
+                  cellX[playerSlot] += step;
                   if (animationState != 1) {
                      setPlayerAnimation(1, true);
                   }
@@ -11603,15 +11561,15 @@ public class AppTHQsusi extends MIDlet implements Runnable
                // currentPosition keeps the unclamped whole-unit value for the rest of this frame,
                // even when the position is pulled back to minPosition or maxPosition. The cell
                // computed below can therefore lie outside the track for one frame.
-               if ((currentPosition = positions[playerIndex] >> 12) < minPosition) {
-                  positions[playerIndex] = minPosition << 12;
+               if ((currentPosition = cellX[playerSlot] >> 12) < leftLimit) {
+                  cellX[playerSlot] = leftLimit << 12;
                   if (animationState == 1) {
                      setPlayerAnimation(0, true);
                   }
                }
 
-               if (currentPosition > maxPosition) {
-                  positions[playerIndex] = maxPosition << 12;
+               if (currentPosition > rightLimit) {
+                  cellX[playerSlot] = rightLimit << 12;
                   if (animationState == 1) {
                      setPlayerAnimation(0, true);
                   }
@@ -11620,7 +11578,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
                // cellSize must be nonzero. Division truncates toward zero, so positions up to
                // cellSize - 1 units left of trackStart also count as cell 0. Both events fire on
                // the same frame when lastCell is 0.
-               if ((currentCell = (currentPosition - trackStart) / cellSize) == 0) {
+               if ((currentCell = (currentPosition - boardLeft) / cellSize) == 0) {
                   onCellEvent(3);
                }
 
@@ -11648,7 +11606,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
                break;
             case 2:
                if (phaseEntered) {
-                  startScroll(trackStart - 70);
+                  startScroll(boardLeft - 70);
                   phaseEntered = false;
                }
 
@@ -11664,7 +11622,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 
                if (isTransitionDone()) {
                   setPlayerAnimation(9, false);
-                  showMessage(getText(phaseMessageId), 0, 3000, false);
+                  showMessage(getString(phaseMessageId), 0, 3000, false);
                   setDelayedState(0, 0);
                }
                break;
@@ -11701,7 +11659,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
                }
 
                if (isTransitionDone()) {
-                  positions[playerIndex] = finishPosition;
+                  cellX[playerSlot] = finishPosition;
                   setPlayerAnimation(9, false);
                   stopMusic(0);
                   queueSound(6, 100, 0);
@@ -11734,12 +11692,12 @@ public class AppTHQsusi extends MIDlet implements Runnable
 
 
    private void updateBonus() {
-      frameTimer.update();
-      frameCount++;
+      timer2.update();
+      elapsedTicks++;
       updateCamera();
       updateCamera(false);
-      // Stage delays are measured on frameTimer, whereas updatePlay gates its phases on gameTimer.
-      if (frameTimer.getElapsed() > stageStartTime) {
+      // Stage delays are measured on timer2, whereas updatePlay gates its phases on gameTimer.
+      if (timer2.getElapsed() > stageStartTime) {
          switch (stage) {
             case 1:
                // The clamp receives only constants, so the climb speed grows by the same amount
@@ -11751,7 +11709,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
                   setPlayerAnimation(2, true);
                   // The target is 88 whole units ahead in the facing direction, in 12-bit fixed
                   // point.
-                  startRound((positions[playerIndex] >> 12) + 88 * moveDirection);
+                  startRound((cellX[playerSlot] >> 12) + 88 * moveDirection);
                   addEffect((byte) 68, 0, 0, 0, 0, 0, 0, (byte) 0);
                   setStage(2, 250);
                   return;
@@ -11777,8 +11735,8 @@ public class AppTHQsusi extends MIDlet implements Runnable
                      brightness = 0;
                   }
 
-                  if (frameTimer.getElapsed() > nextFlashTime) {
-                     nextFlashTime = frameTimer.getElapsed() + randomBelow(5000);
+                  if (timer2.getElapsed() > nextFlashTime) {
+                     nextFlashTime = timer2.getElapsed() + randomBelow(5000);
                      // flashesLeft is decremented until it goes negative, so a starting count of n
                      // gives n + 1 flashes before the fade-in begins.
                      flashesLeft--;
@@ -11790,12 +11748,12 @@ public class AppTHQsusi extends MIDlet implements Runnable
                      fadingIn = true;
                      // The fade-in lasts 250 ms plus a random extra, with brightness rising 200
                      // per frame up to 1024.
-                     fadeEndTime = frameTimer.getElapsed() + 250 + randomBelow(250);
+                     fadeEndTime = timer2.getElapsed() + 250 + randomBelow(250);
                   }
                }
 
                if (fadingIn) {
-                  if (frameTimer.getElapsed() > fadeEndTime) {
+                  if (timer2.getElapsed() > fadeEndTime) {
                      pickNextTarget();
                   } else if ((brightness += 200) > 1024) {
                      brightness = 1024;
@@ -11817,7 +11775,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
                // + binds tighter than >>, so the midpoint is (peakHeight + landingHeight) / 2. The
                // XOR is true only on the frame the height crosses it.
                if (wasBelowMiddle ^ height < peakHeight + landingHeight >> 1) {
-                  startRound((positions[playerIndex] >> 12) + 88 * moveDirection);
+                  startRound((cellX[playerSlot] >> 12) + 88 * moveDirection);
                }
 
                if (height < landingHeight) {
@@ -11861,14 +11819,14 @@ public class AppTHQsusi extends MIDlet implements Runnable
 
 
    private static void updateIdle() {
-      frameTimer.update();
-      frameCount++;
+      timer2.update();
+      elapsedTicks++;
       updateView();
    }
 
 
    private static void restartTimer() {
-      frameTimer.reset();
+      timer2.reset();
       tickCounter = 0;
       stopMusic(1000);
    }
@@ -11880,9 +11838,9 @@ public class AppTHQsusi extends MIDlet implements Runnable
       // Owned mode lists the category's owned items, with the item index as the value. Shop mode
       // lists items neither locked nor owned, priced 50 + 25 * item (item 4 costs 150). The list
       // arrays must have room for every matching item.
-      if (!shopMode) {
-         for (int item = 0; item < itemCount; item++) {
-            if (itemCategories[item] == category && testBit(ownedItems, item)) {
+      if (!filterMode) {
+         for (int item = 0; item < challengeCount; item++) {
+            if (challengeA[item] == category && testBit(itemCursorB, item)) {
                // The id is stored as a byte, so item indices above 127 read back negative.
                listIds[listCount] = (byte) item;
                listTextIds[listCount] = item + 347;
@@ -11891,10 +11849,10 @@ public class AppTHQsusi extends MIDlet implements Runnable
             }
          }
       } else {
-         for (int item = 0; item < itemCount; item++) {
-            if (itemCategories[item] == category
-               && !testBit(lockedItems, item)
-               && !testBit(ownedItems, item)) {
+         for (int item = 0; item < challengeCount; item++) {
+            if (challengeA[item] == category
+               && !testBit(hiddenMask, item)
+               && !testBit(itemCursorB, item)) {
                listIds[listCount] = (byte) item;
                listTextIds[listCount] = item + 347;
                listValues[listCount] = 50 + item * 25;
@@ -11915,9 +11873,9 @@ public class AppTHQsusi extends MIDlet implements Runnable
    private static void buildUpgradeList() {
       listCount = 0;
       int category = selectedUpgradeCategory;
-      if (!shopMode) {
-         for (int upgrade = 0; upgrade < upgradeCount; upgrade++) {
-            if (getType(upgrade) == category && testBit(ownedUpgrades, upgrade)) {
+      if (!filterMode) {
+         for (int upgrade = 0; upgrade < itemTotal; upgrade++) {
+            if (getType(upgrade) == category && testBit(knownMask, upgrade)) {
                listIds[listCount] = (byte) upgrade;
                listTextIds[listCount] = getNameId(upgrade);
                listValues[listCount] = getHalfFlags(upgrade);
@@ -11925,8 +11883,8 @@ public class AppTHQsusi extends MIDlet implements Runnable
             }
          }
       } else {
-         for (int upgrade = 0; upgrade < upgradeCount; upgrade++) {
-            if (getType(upgrade) == category && !testBit(lockedUpgrades, upgrade) && !testBit(ownedUpgrades, upgrade)) {
+         for (int upgrade = 0; upgrade < itemTotal; upgrade++) {
+            if (getType(upgrade) == category && !testBit(blockedMask, upgrade) && !testBit(knownMask, upgrade)) {
                listIds[listCount] = (byte) upgrade;
                listTextIds[listCount] = getNameId(upgrade);
                listValues[listCount] = getFlags(upgrade);
@@ -11942,7 +11900,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
    private static void buyUpgrade() {
       byte upgrade = listIds[listSelection];
       int price = getFlags(upgrade);
-      ownedUpgrades = setBit(ownedUpgrades, upgrade, true);
+      knownMask = setBit(knownMask, upgrade, true);
       // The price is deducted unconditionally. listSelection must point at an entry built by
       // buildUpgradeList.
       coins -= price;
@@ -12249,7 +12207,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
         // Counts the indices below itemTotal whose bit is clear in itemMask; the loop below does
         // the same for challenges.
         for (int i = 0; i < itemTotal; i++) {
-            if (!testBit(itemMask, i)) {
+            if (!testBit(blockedMask, i)) {
                 count++;
             }
         }
@@ -12260,7 +12218,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
         count = 0;
 
         for (int i = 0; i < challengeCount; i++) {
-            if (!testBit(challengeMask, i)) {
+            if (!testBit(hiddenMask, i)) {
                 count++;
             }
         }
@@ -14014,14 +13972,14 @@ public class AppTHQsusi extends MIDlet implements Runnable
 			for (int column = 0; column < 7; column++) {
 				int piece;
 				if ((piece = getTileFlag(column, row)) != -1) {
-					pieceStates[piece] = 2;
-					targetX[piece] = 0;
-					targetY[piece] = 0;
+					activeFlags2[piece] = 2;
+					cellType[piece] = 0;
+					curY[piece] = 0;
 					// Each piece restarts with a negative height of at least 16384 plus a random
 					// amount, so the pieces do not land together.
-					pieceHeights[piece] = -16384 - nextRandom(32768);
-					if (frozen) {
-						pieceFalling[piece] = true;
+					cooldowns[piece] = -16384 - nextRandom(32768);
+					if (debugMode) {
+						dirtyFlags[piece] = true;
 					}
 				}
 				// Every cell is refreshed here, including empty ones.
@@ -14042,21 +14000,21 @@ public class AppTHQsusi extends MIDlet implements Runnable
 		if (!fromCell) {
 			int fromColumn = 3;
 			int fromRow = 3;
-			if (dirX != 0) {
+			if (coordX != 0) {
 				fromRow = row;
-				if (dirX > 0) {
+				if (coordX > 0) {
 					fromColumn = column + 10;
 				}
-				if (dirX < 0) {
+				if (coordX < 0) {
 					fromColumn = column - 10;
 				}
 			}
-			if (dirY != 0) {
+			if (coordY != 0) {
 				fromColumn = column;
-				if (dirY > 0) {
+				if (coordY > 0) {
 					fromRow = row + 10;
 				}
-				if (dirY < 0) {
+				if (coordY < 0) {
 					fromRow = row - 10;
 				}
 			}
@@ -14114,38 +14072,38 @@ public class AppTHQsusi extends MIDlet implements Runnable
 				int piece;
 				if ((piece = getTileFlag(column, row)) != -1) {
 					locateCell(column, row);
-					targetX[piece] = cellXB << 12;
-					targetY[piece] = cellYB << 12;
-					if (snapPieces != 0 && (piece != selectedPiece || snapCursor)) {
-						pieceX[piece] = targetX[piece];
-						pieceY[piece] = targetY[piece];
+					cellType[piece] = cellXB << 12;
+					curY[piece] = cellYB << 12;
+					if (snapPieces != 0 && (piece != focusIndex4 || snapCursor)) {
+						cellX[piece] = cellType[piece];
+						cellY[piece] = curY[piece];
 					}
-					if (piece != selectedPiece) {
+					if (piece != focusIndex4) {
 						// During move phase 2 the targeted piece is hidden.
 						if (piece == target && movePhase == 2) {
-							pieceVisible[piece] = 0;
+							flagValues[piece] = 0;
 						} else {
-							pieceVisible[piece] = 1;
+							flagValues[piece] = 1;
 						}
 					}
 				}
 			}
 		}
 		// drawOrder is ended by -1. Depth is the piece's screen y in pixels.
-		for (int n = 0; n < 75 && drawOrder[n] != -1; n++) {
-			drawDepth[n] = pieceY[drawOrder[n]] >> 12;
+		for (int n = 0; n < 75 && itemIds[n] != -1; n++) {
+			buffer[n] = cellY[itemIds[n]] >> 12;
 		}
 		// Insertion sort of the draw order by screen depth.
 		for (int n = 1; n < 75; n++) {
-			int depth = drawDepth[n];
-			int piece = drawOrder[n];
+			int depth = buffer[n];
+			int piece = itemIds[n];
 			int m;
-			for (m = n - 1; m >= 0 && drawDepth[m] > depth; m--) {
-				drawDepth[m + 1] = drawDepth[m];
-				drawOrder[m + 1] = drawOrder[m];
+			for (m = n - 1; m >= 0 && buffer[m] > depth; m--) {
+				buffer[m + 1] = buffer[m];
+				itemIds[m + 1] = itemIds[m];
 			}
-			drawDepth[m + 1] = depth;
-			drawOrder[m + 1] = piece;
+			buffer[m + 1] = depth;
+			itemIds[m + 1] = piece;
 		}
 		Graphics graphics = screenGraphics;
 		graphics.setColor(3287074);
@@ -14192,7 +14150,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 		drawCharacters(g);
 		// While the panels are shown, the pointer is drawn under the cursor. While they hide, it
 		// is drawn after the cursor, on top.
-		if (!panelsHiding && showPointer) {
+		if (!hideOverlay && showPointer) {
 			drawSlots(g);
 		}
 		paintSlots((byte) 0);
@@ -14202,20 +14160,20 @@ public class AppTHQsusi extends MIDlet implements Runnable
 		// The cursor sits exactly on a held piece. In phase 2, or phase 4 sub-phase 2, it rides
 		// the target piece, bobbing with that piece's height. Otherwise it eases toward the cursor
 		// cell.
-		if (selectedPiece != -1) {
-			cursorTargetX = pieceX[selectedPiece] >> 12;
-			cursorTargetY = pieceY[selectedPiece] >> 12;
+		if (focusIndex4 != -1) {
+			cursorTargetX = cellX[focusIndex4] >> 12;
+			cursorTargetY = cellY[focusIndex4] >> 12;
 			cursorDrawX = cursorTargetX;
 			cursorDrawY = cursorTargetY;
 		} else if (movePhase != 2 && (movePhase != 4 || moveSubPhase != 2)) {
-			locateCell(cursorX, cursorY);
+			locateCell(cursorCol, cursorRow);
 			cursorTargetX = cellXB;
 			cursorTargetY = cellYB;
 		} else {
 			int targetIndex = getTileFlag(targetCell % 7, targetCell / 7);
-			int bounce = sine((1024 - (pieceHeights[targetIndex] << 10) / 10) >> 2, 24);
-			cursorTargetX = pieceX[targetIndex] >> 12;
-			cursorTargetY = (pieceY[targetIndex] >> 12) - bounce;
+			int bounce = sine((1024 - (cooldowns[targetIndex] << 10) / 10) >> 2, 24);
+			cursorTargetX = cellX[targetIndex] >> 12;
+			cursorTargetY = (cellY[targetIndex] >> 12) - bounce;
 			cursorDrawX = cursorTargetX;
 			cursorDrawY = cursorTargetY;
 		}
@@ -14259,8 +14217,8 @@ public class AppTHQsusi extends MIDlet implements Runnable
 			// The selection is centred on the cursor, clamped to the board and then pushed back
 			// inside. For example, width 3 at column 6 gives left 5 and right 8, which shift to 4
 			// and 7. Edges lie on cell corners, not cell centres.
-			int left = clamp(cursorX - (selectionWidth - 1 >> 1), 0, 7);
-			int top = clamp(cursorY - (selectionHeight - 1 >> 1), 0, 7);
+			int left = clamp(cursorCol - (selectionWidth - 1 >> 1), 0, 7);
+			int top = clamp(cursorRow - (selectionHeight - 1 >> 1), 0, 7);
 			int right = left + selectionWidth;
 			int bottom = top + selectionHeight;
 			int overflowX = right - 7;
@@ -14297,7 +14255,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 		}
 		drawRegion(cursorGraphics, 24, drawX + offsetX, drawY + 12, frame + 0);
 		drawRegion(cursorGraphics, 24, drawX + offsetX + stepX, drawY, frame + 1);
-		if (panelsHiding && showPointer) {
+		if (hideOverlay && showPointer) {
 			drawSlots(g);
 		}
 		drawSlots(g);
@@ -14325,8 +14283,8 @@ public class AppTHQsusi extends MIDlet implements Runnable
 			pushRegion(0, screenHeight - bannerHeight - (bannerHeight + 6), screenWidth, bannerHeight);
 			fillRegion(0);
 			// The prompt is visible for 4 frames out of every 8.
-			if (frameCountB % 8 < 4) {
-				drawText(1, getText(281), screenWidth >> 1, screenHeight >> 1, 3);
+			if (frameCounter3 % 8 < 4) {
+				drawText(1, getString(281), screenWidth >> 1, screenHeight >> 1, 3);
 			}
 			popTransform();
 		}
@@ -14337,11 +14295,11 @@ public class AppTHQsusi extends MIDlet implements Runnable
 		int barOffset = clamp(screenHeight / 20, 2, 24);
 		if (showPlayer) {
 			int barColor = 9494528;
-			if (!frozen) {
+			if (!debugMode) {
 				// The flash fades as its counter counts down each unfrozen frame. It is reset to 0
 				// so it cannot keep going negative.
 				if (--playerFlash > 0) {
-					barColor = blendColor(barColor, 14688256, (sine(frameCountB << 5, 128) + 127) * playerFlash >> 5);
+					barColor = blendColor(barColor, 14688256, (sine(frameCounter3 << 5, 128) + 127) * playerFlash >> 5);
 				} else {
 					playerFlash = 0;
 				}
@@ -14360,9 +14318,9 @@ public class AppTHQsusi extends MIDlet implements Runnable
 		}
 		if (showOpponent) {
 			int barColor = 9494528;
-			if (!frozen) {
+			if (!debugMode) {
 				if (--opponentFlash > 0) {
-					barColor = blendColor(barColor, 14688256, (sine(frameCountB << 5, 128) + 127) * opponentFlash >> 5);
+					barColor = blendColor(barColor, 14688256, (sine(frameCounter3 << 5, 128) + 127) * opponentFlash >> 5);
 				} else {
 					opponentFlash = 0;
 				}
@@ -14372,7 +14330,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 			int y = (position & 0xffff) - 2000;
 			if (charactersSwapped) {
 				int bobY = y;
-				if (!frozen) {
+				if (!debugMode) {
 					bobY += sine(((animTick << 4) + 255) % 512, 4);
 				}
 				drawRegion(graphics, 46, x, bobY, 0);
@@ -14386,7 +14344,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 
 	private static void drawCharacter(Graphics graphics, int x, int y, boolean flipped) {
 		int frameOffset = 0;
-		if (!frozen) {
+		if (!debugMode) {
 			y += sine((animTick << 4) % 512, 4);
 		}
 		if (flipped) {
@@ -14401,7 +14359,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 		int y = 54;
 		// On a loss, after 500 the player drops 240 pixels over the next 1024 along a sine ease,
 		// and is hidden after 1524.
-		if (gameState == 23 && playerLost && getScreenTime() > 500) {
+		if (currentScreen2 == 23 && playerLost && getScreenTime() > 500) {
 			if (getScreenTime() > 1524) {
 				showPlayer = false;
 			}
@@ -14421,7 +14379,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 	// Returns the packed position: (x << 16) | (y + 2000).
 	private static int opponentPosition() {
 		int y = 162;
-		if (gameState == 23 && !playerLost && getScreenTime() > 500) {
+		if (currentScreen2 == 23 && !playerLost && getScreenTime() > 500) {
 			if (getScreenTime() > 1524) {
 				showOpponent = false;
 			}
@@ -14474,7 +14432,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 	private static void drawCounterPanel(Graphics graphics, String s, int font, boolean upper) {
 		// The panel is skipped only once it is fully slid out while hiding. panelSlide runs from 0
 		// to 1024.
-		if (panelSlide < 1024 && panelsHiding || !panelsHiding) {
+		if (slideProgress < 1024 && hideOverlay || !hideOverlay) {
 			int arrowSize = clamp(6, 6, 999);
 			int padding = clamp(6, 1, 999);
 			int shadow = clamp(3, 2, 999);
@@ -14494,10 +14452,10 @@ public class AppTHQsusi extends MIDlet implements Runnable
 				} else {
 					x = rightEdge + (width + 2);
 				}
-			} else if (panelsHiding) {
-				x = rightEdge + (width * panelSlide >> 10);
+			} else if (hideOverlay) {
+				x = rightEdge + (width * slideProgress >> 10);
 			} else {
-				x = rightEdge + (width * (1024 - panelSlide) >> 10);
+				x = rightEdge + (width * (1024 - slideProgress) >> 10);
 			}
 			int centerY = panelCenterY - (50 + (clamp(3, 1, 999) << 1));
 			int y;
@@ -15319,7 +15277,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
                 boolean working;
                 do {
                     if (!looping) {
-                        looping = loadNextFrame();
+                        looping = finishOutfitLoad();
                         working = true;
                     } else if (!audioLoaded2) {
                         // The audio stream is opened once per load, and the read positions restart
@@ -15649,6 +15607,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 	private static final int CMD_LANGUAGE_STEP = 10;	// setLanguage(languageIndex + p)
 	private static final int CMD_LANGUAGE_SET = 11;	// changeLanguage(languageIndex)
 	private static final int CMD_SLOT = 12;	// queue slot p in pendingCommand
+	private static final int CMD_RESTORE_LANGUAGE = 13;	// the language saved in susila, if any
 
 	private static final int COND_LANGUAGE = 1;
 	private static final int COND_SAVED_GAME = 2;
@@ -15716,6 +15675,14 @@ public class AppTHQsusi extends MIDlet implements Runnable
 			case CMD_SLOT:
 				pendingCommand = p;
 				break;
+			case CMD_RESTORE_LANGUAGE:
+				languageIndex = -1;
+				loadSaveRecord("la");
+				if (languageIndex >= 0)
+					setLanguage(languageIndex);
+				else
+					languageIndex = 0;
+				break;
 		}
 	}
 
@@ -15774,20 +15741,25 @@ public class AppTHQsusi extends MIDlet implements Runnable
 	}
 
 
-	/** Value of the current screen's row for action act (table 1 col 2), or 0 if none. */
+	/**
+	 * Value (table 1 col 2) of the first row for action act whose condition holds, the current
+	 * screen's rows before those for any screen; else the value of a failing row, or 0 if none.
+	 */
 	private static int findSlotValue(int act) {
 		int rows = fontWidths[1] & 0xffff;
-		int global = -1;
-		for (int r = 0; r < rows; r++) {
-			if (readPackedValue(1, r, 1) != act)
-				continue;
-			int screen = readPackedValue(1, r, 0) & 0xff;
-			if (screen == currentScreen2)
-				return readPackedValue(1, r, 2);
-			if (screen == 255 && global == -1)
-				global = r;
+		int failed = 0;
+		for (int pass = 0; pass < 2; pass++) {
+			for (int r = 0; r < rows; r++) {
+				if (readPackedValue(1, r, 1) != act
+						|| (readPackedValue(1, r, 0) & 0xff) != (pass == 0 ? currentScreen2 : 255))
+					continue;
+				int value = readPackedValue(1, r, 2);
+				if (checkCondition(value & 0xff))
+					return value;
+				failed = value;
+			}
 		}
-		return global == -1 ? 0 : readPackedValue(1, global, 2);
+		return failed;
 	}
 
 
@@ -16076,8 +16048,8 @@ public class AppTHQsusi extends MIDlet implements Runnable
 		int piece = getTileFlag(column, row);
 		if (piece == -1) return;
 		locateCell(column, row);
-		pieceX[piece] = cellXB << 12;
-		pieceY[piece] = cellYB << 12;
+		cellX[piece] = cellXB << 12;
+		cellY[piece] = cellYB << 12;
 	}
 
 
@@ -16136,7 +16108,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 	private static void setStage(int next, int delay)
 	{
 		stage = next;
-		stageStartTime = frameTimer.getElapsed() + delay;
+		stageStartTime = timer2.getElapsed() + delay;
 		stageEntered = true;
 	}
 
@@ -16216,12 +16188,12 @@ public class AppTHQsusi extends MIDlet implements Runnable
 
 	// Steps the player 16 units per call towards the scroll target; true on arrival.
 	private static boolean isScrollDone() {
-		int d = scrollTarget - positions[playerIndex];
+		int d = scrollTarget - cellX[playerSlot];
 		if (abs(d) <= 16 << 12) {
-			positions[playerIndex] = scrollTarget;
+			cellX[playerSlot] = scrollTarget;
 			return true;
 		}
-		positions[playerIndex] += d > 0 ? 16 << 12 : -(16 << 12);
+		cellX[playerSlot] += d > 0 ? 16 << 12 : -(16 << 12);
 		return false;
 	}
 

@@ -1,0 +1,315 @@
+#!/usr/bin/env python3
+"""Writes the game's data files into src/main/resources (formats: the readers in AppTHQsusi).
+
+Run from the repository root: python3 data/makedata.py
+Art is a blank placeholder (1x1 transparent pixel); texts are short plain labels.
+"""
+import os
+import struct
+import zlib
+
+OUT = os.path.join(os.path.dirname(os.path.abspath(__file__)), '..', 'src', 'main', 'resources')
+
+
+def u8(v): return struct.pack('>B', v & 0xFF)
+def s8(v): return struct.pack('>b', v)
+def u16(v): return struct.pack('>H', v & 0xFFFF)
+def s32(v): return struct.pack('>i', v)
+
+
+def write(name, data):
+    with open(os.path.join(OUT, name), 'wb') as f:
+        f.write(data)
+
+
+# ---------------------------------------------------------------- screen script (/db tables 0-2)
+# Commands (table 2): name -> (operation, parameter); operations as the CMD_* constants.
+OPEN, BACK, LOAD, QUIT, MODE, PAUSE, SCROLL, SELECT, LINK, LANG_STEP, LANG_SET, SLOT, LANG_RESTORE = range(1, 14)
+COMMANDS = [
+    ('restore_language', LANG_RESTORE, 0),
+    ('back', BACK, 0),
+    ('quit', QUIT, 0),
+    ('select', SELECT, 0),
+    ('language_prev', LANG_STEP, -1),
+    ('language_next', LANG_STEP, 1),
+    ('language_set', LANG_SET, 0),
+    # loadScreen(load id, event mask): 2 recipes, 4 demons, 8 objects, 32 challenges, 64 profile
+    ('load_boot', LOAD, (2 | 4 | 8 | 32 | 64) << 16 | 1),
+    ('scroll_down', SCROLL, 1),
+    ('scroll_up', SCROLL, -1),
+    ('game_link', LINK, 0),
+    ('free_content', LINK, 1),
+]
+CMD = {name: i + 1 for i, (name, _, _) in enumerate(COMMANDS)}
+
+# Conditions (low byte of an action value); NOT negates.
+LANGUAGE, SAVED_GAME, LOADED, SCROLL_DOWN, SCROLL_UP, LIST, GAME_LINK, FREE_CONTENT, IN_GAME = range(1, 10)
+NOT = 0x80
+
+# Soft-key and menu label ids (string 24 + id).
+L_SELECT, L_BACK, L_QUIT, L_QUEST, L_BATTLE, L_CHALLENGES, L_SHOP, L_TUTORIAL, L_OPTIONS, L_HELP, \
+    L_ABOUT, L_YES, L_NO, L_CONTINUE, L_MENU, L_LANGUAGE, L_MUSIC, L_STATISTICS, L_MORE, L_BUY, L_OK = range(21)
+L_GAME_LINK = 72 - 24
+L_FREE_CONTENT = 73 - 24
+# Actions that are not labels: keys and events.
+UP, LEFT, RIGHT, DOWN = -1, -2, -5, -6
+TIMEOUT, ANY_KEY, LOAD_DONE, BOOT_DONE = 64, 65, 71, 73
+# Bindings: soft-key slots (0 left, 1 right, 5 fire), MENU = a menu entry, NONE.
+SOFT_LEFT, SOFT_RIGHT, FIRE, MENU, NONE = 0, 1, 5, 6, -1
+ANY = 255
+
+# Screens (table 0): id -> dict(enter, leave, frame, once, timeout, thread, redraw, type, control, meta)
+SCREENS = {}
+ACTIONS = []  # (screen, action, condition, command, argument, binding)
+
+
+def screen(sid, **kw):
+    SCREENS[sid] = kw
+
+
+def action(sid, act, arg=0, cmd=None, cond=0, bind=NONE):
+    ACTIONS.append((sid, act, cond, CMD[cmd] if cmd else 0, arg, bind))
+
+
+def soft_keys(sid, left=None, right=None):
+    """left/right: (label, argument, command); the left one also takes the fire key."""
+    if left:
+        label, arg, cmd = left
+        action(sid, label, arg, cmd, bind=SOFT_LEFT)
+        action(sid, label, arg, cmd, bind=FIRE)
+    if right:
+        label, arg, cmd = right
+        action(sid, label, arg, cmd, bind=SOFT_RIGHT)
+
+
+def menu(sid, entries, back=True):
+    """A menu screen: entries (label, argument, command, condition); Select runs the current one."""
+    for label, arg, cmd, cond in entries:
+        action(sid, label, arg, cmd, cond, MENU)
+    soft_keys(sid, (L_SELECT, 0, 'select'), (L_BACK, 0, 'back') if back else None)
+
+
+# Boot: blank screen 68 restores the saved language, then (timeout 1 ms) the picker on a first run,
+# else the splash; the splash starts the loader thread (4), whose end (73) opens the loading bar.
+screen(68, enter='restore_language', timeout=1)
+action(68, TIMEOUT, 85, cond=LANGUAGE)
+action(68, TIMEOUT, 20, cond=LANGUAGE | NOT)
+screen(20)
+action(20, UP, cmd='language_prev')
+action(20, DOWN, cmd='language_next')
+soft_keys(20, (L_SELECT, 85, 'language_set'), (L_QUIT, 0, 'quit'))
+screen(85, timeout=9000, thread=4, redraw=1)
+action(85, BOOT_DONE, 53)
+screen(53, frame='load_boot', redraw=1)
+action(53, LOAD_DONE, 29)
+
+# Title screen and main menu.
+screen(29)
+menu(29, [
+    (L_QUEST, 0, None, 0),
+    (L_BATTLE, 32, None, 0),
+    (L_CHALLENGES, 16, None, 0),
+    (L_SHOP, 92, None, 0),
+    (L_TUTORIAL, 0, None, 0),
+    (L_OPTIONS, 39, None, 0),
+    (L_HELP, 42, None, 0),
+    (L_ABOUT, 38, None, 0),
+    (L_GAME_LINK, 0, 'game_link', GAME_LINK),
+    (L_FREE_CONTENT, 0, 'free_content', FREE_CONTENT),
+    (L_QUIT, 0, 'quit', 0),
+], back=False)
+action(29, L_QUIT, 0, 'quit', bind=SOFT_RIGHT)
+
+# Options.
+screen(39)
+menu(39, [
+    (L_MUSIC, 40, None, 0),
+    (L_LANGUAGE, 94, None, 0),
+    (L_STATISTICS, 15, None, 0),
+])
+screen(40)
+soft_keys(40, (L_OK, 0, 'back'), (L_BACK, 0, 'back'))
+
+# Text pages (type 1 = text box in Control slot 0): about, statistics.
+for sid in (38, 15):
+    screen(sid, type=1)
+    soft_keys(sid, None, (L_BACK, 0, 'back'))
+    action(sid, DOWN, cmd='scroll_down')
+    action(sid, UP, cmd='scroll_up')
+
+
+def table0():
+    rows = []
+    for sid in range(117):
+        s = SCREENS.get(sid, {})
+        c = lambda n: CMD[s[n]] if s.get(n) else 0
+        col0 = c('once') << 24 | c('enter') << 16 | c('leave') << 8 | c('frame')
+        col1 = s.get('timeout', 0) << 16 | s.get('thread', 255) << 8 | s.get('redraw', 0)
+        col2 = s.get('meta', 0) << 16 | s.get('control', 0) << 8 | s.get('type', 0)
+        rows.append((col0, col1, col2))
+    return [4, 4, 4], rows
+
+
+def table1():
+    rows = [(sid & 0xFF, act, cond | cmd << 8 | (arg & 0xFFFF) << 16, bind) for sid, act, cond, cmd, arg, bind in ACTIONS]
+    return [1, 2, 4, 1], rows
+
+
+def table2():
+    return [1, 4], [(0, 0)] + [(op, param) for _, op, param in COMMANDS]
+
+
+def column_major(widths, rows):
+    out = b''
+    for c, w in enumerate(widths):
+        for r in rows:
+            out += (r[c] & ((1 << 8 * w) - 1)).to_bytes(w, 'big')
+    return out
+
+
+def database():
+    tables = [table0(), table1(), table2(),
+              ([1], [(0,)]), ([1], [(0,)]),
+              ([1], [(-1,)] * 513),  # 5 strings: every string in every load group
+              ([1], [(-1,)] * 171),  # 6 sprite tables
+              ([1], [(-1,)] * 27),   # 7 audio slots
+              ([1], [(0,)]), ([1], [(0,)]), ([1], [(0,)]),
+              ([1, 1, 1, 1], [(i % 15, 0, 0, i % 3) for i in range(64)])]  # 11 stations
+    meta = b'\0\0\0' + u8(len(tables)) + u8(0)
+    db = b'\0\0\0\0'
+    for widths, rows in tables:
+        meta += u8(len(widths)) + bytes(widths) + u16(len(rows))
+        data = column_major(widths, rows)
+        db += u16(len(data)) + data
+    write('dbmeta', meta)
+    write('db', db)
+
+
+# ---------------------------------------------------------------- fonts, sprites, images, audio
+def fonts():
+    # type 0 = system font: [1] face|style|size, [2..4] RGB, [5] spacing, [6] y offset (14 bytes)
+    specs = [(0, 0x00, 0xFFCC00), (0, 0x00, 0xFFFFFF), (0, 0x08, 0xFFFFFF),
+             (0, 0x08, 0xFFCC00), (0, 0x01, 0xFFFFFF), (0, 0x08, 0x999999)]
+    data = b'\0\0\0' + s8(0) + s8(len(specs))
+    for kind, style, rgb in specs:
+        block = bytes([kind, style, rgb >> 16 & 255, rgb >> 8 & 255, rgb & 255, 0, 0]) + bytes(7)
+        data += b'\0\0' + u16(len(block)) + block
+    write('fnt', data)
+
+
+def outfits():
+    data = b'\0\0\0' + u16(1) + bytes([0, 0, 0])  # one frame, pixel block 0
+    data += u16(171) + b'\0'
+    head = u16(0) + bytes([20, 1]) + bytes(9)  # palette 0, anchor TOP|LEFT, 1 tick, no offset/cell
+    for _ in range(171):
+        data += head + u16(0) + u16(1) + u16(0)  # no parts, one word: frame 0
+    data += u16(1) + u16(2) + bytes([0, 0, 0, 255, 255, 255]) + u16(0)  # palette: black, white
+    write('outfits', data)
+    write('images', bytes(5) + u16(1) + u16(1) + bytes([0]))  # 1x1, colour 0 = transparent
+
+
+def png(path, rgb):
+    raw = b'\0' + bytes(rgb)
+    chunk = lambda t, d: struct.pack('>I', len(d)) + t + d + struct.pack('>I', zlib.crc32(t + d) & 0xFFFFFFFF)
+    data = b'\x89PNG\r\n\x1a\n' + chunk(b'IHDR', struct.pack('>IIBBBBB', 1, 1, 8, 2, 0, 0, 0)) \
+        + chunk(b'IDAT', zlib.compress(raw)) + chunk(b'IEND', b'')
+    write(path, data)
+
+
+# ---------------------------------------------------------------- strings
+TEXTS = {
+    10: 'Menu', 11: 'Loading', 19: 'Play', 20: 'Thanks for playing!', 21: 'Well done!',
+    24: 'Select', 25: 'Back', 26: 'Quit', 27: 'Quest', 28: 'Battle', 29: 'Challenges', 30: 'Shop',
+    31: 'Tutorial', 32: 'Options', 33: 'Help', 34: 'About', 35: 'Yes', 36: 'No', 37: 'Continue',
+    38: 'Menu', 39: 'Language', 40: 'Music', 41: 'Statistics', 42: 'More', 43: 'Buy', 44: 'OK',
+    48: 'Play', 60: 'Please wait', 62: 'Paused', 63: 'Options', 64: 'Music volume', 67: 'Help',
+    68: 'About', 69: 'Language', 70: 'Saving', 71: 'Quest', 72: 'More games', 73: 'Free content',
+    74: 'Goodbye', 76: 'Choose an opponent', 77: 'Challenges', 78: 'Spells', 79: 'Shop',
+    80: 'Statistics', 83: 'Best results', 84: 'Best results',
+    88: 'How to play|Slide a row or a column of the board to line up three or more tiles of a kind.',
+    89: 'Slide rows and columns to line up three or more tiles.', 90: 'Red tiles hit your opponent.',
+    91: 'Lines of four or five give extra moves.', 92: 'Collect colours to cast spells.',
+    93: 'Challenges test your skill.', 94: 'Buy spells and challenges in the shop.',
+    95: 'Walk the world map and meet your opponents.', 96: 'Well played!', 97: 'Try again!',
+    98: 'Please wait', 99: 'Loading', 100: 'Done', 101: 'Puzzle battle',
+    102: 'Version {0}|{1}', 103: 'Basics', 104: 'Moving', 105: 'Attacks', 106: 'Extra moves',
+    107: 'Spells', 108: 'Challenges', 109: 'Shop', 110: 'World map', 111: 'Open {0}?',
+    112: 'Get {0}?', 113: 'All', 114: 'Done', 115: 'Open', 116: 'All', 117: 'Known', 118: 'New',
+    240: 'Level {0}|Attack {1}|{2}|XP {3}|Next level {4}|Spells {5}/{6}|Challenges {7}/{8}|Best drop {9}',
+    241: 'Score {1}|Target {2}|Best {3}', 242: 'You win!', 243: 'You lose!', 247: 'Level', 248: 'Level up!',
+    249: 'Well done!', 250: 'Buy for {0} gold?', 251: 'Sell for {0} gold?', 252: 'Price {0} gold',
+    253: 'Your turn', 254: 'Opponent\'s turn', 255: 'Nothing here yet', 256: 'Nothing to buy',
+    257: 'Buy spells', 258: 'Buy challenges', 259: 'Goal {0} of {1}', 260: 'Score {0} of {1}',
+    261: 'Statistics', 262: 'Extra move', 263: 'Extra moves', 264: 'Combo', 265: 'Bonus',
+    266: 'Start a new game?', 267: 'Continue your game?', 268: 'Your turn', 269: 'Opponent\'s turn',
+    272: 'Spell {0}', 273: 'Welcome!', 274: 'Good luck!', 275: 'Result', 276: 'New spell!',
+    277: 'Spell shop', 278: 'Challenge shop', 280: 'Buy it?', 281: 'Press a key',
+    319: 'Slide a row or column.', 320: 'Line up three tiles.', 321: 'Red tiles attack.',
+    322: 'Beat your opponent!', 323: 'Next stop', 339: 'Visit every station first.',
+    340: 'Fishing', 341: 'Wait for a bite', 342: 'Pull!', 343: 'Too late', 344: 'You got {0}!',
+    345: 'Spells', 346: 'Challenges', 497: 'A new path opens.', 498: 'The bridge is fixed.',
+    499: 'The gate opens.', 500: 'The river is calm.', 501: 'The tower is free.',
+    505: 'Saved', 506: 'New spell: {0}|', 507: 'New challenge: {0}|', 508: 'Game saved.',
+    509: 'Game loaded.', 510: 'Goodbye!', 511: 'No saved game.', 512: 'Bonus!',
+}
+for i in range(119, 152):
+    TEXTS.setdefault(i, 'Spell %d' % (i - 118))
+for i in range(152, 168):
+    TEXTS.setdefault(i, 'Power {0}')
+TEXTS[167] = 'Power {0} and {1}'
+for i in range(180, 214):
+    TEXTS.setdefault(i, 'Effect %d' % (i - 179))
+for i, name in enumerate(['Fire', 'Water', 'Earth', 'Air', 'Light', 'Dark', 'Ice', 'Storm',
+                          'Wood', 'Metal', 'Stone', 'Sand', 'Mist', 'Spirit']):
+    TEXTS[226 + i] = name
+for i in range(347, 377):
+    TEXTS.setdefault(i, 'Challenge %d' % (i - 346))
+for i in range(377, 424):
+    TEXTS.setdefault(i, 'Find %d' % (i - 376))
+for i in range(424, 471):
+    TEXTS.setdefault(i, 'Station %d' % (i - 423))
+for i in range(471, 486):
+    TEXTS.setdefault(i, 'World %d' % (i - 470))
+for i in range(486, 497):
+    TEXTS.setdefault(i, 'Hello traveller %d.' % (i - 485))
+for i in range(502, 505):
+    TEXTS.setdefault(i, 'Rest here %d.' % (i - 501))
+
+
+def strings():
+    body = b''
+    for i in range(513):
+        utf = TEXTS.get(i, 'Text %d' % i).encode('utf-8')
+        payload = u16(len(utf)) + utf
+        body += u16(i) + u16(len(payload)) + payload
+    data = b'\0\0\0' + u16(513) + body
+    for code in ('en', 'de', 'es', 'fr', 'it'):
+        write('susi' + code, data)
+
+
+# ---------------------------------------------------------------- event data
+def events():
+    write('$check', s8(-1) + s8(-1))
+    write('audio', bytes(4))  # no tracks
+    recipes = b''
+    for name in (119, 120, 139, 129):
+        recipes += b''.join(s32(v) for v in [0, name, 154, -1, 0, -1, 0, 1, 0, 0, 0, 0, 0, 0, 2, -99])
+    write('recipedata', recipes)
+    write('demondata', bytes([0, 1, 1, 0, 0, 1, 1]))
+    write('metaobjectdata', s32(1) + s32(0))
+    board = bytes([1 + (c + 2 * r) % 4 for r in range(7) for c in range(7)])
+    write('tutorialdata', u16(len(board)) + board + u16(0))
+    write('challengedata', u16(4) + bytes([0, 1, 1]) + s8(-99) + u16(0))
+    level = bytes([0, 0, 0]) + bytes([0x40, 0x80, 0xFF] * 5) + bytes([0, 0, 0, 0, 0])
+    write('metaleveldata', u16(len(level)) + level + u16(0))
+
+
+if __name__ == '__main__':
+    os.makedirs(OUT, exist_ok=True)
+    database()
+    fonts()
+    outfits()
+    for i in (1, 2, 3):
+        png('splash%d.png' % i, (255, 255, 255))
+    strings()
+    events()
