@@ -79,7 +79,6 @@ public class AppTHQsusi extends MIDlet implements Runnable
 	private static boolean boardCreated;
 	private static boolean[] channelEnabled = { false, true, false };
 	private static boolean audioIndexLoaded;
-	private static boolean gameIsPaused;
 	private static boolean paused;
 	private static int[] channelLevel = { 0, 3, 0 };
 	private static int[] colOffsets = { 0, 3, 0 };
@@ -87,15 +86,10 @@ public class AppTHQsusi extends MIDlet implements Runnable
 	private static byte[] byteData;
 	private static byte[][] byteTables;
 	private static short[][] shortTables;
-	private static long currShTime;
 	private static byte[] byteBuffer;
-	private static int shScreenFirstIndex;
-	private static int shScreenLastIndex;
 	private static byte[][] dataTables;
 	private static byte[][] extraTables;
 	private static short[] shortData;
-	private static int firstChoice;
-	private static int secondChoice;
 	private static boolean[] channelChanged = new boolean[3];
 	private static int[] activeIndices = { -1, -1, -1 };
 	private static String[] stringTable = new String[0x201];
@@ -108,13 +102,10 @@ public class AppTHQsusi extends MIDlet implements Runnable
 	private static int currentScreen2;
 	private static int pendingCommand;
 	private static int[] colorTable3;
-	private static int[] piIndex;
-	private static int iItemCount2;
 	private static int currAcc;
 	private static int actTimeoutAcc;
 	private static boolean isSceneDirty;
 	private static boolean iSceneRedrawScope;
-	private static boolean isTransitioning;
 	private static Item buttonBox;
 	private static int listSize;
 	private static int listCursor;
@@ -299,7 +290,6 @@ public class AppTHQsusi extends MIDlet implements Runnable
 	private static int savedClipWidth;
 	private static int savedClipHeight;
 	static boolean effectSpawned;
-	private static int gameMode;
 	static int frameCounterB;
 	private static Control[] controls = new Control[5];
 	private static short[] lineLengths;
@@ -328,7 +318,6 @@ public class AppTHQsusi extends MIDlet implements Runnable
 	private static Thread[] threads;
 	static int frameCounter3;
 	private static volatile boolean loading;
-	private static int[] menuItems;
 	private static int[] rowOffsets;
 	private static int[] rowValues;
 	private static int defaultSize;
@@ -416,7 +405,6 @@ public class AppTHQsusi extends MIDlet implements Runnable
 	private static boolean hasPointer;
 	private static byte[][] mapData;
 	private static boolean flagA;
-	private static boolean hasSaveData;
 	private static boolean hasWon;
 	private static boolean hasLost;
 	private static boolean gameOverFlag;
@@ -432,8 +420,6 @@ public class AppTHQsusi extends MIDlet implements Runnable
 	private static byte[] weights;
 	private static int pendingBonus;
 	private static int bonusCount;
-	private static int selX;
-	private static int selY;
 	private static int nextAction;
 	private static byte[] challengeA;
 	private static int hiddenMask;
@@ -454,7 +440,6 @@ public class AppTHQsusi extends MIDlet implements Runnable
 	private static boolean locked;
 	private static  int           lastMenuId;
 	private static  int           hintCount;
-	private static int textIndex;
 	private static boolean messageLocked;
 	private static boolean altText;
 	private static boolean selectMode;
@@ -529,7 +514,6 @@ public class AppTHQsusi extends MIDlet implements Runnable
 	private static int phaseStartTime;
 	private static boolean phaseInit;
 	private static  int           pendingAction2;
-	private static int pendingParam;
 	private static int leftLimit;
 	private static int rightLimit;
 	private static int marginX;
@@ -838,7 +822,6 @@ public class AppTHQsusi extends MIDlet implements Runnable
 	private static  int           scrollPos;
 	private static Image frameImage;
 	private static int listCount;
-	private static int listSelection;
 	private static byte[] listIds;
 	private static int[] listTextIds;
 	private static int[] listValues;
@@ -865,7 +848,6 @@ public class AppTHQsusi extends MIDlet implements Runnable
 	private static Image decodedImage22;
 	private static int bonusStep;
 	private static Image decodedImage12;
-	private static Image backdropImage;
 	private static Image backdrop;
 	private static Image decodedImage14;
 	private static boolean[] boolRows;
@@ -893,11 +875,8 @@ public class AppTHQsusi extends MIDlet implements Runnable
 	private static int focusY;
 	private static boolean changed;
 	private static  int           comboStart;
-	private static  int           itemCount2;
 	private static int highlightColor;
 	private static  int           selectedIndex2;
-	private static  byte          iconData[];
-	private static  int           labelIds[];
 	private static int camY;
 	private static int camX2;
 	private static int camTargetY;
@@ -908,7 +887,6 @@ public class AppTHQsusi extends MIDlet implements Runnable
 	private static int [] screenXs;
 	private static int[] screenYs;
 	private static int viewZ;
-	private static  int           listOffsets[];
 	private static int projX;
 	private static int projY;
 	private static int rotM00;
@@ -2425,7 +2403,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
                             decodedImage12 = renderImage(palette, extras, comboTimer, dropTimer, dataBuffer3);
                             break;
                         case 13:
-                            backdropImage = renderImage(palette, extras, comboTimer, dropTimer, dataBuffer3);
+                            backdrop = renderImage(palette, extras, comboTimer, dropTimer, dataBuffer3);
                             break;
                         case 14:
                             decodedImage14 = renderImage(palette, extras, comboTimer, dropTimer, dataBuffer3);
@@ -5057,7 +5035,6 @@ public class AppTHQsusi extends MIDlet implements Runnable
                 timer2 = new GameTimer(timer);
                 piRouteMap = new int[117];
                 heights = new int[117];
-                menuItems = new int[117];
                 visibleFlags = new boolean[64];
                 flagsFilled = new boolean[64];
                 flagsDone = new boolean[64];
@@ -5065,6 +5042,10 @@ public class AppTHQsusi extends MIDlet implements Runnable
                 metaLevelLinks = new int[128];
                 statusText = "en,de,es,fr,it";
                 glyphGroupCount = 5;
+                // Band height of the sky gradients.
+                stepSize = 16;
+                // Gap between the entries of a horizontal menu.
+                itemSpacing = 16;
                 // Quarter wave of sin(i * pi / 256) in 16.16 fixed point.
                 for (int i = 0; i <= 128; i++)
                     sineTable[i] = (int) Math.floor(Math.sin(i * Math.PI / 256) * 65536 + 0.5);
@@ -5540,9 +5521,9 @@ public class AppTHQsusi extends MIDlet implements Runnable
                     flag2 = filterMode;
                     drawList(!flag2 ? getString(77) : getString(278), false);
                     // With no items, a bordered message box is drawn instead of the list.
-                    if( itemCount2 > 0 )
+                    if( listCount > 0 )
                     {
-                        drawScrollList(selectedIndex2, itemCount2, labelIds, listOffsets, true);
+                        drawScrollList(selectedIndex2, listCount, listTextIds, listValues, true);
                         break;
                     }
                     Graphics gfx5 = screenGraphics;
@@ -6089,9 +6070,9 @@ public class AppTHQsusi extends MIDlet implements Runnable
                 {
                     flag2 = filterMode;
                     drawList(!flag2 ? getString(78) : getString(277), false);
-                    if( itemCount2 > 0 )
+                    if( listCount > 0 )
                     {
-                        drawScrollList(selectedIndex2, itemCount2, labelIds, listOffsets, true);
+                        drawScrollList(selectedIndex2, listCount, listTextIds, listValues, true);
                         break;
                     }
                     Graphics gfx5 = screenGraphics;
@@ -6121,7 +6102,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
                     drawBorder(gfx5, 1, 1, screenWidth - 2, screenHeight - 2);
                     bitfield = 5911236522147979L;
                     pushTransform(bitfield, 0, 0);
-                    byte item = iconData[selectedIndex2];
+                    byte item = listIds[selectedIndex2];
                     int iconID = 0;
                     int x = screenWidth >> 1;
                     int y = getFontHeight(1);
@@ -6397,13 +6378,13 @@ public class AppTHQsusi extends MIDlet implements Runnable
      * happens only on the move from state 2 to 1.
      */
     private static void resumeGame(boolean repaint) {
-        currShTime = 0L;
+        startTime = 0L;
         clearKeyBits();
         if (runState == 2) {
             runState = 1;
             timer.start();
             startThread(2);
-            gameIsPaused = false;
+            paused = false;
             // Runs once, over the single effect slot. An empty slot is skipped.
             for (int i = 0; i < 1; i++) {
                 if (effects[0] != null) {
@@ -6424,9 +6405,9 @@ public class AppTHQsusi extends MIDlet implements Runnable
     private static void pauseGame() {
         if (runState == 1) {
             runState = 2;
-            currShTime = 0L;
+            startTime = 0L;
             clearKeyBits();
-            gameIsPaused = true;
+            paused = true;
             for (int i = 0; i < 1; i++) {
                 if (effects[0] != null) {
                     effects[0].resetTrack(true);
@@ -6496,10 +6477,10 @@ public class AppTHQsusi extends MIDlet implements Runnable
      * An index at or past iItemCount2 returns the -128 sentinel instead of reading piIndex.
      */
     private static int getItemValue(int index) {
-        if (iItemCount2 <= index) {
+        if (defaultSize <= index) {
             return -128;
         }
-        return piIndex[index];
+        return rowOffsets[index];
     }
 
 
@@ -6517,7 +6498,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
      * Input is refused while a transition runs or while runState is 2.
      */
     static final boolean isInputBlocked() {
-        if (!isTransitioning && !isPaused()) {
+        if (!actionDone && !isPaused()) {
             return false;
         }
         return true;
@@ -6565,8 +6546,8 @@ public class AppTHQsusi extends MIDlet implements Runnable
         listSize = 0;
         listCursor = 0;
         resetLayout();
-        shScreenFirstIndex = 0;
-        shScreenLastIndex = 0;
+        cursorX2 = 0;
+        cursorY = 0;
         // The screen only changes after the old button, list and layout are reset. The entry
         // command below therefore runs against a clean screen.
         currentScreen2 = iScreenToShow;
@@ -6669,10 +6650,10 @@ public class AppTHQsusi extends MIDlet implements Runnable
                         }
                     case 43:
                         // Choice 0 falls back to the default text. Choice 2 shows string 90.
-                        sStartText = firstChoice == 0 ? buildLabel() : getString(88 + firstChoice);
+                        sStartText = cursorX3 == 0 ? buildLabel() : getString(88 + cursorX3);
                         break;
                     case 45:
-                        sStartText = secondChoice == 0 ? buildLabel() : getString(88 + secondChoice);
+                        sStartText = cursorY2 == 0 ? buildLabel() : getString(88 + cursorY2);
                         break;
                     case 46:
                         sStartText = buildLabel();
@@ -7408,7 +7389,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
             }
             return;
         }
-        switch (gameMode) {
+        switch (dpState) {
             case 5:
                 {
                     int cameraX = -viewOffset(0);
@@ -7954,7 +7935,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
         
 		if( dir != 0 )
         {
-			switch( getItemValue( menuItems[currentScreen2] ) )
+			switch( getItemValue( heights[currentScreen2] ) )
             {
                 case 40:
                     // cycle the level through 0..4
@@ -8210,7 +8191,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 	private static void showTextScreen( int title, int id )
     {
         lastMenuId = -1;
-        textIndex = id;
+        messageId = id;
         messageLocked = true;
         pendingCommand = 70;
 	}
@@ -8996,7 +8977,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 	private static void queueTurn(final boolean checkMatch, final boolean safeMode, final boolean force) {
 		boolean fromAny = false;
 		boolean toAny = false;
-		if (selX == 0 && selY == 0) {
+		if (coordX == 0 && coordY == 0) {
 			fromAny = true;
 			toAny = true;
 		}
@@ -9509,7 +9490,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 
 	private static void setPendingState(final int nextState, final int waitTime) {
 		pendingAction2 = -1;
-		pendingParam = waitTime;
+		textId = waitTime;
 		pendingCommand = 70;
 	}
 
@@ -11898,7 +11879,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 
 
    private static void buyUpgrade() {
-      byte upgrade = listIds[listSelection];
+      byte upgrade = listIds[selectedIndex2];
       int price = getFlags(upgrade);
       knownMask = setBit(knownMask, upgrade, true);
       // The price is deducted unconditionally. listSelection must point at an entry built by
@@ -12908,7 +12889,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 			clearKeyBits();
 		}
 		selectedIndex2 = clamp(selectedIndex2, 0,
-                itemCount2-1);
+                listCount-1);
 	}
 
 
@@ -12928,7 +12909,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
         int random15     = selectedIndex2;
         // selectedIndex2 must be a valid index into labelIds; updateScroll keeps it within
         // 0..itemCount2-1.
-        int itemIndex  = labelIds[random15];
+        int itemIndex  = listTextIds[random15];
         String s3       = getString(itemIndex);
         int zeroX        = 0;
         int anchorX      = screenWidth  >> 1;
@@ -12976,7 +12957,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 
         int getExtra2 = highlightColor;
         int random15     = selectedIndex2;
-        int itemIndex  = labelIds[random15];
+        int itemIndex  = listTextIds[random15];
         String s3       = getString(itemIndex);
         int zeroX        = 0;
         int anchorX      = screenWidth  >> 1;
@@ -15518,7 +15499,8 @@ public class AppTHQsusi extends MIDlet implements Runnable
 
 	// Layout areas. bufferInts is a stack that paintScreen starts with the logical screen size
 	// (320, 240). Each push adds {x, y, clip x<<16|y, clip w<<16|h, width, height} in logical
-	// screen coordinates; the clip is the area cut to the enclosing one. Until the matching
+	// screen coordinates; the rectangle is relative to the enclosing area and the clip is the area
+	// cut to it. Until the matching
 	// popTransform, screenGraphics is translated to the area's top-left corner and clipped to it,
 	// and screenWidth/screenHeight hold its size. The rectangle is packed as by packRect and moved
 	// by (dx, dy).
@@ -15532,6 +15514,9 @@ public class AppTHQsusi extends MIDlet implements Runnable
 		int right = bufferInts[0];
 		int bottom = bufferInts[1];
 		if (stackTop >= 6) {
+			// A nested area is placed relative to the enclosing one.
+			x += bufferInts[stackTop - 6];
+			y += bufferInts[stackTop - 5];
 			left = bufferInts[stackTop - 4] >> 16;
 			top = bufferInts[stackTop - 4] & 0xFFFF;
 			right = left + (bufferInts[stackTop - 3] >>> 16);
@@ -15781,13 +15766,12 @@ public class AppTHQsusi extends MIDlet implements Runnable
 				if (key < 6) {
 					if (colorTable3[key] == -128)
 						colorTable3[key] = act;
-				} else if (pass == 0 && count < piIndex.length) {
-					rowOffsets[count] = act;
-					piIndex[count++] = act;
+				} else if (pass == 0 && count < rowOffsets.length) {
+					rowOffsets[count++] = act;
 				}
 			}
 		}
-		defaultSize = iItemCount2 = count;
+		defaultSize = count;
 	}
 
 
@@ -15796,11 +15780,10 @@ public class AppTHQsusi extends MIDlet implements Runnable
 		if (colorTable3 == null) {
 			colorTable3 = new int[6];
 			rowOffsets = new int[16];
-			piIndex = new int[16];
 		}
 		for (int i = 0; i < colorTable3.length; i++)
 			colorTable3[i] = -128;
-		defaultSize = iItemCount2 = 0;
+		defaultSize = 0;
 	}
 
 

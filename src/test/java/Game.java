@@ -1,0 +1,87 @@
+import java.lang.invoke.MethodHandle;
+import java.lang.invoke.MethodHandles;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts the game in MicroEmulator's window-less runner with the real data files and drives it
+ * through the entry points that GameCanvas calls: paint and key presses.
+ */
+final class Game {
+	final Class<?> game;
+	final Object canvas;
+	final Image screen = Image.createImage(320, 240);
+
+	private Game(MIDlet midlet) {
+		game = midlet.getClass();
+		canvas = Display.getDisplay(midlet).getCurrent();
+	}
+
+	/** Starts the MIDlet with record stores in memory. */
+	static Game start() throws Exception {
+		Headless.main(new String[] { "AppTHQsusi" });
+		for (int i = 0; i < 100 && MIDletBridge.getCurrentMIDlet() == null; i++)
+			Thread.sleep(50);
+		MIDlet midlet = MIDletBridge.getCurrentMIDlet();
+		for (int i = 0; i < 100 && Display.getDisplay(midlet).getCurrent() == null; i++)
+			Thread.sleep(50);
+		return new Game(midlet);
+	}
+
+	/** Paints frames for about ms milliseconds, one every 20 ms. */
+	Game run(int ms) throws Throwable {
+		Method method = canvas.getClass().getDeclaredMethod("paint", Graphics.class);
+		method.setAccessible(true);
+		MethodHandle paint = MethodHandles.lookup().unreflect(method);
+		for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end;) {
+			paint.invoke(canvas, screen.getGraphics());
+			Thread.sleep(20);
+		}
+		return this;
+	}
+
+	/** Presses and releases a key, then paints one frame. */
+	Game key(int code) throws Throwable {
+		call("onKeyPressed", code);
+		call("onKeyReleased", code);
+		return run(30);
+	}
+
+	/** Runs frames until the game shows screen id, or fails after ms milliseconds. */
+	boolean reach(int id, int ms) throws Throwable {
+		for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; run(20))
+			if (screen() == id)
+				return true;
+		return false;
+	}
+
+	int screen() throws Exception {
+		return ((Integer) get("currentScreen2")).intValue();
+	}
+
+	Object get(String field) throws Exception {
+		Field f = game.getDeclaredField(field);
+		f.setAccessible(true);
+		try {
+			return MethodHandles.lookup().unreflectGetter(f).invoke();
+		} catch (Throwable e) {
+			throw new Exception(e);
+		}
+	}
+
+	Object call(String method, int arg) throws Exception {
+		Method m = game.getDeclaredMethod(method, int.class);
+		m.setAccessible(true);
+		try {
+			return MethodHandles.lookup().unreflect(m).invoke(arg);
+		} catch (Throwable e) {
+			throw new Exception(e);
+		}
+	}
+}
