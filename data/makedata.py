@@ -188,7 +188,7 @@ def database():
 # ---------------------------------------------------------------- fonts, sprites, images, audio
 def fonts():
     # type 0 = system font: [1] face|style|size, [2..4] RGB, [5] spacing, [6] y offset (14 bytes)
-    specs = [(0, 0x00, 0xFFCC00), (0, 0x00, 0xFFFFFF), (0, 0x08, 0xFFFFFF),
+    specs = [(0, 0x00, 0xFFCC00), (0, 0x00, 0xFFFFFF), (0, 0x08, 0x402000),
              (0, 0x08, 0xFFCC00), (0, 0x01, 0xFFFFFF), (0, 0x08, 0x999999)]
     data = b'\0\0\0' + s8(0) + s8(len(specs))
     for kind, style, rgb in specs:
