@@ -24,7 +24,7 @@ def write(name, data):
 
 # ---------------------------------------------------------------- screen script (/db tables 0-2)
 # Commands (table 2): name -> (operation, parameter); operations as the CMD_* constants.
-OPEN, BACK, LOAD, QUIT, MODE, PAUSE, SCROLL, SELECT, LINK, LANG_STEP, LANG_SET, SLOT, LANG_RESTORE = range(1, 14)
+OPEN, BACK, LOAD, QUIT, MODE, PAUSE, SCROLL, SELECT, LINK, LANG_STEP, LANG_SET, SLOT, LANG_RESTORE, CALL = range(1, 15)
 COMMANDS = [
     ('restore_language', LANG_RESTORE, 0),
     ('back', BACK, 0),
@@ -39,6 +39,14 @@ COMMANDS = [
     ('scroll_up', SCROLL, -1),
     ('game_link', LINK, 0),
     ('free_content', LINK, 1),
+    ('language_register', CALL, 1),
+    ('read_links', CALL, 2),
+    ('title_music', CALL, 3),
+    ('mode_music', CALL, 4),
+    ('volume', CALL, 5),
+    ('force_reload', CALL, 6),
+    ('load_language', LOAD, 4096 << 16 | 1),
+    ('load_again', LOAD, 1),
 ]
 CMD = {name: i + 1 for i, (name, _, _) in enumerate(COMMANDS)}
 
@@ -49,6 +57,7 @@ NOT = 0x80
 # Soft-key and menu label ids (string 24 + id).
 L_SELECT, L_BACK, L_QUIT, L_QUEST, L_BATTLE, L_CHALLENGES, L_SHOP, L_TUTORIAL, L_OPTIONS, L_HELP, \
     L_ABOUT, L_YES, L_NO, L_CONTINUE, L_MENU, L_LANGUAGE, L_MUSIC, L_STATISTICS, L_MORE, L_BUY, L_OK = range(21)
+L_VOLUME = 40  # string 64; handleMenuSelect changes the volume on the menu entry of value 40
 L_GAME_LINK = 72 - 24
 L_FREE_CONTENT = 73 - 24
 # Actions that are not labels: keys and events.
@@ -100,11 +109,11 @@ action(20, DOWN, cmd='language_next')
 soft_keys(20, (L_SELECT, 85, 'language_set'), (L_QUIT, 0, 'quit'))
 screen(85, timeout=9000, thread=4, redraw=1)
 action(85, BOOT_DONE, 53)
-screen(53, frame='load_boot', redraw=1)
+screen(53, enter='read_links', frame='load_boot', redraw=1)
 action(53, LOAD_DONE, 29)
 
-# Title screen and main menu.
-screen(29)
+# Title screen and main menu; leaving the game says goodbye first (screen 74).
+screen(29, enter='title_music')
 menu(29, [
     (L_QUEST, 0, None, 0),
     (L_BATTLE, 32, None, 0),
@@ -114,24 +123,44 @@ menu(29, [
     (L_OPTIONS, 39, None, 0),
     (L_HELP, 42, None, 0),
     (L_ABOUT, 38, None, 0),
-    (L_GAME_LINK, 0, 'game_link', GAME_LINK),
-    (L_FREE_CONTENT, 0, 'free_content', FREE_CONTENT),
-    (L_QUIT, 0, 'quit', 0),
+    (L_GAME_LINK, 76, 'game_link', GAME_LINK),
+    (L_FREE_CONTENT, 116, 'free_content', FREE_CONTENT),
+    (L_QUIT, 74, None, 0),
 ], back=False)
-action(29, L_QUIT, 0, 'quit', bind=SOFT_RIGHT)
+action(29, L_QUIT, 74, bind=SOFT_RIGHT)
+screen(74, type=1, timeout=1500)
+action(74, TIMEOUT, 0, 'quit')
 
-# Options.
+# Options: music volume, language, statistics.
 screen(39)
 menu(39, [
-    (L_MUSIC, 40, None, 0),
+    (L_VOLUME, 40, None, 0),
     (L_LANGUAGE, 94, None, 0),
     (L_STATISTICS, 15, None, 0),
 ])
-screen(40)
+# Volume: one entry (value 40) whose level left/right changes; 66 = the level changed.
+screen(40, frame='volume')
+action(40, L_VOLUME, 0, bind=MENU)
 soft_keys(40, (L_OK, 0, 'back'), (L_BACK, 0, 'back'))
+# Language list (register 94): choosing one runs event 4096 (change the language, read the links)
+# on 95, then 96 loads the texts again and returns to the title.
+screen(94, type=2, enter='language_register')
+soft_keys(94, (L_SELECT, 95, None), (L_BACK, 0, 'back'))
+screen(95, frame='load_language', redraw=1)
+action(95, LOAD_DONE, 96)
+screen(96, enter='force_reload', frame='load_again', redraw=1)
+action(96, LOAD_DONE, 29)
 
-# Text pages (type 1 = text box in Control slot 0): about, statistics.
-for sid in (38, 15):
+# Help: eight topics (register 42), each opening its text (43).
+screen(42, type=2)
+soft_keys(42, (L_SELECT, 43, None), (L_BACK, 0, 'back'))
+# Links: the JAD's game and free content links; 76 and 116 tell what opening one did.
+for sid in (76, 116):
+    screen(sid, type=1)
+    soft_keys(sid, (L_OK, 0, 'back'), None)
+
+# Text pages (type 1 = text box in Control slot 0): about, statistics, help topic.
+for sid in (38, 15, 43):
     screen(sid, type=1)
     soft_keys(sid, None, (L_BACK, 0, 'back'))
     action(sid, DOWN, cmd='scroll_down')
@@ -222,7 +251,7 @@ TEXTS = {
     24: 'Select', 25: 'Back', 26: 'Quit', 27: 'Quest', 28: 'Battle', 29: 'Challenges', 30: 'Shop',
     31: 'Tutorial', 32: 'Options', 33: 'Help', 34: 'About', 35: 'Yes', 36: 'No', 37: 'Continue',
     38: 'Menu', 39: 'Language', 40: 'Music', 41: 'Statistics', 42: 'More', 43: 'Buy', 44: 'OK',
-    48: 'Play', 60: 'Please wait', 62: 'Paused', 63: 'Options', 64: 'Music volume', 67: 'Help',
+    48: 'Play', 60: 'Please wait', 62: 'Paused', 63: 'Options', 64: 'Music', 67: 'Help',
     68: 'About', 69: 'Language', 70: 'Saving', 71: 'Quest', 72: 'More games', 73: 'Free content',
     74: 'Goodbye', 76: 'Choose an opponent', 77: 'Challenges', 78: 'Spells', 79: 'Shop',
     80: 'Statistics', 83: 'Best results', 84: 'Best results',
@@ -232,10 +261,10 @@ TEXTS = {
     93: 'Challenges test your skill.', 94: 'Buy spells and challenges in the shop.',
     95: 'Walk the world map and meet your opponents.', 96: 'Well played!', 97: 'Try again!',
     98: 'Please wait', 99: 'Loading', 100: 'Done', 101: 'Puzzle battle',
-    102: 'Version {0}|{1}', 103: 'Basics', 104: 'Moving', 105: 'Attacks', 106: 'Extra moves',
-    107: 'Spells', 108: 'Challenges', 109: 'Shop', 110: 'World map', 111: 'Open {0}?',
-    112: 'Get {0}?', 113: 'All', 114: 'Done', 115: 'Open', 116: 'All', 117: 'Known', 118: 'New',
-    240: 'Level {0}|Attack {1}|{2}|XP {3}|Next level {4}|Spells {5}/{6}|Challenges {7}/{8}|Best drop {9}',
+    102: '{1}|Version {0}', 103: 'Basics', 104: 'Moving', 105: 'Attacks', 106: 'Extra moves',
+    107: 'Spells', 108: 'Challenges', 109: 'Shop', 110: 'World map', 111: '{0} is open.',
+    112: 'Close the game to open {0}.', 113: 'All', 114: 'Done', 115: 'Open', 116: 'All', 117: 'Known', 118: 'New',
+    240: 'Level {0}|HP {1}|Attack {2}|XP {3}|Next level {4}|Spells {5}/{8}|Challenges {6}/{9}|Best catch {7}',
     241: 'Score {1}|Target {2}|Best {3}', 242: 'You win!', 243: 'You lose!', 247: 'Level', 248: 'Level up!',
     249: 'Well done!', 250: 'Buy for {0} gold?', 251: 'Sell for {0} gold?', 252: 'Price {0} gold',
     253: 'Your turn', 254: 'Opponent\'s turn', 255: 'Nothing here yet', 256: 'Nothing to buy',
@@ -276,15 +305,43 @@ for i in range(502, 505):
     TEXTS.setdefault(i, 'Rest here %d.' % (i - 501))
 
 
+# The menus' words in the other languages (the rest stays English).
+WORDS = ['Select', 'Back', 'Quit', 'Quest', 'Battle', 'Challenges', 'Shop', 'Tutorial', 'Options', 'Help',
+         'About', 'Yes', 'No', 'Continue', 'Menu', 'Language', 'Music', 'Statistics', 'More', 'Buy', 'OK']
+TRANSLATIONS = {
+    'de': ['Wählen', 'Zurück', 'Beenden', 'Reise', 'Kampf', 'Prüfungen', 'Laden', 'Übung', 'Optionen', 'Hilfe',
+           'Info', 'Ja', 'Nein', 'Weiter', 'Menü', 'Sprache', 'Musik', 'Statistik', 'Mehr', 'Kaufen', 'OK'],
+    'es': ['Elegir', 'Atrás', 'Salir', 'Viaje', 'Batalla', 'Retos', 'Tienda', 'Práctica', 'Opciones', 'Ayuda',
+           'Acerca de', 'Sí', 'No', 'Seguir', 'Menú', 'Idioma', 'Música', 'Estadísticas', 'Más', 'Comprar', 'OK'],
+    'fr': ['Choisir', 'Retour', 'Quitter', 'Voyage', 'Combat', 'Défis', 'Boutique', 'Entraînement', 'Options',
+           'Aide', 'À propos', 'Oui', 'Non', 'Continuer', 'Menu', 'Langue', 'Musique', 'Statistiques', 'Plus',
+           'Acheter', 'OK'],
+    'it': ['Scegli', 'Indietro', 'Esci', 'Viaggio', 'Battaglia', 'Sfide', 'Negozio', 'Prova', 'Opzioni', 'Aiuto',
+           'Info', 'Sì', 'No', 'Continua', 'Menu', 'Lingua', 'Musica', 'Statistiche', 'Altro', 'Compra', 'OK'],
+}
+TITLES = {  # ids 63 options, 64 music volume, 67 help, 68 about, 69 language, 80 statistics, 11 loading
+    'de': {63: 'Optionen', 64: 'Lautstärke', 67: 'Hilfe', 68: 'Info', 69: 'Sprache', 80: 'Statistik', 11: 'Lädt'},
+    'es': {63: 'Opciones', 64: 'Volumen', 67: 'Ayuda', 68: 'Acerca de', 69: 'Idioma', 80: 'Estadísticas',
+           11: 'Cargando'},
+    'fr': {63: 'Options', 64: 'Volume', 67: 'Aide', 68: 'À propos', 69: 'Langue', 80: 'Statistiques',
+           11: 'Chargement'},
+    'it': {63: 'Opzioni', 64: 'Volume', 67: 'Aiuto', 68: 'Info', 69: 'Lingua', 80: 'Statistiche', 11: 'Caricamento'},
+}
+
+
 def strings():
-    body = b''
-    for i in range(513):
-        utf = TEXTS.get(i, 'Text %d' % i).encode('utf-8')
-        payload = u16(len(utf)) + utf
-        body += u16(i) + u16(len(payload)) + payload
-    data = b'\0\0\0' + u16(513) + body
     for code in ('en', 'de', 'es', 'fr', 'it'):
-        write('susi' + code, data)
+        texts = dict(TEXTS)
+        for i, word in enumerate(TRANSLATIONS.get(code, WORDS)):
+            texts[24 + i] = word
+        texts[64] = texts[40]
+        texts.update(TITLES.get(code, {}))
+        body = b''
+        for i in range(513):
+            utf = texts.get(i, 'Text %d' % i).encode('utf-8')
+            payload = u16(len(utf)) + utf
+            body += u16(i) + u16(len(payload)) + payload
+        write('susi' + code, b'\0\0\0' + u16(513) + body)
 
 
 # ---------------------------------------------------------------- event data

@@ -411,10 +411,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 	private static int animationFrame;
 	private static int selectedIndex;
 	private static byte[] selectedItems;
-	private static String resultName;
 	private static int resultType;
-	private static String otherResultName;
-	private static int otherResultType;
 	private static int listOffset;
 	private static int lastIndex;
 	private static byte[] weights;
@@ -4094,7 +4091,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
     short lineLength;
     for (int line = 0; line < 20 && (lineLength = lineLengths[line]) >= 0; line++) {
       // The font is resolved again at each line start because formatting codes may switch it.
-      int lineHeight = getLineHeight(currentFont = pickWidth(currentFont, text, start, font, fontStyle));
+      int lineHeight = getFontHeight(currentFont = pickWidth(currentFont, text, start, font, fontStyle));
       // The vertical offset is applied once, before the first line: with height 100, total 40 and
       // line height 20, bit 0x2 moves y down by 50 - 20 + 10 = 40.
       if (line == 0)
@@ -4120,7 +4117,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
     // Stops once the lines used reach the height, so the last line may overflow it; a result above
     // height signals the text did not fit.
     while (line < 20 && position < length && totalHeight < height) {
-      int lineHeight = getLineHeight(currentFont = pickWidth(currentFont, text, position, font, fontStyle));
+      int lineHeight = getFontHeight(currentFont = pickWidth(currentFont, text, position, font, fontStyle));
       lineLengths[line] = (short)measureLine(currentFont, width, text, position);
       totalHeight += lineHeight;
       position += lineLengths[line];
@@ -6683,7 +6680,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
                         } else {
                             textBuffer.append(getString(111));
                         }
-                        replaceMarker(textBuffer, 0, resultName);
+                        replaceMarker(textBuffer, 0, fallbackLabel);
                         sStartText = textBuffer.toString();
                         break;
                     case 77:
@@ -6784,12 +6781,12 @@ public class AppTHQsusi extends MIDlet implements Runnable
                         break;
                     case 116:
                         setText(null);
-                        if (otherResultType == 1) {
+                        if (freeContentResult == 1) {
                             textBuffer.append(getString(112));
                         } else {
                             textBuffer.append(getString(111));
                         }
-                        replaceMarker(textBuffer, 0, otherResultName);
+                        replaceMarker(textBuffer, 0, fallbackText);
                         sStartText = textBuffer.toString();
                         break;
                     default:
@@ -12185,7 +12182,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
         StringBuffer sb = textBuffer;
         int count = 0;
 
-        // Counts the indices below itemTotal whose bit is clear in itemMask; the loop below does
+        // Counts the indices below itemTotal whose bit is clear in blockedMask; the loop below does
         // the same for challenges.
         for (int i = 0; i < itemTotal; i++) {
             if (!testBit(blockedMask, i)) {
@@ -15593,6 +15590,14 @@ public class AppTHQsusi extends MIDlet implements Runnable
 	private static final int CMD_LANGUAGE_SET = 11;	// changeLanguage(languageIndex)
 	private static final int CMD_SLOT = 12;	// queue slot p in pendingCommand
 	private static final int CMD_RESTORE_LANGUAGE = 13;	// the language saved in susila, if any
+	private static final int CMD_CALL = 14;	// run game routine p (CALL_*)
+
+	private static final int CALL_LANGUAGE_REGISTER = 1;	// the language list starts on the current one
+	private static final int CALL_LINKS = 2;	// read the JAD's game and free content links
+	private static final int CALL_TITLE_MUSIC = 3;
+	private static final int CALL_MODE_MUSIC = 4;
+	private static final int CALL_VOLUME = 5;	// left/right on the volume entry
+	private static final int CALL_FORCE_RELOAD = 6;	// the next load reads everything again
 
 	private static final int COND_LANGUAGE = 1;
 	private static final int COND_SAVED_GAME = 2;
@@ -15643,7 +15648,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 			case CMD_LINK:
 				if (p == 0) {
 					try {
-						openPlatformUrl(gameUrl);
+						resultType = openPlatformUrl(gameUrl);
 					} catch (Exception e) {
 					}
 				} else {
@@ -15660,13 +15665,46 @@ public class AppTHQsusi extends MIDlet implements Runnable
 			case CMD_SLOT:
 				pendingCommand = p;
 				break;
+			case CMD_CALL:
+				callRoutine(p);
+				break;
 			case CMD_RESTORE_LANGUAGE:
 				languageIndex = -1;
 				loadSaveRecord("la");
-				if (languageIndex >= 0)
+				if (languageIndex >= 0) {
 					setLanguage(languageIndex);
-				else
-					languageIndex = 0;
+				} else {
+					// First run: the picker starts on the phone's language, nothing chosen yet.
+					detectLanguage();
+					currentLocale = null;
+					if (languageIndex < 0)
+						languageIndex = 0;
+				}
+				break;
+		}
+	}
+
+
+	private static void callRoutine(int routine) {
+		switch (routine) {
+			case CALL_LANGUAGE_REGISTER:
+				instance.refresh();
+				break;
+			case CALL_LINKS:
+				readGameLink();
+				readFreeContentLink();
+				break;
+			case CALL_TITLE_MUSIC:
+				instance.refreshGame();
+				break;
+			case CALL_MODE_MUSIC:
+				showScreen2();
+				break;
+			case CALL_VOLUME:
+				handleMenuSelect();
+				break;
+			case CALL_FORCE_RELOAD:
+				forceReload = true;
 				break;
 		}
 	}

@@ -80,7 +80,15 @@ final class Control {
 		return scrollY != old;
 	}
 
-	final void draw(Graphics g, int x, int y) {
+	/**
+	 * Draws the text from the top of the caller's area, at x. boxTop is where that area starts in
+	 * the dialog box (showMessage centres short texts); the area is already placed there.
+	 */
+	final void draw(Graphics g, int x, int boxTop) {
+		drawAt(g, x, 0);
+	}
+
+	private void drawAt(Graphics g, int x, int y) {
 		if (text == null)
 			return;
 		int cx = g.getClipX(), cy = g.getClipY(), cw = g.getClipWidth(), ch = g.getClipHeight();
@@ -90,15 +98,15 @@ final class Control {
 	}
 
 	final void paint(Graphics g) {
-		draw(g, 0, 0);
+		drawAt(g, 0, 0);
 	}
 
 	final void drawLayer(Graphics g) {
-		draw(g, 0, 0);
+		drawAt(g, 0, 0);
 	}
 
 	final void drawFullScreen(Graphics g) {
-		draw(g, (320 - FULL_WIDTH) >> 1, (240 - FULL_HEIGHT) >> 1);
+		drawAt(g, (320 - FULL_WIDTH) >> 1, (240 - FULL_HEIGHT) >> 1);
 	}
 
 	static boolean isReady() {

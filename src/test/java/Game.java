@@ -75,6 +75,17 @@ final class Game {
 		}
 	}
 
+	/** The text of the current text box. */
+	String text() throws Exception {
+		Method m = game.getClassLoader().loadClass("Control").getDeclaredMethod("getText");
+		m.setAccessible(true);
+		try {
+			return (String) MethodHandles.lookup().unreflect(m).invoke();
+		} catch (Throwable e) {
+			throw new Exception(e);
+		}
+	}
+
 	Object call(String method, int arg) throws Exception {
 		Method m = game.getDeclaredMethod(method, int.class);
 		m.setAccessible(true);
