@@ -47,11 +47,17 @@ COMMANDS = [
     ('force_reload', CALL, 6),
     ('load_language', LOAD, 4096 << 16 | 1),
     ('load_again', LOAD, 1),
+    ('worlds', CALL, 7),
+    ('battle_selected', CALL, 8),
+    ('battle_frame', CALL, 9),
+    ('battle_over', CALL, 10),
+    ('save_profile', CALL, 11),
+    ('no_mode', CALL, 12),
 ]
 CMD = {name: i + 1 for i, (name, _, _) in enumerate(COMMANDS)}
 
 # Conditions (low byte of an action value); NOT negates.
-LANGUAGE, SAVED_GAME, LOADED, SCROLL_DOWN, SCROLL_UP, LIST, GAME_LINK, FREE_CONTENT, IN_GAME = range(1, 10)
+LANGUAGE, SAVED_GAME, LOADED, SCROLL_DOWN, SCROLL_UP, LIST, GAME_LINK, FREE_CONTENT, IN_GAME, UNLOCKED = range(1, 11)
 NOT = 0x80
 
 # Soft-key and menu label ids (string 24 + id).
@@ -62,7 +68,7 @@ L_GAME_LINK = 72 - 24
 L_FREE_CONTENT = 73 - 24
 # Actions that are not labels: keys and events.
 UP, LEFT, RIGHT, DOWN = -1, -2, -5, -6
-TIMEOUT, ANY_KEY, LOAD_DONE, BOOT_DONE = 64, 65, 71, 73
+TIMEOUT, ANY_KEY, BATTLE_OVER, LOAD_DONE, BOOT_DONE = 64, 65, 67, 71, 73
 # Bindings: soft-key slots (0 left, 1 right, 5 fire), MENU = a menu entry, NONE.
 SOFT_LEFT, SOFT_RIGHT, FIRE, MENU, NONE = 0, 1, 5, 6, -1
 ANY = 255
@@ -113,7 +119,7 @@ screen(53, enter='read_links', frame='load_boot', redraw=1)
 action(53, LOAD_DONE, 29)
 
 # Title screen and main menu; leaving the game says goodbye first (screen 74).
-screen(29, enter='title_music')
+screen(29, enter='title_music', once='no_mode')
 menu(29, [
     (L_QUEST, 0, None, 0),
     (L_BATTLE, 32, None, 0),
@@ -130,6 +136,26 @@ menu(29, [
 action(29, L_QUIT, 74, bind=SOFT_RIGHT)
 screen(74, type=1, timeout=1500)
 action(74, TIMEOUT, 0, 'quit')
+
+# Battle: world (register 32) and opponent (33) select; the intro (6), the board (21), the loser
+# falls (23), the board fades (11), the result (25) and what a win unlocked (26).
+screen(32, type=2, enter='worlds')
+soft_keys(32, (L_SELECT, 33, None), (L_BACK, 0, 'back'))
+screen(33, type=2)
+soft_keys(33, (L_SELECT, 0, 'battle_selected'), (L_BACK, 0, 'back'))
+screen(6, frame='battle_frame', timeout=1100, redraw=1)
+action(6, TIMEOUT, 21)
+screen(21, frame='battle_frame', redraw=1)
+action(21, BATTLE_OVER, 23)
+screen(23, enter='battle_over', frame='battle_frame', timeout=2000, redraw=1)
+action(23, TIMEOUT, 11)
+screen(11, frame='battle_frame', timeout=1000, redraw=1)
+action(11, TIMEOUT, 25)
+screen(25, enter='save_profile', redraw=1)
+action(25, L_OK, 26, cond=UNLOCKED, bind=SOFT_LEFT)
+action(25, L_OK, 29, cond=UNLOCKED | NOT, bind=SOFT_LEFT)
+screen(26, type=1)
+soft_keys(26, (L_OK, 29, None), None)
 
 # Options: music volume, language, statistics.
 screen(39)
@@ -226,15 +252,25 @@ def fonts():
     write('fnt', data)
 
 
+# Placeholder art: every sprite table shows frame 0, a blank pixel, except the board's tiles
+# (table 13: a plain square per tile type 1-9) and the board cursor (table 24: four small marks),
+# so that a battle can be played.
+TILE_COLOURS = [0xD03030, 0x30A0E0, 0x40C040, 0xE0D030, 0xF08020, 0xE8C040, 0xA050D0, 0x606060, 0xFF3090]
+
+
 def outfits():
-    data = b'\0\0\0' + u16(1) + bytes([0, 0, 0])  # one frame, pixel block 0
+    frames = [(1, 1, 0)] + [(14, 14, 2 + t) for t in range(9)] + [(6, 6, 1)] * 4  # (w, h, colour)
+    data = b'\0\0\0' + u16(len(frames)) + b''.join(bytes([0]) + u16(i) for i in range(len(frames)))
     data += u16(171) + b'\0'
-    head = u16(0) + bytes([20, 1]) + bytes(9)  # palette 0, anchor TOP|LEFT, 1 tick, no offset/cell
-    for _ in range(171):
-        data += head + u16(0) + u16(1) + u16(0)  # no parts, one word: frame 0
-    data += u16(1) + u16(2) + bytes([0, 0, 0, 255, 255, 255]) + u16(0)  # palette: black, white
+    for table in range(171):
+        words = {13: range(1, 10), 24: range(10, 14)}.get(table, [0])
+        anchor = 3 if table in (13, 24) else 20  # centred, else top left
+        head = u16(0) + bytes([anchor, 1]) + bytes(9)  # palette 0, 1 tick, no offset or cell
+        data += head + u16(0) + u16(len(words)) + b''.join(u16(w) for w in words)
+    colours = [0x000000, 0xFFFFFF] + TILE_COLOURS  # colour 0 is transparent
+    data += u16(1) + u16(len(colours)) + b''.join(bytes([c >> 16, c >> 8 & 255, c & 255]) for c in colours) + u16(0)
     write('outfits', data)
-    write('images', bytes(5) + u16(1) + u16(1) + bytes([0]))  # 1x1, colour 0 = transparent
+    write('images', bytes(5) + b''.join(u16(w) + u16(h) + bytes([c]) * (w * h) for w, h, c in frames))
 
 
 def png(path, rgb):
@@ -266,10 +302,11 @@ TEXTS = {
     112: 'Close the game to open {0}.', 113: 'All', 114: 'Done', 115: 'Open', 116: 'All', 117: 'Known', 118: 'New',
     240: 'Level {0}|HP {1}|Attack {2}|XP {3}|Next level {4}|Spells {5}/{8}|Challenges {6}/{9}|Best catch {7}',
     241: 'Score {1}|Target {2}|Best {3}', 242: 'You win!', 243: 'You lose!', 247: 'Level', 248: 'Level up!',
+    219: '+1 move', 220: '+2 moves', 223: 'Four in a row!', 224: 'Five in a row!', 225: 'Combo!',
     249: 'Well done!', 250: 'Buy for {0} gold?', 251: 'Sell for {0} gold?', 252: 'Price {0} gold',
     253: 'Your turn', 254: 'Opponent\'s turn', 255: 'Nothing here yet', 256: 'Nothing to buy',
     257: 'Buy spells', 258: 'Buy challenges', 259: 'Goal {0} of {1}', 260: 'Score {0} of {1}',
-    261: 'Statistics', 262: 'Extra move', 263: 'Extra moves', 264: 'Combo', 265: 'Bonus',
+    261: 'Statistics', 262: 'Level {0}', 263: 'Attack {0}', 264: 'HP {0}', 265: 'Time {0}',
     266: 'Start a new game?', 267: 'Continue your game?', 268: 'Your turn', 269: 'Opponent\'s turn',
     272: 'Spell {0}', 273: 'Welcome!', 274: 'Good luck!', 275: 'Result', 276: 'New spell!',
     277: 'Spell shop', 278: 'Challenge shop', 280: 'Buy it?', 281: 'Press a key',
@@ -352,13 +389,21 @@ def events():
     for name in (119, 120, 139, 129):
         recipes += b''.join(s32(v) for v in [0, name, 154, -1, 0, -1, 0, 1, 0, 0, 0, 0, 0, 0, 2, -99])
     write('recipedata', recipes)
-    write('demondata', bytes([0, 1, 1, 0, 0, 1, 1]))
+    # Opponents, grouped by world: elements (1-14, 0 = none), level, time.
+    demons = [(1, 0, 0, 1, 10), (2, 3, 0, 2, 10), (4, 0, 0, 3, 12), (5, 6, 0, 4, 12), (7, 8, 9, 5, 14)]
+    write('demondata', bytes([0, len(demons)]) + b''.join(bytes(d) for d in demons))
     write('metaobjectdata', s32(1) + s32(0))
     board = bytes([1 + (c + 2 * r) % 4 for r in range(7) for c in range(7)])
     write('tutorialdata', u16(len(board)) + board + u16(0))
     write('challengedata', u16(4) + bytes([0, 1, 1]) + s8(-99) + u16(0))
-    level = bytes([0, 0, 0]) + bytes([0x40, 0x80, 0xFF] * 5) + bytes([0, 0, 0, 0, 0])
-    write('metaleveldata', u16(len(level)) + level + u16(0))
+    # Worlds: 12 columns each; the raw column list gives each station's opponent (index + 1).
+    worlds = b''
+    for stations in ({2: 1, 6: 2, 10: 3}, {3: 4, 8: 5}):
+        n = 12
+        level = bytes([0, 0, 0]) + bytes([0x40, 0x80, 0xFF] * 5) + bytes([0, n]) + bytes(3 * n)
+        level += bytes([stations.get(c, 0) for c in range(n)]) + bytes([0, 0, 0])
+        worlds += u16(len(level)) + level
+    write('metaleveldata', worlds + u16(0))
 
 
 if __name__ == '__main__':

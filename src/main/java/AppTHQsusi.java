@@ -228,22 +228,10 @@ public class AppTHQsusi extends MIDlet implements Runnable
 	private static boolean showSelection;
 	private static int selectionWidth;
 	private static int selectionHeight;
-	private static int upperIcon;
-	private static int upperCount;
-	private static int lowerIcon;
-	private static int lowerCount;
 	private static boolean cursorUnflipped;
 	private static boolean showPrompt;
-	private static int playerEnergy;
-	private static int opponentEnergy;
-	private static int opponentEnergyMax;
-	private static int playerEnergyMax;
 	private static int opponentEnergyCap;
 	private static int playerEnergyCap;
-	private static int playerPortrait;
-	private static int playerPortraitSize;
-	private static int movePhase;
-	private static int moveSubPhase;
 	private static long heldKeysMask;
 	private static long elapsedMs;
 	private static byte[] codeBytes;
@@ -251,7 +239,6 @@ public class AppTHQsusi extends MIDlet implements Runnable
 	private static int cursorX2;
 	private static int cursorY;
 	private static int targetCell;
-	private static boolean charactersSwapped;
 	private static boolean snapCursor;
 	private static int[] levelLengths;
 	private static int maxLineWidth;
@@ -389,8 +376,6 @@ public class AppTHQsusi extends MIDlet implements Runnable
 	private static byte[] conditionData;
 	private static  byte          challengeB[];
 	private static int messageId;
-	private static int recordIndex;
-	private static int rankIndex;
 	private static int[] prices;
 	private static byte[] saveData;
 	private static int textId;
@@ -487,17 +472,10 @@ public class AppTHQsusi extends MIDlet implements Runnable
 	private static boolean itemsLoaded;
 	private static int leftWeight;
 	private static int rightWeight;
-	private static int widthFactor;
-	private static int heightFactor;
 	private static int hintLevel;
-	private static boolean rotated;
 	private static int offsetY;
 	private static int offsetX;
-	private static int maxOffsetX;
-	private static int maxOffsetY;
 	private static int currentStep;
-	private static int rotatedSteps;
-	private static int normalSteps;
 	private static int[] upgradeLevels;
 	private static int[] upgradeCategories;
 	private static byte[] upgradeTextIds;
@@ -602,8 +580,6 @@ public class AppTHQsusi extends MIDlet implements Runnable
 	private static boolean playerLost;
 	private static Image portraitImage;
 	private static int characterFrame;
-	private static int panelCenterY;
-	private static int introTime;
 	private static int boardOffsetX;
 	private static int boardOffsetY;
 	private static int boardRestY;
@@ -613,8 +589,6 @@ public class AppTHQsusi extends MIDlet implements Runnable
 	private static int cursorTargetY;
 	private static int opponentFlash;
 	private static int playerFlash;
-	private static int[] projectedX;
-	private static int[] projectedY;
 	private static int cellWidth;
 	private static int cellHeight;
 	private static int boardOriginX;
@@ -744,11 +718,6 @@ public class AppTHQsusi extends MIDlet implements Runnable
 	static int remainingMoves;
 	private static int displayedScore;
 	private static int queuedHint;
-	private static boolean effectsEnabled;
-	private static int coins;
-	private static int experience;
-	private static int level;
-	private static int[] segmentLengths;
 	private static boolean purchaseMade;
 	private static int blockedMask;
 	private static int knownMask;
@@ -805,8 +774,6 @@ public class AppTHQsusi extends MIDlet implements Runnable
 	private static Image fontImage;
 	private static Image iconsImage;
 	private static Image logoImage;
-	private static int globalX;
-	private static int globalY;
 	private static Image overlayImage;
 	private static Image cursorImage;
 	private static Image bannerImage;
@@ -843,7 +810,6 @@ public class AppTHQsusi extends MIDlet implements Runnable
 	private static int flashDecay;
 	private static Image cursorImage3;
 	private static Image decodedImage22;
-	private static int bonusStep;
 	private static Image decodedImage12;
 	private static Image backdrop;
 	private static Image decodedImage14;
@@ -868,8 +834,6 @@ public class AppTHQsusi extends MIDlet implements Runnable
 	private static  int           nextBonusTime;
 	private static int labelOffset;
 	private static int labelTime;
-	private static int focusX;
-	private static int focusY;
 	private static boolean changed;
 	private static  int           comboStart;
 	private static int highlightColor;
@@ -5030,6 +4994,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
                 threads = new Thread[5];
                 timer = new GameTimer(null);
                 timer2 = new GameTimer(timer);
+                timer2.start();
                 piRouteMap = new int[117];
                 heights = new int[117];
                 visibleFlags = new boolean[64];
@@ -5037,6 +5002,38 @@ public class AppTHQsusi extends MIDlet implements Runnable
                 flagsDone = new boolean[64];
                 mapData = new byte[8][49];
                 metaLevelLinks = new int[128];
+                // Battle: the 50 moves buildPaths keeps, three recipe slots, the board's 61 points
+                // (12 corners, 49 cells), the two message rows, tile weights of types 1-9 (a
+                // percentage each) and the tiles a bonus level needs.
+                moveRows = new byte[50];
+                moveCols = new byte[50];
+                moveDirX = new byte[50];
+                moveDirY = new byte[50];
+                moveScores = new byte[50];
+                order = new int[50];
+                sortKeys = new int[50];
+                columnOffsets = new int[3];
+                gridValues = new int[3][7];
+                vertX = new int[61];
+                vertY = new int[61];
+                vertZ = new int[61];
+                screenXs = new int[61];
+                screenYs = new int[61];
+                labels2 = new String[2];
+                messageStartTimes = new int[2];
+                messageDurations = new int[2];
+                boolRows = new boolean[2];
+                heldButtons = new boolean[2];
+                weights = new byte[] { 16, 16, 16, 16, 14, 8, 14, 0, 0 };
+                // A world's columns (at most 127), from /metaleveldata.
+                bitmapA = new byte[127];
+                bitmapB = new byte[127];
+                bitmapC = new byte[127];
+                bitmapD = new byte[127];
+                columnCellsA = new byte[127];
+                columnCellsB = new byte[127];
+                columnIndex = new byte[127];
+                bonusTypes = new byte[] { 6, 6, 7, 7, 8, 8, 9, 9, 10, 10 };
                 statusText = "en,de,es,fr,it";
                 glyphGroupCount = 5;
                 // Band height of the sky gradients.
@@ -6608,13 +6605,13 @@ public class AppTHQsusi extends MIDlet implements Runnable
                         break;
                     case 26:
                         setText("");
-                        if (recordIndex != -1) {
+                        if (primaryItem != -1) {
                             textBuffer.append(getString(506));
-                            replaceMarker(textBuffer, 0, getName2(recordIndex));
+                            replaceMarker(textBuffer, 0, getName2(primaryItem));
                         }
-                        if (rankIndex != -1) {
+                        if (secondaryItem != -1) {
                             textBuffer.append(getString(507));
-                            replaceMarker(textBuffer, 0, getString(347 + rankIndex));
+                            replaceMarker(textBuffer, 0, getString(347 + secondaryItem));
                         }
                         sStartText = textBuffer.toString();
                         break;
@@ -8494,7 +8491,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
                     
 					mixB += hintCount;
 					showHint = updateLevel();
-					bonusStep = 0;
+					comboCount3 = 0;
 					nextBonusTime = timer.getElapsed() + 300;
                     
 					if( !isGameActive )
@@ -8660,8 +8657,8 @@ public class AppTHQsusi extends MIDlet implements Runnable
                     
                     locateCell( px, py );
                     
-                    int fx = focusX;
-                    int fy = focusY;
+                    int fx = cellXB;
+                    int fy = cellYB;
                     int nx = fx;
                     int ny = fy;
                     
@@ -9021,7 +9018,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 							queueTimedEvent(getTileType(x, y), cellX[slot], cellY[slot]);
 						} else {
 							locateCell(x, y);
-							queueTimedEvent(8, globalX << 12, globalY << 12);
+							queueTimedEvent(8, cellXB << 12, cellYB << 12);
 						}
 					}
 					// Frees the cell's slot before refilling so the slot is not left without a
@@ -10439,11 +10436,11 @@ public class AppTHQsusi extends MIDlet implements Runnable
                         curIndex = getCell(col, row);
                         resetTile(col, row);
                         if(dx != 0) {
-                            shiftColumn(row, dx);
+                            shiftRow(row, dx);
                         }
 
                         if(dy != 0) {
-                            shiftRow(col, dy);
+                            shiftColumn(col, dy);
                         }
 
                         setCellDirection(curIndex, col, row, dx, dy);
@@ -11084,135 +11081,135 @@ public class AppTHQsusi extends MIDlet implements Runnable
 
 
    private static void applyEffect(int effect, int amount) {
-      int oldOffsetX = offsetX;
-      int oldOffsetY = offsetY;
+      int oldOffsetX = checksumLow;
+      int oldOffsetY = checksumHigh;
       switch (effect) {
          case 0:
             // rotated swaps the axis each effect acts on. Effects 0 and 1 move Y normally and X
             // when rotated; effects 2 and 3 do the reverse.
-            if (rotated) {
-               offsetX -= amount;
+            if (altText) {
+               checksumLow -= amount;
             } else {
-               offsetY -= amount;
+               checksumHigh -= amount;
             }
             break;
          case 1:
-            if (rotated) {
-               offsetX += amount;
+            if (altText) {
+               checksumLow += amount;
             } else {
-               offsetY += amount;
+               checksumHigh += amount;
             }
             break;
          case 2:
-            if (rotated) {
-               offsetY -= amount;
+            if (altText) {
+               checksumHigh -= amount;
             } else {
-               offsetX -= amount;
+               checksumLow -= amount;
             }
             break;
          case 3:
-            if (rotated) {
-               offsetY += amount;
+            if (altText) {
+               checksumHigh += amount;
             } else {
-               offsetX += amount;
+               checksumLow += amount;
             }
             break;
          case 4:
-            if (rotated) {
+            if (altText) {
                // When the subtraction goes negative, the overshoot is added to the other counter
                // (subtracting a negative), and this counter is left negative.
-               if ((rotatedSteps -= amount) < 0) {
-                  normalSteps -= rotatedSteps;
+               if ((levelB -= amount) < 0) {
+                  levelC -= levelB;
                }
-            } else if ((normalSteps -= amount) < 0) {
-               rotatedSteps -= normalSteps;
+            } else if ((levelC -= amount) < 0) {
+               levelB -= levelC;
             }
             break;
          case 5:
-            if (rotated) {
-               rotatedSteps += amount;
+            if (altText) {
+               levelB += amount;
             } else {
-               normalSteps += amount;
+               levelC += amount;
             }
             break;
          case 7:
             heldButtons[0] = false;
             heldButtons[1] = false;
-            if (rotated) {
-               rotatedSteps++;
+            if (altText) {
+               levelB++;
             } else {
-               normalSteps++;
+               levelC++;
             }
 
             setState(16, 0);
             break;
          case 8:
             heldButtons[0] = false; heldButtons[1] = false;
-            if (rotated) {
-               rotatedSteps++;
+            if (altText) {
+               levelB++;
             } else {
-               normalSteps++;
+               levelC++;
             }
             break;
          case 9:
-            if (rotated) {
+            if (altText) {
                // amount is a 10-bit fixed-point factor: 1024 keeps the offset and 512 halves it
                // (300 * 512 >> 10 = 150).
-               offsetY = offsetY * amount >> 10;
+               checksumHigh = checksumHigh * amount >> 10;
             } else {
-               offsetX = offsetX * amount >> 10;
+               checksumLow = checksumLow * amount >> 10;
             }
             break;
          case 10:
-            if (rotated) {
-               offsetX = offsetX * amount >> 10;
+            if (altText) {
+               checksumLow = checksumLow * amount >> 10;
             } else {
-               offsetY = offsetY * amount >> 10;
+               checksumHigh = checksumHigh * amount >> 10;
             }
             break;
          case 11:
             // move halfway towards the limit
-            if (rotated) {
-               int distance = maxOffsetX - offsetX;
-               offsetX += distance >> 1;
+            if (altText) {
+               int distance = maxX - checksumLow;
+               checksumLow += distance >> 1;
             } else {
-               int distance = maxOffsetY - offsetY;
-               offsetY += distance >> 1;
+               int distance = leftMax - checksumHigh;
+               checksumHigh += distance >> 1;
             }
             break;
          case 12:
-            if (rotated) {
-               maxOffsetY >>= 1;
+            if (altText) {
+               leftMax >>= 1;
             } else {
-               maxOffsetX >>= 1;
+               maxX >>= 1;
             }
             break;
          case 13:
-            if (rotated) {
-               offsetX = maxOffsetX;
+            if (altText) {
+               checksumLow = maxX;
             } else {
-               offsetY = maxOffsetY;
+               checksumHigh = leftMax;
             }
             break;
          case 14:
-            if (rotated) {
-               offsetY = 0;
+            if (altText) {
+               checksumHigh = 0;
             } else {
-               offsetX = 0;
+               checksumLow = 0;
             }
             break;
          case 15:
-            if (rotated) {
-               widthFactor <<= 1;
+            if (altText) {
+               horizontalAccel <<= 1;
             } else {
-               heightFactor <<= 1;
+               verticalAccel <<= 1;
             }
             break;
          case 16:
-            if (rotated) {
-               heightFactor <<= 1;
+            if (altText) {
+               verticalAccel <<= 1;
             } else {
-               widthFactor <<= 1;
+               horizontalAccel <<= 1;
             }
             break;
          case 17:
@@ -11232,19 +11229,19 @@ public class AppTHQsusi extends MIDlet implements Runnable
             break;
          case 20:
             processCells((byte) 125, (byte) 126, true, true, -1, true);
-            if (rotated) {
-               rotatedSteps++;
+            if (altText) {
+               levelB++;
             } else {
-               normalSteps++;
+               levelC++;
             }
             break;
          case 21:
-            if (effectsEnabled) {
+            if (canUseItem) {
                processCells((byte) 6, (byte) 5, false, true, -1, true);
-               if (rotated) {
-                  rotatedSteps++;
+               if (altText) {
+                  levelB++;
                } else {
-                  normalSteps++;
+                  levelC++;
                }
 
                setState(22, 400);
@@ -11252,18 +11249,18 @@ public class AppTHQsusi extends MIDlet implements Runnable
             break;
          case 22:
             setHoldState(true);
-            if (rotated) {
-               rotatedSteps++;
+            if (altText) {
+               levelB++;
             } else {
-               normalSteps++;
+               levelC++;
             }
             break;
          case 23:
             processCells((byte) 7, (byte) 5, false, true, -1, true);
-            if (rotated) {
-               rotatedSteps++;
+            if (altText) {
+               levelB++;
             } else {
-               normalSteps++;
+               levelC++;
             }
 
             setState(22, 400);
@@ -11282,27 +11279,27 @@ public class AppTHQsusi extends MIDlet implements Runnable
       // This comparison runs before the clamp, so an effect that pushes an offset below zero still
       // notifies even if the clamp then leaves the offset unchanged. Only one edge is reported per
       // call, and X takes precedence over Y.
-      if (offsetX < oldOffsetX) {
+      if (checksumLow < oldOffsetX) {
          setAnimation(1, 18);
-      } else if (offsetY < oldOffsetY) {
+      } else if (checksumHigh < oldOffsetY) {
          setAnimation(2, 18);
       }
 
       // Both offsets are clamped to [0, max] after every effect, so effects may overshoot freely.
       // This also pulls an offset back inside when effect 12 halves its limit.
-      offsetX = clamp(offsetX, 0, maxOffsetX);
-      offsetY = clamp(offsetY, 0, maxOffsetY);
+      checksumLow = clamp(checksumLow, 0, maxX);
+      checksumHigh = clamp(checksumHigh, 0, leftMax);
    }
 
 
    /**
-    * count must not exceed segmentLengths.length; a count of 0 returns 0.
+    * count must not exceed levelOffsets.length; a count of 0 returns 0.
     */
    private static int sumSegments(int count) {
       int sum = 0;
 
       for (int index = 0; index < count; index++) {
-         sum += segmentLengths[index];
+         sum += levelOffsets[index];
       }
 
       return sum;
@@ -11327,7 +11324,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
     * current level.
     */
    private static int currentLevelPrice() {
-      return 200 + (level - 1) * 90;
+      return 200 + (currentPage2 - 1) * 90;
    }
 
 
@@ -11381,21 +11378,21 @@ public class AppTHQsusi extends MIDlet implements Runnable
     * that starts at 99 and crosses the next threshold returns false.
     */
    private static boolean updateLevel() {
-      int oldLevel = level;
+      int oldLevel = currentPage2;
       int available;
       int needed;
       do {
-         available = experience;
-         if ((needed = totalExperience(level + 1)) <= available) {
-            level++;
+         available = mixB;
+         if ((needed = totalExperience(currentPage2 + 1)) <= available) {
+            currentPage2++;
          }
       } while (needed <= available);
 
-      if (level > 99) {
-         level = 99;
+      if (currentPage2 > 99) {
+         currentPage2 = 99;
       }
 
-      return oldLevel != level;
+      return oldLevel != currentPage2;
    }
 
 
@@ -11783,7 +11780,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
                if (stageEntered) {
                   requestRedraw(false);
                   if (jumpResult > 0) {
-                     coins += jumpResult;
+                     dragDistance += jumpResult;
                   }
 
                   stageEntered = false;
@@ -11881,7 +11878,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
       knownMask = setBit(knownMask, upgrade, true);
       // The price is deducted unconditionally. listSelection must point at an entry built by
       // buildUpgradeList.
-      coins -= price;
+      dragDistance -= price;
       purchaseMade = true;
    }
 
@@ -13911,15 +13908,15 @@ public class AppTHQsusi extends MIDlet implements Runnable
 	private static void drawSide(Graphics graphics, int corner, int nextCorner) {
 		int lift = -clamp(1, 1, 99);
 		// Projected coordinates carry two fraction bits, and >> 2 turns them into whole pixels.
-		int x1 = projectedX[corner] >> 2;
-		int y1 = projectedY[corner] >> 2;
-		int x2 = projectedX[nextCorner] >> 2;
-		int y2 = projectedY[nextCorner] >> 2;
-		int x3 = projectedX[corner + 4] >> 2;
-		int y3 = projectedY[corner + 4] >> 2;
+		int x1 = screenXs[corner] >> 2;
+		int y1 = screenYs[corner] >> 2;
+		int x2 = screenXs[nextCorner] >> 2;
+		int y2 = screenYs[nextCorner] >> 2;
+		int x3 = screenXs[corner + 4] >> 2;
+		int y3 = screenYs[corner + 4] >> 2;
 		if (isOnLeftSide(x1, y1, x2, y2, x3, y3)) {
-			int x4 = projectedX[nextCorner + 4] >> 2;
-			int y4 = projectedY[nextCorner + 4] >> 2;
+			int x4 = screenXs[nextCorner + 4] >> 2;
+			int y4 = screenYs[nextCorner + 4] >> 2;
 			fillQuad(graphics, boardOffsetX + x1, boardOffsetY + y1 + lift, boardOffsetX + x2, boardOffsetY + y2 + lift, boardOffsetX + x3, boardOffsetY + y3 + lift, boardOffsetX + x4, boardOffsetY + y4 + lift);
 		}
 	}
@@ -13940,8 +13937,8 @@ public class AppTHQsusi extends MIDlet implements Runnable
 		// Cells start at projected index 12 on a 7x7 grid, row-major. For example, column 2, row 3
 		// gives 12 + 23 = 35, and the last cell is 60.
 		int index = 12 + (row * 7 + column);
-		cellXB = boardOffsetX + (projectedX[index] >> 2);
-		cellYB = boardOffsetY + (projectedY[index] >> 2);
+		cellXB = boardOffsetX + (screenXs[index] >> 2);
+		cellYB = boardOffsetY + (screenYs[index] >> 2);
 	}
 
 
@@ -14032,9 +14029,9 @@ public class AppTHQsusi extends MIDlet implements Runnable
 		Graphics g = screenGraphics;
 		// From 129 to 319 the board eases down from 240 above its rest position. At 128 or below
 		// it stays off screen.
-		if (introTime > 128 && introTime < 320) {
-			boardOffsetY = boardRestY - oscillate(240, 0, introTime - 128, 192);
-		} else if (introTime <= 256) {
+		if (scrollPos > 128 && scrollPos < 320) {
+			boardOffsetY = boardRestY - oscillate(240, 0, scrollPos - 128, 192);
+		} else if (scrollPos <= 256) {
 			boardOffsetY = -240;
 		} else {
 			boardOffsetY = boardRestY;
@@ -14043,7 +14040,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 		drawRowCells(g, 4); drawRowCells(g, 5); drawRowCells(g, 6);
 		// Pieces snap to their cells when no move is in progress or when snapCursor is set.
 		// Otherwise, the selected piece keeps its animated position.
-		int snapPieces = movePhase != 0 && !snapCursor ? 0 : 1;
+		int snapPieces = levelD != 0 && !snapCursor ? 0 : 1;
 		int target = getTileFlag(targetCell % 7, targetCell / 7);
 		for (int row = 0; row < 7; row++) {
 			for (int column = 0; column < 7; column++) {
@@ -14058,7 +14055,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 					}
 					if (piece != focusIndex4) {
 						// During move phase 2 the targeted piece is hidden.
-						if (piece == target && movePhase == 2) {
+						if (piece == target && levelD == 2) {
 							flagValues[piece] = 0;
 						} else {
 							flagValues[piece] = 1;
@@ -14092,38 +14089,38 @@ public class AppTHQsusi extends MIDlet implements Runnable
 		drawSide(graphics, 3, 2);
 		drawSide(graphics, 1, 3);
 		graphics.setColor(5127476);
-		int x1 = boardOffsetX + (projectedX[0] >> 2);
-		int y1 = boardOffsetY + (projectedY[0] >> 2);
-		int x2 = boardOffsetX + (projectedX[1] >> 2);
-		int y2 = boardOffsetY + (projectedY[1] >> 2);
-		int x3 = boardOffsetX + (projectedX[2] >> 2);
-		int y3 = boardOffsetY + (projectedY[2] >> 2);
-		int x4 = boardOffsetX + (projectedX[3] >> 2);
-		int y4 = boardOffsetY + (projectedY[3] >> 2);
+		int x1 = boardOffsetX + (screenXs[0] >> 2);
+		int y1 = boardOffsetY + (screenYs[0] >> 2);
+		int x2 = boardOffsetX + (screenXs[1] >> 2);
+		int y2 = boardOffsetY + (screenYs[1] >> 2);
+		int x3 = boardOffsetX + (screenXs[2] >> 2);
+		int y3 = boardOffsetY + (screenYs[2] >> 2);
+		int x4 = boardOffsetX + (screenXs[3] >> 2);
+		int y4 = boardOffsetY + (screenYs[3] >> 2);
 		// This uses the opposite winding test to the sides, so the underside shows only when it
 		// faces the viewer.
 		if (!isOnLeftSide(x1, y1, x2, y2, x3, y3)) {
 			fillQuad(graphics, x1, y1, x2, y2, x3, y3, x4, y4);
 		}
 		graphics.setColor(15720863);
-		int topX1 = boardOffsetX + (projectedX[8] >> 2);
-		int topY1 = boardOffsetY + (projectedY[8] >> 2);
-		int topX2 = boardOffsetX + (projectedX[9] >> 2);
-		int topY2 = boardOffsetY + (projectedY[9] >> 2);
-		int topX3 = boardOffsetX + (projectedX[10] >> 2);
-		int topY3 = boardOffsetY + (projectedY[10] >> 2);
-		int topX4 = boardOffsetX + (projectedX[11] >> 2);
-		int topY4 = boardOffsetY + (projectedY[11] >> 2);
+		int topX1 = boardOffsetX + (screenXs[8] >> 2);
+		int topY1 = boardOffsetY + (screenYs[8] >> 2);
+		int topX2 = boardOffsetX + (screenXs[9] >> 2);
+		int topY2 = boardOffsetY + (screenYs[9] >> 2);
+		int topX3 = boardOffsetX + (screenXs[10] >> 2);
+		int topY3 = boardOffsetY + (screenYs[10] >> 2);
+		int topX4 = boardOffsetX + (screenXs[11] >> 2);
+		int topY4 = boardOffsetY + (screenYs[11] >> 2);
 		if (!isOnLeftSide(topX1, topY1, topX2, topY2, topX3, topY3)) {
 			fillQuad(graphics, topX1, topY1, topX2, topY2, topX3, topY3, topX4, topY4);
 		}
 		cursorMoving = false;
 		paintSlots((byte) 1);
 		if (showUpperCounter) {
-			drawCounterPanel(g, String.valueOf(upperCount), 2, true);
+			drawCounterPanel(g, String.valueOf(gameSpeedB), 2, true);
 		}
 		if (showLowerCounter) {
-			drawCounterPanel(g, String.valueOf(lowerCount), 2, false);
+			drawCounterPanel(g, String.valueOf(gameSpeedD), 2, false);
 		}
 		drawCharacters(g);
 		// While the panels are shown, the pointer is drawn under the cursor. While they hide, it
@@ -14143,7 +14140,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 			cursorTargetY = cellY[focusIndex4] >> 12;
 			cursorDrawX = cursorTargetX;
 			cursorDrawY = cursorTargetY;
-		} else if (movePhase != 2 && (movePhase != 4 || moveSubPhase != 2)) {
+		} else if (levelD != 2 && (levelD != 4 || levelE != 2)) {
 			locateCell(cursorCol, cursorRow);
 			cursorTargetX = cellXB;
 			cursorTargetY = cellYB;
@@ -14178,7 +14175,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 			cursorDrawY = cursorTargetY;
 		}
 		// Until the intro reaches 1024 the cursor never eases vertically.
-		if (introTime < 1024) {
+		if (scrollPos < 1024) {
 			cursorDrawY = cursorTargetY;
 		}
 		int drawX = cursorDrawX;
@@ -14236,12 +14233,12 @@ public class AppTHQsusi extends MIDlet implements Runnable
 		if (hideOverlay && showPointer) {
 			drawSlots(g);
 		}
-		drawSlots(g);
+		drawMessages();
 		drawLabels(g, -1);
-		if (introTime < 192) {
+		if (scrollPos < 192) {
 			// fade runs up to 1018, so cloudY grows from 0 to about 318. At 96, fade is 512 and
 			// cloudY is 160. The white cover moves down and off the screen.
-			int fade = (introTime << 4) / 3;
+			int fade = (scrollPos << 4) / 3;
 			g.setColor(16777215);
 			int cloudY = fade * 240 / 768;
 			fillRect(g, 0, cloudY, 320, 240 - cloudY);
@@ -14286,13 +14283,13 @@ public class AppTHQsusi extends MIDlet implements Runnable
 			// The high half holds x + 2000 (85 here) and the low half holds y + 2000.
 			int x = ((position = playerPosition()) >> 16) - 2000;
 			int y = (position & 0xffff) - 2000;
-			if (charactersSwapped) {
+			if (isGameActive) {
 				drawCharacter(graphics, x, y, true);
 			} else {
-				drawMenuItems(graphics, playerPortrait, x, y, playerPortraitSize - 16, barOffset, false, false);
+				drawMenuItems(graphics, leftIcon, x, y, bestScore - 16, barOffset, false, false);
 			}
 			// The bar sits below the character, further down on taller screens.
-			drawEnergyBar(graphics, x, y + (barOffset + 33), playerEnergy, playerEnergyMax, playerEnergyCap, barColor);
+			drawEnergyBar(graphics, x, y + (barOffset + 33), checksumHigh, leftMax, playerEnergyCap, barColor);
 		}
 		if (showOpponent) {
 			int barColor = 9494528;
@@ -14306,7 +14303,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 			int position;
 			int x = ((position = opponentPosition()) >> 16) - 2000;
 			int y = (position & 0xffff) - 2000;
-			if (charactersSwapped) {
+			if (isGameActive) {
 				int bobY = y;
 				if (!debugMode) {
 					bobY += sine(((animTick << 4) + 255) % 512, 4);
@@ -14315,7 +14312,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 			} else {
 				drawCharacter(graphics, x, y, false);
 			}
-			drawEnergyBar(graphics, x, y + (barOffset + 33), opponentEnergy, opponentEnergyMax, opponentEnergyCap, barColor);
+			drawEnergyBar(graphics, x, y + (barOffset + 33), checksumLow, maxX, opponentEnergyCap, barColor);
 		}
 	}
 
@@ -14342,12 +14339,12 @@ public class AppTHQsusi extends MIDlet implements Runnable
 				showPlayer = false;
 			}
 			y = 54 + (240 * (1024 - sine((min(1024, getScreenTime() - 500) >> 3) + 128, 1024)) >> 10);
-		} else if (introTime > 350 && introTime < 750) {
+		} else if (scrollPos > 350 && scrollPos < 750) {
 			// This gives a decaying bounce. At 350, the amplitude is 300 plus a 96 offset, and
 			// both reach 0 at 750.
-			int amplitude = 240 * (850 - introTime) * (750 - introTime) / 160000;
-			y = 54 + (sine(introTime - 350 + 128, amplitude) + 24 * (750 - introTime) / 100);
-		} else if (introTime <= 350) {
+			int amplitude = 240 * (850 - scrollPos) * (750 - scrollPos) / 160000;
+			y = 54 + (sine(scrollPos - 350 + 128, amplitude) + 24 * (750 - scrollPos) / 100);
+		} else if (scrollPos <= 350) {
 			y -= 240;
 		}
 		return 2085 << 16 | y + 2000;
@@ -14362,11 +14359,11 @@ public class AppTHQsusi extends MIDlet implements Runnable
 				showOpponent = false;
 			}
 			y = 162 + (240 * (1024 - sine((min(1024, getScreenTime() - 500) >> 3) + 128, 1024)) >> 10);
-		} else if (introTime > 300 && introTime < 700) {
+		} else if (scrollPos > 300 && scrollPos < 700) {
 			// At 300, the amplitude is 240 plus a 96 offset, and both reach 0 at 700.
-			int amplitude = 240 * (700 - introTime) * (700 - introTime) / 160000;
-			y = 162 + (sine(introTime - 300 + 128, amplitude) + 24 * (700 - introTime) / 100);
-		} else if (introTime <= 300) {
+			int amplitude = 240 * (700 - scrollPos) * (700 - scrollPos) / 160000;
+			y = 162 + (sine(scrollPos - 300 + 128, amplitude) + 24 * (700 - scrollPos) / 100);
+		} else if (scrollPos <= 300) {
 			y -= 240;
 		}
 		return 2070 << 16 | y + 2000;
@@ -14424,9 +14421,9 @@ public class AppTHQsusi extends MIDlet implements Runnable
 			int rightEdge = screenWidth - width;
 			int x;
 			// The panel stays just off the right edge until 768, then slides in over 128.
-			if (introTime < 1024) {
-				if (introTime > 768) {
-					x = rightEdge + oscillate(width + 2, 0, introTime - 768, 128);
+			if (scrollPos < 1024) {
+				if (scrollPos > 768) {
+					x = rightEdge + oscillate(width + 2, 0, scrollPos - 768, 128);
 				} else {
 					x = rightEdge + (width + 2);
 				}
@@ -14435,7 +14432,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 			} else {
 				x = rightEdge + (width * (1024 - slideProgress) >> 10);
 			}
-			int centerY = panelCenterY - (50 + (clamp(3, 1, 999) << 1));
+			int centerY = baselineY - (50 + (clamp(3, 1, 999) << 1));
 			int y;
 			int arrowFrame;
 			// The upper panel sits above centerY and the lower one below it, separated by half the
@@ -14455,7 +14452,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 			fillRect(graphics, x, y, width, bodyHeight);
 			drawVerticalLine(graphics, x - 1, y + 1, y + bodyHeight - 2);
 			drawRegion(graphics, 13, x + (width >> 1), y + 13 + padding + 2, arrowFrame);
-			drawRegion(graphics, 27, x + (width >> 1), y, upper ? upperIcon : lowerIcon);
+			drawRegion(graphics, 27, x + (width >> 1), y, upper ? bonusRate : colorInactive);
 			drawString(2, graphics, s, x + (width >> 1), y + bodyHeight - getFontHeight(2) - (padding >> 1), 17);
 		}
 	}
@@ -15598,6 +15595,12 @@ public class AppTHQsusi extends MIDlet implements Runnable
 	private static final int CALL_MODE_MUSIC = 4;
 	private static final int CALL_VOLUME = 5;	// left/right on the volume entry
 	private static final int CALL_FORCE_RELOAD = 6;	// the next load reads everything again
+	private static final int CALL_WORLDS = 7;	// the opponents per world, for the select screens
+	private static final int CALL_BATTLE_SELECTED = 8;	// a battle against the opponent chosen on 33
+	private static final int CALL_BATTLE_FRAME = 9;	// one battle step (screens 6, 11, 21, 23)
+	private static final int CALL_BATTLE_OVER = 10;	// the loser falls on screen 23
+	private static final int CALL_SAVE_PROFILE = 11;
+	private static final int CALL_NO_MODE = 12;	// back on the menus, no game running
 
 	private static final int COND_LANGUAGE = 1;
 	private static final int COND_SAVED_GAME = 2;
@@ -15608,6 +15611,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 	private static final int COND_GAME_LINK = 7;
 	private static final int COND_FREE_CONTENT = 8;
 	private static final int COND_IN_GAME = 9;
+	private static final int COND_UNLOCKED = 10;	// the battle won a recipe or a challenge
 
 
 	private static void applyCommand(int cmd) {
@@ -15706,7 +15710,282 @@ public class AppTHQsusi extends MIDlet implements Runnable
 			case CALL_FORCE_RELOAD:
 				forceReload = true;
 				break;
+			case CALL_WORLDS:
+				countWorldOpponents();
+				break;
+			case CALL_BATTLE_SELECTED:
+				dpState = 1;
+				startBattle(sumSegments(menuY) + currentPage);
+				break;
+			case CALL_BATTLE_FRAME:
+				battleFrame();
+				break;
+			case CALL_BATTLE_OVER:
+				playerLost = !connected;
+				break;
+			case CALL_SAVE_PROFILE:
+				saveRecord("gd");
+				break;
+			case CALL_NO_MODE:
+				dpState = 0;
+				break;
 		}
+	}
+
+
+	// levelOffsets[w] = the opponents of world w: its stations, the non-zero bytes of the raw
+	// column list of its /metaleveldata entry (after the 20-byte head and three lists of N).
+	private static void countWorldOpponents() {
+		if (levelOffsets == null)
+			levelOffsets = new int[15];
+		for (int w = 0; w < 15; w++) {
+			levelOffsets[w] = 0;
+			if (readResourceEntry("/metaleveldata", w, false) == 0)
+				continue;
+			int n = dataBuffer2[19];
+			for (int i = 0; i < n; i++) {
+				if (dataBuffer2[20 + 3 * n + i] != 0)
+					levelOffsets[w]++;
+			}
+		}
+	}
+
+
+	// ---- battle --------------------------------------------------------------------------------
+	// The turn state is levelD (setState): BATTLE_START before the first move, while the prompt
+	// shows; 21 the first move is asked for; 8 / 7 the player's / the opponent's turn begins; 0 the
+	// player chooses a slide; 3 (1 in a challenge) the player's slide; 2 the opponent shows its
+	// slide, 4 makes it; BATTLE_SETTLE the runs are cleared and the board refills until none is
+	// left, then a completed recipe is cast and the turn passes (handleCursorMove); 12 and 22 (set
+	// by recipe effects) settle too; 16 rebuilds the board, 17 after reweighting the tiles.
+	private static final int BATTLE_START = -1;
+	private static final int BATTLE_SETTLE = 5;
+
+	/** Sets up a battle against opponent k of /demondata and shows its intro (screen 6). */
+	private static void startBattle(int k) {
+		startGame();
+		leftIcon = k;
+		speedLevel = demonSpeeds[k];
+		bonusDivisor = 0;
+		for (int i = 0; i < 3; i++) {
+			if (demonVectors[k][i] > 0)
+				bonusDivisor++;
+		}
+		setDelay(0, levelPrice(speedLevel));
+		maxX = levelPrice(currentPage2);
+		if (!locked)
+			checksumLow = maxX;
+		playerEnergyCap = leftMax;
+		opponentEnergyCap = maxX;
+		totalScore = levelUnits(speedLevel);
+		baseScore = levelReward(speedLevel);
+		horizontalAccel = verticalAccel = 1;
+		bonusRate = colorInactive = 0;
+		gameSpeedB = gameSpeedD = bonusTypes[0];
+		levelB = levelC = 0;
+		altText = false;
+		reversed = connected = messageLocked = gameOver = pendingState = false;
+		selectMode = hideOverlay = isGameActive = false;
+		focusIndex4 = primaryItem = secondaryItem = -1;
+		cursorCol = cursorRow = 3;
+		targetCell = 24;
+		coordX = coordY = 0;
+		itemCount = moveCount = labelOffset = 0;
+		bestScore = targetScore = scrollPos = 0;
+		labels2[0] = labels2[1] = null;
+		extraSeed = min(3, countMatching(-1));
+		for (int i = 0; i < 3; i++)
+			columnOffsets[i] = -1;
+		placeUnits(false);
+		setSlotModes(false, false, false);
+		buildBoardView();
+		updateCamera();
+		if (!locked)
+			processCells((byte) 127, (byte) 127, true, true, -1, false);
+		showPlayer = showOpponent = showPointer = showUpperCounter = true;
+		showLowerCounter = canUseItem;
+		showSelection = false;
+		showPrompt = true;
+		levelE = levelD = BATTLE_START;
+		lastActionTime = timer2.getElapsed();
+		openPage(6, false);
+	}
+
+
+	// The board's 61 points in 1/1024 units around the origin: the rim's four corners (top left,
+	// top right, bottom left, bottom right), the same four 8 units below, the play area's corners,
+	// then the 49 cell centres row by row. Cells are 18 units square.
+	private static void buildBoardView() {
+		cellWidth = cellHeight = 18 << 10;
+		boardOriginX = boardOriginY = -(7 * cellWidth) / 2;
+		boardOriginZ = 0;
+		boardOffsetX = 190;
+		boardOffsetY = boardRestY = 120;
+		baselineY = 176;
+		int rim = cellWidth >> 2;
+		int left = boardOriginX, top = boardOriginY, right = left + 7 * cellWidth, bottom = top + 7 * cellHeight;
+		for (int i = 0; i < 4; i++) {
+			int x = (i & 1) == 0 ? left - rim : right + rim;
+			int y = (i & 2) == 0 ? top - rim : bottom + rim;
+			setVertex(i, x, y, boardOriginZ);
+			setVertex(i + 4, x, y, boardOriginZ + (8 << 10));
+			setVertex(i + 8, (i & 1) == 0 ? left : right, (i & 2) == 0 ? top : bottom, boardOriginZ - 1);
+		}
+		for (int row = 0; row < 7; row++) {
+			for (int column = 0; column < 7; column++) {
+				setVertex(12 + row * 7 + column, left + column * cellWidth + (cellWidth >> 1),
+						top + row * cellHeight + (cellHeight >> 1), boardOriginZ);
+			}
+		}
+	}
+
+
+	/** The per-frame command of the battle screens. */
+	private static void battleFrame() {
+		timer2.update();
+		animTick++;
+		updateTimers();
+		updateCamera();
+		if (currentScreen2 != 6 && scrollPos < 1024)
+			scrollPos = 1024;
+		// setAnimation's request: the bar of the side that was hit flashes.
+		if (labelOffset == 1)
+			opponentFlash = labelTime;
+		else if (labelOffset == 2)
+			playerFlash = labelTime;
+		labelOffset = 0;
+		cursorUnflipped = altText;
+		if (currentScreen2 == 21 && !reversed) {
+			if (levelD == BATTLE_START)
+				handleInput(true);
+			else if (levelD == 0)
+				handleInput(false);
+			else if (timer.getElapsed() >= transitionEnd)
+				stepBattle();
+		}
+		requestRedraw(false);
+	}
+
+
+	private static void stepBattle() {
+		switch (levelD) {
+			case 21:
+				// The first move: handleCursorMove hands it to the player.
+				showPrompt = false;
+				altText = false;
+				handleCursorMove(true);
+				break;
+			case 8:
+				buildPaths(false);
+				if (moveCount == 0) {
+					setState(16, 0);
+				} else {
+					lastActionTime = timer2.getElapsed();
+					setState(0, 0);
+				}
+				break;
+			case 7: {
+				buildPaths(false);
+				if (moveCount == 0) {
+					setState(16, 0);
+					break;
+				}
+				sortIndices();
+				int move = order[0];
+				cursorCol = moveRows[move];
+				cursorRow = moveCols[move];
+				coordX = moveDirX[move];
+				coordY = moveDirY[move];
+				targetCell = cursorRow * 7 + cursorCol;
+				cooldowns[getTileFlag(cursorCol, cursorRow)] = 10;
+				setState(2, 700);
+				break;
+			}
+			case 2:
+				backupBoard();
+				setState(4, 0);
+				break;
+			case 1:
+			case 3:
+			case 4:
+				slideLine();
+				setState(BATTLE_SETTLE, 250);
+				break;
+			case 17:
+				reweightTiles();
+				// fall through
+			case 16:
+				coordX = coordY = 0;
+				processCells((byte) 127, (byte) 127, true, true, -1, true);
+				setState(BATTLE_SETTLE, 250);
+				break;
+			default:
+				if (countAllRuns() > 0) {
+					applyMatches();
+					shiftBoard(coordX, coordY);
+					queueTurn(true, false, false);
+					setState(BATTLE_SETTLE, 250);
+				} else if (!castRecipe()) {
+					// The mover spends two moves; each extra move showBonus gave keeps the turn.
+					if (altText)
+						levelB -= 2;
+					else
+						levelC -= 2;
+					handleCursorMove(false);
+				} else if (levelD == BATTLE_SETTLE || levelD == 12 || levelD == 22) {
+					setState(BATTLE_SETTLE, 250);
+				}
+				break;
+		}
+	}
+
+
+	// The tile at the cursor is lifted, its row (or column) closes the gap in the slide's
+	// direction and the tile goes back in at that end.
+	private static void slideLine() {
+		int cell = getCell(cursorCol, cursorRow);
+		resetTile(cursorCol, cursorRow);
+		if (coordX != 0)
+			shiftRow(cursorRow, coordX);
+		else
+			shiftColumn(cursorCol, coordY);
+		setCellDirection(cell, cursorCol, cursorRow, coordX, coordY);
+	}
+
+
+	// Casts the first completed recipe for the side whose turn it is; true if one was cast.
+	private static boolean castRecipe() {
+		for (int i = 0; i < extraSeed; i++) {
+			if (columnOffsets[i] != -1 && isSatisfied(i)) {
+				focusIndex3 = i;
+				showInfo(columnOffsets[i]);
+				columnOffsets[i] = -1;
+				placeUnits(false);
+				return true;
+			}
+		}
+		return false;
+	}
+
+
+	// Effects 17-19 share the colour tiles (types 1-4) and the others (5-7) in the ratio
+	// leftWeight : rightWeight, keeping each group's own proportions.
+	private static void reweightTiles() {
+		int low = 0, high = 0;
+		for (int i = 0; i < 7; i++) {
+			if (i < 4)
+				low += weights[i];
+			else
+				high += weights[i];
+		}
+		int total = low + high;
+		int newLow = total * leftWeight / (leftWeight + rightWeight);
+		int sum = 0;
+		for (int i = 0; i < 7; i++) {
+			weights[i] = (byte) (i < 4 ? weights[i] * newLow / max(1, low) : weights[i] * (total - newLow) / max(1, high));
+			sum += weights[i];
+		}
+		weights[0] += total - sum;
 	}
 
 
@@ -15755,6 +16034,9 @@ public class AppTHQsusi extends MIDlet implements Runnable
 				break;
 			case COND_IN_GAME:
 				result = dpState != 0;
+				break;
+			case COND_UNLOCKED:
+				result = primaryItem >= 0 || secondaryItem >= 0;
 				break;
 			default:
 				result = false;

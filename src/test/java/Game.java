@@ -86,6 +86,20 @@ final class Game {
 		}
 	}
 
+	void set(String field, Object value) throws Exception {
+		Field f = game.getDeclaredField(field);
+		f.setAccessible(true);
+		try {
+			MethodHandles.lookup().unreflectSetter(f).invoke(value);
+		} catch (Throwable e) {
+			throw new Exception(e);
+		}
+	}
+
+	int getInt(String field) throws Exception {
+		return ((Integer) get(field)).intValue();
+	}
+
 	Object call(String method, int arg) throws Exception {
 		Method m = game.getDeclaredMethod(method, int.class);
 		m.setAccessible(true);

@@ -64,6 +64,7 @@ public class DirectGraphics {
                 if (inside)
                     pixels[y * w + x] = argb;
             }
-        g.drawRGB(pixels, 0, w, left, top, w, h, true);
+        // Drawn as an image: the emulator's drawRGB does not clip to the screen it draws on.
+        g.drawImage(Image.createRGBImage(pixels, w, h, true), left, top, Graphics.TOP | Graphics.LEFT);
     }
 }

@@ -1,0 +1,60 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class BattleTest {
+	private static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6;
+
+	/** Runs frames until the state is reached; the player's HP is kept full meanwhile. */
+	private static void await(Game game, int state, boolean playersTurn) throws Throwable {
+		for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end
+				&& (game.getInt("levelD") != state || (Boolean) game.get("altText") != playersTurn);) {
+			game.set("checksumLow", game.get("maxX"));
+			game.run(20);
+		}
+		assertEquals(state, game.getInt("levelD"));
+	}
+
+	/** Slides the first move that buildPaths found for the player. */
+	private static void playFirstMove(Game game) throws Throwable {
+		int col = ((byte[]) game.get("moveRows"))[0], row = ((byte[]) game.get("moveCols"))[0];
+		int dx = ((byte[]) game.get("moveDirX"))[0], dy = ((byte[]) game.get("moveDirY"))[0];
+		while (game.getInt("cursorCol") < col) game.key(RIGHT);
+		while (game.getInt("cursorCol") > col) game.key(LEFT);
+		while (game.getInt("cursorRow") < row) game.key(DOWN);
+		while (game.getInt("cursorRow") > row) game.key(UP);
+		game.key(FIRE);
+		game.key(dx > 0 ? RIGHT : dx < 0 ? LEFT : dy > 0 ? DOWN : UP);
+	}
+
+	@Test
+	public void battleFromTheMenuToAWin() throws Throwable {
+		Game game = Game.start();
+		assertTrue(game.reach(20, 3000));
+		game.key(SOFT_LEFT);
+		assertTrue(game.reach(29, 20000));
+		// Battle, world 1, its first opponent.
+		game.key(RIGHT).key(SOFT_LEFT).key(SOFT_LEFT).key(SOFT_LEFT);
+		assertTrue("board", game.reach(21, 3000));
+		game.key(FIRE);
+		await(game, 0, true);
+		playFirstMove(game);
+		// The slide made a run: it is cleared and the board refills.
+		for (int i = 0; i < 100 && game.getInt("placedCount") < 3; i++)
+			game.run(20);
+		assertTrue("runs cleared", game.getInt("placedCount") >= 3);
+		// Extra moves may keep the turn; then the opponent shows its chosen slide (state 2).
+		for (int i = 0; i < 8 && game.getInt("levelD") != 2; i++) {
+			if (game.getInt("levelD") == 0 && (Boolean) game.get("altText"))
+				playFirstMove(game);
+			game.run(300);
+		}
+		await(game, 2, false);
+		// The opponent is out of points: the end of this move ends the battle, won.
+		game.set("checksumHigh", 0);
+		int xp = game.getInt("mixB");
+		assertTrue("result", game.reach(25, 15000));
+		assertTrue("XP earned", game.getInt("mixB") > xp);
+	}
+}
