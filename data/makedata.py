@@ -119,7 +119,7 @@ screen(53, enter='read_links', frame='load_boot', redraw=1)
 action(53, LOAD_DONE, 29)
 
 # Title screen and main menu; leaving the game says goodbye first (screen 74).
-screen(29, enter='title_music', once='no_mode')
+screen(29, enter='title_music')
 menu(29, [
     (L_QUEST, 0, None, 0),
     (L_BATTLE, 32, None, 0),
@@ -143,7 +143,7 @@ screen(32, type=2, enter='worlds')
 soft_keys(32, (L_SELECT, 33, None), (L_BACK, 0, 'back'))
 screen(33, type=2)
 soft_keys(33, (L_SELECT, 0, 'battle_selected'), (L_BACK, 0, 'back'))
-screen(6, frame='battle_frame', timeout=1100, redraw=1)
+screen(6, enter='mode_music', frame='battle_frame', timeout=1100, redraw=1)
 action(6, TIMEOUT, 21)
 screen(21, frame='battle_frame', redraw=1)
 action(21, BATTLE_OVER, 23)
@@ -152,8 +152,8 @@ action(23, TIMEOUT, 11)
 screen(11, frame='battle_frame', timeout=1000, redraw=1)
 action(11, TIMEOUT, 25)
 screen(25, enter='save_profile', redraw=1)
-action(25, L_OK, 26, cond=UNLOCKED, bind=SOFT_LEFT)
-action(25, L_OK, 29, cond=UNLOCKED | NOT, bind=SOFT_LEFT)
+action(25, L_OK, 26, 'no_mode', cond=UNLOCKED, bind=SOFT_LEFT)
+action(25, L_OK, 29, 'no_mode', cond=UNLOCKED | NOT, bind=SOFT_LEFT)
 screen(26, type=1)
 soft_keys(26, (L_OK, 29, None), None)
 
@@ -302,7 +302,7 @@ TEXTS = {
     112: 'Close the game to open {0}.', 113: 'All', 114: 'Done', 115: 'Open', 116: 'All', 117: 'Known', 118: 'New',
     240: 'Level {0}|HP {1}|Attack {2}|XP {3}|Next level {4}|Spells {5}/{8}|Challenges {6}/{9}|Best catch {7}',
     241: 'Score {1}|Target {2}|Best {3}', 242: 'You win!', 243: 'You lose!', 247: 'Level', 248: 'Level up!',
-    219: '+1 move', 220: '+2 moves', 223: 'Four in a row!', 224: 'Five in a row!', 225: 'Combo!',
+    219: '+1 move', 220: '+2 moves', 246: 'Result', 223: 'Four in a row!', 224: 'Five in a row!', 225: 'Combo!',
     249: 'Well done!', 250: 'Buy for {0} gold?', 251: 'Sell for {0} gold?', 252: 'Price {0} gold',
     253: 'Your turn', 254: 'Opponent\'s turn', 255: 'Nothing here yet', 256: 'Nothing to buy',
     257: 'Buy spells', 258: 'Buy challenges', 259: 'Goal {0} of {1}', 260: 'Score {0} of {1}',

@@ -100,6 +100,16 @@ final class Game {
 		return ((Integer) get(field)).intValue();
 	}
 
+	Object call(String method) throws Exception {
+		Method m = game.getDeclaredMethod(method);
+		m.setAccessible(true);
+		try {
+			return MethodHandles.lookup().unreflect(m).invoke();
+		} catch (Throwable e) {
+			throw new Exception(e);
+		}
+	}
+
 	Object call(String method, int arg) throws Exception {
 		Method m = game.getDeclaredMethod(method, int.class);
 		m.setAccessible(true);

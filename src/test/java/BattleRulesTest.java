@@ -1,0 +1,62 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The rules a battle rests on, on the board of a battle that waits for its first move. */
+public class BattleRulesTest {
+	private static Game game;
+
+	@BeforeClass
+	public static void openBattle() throws Throwable {
+		game = Game.start();
+		assertTrue(game.reach(20, 3000));
+		game.key(-6);
+		assertTrue(game.reach(29, 20000));
+		game.key(-4).key(-6).key(-6).key(-6);
+		assertTrue(game.reach(21, 3000));
+	}
+
+	/** Row 0 as given, below it a board without runs (types 1-4 in a pattern). */
+	private static void board(int... row0) throws Exception {
+		int[] board = (int[]) game.get("board");
+		for (int i = 0; i < 49; i++)
+			board[i] = -1 << 8 | (i % 7 + 2 * (i / 7)) % 4 + 1;
+		for (int x = 0; x < row0.length; x++)
+			board[x] = -1 << 8 | row0[x];
+		game.set("levelB", 0);
+		game.set("altText", true);
+	}
+
+	private static int runs() throws Exception {
+		int runs = (Integer) game.call("countAllRuns");
+		game.call("applyMatches");
+		return runs;
+	}
+
+	@Test
+	public void attackRunDamagesTheOtherSide() throws Exception {
+		board(5, 5, 5, 1, 2, 1, 2);
+		int hp = game.getInt("checksumHigh");
+		assertEquals(1, runs());
+		int attack = (Integer) game.call("levelBonus", game.getInt("currentPage2"));
+		assertEquals(hp - 3 * attack, game.getInt("checksumHigh"));
+	}
+
+	@Test
+	public void longRunsAndSeveralRunsGiveExtraMoves() throws Exception {
+		board(1, 1, 1, 1, 3, 4, 3);
+		runs();
+		assertEquals(1, game.getInt("levelB"));
+		board(2, 2, 2, 2, 2, 3, 4);
+		runs();
+		assertEquals(2, game.getInt("levelB"));
+		board(1, 1, 1, 2, 2, 2, 3);
+		assertEquals(2, runs());
+		assertEquals(1, game.getInt("levelB"));
+		board(1, 1, 2, 2, 3, 4, 3);
+		assertEquals(0, runs());
+		assertEquals(0, game.getInt("levelB"));
+	}
+}
