@@ -53,6 +53,7 @@ COMMANDS = [
     ('battle_over', CALL, 10),
     ('save_profile', CALL, 11),
     ('no_mode', CALL, 12),
+    ('stop_music', CALL, 13),
 ]
 CMD = {name: i + 1 for i, (name, _, _) in enumerate(COMMANDS)}
 
@@ -172,7 +173,7 @@ soft_keys(40, (L_OK, 0, 'back'), (L_BACK, 0, 'back'))
 # on 95, then 96 loads the texts again and returns to the title.
 screen(94, type=2, enter='language_register')
 soft_keys(94, (L_SELECT, 95, None), (L_BACK, 0, 'back'))
-screen(95, frame='load_language', redraw=1)
+screen(95, enter='stop_music', frame='load_language', redraw=1)
 action(95, LOAD_DONE, 96)
 screen(96, enter='force_reload', frame='load_again', redraw=1)
 action(96, LOAD_DONE, 29)
@@ -384,7 +385,10 @@ def strings():
 # ---------------------------------------------------------------- event data
 def events():
     write('$check', s8(-1) + s8(-1))
-    write('audio', bytes(4))  # no tracks
+    # Tracks 0-7 (menus, world map, battles...), looping on channel 1 (music): the smallest MIDI file.
+    midi = b'MThd' + struct.pack('>IHHH', 6, 0, 1, 96) + b'MTrk' + struct.pack('>I', 4) + bytes([0, 0xFF, 0x2F, 0])
+    track = bytes([1, 1, 1, 1, 1, 0]) + s8(-1) + s32(len(midi)) + midi
+    write('audio', bytes(3) + u8(8) + track * 8)
     recipes = b''
     for name in (119, 120, 139, 129):
         recipes += b''.join(s32(v) for v in [0, name, 154, -1, 0, -1, 0, 1, 0, 0, 0, 0, 0, 0, 2, -99])

@@ -15601,6 +15601,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 	private static final int CALL_BATTLE_OVER = 10;	// the loser falls on screen 23
 	private static final int CALL_SAVE_PROFILE = 11;
 	private static final int CALL_NO_MODE = 12;	// back on the menus, no game running
+	private static final int CALL_STOP_MUSIC = 13;	// loadScreen waits while music plays
 
 	private static final int COND_LANGUAGE = 1;
 	private static final int COND_SAVED_GAME = 2;
@@ -15728,6 +15729,9 @@ public class AppTHQsusi extends MIDlet implements Runnable
 				break;
 			case CALL_NO_MODE:
 				dpState = 0;
+				break;
+			case CALL_STOP_MUSIC:
+				stopMusic(500);
 				break;
 		}
 	}
