@@ -54,22 +54,35 @@ COMMANDS = [
     ('save_profile', CALL, 11),
     ('no_mode', CALL, 12),
     ('stop_music', CALL, 13),
+    ('new_game', CALL, 14),
+    ('world', CALL, 15),
+    ('world_return', CALL, 16),
+    ('world_walk', CALL, 17),
+    ('world_view', CALL, 18),
+    ('station_battle', CALL, 19),
+    ('world_done', CALL, 20),
+    ('station', CALL, 21),
+    ('world_continue', CALL, 22),
+    # the world of activeCount: 4 opponents, 8 objects, 1024 its /metaleveldata entry
+    ('load_world', LOAD, (4 | 8 | 1024) << 16 | 1),
 ]
 CMD = {name: i + 1 for i, (name, _, _) in enumerate(COMMANDS)}
 
 # Conditions (low byte of an action value); NOT negates.
-LANGUAGE, SAVED_GAME, LOADED, SCROLL_DOWN, SCROLL_UP, LIST, GAME_LINK, FREE_CONTENT, IN_GAME, UNLOCKED = range(1, 11)
+LANGUAGE, SAVED_GAME, LOADED, SCROLL_DOWN, SCROLL_UP, LIST, GAME_LINK, FREE_CONTENT, IN_GAME, UNLOCKED, AT_STATION, \
+    QUEST = range(1, 13)
 NOT = 0x80
 
 # Soft-key and menu label ids (string 24 + id).
 L_SELECT, L_BACK, L_QUIT, L_QUEST, L_BATTLE, L_CHALLENGES, L_SHOP, L_TUTORIAL, L_OPTIONS, L_HELP, \
-    L_ABOUT, L_YES, L_NO, L_CONTINUE, L_MENU, L_LANGUAGE, L_MUSIC, L_STATISTICS, L_MORE, L_BUY, L_OK = range(21)
+    L_ABOUT, L_YES, L_NO, L_CONTINUE, L_MENU, L_LANGUAGE, L_MUSIC, L_STATISTICS, L_MORE, L_BUY, L_OK, \
+    L_NEW_GAME = range(22)
 L_VOLUME = 40  # string 64; handleMenuSelect changes the volume on the menu entry of value 40
 L_GAME_LINK = 72 - 24
 L_FREE_CONTENT = 73 - 24
 # Actions that are not labels: keys and events.
 UP, LEFT, RIGHT, DOWN = -1, -2, -5, -6
-TIMEOUT, ANY_KEY, BATTLE_OVER, LOAD_DONE, BOOT_DONE = 64, 65, 67, 71, 73
+TIMEOUT, ANY_KEY, BATTLE_OVER, MESSAGE, LOAD_DONE, BOOT_DONE, WORLD_FINISHED = 64, 65, 67, 70, 71, 73, 74
 # Bindings: soft-key slots (0 left, 1 right, 5 fire), MENU = a menu entry, NONE.
 SOFT_LEFT, SOFT_RIGHT, FIRE, MENU, NONE = 0, 1, 5, 6, -1
 ANY = 255
@@ -122,7 +135,7 @@ action(53, LOAD_DONE, 29)
 # Title screen and main menu; leaving the game says goodbye first (screen 74).
 screen(29, enter='title_music')
 menu(29, [
-    (L_QUEST, 0, None, 0),
+    (L_QUEST, 30, None, 0),
     (L_BATTLE, 32, None, 0),
     (L_CHALLENGES, 16, None, 0),
     (L_SHOP, 92, None, 0),
@@ -153,10 +166,36 @@ action(23, TIMEOUT, 11)
 screen(11, frame='battle_frame', timeout=1000, redraw=1)
 action(11, TIMEOUT, 25)
 screen(25, enter='save_profile', redraw=1)
-action(25, L_OK, 26, 'no_mode', cond=UNLOCKED, bind=SOFT_LEFT)
-action(25, L_OK, 29, 'no_mode', cond=UNLOCKED | NOT, bind=SOFT_LEFT)
+action(25, L_OK, 26, cond=UNLOCKED, bind=SOFT_LEFT)
+action(25, L_OK, 0, 'world_return', cond=QUEST, bind=SOFT_LEFT)
+action(25, L_OK, 29, 'no_mode', bind=SOFT_LEFT)
 screen(26, type=1)
-soft_keys(26, (L_OK, 29, None), None)
+action(26, L_OK, 0, 'world_return', cond=QUEST, bind=SOFT_LEFT)
+action(26, L_OK, 29, 'no_mode', bind=SOFT_LEFT)
+
+# Quest: continue, or a new game (its welcome text, then a fresh profile); the world loads (63
+# from its start, 64 where the player left it). On the map (9) the player walks; at a station the
+# left soft key shows its dialogue (100), then its battle; the world's end (74) opens the next one.
+screen(30)
+menu(30, [(L_CONTINUE, 64, None, 0), (L_NEW_GAME, 13, None, 0)])
+screen(13, type=1)
+soft_keys(13, (L_OK, 63, 'new_game'), (L_BACK, 0, 'back'))
+screen(63, enter='stop_music', frame='load_world', redraw=1)
+action(63, LOAD_DONE, 0, 'world')
+screen(64, enter='stop_music', frame='load_world', redraw=1)
+action(64, LOAD_DONE, 0, 'world_continue')
+screen(8, frame='world_view', timeout=6000, redraw=1)
+action(8, TIMEOUT, 9)
+screen(9, frame='world_walk', redraw=1)
+action(9, L_BATTLE, 100, 'station', cond=AT_STATION, bind=SOFT_LEFT)
+action(9, L_BATTLE, 100, 'station', cond=AT_STATION, bind=FIRE)
+action(9, L_MENU, 29, 'no_mode', bind=SOFT_RIGHT)
+action(9, MESSAGE, 103)
+action(9, WORLD_FINISHED, 63, 'world_done')
+screen(103, type=1)
+soft_keys(103, (L_OK, 0, 'back'), None)
+screen(100, type=1)
+soft_keys(100, (L_BATTLE, 0, 'station_battle'), (L_BACK, 0, 'back'))
 
 # Options: music volume, language, statistics.
 screen(39)
@@ -253,22 +292,23 @@ def fonts():
     write('fnt', data)
 
 
-# Placeholder art: every sprite table shows frame 0, a blank pixel, except the board's tiles
-# (table 13: a plain square per tile type 1-9) and the board cursor (table 24: four small marks),
-# so that a battle can be played.
+# Placeholder art: every sprite table shows frame 0, a blank pixel, except what play needs to
+# see: the board's tiles (table 13: a plain square per tile type 1-9), the board cursor (24: four
+# small marks), the player on the world map (47) and its stations (51).
 TILE_COLOURS = [0xD03030, 0x30A0E0, 0x40C040, 0xE0D030, 0xF08020, 0xE8C040, 0xA050D0, 0x606060, 0xFF3090]
 
 
 def outfits():
-    frames = [(1, 1, 0)] + [(14, 14, 2 + t) for t in range(9)] + [(6, 6, 1)] * 4  # (w, h, colour)
+    frames = [(1, 1, 0)] + [(14, 14, 2 + t) for t in range(9)] + [(6, 6, 1)] * 4 \
+        + [(12, 24, 11), (24, 24, 12)]  # (w, h, colour)
     data = b'\0\0\0' + u16(len(frames)) + b''.join(bytes([0]) + u16(i) for i in range(len(frames)))
     data += u16(171) + b'\0'
     for table in range(171):
-        words = {13: range(1, 10), 24: range(10, 14)}.get(table, [0])
-        anchor = 3 if table in (13, 24) else 20  # centred, else top left
+        words = {13: range(1, 10), 24: range(10, 14), 47: [14], 51: [15]}.get(table, [0])
+        anchor = {13: 3, 24: 3, 47: 17, 51: 17}.get(table, 20)  # centred, centred at the top, top left
         head = u16(0) + bytes([anchor, 1]) + bytes(9)  # palette 0, 1 tick, no offset or cell
         data += head + u16(0) + u16(len(words)) + b''.join(u16(w) for w in words)
-    colours = [0x000000, 0xFFFFFF] + TILE_COLOURS  # colour 0 is transparent
+    colours = [0x000000, 0xFFFFFF] + TILE_COLOURS + [0xFF8000, 0x8060A0]  # colour 0 is transparent
     data += u16(1) + u16(len(colours)) + b''.join(bytes([c >> 16, c >> 8 & 255, c & 255]) for c in colours) + u16(0)
     write('outfits', data)
     write('images', bytes(5) + b''.join(u16(w) + u16(h) + bytes([c]) * (w * h) for w, h, c in frames))
@@ -332,7 +372,7 @@ for i, name in enumerate(['Fire', 'Water', 'Earth', 'Air', 'Light', 'Dark', 'Ice
 for i in range(347, 377):
     TEXTS.setdefault(i, 'Challenge %d' % (i - 346))
 for i in range(377, 424):
-    TEXTS.setdefault(i, 'Find %d' % (i - 376))
+    TEXTS.setdefault(i, 'Opponent %d' % (i - 376))
 for i in range(424, 471):
     TEXTS.setdefault(i, 'Station %d' % (i - 423))
 for i in range(471, 486):
@@ -345,17 +385,21 @@ for i in range(502, 505):
 
 # The menus' words in the other languages (the rest stays English).
 WORDS = ['Select', 'Back', 'Quit', 'Quest', 'Battle', 'Challenges', 'Shop', 'Tutorial', 'Options', 'Help',
-         'About', 'Yes', 'No', 'Continue', 'Menu', 'Language', 'Music', 'Statistics', 'More', 'Buy', 'OK']
+         'About', 'Yes', 'No', 'Continue', 'Menu', 'Language', 'Music', 'Statistics', 'More', 'Buy', 'OK',
+         'New game']
 TRANSLATIONS = {
     'de': ['Wählen', 'Zurück', 'Beenden', 'Reise', 'Kampf', 'Prüfungen', 'Laden', 'Übung', 'Optionen', 'Hilfe',
-           'Info', 'Ja', 'Nein', 'Weiter', 'Menü', 'Sprache', 'Musik', 'Statistik', 'Mehr', 'Kaufen', 'OK'],
+           'Info', 'Ja', 'Nein', 'Weiter', 'Menü', 'Sprache', 'Musik', 'Statistik', 'Mehr', 'Kaufen', 'OK',
+           'Neues Spiel'],
     'es': ['Elegir', 'Atrás', 'Salir', 'Viaje', 'Batalla', 'Retos', 'Tienda', 'Práctica', 'Opciones', 'Ayuda',
-           'Acerca de', 'Sí', 'No', 'Seguir', 'Menú', 'Idioma', 'Música', 'Estadísticas', 'Más', 'Comprar', 'OK'],
+           'Acerca de', 'Sí', 'No', 'Seguir', 'Menú', 'Idioma', 'Música', 'Estadísticas', 'Más', 'Comprar', 'OK',
+           'Nuevo juego'],
     'fr': ['Choisir', 'Retour', 'Quitter', 'Voyage', 'Combat', 'Défis', 'Boutique', 'Entraînement', 'Options',
            'Aide', 'À propos', 'Oui', 'Non', 'Continuer', 'Menu', 'Langue', 'Musique', 'Statistiques', 'Plus',
-           'Acheter', 'OK'],
+           'Acheter', 'OK', 'Nouvelle partie'],
     'it': ['Scegli', 'Indietro', 'Esci', 'Viaggio', 'Battaglia', 'Sfide', 'Negozio', 'Prova', 'Opzioni', 'Aiuto',
-           'Info', 'Sì', 'No', 'Continua', 'Menu', 'Lingua', 'Musica', 'Statistiche', 'Altro', 'Compra', 'OK'],
+           'Info', 'Sì', 'No', 'Continua', 'Menu', 'Lingua', 'Musica', 'Statistiche', 'Altro', 'Compra', 'OK',
+           'Nuova partita'],
 }
 TITLES = {  # ids 63 options, 64 music volume, 67 help, 68 about, 69 language, 80 statistics, 11 loading
     'de': {63: 'Optionen', 64: 'Lautstärke', 67: 'Hilfe', 68: 'Info', 69: 'Sprache', 80: 'Statistik', 11: 'Lädt'},
@@ -404,7 +448,9 @@ def events():
     worlds = b''
     for stations in ({2: 1, 6: 2, 10: 3}, {3: 4, 8: 5}):
         n = 12
-        level = bytes([0, 0, 0]) + bytes([0x40, 0x80, 0xFF] * 5) + bytes([0, n]) + bytes(3 * n)
+        colours = [0x203860, 0x5080C0, 0x90C0E0, 0x508040, 0xC0A060]  # sky, sky, far, near, ground
+        level = bytes([0, 0, 0]) + b''.join(bytes([c >> 16, c >> 8 & 255, c & 255]) for c in colours) \
+            + bytes([0, n]) + bytes(3 * n)
         level += bytes([stations.get(c, 0) for c in range(n)]) + bytes([0, 0, 0])
         worlds += u16(len(level)) + level
     write('metaleveldata', worlds + u16(0))

@@ -277,7 +277,6 @@ public class AppTHQsusi extends MIDlet implements Runnable
 	private static int savedClipWidth;
 	private static int savedClipHeight;
 	static boolean effectSpawned;
-	static int frameCounterB;
 	private static Control[] controls = new Control[5];
 	private static short[] lineLengths;
 	private static char currentStyle;
@@ -314,7 +313,6 @@ public class AppTHQsusi extends MIDlet implements Runnable
 	 * nonzero whenever those screens are drawn.
 	 */
 	private static boolean needsRepaint;
-	private static byte[] slotKinds;
 
 	/**
 	 * Timer elapsed value from the previous paint. The endTime check at the top of paintScreen
@@ -504,13 +502,11 @@ public class AppTHQsusi extends MIDlet implements Runnable
 	private static int stepMedium;
 	private static int stepShort;
 	private static int levelBonus;
-	private static int columnCountB2;
 	private static boolean phaseEntered;
 	private static int finishPosition;
 	private static int phaseMessageId;
 	private static boolean[] cellDirty;
 	private static byte[] cellFlags;
-	private static byte[] columnItems;
 	static boolean[] flagsFilled;
 	private static byte difficulty;
 	private static byte[] kinds;
@@ -5033,6 +5029,19 @@ public class AppTHQsusi extends MIDlet implements Runnable
                 columnCellsA = new byte[127];
                 columnCellsB = new byte[127];
                 columnIndex = new byte[127];
+                // The note tables that startTrack plays through: one note each.
+                trackA = new byte[1];
+                trackB = new byte[1];
+                trackC = new byte[1];
+                trackD = new byte[1];
+                trackE = new byte[1];
+                trackF = new byte[1];
+                trackG = new byte[1];
+                trackH = new byte[1];
+                trackI = new byte[1];
+                trackJ = new byte[1];
+                trackK = new byte[1];
+                trackL = new byte[1];
                 bonusTypes = new byte[] { 6, 6, 7, 7, 8, 8, 9, 9, 10, 10 };
                 statusText = "en,de,es,fr,it";
                 glyphGroupCount = 5;
@@ -5040,6 +5049,8 @@ public class AppTHQsusi extends MIDlet implements Runnable
                 stepSize = 16;
                 // Gap between the entries of a horizontal menu.
                 itemSpacing = 16;
+                // No world-map text waiting (-1 = none).
+                pendingPopup = pendingEffect = -1;
                 // Quarter wave of sin(i * pi / 256) in 16.16 fixed point.
                 for (int i = 0; i <= 128; i++)
                     sineTable[i] = (int) Math.floor(Math.sin(i * Math.PI / 256) * 65536 + 0.5);
@@ -7475,7 +7486,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
                                     }
                                     // The bob is a sine wave of amplitude 3 whose phase advances
                                     // 16 per frame and wraps at 512.
-                                    int bob = sine((frameCounterB << 4) % 512, 3);
+                                    int bob = sine((elapsedTicks << 4) % 512, 3);
                                     // Seeding from the value id fixes the three random frames for
                                     // each value, so they do not change between frames.
                                     randomSeed = valueId * 999;
@@ -9367,7 +9378,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 		final int oldTop = groundY;
 		marginX = 960;
 		marginY = 720;
-		columnsWidth = cellSize * columnCountB2;
+		columnsWidth = cellSize * columnCount2;
 		boardLeft = marginX;
 		worldSixth = (worldWidth = columnsWidth + (marginX << 1)) / 6;
 		worldQuarter = worldWidth / 4;
@@ -9386,7 +9397,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 		cameraX4 = baseY;
 		targetYB = baseY;
 		followX = baseY;
-		rightLimit = (leftLimit = boardLeft + (cellSize >> 1)) + (columnCountB2 - 1) * cellSize + 62;
+		rightLimit = (leftLimit = boardLeft + (cellSize >> 1)) + (columnCount2 - 1) * cellSize + 62;
 		// groundY is still 0 on the first layout, so nothing is moved then.
 		if (oldTop != 0) {
 			// move the already placed objects along with the new layout (12-bit fixed point)
@@ -9395,8 +9406,8 @@ public class AppTHQsusi extends MIDlet implements Runnable
 			offsetX += shiftX;
 			offsetY += shiftY;
 			for (int slot = 0; slot < 75; ++slot) {
-				// A slotKinds value of -1 marks a free slot among the 75.
-				if (slotKinds[slot] != -1) {
+				// An activeFlags2 value of -1 marks a free slot among the 75.
+				if (activeFlags2[slot] != -1) {
 					cellX[slot] += shiftX;
 					cellY[slot] += shiftY;
 				}
@@ -9404,10 +9415,10 @@ public class AppTHQsusi extends MIDlet implements Runnable
 		}
 		refreshSlots();
 		int columnX = boardLeft + (cellSize >> 1);
-		for (int column = 0; column < columnCountB2; ++column) {
-			// columnItems holds the item index plus one; 0 means the column is empty.
-			if (columnItems[column] > 0) {
-				addEffect((byte) 5, columnX << 12, groundY << 12, columnItems[column] - 1, 1, column, 0, (byte) 1);
+		for (int column = 0; column < columnCount2; ++column) {
+			// bitmapD holds the item index plus one; 0 means the column is empty.
+			if (bitmapD[column] > 0) {
+				addEffect((byte) 5, columnX << 12, groundY << 12, bitmapD[column] - 1, 1, column, 0, (byte) 1);
 			}
 			columnX += cellSize;
 		}
@@ -11655,7 +11666,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
          }
       }
 
-      updateCamera();
+      updatePlayerSprite();
       updateCamera(true);
       resetRound();
       // The display is redrawn only when displayedScore differs from its value at the start of the
@@ -11669,7 +11680,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
    private void updateBonus() {
       timer2.update();
       elapsedTicks++;
-      updateCamera();
+      updatePlayerSprite();
       updateCamera(false);
       // Stage delays are measured on timer2, whereas updatePlay gates its phases on gameTimer.
       if (timer2.getElapsed() > stageStartTime) {
@@ -15602,6 +15613,15 @@ public class AppTHQsusi extends MIDlet implements Runnable
 	private static final int CALL_SAVE_PROFILE = 11;
 	private static final int CALL_NO_MODE = 12;	// back on the menus, no game running
 	private static final int CALL_STOP_MUSIC = 13;	// loadScreen waits while music plays
+	private static final int CALL_NEW_GAME = 14;	// a fresh profile, saved
+	private static final int CALL_WORLD = 15;	// the world map of world activeCount, from its start
+	private static final int CALL_WORLD_RETURN = 16;	// back on the map after a station's battle
+	private static final int CALL_WORLD_WALK = 17;	// one frame of walking (screen 9)
+	private static final int CALL_WORLD_VIEW = 18;	// one frame of the map's other screens
+	private static final int CALL_STATION_BATTLE = 19;	// the battle of the station the player is at
+	private static final int CALL_WORLD_DONE = 20;	// the next world opens
+	private static final int CALL_STATION = 21;	// the station the player is at is chosen
+	private static final int CALL_WORLD_CONTINUE = 22;	// the world map where the player left it
 
 	private static final int COND_LANGUAGE = 1;
 	private static final int COND_SAVED_GAME = 2;
@@ -15613,6 +15633,8 @@ public class AppTHQsusi extends MIDlet implements Runnable
 	private static final int COND_FREE_CONTENT = 8;
 	private static final int COND_IN_GAME = 9;
 	private static final int COND_UNLOCKED = 10;	// the battle won a recipe or a challenge
+	private static final int COND_AT_STATION = 11;	// the player stands at a station not yet done
+	private static final int COND_QUEST = 12;	// the battle is a station's
 
 
 	private static void applyCommand(int cmd) {
@@ -15733,6 +15755,53 @@ public class AppTHQsusi extends MIDlet implements Runnable
 			case CALL_STOP_MUSIC:
 				stopMusic(500);
 				break;
+			case CALL_NEW_GAME:
+				resetGameState();
+				saveRecord("gd");
+				break;
+			case CALL_WORLD:
+				enterWorld(0);
+				break;
+			case CALL_WORLD_RETURN:
+				// A won battle marks its station done.
+				if (connected)
+					visibleFlags[hoverCell] = true;
+				saveRecord("gd");
+				enterWorld(cameraTileX);
+				break;
+			case CALL_WORLD_WALK: {
+				int row = modeIndex;
+				updatePlay();
+				offsetYB = hudY;
+				// The station's soft key comes and goes with the station under the player.
+				if (modeIndex != row)
+					refreshSlots();
+				requestRedraw(false);
+				break;
+			}
+			case CALL_WORLD_VIEW:
+				updateIdle();
+				offsetYB = hudY;
+				requestRedraw(false);
+				break;
+			case CALL_STATION:
+				cameraTileX = cellX[playerSlot] >> 12;
+				categoryIndex = hoverIndex;
+				break;
+			case CALL_STATION_BATTLE:
+				dpState = 2;
+				startBattle(categoryIndex);
+				break;
+			case CALL_WORLD_CONTINUE:
+				enterWorld(cameraTileX);
+				break;
+			case CALL_WORLD_DONE:
+				exitGameplay();
+				if (activeCount < countWorlds() - 1)
+					activeCount++;
+				cameraTileX = 0;
+				saveRecord("gd");
+				break;
 		}
 	}
 
@@ -15752,6 +15821,54 @@ public class AppTHQsusi extends MIDlet implements Runnable
 					levelOffsets[w]++;
 			}
 		}
+	}
+
+
+	// The worlds in /metaleveldata.
+	private static int countWorlds() {
+		int count = 0;
+		while (count < 15 && readResourceEntry("/metaleveldata", count, false) != 0)
+			count++;
+		return count;
+	}
+
+
+	// The world map of the loaded /metaleveldata entry (activeCount), the player at x (whole
+	// units; 0 = the start, with the walk-in). Screen 8 shows the world's arrival first.
+	private static void enterWorld(int x) {
+		dpState = 5;
+		lastCell = columnCount2;
+		phaseMessageId = metaEndIndex;
+		screenHeightB = screenHeight2 = defaultRow = 240;
+		bgColorA = colorB;
+		bgColorB = colorC;
+		// The arrival (screen 8) singles out no station.
+		selectedEffect = -1;
+		resumeX = x;
+		prepareGame();
+		initLevel();
+		trackEnd = worldWidth;
+		finishMargin = startX;
+		offsetYB = hudY;
+		showScreen2();
+		openPage(x == 0 ? 8 : 9, false);
+	}
+
+
+	// Walking animation of the player (sprite 47): four frames, four ticks each, per animation
+	// id, facing the last direction walked; a one-shot animation is released after one cycle.
+	private static void updatePlayerSprite() {
+		if (moveDirection != 0)
+			facing = moveDirection;
+		if (animId != animationState) {
+			animId = animationState;
+			animTickB = 0;
+		}
+		if (++animTickB >= 16) {
+			animTickB = 0;
+			animationHeld = false;
+		}
+		animFrame = (animId * 4 + (animTickB >> 2)) % 33;
 	}
 
 
@@ -16041,6 +16158,12 @@ public class AppTHQsusi extends MIDlet implements Runnable
 				break;
 			case COND_UNLOCKED:
 				result = primaryItem >= 0 || secondaryItem >= 0;
+				break;
+			case COND_AT_STATION:
+				result = modeIndex == 1;
+				break;
+			case COND_QUEST:
+				result = dpState == 2;
 				break;
 			default:
 				result = false;

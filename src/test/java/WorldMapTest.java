@@ -1,0 +1,58 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class WorldMapTest {
+	private static final int RIGHT = -4, FIRE = -5, SOFT_LEFT = -6;
+
+	/** Holds the right key down until the player stands at a station (or the world's end). */
+	private static void walkRight(Game game, boolean toStation) throws Throwable {
+		game.call("onKeyPressed", RIGHT);
+		for (int i = 0; i < 200 && (toStation ? game.getInt("modeIndex") != 1 : game.screen() == 9); i++)
+			game.run(50);
+		game.call("onKeyReleased", RIGHT);
+	}
+
+	@Test
+	public void newGameStationBattleAndTheWorldsEnd() throws Throwable {
+		Game game = Game.start();
+		assertTrue(game.reach(20, 3000));
+		game.key(SOFT_LEFT);
+		assertTrue(game.reach(29, 20000));
+		// Quest, New game: the welcome text, then the first world.
+		game.key(SOFT_LEFT).key(RIGHT).key(SOFT_LEFT).key(SOFT_LEFT);
+		assertTrue("arrival", game.reach(8, 10000));
+		assertEquals(5, game.getInt("dpState"));
+		assertTrue("map", game.reach(9, 10000));
+		game.run(2500);
+
+		// The first station: its dialogue, then its battle, won.
+		walkRight(game, true);
+		assertEquals(1, game.getInt("modeIndex"));
+		int station = game.getInt("hoverCell");
+		game.key(SOFT_LEFT);
+		assertEquals(100, game.screen());
+		game.key(SOFT_LEFT);
+		assertTrue(game.reach(21, 5000));
+		assertEquals(2, game.getInt("dpState"));
+		game.key(FIRE).run(300);
+		game.set("checksumHigh", 0);
+		game.set("levelD", 5);
+		assertTrue(game.reach(25, 10000));
+		game.key(SOFT_LEFT);
+		if (game.screen() == 26)
+			game.key(SOFT_LEFT);
+		assertEquals("back on the map", 9, game.screen());
+		assertTrue("station done", ((boolean[]) game.get("visibleFlags"))[station]);
+		assertEquals(2, game.getInt("modeIndex"));
+
+		// With every station done, the world's end leads to the next world.
+		boolean[] done = (boolean[]) game.get("visibleFlags");
+		for (int i = 0; i < done.length; i++)
+			done[i] = true;
+		walkRight(game, false);
+		assertTrue("next world", game.reach(8, 20000));
+		assertEquals(1, game.getInt("activeCount"));
+	}
+}
