@@ -65,18 +65,27 @@ COMMANDS = [
     ('world_continue', CALL, 22),
     # the world of activeCount: 4 opponents, 8 objects, 1024 its /metaleveldata entry
     ('load_world', LOAD, (4 | 8 | 1024) << 16 | 1),
+    ('own_list', CALL, 23),
+    ('shop_choice', CALL, 24),
+    ('list_enter', CALL, 25),
+    ('list_frame', CALL, 26),
+    ('buy_recipe', CALL, 27),
+    ('buy_challenge', CALL, 28),
+    ('challenge', CALL, 29),
+    ('text_done', CALL, 30),
+    ('mode_timed', MODE, 4),
 ]
 CMD = {name: i + 1 for i, (name, _, _) in enumerate(COMMANDS)}
 
 # Conditions (low byte of an action value); NOT negates.
 LANGUAGE, SAVED_GAME, LOADED, SCROLL_DOWN, SCROLL_UP, LIST, GAME_LINK, FREE_CONTENT, IN_GAME, UNLOCKED, AT_STATION, \
-    QUEST = range(1, 13)
+    QUEST, OWN_ITEMS, SHOP_ITEMS, AFFORD, CHALLENGE, MESSAGE_WAITS = range(1, 18)
 NOT = 0x80
 
 # Soft-key and menu label ids (string 24 + id).
 L_SELECT, L_BACK, L_QUIT, L_QUEST, L_BATTLE, L_CHALLENGES, L_SHOP, L_TUTORIAL, L_OPTIONS, L_HELP, \
     L_ABOUT, L_YES, L_NO, L_CONTINUE, L_MENU, L_LANGUAGE, L_MUSIC, L_STATISTICS, L_MORE, L_BUY, L_OK, \
-    L_NEW_GAME = range(22)
+    L_NEW_GAME, L_TIME_ATTACK, L_SPELLS, L_PLAY = range(25)
 L_VOLUME = 40  # string 64; handleMenuSelect changes the volume on the menu entry of value 40
 L_GAME_LINK = 72 - 24
 L_FREE_CONTENT = 73 - 24
@@ -136,8 +145,9 @@ action(53, LOAD_DONE, 29)
 screen(29, enter='title_music')
 menu(29, [
     (L_QUEST, 30, None, 0),
-    (L_BATTLE, 32, None, 0),
-    (L_CHALLENGES, 16, None, 0),
+    (L_BATTLE, 32, 'no_mode', 0),
+    (L_CHALLENGES, 16, 'own_list', 0),
+    (L_SPELLS, 86, 'own_list', 0),
     (L_SHOP, 92, None, 0),
     (L_TUTORIAL, 0, None, 0),
     (L_OPTIONS, 39, None, 0),
@@ -159,13 +169,18 @@ screen(33, type=2)
 soft_keys(33, (L_SELECT, 0, 'battle_selected'), (L_BACK, 0, 'back'))
 screen(6, enter='mode_music', frame='battle_frame', timeout=1100, redraw=1)
 action(6, TIMEOUT, 21)
-screen(21, frame='battle_frame', redraw=1)
+screen(21, enter='text_done', frame='battle_frame', redraw=1)
 action(21, BATTLE_OVER, 23)
+action(21, MESSAGE, 22, cond=MESSAGE_WAITS)
+action(21, MESSAGE, 103)
+screen(22, type=1)
+soft_keys(22, (L_OK, 0, 'back'), None)
 screen(23, enter='battle_over', frame='battle_frame', timeout=2000, redraw=1)
 action(23, TIMEOUT, 11)
 screen(11, frame='battle_frame', timeout=1000, redraw=1)
 action(11, TIMEOUT, 25)
 screen(25, enter='save_profile', redraw=1)
+action(25, L_OK, 16, 'no_mode', cond=CHALLENGE, bind=SOFT_LEFT)
 action(25, L_OK, 26, cond=UNLOCKED, bind=SOFT_LEFT)
 action(25, L_OK, 0, 'world_return', cond=QUEST, bind=SOFT_LEFT)
 action(25, L_OK, 29, 'no_mode', bind=SOFT_LEFT)
@@ -177,7 +192,7 @@ action(26, L_OK, 29, 'no_mode', bind=SOFT_LEFT)
 # from its start, 64 where the player left it). On the map (9) the player walks; at a station the
 # left soft key shows its dialogue (100), then its battle; the world's end (74) opens the next one.
 screen(30)
-menu(30, [(L_CONTINUE, 64, None, 0), (L_NEW_GAME, 13, None, 0)])
+menu(30, [(L_CONTINUE, 64, None, 0), (L_NEW_GAME, 13, None, 0), (L_TIME_ATTACK, 32, 'mode_timed', 0)])
 screen(13, type=1)
 soft_keys(13, (L_OK, 63, 'new_game'), (L_BACK, 0, 'back'))
 screen(63, enter='stop_music', frame='load_world', redraw=1)
@@ -196,6 +211,30 @@ screen(103, type=1)
 soft_keys(103, (L_OK, 0, 'back'), None)
 screen(100, type=1)
 soft_keys(100, (L_BATTLE, 0, 'station_battle'), (L_BACK, 0, 'back'))
+
+# Challenges (16) and recipes (86): the player's own by category, or those for sale when the shop
+# (92) chose them; a challenge's details (17) and price (19), a recipe's page (87) and price (91);
+# too little gold (88).
+screen(92, type=2)
+soft_keys(92, (L_SELECT, 0, 'shop_choice'), (L_BACK, 0, 'back'))
+for sid, page, shop_page in ((16, 17, 19), (86, 87, 87)):
+    screen(sid, type=2, enter='list_enter', frame='list_frame')
+    for key in (SOFT_LEFT, FIRE):
+        action(sid, L_SELECT, page, cond=OWN_ITEMS, bind=key)
+        action(sid, L_BUY, shop_page, cond=SHOP_ITEMS, bind=key)
+    action(sid, L_BACK, 0, 'back', bind=SOFT_RIGHT)
+screen(17, type=1)
+soft_keys(17, (L_PLAY, 0, 'challenge'), (L_BACK, 0, 'back'))
+for sid in (19, 87):
+    screen(sid, type=1)
+    for key in (SOFT_LEFT, FIRE):
+        action(sid, L_BUY, 16 if sid == 19 else 91, 'buy_challenge' if sid == 19 else None, cond=AFFORD, bind=key)
+        action(sid, L_BUY, 88, cond=SHOP_ITEMS, bind=key)
+    action(sid, L_BACK, 0, 'back', bind=SOFT_RIGHT)
+screen(91, type=1)
+soft_keys(91, (L_YES, 86, 'buy_recipe'), (L_NO, 0, 'back'))
+screen(88, type=1)
+soft_keys(88, (L_OK, 0, 'back'), None)
 
 # Options: music volume, language, statistics.
 screen(39)
@@ -340,17 +379,24 @@ TEXTS = {
     98: 'Please wait', 99: 'Loading', 100: 'Done', 101: 'Puzzle battle',
     102: '{1}|Version {0}', 103: 'Basics', 104: 'Moving', 105: 'Attacks', 106: 'Extra moves',
     107: 'Spells', 108: 'Challenges', 109: 'Shop', 110: 'World map', 111: '{0} is open.',
-    112: 'Close the game to open {0}.', 113: 'All', 114: 'Done', 115: 'Open', 116: 'All', 117: 'Known', 118: 'New',
+    112: 'Close the game to open {0}.', 113: 'Easy', 114: 'Medium', 115: 'Hard', 116: 'Attack', 117: 'Hexes',
+    118: 'Support', 119: 'Fireball', 120: 'Heal', 121: 'Storm', 129: 'Full heal', 139: 'Haste', 141: 'Hex',
+    152: 'Deals {0} damage.', 153: 'Restores {0} HP.', 154: 'One extra move.', 155: 'Restores all HP.',
+    156: 'Deals {0} damage.', 157: 'Halves the opponent\'s HP.', 180: 'You take {0} damage.',
+    181: 'The opponent takes {0} damage.', 182: 'The opponent takes {0} damage.', 183: 'You take {0} damage.',
+    184: 'Hex!', 185: 'Hex!', 186: 'You regain {0} HP.', 187: 'The opponent regains {0} HP.',
+    200: 'You get an extra move.', 201: 'The opponent gets an extra move.', 206: 'Fully healed!',
     240: 'Level {0}|HP {1}|Attack {2}|XP {3}|Next level {4}|Spells {5}/{8}|Challenges {6}/{9}|Best catch {7}',
-    241: 'Score {1}|Target {2}|Best {3}', 242: 'You win!', 243: 'You lose!', 247: 'Level', 248: 'Level up!',
+    241: 'Reward {1} XP|Target {2} moves|Best {3}', 242: 'You win!', 243: 'You lose!', 247: 'Level', 248: 'Level up!',
     219: '+1 move', 220: '+2 moves', 246: 'Result', 223: 'Four in a row!', 224: 'Five in a row!', 225: 'Combo!',
-    249: 'Well done!', 250: 'Buy for {0} gold?', 251: 'Sell for {0} gold?', 252: 'Price {0} gold',
-    253: 'Your turn', 254: 'Opponent\'s turn', 255: 'Nothing here yet', 256: 'Nothing to buy',
-    257: 'Buy spells', 258: 'Buy challenges', 259: 'Goal {0} of {1}', 260: 'Score {0} of {1}',
+    249: 'Well done!', 250: 'Worth {0} gold.', 251: 'Buy for {0} gold?', 252: 'Price {0} gold',
+    253: 'You know no spells of this kind yet.', 254: 'No spells of this kind for sale.',
+    255: 'No challenges of this kind yet.', 256: 'No challenges of this kind for sale.',
+    257: 'Buy spells', 258: 'Buy challenges', 259: 'Moves {0} of {1}', 260: 'Moves {0} (target {1})',
     261: 'Statistics', 262: 'Level {0}', 263: 'Attack {0}', 264: 'HP {0}', 265: 'Time {0}',
     266: 'Start a new game?', 267: 'Continue your game?', 268: 'Your turn', 269: 'Opponent\'s turn',
     272: 'Spell {0}', 273: 'Welcome!', 274: 'Good luck!', 275: 'Result', 276: 'New spell!',
-    277: 'Spell shop', 278: 'Challenge shop', 280: 'Buy it?', 281: 'Press a key',
+    277: 'Spell shop', 278: 'Challenge shop', 280: 'Not enough gold.', 281: 'Press a key',
     319: 'Slide a row or column.', 320: 'Line up three tiles.', 321: 'Red tiles attack.',
     322: 'Beat your opponent!', 323: 'Next stop', 339: 'Visit every station first.',
     340: 'Fishing', 341: 'Wait for a bite', 342: 'Pull!', 343: 'Too late', 344: 'You got {0}!',
@@ -386,20 +432,20 @@ for i in range(502, 505):
 # The menus' words in the other languages (the rest stays English).
 WORDS = ['Select', 'Back', 'Quit', 'Quest', 'Battle', 'Challenges', 'Shop', 'Tutorial', 'Options', 'Help',
          'About', 'Yes', 'No', 'Continue', 'Menu', 'Language', 'Music', 'Statistics', 'More', 'Buy', 'OK',
-         'New game']
+         'New game', 'Time attack', 'Spells', 'Play']
 TRANSLATIONS = {
     'de': ['Wählen', 'Zurück', 'Beenden', 'Reise', 'Kampf', 'Prüfungen', 'Laden', 'Übung', 'Optionen', 'Hilfe',
            'Info', 'Ja', 'Nein', 'Weiter', 'Menü', 'Sprache', 'Musik', 'Statistik', 'Mehr', 'Kaufen', 'OK',
-           'Neues Spiel'],
+           'Neues Spiel', 'Zeitjagd', 'Zauber', 'Spielen'],
     'es': ['Elegir', 'Atrás', 'Salir', 'Viaje', 'Batalla', 'Retos', 'Tienda', 'Práctica', 'Opciones', 'Ayuda',
            'Acerca de', 'Sí', 'No', 'Seguir', 'Menú', 'Idioma', 'Música', 'Estadísticas', 'Más', 'Comprar', 'OK',
-           'Nuevo juego'],
+           'Nuevo juego', 'Contrarreloj', 'Hechizos', 'Jugar'],
     'fr': ['Choisir', 'Retour', 'Quitter', 'Voyage', 'Combat', 'Défis', 'Boutique', 'Entraînement', 'Options',
            'Aide', 'À propos', 'Oui', 'Non', 'Continuer', 'Menu', 'Langue', 'Musique', 'Statistiques', 'Plus',
-           'Acheter', 'OK', 'Nouvelle partie'],
+           'Acheter', 'OK', 'Nouvelle partie', 'Contre la montre', 'Sorts', 'Jouer'],
     'it': ['Scegli', 'Indietro', 'Esci', 'Viaggio', 'Battaglia', 'Sfide', 'Negozio', 'Prova', 'Opzioni', 'Aiuto',
            'Info', 'Sì', 'No', 'Continua', 'Menu', 'Lingua', 'Musica', 'Statistiche', 'Altro', 'Compra', 'OK',
-           'Nuova partita'],
+           'Nuova partita', 'A tempo', 'Incantesimi', 'Gioca'],
 }
 TITLES = {  # ids 63 options, 64 music volume, 67 help, 68 about, 69 language, 80 statistics, 11 loading
     'de': {63: 'Optionen', 64: 'Lautstärke', 67: 'Hilfe', 68: 'Info', 69: 'Sprache', 80: 'Statistik', 11: 'Lädt'},
@@ -433,17 +479,30 @@ def events():
     midi = b'MThd' + struct.pack('>IHHH', 6, 0, 1, 96) + b'MTrk' + struct.pack('>I', 4) + bytes([0, 0xFF, 0x2F, 0])
     track = bytes([1, 1, 1, 1, 1, 0]) + s8(-1) + s32(len(midi)) + midi
     write('audio', bytes(3) + u8(8) + track * 8)
-    recipes = b''
-    for name in (119, 120, 139, 129):
-        recipes += b''.join(s32(v) for v in [0, name, 154, -1, 0, -1, 0, 1, 0, 0, 0, 0, 0, 0, 2, -99])
-    write('recipedata', recipes)
+    # Recipes: category, name, description, two (command, value) effects, the seven tile colours
+    # needed, price, level (-99: can drop in the mini-game, else won from that opponent). The last
+    # three are the extra records that findIndexById also searches.
+    recipes = [
+        [0, 119, 152, 2, 60, -1, 0, 3, 0, 0, 0, 0, 0, 0, 20, -99],   # fireball: 60 damage
+        [2, 120, 153, 1, 80, -1, 0, 0, 3, 0, 0, 0, 0, 0, 30, 1],     # heal 80
+        [0, 121, 156, 2, 100, -1, 0, 0, 0, 3, 3, 0, 0, 0, 40, 2],    # storm: 100 damage
+        [2, 139, 154, 5, 1, -1, 0, 0, 0, 0, 4, 0, 0, 0, 30, -99],    # haste: an extra move
+        [2, 129, 155, 13, 0, -1, 0, 3, 3, 3, 0, 0, 0, 0, 60, 3],     # full heal
+        [1, 141, 157, 9, 512, -1, 0, 0, 0, 0, 0, 3, 0, 0, 50, 4],    # hex: halves the opponent's HP
+    ]
+    recipes += recipes[:3]
+    write('recipedata', b''.join(s32(v) for r in recipes for v in r))
     # Opponents, grouped by world: elements (1-14, 0 = none), level, time.
     demons = [(1, 0, 0, 1, 10), (2, 3, 0, 2, 10), (4, 0, 0, 3, 12), (5, 6, 0, 4, 12), (7, 8, 9, 5, 14)]
     write('demondata', bytes([0, len(demons)]) + b''.join(bytes(d) for d in demons))
     write('metaobjectdata', s32(1) + s32(0))
     board = bytes([1 + (c + 2 * r) % 4 for r in range(7) for c in range(7)])
     write('tutorialdata', u16(len(board)) + board + u16(0))
-    write('challengedata', u16(4) + bytes([0, 1, 1]) + s8(-99) + u16(0))
+    # Challenges: category, target (moves to beat the opponent), reward factor, opponent + 1 that
+    # unlocks it (-99: can drop in the mini-game).
+    challenges = [(0, 25, 1, -99), (0, 30, 2, 2), (1, 20, 2, 3), (2, 15, 3, -99)]
+    data = b''.join(bytes([a, b, d]) + s8(e) for a, b, d, e in challenges)
+    write('challengedata', u16(len(data)) + data + u16(0))
     # Worlds: 12 columns each; the raw column list gives each station's opponent (index + 1).
     worlds = b''
     for stations in ({2: 1, 6: 2, 10: 3}, {3: 4, 8: 5}):

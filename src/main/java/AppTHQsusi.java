@@ -253,13 +253,11 @@ public class AppTHQsusi extends MIDlet implements Runnable
 	private static char lastChar;
 	private static int registerA;
 	private static int textScroll;
-	private static int selectedItemCategory;
 	private static int pageIndex;
 	private static int pageCount;
 	private static int rowIndex;
 	private static int rowCount;
 	private static int columnIndexB;
-	private static int selectedUpgradeCategory;
 	private static int optionIndex;
 	private static int optionCount;
 	private static int optionTop;
@@ -393,7 +391,6 @@ public class AppTHQsusi extends MIDlet implements Runnable
 	private static boolean gameOverFlag;
 	private static int animationFrame;
 	private static int selectedIndex;
-	private static byte[] selectedItems;
 	private static int resultType;
 	private static int listOffset;
 	private static int lastIndex;
@@ -5051,6 +5048,14 @@ public class AppTHQsusi extends MIDlet implements Runnable
                 itemSpacing = 16;
                 // No world-map text waiting (-1 = none).
                 pendingPopup = pendingEffect = -1;
+                // Recipe and challenge lists (the masks hold 32 items): rows shown at once, the
+                // width of the recipe panel and of a recipe's tab.
+                listIds = new byte[32];
+                listTextIds = new int[32];
+                listValues = new int[32];
+                visibleRows = 6;
+                panelWidth = 160;
+                loadingProgress = 30;
                 // Quarter wave of sin(i * pi / 256) in 16.16 fixed point.
                 for (int i = 0; i <= 128; i++)
                     sineTable[i] = (int) Math.floor(Math.sin(i * Math.PI / 256) * 65536 + 0.5);
@@ -6583,8 +6588,8 @@ public class AppTHQsusi extends MIDlet implements Runnable
                     case 17:
                         {
                             setText(getString(241));
-                            byte item = selectedItems[selectedIndex];
-                            replaceMarker(textBuffer, 1, String.valueOf(challengeA[item]));
+                            byte item = listIds[selectedIndex2];
+                            replaceMarker(textBuffer, 1, String.valueOf(getItemPrice(item)));
                             replaceMarker(textBuffer, 2, String.valueOf(challengeB[item]));
                             // A limit of -1 is shown as "--" instead of a number.
                             if (challengeC[item] == -1) {
@@ -6597,7 +6602,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
                         }
                     case 19:
                         {
-                            byte item = selectedItems[selectedIndex];
+                            byte item = listIds[selectedIndex2];
                             setText(getString(252));
                             // Value grows by 25 per item step. Item 0 shows 50 and item 2 shows
                             // 100.
@@ -6725,7 +6730,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
                         break;
                     case 90:
                         {
-                            byte item = selectedItems[selectedIndex];
+                            byte item = listIds[selectedIndex2];
                             setText(getString(250));
                             replaceMarker(textBuffer, 0, String.valueOf(getHalfFlags(item)));
                             sStartText = textBuffer.toString();
@@ -6733,7 +6738,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
                         }
                     case 91:
                         {
-                            byte item = selectedItems[selectedIndex];
+                            byte item = listIds[selectedIndex2];
                             setText(getString(251));
                             replaceMarker(textBuffer, 0, String.valueOf(getFlags(item)));
                             sStartText = textBuffer.toString();
@@ -11820,7 +11825,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 
    private static void buildItemList() {
       listCount = 0;
-      int category = selectedItemCategory;
+      int category = registerA;
       // Owned mode lists the category's owned items, with the item index as the value. Shop mode
       // lists items neither locked nor owned, priced 50 + 25 * item (item 4 costs 150). The list
       // arrays must have room for every matching item.
@@ -11858,7 +11863,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 
    private static void buildUpgradeList() {
       listCount = 0;
-      int category = selectedUpgradeCategory;
+      int category = focusIndex;
       if (!filterMode) {
          for (int upgrade = 0; upgrade < itemTotal; upgrade++) {
             if (getType(upgrade) == category && testBit(knownMask, upgrade)) {
@@ -15504,8 +15509,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 
 	// Layout areas. bufferInts is a stack that paintScreen starts with the logical screen size
 	// (320, 240). Each push adds {x, y, clip x<<16|y, clip w<<16|h, width, height} in logical
-	// screen coordinates; the rectangle is relative to the enclosing area and the clip is the area
-	// cut to it. Until the matching
+	// screen coordinates; the clip is the area cut to the enclosing one. Until the matching
 	// popTransform, screenGraphics is translated to the area's top-left corner and clipped to it,
 	// and screenWidth/screenHeight hold its size. The rectangle is packed as by packRect and moved
 	// by (dx, dy).
@@ -15519,9 +15523,6 @@ public class AppTHQsusi extends MIDlet implements Runnable
 		int right = bufferInts[0];
 		int bottom = bufferInts[1];
 		if (stackTop >= 6) {
-			// A nested area is placed relative to the enclosing one.
-			x += bufferInts[stackTop - 6];
-			y += bufferInts[stackTop - 5];
 			left = bufferInts[stackTop - 4] >> 16;
 			top = bufferInts[stackTop - 4] & 0xFFFF;
 			right = left + (bufferInts[stackTop - 3] >>> 16);
@@ -15622,6 +15623,14 @@ public class AppTHQsusi extends MIDlet implements Runnable
 	private static final int CALL_WORLD_DONE = 20;	// the next world opens
 	private static final int CALL_STATION = 21;	// the station the player is at is chosen
 	private static final int CALL_WORLD_CONTINUE = 22;	// the world map where the player left it
+	private static final int CALL_OWN_LIST = 23;	// the lists show the player's own items
+	private static final int CALL_SHOP_CHOICE = 24;	// the shop's recipes or challenges for sale
+	private static final int CALL_LIST_ENTER = 25;	// a recipe or challenge list opens
+	private static final int CALL_LIST_FRAME = 26;	// its category and row follow the keys
+	private static final int CALL_BUY_RECIPE = 27;
+	private static final int CALL_BUY_CHALLENGE = 28;
+	private static final int CALL_CHALLENGE = 29;	// the chosen challenge is played
+	private static final int CALL_TEXT_DONE = 30;	// back on the board from a text screen
 
 	private static final int COND_LANGUAGE = 1;
 	private static final int COND_SAVED_GAME = 2;
@@ -15635,6 +15644,11 @@ public class AppTHQsusi extends MIDlet implements Runnable
 	private static final int COND_UNLOCKED = 10;	// the battle won a recipe or a challenge
 	private static final int COND_AT_STATION = 11;	// the player stands at a station not yet done
 	private static final int COND_QUEST = 12;	// the battle is a station's
+	private static final int COND_OWN_ITEMS = 13;	// the list shows the player's items, not empty
+	private static final int COND_SHOP_ITEMS = 14;	// the list shows items for sale, not empty
+	private static final int COND_AFFORD = 15;	// in the shop, the gold pays for the item on screen
+	private static final int COND_CHALLENGE = 16;	// the battle is a challenge
+	private static final int COND_MESSAGE = 17;	// a battle text waits (showTextScreen)
 
 
 	private static void applyCommand(int cmd) {
@@ -15737,7 +15751,9 @@ public class AppTHQsusi extends MIDlet implements Runnable
 				countWorldOpponents();
 				break;
 			case CALL_BATTLE_SELECTED:
-				dpState = 1;
+				// A battle from the select screens: free (1) or timed (4).
+				if (dpState != 4)
+					dpState = 1;
 				startBattle(sumSegments(menuY) + currentPage);
 				break;
 			case CALL_BATTLE_FRAME:
@@ -15750,7 +15766,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 				saveRecord("gd");
 				break;
 			case CALL_NO_MODE:
-				dpState = 0;
+				dpState = idleTicks = 0;
 				break;
 			case CALL_STOP_MUSIC:
 				stopMusic(500);
@@ -15795,6 +15811,51 @@ public class AppTHQsusi extends MIDlet implements Runnable
 			case CALL_WORLD_CONTINUE:
 				enterWorld(cameraTileX);
 				break;
+			case CALL_TEXT_DONE:
+				messageLocked = false;
+				updatePhase();
+				break;
+			case CALL_OWN_LIST:
+				filterMode = false;
+				break;
+			case CALL_SHOP_CHOICE:
+				filterMode = true;
+				openPage(busyCounter == 0 ? 86 : 16, false);
+				break;
+			case CALL_LIST_ENTER:
+				selectedIndex2 = 0;
+				rebuildList();
+				break;
+			case CALL_LIST_FRAME:
+				updateScroll();
+				if (readRegister() != listCategory) {
+					selectedIndex2 = 0;
+					rebuildList();
+				}
+				break;
+			case CALL_BUY_RECIPE:
+				buyUpgrade();
+				saveRecord("gd");
+				break;
+			case CALL_BUY_CHALLENGE: {
+				int item = listIds[selectedIndex2];
+				setCellMark(item, true);
+				dragDistance -= 50 + 25 * item;
+				saveRecord("gd");
+				break;
+			}
+			case CALL_CHALLENGE: {
+				int item = listIds[selectedIndex2];
+				dpState = 3;
+				startBattle((challengeE[item] > 0 ? challengeE[item] - 1 : item) % demonCount);
+				levelIndex2 = item;
+				currentScore = 0;
+				idleTicks = 1;
+				// The first challenge explains itself (texts 321, 322); then its goal line shows.
+				if (!flagM)
+					setPhase(2);
+				break;
+			}
 			case CALL_WORLD_DONE:
 				exitGameplay();
 				if (activeCount < countWorlds() - 1)
@@ -15821,6 +15882,28 @@ public class AppTHQsusi extends MIDlet implements Runnable
 					levelOffsets[w]++;
 			}
 		}
+	}
+
+
+	// The category shown by the list of screen 16 (challenges) or 86 (recipes).
+	private static int listCategory;
+
+	// Fills the list of the current screen for its category (the register).
+	private static void rebuildList() {
+		listCategory = readRegister();
+		if (currentScreen2 == 16)
+			buildItemList();
+		else
+			buildUpgradeList();
+		selectedIndex2 = max(0, min(selectedIndex2, listCount - 1));
+		refreshSlots();
+	}
+
+
+	// The price of the item on screen: a challenge (19) or a recipe.
+	private static int shopPrice() {
+		int item = listIds[selectedIndex2];
+		return currentScreen2 == 19 ? 50 + 25 * item : getFlags(item);
 	}
 
 
@@ -15977,14 +16060,67 @@ public class AppTHQsusi extends MIDlet implements Runnable
 		labelOffset = 0;
 		cursorUnflipped = altText;
 		if (currentScreen2 == 21 && !reversed) {
-			if (levelD == BATTLE_START)
+			if (levelD == BATTLE_START) {
 				handleInput(true);
-			else if (levelD == 0)
-				handleInput(false);
-			else if (timer.getElapsed() >= transitionEnd)
+			} else if (levelD == 0) {
+				if (isLoseState() && checksumHigh <= 0) {
+					endChallenge();
+				} else if (isWinState() && checksumHigh <= 0) {
+					// The timed battle goes on against a stronger opponent.
+					bonusTotal++;
+					setDelay(0, levelPrice(++speedLevel));
+				} else if (isWinState() && isTimedOut()) {
+					endTimedBattle();
+				} else {
+					handleInput(false);
+				}
+			} else if (timer.getElapsed() >= transitionEnd) {
 				stepBattle();
+			}
 		}
+		// Set again while a recipe's tab slides in (drawSlot); the move timer waits for it.
+		changed = false;
 		requestRedraw(false);
+	}
+
+
+	// A challenge (mode 3) ends when its opponent is beaten: the fewest moves are its best, and
+	// meeting the target the first time earns its reward.
+	private static void endChallenge() {
+		int item = levelIndex2;
+		boolean wasReady = isItemReady(item);
+		if (challengeC[item] == -1 || currentScore < challengeC[item])
+			challengeC[item] = (byte) min(currentScore, 127);
+		hintCount = isItemReady(item) && !wasReady ? getItemPrice(item) : 0;
+		if (hintCount > 0) {
+			mixB += hintCount;
+			showHint = updateLevel();
+		}
+		finishBattle(isItemReady(item));
+	}
+
+
+	// The timed battle (mode 4) ends when no move comes for 15 seconds: each opponent beaten
+	// before that pays its gold and XP.
+	private static void endTimedBattle() {
+		scoreBase = totalScore * bonusTotal;
+		hintCount = baseScore * bonusTotal;
+		if (canUseItem)
+			dragDistance += scoreBase;
+		mixB += hintCount;
+		showHint = updateLevel();
+		finishBattle(bonusTotal > 0);
+	}
+
+
+	// Won or lost: the text shows, the result screen follows (slot 67).
+	private static void finishBattle(boolean won) {
+		connected = won;
+		comboCount3 = 0;
+		nextBonusTime = timer.getElapsed() + 300;
+		showMessage(getString(won ? 242 : 243), 0, 3000, true);
+		reversed = true;
+		resetRepaint();
 	}
 
 
@@ -15994,6 +16130,8 @@ public class AppTHQsusi extends MIDlet implements Runnable
 				// The first move: handleCursorMove hands it to the player.
 				showPrompt = false;
 				altText = false;
+				if (isWinState())
+					resetTimer();
 				handleCursorMove(true);
 				break;
 			case 8:
@@ -16027,6 +16165,9 @@ public class AppTHQsusi extends MIDlet implements Runnable
 				setState(4, 0);
 				break;
 			case 1:
+				// A challenge counts the player's moves.
+				currentScore++;
+				// fall through
 			case 3:
 			case 4:
 				slideLine();
@@ -16164,6 +16305,21 @@ public class AppTHQsusi extends MIDlet implements Runnable
 				break;
 			case COND_QUEST:
 				result = dpState == 2;
+				break;
+			case COND_OWN_ITEMS:
+				result = !filterMode && listCount > 0;
+				break;
+			case COND_SHOP_ITEMS:
+				result = filterMode && listCount > 0;
+				break;
+			case COND_AFFORD:
+				result = filterMode && dragDistance >= shopPrice();
+				break;
+			case COND_CHALLENGE:
+				result = dpState == 3;
+				break;
+			case COND_MESSAGE:
+				result = messageLocked;
 				break;
 			default:
 				result = false;
@@ -16628,9 +16784,14 @@ public class AppTHQsusi extends MIDlet implements Runnable
 	}
 
 
-	// Pushes a w x h drawing region at x, y (ended by popTransform). The packed rectangle holds
-	// only the size; the position goes in as the offset, so it may be negative.
+	// Pushes a w x h drawing region at x, y of the enclosing area (ended by popTransform). The
+	// packed rectangle holds only the size; the position goes in as the offset, so it may be
+	// negative.
 	private static void pushRegion(int x, int y, int w, int h) {
+		if (stackTop >= 6) {
+			x += bufferInts[stackTop - 6];
+			y += bufferInts[stackTop - 5];
+		}
 		pushTransform(((long) (w & 0xffff) << 16) | (h & 0xffff), x, y);
 	}
 

@@ -12,8 +12,8 @@ public class MenuPagesTest {
 		assertTrue(game.reach(20, 3000));
 		game.key(SOFT_LEFT);
 		assertTrue(game.reach(29, 20000));
-		// Options (entry 5), then Statistics (entry 2): level 1 of a fresh profile.
-		for (int i = 0; i < 5; i++)
+		// Options (entry 6), then Statistics (entry 2): level 1 of a fresh profile.
+		for (int i = 0; i < 6; i++)
 			game.key(RIGHT);
 		game.key(SOFT_LEFT).key(RIGHT).key(RIGHT).key(SOFT_LEFT);
 		assertEquals(15, game.screen());

@@ -53,7 +53,7 @@ public class PauseMusicTest {
 		assertEquals(0, fade(game));
 
 		// Options, Music: the level goes 3, 4, then wraps to 0 (muted) and 1.
-		for (int i = 0; i < 5; i++)
+		for (int i = 0; i < 6; i++)
 			game.key(RIGHT);
 		game.key(SOFT_LEFT).key(SOFT_LEFT);
 		assertEquals(40, game.screen());
