@@ -73,7 +73,7 @@ COMMANDS = [
     ('buy_challenge', CALL, 28),
     ('challenge', CALL, 29),
     ('text_done', CALL, 30),
-    ('mode_timed', MODE, 4),
+    ('timed', CALL, 31),
 ]
 CMD = {name: i + 1 for i, (name, _, _) in enumerate(COMMANDS)}
 
@@ -192,7 +192,7 @@ action(26, L_OK, 29, 'no_mode', bind=SOFT_LEFT)
 # from its start, 64 where the player left it). On the map (9) the player walks; at a station the
 # left soft key shows its dialogue (100), then its battle; the world's end (74) opens the next one.
 screen(30)
-menu(30, [(L_CONTINUE, 64, None, 0), (L_NEW_GAME, 13, None, 0), (L_TIME_ATTACK, 32, 'mode_timed', 0)])
+menu(30, [(L_CONTINUE, 64, None, 0), (L_NEW_GAME, 13, None, 0), (L_TIME_ATTACK, 32, 'timed', 0)])
 screen(13, type=1)
 soft_keys(13, (L_OK, 63, 'new_game'), (L_BACK, 0, 'back'))
 screen(63, enter='stop_music', frame='load_world', redraw=1)

@@ -15631,6 +15631,10 @@ public class AppTHQsusi extends MIDlet implements Runnable
 	private static final int CALL_BUY_CHALLENGE = 28;
 	private static final int CALL_CHALLENGE = 29;	// the chosen challenge is played
 	private static final int CALL_TEXT_DONE = 30;	// back on the board from a text screen
+	private static final int CALL_TIMED = 31;	// the next battle chosen is the timed one
+
+	// The battle chosen on the select screens is the timed variant (mode 4).
+	private static boolean timedBattle;
 
 	private static final int COND_LANGUAGE = 1;
 	private static final int COND_SAVED_GAME = 2;
@@ -15752,8 +15756,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 				break;
 			case CALL_BATTLE_SELECTED:
 				// A battle from the select screens: free (1) or timed (4).
-				if (dpState != 4)
-					dpState = 1;
+				dpState = timedBattle ? 4 : 1;
 				startBattle(sumSegments(menuY) + currentPage);
 				break;
 			case CALL_BATTLE_FRAME:
@@ -15767,6 +15770,10 @@ public class AppTHQsusi extends MIDlet implements Runnable
 				break;
 			case CALL_NO_MODE:
 				dpState = idleTicks = 0;
+				timedBattle = false;
+				break;
+			case CALL_TIMED:
+				timedBattle = true;
 				break;
 			case CALL_STOP_MUSIC:
 				stopMusic(500);

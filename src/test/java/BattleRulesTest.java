@@ -59,4 +59,21 @@ public class BattleRulesTest {
 		assertEquals(0, runs());
 		assertEquals(0, game.getInt("levelB"));
 	}
+
+	@Test
+	public void aRecipeIsCastOnlyWhenItsCountsAreMet() throws Exception {
+		// Fireball (recipe 0) needs three tiles of type 1 and deals 60 damage.
+		game.set("knownMask", 1);
+		game.set("extraSeed", 1);
+		((int[]) game.get("columnOffsets"))[0] = 0;
+		int[] counts = ((int[][]) game.get("gridValues"))[0];
+		game.set("altText", true);
+		int hp = game.getInt("checksumHigh");
+		counts[0] = 2;
+		assertEquals(false, game.call("castRecipe"));
+		assertEquals(hp, game.getInt("checksumHigh"));
+		counts[0] = 3;
+		assertEquals(true, game.call("castRecipe"));
+		assertEquals(hp - 60, game.getInt("checksumHigh"));
+	}
 }
