@@ -74,6 +74,9 @@ COMMANDS = [
     ('challenge', CALL, 29),
     ('text_done', CALL, 30),
     ('timed', CALL, 31),
+    ('tutorial_entry', CALL, 32),
+    ('tutorial', CALL, 33),
+    ('load_tutorial', LOAD, 16 << 16 | 1),
 ]
 CMD = {name: i + 1 for i, (name, _, _) in enumerate(COMMANDS)}
 
@@ -149,7 +152,7 @@ menu(29, [
     (L_CHALLENGES, 16, 'own_list', 0),
     (L_SPELLS, 86, 'own_list', 0),
     (L_SHOP, 92, None, 0),
-    (L_TUTORIAL, 0, None, 0),
+    (L_TUTORIAL, 66, 'tutorial_entry', 0),
     (L_OPTIONS, 39, None, 0),
     (L_HELP, 42, None, 0),
     (L_ABOUT, 38, None, 0),
@@ -211,6 +214,10 @@ screen(103, type=1)
 soft_keys(103, (L_OK, 0, 'back'), None)
 screen(100, type=1)
 soft_keys(100, (L_BATTLE, 0, 'station_battle'), (L_BACK, 0, 'back'))
+
+# Tutorial: its boards load (66), then it is played on the battle screens.
+screen(66, enter='stop_music', frame='load_tutorial', redraw=1)
+action(66, LOAD_DONE, 0, 'tutorial')
 
 # Challenges (16) and recipes (86): the player's own by category, or those for sale when the shop
 # (92) chose them; a challenge's details (17) and price (19), a recipe's page (87) and price (91);
@@ -496,8 +503,17 @@ def events():
     demons = [(1, 0, 0, 1, 10), (2, 3, 0, 2, 10), (4, 0, 0, 3, 12), (5, 6, 0, 4, 12), (7, 8, 9, 5, 14)]
     write('demondata', bytes([0, len(demons)]) + b''.join(bytes(d) for d in demons))
     write('metaobjectdata', s32(1) + s32(0))
-    board = bytes([1 + (c + 2 * r) % 4 for r in range(7) for c in range(7)])
-    write('tutorialdata', u16(len(board)) + board + u16(0))
+    # Tutorial boards: 0 = a tile that never matches; one slide makes a run (the tile at row 3,
+    # column 2 slid right, or on the fourth board the tile at column 3, row 2 slid down): colours,
+    # attack tiles, gold tiles, a column, a run of four.
+    boards = b''
+    for line, vertical in (([1, 1, 2, 1], False), ([5, 5, 2, 5], False), ([6, 6, 2, 6], False), ([3, 3, 2, 3], True),
+                           ([4, 4, 2, 4, 4], False)):
+        cells = [0] * 49
+        for i, t in enumerate(line):
+            cells[i * 7 + 3 if vertical else 21 + i] = t
+        boards += bytes(cells)
+    write('tutorialdata', u16(len(boards)) + boards + u16(0))
     # Challenges: category, target (moves to beat the opponent), reward factor, opponent + 1 that
     # unlocks it (-99: can drop in the mini-game).
     challenges = [(0, 25, 1, -99), (0, 30, 2, 2), (1, 20, 2, 3), (2, 15, 3, -99)]

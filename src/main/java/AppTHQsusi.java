@@ -15632,6 +15632,8 @@ public class AppTHQsusi extends MIDlet implements Runnable
 	private static final int CALL_CHALLENGE = 29;	// the chosen challenge is played
 	private static final int CALL_TEXT_DONE = 30;	// back on the board from a text screen
 	private static final int CALL_TIMED = 31;	// the next battle chosen is the timed one
+	private static final int CALL_TUTORIAL_ENTRY = 32;	// /tutorialdata entry 0 is the one to load
+	private static final int CALL_TUTORIAL = 33;	// the tutorial's boards, then its battle
 
 	// The battle chosen on the select screens is the timed variant (mode 4).
 	private static boolean timedBattle;
@@ -15771,9 +15773,21 @@ public class AppTHQsusi extends MIDlet implements Runnable
 			case CALL_NO_MODE:
 				dpState = idleTicks = 0;
 				timedBattle = false;
+				tutorialStep = -1;
 				break;
 			case CALL_TIMED:
 				timedBattle = true;
+				break;
+			case CALL_TUTORIAL_ENTRY:
+				levelIndex = 1;
+				break;
+			case CALL_TUTORIAL:
+				dpState = 1;
+				startBattle(0);
+				tutorialStep = 0;
+				tutorialSolved = false;
+				drawLevel(0);
+				setPhase(1);
 				break;
 			case CALL_STOP_MUSIC:
 				stopMusic(500);
@@ -16091,6 +16105,39 @@ public class AppTHQsusi extends MIDlet implements Runnable
 	}
 
 
+	// The tutorial's board (an index into mapData, the boards of /tutorialdata), or -1; whether
+	// the last move on it made a run.
+	private static int tutorialStep = -1;
+	private static boolean tutorialSolved;
+
+	// After each move of the tutorial the player moves again: a solved board unlocks its step
+	// (runScriptAction 1-5) and the next board is laid out, an unsolved one is laid out again.
+	// After the last board the tutorial's battle proper begins.
+	private static void nextTutorialBoard() {
+		if (tutorialSolved) {
+			tutorialSolved = false;
+			runScriptAction(++tutorialStep);
+			extraSeed = min(3, countMatching(-1));
+			placeUnits(false);
+			// The attack board explains itself (texts 321, 322).
+			if (tutorialStep == 1) {
+				setPhase(2);
+				updatePhase();
+			}
+		}
+		if (tutorialStep < sideIndex) {
+			drawLevel(tutorialStep);
+			setState(8, 250);
+		} else {
+			while (tutorialStep < 5)
+				runScriptAction(++tutorialStep);
+			tutorialStep = -1;
+			processCells((byte) 127, (byte) 127, true, true, -1, true);
+			handleCursorMove(false);
+		}
+	}
+
+
 	// A challenge (mode 3) ends when its opponent is beaten: the fewest moves are its best, and
 	// meeting the target the first time earns its reward.
 	private static void endChallenge() {
@@ -16190,10 +16237,13 @@ public class AppTHQsusi extends MIDlet implements Runnable
 				break;
 			default:
 				if (countAllRuns() > 0) {
+					tutorialSolved = true;
 					applyMatches();
 					shiftBoard(coordX, coordY);
 					queueTurn(true, false, false);
 					setState(BATTLE_SETTLE, 250);
+				} else if (tutorialStep >= 0) {
+					nextTutorialBoard();
 				} else if (!castRecipe()) {
 					// The mover spends two moves; each extra move showBonus gave keeps the turn.
 					if (altText)
