@@ -51,7 +51,8 @@ COMMANDS = [
     ('battle_selected', CALL, 8),
     ('battle_frame', CALL, 9),
     ('battle_over', CALL, 10),
-    ('save_profile', CALL, 11),
+    ('battle_end', CALL, 11),
+    ('save_profile', CALL, 36),
     ('no_mode', CALL, 12),
     ('stop_music', CALL, 13),
     ('new_game', CALL, 14),
@@ -77,12 +78,17 @@ COMMANDS = [
     ('tutorial_entry', CALL, 32),
     ('tutorial', CALL, 33),
     ('load_tutorial', LOAD, 16 << 16 | 1),
+    ('resume', CALL, 34),
+    ('drop_battle', CALL, 35),
+    ('save_battle', LOAD, (1 | 128) << 16 | 1),  # the profile, then the battle
+    # a saved battle: its opponents and world, the profile, the battle, the world's entry
+    ('load_resume', LOAD, (4 | 8 | 64 | 512 | 1024) << 16 | 1),
 ]
 CMD = {name: i + 1 for i, (name, _, _) in enumerate(COMMANDS)}
 
 # Conditions (low byte of an action value); NOT negates.
 LANGUAGE, SAVED_GAME, LOADED, SCROLL_DOWN, SCROLL_UP, LIST, GAME_LINK, FREE_CONTENT, IN_GAME, UNLOCKED, AT_STATION, \
-    QUEST, OWN_ITEMS, SHOP_ITEMS, AFFORD, CHALLENGE, MESSAGE_WAITS = range(1, 18)
+    QUEST, OWN_ITEMS, SHOP_ITEMS, AFFORD, CHALLENGE, MESSAGE_WAITS, CAN_SAVE = range(1, 19)
 NOT = 0x80
 
 # Soft-key and menu label ids (string 24 + id).
@@ -178,11 +184,19 @@ action(21, MESSAGE, 22, cond=MESSAGE_WAITS)
 action(21, MESSAGE, 103)
 screen(22, type=1)
 soft_keys(22, (L_OK, 0, 'back'), None)
+# Leaving a battle on the player's move: the menu (4) goes back, or saves the battle (67).
+action(21, L_MENU, 4, cond=CAN_SAVE, bind=SOFT_RIGHT)
+screen(4)
+action(4, L_CONTINUE, 0, 'back', bind=MENU)
+action(4, L_QUIT, 67, bind=MENU)
+soft_keys(4, (L_SELECT, 0, 'select'), None)
+screen(67, enter='stop_music', frame='save_battle', redraw=1)
+action(67, LOAD_DONE, 29, 'no_mode')
 screen(23, enter='battle_over', frame='battle_frame', timeout=2000, redraw=1)
 action(23, TIMEOUT, 11)
 screen(11, frame='battle_frame', timeout=1000, redraw=1)
 action(11, TIMEOUT, 25)
-screen(25, enter='save_profile', redraw=1)
+screen(25, enter='battle_end', redraw=1)
 action(25, L_OK, 16, 'no_mode', cond=CHALLENGE, bind=SOFT_LEFT)
 action(25, L_OK, 26, cond=UNLOCKED, bind=SOFT_LEFT)
 action(25, L_OK, 0, 'world_return', cond=QUEST, bind=SOFT_LEFT)
@@ -195,7 +209,13 @@ action(26, L_OK, 29, 'no_mode', bind=SOFT_LEFT)
 # from its start, 64 where the player left it). On the map (9) the player walks; at a station the
 # left soft key shows its dialogue (100), then its battle; the world's end (74) opens the next one.
 screen(30)
-menu(30, [(L_CONTINUE, 64, None, 0), (L_NEW_GAME, 13, None, 0), (L_TIME_ATTACK, 32, 'timed', 0)])
+menu(30, [(L_CONTINUE, 89, None, SAVED_GAME), (L_CONTINUE, 64, None, SAVED_GAME | NOT), (L_NEW_GAME, 13, None, 0),
+          (L_TIME_ATTACK, 32, 'timed', 0)])
+# A battle was left: continue it (78 loads it), or drop it and go on with the quest.
+screen(89, type=1)
+soft_keys(89, (L_YES, 78, None), (L_NO, 64, 'drop_battle'))
+screen(78, enter='stop_music', frame='load_resume', redraw=1)
+action(78, LOAD_DONE, 0, 'resume')
 screen(13, type=1)
 soft_keys(13, (L_OK, 63, 'new_game'), (L_BACK, 0, 'back'))
 screen(63, enter='stop_music', frame='load_world', redraw=1)
@@ -251,7 +271,7 @@ menu(39, [
     (L_STATISTICS, 15, None, 0),
 ])
 # Volume: one entry (value 40) whose level left/right changes; 66 = the level changed.
-screen(40, frame='volume')
+screen(40, frame='volume', leave='save_profile')
 action(40, L_VOLUME, 0, bind=MENU)
 soft_keys(40, (L_OK, 0, 'back'), (L_BACK, 0, 'back'))
 # Language list (register 94): choosing one runs event 4096 (change the language, read the links)

@@ -15611,7 +15611,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 	private static final int CALL_BATTLE_SELECTED = 8;	// a battle against the opponent chosen on 33
 	private static final int CALL_BATTLE_FRAME = 9;	// one battle step (screens 6, 11, 21, 23)
 	private static final int CALL_BATTLE_OVER = 10;	// the loser falls on screen 23
-	private static final int CALL_SAVE_PROFILE = 11;
+	private static final int CALL_BATTLE_END = 11;	// the profile is saved, no battle to continue
 	private static final int CALL_NO_MODE = 12;	// back on the menus, no game running
 	private static final int CALL_STOP_MUSIC = 13;	// loadScreen waits while music plays
 	private static final int CALL_NEW_GAME = 14;	// a fresh profile, saved
@@ -15634,6 +15634,9 @@ public class AppTHQsusi extends MIDlet implements Runnable
 	private static final int CALL_TIMED = 31;	// the next battle chosen is the timed one
 	private static final int CALL_TUTORIAL_ENTRY = 32;	// /tutorialdata entry 0 is the one to load
 	private static final int CALL_TUTORIAL = 33;	// the tutorial's boards, then its battle
+	private static final int CALL_RESUME = 34;	// the battle loaded from susisusigf goes on
+	private static final int CALL_DROP_BATTLE = 35;	// no battle in progress to continue
+	private static final int CALL_SAVE_PROFILE = 36;
 
 	// The battle chosen on the select screens is the timed variant (mode 4).
 	private static boolean timedBattle;
@@ -15655,6 +15658,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 	private static final int COND_AFFORD = 15;	// in the shop, the gold pays for the item on screen
 	private static final int COND_CHALLENGE = 16;	// the battle is a challenge
 	private static final int COND_MESSAGE = 17;	// a battle text waits (showTextScreen)
+	private static final int COND_CAN_SAVE = 18;	// the battle waits for the player's move
 
 
 	private static void applyCommand(int cmd) {
@@ -15766,6 +15770,19 @@ public class AppTHQsusi extends MIDlet implements Runnable
 				break;
 			case CALL_BATTLE_OVER:
 				playerLost = !connected;
+				break;
+			case CALL_BATTLE_END:
+				saveRecord("gd");
+				dropSavedBattle();
+				break;
+			case CALL_RESUME:
+				// The saved battle names its opponent (hoverIndex) and, for a station, its cell.
+				dpState = hoverCell >= 0 ? 2 : 1;
+				categoryIndex = hoverIndex;
+				startBattle(hoverIndex);
+				break;
+			case CALL_DROP_BATTLE:
+				dropSavedBattle();
 				break;
 			case CALL_SAVE_PROFILE:
 				saveRecord("gd");
@@ -15906,6 +15923,15 @@ public class AppTHQsusi extends MIDlet implements Runnable
 	}
 
 
+	private static void dropSavedBattle() {
+		try {
+			RecordStore.deleteRecordStore("susisusigf");
+		} catch (Exception e) {
+		}
+		locked = false;
+	}
+
+
 	// The category shown by the list of screen 16 (challenges) or 86 (recipes).
 	private static int listCategory;
 
@@ -15986,8 +16012,15 @@ public class AppTHQsusi extends MIDlet implements Runnable
 	private static final int BATTLE_START = -1;
 	private static final int BATTLE_SETTLE = 5;
 
+	// The battle was continued from susisusigf and waits for its first move.
+	private static boolean resumedBattle;
+	// The battle could be left and saved when its soft keys were last set.
+	private static boolean canLeave;
+
 	/** Sets up a battle against opponent k of /demondata and shows its intro (screen 6). */
 	private static void startBattle(int k) {
+		// locked: the battle was loaded from susisusigf and goes on where it was saved.
+		boolean resume = locked;
 		startGame();
 		leftIcon = k;
 		speedLevel = demonSpeeds[k];
@@ -16005,10 +16038,20 @@ public class AppTHQsusi extends MIDlet implements Runnable
 		totalScore = levelUnits(speedLevel);
 		baseScore = levelReward(speedLevel);
 		horizontalAccel = verticalAccel = 1;
-		bonusRate = colorInactive = 0;
-		gameSpeedB = gameSpeedD = bonusTypes[0];
-		levelB = levelC = 0;
-		altText = false;
+		if (!resume) {
+			bonusRate = colorInactive = 0;
+			gameSpeedB = gameSpeedD = bonusTypes[0];
+			levelB = levelC = 0;
+			altText = false;
+			extraSeed = min(3, countMatching(-1));
+			for (int i = 0; i < 3; i++)
+				columnOffsets[i] = -1;
+			// The saved battle (susisusigf) names its opponent and station.
+			if (dpState != 2) {
+				hoverIndex = k;
+				hoverCell = -1;
+			}
+		}
 		reversed = connected = messageLocked = gameOver = pendingState = false;
 		selectMode = hideOverlay = isGameActive = false;
 		focusIndex4 = primaryItem = secondaryItem = -1;
@@ -16018,15 +16061,21 @@ public class AppTHQsusi extends MIDlet implements Runnable
 		itemCount = moveCount = labelOffset = 0;
 		bestScore = targetScore = scrollPos = 0;
 		labels2[0] = labels2[1] = null;
-		extraSeed = min(3, countMatching(-1));
-		for (int i = 0; i < 3; i++)
-			columnOffsets[i] = -1;
 		placeUnits(false);
 		setSlotModes(false, false, false);
 		buildBoardView();
 		updateCamera();
-		if (!locked)
+		for (int i = 0; i < 49; i++) {
+			int type = (byte) board[i];
+			// The cells' slots were freed with the last battle: pieces are placed anew.
+			board[i] = -1 << 8;
+			if (resume && type > 0)
+				placeTile((byte) type, i % 7, i / 7, true);
+		}
+		if (!resume)
 			processCells((byte) 127, (byte) 127, true, true, -1, false);
+		locked = false;
+		resumedBattle = resume;
 		showPlayer = showOpponent = showPointer = showUpperCounter = true;
 		showLowerCounter = canUseItem;
 		showSelection = false;
@@ -16098,6 +16147,11 @@ public class AppTHQsusi extends MIDlet implements Runnable
 			} else if (timer.getElapsed() >= transitionEnd) {
 				stepBattle();
 			}
+		}
+		// The soft key that leaves (and saves) the battle shows while the player may move.
+		if (checkCondition(COND_CAN_SAVE) != canLeave) {
+			canLeave = !canLeave;
+			refreshSlots();
 		}
 		// Set again while a recipe's tab slides in (drawSlot); the move timer waits for it.
 		changed = false;
@@ -16181,8 +16235,14 @@ public class AppTHQsusi extends MIDlet implements Runnable
 	private static void stepBattle() {
 		switch (levelD) {
 			case 21:
-				// The first move: handleCursorMove hands it to the player.
 				showPrompt = false;
+				if (resumedBattle) {
+					// A battle is saved on the player's turn, which goes on.
+					resumedBattle = false;
+					setState(8, 100);
+					break;
+				}
+				// The first move: handleCursorMove hands it to the player.
 				altText = false;
 				if (isWinState())
 					resetTimer();
@@ -16377,6 +16437,9 @@ public class AppTHQsusi extends MIDlet implements Runnable
 				break;
 			case COND_MESSAGE:
 				result = messageLocked;
+				break;
+			case COND_CAN_SAVE:
+				result = levelD == 0 && altText && !reversed && tutorialStep < 0 && (dpState == 1 || dpState == 2);
 				break;
 			default:
 				result = false;

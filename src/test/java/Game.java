@@ -111,7 +111,11 @@ final class Game {
 	}
 
 	Object call(String method, int arg) throws Exception {
-		Method m = game.getDeclaredMethod(method, int.class);
+		return call(method, int.class, arg);
+	}
+
+	Object call(String method, Class<?> type, Object arg) throws Exception {
+		Method m = game.getDeclaredMethod(method, type);
 		m.setAccessible(true);
 		try {
 			return MethodHandles.lookup().unreflect(m).invoke(arg);

@@ -1,0 +1,83 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.rms.RecordStore;
+import org.junit.Test;
+
+public class SaveLoadTest {
+	private static final int DOWN = -2, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+	private static void save(Game game, String name) throws Exception {
+		game.call("saveRecord", String.class, name);
+	}
+
+	private static void load(Game game, String name) throws Exception {
+		game.call("loadSaveRecord", String.class, name);
+	}
+
+	@Test
+	public void profileLanguageAndABattleLeftMidway() throws Throwable {
+		Game game = Game.start();
+		assertTrue(game.reach(20, 3000));
+		game.key(SOFT_LEFT);
+		assertTrue(game.reach(29, 20000));
+
+		// The profile: gold, XP, level, a known recipe, a challenge's best, a station done.
+		game.set("dragDistance", 123);
+		game.set("mixB", 45);
+		game.set("currentPage2", 3);
+		game.set("knownMask", 5);
+		((byte[]) game.get("challengeC"))[0] = 7;
+		((boolean[]) game.get("visibleFlags"))[5] = true;
+		save(game, "gd");
+		game.call("resetGameState");
+		assertEquals(0, game.getInt("dragDistance"));
+		load(game, "gd");
+		assertEquals(123, game.getInt("dragDistance"));
+		assertEquals(45, game.getInt("mixB"));
+		assertEquals(3, game.getInt("currentPage2"));
+		assertEquals(5, game.getInt("knownMask"));
+		assertEquals(7, ((byte[]) game.get("challengeC"))[0]);
+		assertTrue(((boolean[]) game.get("visibleFlags"))[5]);
+
+		// The language.
+		game.set("languageIndex", 3);
+		save(game, "la");
+		game.set("languageIndex", 0);
+		load(game, "la");
+		assertEquals(3, game.getInt("languageIndex"));
+
+		// A missing profile starts afresh.
+		RecordStore.deleteRecordStore("susigd");
+		load(game, "gd");
+		assertEquals(1, game.getInt("currentPage2"));
+		assertEquals(-1, ((byte[]) game.get("challengeC"))[0]);
+
+		// A battle left on the player's move is saved, then continued as it was.
+		game.key(RIGHT).key(SOFT_LEFT).key(SOFT_LEFT).key(SOFT_LEFT);
+		assertTrue(game.reach(21, 5000));
+		game.key(FIRE);
+		for (int i = 0; i < 200 && !(game.getInt("levelD") == 0 && (Boolean) game.get("altText")); i++)
+			game.run(50);
+		game.run(100);
+		int[] board = ((int[]) game.get("board")).clone();
+		int hp = game.getInt("checksumHigh");
+		game.key(SOFT_RIGHT);
+		assertEquals(4, game.screen());
+		game.key(DOWN).key(SOFT_LEFT);
+		assertTrue(game.reach(29, 10000));
+		assertTrue((Boolean) game.call("hasSaveData"));
+		game.set("checksumHigh", 1);
+		// Quest, Continue: the battle is offered, then loaded.
+		game.key(-3).key(SOFT_LEFT).key(SOFT_LEFT);
+		assertEquals(89, game.screen());
+		game.key(SOFT_LEFT);
+		assertTrue(game.reach(21, 10000));
+		assertEquals(hp, game.getInt("checksumHigh"));
+		int[] resumed = (int[]) game.get("board");
+		for (int i = 0; i < 49; i++) {
+			assertEquals((byte) board[i], (byte) resumed[i]);
+			assertTrue(resumed[i] >> 8 != -1);
+		}
+	}
+}
