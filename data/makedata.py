@@ -53,6 +53,8 @@ COMMANDS = [
     ('battle_over', CALL, 10),
     ('battle_end', CALL, 11),
     ('save_profile', CALL, 36),
+    ('bonus', CALL, 37),
+    ('bonus_key', CALL, 38),
     ('no_mode', CALL, 12),
     ('stop_music', CALL, 13),
     ('new_game', CALL, 14),
@@ -88,7 +90,7 @@ CMD = {name: i + 1 for i, (name, _, _) in enumerate(COMMANDS)}
 
 # Conditions (low byte of an action value); NOT negates.
 LANGUAGE, SAVED_GAME, LOADED, SCROLL_DOWN, SCROLL_UP, LIST, GAME_LINK, FREE_CONTENT, IN_GAME, UNLOCKED, AT_STATION, \
-    QUEST, OWN_ITEMS, SHOP_ITEMS, AFFORD, CHALLENGE, MESSAGE_WAITS, CAN_SAVE = range(1, 19)
+    QUEST, OWN_ITEMS, SHOP_ITEMS, AFFORD, CHALLENGE, MESSAGE_WAITS, CAN_SAVE, BONUS = range(1, 20)
 NOT = 0x80
 
 # Soft-key and menu label ids (string 24 + id).
@@ -100,7 +102,7 @@ L_GAME_LINK = 72 - 24
 L_FREE_CONTENT = 73 - 24
 # Actions that are not labels: keys and events.
 UP, LEFT, RIGHT, DOWN = -1, -2, -5, -6
-TIMEOUT, ANY_KEY, BATTLE_OVER, MESSAGE, LOAD_DONE, BOOT_DONE, WORLD_FINISHED = 64, 65, 67, 70, 71, 73, 74
+TIMEOUT, ANY_KEY, BATTLE_OVER, MESSAGE, LOAD_DONE, BOOT_DONE, WORLD_FINISHED, WORLD_DONE = 64, 65, 67, 70, 71, 73, 74, 79
 # Bindings: soft-key slots (0 left, 1 right, 5 fire), MENU = a menu entry, NONE.
 SOFT_LEFT, SOFT_RIGHT, FIRE, MENU, NONE = 0, 1, 5, 6, -1
 ANY = 255
@@ -207,7 +209,7 @@ action(26, L_OK, 29, 'no_mode', bind=SOFT_LEFT)
 
 # Quest: continue, or a new game (its welcome text, then a fresh profile); the world loads (63
 # from its start, 64 where the player left it). On the map (9) the player walks; at a station the
-# left soft key shows its dialogue (100), then its battle; the world's end (74) opens the next one.
+# left soft key shows its dialogue (100), then its battle.
 screen(30)
 menu(30, [(L_CONTINUE, 89, None, SAVED_GAME), (L_CONTINUE, 64, None, SAVED_GAME | NOT), (L_NEW_GAME, 13, None, 0),
           (L_TIME_ATTACK, 32, 'timed', 0)])
@@ -229,7 +231,11 @@ action(9, L_BATTLE, 100, 'station', cond=AT_STATION, bind=SOFT_LEFT)
 action(9, L_BATTLE, 100, 'station', cond=AT_STATION, bind=FIRE)
 action(9, L_MENU, 29, 'no_mode', bind=SOFT_RIGHT)
 action(9, MESSAGE, 103)
-action(9, WORLD_FINISHED, 63, 'world_done')
+# The world's end: the hook and line round on the map (fire pulls, then ends it), then the next world.
+action(9, WORLD_FINISHED, 0, 'bonus')
+action(9, L_OK, 0, 'bonus_key', cond=BONUS, bind=SOFT_LEFT)
+action(9, L_OK, 0, 'bonus_key', cond=BONUS, bind=FIRE)
+action(9, WORLD_DONE, 63, 'world_done')
 screen(103, type=1)
 soft_keys(103, (L_OK, 0, 'back'), None)
 screen(100, type=1)
@@ -426,7 +432,7 @@ TEXTS = {
     277: 'Spell shop', 278: 'Challenge shop', 280: 'Not enough gold.', 281: 'Press a key',
     319: 'Slide a row or column.', 320: 'Line up three tiles.', 321: 'Red tiles attack.',
     322: 'Beat your opponent!', 323: 'Next stop', 339: 'Visit every station first.',
-    340: 'Fishing', 341: 'Wait for a bite', 342: 'Pull!', 343: 'Too late', 344: 'You got {0}!',
+    340: 'A catch!', 341: 'A challenge!', 342: 'A spell!', 343: 'Nothing bit.', 344: '{0} gold',
     345: 'Spells', 346: 'Challenges', 497: 'A new path opens.', 498: 'The bridge is fixed.',
     499: 'The gate opens.', 500: 'The river is calm.', 501: 'The tower is free.',
     505: 'Saved', 506: 'New spell: {0}|', 507: 'New challenge: {0}|', 508: 'Game saved.',

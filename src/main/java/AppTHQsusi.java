@@ -538,20 +538,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 	static int animationState;
 	private static boolean animationHeld;
 	static int moveDirection;
-	private static boolean stageEntered;
-	static int stage;
-	private static int stageStartTime;
-	private static int peakHeight;
-	private static int landingHeight;
-	static int height;
-	private static int climbSpeed;
-	static int brightness;
-	private static int flashesLeft;
-	private static int nextFlashTime;
 	private static int fadeEndTime;
-	private static boolean flashing;
-	private static boolean fadingIn;
-	static int jumpResult;
 	private static int tickCounter;
 	private static int screenState;
 	private static int bottomRow;
@@ -653,7 +640,6 @@ public class AppTHQsusi extends MIDlet implements Runnable
 	private static int countdown;
 	static int restarts;
 	private static int modeIndex;
-	static int animState;
 	private static boolean flashFlag;
 	private static int extraSeed;
 	static int hp;
@@ -5040,6 +5026,10 @@ public class AppTHQsusi extends MIDlet implements Runnable
                 trackK = new byte[1];
                 trackL = new byte[1];
                 bonusTypes = new byte[] { 6, 6, 7, 7, 8, 8, 9, 9, 10, 10 };
+                // The hook and line's catches: their chances in percent, and what each gives (gold,
+                // or 0: a recipe or a challenge).
+                weightCounts = new int[] { 40, 30, 20, 10 };
+                weightValues = new int[] { 10, 25, 0, 50 };
                 statusText = "en,de,es,fr,it";
                 glyphGroupCount = 5;
                 // Band height of the sky gradients.
@@ -9772,7 +9762,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 		stepAccel = (24 << 12) / 3;
 		stepVelocity = -(12 << 12);
 		if (!up) stepVelocity <<= 1;
-		animState = 1;
+		moveDirection = 1;
 		// 0 marks the upward jump, which lands 52 px below panY and then bounces. 99 marks the
 		// downward one, which ends on reaching panY.
 		phase2 = up ? 0 : 99;
@@ -9856,7 +9846,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 
 	private static void enterGameplay() {
 		gameEnded = true;
-		animState = -1;
+		moveDirection = -1;
 		startTrack(3, true);
 		setTimer(1, 250);
 		pressure = 0;
@@ -11688,66 +11678,66 @@ public class AppTHQsusi extends MIDlet implements Runnable
       updatePlayerSprite();
       updateCamera(false);
       // Stage delays are measured on timer2, whereas updatePlay gates its phases on gameTimer.
-      if (timer2.getElapsed() > stageStartTime) {
-         switch (stage) {
+      if (timer2.getElapsed() > timerDeadline) {
+         switch (hp) {
             case 1:
                // The clamp receives only constants, so the climb speed grows by the same amount
                // each frame until the peak.
-               climbSpeed += clamp(3, 1, 99);
-               if ((height += climbSpeed) > peakHeight) {
-                  brightness = 1024;
-                  height = peakHeight;
+               hudOffset += clamp(3, 1, 99);
+               if ((hudPadding += hudOffset) > hudTop) {
+                  pressure = 1024;
+                  hudPadding = hudTop;
                   setPlayerAnimation(2, true);
                   // The target is 88 whole units ahead in the facing direction, in 12-bit fixed
                   // point.
                   startRound((cellX[playerSlot] >> 12) + 88 * moveDirection);
                   addEffect((byte) 68, 0, 0, 0, 0, 0, 0, (byte) 0);
-                  setStage(2, 250);
+                  setTimer(2, 250);
                   return;
                }
                break;
             case 2:
                // Starting from 1024, brightness reaches zero after 16 frames (16 * 64).
-               if ((brightness -= 64) < 0) {
-                  brightness = 0;
-                  setStage(3, 250);
+               if ((pressure -= 64) < 0) {
+                  pressure = 0;
+                  setTimer(3, 250);
                   return;
                }
                break;
             case 3:
-               if (stageEntered) {
-                  pickNextTarget();
+               if (flashFlag) {
+                  startBonus();
                   requestRedraw(false);
-                  stageEntered = false;
+                  flashFlag = false;
                }
 
-               if (flashing) {
-                  if ((brightness -= 128) < 0) {
-                     brightness = 0;
+               if (bonusPending) {
+                  if ((pressure -= 128) < 0) {
+                     pressure = 0;
                   }
 
-                  if (timer2.getElapsed() > nextFlashTime) {
-                     nextFlashTime = timer2.getElapsed() + randomBelow(5000);
+                  if (timer2.getElapsed() > bonusDeadline) {
+                     bonusDeadline = timer2.getElapsed() + randomBelow(5000);
                      // flashesLeft is decremented until it goes negative, so a starting count of n
                      // gives n + 1 flashes before the fade-in begins.
-                     flashesLeft--;
-                     brightness = 255;
+                     bonusDelay--;
+                     pressure = 255;
                   }
 
-                  if (flashesLeft < 0) {
-                     flashing = false;
-                     fadingIn = true;
+                  if (bonusDelay < 0) {
+                     bonusPending = false;
+                     bonusReady = true;
                      // The fade-in lasts 250 ms plus a random extra, with brightness rising 200
                      // per frame up to 1024.
                      fadeEndTime = timer2.getElapsed() + 250 + randomBelow(250);
                   }
                }
 
-               if (fadingIn) {
+               if (bonusReady) {
                   if (timer2.getElapsed() > fadeEndTime) {
-                     pickNextTarget();
-                  } else if ((brightness += 200) > 1024) {
-                     brightness = 1024;
+                     startBonus();
+                  } else if ((pressure += 200) > 1024) {
+                     pressure = 1024;
                   }
                }
                // Stage 3 always returns here without calling setStage, so this method never moves
@@ -11756,22 +11746,22 @@ public class AppTHQsusi extends MIDlet implements Runnable
             case 4:
                // This is true only on the first descent frame, while height still equals the peak
                // value set in stage 1.
-               if (height == peakHeight) {
+               if (hudPadding == hudTop) {
                   setPlayerAnimation(4, true);
                }
 
                // target is set once when the descent passes the midpoint
-               boolean wasBelowMiddle = height < peakHeight + landingHeight >> 1;
-               height -= 6;
+               boolean wasBelowMiddle = hudPadding < hudTop + bottomPosition >> 1;
+               hudPadding -= 6;
                // + binds tighter than >>, so the midpoint is (peakHeight + landingHeight) / 2. The
                // XOR is true only on the frame the height crosses it.
-               if (wasBelowMiddle ^ height < peakHeight + landingHeight >> 1) {
+               if (wasBelowMiddle ^ hudPadding < hudTop + bottomPosition >> 1) {
                   startRound((cellX[playerSlot] >> 12) + 88 * moveDirection);
                }
 
-               if (height < landingHeight) {
-                  height = landingHeight;
-                  setStage(5, 250);
+               if (hudPadding < bottomPosition) {
+                  hudPadding = bottomPosition;
+                  setTimer(5, 250);
                   return;
                }
                break;
@@ -11779,27 +11769,27 @@ public class AppTHQsusi extends MIDlet implements Runnable
                // -99 marks no result: the result animation is skipped and stage 7 follows after
                // 250 ms. Otherwise the result animation plays through stage 6, reaching stage 7
                // after two 1000 ms waits.
-               if (jumpResult != -99) {
+               if (dropResult != -99) {
                   setPlayerAnimation(5, false);
-                  setStage(6, 1000);
+                  setTimer(6, 1000);
                   return;
                }
 
                setPlayerAnimation(2, true);
-               setStage(7, 250);
+               setTimer(7, 250);
                return;
             case 6:
-               setStage(7, 1000);
+               setTimer(7, 1000);
                return;
             case 7:
                // Coins are added only once, on entering stage 7, and only for a positive result.
-               if (stageEntered) {
+               if (flashFlag) {
                   requestRedraw(false);
-                  if (jumpResult > 0) {
-                     dragDistance += jumpResult;
+                  if (dropResult > 0) {
+                     dragDistance += dropResult;
                   }
 
-                  stageEntered = false;
+                  flashFlag = false;
                }
                break;
             default:
@@ -15637,6 +15627,8 @@ public class AppTHQsusi extends MIDlet implements Runnable
 	private static final int CALL_RESUME = 34;	// the battle loaded from susisusigf goes on
 	private static final int CALL_DROP_BATTLE = 35;	// no battle in progress to continue
 	private static final int CALL_SAVE_PROFILE = 36;
+	private static final int CALL_BONUS = 37;	// the world's end: the hook and line round
+	private static final int CALL_BONUS_KEY = 38;	// pull the line, or end the round
 
 	// The battle chosen on the select screens is the timed variant (mode 4).
 	private static boolean timedBattle;
@@ -15659,6 +15651,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 	private static final int COND_CHALLENGE = 16;	// the battle is a challenge
 	private static final int COND_MESSAGE = 17;	// a battle text waits (showTextScreen)
 	private static final int COND_CAN_SAVE = 18;	// the battle waits for the player's move
+	private static final int COND_BONUS = 19;	// the hook and line round runs
 
 
 	private static void applyCommand(int cmd) {
@@ -15787,6 +15780,18 @@ public class AppTHQsusi extends MIDlet implements Runnable
 			case CALL_SAVE_PROFILE:
 				saveRecord("gd");
 				break;
+			case CALL_BONUS:
+				enterGameplay();
+				refreshSlots();
+				break;
+			case CALL_BONUS_KEY:
+				// While the line waits for a bite, fire pulls it; once the result shows, the
+				// round ends (handleGameState: slot 79).
+				if (hp == 3)
+					pickNextTarget();
+				else if (hp == 7)
+					handleGameState();
+				break;
 			case CALL_NO_MODE:
 				dpState = idleTicks = 0;
 				timedBattle = false;
@@ -15825,7 +15830,10 @@ public class AppTHQsusi extends MIDlet implements Runnable
 				break;
 			case CALL_WORLD_WALK: {
 				int row = modeIndex;
-				updatePlay();
+				if (gameEnded)
+					instance.updateBonus();
+				else
+					updatePlay();
 				offsetYB = hudY;
 				// The station's soft key comes and goes with the station under the player.
 				if (modeIndex != row)
@@ -16438,6 +16446,9 @@ public class AppTHQsusi extends MIDlet implements Runnable
 			case COND_MESSAGE:
 				result = messageLocked;
 				break;
+			case COND_BONUS:
+				result = gameEnded;
+				break;
 			case COND_CAN_SAVE:
 				result = levelD == 0 && altText && !reversed && tutorialStep < 0 && (dpState == 1 || dpState == 2);
 				break;
@@ -16809,14 +16820,6 @@ public class AppTHQsusi extends MIDlet implements Runnable
 		queuedHint = stage;
 	}
 
-
-	// Enters a jump stage once delay ms of frameTimer have passed.
-	private static void setStage(int next, int delay)
-	{
-		stage = next;
-		stageStartTime = timer2.getElapsed() + delay;
-		stageEntered = true;
-	}
 
 	// ---- helper 5: world map walk, bonus mini-game, SceneRenderer state --------------------------
 

@@ -8,29 +8,29 @@ public final class SceneRenderer {
             AppTHQsusi.setColor(g, 0x888888);
             int panelX = spriteX - 24;
             int baseY = h - 52;
-            AppTHQsusi.drawVerticalLine(g, panelX, baseY, baseY + AppTHQsusi.hudTop);
+            AppTHQsusi.drawVerticalLine(g, panelX, baseY, baseY + AppTHQsusi.hudPadding);
             AppTHQsusi.lineX = panelX;
             // States 2 and 3 show the swinging hook; other states hang it still below the end of
             // the line.
             if (AppTHQsusi.hp <= 3 && AppTHQsusi.hp >= 2) {
                 // The sound plays every eighth frame, and only during the first 500 ms of the
                 // state; its pitch rises with the hook's distance from the right edge.
-                if (AppTHQsusi.bonusStateTime() < 500 && (AppTHQsusi.frameCount & 7) == 0) {
+                if (AppTHQsusi.bonusStateTime() < 500 && (AppTHQsusi.elapsedTicks & 7) == 0) {
                     AppTHQsusi.playSound(AppTHQsusi.soundTable[AppTHQsusi.soundIndex] + AppTHQsusi.toFixed(w - AppTHQsusi.hookX) * AppTHQsusi.soundStep);
                 }
                 // Drop is stateTimer * 18 / 1024, about 17 px after 1000 ms.
                 int yOffset = (AppTHQsusi.bonusStateTime() * 18) >> 10;
                 // The phase steps 12 per frame, wrapping at 512, and the hook swings up to 3 px
                 // either side.
-                AppTHQsusi.hookX = panelX - 24 + AppTHQsusi.sine((AppTHQsusi.frameCount * 12) % 512, 3);
+                AppTHQsusi.hookX = panelX - 24 + AppTHQsusi.sine((AppTHQsusi.elapsedTicks * 12) % 512, 3);
                 AppTHQsusi.drawSprite(g, 64, AppTHQsusi.hookX, AppTHQsusi.groundY - 26 - 6 + yOffset);
             } else {
-                AppTHQsusi.drawSprite(g, 64, panelX, baseY + AppTHQsusi.hudTop + 9);
+                AppTHQsusi.drawSprite(g, 64, panelX, baseY + AppTHQsusi.hudPadding + 9);
                 AppTHQsusi.hookX = panelX;
             }
 
             if (AppTHQsusi.pickedSlot != -1) {
-                AppTHQsusi.drawRegion(g, 63, panelX, baseY + AppTHQsusi.hudTop + 18 + 52, AppTHQsusi.pickedSlot);
+                AppTHQsusi.drawRegion(g, 63, panelX, baseY + AppTHQsusi.hudPadding + 18 + 52, AppTHQsusi.pickedSlot);
             }
 
             if (AppTHQsusi.hp == 7) {
@@ -82,8 +82,8 @@ public final class SceneRenderer {
                 // Camera rises in three steps: none up to phase 256, a sine rise after 768 towards
                 // 8 units, and 2 units in between.
                 AppTHQsusi.cameraY = 0 - (phase <= 256 ? 0 : (phase >= 768 ? (AppTHQsusi.unitSize << 3) : (AppTHQsusi.unitSize << 1) + AppTHQsusi.sine(((phase - 768) >> 2), (AppTHQsusi.unitSize << 1))));
-                AppTHQsusi.cameraX += (AppTHQsusi.sine((AppTHQsusi.frameCount << 5), spacing) + AppTHQsusi.random(spacing)) * 24 / 256;
-                AppTHQsusi.cameraY += (AppTHQsusi.sine((AppTHQsusi.frameCount << 6) + 120, spacing >> 1) + AppTHQsusi.random(spacing >> 1)) * 24 / 256;
+                AppTHQsusi.cameraX += (AppTHQsusi.sine((AppTHQsusi.elapsedTicks << 5), spacing) + AppTHQsusi.random(spacing)) * 24 / 256;
+                AppTHQsusi.cameraY += (AppTHQsusi.sine((AppTHQsusi.elapsedTicks << 6) + 120, spacing >> 1) + AppTHQsusi.random(spacing >> 1)) * 24 / 256;
                 // Going back before phase 128 resets the effect stage, so splashes fire again on a
                 // replay.
                 if (phase < 128 && AppTHQsusi.effectStage > 1) {
@@ -91,12 +91,12 @@ public final class SceneRenderer {
                 }
 
                 if ((phase < 128) && AppTHQsusi.effectStage < 1) {
-                    AppTHQsusi.spawnSplash(AppTHQsusi.toFixed(AppTHQsusi.getObjectX(0) + 160), AppTHQsusi.toFixed(AppTHQsusi.groundY - 30 - AppTHQsusi.height));
-                    AppTHQsusi.spawnRipple(AppTHQsusi.toFixed(AppTHQsusi.getObjectX(0) + 160), AppTHQsusi.toFixed(AppTHQsusi.groundY - 30 - AppTHQsusi.height));
+                    AppTHQsusi.spawnSplash(AppTHQsusi.toFixed(AppTHQsusi.getObjectX(0) + 160), AppTHQsusi.toFixed(AppTHQsusi.groundY - 30 - AppTHQsusi.hudPadding));
+                    AppTHQsusi.spawnRipple(AppTHQsusi.toFixed(AppTHQsusi.getObjectX(0) + 160), AppTHQsusi.toFixed(AppTHQsusi.groundY - 30 - AppTHQsusi.hudPadding));
                     AppTHQsusi.effectStage = 1;
                 } else if ((phase > 350) & (AppTHQsusi.effectStage < 2)) {
-                    AppTHQsusi.spawnSplash(AppTHQsusi.toFixed(AppTHQsusi.getObjectX(0) + 160), AppTHQsusi.toFixed(AppTHQsusi.groundY - 30 - AppTHQsusi.height));
-                    AppTHQsusi.spawnRipple(AppTHQsusi.toFixed(AppTHQsusi.getObjectX(0) + 160), AppTHQsusi.toFixed(AppTHQsusi.groundY - 30 - AppTHQsusi.height));
+                    AppTHQsusi.spawnSplash(AppTHQsusi.toFixed(AppTHQsusi.getObjectX(0) + 160), AppTHQsusi.toFixed(AppTHQsusi.groundY - 30 - AppTHQsusi.hudPadding));
+                    AppTHQsusi.spawnRipple(AppTHQsusi.toFixed(AppTHQsusi.getObjectX(0) + 160), AppTHQsusi.toFixed(AppTHQsusi.groundY - 30 - AppTHQsusi.hudPadding));
                     AppTHQsusi.effectStage = 2;
                 }
 
@@ -181,7 +181,7 @@ public final class SceneRenderer {
                     sparkle = AppTHQsusi.sine((dropX << 8) / 160, 255);
                 }
             } else if (progress > 512) {
-                int d = AppTHQsusi.frameCount % 150;
+                int d = AppTHQsusi.elapsedTicks % 150;
                 if (d > pulse && d < pulse + 10) {
                     sparkle = AppTHQsusi.sine((d - pulse << 8) / 10, 255);
                 }

@@ -1,0 +1,62 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class BonusTest {
+	private static final int RIGHT = -4, FIRE = -5, SOFT_LEFT = -6;
+
+	@Test
+	public void theHookAndLineRoundAtTheWorldsEnd() throws Throwable {
+		Game game = Game.start();
+		assertTrue(game.reach(20, 3000));
+		game.key(SOFT_LEFT);
+		assertTrue(game.reach(29, 20000));
+		game.key(SOFT_LEFT).key(RIGHT).key(SOFT_LEFT).key(SOFT_LEFT);
+		assertTrue(game.reach(9, 20000));
+		// Every station done: the world's end starts the round.
+		boolean[] done = (boolean[]) game.get("visibleFlags");
+		for (int i = 0; i < done.length; i++)
+			done[i] = true;
+		game.call("onKeyPressed", RIGHT);
+		for (int i = 0; i < 300 && !(Boolean) game.get("gameEnded"); i++)
+			game.run(50);
+		game.call("onKeyReleased", RIGHT);
+		assertTrue((Boolean) game.get("gameEnded"));
+		for (int i = 0; i < 200 && game.getInt("hp") != 3; i++)
+			game.run(50);
+		assertEquals("the line waits for a bite", 3, game.getInt("hp"));
+
+		// Pulled before any bite: nothing.
+		game.key(FIRE);
+		assertEquals(-99, game.getInt("dropResult"));
+		// With a bite, each pull draws a catch: gold (the best is kept), a recipe still locked (of
+		// a kind the player knows) or, after the fourth world, a challenge still hidden.
+		game.set("activeCount", 4);
+		boolean gold = false, recipe = false, challenge = false;
+		for (int i = 0; i < 60 && !(gold && recipe && challenge); i++) {
+			game.set("blockedMask", -1);
+			game.set("hiddenMask", -1);
+			game.set("knownMask", 2);
+			game.set("bonusReady", true);
+			game.call("pickNextTarget");
+			int result = game.getInt("dropResult");
+			gold |= result > 0 && game.getInt("bestValue") >= result;
+			recipe |= result == -1;
+			challenge |= result == -2;
+		}
+		assertTrue(gold && recipe && challenge);
+		// The last catch is gold: it is added when the result shows, then fire ends the round.
+		game.set("bonusArmed", true);
+		game.set("bonusTimer2", 0);
+		int coins = game.getInt("dragDistance");
+		game.call("pickNextTarget");
+		assertEquals(25, game.getInt("dropResult"));
+		for (int i = 0; i < 200 && game.getInt("hp") != 7; i++)
+			game.run(50);
+		game.run(1500);
+		assertEquals(coins + 25, game.getInt("dragDistance"));
+		game.key(FIRE);
+		assertTrue("next world", game.reach(8, 20000));
+	}
+}
