@@ -353,30 +353,48 @@ def database():
 
 
 # ---------------------------------------------------------------- fonts, sprites, images, audio
+GLYPHS = 100  # sprite table of the bitmap font's glyphs: one placeholder box
+
+
+def glyph_table(first, last, value):
+    count = last - first + 1
+    return u16(count) + s8(1) + u16(first) + u16(last) + bytes([value & 255]) * count
+
+
 def fonts():
-    # type 0 = system font: [1] face|style|size, [2..4] RGB, [5] spacing, [6] y offset (14 bytes)
+    # One glyph group (A-Z: glyph frame 0, no overlay), with an empty override block for each of
+    # the five languages.
+    data = b'\0\0\0' + s8(1) + b'\0\0' + glyph_table(65, 90, 0) + glyph_table(65, 90, -1) + bytes(5)
+    # type 0 = system font: [1] face|style|size, [2..4] RGB, [5] spacing, [6] y offset (14 bytes);
+    # font 4 (no text uses it) is a bitmap font: [1] advance, [2] advance outside its chars,
+    # [7..8] glyph and [10..11] overlay sprite tables (little-endian), [13] glyph group.
     specs = [(0, 0x00, 0xFFCC00), (0, 0x00, 0xFFFFFF), (0, 0x08, 0x402000),
-             (0, 0x08, 0xFFCC00), (0, 0x01, 0xFFFFFF), (0, 0x08, 0x999999)]
-    data = b'\0\0\0' + s8(0) + s8(len(specs))
-    for kind, style, rgb in specs:
-        block = bytes([kind, style, rgb >> 16 & 255, rgb >> 8 & 255, rgb & 255, 0, 0]) + bytes(7)
+             (0, 0x08, 0xFFCC00), None, (0, 0x08, 0x999999)]
+    data += s8(len(specs))
+    for spec in specs:
+        if spec:
+            kind, style, rgb = spec
+            block = bytes([kind, style, rgb >> 16 & 255, rgb >> 8 & 255, rgb & 255, 0, 0]) + bytes(7)
+        else:
+            block = bytes([1, 8, 8, 0, 2, 0, 0, GLYPHS, 0, 0, GLYPHS, 0, 0, 0])
         data += b'\0\0' + u16(len(block)) + block
     write('fnt', data)
 
 
 # Placeholder art: every sprite table shows frame 0, a blank pixel, except what play needs to
 # see: the board's tiles (table 13: a plain square per tile type 1-9), the board cursor (24: four
-# small marks), the player on the world map (47) and its stations (51).
+# small marks), the player on the world map (47) and its stations (51), and the bitmap font's glyph
+# (a box, GLYPHS).
 TILE_COLOURS = [0xD03030, 0x30A0E0, 0x40C040, 0xE0D030, 0xF08020, 0xE8C040, 0xA050D0, 0x606060, 0xFF3090]
 
 
 def outfits():
     frames = [(1, 1, 0)] + [(14, 14, 2 + t) for t in range(9)] + [(6, 6, 1)] * 4 \
-        + [(12, 24, 11), (24, 24, 12)]  # (w, h, colour)
+        + [(12, 24, 11), (24, 24, 12), (6, 9, 1)]  # (w, h, colour)
     data = b'\0\0\0' + u16(len(frames)) + b''.join(bytes([0]) + u16(i) for i in range(len(frames)))
     data += u16(171) + b'\0'
     for table in range(171):
-        words = {13: range(1, 10), 24: range(10, 14), 47: [14], 51: [15]}.get(table, [0])
+        words = {13: range(1, 10), 24: range(10, 14), 47: [14], 51: [15], GLYPHS: [16]}.get(table, [0])
         anchor = {13: 3, 24: 3, 47: 17, 51: 17}.get(table, 20)  # centred, centred at the top, top left
         head = u16(0) + bytes([anchor, 1]) + bytes(9)  # palette 0, 1 tick, no offset or cell
         data += head + u16(0) + u16(len(words)) + b''.join(u16(w) for w in words)
@@ -507,7 +525,15 @@ def strings():
 
 # ---------------------------------------------------------------- event data
 def events():
-    write('$check', s8(-1) + s8(-1))
+    # Text checks (*787#): string id, then per use: 0 one line / 1 wrapped, box category (2 a
+    # 320x21 title or menu line, 11 the 278x139 text box), font, and for wrapped text the header
+    # font. The menu words and titles are one line; the help, about and statistics texts wrap.
+    check = b''
+    for i in list(range(24, 49)) + [63, 64, 67, 68, 69, 80]:
+        check += u16(i) + s8(1) + bytes([0, 2, 1])
+    for i in list(range(88, 96)) + [102, 240]:
+        check += u16(i) + s8(1) + bytes([1, 11, 1, 0])
+    write('$check', check + s8(-1) + s8(-1))
     # Tracks 0-7 (menus, world map, battles...), looping on channel 1 (music): the smallest MIDI file.
     midi = b'MThd' + struct.pack('>IHHH', 6, 0, 1, 96) + b'MTrk' + struct.pack('>I', 4) + bytes([0, 0xFF, 0x2F, 0])
     track = bytes([1, 1, 1, 1, 1, 0]) + s8(-1) + s32(len(midi)) + midi
