@@ -15829,14 +15829,16 @@ public class AppTHQsusi extends MIDlet implements Runnable
 				enterWorld(cameraTileX);
 				break;
 			case CALL_WORLD_WALK: {
-				int row = modeIndex;
+				boolean atStation = checkCondition(COND_AT_STATION);
+				// The camera comes back down to the ground (the arrival, screen 8, raised it).
+				cameraY3 = 0;
 				if (gameEnded)
 					instance.updateBonus();
 				else
 					updatePlay();
 				offsetYB = hudY;
 				// The station's soft key comes and goes with the station under the player.
-				if (modeIndex != row)
+				if (checkCondition(COND_AT_STATION) != atStation)
 					refreshSlots();
 				requestRedraw(false);
 				break;
@@ -16426,7 +16428,8 @@ public class AppTHQsusi extends MIDlet implements Runnable
 				result = primaryItem >= 0 || secondaryItem >= 0;
 				break;
 			case COND_AT_STATION:
-				result = modeIndex == 1;
+				// resetRound finds the station under the player (hoverIndex) and its row.
+				result = hoverIndex != -1 && modeIndex == 1;
 				break;
 			case COND_QUEST:
 				result = dpState == 2;
