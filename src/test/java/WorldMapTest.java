@@ -6,10 +6,10 @@ import org.junit.Test;
 public class WorldMapTest {
 	private static final int RIGHT = -4, FIRE = -5, SOFT_LEFT = -6;
 
-	/** Holds the right key down until the player stands at a station (or the world's end). */
-	private static void walkRight(Game game, boolean toStation) throws Throwable {
+	/** Holds the right key down until the player stands at a station. */
+	private static void walkRight(Game game) throws Throwable {
 		game.call("onKeyPressed", RIGHT);
-		for (int i = 0; i < 200 && (toStation ? game.getInt("modeIndex") != 1 : game.screen() == 9); i++)
+		for (int i = 0; i < 200 && game.getInt("modeIndex") != 1; i++)
 			game.run(50);
 		game.call("onKeyReleased", RIGHT);
 	}
@@ -28,7 +28,7 @@ public class WorldMapTest {
 		game.run(2500);
 
 		// The first station: its dialogue, then its battle, won.
-		walkRight(game, true);
+		walkRight(game);
 		assertEquals(1, game.getInt("modeIndex"));
 		int station = game.getInt("hoverCell");
 		game.key(SOFT_LEFT);
@@ -47,11 +47,18 @@ public class WorldMapTest {
 		assertTrue("station done", ((boolean[]) game.get("visibleFlags"))[station]);
 		assertEquals(2, game.getInt("modeIndex"));
 
-		// With every station done, the world's end leads to the next world.
+		// With every station done, the world's end starts the hook and line round, then (its
+		// result shown, fire) the next world.
 		boolean[] done = (boolean[]) game.get("visibleFlags");
 		for (int i = 0; i < done.length; i++)
 			done[i] = true;
-		walkRight(game, false);
+		game.call("onKeyPressed", RIGHT);
+		for (int i = 0; i < 300 && !(Boolean) game.get("gameEnded"); i++)
+			game.run(50);
+		game.call("onKeyReleased", RIGHT);
+		assertTrue("the round", (Boolean) game.get("gameEnded"));
+		game.set("hp", 7);
+		game.key(FIRE);
 		assertTrue("next world", game.reach(8, 20000));
 		assertEquals(1, game.getInt("activeCount"));
 	}
