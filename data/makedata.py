@@ -414,7 +414,7 @@ def png(path, rgb):
 
 # ---------------------------------------------------------------- strings
 TEXTS = {
-    10: 'Menu', 11: 'Loading', 19: 'Play', 20: 'Thanks for playing!', 21: 'Well done!',
+    0: '', 10: 'Menu', 11: 'Loading', 19: 'Play', 20: 'Thanks for playing!', 21: 'Well done!',
     24: 'Select', 25: 'Back', 26: 'Quit', 27: 'Quest', 28: 'Battle', 29: 'Challenges', 30: 'Shop',
     31: 'Tutorial', 32: 'Options', 33: 'Help', 34: 'About', 35: 'Yes', 36: 'No', 37: 'Continue',
     38: 'Menu', 39: 'Language', 40: 'Music', 41: 'Statistics', 42: 'More', 43: 'Buy', 44: 'OK',

@@ -4981,9 +4981,18 @@ public class AppTHQsusi extends MIDlet implements Runnable
                 flagsDone = new boolean[64];
                 mapData = new byte[8][49];
                 metaLevelLinks = new int[128];
-                // Battle: the 50 moves buildPaths keeps, three recipe slots, the board's 61 points
+                // Battle: the board (a saved one loads into it), its runs, the 50 moves buildPaths
+                // keeps, three recipe slots, the board's 61 points
                 // (12 corners, 49 cells), the two message rows, tile weights of types 1-9 (a
                 // percentage each) and the tiles a bonus level needs.
+                board = new int[49];
+                boardBackup = new int[49];
+                // At most 28 runs are recorded per scan.
+                cellFlags = new byte[28];
+                levelData = new byte[28];
+                kinds = new byte[28];
+                groups = new byte[28];
+                cellDirty = new boolean[28];
                 moveRows = new byte[50];
                 moveCols = new byte[50];
                 moveDirX = new byte[50];
@@ -16782,19 +16791,9 @@ public class AppTHQsusi extends MIDlet implements Runnable
 	}
 
 
-	// Allocates the board, match and effect-slot arrays once, then frees every slot.
+	// Allocates the effect-slot arrays once, then frees every slot.
 	private static void prepareGame()
 	{
-		if (board == null) {
-			board = new int[49];
-			boardBackup = new int[49];
-			// At most 28 runs are recorded per scan.
-			cellFlags = new byte[28];
-			levelData = new byte[28];
-			kinds = new byte[28];
-			groups = new byte[28];
-			cellDirty = new boolean[28];
-		}
 		if (activeFlags2 == null) {
 			activeFlags2 = new byte[75];
 			flagValues = new byte[75];
