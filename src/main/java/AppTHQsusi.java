@@ -10054,7 +10054,8 @@ public class AppTHQsusi extends MIDlet implements Runnable
 			x += step;
 		}
 		popTransform();
-		if (isWorldMap) {
+		// The hook and line show while its round runs.
+		if (isWorldMap && gameEnded) {
 			SceneRenderer.drawPanel(screenGraphics, ((cellX[playerSlot] - camX) >> 12) + 64, (cellY[playerSlot] >> 12) + hudY);
 		}
 		if (overBoard) {
