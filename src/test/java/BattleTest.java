@@ -56,5 +56,20 @@ public class BattleTest {
 		int xp = game.getInt("mixB");
 		assertTrue("result", game.reach(25, 15000));
 		assertTrue("XP earned", game.getInt("mixB") > xp);
+
+		// The next battle is lost: the player falls (screen 23), no XP.
+		game.key(SOFT_LEFT);
+		assertTrue(game.reach(29, 3000));
+		game.key(SOFT_LEFT).key(SOFT_LEFT).key(SOFT_LEFT);
+		assertTrue(game.reach(21, 3000));
+		game.key(FIRE);
+		await(game, 0, true);
+		xp = game.getInt("mixB");
+		game.set("checksumLow", 0);
+		playFirstMove(game);
+		assertTrue("the loser falls", game.reach(23, 15000));
+		assertTrue((Boolean) game.get("playerLost"));
+		assertTrue(game.reach(25, 10000));
+		assertEquals(xp, game.getInt("mixB"));
 	}
 }
