@@ -10,10 +10,7 @@ public class BattleRulesTest {
 
 	@BeforeClass
 	public static void openBattle() throws Throwable {
-		game = Game.start();
-		assertTrue(game.reach(20, 3000));
-		game.key(-6);
-		assertTrue(game.reach(29, 20000));
+		game = Game.atTitle();
 		game.key(-4).key(-6).key(-6).key(-6);
 		assertTrue(game.reach(21, 3000));
 	}

@@ -30,10 +30,7 @@ public class BattleTest {
 
 	@Test
 	public void battleFromTheMenuToAWin() throws Throwable {
-		Game game = Game.start();
-		assertTrue(game.reach(20, 3000));
-		game.key(SOFT_LEFT);
-		assertTrue(game.reach(29, 20000));
+		Game game = Game.atTitle();
 		// Battle, world 1, its first opponent.
 		game.key(RIGHT).key(SOFT_LEFT).key(SOFT_LEFT).key(SOFT_LEFT);
 		assertTrue("board", game.reach(21, 3000));

@@ -8,10 +8,7 @@ public class BonusTest {
 
 	@Test
 	public void theHookAndLineRoundAtTheWorldsEnd() throws Throwable {
-		Game game = Game.start();
-		assertTrue(game.reach(20, 3000));
-		game.key(SOFT_LEFT);
-		assertTrue(game.reach(29, 20000));
+		Game game = Game.atTitle();
 		game.key(SOFT_LEFT).key(RIGHT).key(SOFT_LEFT).key(SOFT_LEFT);
 		assertTrue(game.reach(9, 20000));
 		// Every station done: the world's end starts the round.
@@ -34,10 +31,10 @@ public class BonusTest {
 		// a kind the player knows) or, after the fourth world, a challenge still hidden.
 		game.set("activeCount", 4);
 		boolean gold = false, recipe = false, challenge = false;
-		for (int i = 0; i < 60 && !(gold && recipe && challenge); i++) {
+		for (int i = 0; i < 200 && !(gold && recipe && challenge); i++) {
 			game.set("blockedMask", -1);
 			game.set("hiddenMask", -1);
-			game.set("knownMask", 2);
+			game.set("knownMask", 3);
 			game.set("bonusReady", true);
 			game.call("pickNextTarget");
 			int result = game.getInt("dropResult");

@@ -34,6 +34,14 @@ final class Game {
 		return new Game(midlet);
 	}
 
+	/** Starts the MIDlet, picks the first language and waits for the title menu. */
+	static Game atTitle() throws Throwable {
+		Game game = start();
+		if (!game.reach(20, 3000) || !game.key(-6).reach(29, 20000))
+			throw new AssertionError("no title menu");
+		return game;
+	}
+
 	/** Paints frames for about ms milliseconds, one every 20 ms. */
 	Game run(int ms) throws Throwable {
 		Method method = canvas.getClass().getDeclaredMethod("paint", Graphics.class);

@@ -15,10 +15,7 @@ public class KeyCodeTest {
 
 	@Test
 	public void textCheckReportsWhatDoesNotFitFontViewerAndTestOverlay() throws Throwable {
-		Game game = Game.start();
-		assertTrue(game.reach(20, 3000));
-		game.key(-6);
-		assertTrue(game.reach(29, 20000));
+		Game game = Game.atTitle();
 		// Every shipped text fits its box: an empty report (the green band); typed again, it clears.
 		type(game, "787");
 		assertEquals("", game.get("getReferences"));

@@ -8,10 +8,7 @@ public class MenuPagesTest {
 
 	@Test
 	public void languageSwitchAndStatistics() throws Throwable {
-		Game game = Game.start();
-		assertTrue(game.reach(20, 3000));
-		game.key(SOFT_LEFT);
-		assertTrue(game.reach(29, 20000));
+		Game game = Game.atTitle();
 		// Options (entry 6), then Statistics (entry 2): level 1 of a fresh profile.
 		for (int i = 0; i < 6; i++)
 			game.key(RIGHT);

@@ -21,10 +21,7 @@ public class PauseMusicTest {
 
 	@Test
 	public void pauseStopsTimersAndMusicAndTheVolumeScreenSetsTheLevel() throws Throwable {
-		Game game = Game.start();
-		assertTrue(game.reach(20, 3000));
-		game.key(SOFT_LEFT);
-		assertTrue(game.reach(29, 20000));
+		Game game = Game.atTitle();
 		// The title's music is track 0 on channel 1; it fades in over a second.
 		game.run(200);
 		assertEquals(0, ((int[]) game.get("activeIndices"))[1]);

@@ -17,10 +17,7 @@ public class SaveLoadTest {
 
 	@Test
 	public void profileLanguageAndABattleLeftMidway() throws Throwable {
-		Game game = Game.start();
-		assertTrue(game.reach(20, 3000));
-		game.key(SOFT_LEFT);
-		assertTrue(game.reach(29, 20000));
+		Game game = Game.atTitle();
 
 		// The profile: gold, XP, level, a known recipe, a challenge's best, a station done.
 		game.set("dragDistance", 123);

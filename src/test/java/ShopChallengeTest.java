@@ -36,10 +36,7 @@ public class ShopChallengeTest {
 
 	@Test
 	public void buyingWithAndWithoutGoldAndAChallengeMetOrNot() throws Throwable {
-		Game game = Game.start();
-		assertTrue(game.reach(20, 3000));
-		game.key(SOFT_LEFT);
-		assertTrue(game.reach(29, 20000));
+		Game game = Game.atTitle();
 		// Everything for sale, 25 gold: Fireball costs 20, Storm 40.
 		game.set("blockedMask", 0);
 		game.set("hiddenMask", 0);

@@ -8,10 +8,7 @@ public class TimedBattleTest {
 
 	@Test
 	public void theTimedBattleEndsWhenItsMoveTimerRunsOut() throws Throwable {
-		Game game = Game.start();
-		assertTrue(game.reach(20, 3000));
-		game.key(SOFT_LEFT);
-		assertTrue(game.reach(29, 20000));
+		Game game = Game.atTitle();
 		// Quest, Time attack, world 1, its first opponent.
 		game.key(SOFT_LEFT).key(RIGHT).key(RIGHT).key(SOFT_LEFT).key(SOFT_LEFT).key(SOFT_LEFT);
 		assertTrue(game.reach(21, 5000));

@@ -20,10 +20,7 @@ public class TutorialTest {
 
 	@Test
 	public void theFirstBoardIsSolvedAndUnlocksItsStep() throws Throwable {
-		Game game = Game.start();
-		assertTrue(game.reach(20, 3000));
-		game.key(SOFT_LEFT);
-		assertTrue(game.reach(29, 20000));
+		Game game = Game.atTitle();
 		for (int i = 0; i < 5; i++)
 			game.key(RIGHT);
 		game.key(SOFT_LEFT);

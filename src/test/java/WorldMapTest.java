@@ -16,10 +16,7 @@ public class WorldMapTest {
 
 	@Test
 	public void newGameStationBattleAndTheWorldsEnd() throws Throwable {
-		Game game = Game.start();
-		assertTrue(game.reach(20, 3000));
-		game.key(SOFT_LEFT);
-		assertTrue(game.reach(29, 20000));
+		Game game = Game.atTitle();
 		// Quest, New game: the welcome text, then the first world.
 		game.key(SOFT_LEFT).key(RIGHT).key(SOFT_LEFT).key(SOFT_LEFT);
 		assertTrue("arrival", game.reach(8, 10000));
