@@ -24,7 +24,7 @@ def write(name, data):
 
 # ---------------------------------------------------------------- screen script (/db tables 0-2)
 # Commands (table 2): name -> (operation, parameter); operations as the CMD_* constants.
-OPEN, BACK, LOAD, QUIT, MODE, PAUSE, SCROLL, SELECT, LINK, LANG_STEP, LANG_SET, SLOT, LANG_RESTORE, CALL = range(1, 15)
+BACK, LOAD, QUIT, SCROLL, SELECT, LINK, LANG_STEP, LANG_SET, LANG_RESTORE, CALL = 2, 3, 4, 7, 8, 9, 10, 11, 13, 14
 COMMANDS = [
     ('restore_language', LANG_RESTORE, 0),
     ('back', BACK, 0),
@@ -89,8 +89,8 @@ COMMANDS = [
 CMD = {name: i + 1 for i, (name, _, _) in enumerate(COMMANDS)}
 
 # Conditions (low byte of an action value); NOT negates.
-LANGUAGE, SAVED_GAME, LOADED, SCROLL_DOWN, SCROLL_UP, LIST, GAME_LINK, FREE_CONTENT, IN_GAME, UNLOCKED, AT_STATION, \
-    QUEST, OWN_ITEMS, SHOP_ITEMS, AFFORD, CHALLENGE, MESSAGE_WAITS, CAN_SAVE, BONUS = range(1, 20)
+LANGUAGE, SAVED_GAME, GAME_LINK, FREE_CONTENT = 1, 2, 7, 8
+UNLOCKED, AT_STATION, QUEST, OWN_ITEMS, SHOP_ITEMS, AFFORD, CHALLENGE, MESSAGE_WAITS, CAN_SAVE, BONUS = range(10, 20)
 NOT = 0x80
 
 # Soft-key and menu label ids (string 24 + id).

@@ -4981,6 +4981,8 @@ public class AppTHQsusi extends MIDlet implements Runnable
                 flagsDone = new boolean[64];
                 mapData = new byte[8][49];
                 metaLevelLinks = new int[128];
+                // Opponents per world (at most 15 worlds).
+                levelOffsets = new int[15];
                 // Battle: the board (a saved one loads into it), its runs, the 50 moves buildPaths
                 // keeps, three recipe slots, the board's 61 points
                 // (12 corners, 49 cells), the two message rows, tile weights of types 1-9 (a
@@ -15586,18 +15588,14 @@ public class AppTHQsusi extends MIDlet implements Runnable
 	 * Argument of an action: 0 = nothing, n > 0 = open screen n, n < 0 = run command -n.
 	 * Condition byte: bits 0-6 a flag (COND_*), bit 7 negates it; 0 = always.
 	 */
-	private static final int CMD_OPEN = 1;		// openPage(p, false)
 	private static final int CMD_BACK = 2;		// back along piRouteMap
 	private static final int CMD_LOAD = 3;		// loadScreen(p & 0xffff, p >>> 16, null), run each frame
 	private static final int CMD_QUIT = 4;
-	private static final int CMD_MODE = 5;		// dpState = p
-	private static final int CMD_PAUSE = 6;
 	private static final int CMD_SCROLL = 7;	// text layer: p > 0 down, p < 0 up
 	private static final int CMD_SELECT = 8;	// run the action of the current menu entry
 	private static final int CMD_LINK = 9;		// p 0 = game link, 1 = free content link
 	private static final int CMD_LANGUAGE_STEP = 10;	// setLanguage(languageIndex + p)
 	private static final int CMD_LANGUAGE_SET = 11;	// changeLanguage(languageIndex)
-	private static final int CMD_SLOT = 12;	// queue slot p in pendingCommand
 	private static final int CMD_RESTORE_LANGUAGE = 13;	// the language saved in susila, if any
 	private static final int CMD_CALL = 14;	// run game routine p (CALL_*)
 
@@ -15645,13 +15643,8 @@ public class AppTHQsusi extends MIDlet implements Runnable
 
 	private static final int COND_LANGUAGE = 1;
 	private static final int COND_SAVED_GAME = 2;
-	private static final int COND_LOADED = 3;
-	private static final int COND_SCROLL_DOWN = 4;
-	private static final int COND_SCROLL_UP = 5;
-	private static final int COND_LIST = 6;
 	private static final int COND_GAME_LINK = 7;
 	private static final int COND_FREE_CONTENT = 8;
-	private static final int COND_IN_GAME = 9;
 	private static final int COND_UNLOCKED = 10;	// the battle won a recipe or a challenge
 	private static final int COND_AT_STATION = 11;	// the player stands at a station not yet done
 	private static final int COND_QUEST = 12;	// the battle is a station's
@@ -15669,9 +15662,6 @@ public class AppTHQsusi extends MIDlet implements Runnable
 			return;
 		int p = readPackedValue(2, cmd, 1);
 		switch (readPackedValue(2, cmd, 0)) {
-			case CMD_OPEN:
-				openPage(p, false);
-				break;
 			case CMD_BACK: {
 				int back = piRouteMap[currentScreen2];
 				if (back != 0)
@@ -15684,12 +15674,6 @@ public class AppTHQsusi extends MIDlet implements Runnable
 			case CMD_QUIT:
 				instance.destroyApp(true);
 				instance.notifyDestroyed();
-				break;
-			case CMD_MODE:
-				dpState = p;
-				break;
-			case CMD_PAUSE:
-				pauseGame();
 				break;
 			case CMD_SCROLL:
 				if (Control.scrollCurrent(p))
@@ -15715,9 +15699,6 @@ public class AppTHQsusi extends MIDlet implements Runnable
 				break;
 			case CMD_LANGUAGE_SET:
 				instance.changeLanguage(languageIndex);
-				break;
-			case CMD_SLOT:
-				pendingCommand = p;
 				break;
 			case CMD_CALL:
 				callRoutine(p);
@@ -15896,9 +15877,8 @@ public class AppTHQsusi extends MIDlet implements Runnable
 				saveRecord("gd");
 				break;
 			case CALL_BUY_CHALLENGE: {
-				int item = listIds[selectedIndex2];
-				setCellMark(item, true);
-				dragDistance -= 50 + 25 * item;
+				dragDistance -= shopPrice();
+				setCellMark(listIds[selectedIndex2], true);
 				saveRecord("gd");
 				break;
 			}
@@ -15916,7 +15896,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 			}
 			case CALL_WORLD_DONE:
 				exitGameplay();
-				if (activeCount < countWorlds() - 1)
+				if (activeCount < countWorldOpponents() - 1)
 					activeCount++;
 				cameraTileX = 0;
 				saveRecord("gd");
@@ -15927,19 +15907,18 @@ public class AppTHQsusi extends MIDlet implements Runnable
 
 	// levelOffsets[w] = the opponents of world w: its stations, the non-zero bytes of the raw
 	// column list of its /metaleveldata entry (after the 20-byte head and three lists of N).
-	private static void countWorldOpponents() {
-		if (levelOffsets == null)
-			levelOffsets = new int[15];
-		for (int w = 0; w < 15; w++) {
-			levelOffsets[w] = 0;
-			if (readResourceEntry("/metaleveldata", w, false) == 0)
-				continue;
+	// Returns the number of worlds.
+	private static int countWorldOpponents() {
+		int w = 0;
+		for (; w < 15 && readResourceEntry("/metaleveldata", w, false) != 0; w++) {
 			int n = dataBuffer2[19];
+			levelOffsets[w] = 0;
 			for (int i = 0; i < n; i++) {
 				if (dataBuffer2[20 + 3 * n + i] != 0)
 					levelOffsets[w]++;
 			}
 		}
+		return w;
 	}
 
 
@@ -15974,15 +15953,6 @@ public class AppTHQsusi extends MIDlet implements Runnable
 	}
 
 
-	// The worlds in /metaleveldata.
-	private static int countWorlds() {
-		int count = 0;
-		while (count < 15 && readResourceEntry("/metaleveldata", count, false) != 0)
-			count++;
-		return count;
-	}
-
-
 	// The world map of the loaded /metaleveldata entry (activeCount), the player at x (whole
 	// units; 0 = the start, with the walk-in). Screen 8 shows the world's arrival first.
 	private static void enterWorld(int x) {
@@ -15999,7 +15969,6 @@ public class AppTHQsusi extends MIDlet implements Runnable
 		initLevel();
 		trackEnd = worldWidth;
 		finishMargin = startX;
-		offsetYB = hudY;
 		showScreen2();
 		openPage(x == 0 ? 8 : 9, false);
 	}
@@ -16051,7 +16020,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 		}
 		setDelay(0, levelPrice(speedLevel));
 		maxX = levelPrice(currentPage2);
-		if (!locked)
+		if (!resume)
 			checksumLow = maxX;
 		playerEnergyCap = leftMax;
 		opponentEnergyCap = maxX;
@@ -16413,26 +16382,11 @@ public class AppTHQsusi extends MIDlet implements Runnable
 			case COND_SAVED_GAME:
 				result = hasSaveData();
 				break;
-			case COND_LOADED:
-				result = loading;
-				break;
-			case COND_SCROLL_DOWN:
-				result = Control.canScrollDown();
-				break;
-			case COND_SCROLL_UP:
-				result = Control.canScrollUp();
-				break;
-			case COND_LIST:
-				result = listSize > 0;
-				break;
 			case COND_GAME_LINK:
 				result = gameLinkEnabled;
 				break;
 			case COND_FREE_CONTENT:
 				result = freeContentEnabled;
-				break;
-			case COND_IN_GAME:
-				result = dpState != 0;
 				break;
 			case COND_UNLOCKED:
 				result = primaryItem >= 0 || secondaryItem >= 0;

@@ -12,13 +12,7 @@ public class BonusTest {
 		game.key(SOFT_LEFT).key(RIGHT).key(SOFT_LEFT).key(SOFT_LEFT);
 		assertTrue(game.reach(9, 20000));
 		// Every station done: the world's end starts the round.
-		boolean[] done = (boolean[]) game.get("visibleFlags");
-		for (int i = 0; i < done.length; i++)
-			done[i] = true;
-		game.call("onKeyPressed", RIGHT);
-		for (int i = 0; i < 300 && !(Boolean) game.get("gameEnded"); i++)
-			game.run(50);
-		game.call("onKeyReleased", RIGHT);
+		game.walkToWorldsEnd();
 		assertTrue((Boolean) game.get("gameEnded"));
 		for (int i = 0; i < 200 && game.getInt("hp") != 3; i++)
 			game.run(50);

@@ -85,13 +85,7 @@ final class Game {
 
 	/** The text of the current text box. */
 	String text() throws Exception {
-		Method m = game.getClassLoader().loadClass("Control").getDeclaredMethod("getText");
-		m.setAccessible(true);
-		try {
-			return (String) MethodHandles.lookup().unreflect(m).invoke();
-		} catch (Throwable e) {
-			throw new Exception(e);
-		}
+		return (String) invoke(game.getClassLoader().loadClass("Control").getDeclaredMethod("getText"));
 	}
 
 	void set(String field, Object value) throws Exception {
@@ -109,13 +103,7 @@ final class Game {
 	}
 
 	Object call(String method) throws Exception {
-		Method m = game.getDeclaredMethod(method);
-		m.setAccessible(true);
-		try {
-			return MethodHandles.lookup().unreflect(m).invoke();
-		} catch (Throwable e) {
-			throw new Exception(e);
-		}
+		return invoke(game.getDeclaredMethod(method));
 	}
 
 	Object call(String method, int arg) throws Exception {
@@ -123,10 +111,24 @@ final class Game {
 	}
 
 	Object call(String method, Class<?> type, Object arg) throws Exception {
-		Method m = game.getDeclaredMethod(method, type);
+		return invoke(game.getDeclaredMethod(method, type), arg);
+	}
+
+	/** Marks every station done and walks right until the world's end starts the hook and line. */
+	void walkToWorldsEnd() throws Throwable {
+		boolean[] done = (boolean[]) get("visibleFlags");
+		for (int i = 0; i < done.length; i++)
+			done[i] = true;
+		call("onKeyPressed", -4);
+		for (int i = 0; i < 300 && !(Boolean) get("gameEnded"); i++)
+			run(50);
+		call("onKeyReleased", -4);
+	}
+
+	private static Object invoke(Method m, Object... args) throws Exception {
 		m.setAccessible(true);
 		try {
-			return MethodHandles.lookup().unreflect(m).invoke(arg);
+			return MethodHandles.lookup().unreflect(m).invokeWithArguments(args);
 		} catch (Throwable e) {
 			throw new Exception(e);
 		}

@@ -46,13 +46,7 @@ public class WorldMapTest {
 
 		// With every station done, the world's end starts the hook and line round, then (its
 		// result shown, fire) the next world.
-		boolean[] done = (boolean[]) game.get("visibleFlags");
-		for (int i = 0; i < done.length; i++)
-			done[i] = true;
-		game.call("onKeyPressed", RIGHT);
-		for (int i = 0; i < 300 && !(Boolean) game.get("gameEnded"); i++)
-			game.run(50);
-		game.call("onKeyReleased", RIGHT);
+		game.walkToWorldsEnd();
 		assertTrue("the round", (Boolean) game.get("gameEnded"));
 		game.set("hp", 7);
 		game.key(FIRE);
