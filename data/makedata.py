@@ -438,7 +438,7 @@ TEXTS = {
     184: 'Hex!', 185: 'Hex!', 186: 'You regain {0} HP.', 187: 'The opponent regains {0} HP.',
     200: 'You get an extra move.', 201: 'The opponent gets an extra move.', 206: 'Fully healed!',
     240: 'Level {0}|HP {1}|Attack {2}|XP {3}|Next level {4}|Spells {5}/{8}|Challenges {6}/{9}|Best catch {7}',
-    241: 'Reward {1} XP|Target {2} moves|Best {3}', 242: 'You win!', 243: 'You lose!', 247: 'Level', 248: 'Level up!',
+    241: 'Reward {1} XP|Target {2} moves|Best {3}', 242: 'You win!', 243: 'You lose!', 247: 'Result', 248: 'Level up!',
     219: '+1 move', 220: '+2 moves', 246: 'Result', 223: 'Four in a row!', 224: 'Five in a row!', 225: 'Combo!',
     249: 'Well done!', 250: 'Worth {0} gold.', 251: 'Buy for {0} gold?', 252: 'Price {0} gold',
     253: 'You know no spells of this kind yet.', 254: 'No spells of this kind for sale.',

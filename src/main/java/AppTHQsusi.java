@@ -7348,7 +7348,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
                         randomSeed = index;
                         int spread = sine(progress >> 3, 1024) + progress >> 1;
                         graphics.setColor(16777215);
-                        int originX = AppTHQsusi.playerX;
+                        int originX = AppTHQsusi.lineX;
                         int baseY = screenHeightB - 26;
                         for (int n = 0; n < 12; n++) {
                             graphics.setColor(blendColor(11391185, 7256521, random(256)));
@@ -16780,7 +16780,8 @@ public class AppTHQsusi extends MIDlet implements Runnable
 
 	// ---- helper 5: world map walk, bonus mini-game, SceneRenderer state --------------------------
 
-	// Written and read by SceneRenderer.drawPanel: x of the line and of the swinging hook.
+	// Written by SceneRenderer.drawPanel: x of the line (where the cast's spray, effect 68, rises)
+	// and of the swinging hook.
 	static int lineX;
 	static int hookX;
 	// SceneRenderer.drawBackground: 0 none, 1 first splash done, 2 second splash done.
