@@ -385,7 +385,7 @@ def fonts():
 # see: the board's tiles (table 13: a plain square per tile type 1-9), the board cursor (24: four
 # small marks), the player on the world map (47) and its stations (51), and the bitmap font's glyph
 # (a box, GLYPHS).
-TILE_COLOURS = [0xD03030, 0x30A0E0, 0x40C040, 0xE0D030, 0xF08020, 0xE8C040, 0xA050D0, 0x606060, 0xFF3090]
+TILE_COLOURS = [0xF08020, 0x30A0E0, 0x40C040, 0xE0D030, 0xD03030, 0xE8C040, 0xA050D0, 0x606060, 0xFF3090]
 
 
 def outfits():

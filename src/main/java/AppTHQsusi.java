@@ -9861,6 +9861,8 @@ public class AppTHQsusi extends MIDlet implements Runnable
 		startTrack(3, true);
 		setTimer(1, 250);
 		pressure = 0;
+		// The line waits for a bite of its own; the last round's is gone.
+		bonusReady = false;
 		pickedIndex = -1;
 		pickedSlot = -1;
 		hudTop = screenHeight2 - ((cellY[playerSlot] >> 12) - 52) + 24;

@@ -49,5 +49,14 @@ public class BonusTest {
 		assertEquals(coins + 25, game.getInt("dragDistance"));
 		game.key(FIRE);
 		assertTrue("next world", game.reach(8, 20000));
+
+		// The next round starts with no bite: the last round's pull came during one.
+		game.set("bonusArmed", false);
+		assertTrue(game.reach(9, 20000));
+		game.walkToWorldsEnd();
+		for (int i = 0; i < 200 && game.getInt("hp") != 3; i++)
+			game.run(50);
+		game.key(FIRE);
+		assertEquals("an early pull in the second round", -99, game.getInt("dropResult"));
 	}
 }
