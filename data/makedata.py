@@ -102,7 +102,8 @@ L_GAME_LINK = 72 - 24
 L_FREE_CONTENT = 73 - 24
 # Actions that are not labels: keys and events.
 UP, LEFT, RIGHT, DOWN = -1, -2, -5, -6
-TIMEOUT, ANY_KEY, BATTLE_OVER, MESSAGE, LOAD_DONE, BOOT_DONE, WORLD_FINISHED, WORLD_DONE = 64, 65, 67, 70, 71, 73, 74, 79
+TIMEOUT, ANY_KEY, BATTLE_OVER, MESSAGE, LOAD_DONE, BOOT_DONE, WORLD_FINISHED, CAMERA_ARRIVED, WORLD_DONE = \
+    64, 65, 67, 70, 71, 73, 74, 76, 79
 # Bindings: soft-key slots (0 left, 1 right, 5 fire), MENU = a menu entry, NONE.
 SOFT_LEFT, SOFT_RIGHT, FIRE, MENU, NONE = 0, 1, 5, 6, -1
 ANY = 255
@@ -209,7 +210,8 @@ action(26, L_OK, 29, 'no_mode', bind=SOFT_LEFT)
 
 # Quest: continue, or a new game (its welcome text, then a fresh profile); the world loads (63
 # from its start, 64 where the player left it). On the map (9) the player walks; at a station the
-# left soft key shows its dialogue (100), then its battle.
+# left soft key pans the camera to it (104), then shows its opponent's panel (106), from which its
+# dialogue (100) leads to its battle, or the player goes back to walking.
 screen(30)
 menu(30, [(L_CONTINUE, 89, None, SAVED_GAME), (L_CONTINUE, 64, None, SAVED_GAME | NOT), (L_NEW_GAME, 13, None, 0),
           (L_TIME_ATTACK, 32, 'timed', 0)])
@@ -227,8 +229,8 @@ action(64, LOAD_DONE, 0, 'world_continue')
 screen(8, frame='world_view', timeout=6000, redraw=1)
 action(8, TIMEOUT, 9)
 screen(9, frame='world_walk', redraw=1)
-action(9, L_BATTLE, 100, 'station', cond=AT_STATION, bind=SOFT_LEFT)
-action(9, L_BATTLE, 100, 'station', cond=AT_STATION, bind=FIRE)
+action(9, L_BATTLE, 104, 'station', cond=AT_STATION, bind=SOFT_LEFT)
+action(9, L_BATTLE, 104, 'station', cond=AT_STATION, bind=FIRE)
 action(9, L_MENU, 29, 'no_mode', bind=SOFT_RIGHT)
 action(9, MESSAGE, 103)
 # The world's end: the hook and line round on the map (fire pulls, then ends it), then the next world.
@@ -236,6 +238,10 @@ action(9, WORLD_FINISHED, 0, 'bonus')
 action(9, L_OK, 0, 'bonus_key', cond=BONUS, bind=SOFT_LEFT)
 action(9, L_OK, 0, 'bonus_key', cond=BONUS, bind=FIRE)
 action(9, WORLD_DONE, 63, 'world_done')
+screen(104, frame='world_view', redraw=1)
+action(104, CAMERA_ARRIVED, 106)
+screen(106, frame='world_view', redraw=1)
+soft_keys(106, (L_BATTLE, 100, None), (L_BACK, 9, None))
 screen(103, type=1)
 soft_keys(103, (L_OK, 0, 'back'), None)
 screen(100, type=1)

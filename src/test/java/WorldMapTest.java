@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 public class WorldMapTest {
-	private static final int RIGHT = -4, FIRE = -5, SOFT_LEFT = -6;
+	private static final int RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
 
 	/** Holds the right key down until the player stands at a station. */
 	private static void walkRight(Game game) throws Throwable {
@@ -24,10 +24,21 @@ public class WorldMapTest {
 		assertTrue("map", game.reach(9, 10000));
 		game.run(2500);
 
-		// The first station: its dialogue, then its battle, won.
+		// The first station: the camera turns to it and its opponent's panel slides in; back to
+		// walking, or on to its dialogue, then its battle, won.
 		walkRight(game);
 		assertEquals(1, game.getInt("modeIndex"));
 		int station = game.getInt("hoverCell");
+		game.key(SOFT_LEFT);
+		assertTrue("the station's panel", game.reach(106, 5000));
+		game.run(1000);
+		int[] pixel = new int[1];
+		game.screen.getRGB(pixel, 0, 1, 160, 140, 1, 1);
+		assertEquals("the panel", 0, pixel[0] & 0xFFFFFF);
+		game.key(SOFT_RIGHT);
+		assertEquals(9, game.screen());
+		game.key(SOFT_LEFT);
+		assertTrue(game.reach(106, 5000));
 		game.key(SOFT_LEFT);
 		assertEquals(100, game.screen());
 		game.key(SOFT_LEFT);
