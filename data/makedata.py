@@ -228,7 +228,7 @@ screen(64, enter='stop_music', frame='load_world', redraw=1)
 action(64, LOAD_DONE, 0, 'world_continue')
 screen(8, frame='world_view', timeout=6000, redraw=1)
 action(8, TIMEOUT, 9)
-screen(9, frame='world_walk', redraw=1)
+screen(9, frame='world_walk', leave='save_profile', redraw=1)  # leaving the map keeps the player's place
 action(9, L_BATTLE, 104, 'station', cond=AT_STATION, bind=SOFT_LEFT)
 action(9, L_BATTLE, 104, 'station', cond=AT_STATION, bind=FIRE)
 action(9, L_MENU, 29, 'no_mode', bind=SOFT_RIGHT)

@@ -15614,7 +15614,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 	private static final int CALL_BATTLE_END = 11;	// the profile is saved, no battle to continue
 	private static final int CALL_NO_MODE = 12;	// back on the menus, no game running
 	private static final int CALL_STOP_MUSIC = 13;	// loadScreen waits while music plays
-	private static final int CALL_NEW_GAME = 14;	// a fresh profile, saved
+	private static final int CALL_NEW_GAME = 14;	// a fresh profile, saved; the old game's battle dropped
 	private static final int CALL_WORLD = 15;	// the world map of world activeCount, from its start
 	private static final int CALL_WORLD_RETURN = 16;	// back on the map after a station's battle
 	private static final int CALL_WORLD_WALK = 17;	// one frame of walking (screen 9)
@@ -15810,6 +15810,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 			case CALL_NEW_GAME:
 				resetGameState();
 				saveRecord("gd");
+				dropSavedBattle();
 				break;
 			case CALL_WORLD:
 				enterWorld(0);

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.rms.RecordStore;
@@ -76,5 +77,29 @@ public class SaveLoadTest {
 			assertEquals((byte) board[i], (byte) resumed[i]);
 			assertTrue(resumed[i] >> 8 != -1);
 		}
+
+		// Left again, then a new game: the old game's battle is no longer offered.
+		game.key(FIRE);
+		for (int i = 0; i < 200 && !(game.getInt("levelD") == 0 && (Boolean) game.get("altText")); i++)
+			game.run(50);
+		// The menu's cursor is still on Quit.
+		game.key(SOFT_RIGHT).key(SOFT_LEFT);
+		assertTrue(game.reach(29, 10000));
+		assertTrue((Boolean) game.call("hasSaveData"));
+		game.key(SOFT_LEFT).key(RIGHT).key(SOFT_LEFT).key(SOFT_LEFT);
+		assertTrue(game.reach(9, 20000));
+		assertFalse((Boolean) game.call("hasSaveData"));
+
+		// Leaving the map by its menu keeps the player's place in the profile.
+		game.call("onKeyPressed", RIGHT);
+		game.run(1500);
+		game.call("onKeyReleased", RIGHT);
+		int place = game.getInt("cameraTileX");
+		game.key(SOFT_RIGHT);
+		assertEquals(29, game.screen());
+		game.call("resetGameState");
+		load(game, "gd");
+		assertEquals(place, game.getInt("cameraTileX"));
+		assertTrue(place > 0);
 	}
 }
