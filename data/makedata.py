@@ -153,8 +153,9 @@ action(85, BOOT_DONE, 53)
 screen(53, enter='read_links', frame='load_boot', redraw=1)
 action(53, LOAD_DONE, 29)
 
-# Title screen and main menu; leaving the game says goodbye first (screen 74).
-screen(29, enter='title_music')
+# Title screen and main menu; leaving the game says goodbye first (screen 74). Screens with a menu strip are
+# redrawn on every frame (redraw=1), so that the strip eases on to the chosen entry.
+screen(29, enter='title_music', redraw=1)
 menu(29, [
     (L_QUEST, 30, None, 0),
     (L_BATTLE, 32, 'no_mode', 0),
@@ -175,9 +176,9 @@ action(74, TIMEOUT, 0, 'quit')
 
 # Battle: world (register 32) and opponent (33) select; the intro (6), the board (21), the loser
 # falls (23), the board fades (11), the result (25) and what a win unlocked (26).
-screen(32, type=2, enter='worlds')
+screen(32, type=2, enter='worlds', redraw=1)
 soft_keys(32, (L_SELECT, 33, None), (L_BACK, 0, 'back'))
-screen(33, type=2)
+screen(33, type=2, redraw=1)
 soft_keys(33, (L_SELECT, 0, 'battle_selected'), (L_BACK, 0, 'back'))
 screen(6, enter='mode_music', frame='battle_frame', timeout=1100, redraw=1)
 action(6, TIMEOUT, 21)
@@ -212,7 +213,7 @@ action(26, L_OK, 29, 'no_mode', bind=SOFT_LEFT)
 # from its start, 64 where the player left it). On the map (9) the player walks; at a station the
 # left soft key pans the camera to it (104), then shows its opponent's panel (106), from which its
 # dialogue (100) leads to its battle, or the player goes back to walking.
-screen(30)
+screen(30, redraw=1)
 menu(30, [(L_CONTINUE, 89, None, SAVED_GAME), (L_CONTINUE, 64, None, SAVED_GAME | NOT), (L_NEW_GAME, 13, None, 0),
           (L_TIME_ATTACK, 32, 'timed', 0)])
 # A battle was left: continue it (78 loads it), or drop it and go on with the quest.
@@ -254,10 +255,10 @@ action(66, LOAD_DONE, 0, 'tutorial')
 # Challenges (16) and recipes (86): the player's own by category, or those for sale when the shop
 # (92) chose them; a challenge's details (17) and price (19), a recipe's page (87) and price (91);
 # too little gold (88).
-screen(92, type=2)
+screen(92, type=2, redraw=1)
 soft_keys(92, (L_SELECT, 0, 'shop_choice'), (L_BACK, 0, 'back'))
 for sid, page, shop_page in ((16, 17, 19), (86, 87, 87)):
-    screen(sid, type=2, enter='list_enter', frame='list_frame')
+    screen(sid, type=2, enter='list_enter', frame='list_frame', redraw=1)
     for key in (SOFT_LEFT, FIRE):
         action(sid, L_SELECT, page, cond=OWN_ITEMS, bind=key)
         action(sid, L_BUY, shop_page, cond=SHOP_ITEMS, bind=key)
@@ -276,7 +277,7 @@ screen(88, type=1)
 soft_keys(88, (L_OK, 0, 'back'), None)
 
 # Options: music volume, language, statistics.
-screen(39)
+screen(39, redraw=1)
 menu(39, [
     (L_VOLUME, 40, None, 0),
     (L_LANGUAGE, 94, None, 0),
@@ -288,7 +289,7 @@ action(40, L_VOLUME, 0, bind=MENU)
 soft_keys(40, (L_OK, 0, 'back'), (L_BACK, 0, 'back'))
 # Language list (register 94): choosing one runs event 4096 (change the language, read the links)
 # on 95, then 96 loads the texts again and returns to the title.
-screen(94, type=2, enter='language_register')
+screen(94, type=2, enter='language_register', redraw=1)
 soft_keys(94, (L_SELECT, 95, None), (L_BACK, 0, 'back'))
 screen(95, enter='stop_music', frame='load_language', redraw=1)
 action(95, LOAD_DONE, 96)
@@ -296,7 +297,7 @@ screen(96, enter='force_reload', frame='load_again', redraw=1)
 action(96, LOAD_DONE, 29)
 
 # Help: eight topics (register 42), each opening its text (43).
-screen(42, type=2)
+screen(42, type=2, redraw=1)
 soft_keys(42, (L_SELECT, 43, None), (L_BACK, 0, 'back'))
 # Links: the JAD's game and free content links; 76 and 116 tell what opening one did.
 for sid in (76, 116):

@@ -692,7 +692,6 @@ public class AppTHQsusi extends MIDlet implements Runnable
 	private static int[][] gridValues;
 	private static boolean[] flagsDone;
 	private static  boolean       filterMode;
-	private static int overlayMode;
 	private static  int           menuState;
 	static int remainingMoves;
 	private static int displayedScore;
@@ -725,7 +724,6 @@ public class AppTHQsusi extends MIDlet implements Runnable
 	private static int mixB;
 	private static int currentPage2;
 	private static int bestValue;
-	private static boolean bonusFlag;
 	static int stepSize;
 	private static boolean menuDrawn;
 	private static int scrollTop;
@@ -12333,7 +12331,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
         }
 
         // Marks a pending redraw that the next takePendingRedraw call consumes.
-        if (overlayMode == 0) {
+        if (menuState == 0) {
             menuDrawn = true;
         }
     }
@@ -12629,7 +12627,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
             pushRegion(x, y, tagW, tagH);
             final int kind;
             // Overlay mode draws a black tag with font 1; otherwise the tag is light with font 2.
-            if (overlayMode != 0) {
+            if (menuState != 0) {
                 graphics.setColor(0);
                 kind = 1;
             } else {
@@ -12665,8 +12663,8 @@ public class AppTHQsusi extends MIDlet implements Runnable
 
 
     private static void drawScore() {
-        // Same as canUseItem && (bonusFlag || overlayMode != 0).
-        if (canUseItem && (bonusFlag && overlayMode == 0 || overlayMode != 0)) {
+        // Same as canUseItem && (flagP || menuState != 0).
+        if (canUseItem && (flagP && menuState == 0 || menuState != 0)) {
             final Graphics screen = screenGraphics;
             pushTransform(72057594041991184L, 0, 0);
             // The clamp is stored back into dragDistance, so the value stays capped after drawing.
@@ -15797,6 +15795,8 @@ public class AppTHQsusi extends MIDlet implements Runnable
 				levelIndex = 1;
 				break;
 			case CALL_TUTORIAL:
+				// The intro: from here on the gold counter shows, once the tutorial unlocks gold.
+				startIntro();
 				dpState = 1;
 				startBattle(0);
 				tutorialStep = 0;

@@ -25,6 +25,7 @@ public class TutorialTest {
 			game.key(RIGHT);
 		game.key(SOFT_LEFT);
 		awaitBoard(game);
+		assertTrue("the intro started", (Boolean) game.get("flagP"));
 		// Board 0, row 3: 1 1 2 1, the rest tiles that never match.
 		int[] board = (int[]) game.get("board");
 		int[] row = { 1, 1, 2, 1, 8, 8, 8 };
