@@ -559,7 +559,8 @@ def events():
     recipes += recipes[:3]
     write('recipedata', b''.join(s32(v) for r in recipes for v in r))
     # Opponents, grouped by world: elements (1-14, 0 = none), level, time.
-    demons = [(1, 0, 0, 1, 10), (2, 3, 0, 2, 10), (4, 0, 0, 3, 12), (5, 6, 0, 4, 12), (7, 8, 9, 5, 14)]
+    demons = [(1, 0, 0, 1, 10), (2, 3, 0, 2, 10), (4, 0, 0, 3, 12), (5, 6, 0, 4, 12), (7, 8, 9, 5, 14),
+              (10, 0, 0, 6, 14), (11, 12, 0, 7, 16), (13, 14, 0, 8, 16)]
     write('demondata', bytes([0, len(demons)]) + b''.join(bytes(d) for d in demons))
     write('metaobjectdata', s32(1) + s32(0))
     # Tutorial boards: 0 = a tile that never matches; one slide makes a run (the tile at row 3,
@@ -578,9 +579,11 @@ def events():
     challenges = [(0, 25, 1, -99), (0, 30, 2, 2), (1, 20, 2, 3), (2, 15, 3, -99)]
     data = b''.join(bytes([a, b, d]) + s8(e) for a, b, d, e in challenges)
     write('challengedata', u16(len(data)) + data + u16(0))
-    # Worlds: 12 columns each; the raw column list gives each station's opponent (index + 1).
+    # Worlds: 12 columns each; the raw column list gives each station's opponent (index + 1). A
+    # station's column is its done flag (visibleFlags), so each world's stations use columns of
+    # their own. From the fifth world on, the hook and line can catch a challenge.
     worlds = b''
-    for stations in ({2: 1, 6: 2, 10: 3}, {3: 4, 8: 5}):
+    for stations in ({2: 1, 6: 2, 10: 3}, {3: 4, 8: 5}, {4: 6}, {7: 7}, {9: 8}):
         n = 12
         colours = [0x203860, 0x5080C0, 0x90C0E0, 0x508040, 0xC0A060]  # sky, sky, far, near, ground
         level = bytes([0, 0, 0]) + b''.join(bytes([c >> 16, c >> 8 & 255, c & 255]) for c in colours) \

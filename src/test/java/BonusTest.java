@@ -21,22 +21,15 @@ public class BonusTest {
 		// Pulled before any bite: nothing.
 		game.key(FIRE);
 		assertEquals(-99, game.getInt("dropResult"));
-		// With a bite, each pull draws a catch: gold (the best is kept), a recipe still locked (of
-		// a kind the player knows) or, after the fourth world, a challenge still hidden.
-		game.set("activeCount", 4);
+		// With a bite, each pull draws a catch: gold (the best is kept) or a recipe still locked (of
+		// a kind the player knows); before the fifth world a challenge is no catch.
 		boolean gold = false, recipe = false, challenge = false;
-		for (int i = 0; i < 200 && !(gold && recipe && challenge); i++) {
-			game.set("blockedMask", -1);
-			game.set("hiddenMask", -1);
-			game.set("knownMask", 3);
-			game.set("bonusReady", true);
-			game.call("pickNextTarget");
-			int result = game.getInt("dropResult");
-			gold |= result > 0 && game.getInt("bestValue") >= result;
-			recipe |= result == -1;
-			challenge |= result == -2;
+		for (int i = 0; i < 100; i++) {
+			challenge |= catchOnce(game) == -2;
+			gold |= game.getInt("dropResult") > 0 && game.getInt("bestValue") >= game.getInt("dropResult");
+			recipe |= game.getInt("dropResult") == -1;
 		}
-		assertTrue(gold && recipe && challenge);
+		assertTrue(gold && recipe && !challenge);
 		// The last catch is gold: it is added when the result shows, then fire ends the round.
 		game.set("bonusArmed", true);
 		game.set("bonusTimer2", 0);
@@ -47,8 +40,11 @@ public class BonusTest {
 			game.run(50);
 		game.run(1500);
 		assertEquals(coins + 25, game.getInt("dragDistance"));
+		// Three worlds done: the next one is the fifth.
+		game.set("activeCount", 3);
 		game.key(FIRE);
 		assertTrue("next world", game.reach(8, 20000));
+		assertEquals(4, game.getInt("activeCount"));
 
 		// The next round starts with no bite: the last round's pull came during one.
 		game.set("bonusArmed", false);
@@ -58,5 +54,22 @@ public class BonusTest {
 			game.run(50);
 		game.key(FIRE);
 		assertEquals("an early pull in the second round", -99, game.getInt("dropResult"));
+		// In the fifth world a catch can be a challenge still hidden, which the player then owns.
+		int caught = 0;
+		for (int i = 0; i < 200 && caught != -2; i++)
+			caught = catchOnce(game);
+		assertEquals(-2, caught);
+		int owned = game.getInt("itemCursorB") >> (game.getInt("pendingAction3") - 347);
+		assertEquals("in the challenge list", 1, owned & 1);
+	}
+
+	/** Pulls during a bite, with every recipe and challenge still locked; returns the catch. */
+	private static int catchOnce(Game game) throws Throwable {
+		game.set("blockedMask", -1);
+		game.set("hiddenMask", -1);
+		game.set("knownMask", 3);
+		game.set("bonusReady", true);
+		game.call("pickNextTarget");
+		return game.getInt("dropResult");
 	}
 }
