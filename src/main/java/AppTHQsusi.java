@@ -15901,8 +15901,8 @@ public class AppTHQsusi extends MIDlet implements Runnable
 				exitGameplay();
 				if (activeCount < countWorldOpponents() - 1)
 					activeCount++;
+				// Leaving the map (save_profile) saves the next world's start.
 				cameraTileX = 0;
-				saveRecord("gd");
 				break;
 		}
 	}
