@@ -25,9 +25,10 @@ public class BonusTest {
 		// a kind the player knows); before the fifth world a challenge is no catch.
 		boolean gold = false, recipe = false, challenge = false;
 		for (int i = 0; i < 100; i++) {
-			challenge |= catchOnce(game) == -2;
-			gold |= game.getInt("dropResult") > 0 && game.getInt("bestValue") >= game.getInt("dropResult");
-			recipe |= game.getInt("dropResult") == -1;
+			int result = catchOnce(game);
+			gold |= result > 0 && game.getInt("bestValue") >= result;
+			recipe |= result == -1;
+			challenge |= result == -2;
 		}
 		assertTrue(gold && recipe && !challenge);
 		// The last catch is gold: it is added when the result shows, then fire ends the round.

@@ -16,6 +16,13 @@ public class SaveLoadTest {
 		game.call("loadSaveRecord", String.class, name);
 	}
 
+	/** Closes the battle's prompt (fire), then runs frames until the board waits for the player's move. */
+	private static void awaitPlayersMove(Game game) throws Throwable {
+		game.key(FIRE);
+		for (int i = 0; i < 200 && !(game.getInt("levelD") == 0 && (Boolean) game.get("altText")); i++)
+			game.run(50);
+	}
+
 	@Test
 	public void profileLanguageAndABattleLeftMidway() throws Throwable {
 		Game game = Game.atTitle();
@@ -54,9 +61,7 @@ public class SaveLoadTest {
 		// A battle left on the player's move is saved, then continued as it was.
 		game.key(RIGHT).key(SOFT_LEFT).key(SOFT_LEFT).key(SOFT_LEFT);
 		assertTrue(game.reach(21, 5000));
-		game.key(FIRE);
-		for (int i = 0; i < 200 && !(game.getInt("levelD") == 0 && (Boolean) game.get("altText")); i++)
-			game.run(50);
+		awaitPlayersMove(game);
 		game.run(100);
 		int[] board = ((int[]) game.get("board")).clone();
 		int hp = game.getInt("checksumHigh");
@@ -79,9 +84,7 @@ public class SaveLoadTest {
 		}
 
 		// Left again, then a new game: the old game's battle is no longer offered.
-		game.key(FIRE);
-		for (int i = 0; i < 200 && !(game.getInt("levelD") == 0 && (Boolean) game.get("altText")); i++)
-			game.run(50);
+		awaitPlayersMove(game);
 		// The menu's cursor is still on Quit.
 		game.key(SOFT_RIGHT).key(SOFT_LEFT);
 		assertTrue(game.reach(29, 10000));
