@@ -6,16 +6,6 @@ import org.junit.Test;
 public class BattleTest {
 	private static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6;
 
-	/** Runs frames until the state is reached; the player's HP is kept full meanwhile. */
-	private static void await(Game game, int state, boolean playersTurn) throws Throwable {
-		for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end
-				&& (game.getInt("levelD") != state || (Boolean) game.get("altText") != playersTurn);) {
-			game.set("checksumLow", game.get("maxX"));
-			game.run(20);
-		}
-		assertEquals(state, game.getInt("levelD"));
-	}
-
 	/** Slides the first move that buildPaths found for the player. */
 	private static void playFirstMove(Game game) throws Throwable {
 		int col = ((byte[]) game.get("moveRows"))[0], row = ((byte[]) game.get("moveCols"))[0];
@@ -35,7 +25,7 @@ public class BattleTest {
 		game.key(RIGHT).key(SOFT_LEFT).key(SOFT_LEFT).key(SOFT_LEFT);
 		assertTrue("board", game.reach(21, 3000));
 		game.key(FIRE);
-		await(game, 0, true);
+		game.awaitTurn(0, true);
 		playFirstMove(game);
 		// The slide made a run: it is cleared and the board refills.
 		for (int i = 0; i < 100 && game.getInt("placedCount") < 3; i++)
@@ -47,7 +37,7 @@ public class BattleTest {
 				playFirstMove(game);
 			game.run(300);
 		}
-		await(game, 2, false);
+		game.awaitTurn(2, false);
 		// The opponent is out of points: the end of this move ends the battle, won.
 		game.set("checksumHigh", 0);
 		int xp = game.getInt("mixB");
@@ -60,7 +50,7 @@ public class BattleTest {
 		game.key(SOFT_LEFT).key(SOFT_LEFT).key(SOFT_LEFT);
 		assertTrue(game.reach(21, 3000));
 		game.key(FIRE);
-		await(game, 0, true);
+		game.awaitTurn(0, true);
 		xp = game.getInt("mixB");
 		game.set("checksumLow", 0);
 		playFirstMove(game);

@@ -14,8 +14,7 @@ public class BonusTest {
 		// Every station done: the world's end starts the round.
 		game.walkToWorldsEnd();
 		assertTrue((Boolean) game.get("gameEnded"));
-		for (int i = 0; i < 200 && game.getInt("hp") != 3; i++)
-			game.run(50);
+		awaitLine(game);
 		assertEquals("the line waits for a bite", 3, game.getInt("hp"));
 
 		// Pulled before any bite: nothing.
@@ -51,8 +50,7 @@ public class BonusTest {
 		game.set("bonusArmed", false);
 		assertTrue(game.reach(9, 20000));
 		game.walkToWorldsEnd();
-		for (int i = 0; i < 200 && game.getInt("hp") != 3; i++)
-			game.run(50);
+		awaitLine(game);
 		game.key(FIRE);
 		assertEquals("an early pull in the second round", -99, game.getInt("dropResult"));
 		// In the fifth world a catch can be a challenge still hidden, which the player then owns.
@@ -62,6 +60,12 @@ public class BonusTest {
 		assertEquals(-2, caught);
 		int owned = game.getInt("itemCursorB") >> (game.getInt("pendingAction3") - 347);
 		assertEquals("in the challenge list", 1, owned & 1);
+	}
+
+	/** Runs frames until the line is cast and waits for a bite (stage 3). */
+	private static void awaitLine(Game game) throws Throwable {
+		for (int i = 0; i < 200 && game.getInt("hp") != 3; i++)
+			game.run(50);
 	}
 
 	/** Pulls during a bite, with every recipe and challenge still locked; returns the catch. */

@@ -114,6 +114,16 @@ final class Game {
 		return invoke(game.getDeclaredMethod(method, type), arg);
 	}
 
+	/** Runs a battle's frames until the state is reached; the player's HP is kept full meanwhile. */
+	void awaitTurn(int state, boolean playersTurn) throws Throwable {
+		for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end
+				&& (getInt("levelD") != state || (Boolean) get("altText") != playersTurn);) {
+			set("checksumLow", get("maxX"));
+			run(20);
+		}
+		org.junit.Assert.assertEquals(state, getInt("levelD"));
+	}
+
 	/** Marks every station done and walks right until the world's end starts the hook and line. */
 	void walkToWorldsEnd() throws Throwable {
 		boolean[] done = (boolean[]) get("visibleFlags");

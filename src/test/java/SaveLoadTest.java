@@ -16,13 +16,6 @@ public class SaveLoadTest {
 		game.call("loadSaveRecord", String.class, name);
 	}
 
-	/** Closes the battle's prompt (fire), then runs frames until the board waits for the player's move. */
-	private static void awaitPlayersMove(Game game) throws Throwable {
-		game.key(FIRE);
-		for (int i = 0; i < 200 && !(game.getInt("levelD") == 0 && (Boolean) game.get("altText")); i++)
-			game.run(50);
-	}
-
 	@Test
 	public void profileLanguageAndABattleLeftMidway() throws Throwable {
 		Game game = Game.atTitle();
@@ -61,7 +54,8 @@ public class SaveLoadTest {
 		// A battle left on the player's move is saved, then continued as it was.
 		game.key(RIGHT).key(SOFT_LEFT).key(SOFT_LEFT).key(SOFT_LEFT);
 		assertTrue(game.reach(21, 5000));
-		awaitPlayersMove(game);
+		game.key(FIRE);
+		game.awaitTurn(0, true);
 		game.run(100);
 		int[] board = ((int[]) game.get("board")).clone();
 		int hp = game.getInt("checksumHigh");
@@ -84,7 +78,8 @@ public class SaveLoadTest {
 		}
 
 		// Left again, then a new game: the old game's battle is no longer offered.
-		awaitPlayersMove(game);
+		game.key(FIRE);
+		game.awaitTurn(0, true);
 		// The menu's cursor is still on Quit.
 		game.key(SOFT_RIGHT).key(SOFT_LEFT);
 		assertTrue(game.reach(29, 10000));
