@@ -1339,7 +1339,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 				audioOffset = lookupTable[audioPosition] + 2 + size;
 				advanceSlot();
 			}
-			catch (Exception e) {}
+			catch (Exception e) { advanceSlot(); }
 		}
 
 		if (audioPosition == stringTable.length)
@@ -1652,12 +1652,12 @@ public class AppTHQsusi extends MIDlet implements Runnable
 				if (current > 0)
 					sb.append(s.substring(last >= 0 ? last + 6 : 0, current));
 
-				sb.append(String.valueOf((char) Short.parseShort(s.substring(current + 2, current + 6).trim(), 16)));
+				sb.append(String.valueOf((char) Integer.parseInt(s.substring(current + 2, current + 6).trim(), 16)));
 
 				last = current;
 			}
 
-			if (last > 0)
+			if (last >= 0)
 				sb.append(s.substring(last + 6));
 			else
 			if (last == -2)
@@ -1810,9 +1810,9 @@ public class AppTHQsusi extends MIDlet implements Runnable
 		int length = input.length();
 		int x2;
 
-		for (int x = 0; x < length - 1; x = x2 + 1)
+		for (int x = 0; x < length; x = x2 + 1)
 		{
-			if ((x2 = input.indexOf(',', x)) == -1)
+			if ((x2 = input.indexOf(sep, x)) == -1)
 				x2 = length;
 
 			// pos is zero-based. For example, pos 1 of "a,b,c" gives "b", and null comes back past
@@ -2738,7 +2738,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
                         int idxB = findRangeIndex(alternateRanges[group], ch);
                         glyphOffsets[group][alternateRanges[group][idxB * 3 + 2] + ch - alternateRanges[group][idxB * 3]] = valueB;
                     } else {
-                        pos += entries << 2;
+                        pos += 4;
                     }
                     ent++;
                 }
@@ -2884,6 +2884,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
                     continue;
                 } else if (ch == '\u00ad' || ch == '\u200b') {
                     k--;
+                    continue;
                 } else if (lastIdx == -1) {
                     lastIdx = k;
                 }
@@ -3365,13 +3366,14 @@ public class AppTHQsusi extends MIDlet implements Runnable
      */
     private static void loadSaveRecord(String name) {
         String recordName = new StringBuffer().append("susi").append(name).toString();
+        RecordStore store = null;
         try {
-            RecordStore store;
             if ((store = RecordStore.openRecordStore(recordName, false)) == null) {
                 runCommand(name);
                 return;
             }
             if (store.getNumRecords() == 0) {
+                store.closeRecordStore();
                 runCommand(name);
                 return;
             }
@@ -3521,6 +3523,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
             store.closeRecordStore();
             return;
         } catch (Exception ex) {
+            try { store.closeRecordStore(); } catch (Exception e) {}
             runCommand(name);
             return;
         }
@@ -3530,6 +3533,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
   // Serializes the named record into the record buffer and stores it as record 1 of its record store.
   private static void saveRecord(String name) {
     String storeName = new StringBuffer().append("susi").append(name).toString();
+    RecordStore store = null;
     try {
       byte[] buffer = dataBuffer2;
       int length;
@@ -3599,7 +3603,6 @@ public class AppTHQsusi extends MIDlet implements Runnable
       } else {
         length = 0;
       } 
-      RecordStore store;
       // The record store is created on first use, so the first save adds the record (which RMS
       // numbers 1) and every later save overwrites record 1 in place.
       if ((store = RecordStore.openRecordStore(storeName, true)).getNumRecords() == 0) {
@@ -3608,7 +3611,9 @@ public class AppTHQsusi extends MIDlet implements Runnable
         store.setRecord(1, dataBuffer2, 0, length);
       } 
       store.closeRecordStore();
-    } catch (Exception exception) {}
+    } catch (Exception exception) {
+      try { store.closeRecordStore(); } catch (Exception e) {}
+    }
   }
 
   
@@ -4670,7 +4675,8 @@ public class AppTHQsusi extends MIDlet implements Runnable
                                                     // A sound already active on this channel whose
                                                     // player is louder than the new track's volume keeps
                                                     // its place, and the new event is dropped.
-                                                    if (channel != 0 && activeIndices[channel] != -1 && findPlayer(activeIndices[channel]).getVolume() > slots[current_audioID].volume) {
+                                                    FadeController active;
+                                                    if (channel != 0 && activeIndices[channel] != -1 && (active = findPlayer(activeIndices[channel])) != null && active.getVolume() > slots[current_audioID].volume) {
                                                         done = true;
                                                     } else {
                                                         FadeController fc = null;
@@ -4737,7 +4743,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
                                                                         int otherCode = (eventQueue[k] & 0xf0000000) >> 28;
                                                                         int otherID = (eventQueue[k] & 0xfc00000) >> 22;
                                                                         if (otherCode == 7 || otherCode == curBaseVolume + 4
-                                                                                && (otherID == -1 || otherID == curAudioID)
+                                                                                && (otherID == 63 || otherID == curAudioID)
                                                                                 || otherCode == curBaseVolume + 1 && otherID == curAudioID) {
                                                                             canRequeue = false;
                                                                             break;
@@ -6692,7 +6698,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
                         } else {
                             textBuffer.append(getString(111));
                         }
-                        replaceMarker(textBuffer, 0, fallbackLabel);
+                        replaceMarker(textBuffer, 0, fallbackLabel != null ? fallbackLabel : getString(72));
                         sStartText = textBuffer.toString();
                         break;
                     case 77:
@@ -6798,7 +6804,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
                         } else {
                             textBuffer.append(getString(111));
                         }
-                        replaceMarker(textBuffer, 0, fallbackText);
+                        replaceMarker(textBuffer, 0, fallbackText != null ? fallbackText : getString(73));
                         sStartText = textBuffer.toString();
                         break;
                     default:
@@ -6969,8 +6975,8 @@ public class AppTHQsusi extends MIDlet implements Runnable
             int k;
             if(debugMode2) {
                 k = itemIds[j];
-                // In debugMode2, itemIds is read in order and the first -1 ends the pass.
-                if (k == -1) break;
+                // In debugMode2, itemIds is read in order; a -1 is a freed entry.
+                if (k == -1) continue;
             } else k = j;
 
             if (activeFlags2[k] == -1) continue;
@@ -9376,9 +9382,9 @@ public class AppTHQsusi extends MIDlet implements Runnable
 		lastIndex = -1;
 		setSlotModes(false, false, false);
 		reset();
+		final int oldLeft = boardLeft;
 		boardLeft = 0;
 		selectedIndex = -1;
-		final int oldLeft = boardLeft;
 		final int oldTop = groundY;
 		marginX = 960;
 		marginY = 720;
@@ -12355,11 +12361,11 @@ public class AppTHQsusi extends MIDlet implements Runnable
             text = getRegisterLabel(index);
         }
 
-        if (text.equals(getString(72))) {
+        if (fallbackLabel != null && text.equals(getString(72))) {
             text = fallbackLabel;
         }
 
-        if (text.equals(getString(73))) {
+        if (fallbackText != null && text.equals(getString(73))) {
             text = fallbackText;
         }
 
@@ -13071,11 +13077,12 @@ public class AppTHQsusi extends MIDlet implements Runnable
 
             for (int i1 = 0; i1 < regSize; i1++) {
                 String curr = getRegisterLabel(i1);
-                // Labels equal to strings 72 and 73 are shown as fallbackLabel and fallbackText.
-                if ((curr.equals(getString(72)))) {
+                // Labels equal to strings 72 and 73 are shown as fallbackLabel and fallbackText,
+                // where the JAD names them.
+                if (fallbackLabel != null && (curr.equals(getString(72)))) {
                     curr = fallbackLabel;
                 }
-                if ((curr.equals(getString(73)))) {
+                if (fallbackText != null && (curr.equals(getString(73)))) {
                     curr = fallbackText;
                 }
                 int liWidth = measureLabel(i1, curr);
@@ -13125,9 +13132,10 @@ public class AppTHQsusi extends MIDlet implements Runnable
             prevSelection = readRegister();
         }
         // Nothing is drawn unless the selection changed or a redraw is pending.
-        if(changed || takePendingRedraw())
+        boolean pending = takePendingRedraw();
+        if(changed || pending)
         {
-            if(takePendingRedraw())
+            if(pending)
             {
                 drawCurrentScene();
                 if(title != null)

@@ -33,6 +33,7 @@ final class AudioTrack extends FadeController implements PlayerListener {
             }
             
             Player newPlayer = Manager.createPlayer(inputStream, contentType);
+            newPlayer.addPlayerListener(this);
             // -1 loops forever.
             newPlayer.setLoopCount(track.loop ? -1 : 1);
             // Realize and prefetch errors are ignored so the player is still kept and may start

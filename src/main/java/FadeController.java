@@ -46,7 +46,7 @@ abstract class FadeController {
             this.targetVolume = targetVolume;
             state = ((targetVolume != 0)?2:0);
         } else if (state == 4) {
-            currentVolume = targetVolume;
+            this.targetVolume = targetVolume;
         } else if (fadeTime != 0) {
             state = 1;
             fromVolume = currentVolume;

@@ -57,5 +57,11 @@ public class MenuPagesTest {
 		game.set("flagP", false);
 		game.set("menuState", 2);
 		assertTrue(goldShown(game));
+
+		// A JAD that turns the game link on but names it in no language: the entry keeps its own label.
+		game.set("gameLinkEnabled", true);
+		game.key(SOFT_LEFT).key(SOFT_RIGHT).run(300);
+		assertEquals(29, game.screen());
+		assertEquals(11, game.getInt("defaultSize"));
 	}
 }
