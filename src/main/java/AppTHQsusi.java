@@ -3,7 +3,6 @@ import com.nokia.mid.ui.DirectUtils;
 import com.nokia.mid.ui.FullCanvas;
 import java.io.DataInputStream;
 import java.io.IOException;
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -31,7 +30,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 	protected static int commonValue;
 	private static int tickCount;
 
-	// 每幀目標時間（毫秒）
+	// Target time of one frame, in milliseconds.
 	static int frameBudget = 60;
 	private static Object lock = new Object();
 	private static byte[] buffer0;
@@ -249,7 +248,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 	private static int[] levelLengths2;
 	private static Control[] layers;
 
-	// 目前行的對齊標籤（l、c、i），無則為 0
+	// The alignment tag of the current line ('l', 'c' or 'i'), or 0 for none.
 	private static char lastChar;
 	private static int registerA;
 	private static int textScroll;
@@ -950,7 +949,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 		int channel = ((event & 0xf0000000) >> 28) - 4;
 
 		for (int j = 0; j < effects.length; ++j)
-			if (effects[j] != null && effects[j].isPlaying(true) && effects[j].getTrack().baseVolume == channel && (k == 63 || effects[j].getTrack().resourceIndex == k))
+			if (effects[j] != null && effects[j].isPlaying(true) && effects[j].getTrack().channel == channel && (k == 63 || effects[j].getTrack().resourceIndex == k))
 				effects[j].fadeOut(fadeMs);
 
 		if (channel != 0)
@@ -976,48 +975,48 @@ public class AppTHQsusi extends MIDlet implements Runnable
 				in.skipBytes(3);
 				int numTracks = in.readUnsignedByte();
 
-				int dataLength = 4;
-				int dataOffset;
+				int position = 4;
+				int size;
 
-				int fadeOutMs;
+				int dataOffset;
 				for (int i = 0; i < numTracks; ++i)
 				{
-					++dataLength;
+					++position;
 					if (in.readBoolean())
 					{
 						boolean loop = in.readBoolean();
 
-						int baseVolume = in.readUnsignedByte();
+						int channel = in.readUnsignedByte();
+						int type = in.readUnsignedByte();
 						int volume = in.readUnsignedByte();
-						int flags = in.readUnsignedByte();
 						boolean skipPlay = in.readBoolean();
-						int fadeInMs = in.readByte();
+						int owner = in.readByte();
 
-						dataLength += 6;
+						position += 6;
 
-						// A fadeInMs byte of -1 means the entry owns its data. Any other value
+						// An owner byte of -1 means the entry owns its data. Any other value
 						// names an earlier entry whose data offset is shared, and that entry must
 						// already be loaded.
-						int actualOffset = fadeInMs;
+						int dataOwner = owner;
 
-						if (fadeInMs == -1)
-							actualOffset = i;
+						if (owner == -1)
+							dataOwner = i;
 
-						// Here fadeOutMs holds the byte offset of this entry's data-size field,
+						// Here dataOffset holds the byte offset of this entry's data-size field,
 						// which readSlotData seeks to. For example, a 4-byte header plus a first
 						// entry with its own 100-byte block gives offset 4+1+6 = 11, and the next
 						// entry starts at 11+4+100 = 115.
-						fadeOutMs = dataLength;
-						if (actualOffset != i)
-							fadeOutMs = slots[actualOffset].fadeOutMs;
+						dataOffset = position;
+						if (dataOwner != i)
+							dataOffset = slots[dataOwner].dataOffset;
 
-						slots[i] = new TrackInfo(i, baseVolume, volume, flags, loop, skipPlay, actualOffset, fadeOutMs);
+						slots[i] = new TrackInfo(i, channel, type, volume, loop, skipPlay, dataOwner, dataOffset);
 
-						if (fadeInMs == -1)
+						if (owner == -1)
 						{
-							dataOffset = in.readInt();
-							in.skipBytes(dataOffset);
-							dataLength += 4 + dataOffset;
+							size = in.readInt();
+							in.skipBytes(size);
+							position += 4 + size;
 						}
 					}
 				}
@@ -1040,12 +1039,12 @@ public class AppTHQsusi extends MIDlet implements Runnable
 		{
 			// The stream only moves forward. audioOffset is the current position, so slots must be
 			// read in increasing offset order.
-			dataStream.skipBytes(track.fadeOutMs - audioOffset);
+			dataStream.skipBytes(track.dataOffset - audioOffset);
 			int size = dataStream.readInt();
 			byte[] data = new byte[size];
 
 			readBytes(dataStream, data, 0, size);
-			audioOffset = track.fadeOutMs + 4 + size;
+			audioOffset = track.dataOffset + 4 + size;
 
 			return data;
 		}
@@ -1057,7 +1056,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 
 	private static final boolean isSlotLinked(int baseIndex, int index)
 	{
-		return (stringTable2[index] == null && slots[index] != null && slots[index].fadeInMs == baseIndex);
+		return (stringTable2[index] == null && slots[index] != null && slots[index].dataOwner == baseIndex);
 	}
 
 
@@ -1192,7 +1191,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 
 			for (int i = 0; i < effects.length; ++i)
 			{
-				if (effects[i] != null && effects[i].getTrack() != null && effects[i].getTrack().baseVolume == channel)
+				if (effects[i] != null && effects[i].getTrack() != null && effects[i].getTrack().channel == channel)
 				{
 					effects[i].resume();
 					channelChanged[channel] = true;
@@ -1215,7 +1214,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 
 		for (int k = 0; k < effects.length; ++k)
 		{
-			if (effects[k] != null && effects[k].getTrack() != null && effects[k].getTrack().baseVolume == channel)
+			if (effects[k] != null && effects[k].getTrack() != null && effects[k].getTrack().channel == channel)
 			{
 				effects[k].resetTrack(false);
 				channelChanged[channel] = false;
@@ -2473,7 +2472,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
                 if ((spacing = charWidths[fontIndex][5]) != 0) {
                     int origX = x;
                     while (charCount > 0) {
-                        char ch = isString ? ((String) text).charAt(charIndex) : ((char[]) (char[]) text)[charIndex];
+                        char ch = isString ? ((String) text).charAt(charIndex) : ((char[]) text)[charIndex];
                         graphics.drawChar(ch, x, y, flags);
                         x += font.charWidth(ch) + spacing;
                         ++charIndex;
@@ -2490,8 +2489,8 @@ public class AppTHQsusi extends MIDlet implements Runnable
                     graphics.drawChars(charBuffer, charIndex, charCount, x, y, flags);
                     return font.substringWidth(str, charIndex, charCount);
                 }
-                graphics.drawChars((char[]) (char[]) text, charIndex, charCount, x, y, flags);
-                return font.charsWidth((char[]) (char[]) text, charIndex, charCount);
+                graphics.drawChars((char[]) text, charIndex, charCount, x, y, flags);
+                return font.charsWidth((char[]) text, charIndex, charCount);
 
             case 1:
                 if (charCount == 0) {
@@ -2522,7 +2521,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
                 int extraSpacing = 0;
                 for (int j = charIndex; j < charIndex + charCount; ++j) {
                     int charX = x + extraSpacing;
-                    char ch = isString2 ? ((String) text).charAt(j) : ((char[]) (char[]) text)[j];
+                    char ch = isString2 ? ((String) text).charAt(j) : ((char[]) text)[j];
                     int glyph = getGlyphAdvance(fontIndex, ch);
                     extraSpacing = getCharSpacing(fontIndex, ch);
                     if (glyph == -2) {
@@ -2580,7 +2579,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 
 
     private static int getTextWidth(int fontIndex, Object text) {
-        return text instanceof String ? measureText(fontIndex, text, '\u0000', ((String) text).length()) : measureText(fontIndex, text, '\u0000', ((char[]) (char[]) text).length);
+        return text instanceof String ? measureText(fontIndex, text, '\u0000', ((String) text).length()) : measureText(fontIndex, text, '\u0000', ((char[]) text).length);
     }
 
 
@@ -2592,21 +2591,21 @@ public class AppTHQsusi extends MIDlet implements Runnable
                 }
                 boolean isString = charArray instanceof String;
                 int endIndex = charIndex + charCount;
-                boolean inBrace = (isString ? ((String) charArray).charAt(charIndex) : ((char[]) (char[]) charArray)[charIndex]) == '{';
+                boolean inBrace = (isString ? ((String) charArray).charAt(charIndex) : ((char[]) charArray)[charIndex]) == '{';
                 // skip leading {...} markup blocks
                 while (charIndex < endIndex && inBrace) {
                     charIndex++;
-                    if ((inBrace = (isString ? ((String) charArray).charAt(charIndex) : ((char[]) (char[]) charArray)[charIndex]) != '}') || ++charIndex >= endIndex) {
+                    if ((inBrace = (isString ? ((String) charArray).charAt(charIndex) : ((char[]) charArray)[charIndex]) != '}') || ++charIndex >= endIndex) {
                         continue;
                     }
-                    inBrace = (isString ? ((String) charArray).charAt(charIndex) : ((char[]) (char[]) charArray)[charIndex]) == '{';
+                    inBrace = (isString ? ((String) charArray).charAt(charIndex) : ((char[]) charArray)[charIndex]) == '{';
                 }
                 charCount = endIndex - charIndex;
-                if ((isString ? ((String) charArray).charAt(charIndex + charCount - 1) : ((char[]) (char[]) charArray)[charIndex + charCount - 1]) == '\u0020') {
+                if ((isString ? ((String) charArray).charAt(charIndex + charCount - 1) : ((char[]) charArray)[charIndex + charCount - 1]) == '\u0020') {
                     --charCount;
                 }
                 byte spacing = charWidths[fontIndex][5];
-                int width = charArray instanceof String ? fonts[fontIndex].substringWidth((String) charArray, charIndex, charCount) : fonts[fontIndex].charsWidth((char[]) (char[]) charArray, charIndex, charCount);
+                int width = charArray instanceof String ? fonts[fontIndex].substringWidth((String) charArray, charIndex, charCount) : fonts[fontIndex].charsWidth((char[]) charArray, charIndex, charCount);
                 return width + spacing * (charCount - 1);
 
             case 1:
@@ -2688,7 +2687,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
         String path = "/fnt";
         readResourceSize(path);
         int pos = 3;
-        int groupCount = (int) dataBuffer2[pos++];
+        int groupCount = dataBuffer2[pos++];
         AppTHQsusi.animationData = new short[groupCount][];
         byteTable = new byte[groupCount][];
         alternateRanges = new short[groupCount][];
@@ -2718,7 +2717,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
                         int at2 = pos;
                         // Each override entry is 4 bytes: a big-endian char, then one byte for
                         // each of the two tables.
-                        char ch = (char) ((int) buf2[at2] << 8 | (int) buf2[at2 + 1] & 255);
+                        char ch = (char) (buf2[at2] << 8 | buf2[at2 + 1] & 255);
                         pos += 2;
                         byte[] buf3 = dataBuffer2;
                         int at3 = pos;
@@ -2745,7 +2744,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
                 slot++;
             }
         }
-        int sprites = (int) dataBuffer2[pos++];
+        int sprites = dataBuffer2[pos++];
         tileMap = new short[sprites][];
         altGlyphData = new byte[sprites][];
         for (int group = 0; group < sprites; group++) {
@@ -2754,8 +2753,8 @@ public class AppTHQsusi extends MIDlet implements Runnable
             pos += 2;
             // Each font block is a 2-byte length, then that many bytes of font metrics.
             charWidths[group] = new byte[size];
-            System.arraycopy(dataBuffer2, pos, charWidths[group], 0, (int) size);
-            pos += (int) size;
+            System.arraycopy(dataBuffer2, pos, charWidths[group], 0, size);
+            pos += size;
             // Bytes 0 and 12 both set to 1 mark a bitmap font that carries its own alternate glyph
             // table.
             if (charWidths[group][0] == 1 && charWidths[group][12] == 1) {
@@ -2779,14 +2778,14 @@ public class AppTHQsusi extends MIDlet implements Runnable
      * masks undo the sign extension of the bytes.
      */
     private static final int readAscent(byte[] bytes) {
-        return 0 | 255 & (int) bytes[10] | 65280 & (int) bytes[11] << 8;
+        return 0 | 255 & bytes[10] | 65280 & bytes[11] << 8;
     }
 
     /**
      * Same little-endian form, read from bytes 7-8.
      */
     private static final int readBaseline(byte[] bytes) {
-        return 0 | 255 & (int) bytes[7] | 65280 & (int) bytes[8] << 8;
+        return 0 | 255 & bytes[7] | 65280 & bytes[8] << 8;
     }
 
     /**
@@ -2814,7 +2813,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
         int idx;
         short[] ranges;
         if ((idx = findRangeIndex(ranges = AppTHQsusi.animationData[setIdx], ch)) >= 0) {
-            return (int) byteTable[setIdx][ranges[idx * 3 + 2] + ch - ranges[idx * 3]];
+            return byteTable[setIdx][ranges[idx * 3 + 2] + ch - ranges[idx * 3]];
         }
         return -1;
     }
@@ -2830,7 +2829,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
         if (ch >= ranges[25] && ch <= ranges[26]) {
             int idx;
             if (w[12] != 0 && (idx = findRangeIndex(ranges2, ch)) >= 0) {
-                return (int) altGlyphData[font][ranges2[idx * 3 + 2] + ch - ranges2[idx * 3]] - (int) w[1] + getSpriteWidth(readBaseline(w));
+                return altGlyphData[font][ranges2[idx * 3 + 2] + ch - ranges2[idx * 3]] - w[1] + getSpriteWidth(readBaseline(w));
             }
             return getSpriteWidth(readBaseline(w));
         }
@@ -2844,13 +2843,13 @@ public class AppTHQsusi extends MIDlet implements Runnable
         byte[] w = charWidths[font];
         short[] ranges = AppTHQsusi.animationData[w[13]];
         if (ch >= ranges[25] && ch <= ranges[26]) {
-            return (int) w[1] - getSpriteWidth(readBaseline(w));
+            return w[1] - getSpriteWidth(readBaseline(w));
         }
         byte spacing;
-        if ((int) (spacing = w[2]) < 0) {
+        if ((spacing = w[2]) < 0) {
             return getSpriteWidth(readBaseline(w));
         }
-        return (int) w[2];
+        return w[2];
     }
 
     /**
@@ -2867,7 +2866,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
         if (text instanceof String) {
             str = (String) text;
         } else {
-            chars = (char[]) (char[]) text;
+            chars = (char[]) text;
         }
         int lastIdx = -1;
         int k = len - 1;
@@ -2905,7 +2904,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
      */
     private static final int getLineHeight(int font) {
         byte[] bytes;
-        return getSpriteHeight(readBaseline(bytes = charWidths[font])) + (int) bytes[3] + (int) bytes[4];
+        return getSpriteHeight(readBaseline(bytes = charWidths[font])) + bytes[3] + bytes[4];
     }
 
     /**
@@ -2923,12 +2922,12 @@ public class AppTHQsusi extends MIDlet implements Runnable
             return;
         }
         byte flag;
-        if ((int) (flag = charWidths[fontIndex][0]) == 1 && getPartImage(readBaseline(charWidths[fontIndex]), 0) != null && getPartImage(readAscent(charWidths[fontIndex]), 0) != null) {
+        if ((flag = charWidths[fontIndex][0]) == 1 && getPartImage(readBaseline(charWidths[fontIndex]), 0) != null && getPartImage(readAscent(charWidths[fontIndex]), 0) != null) {
             short[] ranges = AppTHQsusi.animationData[charWidths[fontIndex][13]];
             StringBuffer buffer = new StringBuffer();
             int k = 0;
             while (k < ranges[24]) {
-                for (int code = (int) ranges[k * 3]; code <= (int) ranges[k * 3 + 1]; code++) {
+                for (int code = ranges[k * 3]; code <= ranges[k * 3 + 1]; code++) {
                     int advance;
                     // Chars whose advance is -1 (no range) or -2 are left out of the charset.
                     if ((advance = getGlyphAdvance(fontIndex, (char) code)) != -1 && advance != -2) {
@@ -2988,8 +2987,8 @@ public class AppTHQsusi extends MIDlet implements Runnable
 
     static final int getPressTime(int key, int index) {
         int now = timer.getElapsed();
-        int lastX = (int) cursorX2;
-        int lastY = (int) cursorY;
+        int lastX = cursorX2;
+        int lastY = cursorY;
         if (key == lastX && (lastX < lastY || now - lastX < 800)) {
             return -lastX;
         }
@@ -3056,7 +3055,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
             if (keyCopy == 42) {
                 keySequence = 0;
             } else if (keyCopy == 35) {
-                int seq = (int) keySequence;
+                int seq = keySequence;
                 if (cheatEnabled) {
                     boolean handledCheat = true;
                     switch (seq) {
@@ -3164,8 +3163,8 @@ public class AppTHQsusi extends MIDlet implements Runnable
                                 if ((seq & 65280) == 4096) {
                                     int n;
                                     if ((n = (seq >> 4 & 15) * 10 + (seq & 15)) > 0 && n < 10) {
-                                        int col = (int) cursorCol;
-                                        int row = (int) cursorRow;
+                                        int col = cursorCol;
+                                        int row = cursorRow;
                                         clearTile(col, row);
                                         placeTile((byte) n, col, row, true);
                                     }
@@ -3189,7 +3188,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
                     hasCheat |= handledCheat;
                 }
                 // These codes work without cheatEnabled and never set hasCheat.
-                if ((int) keySequence == 2168) {
+                if (keySequence == 2168) {
                     if (dataBuffer == null) {
                         dataBuffer = new byte[2048];
                     } else {
@@ -3197,13 +3196,13 @@ public class AppTHQsusi extends MIDlet implements Runnable
                     }
                     frameCounter = timer.getElapsed();
                     requestRedraw(true);
-                } else if ((int) keySequence == 1927 && currentLocale != null) {
+                } else if (keySequence == 1927 && currentLocale != null) {
                     checkTexts();
-                } else if ((int) keySequence == 872) {
+                } else if (keySequence == 872) {
                     selectNextFont();
-                } else if ((int) keySequence == 13954) {
+                } else if (keySequence == 13954) {
                     fallSpeed++;
-                } else if ((int) keySequence == 13960) {
+                } else if (keySequence == 13960) {
                     fallSpeed--;
                 }
                 // Shifting -1 keeps the high bits set, so later digits cannot match a code until
@@ -3212,7 +3211,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
             } else if (keyCopy >= 48 && keyCopy <= 57) {
                 // Each digit fills one nibble, so the code reads as the hex form of the typed
                 // digits; e.g. *1111# gives 0x1111 = 4369.
-                keySequence = (int) ((int) (keySequence <<= 4) | keyCopy - 48);
+                keySequence = (keySequence << 4) | keyCopy - 48;
             }
             if (activatePending()) {
                 return;
@@ -3221,17 +3220,17 @@ public class AppTHQsusi extends MIDlet implements Runnable
             // heights from directional input. A change there ends the handling of the key.
             if (defaultSize != 0) {
                 int before;
-                int after = before = heights[(int) currentScreen2];
+                int after = before = heights[currentScreen2];
                 switch (currentScreen2) {
                     case 4:
-                        after = nextCursorIndex(heights[(int) currentScreen2], defaultSize, true);
+                        after = nextCursorIndex(heights[currentScreen2], defaultSize, true);
                         break;
                     case 29:
                     case 30:
                     case 31:
                     case 39:
                     case 93:
-                        after = prevCursorIndex(heights[(int) currentScreen2], defaultSize, true);
+                        after = prevCursorIndex(heights[currentScreen2], defaultSize, true);
                         break;
                 }
                 if (after != before) {
@@ -3387,7 +3386,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
             if (name.equals("la")) {
                 int pos = 0;
                 byte[] bytes1 = bytes;
-                languageIndex = (int) bytes[pos++];
+                languageIndex = bytes[pos++];
                 int offset = pos;
             } else if (type.equals("gd")) {
                 // "gd" layout: 6 booleans, 7 ints, challengeCount bytes, 3 ints, a boolean, 2
@@ -3459,7 +3458,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
                 byte[] bytes4 = bytes1;
                 byte setting = bytes1[tmp2];
                 idx2++;
-                setChannelVolume((int) setting);
+                setChannelVolume(setting);
                 int end = idx2;
             } else if (type.equals("susigf")) {
                 // "susigf" layout: 13 ints, a boolean, a 7x7 tile grid stored row by row, then 3
@@ -4190,7 +4189,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
   }
 
 
-    /** 逐行繪製已斷行的文字 */
+    /** Draws the wrapped text line by line. */
     static final void drawLines(Graphics graphics, int height, int yOffset, String strIn, int position, short[] breakPoints, int localX, int localXOffset, int numLines, int defLangIndex, int pageIndex, int align, boolean pageSkip) {
         int langIndex = -1;
         for (int current = 0; current < numLines; current++) {
@@ -4212,7 +4211,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
     }
 
 
-    /** 設定參數字型 */
+    /** Picks the font of a line. */
     static final int pickWidth(int fontIndex, String str, int startIndex, int indexA, int indexB) {
         int strLen = str.length();
         // On the first line the segment start is unknown, so the scan goes back to the nearest
@@ -4264,14 +4263,14 @@ public class AppTHQsusi extends MIDlet implements Runnable
     }
 
 
-    /** 文字中是否含有軟連字號或零寬空格 */
+    /** Whether the text holds a soft hyphen or a zero-width space. */
     static final boolean hasSoftHyphen(String str) {
         // 173 is U+00AD (soft hyphen) and 8203 is U+200B (zero-width space).
         return str.indexOf(173) >= 0 || str.indexOf(8203) >= 0;
     }
 
 
-    /** 畫一行文字 */
+    /** Draws one line of text. */
     private static final void drawWrappedText(Graphics g, int t, String s, int strOffset, int strLen, int textWidth, int x, int y, int align, boolean pageSkip, int textAreaWidth) {
         int len, spaceWidth, pos;
         spaceWidth = strLen;
@@ -4397,13 +4396,13 @@ public class AppTHQsusi extends MIDlet implements Runnable
     }
 
 
-    /** Control實體化 */
+    /** Creates a text layer. */
     private static Control createSlot() {
         return new Control(2);
     }
 
 
-    /** 系統變數句柄讀取 */
+    /** Reads the variable that the current screen's list edits. */
     private static int readRegister() {
         // currentScreen2 picks which variable is read. Any id without its own case indexes
         // heights.
@@ -4430,7 +4429,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
     }
 
 
-    /** 系統變數句柄寫入 */
+    /** Writes the variable that the current screen's list edits. */
     private static void writeRegister(int value) {
         int oldValue = readRegister();
         switch (currentScreen2) {
@@ -4471,7 +4470,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
     }
 
 
-    /** 系統變數句柄大小 */
+    /** The number of choices of the variable that the current screen's list edits. */
     private static int getRegisterSize() {
         // The number of choices for the selected variable. Case 33 depends on the page in menuY,
         // so menuY must be a valid index into levelOffsets.
@@ -4505,7 +4504,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
     }
 
 
-    /** 系統變數句柄 */
+    /** The label of one choice of the variable that the current screen's list edits. */
     private static String getRegisterLabel(int pointer) {
         String label;
         switch (currentScreen2) {
@@ -4583,12 +4582,12 @@ public class AppTHQsusi extends MIDlet implements Runnable
                     while (!isNotCurrentThread(2)) {
                         long frameStart = GameTimer.currentTime();
                         synchronized (lock) {
-                            // 每個循環增加計數器
+                            // Counts the frames.
                             frameCounter3++;
 
-                            // 處理音訊事件
+                            // Audio events.
                             if (eventCount != 0) {
-                                // Pass 1, 從最後開始刪
+                                // Pass 1, from the newest: drop what later events cancel.
                                 for (int idx = eventCount - 1; idx >= 0; idx--) {
                                     // Bits 22-27 hold the resource id; the all-ones value 63
                                     // stands for "any id" and becomes -1. Example: 0x5FC00000 is
@@ -4616,38 +4615,38 @@ public class AppTHQsusi extends MIDlet implements Runnable
                                     }
                                 }
 
-                                // Pass 2, 播放實際資料
-                                int temp_count = eventCount;
+                                // Pass 2: play.
+                                int count = eventCount;
                                 // The bound is fixed before the loop, so if queueEvent appends
                                 // during this pass, the new entries wait for the next frame.
-                                for (int idx = 0; idx < temp_count; idx++) {
+                                for (int idx = 0; idx < count; idx++) {
                                     switch ((eventQueue[idx] & 0xf0000000) >> 28) {
                                         case 2: {
                                             int event = eventQueue[idx];
-                                            int current_audioID = (event & 0xfc00000) >> 22;
-                                            int current_fadeout_time = (event & 0x3f8000) >> 15;
-                                            int current_fadein_time = event & 0x7fff;
-                                            int current_event_code = (event & 0xf0000000) >> 28;
-                                            int channel = current_event_code - 1;
+                                            int audioID = (event & 0xfc00000) >> 22;
+                                            int targetVolume = (event & 0x3f8000) >> 15;
+                                            int fadeTime = event & 0x7fff;
+                                            int eventCode = (event & 0xf0000000) >> 28;
+                                            int channel = eventCode - 1;
                                             boolean done;
                                             // done means the entry is zeroed and dropped in pass
                                             // 3. When it stays false, the event stays queued and
                                             // is retried next frame.
                                             handled: {
-                                                if (slots[current_audioID] == null) {
+                                                if (slots[audioID] == null) {
                                                     done = true;
                                                     break handled;
                                                 }
-                                                if (current_event_code != 1) {
+                                                if (eventCode != 1) {
                                                     // The id is not current on channel 1 or 2, but the
                                                     // one controller is already playing it, so it only
                                                     // refades and records the id as active.
-                                                    if (current_audioID != activeIndices[1] && current_audioID != activeIndices[2]) {
+                                                    if (audioID != activeIndices[1] && audioID != activeIndices[2]) {
                                                         for (int k = 0; k < 1; k++) {
                                                             if (effects[0] != null && effects[0].isPlaying(true)
-                                                                    && effects[0].getTrack().resourceIndex == current_audioID) {
-                                                                findPlayer(current_audioID).fadeTo(current_fadein_time, current_fadeout_time);
-                                                                activeIndices[channel] = current_audioID;
+                                                                    && effects[0].getTrack().resourceIndex == audioID) {
+                                                                findPlayer(audioID).fadeTo(fadeTime, targetVolume);
+                                                                activeIndices[channel] = audioID;
                                                                 done = true;
                                                                 break handled;
                                                             }
@@ -4658,8 +4657,8 @@ public class AppTHQsusi extends MIDlet implements Runnable
                                                         // in the queue.
                                                         if (!paused) {
                                                             FadeController player;
-                                                            if ((player = findPlayer(current_audioID)) != null) {
-                                                                player.fadeTo(current_fadein_time, current_fadeout_time);
+                                                            if ((player = findPlayer(audioID)) != null) {
+                                                                player.fadeTo(fadeTime, targetVolume);
                                                                 done = true;
                                                                 break handled;
                                                             }
@@ -4676,7 +4675,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
                                                     // player is louder than the new track's volume keeps
                                                     // its place, and the new event is dropped.
                                                     FadeController active;
-                                                    if (channel != 0 && activeIndices[channel] != -1 && (active = findPlayer(activeIndices[channel])) != null && active.getVolume() > slots[current_audioID].volume) {
+                                                    if (channel != 0 && activeIndices[channel] != -1 && (active = findPlayer(activeIndices[channel])) != null && active.getVolume() > slots[audioID].volume) {
                                                         done = true;
                                                     } else {
                                                         FadeController fc = null;
@@ -4686,10 +4685,10 @@ public class AppTHQsusi extends MIDlet implements Runnable
                                                             // is restarted in place. An idle controller holding
                                                             // another track is kept in fc for reuse.
                                                             if ((candidate = effects[0]) != null && !candidate.isPlaying(true)) {
-                                                                if (candidate.getTrack() == slots[current_audioID]) {
-                                                                    if (candidate.startPlayback(current_fadein_time, current_fadeout_time)) {
+                                                                if (candidate.getTrack() == slots[audioID]) {
+                                                                    if (candidate.startPlayback(fadeTime, targetVolume)) {
                                                                         if (channel != 0) {
-                                                                            activeIndices[channel] = current_audioID;
+                                                                            activeIndices[channel] = audioID;
                                                                         }
                                                                         done = true;
                                                                         break handled;
@@ -4701,66 +4700,66 @@ public class AppTHQsusi extends MIDlet implements Runnable
                                                             }
                                                         }
                                                         if (fc == null) {
-                                                            // 沒有繼續播放，我們嘗試選一個控制器
-                                                            TrackInfo wanted = slots[current_audioID];
-                                                            int baseVol = wanted.volume;
-                                                            int keepBase = wanted.baseVolume;
+                                                            // No idle controller: try to take a playing one.
+                                                            TrackInfo wanted = slots[audioID];
+                                                            int wantedVolume = wanted.volume;
+                                                            int wantedChannel = wanted.channel;
                                                             int victim = -1;
                                                             int lowest = Integer.MAX_VALUE;
                                                             for (int k = 0; k < 1; k++) {
                                                                 if (effects[0] != null && effects[0].isPlaying(true)) {
                                                                     int vol = effects[0].getVolume();
-                                                                    int otherBase = effects[0].getTrack().baseVolume;
+                                                                    int otherChannel = effects[0].getTrack().channel;
                                                                     // A playing controller is taken over when its volume
                                                                     // does not exceed the wanted volume. If it has a
-                                                                    // nonzero baseVolume and the wanted track has zero,
-                                                                    // it must be strictly lower. Example: wanted 50/base
-                                                                    // 0 replaces a player at 50/base 0, but not one at
-                                                                    // 50/base 1.
-                                                                    if (otherBase == 0 && vol <= baseVol && vol <= lowest
-                                                                            || otherBase != 0 && keepBase == 0 && vol < baseVol && vol < lowest
-                                                                            || otherBase != 0 && keepBase != 0 && vol <= baseVol && vol < lowest) {
+                                                                    // nonzero channel and the wanted track has zero,
+                                                                    // it must be strictly lower. Example: wanted 50/channel
+                                                                    // 0 replaces a player at 50/channel 0, but not one at
+                                                                    // 50/channel 1.
+                                                                    if (otherChannel == 0 && vol <= wantedVolume && vol <= lowest
+                                                                            || otherChannel != 0 && wantedChannel == 0 && vol < wantedVolume && vol < lowest
+                                                                            || otherChannel != 0 && wantedChannel != 0 && vol <= wantedVolume && vol < lowest) {
                                                                         victim = 0;
                                                                     }
                                                                 }
                                                             }
                                                             if (victim != -1) {
-                                                                // 搶用該控制器，必要時把原本的循環音重新排入
+                                                                // Take that controller over; its looping track is queued again if needed.
                                                                 boolean looped = effects[0].getTrack().loop;
                                                                 int curAudioID = effects[0].getTrack().resourceIndex;
-                                                                int curBaseVolume = effects[0].getTrack().baseVolume;
+                                                                int curChannel = effects[0].getTrack().channel;
                                                                 int curTargetVolume = effects[0].targetVolume;
                                                                 // The taken controller is released first, with
-                                                                // command baseVolume + 4 for its own id.
-                                                                releaseSlot(packEvent(curBaseVolume + 4, curAudioID, 0, 0));
+                                                                // command channel + 4 for its own id.
+                                                                releaseSlot(packEvent(curChannel + 4, curAudioID, 0, 0));
                                                                 // A looping track is queued again at its target
                                                                 // volume so it can resume later. This is skipped if
                                                                 // a stop-all, a release for it, or a replay of it is
                                                                 // already queued.
-                                                                if (looped && curBaseVolume != keepBase) {
+                                                                if (looped && curChannel != wantedChannel) {
                                                                     boolean canRequeue = true;
                                                                     for (int k = 0; k < eventCount; k++) {
                                                                         int otherCode = (eventQueue[k] & 0xf0000000) >> 28;
                                                                         int otherID = (eventQueue[k] & 0xfc00000) >> 22;
-                                                                        if (otherCode == 7 || otherCode == curBaseVolume + 4
+                                                                        if (otherCode == 7 || otherCode == curChannel + 4
                                                                                 && (otherID == 63 || otherID == curAudioID)
-                                                                                || otherCode == curBaseVolume + 1 && otherID == curAudioID) {
+                                                                                || otherCode == curChannel + 1 && otherID == curAudioID) {
                                                                             canRequeue = false;
                                                                             break;
                                                                         }
                                                                     }
                                                                     if (canRequeue) {
-                                                                        queueEvent(curBaseVolume + 1, curAudioID, curTargetVolume, 0);
+                                                                        queueEvent(curChannel + 1, curAudioID, curTargetVolume, 0);
                                                                     }
                                                                 }
                                                                 fc = effects[0];
                                                             }
                                                         }
                                                         if (fc != null) {
-                                                            fc.setTrack(slots[current_audioID]);
-                                                            if (fc.startPlayback(current_fadein_time, current_fadeout_time)) {
+                                                            fc.setTrack(slots[audioID]);
+                                                            if (fc.startPlayback(fadeTime, targetVolume)) {
                                                                 if (channel != 0) {
-                                                                    activeIndices[channel] = current_audioID;
+                                                                    activeIndices[channel] = audioID;
                                                                 }
                                                                 done = true;
                                                             } else {
@@ -4774,7 +4773,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
                                                     // With audio paused, the channel disabled or its
                                                     // level at 0, a looping track stays queued and a
                                                     // one-shot track is dropped.
-                                                    done = !slots[current_audioID].loop;
+                                                    done = !slots[audioID].loop;
                                                 }
                                             }
                                             if (done) {
@@ -4795,22 +4794,22 @@ public class AppTHQsusi extends MIDlet implements Runnable
                                     }
                                 }
 
-                                // Pass 3, 刪除之前動作過的事件
+                                // Pass 3: remove the events acted on.
                                 int i = 0;
                                 // Zeroed entries are removed by shifting later ones left, so the
                                 // order of the rest is kept and eventCount ends as the count of
                                 // survivors. An event that packs to 0 is treated as already
                                 // consumed.
-                                temp_count = eventCount;
+                                count = eventCount;
                                 eventCount = 0;
-                                while (i < temp_count) {
+                                while (i < count) {
                                     if (eventQueue[i] == 0) {
                                         int j = i + 1;
-                                        for (; j < temp_count; j++) {
+                                        for (; j < count; j++) {
                                             eventQueue[j - 1] = eventQueue[j];
                                         }
-                                        eventQueue[temp_count - 1] = 0;
-                                        temp_count--;
+                                        eventQueue[count - 1] = 0;
+                                        count--;
                                         i--;
                                     } else {
                                         eventCount++;
@@ -4836,7 +4835,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
                         // Sleep for whatever is left of frameBudget, never below 10 ms. Example:
                         // 60 budget, 45 ms of work gives 15; 55 ms of work gives 10.
                         int elapsed = (int) (GameTimer.currentTime() - frameStart);
-                        ((Canvas) canvas).repaint();
+                        canvas.repaint();
                         int delay = max(10, frameBudget - elapsed);
                         try {
                             Thread.sleep(delay);
@@ -4914,8 +4913,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 
     private static void startThread(int slot) {
         Thread thread = new Thread(instance);
-        // Priority 1 is Thread.MIN_PRIORITY.
-        thread.setPriority(1);
+        thread.setPriority(Thread.MIN_PRIORITY);
         // The slot is filled before start(), so run() can already find its own thread there.
         synchronized (threads) {
             threads[slot] = thread;

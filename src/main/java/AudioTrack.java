@@ -50,8 +50,8 @@ final class AudioTrack extends FadeController implements PlayerListener {
     }
 
     protected final void releasePlayer() {
-        // State 0 is CLOSED, so a player is never closed twice.
-        if (player != null && player.getState() != 0) {
+        // A player is never closed twice.
+        if (player != null && player.getState() != Player.CLOSED) {
             player.close();
         }
         player = null;
@@ -81,8 +81,8 @@ final class AudioTrack extends FadeController implements PlayerListener {
     }
 
     protected final void applyVolume(int volume) {
-        // 100 is UNREALIZED, when controls are not yet available.
-        if (player.getState() != 100) {
+        // An unrealized player has no controls yet.
+        if (player.getState() != Player.UNREALIZED) {
             Control volumeControl = ((Controllable) player).getControl("VolumeControl");
             if (volumeControl != null) {
                 ((VolumeControl) volumeControl).setLevel(volume);
@@ -90,9 +90,8 @@ final class AudioTrack extends FadeController implements PlayerListener {
         }
     }
 
-    protected final boolean isFinished() {
-        // 400 is STARTED, so this is true while playing.
-        if (player.getState() == 400) {
+    protected final boolean isStarted() {
+        if (player.getState() == Player.STARTED) {
             return true;
         }
         return false;
@@ -101,7 +100,7 @@ final class AudioTrack extends FadeController implements PlayerListener {
     public final void playerUpdate(Player playerInstance, String eventType, Object eventData) {
         if ("deviceAvailable".equals(eventType)) {
             // A regained audio device is reported with this track's channel.
-            AppTHQsusi.playChannel(track.baseVolume);
+            AppTHQsusi.playChannel(track.channel);
         } else if ("deviceUnavailable".equals(eventType)) {
         } else if ("endOfMedia".equals(eventType)) {
         }

@@ -22,7 +22,7 @@ abstract class FadeController {
             return;
         
         // looping tracks that were playing are parked in state 4 so they can be resumed
-        int newState = (track.baseVolume != 0 && track.loop) && (state != 3 && state != 0) ? 4 : 0;
+        int newState = (track.channel != 0 && track.loop) && (state != 3 && state != 0) ? 4 : 0;
         // The immediate stop runs first because fadeOut returns early from state 4; newState then
         // overwrites the state it leaves.
         fadeOut(0);
@@ -35,7 +35,7 @@ abstract class FadeController {
         
         // A track on channel 1 resumes only while music is enabled; other channels always resume,
         // at volume zero with no fade.
-        if (track.baseVolume != 1 || AppTHQsusi.isChannelEnabled())
+        if (track.channel != 1 || AppTHQsusi.isChannelEnabled())
             startPlayback(0, targetVolume);
     }
     
@@ -106,13 +106,12 @@ abstract class FadeController {
 
         switch (state) {
             case 0:
-                // State 0 reports true only when the player is in its finished state, which is
-                // reversed from what the name suggests.
-                return (getPlayer() != null && isFinished());
+                // State 0 reports true only while the player is still started.
+                return (getPlayer() != null && isStarted());
             case 4:
                 return true;
             default:
-                return (track.loop || (getPlayer() != null && isFinished()));
+                return (track.loop || (getPlayer() != null && isStarted()));
         }
     }
 
@@ -157,14 +156,14 @@ abstract class FadeController {
         currentVolume = volume;
         // Level is currentVolume times channel volume divided by 4, then clamped to 1..100; for
         // example 8 * 50 / 4 = 100.
-        int volumeLevel = (currentVolume * AppTHQsusi.getChannelLevel(track.baseVolume)) / 4;
+        int volumeLevel = (currentVolume * AppTHQsusi.getChannelLevel(track.channel)) / 4;
         applyVolume(AppTHQsusi.clamp(volumeLevel, 1, 100));
     }
 
     public final void update() {
         int adjustedVolume;
         
-        if (AppTHQsusi.isChannelChanged(track.baseVolume)) 
+        if (AppTHQsusi.isChannelChanged(track.channel)) 
             setVolume(currentVolume);
 
         if (state != 4 && currentVolume != targetVolume) {
@@ -192,7 +191,7 @@ abstract class FadeController {
     }
 
     protected abstract void applyVolume(int volume);
-    protected abstract boolean isFinished();
+    protected abstract boolean isStarted();
     protected abstract void stopPlayer();
     protected abstract Object getPlayer();
     protected abstract boolean startPlayer(int initialVolume);

@@ -7,23 +7,23 @@ final class TrackInfo {
      * Channel selector, also used to look up the channel volume; channel 1 is gated by the music
      * setting.
      */
-    final int baseVolume;
+    final int channel;
     /**
      * 1 MIDI, 2 WAV, 3 MPEG; any other value leaves the content type null.
      */
     final int type;
     final int volume;
     final boolean loop;
-    final int fadeInMs;
-    final int fadeOutMs;
+    final int dataOwner;
+    final int dataOffset;
 
-    TrackInfo(int resourceIndex, int baseVolume, int type, int volume, boolean loop, boolean unused, int fadeInMs, int fadeOutMs) {
+    TrackInfo(int resourceIndex, int channel, int type, int volume, boolean loop, boolean unused, int dataOwner, int dataOffset) {
         this.resourceIndex = resourceIndex;
-        this.baseVolume = baseVolume;
+        this.channel = channel;
         this.type = type;
         this.loop = loop;
         this.volume = volume;
-        this.fadeInMs = fadeInMs;
-        this.fadeOutMs = fadeOutMs;
+        this.dataOwner = dataOwner;
+        this.dataOffset = dataOffset;
     }
 }
