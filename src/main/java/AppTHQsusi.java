@@ -15,14 +15,14 @@ public class AppTHQsusi extends MIDlet implements Runnable
 	private static boolean initialized = false;
 	protected static int screenWidth;
 	protected static int screenHeight;
-	private static TrackInfo[] slots = new TrackInfo[0x1b];
-	private static FadeController[] effects = new FadeController[1];
+	private static TrackInfo[] tracks = new TrackInfo[0x1b];
+	private static FadeController[] players = new FadeController[1];
 	private static boolean active;
 	private static byte[] resourceBytes;
 	private static boolean loaded = false;
 	private static boolean ready;
 	private static short[][] shortTable;
-	private static long startTime;
+	private static long actionsHeld;
 	private static long lastTime;
 	private static GameCanvas canvas;
 	private static Display display;
@@ -35,8 +35,8 @@ public class AppTHQsusi extends MIDlet implements Runnable
 	private static Object lock = new Object();
 	private static byte[] buffer0;
 	protected static Graphics screenGraphics;
-	private static byte[] dataBuffer;
-	private static int frameCounter;
+	private static byte[] testBuffer;
+	private static int testToggleTime;
 	private static boolean running;
 
 	/**
@@ -73,14 +73,14 @@ public class AppTHQsusi extends MIDlet implements Runnable
 	private static int stackTop;
 	private static final int[] eventQueue = new int[0x10];
 	private static int eventCount;
-	protected static final Object[] stringTable2 = new Object[0x1b];
+	protected static final Object[] trackData = new Object[0x1b];
 	private static boolean suspended;
 	private static boolean boardCreated;
 	private static boolean[] channelEnabled = { false, true, false };
 	private static boolean audioIndexLoaded;
 	private static boolean paused;
 	private static int[] channelLevel = { 0, 3, 0 };
-	private static int[] colOffsets = { 0, 3, 0 };
+	private static int[] savedLevels = { 0, 3, 0 };
 	private static boolean dirty3;
 	private static byte[] byteData;
 	private static byte[][] byteTables;
@@ -96,7 +96,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 	private static Image[] backgrounds;
 	private static volatile int runState;
 	private static volatile boolean threadRunning;
-	private static int[] heights;
+	private static int[] listIndices;
 	private static GameTimer timer;
 	private static int currentScreen2;
 	private static int pendingCommand;
@@ -116,7 +116,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 	private static boolean optionFlag;
 	private static byte[] levelData;
 	private static byte[] itemData;
-	private static byte[] dataBuffer2;
+	private static byte[] readBuffer;
 	private static boolean dataLoaded;
 	private static byte[][] resourceData;
 	private static byte[][] imageData;
@@ -124,9 +124,9 @@ public class AppTHQsusi extends MIDlet implements Runnable
 	private static boolean resourcesReady;
 	private static byte[] paletteData;
 	private static short[][] frameTable;
-	private static byte[][] charWidths;
-	private static final int[] lookupTable = new int[0x201];
-	private static String getReferences;
+	private static byte[][] fontData;
+	private static final int[] stringOffsets = new int[0x201];
+	private static String checkReport;
 	private static boolean soundEnabled;
 	private static boolean vibrationEnabled;
 	private static short[][] tables;
@@ -155,11 +155,11 @@ public class AppTHQsusi extends MIDlet implements Runnable
 	private static int menuOffset;
 	private static int menuCount;
 	private static int menuTop;
-	private static DataInputStream dataStream;
+	private static DataInputStream loadStream;
 	private static int flagMask;
 	private static int tick;
-	private static int audioPosition;
-	private static int audioOffset;
+	private static int loadIndex;
+	private static int streamOffset;
 	private static boolean loopPlayback;
 	private static boolean libraryLoaded5;
 	private static boolean libraryLoaded3;
@@ -169,49 +169,49 @@ public class AppTHQsusi extends MIDlet implements Runnable
 	private static boolean looping;
 	private static byte[][] frameTables;
 	private static byte[][] frameHeaders;
-	private static byte[][] animationData2;
+	private static byte[][] palettes;
 	private static boolean audioLoaded2;
 	private static boolean busy;
 	private static long lastInputTime;
 	private static boolean busy2;
 	private static boolean forceReload;
-	private static byte[][] animationExtras;
+	private static byte[][] paletteAlphas;
 	private static Image[] frames;
 	private static byte[] frameTypes;
-	private static int comboCount;
-	private static boolean hasPrevious;
-	private static byte[] dataBuffer3;
-	private static int comboTimer;
-	private static int dropTimer;
+	private static int imageCount;
+	private static boolean unreadBlock;
+	private static byte[] pixelData;
+	private static int imageWidth;
+	private static int imageHeight;
 	private static int currentScreen;
-	private static boolean needsRedraw;
-	private static byte[][] byteTable;
-	private static short[][] animationData;
-	private static byte[][] glyphOffsets;
-	private static short[][] alternateRanges;
+	private static boolean pixelsInBuffer;
+	private static byte[][] glyphIndices;
+	private static short[][] glyphRanges;
+	private static byte[][] overlayIndices;
+	private static short[][] overlayRanges;
 	private static byte[][] animationData4;
 	private static int[] animationData13;
 	private static String currentLocale;
 	private static boolean libraryLoaded6;
 	private static int[] buffer1;
 	private static int keyDownState;
-	private static byte[][] altGlyphData;
-	private static short[][] tileMap;
-	private static byte[] activeFlags;
+	private static byte[][] glyphWidths;
+	private static short[][] widthRanges;
+	private static byte[] keyBits;
 	private static Font[] fonts;
 	private static char[] charBuffer;
 	private static char[] charMap;
 	private static String pendingText;
 	private static String fontCharset;
-	private static int fontIndex;
-	private static int fallSpeed;
+	private static int viewedFont;
+	private static int viewerPage;
 	private static int keySequence;
-	private static byte[][] byteRows;
-	private static byte[][] animations;
-	private static short[] fontWidths;
+	private static byte[][] tableData;
+	private static byte[][] columnWidths;
+	private static short[] rowCounts;
 	private static int[] pixelBuffer;
 	private static int translucentColor;
-	private static int glyphGroupCount;
+	private static int languageCount;
 	private static byte[] bufferB;
 	private static int[] levelDataB;
 	private static int animTimer;
@@ -231,12 +231,12 @@ public class AppTHQsusi extends MIDlet implements Runnable
 	private static boolean showPrompt;
 	private static int opponentEnergyCap;
 	private static int playerEnergyCap;
-	private static long heldKeysMask;
-	private static long elapsedMs;
-	private static byte[] codeBytes;
-	private static byte[] keyFlags;
-	private static int cursorX2;
-	private static int cursorY;
+	private static long actionPressLatch;
+	private static long actionReleaseLatch;
+	private static byte[] keyPressLatch;
+	private static byte[] keyReleaseLatch;
+	private static int lastPressTime;
+	private static int lastReleaseTime;
 	private static int targetCell;
 	private static boolean snapCursor;
 	private static int[] levelLengths;
@@ -244,7 +244,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 	private static int focusIndex;
 	private static int minX;
 	private static int languageIndex;
-	private static String statusText;
+	private static String languageCodes;
 	private static int[] levelLengths2;
 	private static Control[] layers;
 
@@ -656,8 +656,8 @@ public class AppTHQsusi extends MIDlet implements Runnable
 	static int dropResult;
 	static int pendingAction3;
 	static int pickedSlot;
-	private static int[] weightValues;
-	private static int[] weightCounts;
+	private static int[] catchGold;
+	private static int[] catchChances;
 	private static int shakeAmount;
 	private static int colorA;
 	private static int colorB;
@@ -847,8 +847,8 @@ public class AppTHQsusi extends MIDlet implements Runnable
 	private static int freeContentResult;
 	private static byte[][] slotBits;
 	private static short[] frameFlags;
-	private static int indexedImageCount;
-	private static int mID;
+	private static int loadedTableCount;
+	private static int spareTableCount;
 
 
 	// Applies to channel 1 only.
@@ -869,8 +869,8 @@ public class AppTHQsusi extends MIDlet implements Runnable
 		else
 		if (volume != 0 && oldVolume == 0)
 		{
-			// Seeding colOffsets makes setChannelState restore this volume instead of the old one.
-			colOffsets[1] = volume;
+			// Seeding savedLevels makes setChannelState restore this volume instead of the old one.
+			savedLevels[1] = volume;
 
 			setChannelState(true, 1);
 
@@ -931,9 +931,9 @@ public class AppTHQsusi extends MIDlet implements Runnable
 
 	private static final void stopAllPlayers()
 	{
-		for (int i = 0; i < effects.length; ++i)
-			if (effects[i] != null && effects[i].isPlaying(true))
-				effects[i].fadeOut(0);
+		for (int i = 0; i < players.length; ++i)
+			if (players[i] != null && players[i].isPlaying(true))
+				players[i].fadeOut(0);
 
 		// Only channel 1's active index is cleared.
 		activeIndices[1] = -1;
@@ -948,9 +948,9 @@ public class AppTHQsusi extends MIDlet implements Runnable
 		int fadeMs = event & 0x7fff;
 		int channel = ((event & 0xf0000000) >> 28) - 4;
 
-		for (int j = 0; j < effects.length; ++j)
-			if (effects[j] != null && effects[j].isPlaying(true) && effects[j].getTrack().channel == channel && (k == 63 || effects[j].getTrack().resourceIndex == k))
-				effects[j].fadeOut(fadeMs);
+		for (int j = 0; j < players.length; ++j)
+			if (players[j] != null && players[j].isPlaying(true) && players[j].getTrack().channel == channel && (k == 63 || players[j].getTrack().resourceIndex == k))
+				players[j].fadeOut(fadeMs);
 
 		if (channel != 0)
 			activeIndices[channel] = -1;
@@ -1008,9 +1008,9 @@ public class AppTHQsusi extends MIDlet implements Runnable
 						// entry starts at 11+4+100 = 115.
 						dataOffset = position;
 						if (dataOwner != i)
-							dataOffset = slots[dataOwner].dataOffset;
+							dataOffset = tracks[dataOwner].dataOffset;
 
-						slots[i] = new TrackInfo(i, channel, type, volume, loop, skipPlay, dataOwner, dataOffset);
+						tracks[i] = new TrackInfo(i, channel, type, volume, loop, skipPlay, dataOwner, dataOffset);
 
 						if (owner == -1)
 						{
@@ -1022,8 +1022,8 @@ public class AppTHQsusi extends MIDlet implements Runnable
 				}
 				in.close();
 
-				for (int i2 = 0; i2 < effects.length; ++i2)
-					effects[i2] = new AudioTrack();
+				for (int i2 = 0; i2 < players.length; ++i2)
+					players[i2] = new AudioTrack();
 			}
 			catch (Exception e) {}
 
@@ -1037,14 +1037,14 @@ public class AppTHQsusi extends MIDlet implements Runnable
 	{
 		try
 		{
-			// The stream only moves forward. audioOffset is the current position, so slots must be
+			// The stream only moves forward. streamOffset is the current position, so slots must be
 			// read in increasing offset order.
-			dataStream.skipBytes(track.dataOffset - audioOffset);
-			int size = dataStream.readInt();
+			loadStream.skipBytes(track.dataOffset - streamOffset);
+			int size = loadStream.readInt();
 			byte[] data = new byte[size];
 
-			readBytes(dataStream, data, 0, size);
-			audioOffset = track.dataOffset + 4 + size;
+			readBytes(loadStream, data, 0, size);
+			streamOffset = track.dataOffset + 4 + size;
 
 			return data;
 		}
@@ -1056,7 +1056,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 
 	private static final boolean isSlotLinked(int baseIndex, int index)
 	{
-		return (stringTable2[index] == null && slots[index] != null && slots[index].dataOwner == baseIndex);
+		return (trackData[index] == null && tracks[index] != null && tracks[index].dataOwner == baseIndex);
 	}
 
 
@@ -1065,15 +1065,15 @@ public class AppTHQsusi extends MIDlet implements Runnable
 	 */
 	private static boolean loadNextSlot()
 	{
-		if (audioPosition < slots.length)
+		if (loadIndex < tracks.length)
 		{
-			boolean isBase = isSlotUsable(audioPosition);
-			boolean needData = stringTable2[audioPosition] == null && isBase;
+			boolean isBase = isSlotUsable(loadIndex);
+			boolean needData = trackData[loadIndex] == null && isBase;
 
 			boolean hasLinks = false;
-			for (int i1 = audioPosition + 1; i1 < slots.length; ++i1)
+			for (int i1 = loadIndex + 1; i1 < tracks.length; ++i1)
 			{
-				if (isSlotLinked(audioPosition, i1))
+				if (isSlotLinked(loadIndex, i1))
 				{
 					hasLinks = true;
 					break;
@@ -1085,38 +1085,38 @@ public class AppTHQsusi extends MIDlet implements Runnable
 
 				// Data is needed or links exist at this point. With no need for it, this reuses
 				// the owner's loaded array, so linked slots share the same object.
-				if (!needData && (!hasLinks || stringTable2[audioPosition] != null))
-					data = stringTable2[audioPosition];
+				if (!needData && (!hasLinks || trackData[loadIndex] != null))
+					data = trackData[loadIndex];
 				else
-					data = readSlotData(slots[audioPosition]);
+					data = readSlotData(tracks[loadIndex]);
 
 				if (needData)
-					stringTable2[audioPosition] = data;
+					trackData[loadIndex] = data;
 
 				if (hasLinks)
-					for (int i1 = audioPosition + 1; i1 < slots.length; ++i1)
-						if (isSlotLinked(audioPosition, i1))
-							stringTable2[i1] = data;
+					for (int i1 = loadIndex + 1; i1 < tracks.length; ++i1)
+						if (isSlotLinked(loadIndex, i1))
+							trackData[i1] = data;
 			}
 
 			// counters[1] counts usable slots processed, whether or not data was read.
 			if (isBase)
 				++counters[1];
 
-			++audioPosition;
+			++loadIndex;
 		}
 
-		if (audioPosition == slots.length)
+		if (loadIndex == tracks.length)
 		{
-			if (dataStream != null)
+			if (loadStream != null)
 			{
 				try
 				{
-					dataStream.close();
+					loadStream.close();
 				}
 				catch (Exception e) {}
 
-				dataStream = null;
+				loadStream = null;
 			}
 
 			return true;
@@ -1135,7 +1135,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 		if (currentIndex == -1)
 			return;
 
-		TrackInfo trackInfo = slots[currentIndex];
+		TrackInfo trackInfo = tracks[currentIndex];
 		if (trackInfo == null)
 			return;
 
@@ -1154,15 +1154,15 @@ public class AppTHQsusi extends MIDlet implements Runnable
 
 	private static boolean isSlotUsable(int index)
 	{
-		return (slots[index] != null && (readPackedValue(7, index, 0) & flagMask) != 0);
+		return (tracks[index] != null && (readPackedValue(7, index, 0) & flagMask) != 0);
 	}
 
 
 	private static final FadeController findPlayer(int index)
 	{
-		for (int i = 0; i < effects.length; ++i)
+		for (int i = 0; i < players.length; ++i)
 		{
-			FadeController player = effects[i];
+			FadeController player = players[i];
 			if (player != null && player.getTrack() != null && player.getTrack().resourceIndex == index && player.isPlaying(true))
 				return player;
 		}
@@ -1181,19 +1181,19 @@ public class AppTHQsusi extends MIDlet implements Runnable
 		if (on)
 		{
 			// This restores the remembered level, or 3 if none was kept.
-			if (colOffsets[channel] != 0)
-				channelLevel[channel] = colOffsets[channel];
+			if (savedLevels[channel] != 0)
+				channelLevel[channel] = savedLevels[channel];
 			else
 				channelLevel[channel] = 3;
 
 			if (channel == 0)
 				return;
 
-			for (int i = 0; i < effects.length; ++i)
+			for (int i = 0; i < players.length; ++i)
 			{
-				if (effects[i] != null && effects[i].getTrack() != null && effects[i].getTrack().channel == channel)
+				if (players[i] != null && players[i].getTrack() != null && players[i].getTrack().channel == channel)
 				{
-					effects[i].resume();
+					players[i].resume();
 					channelChanged[channel] = true;
 				}
 			}
@@ -1201,9 +1201,9 @@ public class AppTHQsusi extends MIDlet implements Runnable
 			return;
 		}
 
-		// The level is kept in colOffsets so enabling again restores it. Channel 0 has no tracks
+		// The level is kept in savedLevels so enabling again restores it. Channel 0 has no tracks
 		// here and is stopped through a queued event instead.
-		colOffsets[channel] = channelLevel[channel];
+		savedLevels[channel] = channelLevel[channel];
 		channelLevel[channel] = 0;
 
 		if (channel == 0)
@@ -1212,11 +1212,11 @@ public class AppTHQsusi extends MIDlet implements Runnable
 			return;
 		}
 
-		for (int k = 0; k < effects.length; ++k)
+		for (int k = 0; k < players.length; ++k)
 		{
-			if (effects[k] != null && effects[k].getTrack() != null && effects[k].getTrack().channel == channel)
+			if (players[k] != null && players[k].getTrack() != null && players[k].getTrack().channel == channel)
 			{
-				effects[k].resetTrack(false);
+				players[k].resetTrack(false);
 				channelChanged[channel] = false;
 			}
 		}
@@ -1269,7 +1269,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 			{
 				int id = in.readUnsignedShort();
 				offset += 2;
-				lookupTable[id] = offset;
+				stringOffsets[id] = offset;
 				int size = in.readUnsignedShort();
 				in.skipBytes(size);
 				offset += size + 2;
@@ -1290,7 +1290,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 			// Strings outside the mask are dropped, so changing flagMask unloads them.
 			if ((readPackedValue(5, i, 0) & flagMask) != 0)
 			{
-				if (stringTable[i] == null && lookupTable[i] != 0)
+				if (stringTable[i] == null && stringOffsets[i] != 0)
 					missing++;
 			}
 			else
@@ -1303,12 +1303,12 @@ public class AppTHQsusi extends MIDlet implements Runnable
 
 	private static void openNameStream()
 	{
-		if (dataStream == null)
+		if (loadStream == null)
 		{
-			dataStream = new DataInputStream(instance.getClass().getResourceAsStream("/susi" + currentLocale));
-			audioOffset = 0;
-			audioPosition = -1;
-			advanceSlot();
+			loadStream = new DataInputStream(instance.getClass().getResourceAsStream("/susi" + currentLocale));
+			streamOffset = 0;
+			loadIndex = -1;
+			nextStringIndex();
 		}
 	}
 
@@ -1317,39 +1317,39 @@ public class AppTHQsusi extends MIDlet implements Runnable
 	{
 		boolean found = false;
 
-		while (audioPosition < stringTable.length && !found)
+		while (loadIndex < stringTable.length && !found)
 		{
 			try
 			{
-				dataStream.skipBytes(lookupTable[audioPosition] - audioOffset);
-				int size = dataStream.readUnsignedShort();
+				loadStream.skipBytes(stringOffsets[loadIndex] - streamOffset);
+				int size = loadStream.readUnsignedShort();
 
-				if (stringTable[audioPosition] == null)
+				if (stringTable[loadIndex] == null)
 				{
-					stringTable[audioPosition] = dataStream.readUTF();
+					stringTable[loadIndex] = loadStream.readUTF();
 					counters[1]++;
 					found = true;
 				}
 				else
-					dataStream.skipBytes(size);
+					loadStream.skipBytes(size);
 
 				// This sets the position to the end of the entry, so the next skip is relative to
 				// it.
-				audioOffset = lookupTable[audioPosition] + 2 + size;
-				advanceSlot();
+				streamOffset = stringOffsets[loadIndex] + 2 + size;
+				nextStringIndex();
 			}
-			catch (Exception e) { advanceSlot(); }
+			catch (Exception e) { nextStringIndex(); }
 		}
 
-		if (audioPosition == stringTable.length)
+		if (loadIndex == stringTable.length)
 		{
 			try
 			{
-				dataStream.close();
+				loadStream.close();
 			}
 			catch (Exception e) {}
 
-			dataStream = null;
+			loadStream = null;
 
 			return true;
 		}
@@ -1362,9 +1362,9 @@ public class AppTHQsusi extends MIDlet implements Runnable
 	private static void checkTexts()
 	{
 		// A second call only clears the report and repaints.
-		if (getReferences != null)
+		if (checkReport != null)
 		{
-			getReferences = null;
+			checkReport = null;
 			requestRedraw(true);
 			return;
 		}
@@ -1451,10 +1451,10 @@ public class AppTHQsusi extends MIDlet implements Runnable
 						// Codes: 2 missing glyph, 3 line broken at a non-break character, 4 too
 						// wide, 5 too tall, 6 too many lines.
 						int resultCode;
-						if (charWidths[altFontIndex][0] == 1 && hasMissingGlyph(text, altFontIndex))
+						if (fontData[altFontIndex][0] == 1 && hasMissingGlyph(text, altFontIndex))
 							resultCode = 2;
 						else
-						if (charWidths[fontIndex][0] == 1 && hasMissingGlyph(text, fontIndex))
+						if (fontData[fontIndex][0] == 1 && hasMissingGlyph(text, fontIndex))
 							resultCode = 2;
 						else
 						if (wrapped)
@@ -1529,30 +1529,30 @@ public class AppTHQsusi extends MIDlet implements Runnable
 		while (!readNextName())
 			;
 
-		getReferences = error.toString();
+		checkReport = error.toString();
 	}
 
 
 	private static void drawReport(Graphics graphics, int w, int h)
 	{
-		if (getReferences != null)
+		if (checkReport != null)
 		{
 			// An empty report means every check passed and shows a green band. A failed check
 			// fills the screen red with wrapped text.
-			if (getReferences.length() > 0)
+			if (checkReport.length() > 0)
 			{
 				graphics.setColor(0xff0000);
 				fillRect(graphics, 0, 0, w, h);
 				graphics.setColor(0x00ffffff);
 
-				int length = getReferences.length();
+				int length = checkReport.length();
 				Font f = graphics.getFont();
 				int p = 0;
 				int yy = 0;
 				int dY = f.getHeight();
 				while (p < length)
 				{
-					String text = getReferences;
+					String text = checkReport;
 					int line_length = length - p;
 					int wrappedLength;
 
@@ -1578,7 +1578,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 						wrappedLength = line_length;
 					}
 
-					graphics.drawSubstring(getReferences, p, wrappedLength, 0, yy * dY, 0);
+					graphics.drawSubstring(checkReport, p, wrappedLength, 0, yy * dY, 0);
 					p += wrappedLength;
 					yy++;
 				}
@@ -1592,10 +1592,10 @@ public class AppTHQsusi extends MIDlet implements Runnable
 	}
 
 
-	private static void advanceSlot()
+	private static void nextStringIndex()
 	{
 		// This skips strings outside the mask or absent from the file.
-		for (++audioPosition; audioPosition < stringTable.length && ((readPackedValue(5, audioPosition, 0) & flagMask) == 0 || lookupTable[audioPosition] == 0); ++audioPosition)
+		for (++loadIndex; loadIndex < stringTable.length && ((readPackedValue(5, loadIndex, 0) & flagMask) == 0 || stringOffsets[loadIndex] == 0); ++loadIndex)
 		;
 	}
 
@@ -1604,19 +1604,19 @@ public class AppTHQsusi extends MIDlet implements Runnable
 	{
 		int length = s.length();
 		int startChar = 0;
-		int charsToDraw = -1;
-		int w = 0;
+		int font = -1;
+		int lines = 0;
 
 		while (startChar < length)
 		{
-			charsToDraw = pickWidth(charsToDraw, s, startChar, wide, narrow);
-			int len = measureLine(charsToDraw, threshold, s, startChar);
+			font = pickFont(font, s, startChar, wide, narrow);
+			int len = measureLine(font, threshold, s, startChar);
 
 			// A zero-length line would loop forever, so measuring stops.
 			if (len == 0)
 				break;
 
-			++w;
+			++lines;
 
 			startChar += len;
 
@@ -1630,7 +1630,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 		}
 
 		// Long texts allow up to 170 lines and others up to 20.
-		if (longText && w > 170 || !longText && w > 20)
+		if (longText && lines > 170 || !longText && lines > 20)
 			return 6;
 
 		return 0;
@@ -1860,7 +1860,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 			DataInputStream in = new DataInputStream(instance.getClass().getResourceAsStream(path));
 			// A single read returns at most buffer11.length bytes, -1 for an empty resource, and 0
 			// on failure.
-			filesize = in.read(dataBuffer2);
+			filesize = in.read(readBuffer);
 			in.close();
 		}
 		catch (Exception _e) {}
@@ -1869,7 +1869,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 	}
 
 
-    // Reads the entry with the given index from a resource made of length-prefixed blocks into dataBuffer2.
+    // Reads the entry with the given index from a resource made of length-prefixed blocks into readBuffer.
     private static int readResourceEntry(String path, int index, boolean flag) {
         int size = 0;
         DataInputStream stream = null;
@@ -1883,7 +1883,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
                     i++;
                     continue;
                 }
-                stream.readFully(dataBuffer2, 0, size);
+                stream.readFully(readBuffer, 0, size);
                 break;
             }
             stream.close();
@@ -2043,7 +2043,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
             y2 += readShort(frameTables[index], frameOffset + 5);
             frame = readShort(frameTables[index], frameOffset + 0);
         }
-        boolean flag = false;
+        boolean isSheet = false;
         Image image = null;
         int width = 0;
         int height = 0;
@@ -2051,22 +2051,22 @@ public class AppTHQsusi extends MIDlet implements Runnable
         // 7*parts + 2*words. With fewer words, image 0 is treated as a sheet of cells when it fits
         // the sprite box in neither orientation.
         if (frameTables[index].length > 15 + frameCount * 7 + 2 + 3) {
-            flag = false;
+            isSheet = false;
         } else {
             image = getPartImage(index, 0);
             width = image.getWidth();
             height = image.getHeight();
             if (spriteW == 0 || spriteH == 0) {
-                flag = false;
+                isSheet = false;
             } else if (width <= spriteW && height <= spriteH) {
-                flag = false;
+                isSheet = false;
             } else if (height <= spriteW && width <= spriteH) {
-                flag = false;
+                isSheet = false;
             } else {
-                flag = true;
+                isSheet = true;
             }
         }
-        if (flag) {
+        if (isSheet) {
             // The image is a sheet of cells; clip to the cell and draw the whole sheet offset.
             if ((flags & 8) > 0) {
                 x2 -= spriteW;
@@ -2094,7 +2094,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
             int clipX2 = max(x2, oldClipX);
             int clipY2 = max(y2, oldClipY);
             setClip(graphics, clipX2, clipY2, min(x2 + spriteW, oldClipX + oldClipW) - clipX2, min(y2 + spriteH, oldClipY + oldClipH) - clipY2);
-            boolean flag2 = false;
+            boolean swapped = false;
             int swap = 0;
             // Maps the cell's source position into the coordinates of the rotated sheet. Quarter
             // and three-quarter turns swap the sheet's width and height, which flag2 records for
@@ -2106,7 +2106,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
                     swap = srcY;
                     srcY = imgWidth - srcX - spriteW;
                     srcX = swap;
-                    flag2 = true;
+                    swapped = true;
                     break;
                 case 2:
                     srcX = imgWidth - srcX - spriteW;
@@ -2116,7 +2116,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
                     swap = srcX;
                     srcX = imgHeight - srcY - spriteH;
                     srcY = swap;
-                    flag2 = true;
+                    swapped = true;
                     break;
             }
             // Mirroring reflects the cell within the rotated sheet, using the swapped dimensions
@@ -2127,16 +2127,16 @@ public class AppTHQsusi extends MIDlet implements Runnable
                     y2 -= srcY;
                     break;
                 case 4:
-                    x2 -= flag2 ? imgHeight - (srcX + spriteH) : imgWidth - (srcX + spriteW);
+                    x2 -= swapped ? imgHeight - (srcX + spriteH) : imgWidth - (srcX + spriteW);
                     y2 -= srcY;
                     break;
                 case 8:
                     x2 -= srcX;
-                    y2 -= flag2 ? (imgWidth - (srcY + spriteW)) : (imgHeight - (srcY + spriteH));
+                    y2 -= swapped ? (imgWidth - (srcY + spriteW)) : (imgHeight - (srcY + spriteH));
                     break;
                 case 12:
-                    x2 -= flag2 ? imgHeight - (srcX + spriteH) : imgWidth - (srcX + spriteW);
-                    y2 -= flag2 ? (imgWidth - (srcY + spriteW)) : (imgHeight - (srcY + spriteH));
+                    x2 -= swapped ? imgHeight - (srcX + spriteH) : imgWidth - (srcX + spriteW);
+                    y2 -= swapped ? (imgWidth - (srcY + spriteW)) : (imgHeight - (srcY + spriteH));
                     break;
             }
             // Quarter turns go into the low bits as degrees, and the two mirror bits move up to
@@ -2177,7 +2177,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 
 
     private static Image getPartImage(int frameIndex, int partIndex) {
-        int num = getRecordWordAt(frameIndex, partIndex);
+        int num = getImageWord(frameIndex, partIndex);
         return frames[num];
     }
 
@@ -2191,10 +2191,10 @@ public class AppTHQsusi extends MIDlet implements Runnable
         try {
             DataInputStream stream = new DataInputStream(instance.getClass().getResourceAsStream("/outfits"));
             stream.skipBytes(3);
-            frameHeaders = new byte[comboCount = stream.readUnsignedShort()][];
-            frameTypes = new byte[comboCount];
-            frames = new Image[comboCount];
-            for (int i = 0; i < comboCount; i++) {
+            frameHeaders = new byte[imageCount = stream.readUnsignedShort()][];
+            frameTypes = new byte[imageCount];
+            frames = new Image[imageCount];
+            for (int i = 0; i < imageCount; i++) {
                 // Bytes 2-4 come from this record. Bytes 0, 1 and 5 are filled later from each
                 // table that references the header, and when several do, the last one wins.
                 byte[] header = new byte[6];
@@ -2223,29 +2223,29 @@ public class AppTHQsusi extends MIDlet implements Runnable
                 table[15 + partCount * 7 + 1] = (byte) wordCount;
                 System.arraycopy(words, 0, table, 15 + partCount * 7 + 2, wordCount << 1);
                 // The table is stored in frameTables before this loop because these helpers
-                // receive only the index. Every index they yield must be below comboCount.
-                int recordCount = getRecordWord(i);
+                // receive only the index. Every index they yield must be below imageCount.
+                int recordCount = getImageWordCount(i);
                 for (int j = 0; j < recordCount; j++) {
-                    int index = getRecordWordAt(i, j);
+                    int index = getImageWord(i, j);
                     frameHeaders[index][0] = head[0];
                     frameHeaders[index][1] = head[1];
                     frameHeaders[index][5] = head[12];
                 }
             }
             int animCount = stream.readUnsignedShort();
-            animationData2 = new byte[animCount][];
-            animationExtras = new byte[animCount][];
+            palettes = new byte[animCount][];
+            paletteAlphas = new byte[animCount][];
             for (int i = 0; i < animCount; i++) {
                 int length = stream.readUnsignedShort() * 3;
                 byte[] data = new byte[length];
                 readBytes(stream, data, 0, length);
-                animationData2[i] = data;
+                palettes[i] = data;
                 int extraLength = stream.readUnsignedShort();
-                // Entries with no extras stay null in animationExtras.
+                // Entries with no extras stay null in paletteAlphas.
                 if (extraLength > 0) {
                     byte[] extra = new byte[extraLength];
                     readBytes(stream, extra, 0, extraLength);
-                    animationExtras[i] = extra;
+                    paletteAlphas[i] = extra;
                 }
             }
             stream.close();
@@ -2256,20 +2256,20 @@ public class AppTHQsusi extends MIDlet implements Runnable
 
     /**
      * Stops as soon as loadNextFrame returns true, so one call may cover only part of the work.
-     * Returns true, after closing and dropping dataStream, only once audioPosition reaches
-     * comboCount.
+     * Returns true, after closing and dropping loadStream, only once loadIndex reaches
+     * imageCount.
      */
     private static boolean finishOutfitLoad() {
-        boolean num1 = false;
-        for (; audioPosition < comboCount && !num1; ) {
-            num1 = loadNextFrame();
+        boolean done = false;
+        for (; loadIndex < imageCount && !done; ) {
+            done = loadNextFrame();
         }
-        if (audioPosition == comboCount) {
+        if (loadIndex == imageCount) {
             try {
-                dataStream.close();
+                loadStream.close();
             } catch (Exception e) {
             }
-            dataStream = null;
+            loadStream = null;
             return true;
         }
         return false;
@@ -2279,143 +2279,143 @@ public class AppTHQsusi extends MIDlet implements Runnable
     private static boolean loadNextFrame() {
         boolean success = false;
         try {
-            if (dataStream == null) {
-                dataStream = new DataInputStream(instance.getClass().getResourceAsStream("/images"));
-                dataStream.skipBytes(5);
+            if (loadStream == null) {
+                loadStream = new DataInputStream(instance.getClass().getResourceAsStream("/images"));
+                loadStream.skipBytes(5);
             }
-            int frameId = getFrameId(audioPosition);
-            if (audioPosition != 0 && getFrameId(audioPosition - 1) != frameId) {
-                needsRedraw = false;
-                if (hasPrevious) {
+            int frameId = getFrameId(loadIndex);
+            if (loadIndex != 0 && getFrameId(loadIndex - 1) != frameId) {
+                pixelsInBuffer = false;
+                if (unreadBlock) {
                     // skip the pixel data of the previous image block
-                    comboTimer = dataStream.readUnsignedShort();
-                    dropTimer = dataStream.readUnsignedShort();
-                    int skipCount = comboTimer * dropTimer;
-                    dataStream.skipBytes(skipCount);
+                    imageWidth = loadStream.readUnsignedShort();
+                    imageHeight = loadStream.readUnsignedShort();
+                    int skipCount = imageWidth * imageHeight;
+                    loadStream.skipBytes(skipCount);
                 }
-                hasPrevious = true;
+                unreadBlock = true;
             }
-            boolean needsUpdate = isFrameShared(frameId, audioPosition);
-            if (frameTypes[audioPosition] == 1 && frames[audioPosition] == null) {
-                hasPrevious = false;
+            boolean shared = isFrameShared(frameId, loadIndex);
+            if (frameTypes[loadIndex] == 1 && frames[loadIndex] == null) {
+                unreadBlock = false;
                 int imageSlot;
-                boolean imageLoaded = needsUpdate;
-                int paletteIndex = (frameHeaders[audioPosition][0] & 0xff) << 8 | frameHeaders[audioPosition][1] & 0xff;
-                int format = frameHeaders[audioPosition][2] & 0xff;
+                boolean imageLoaded = shared;
+                int paletteIndex = (frameHeaders[loadIndex][0] & 0xff) << 8 | frameHeaders[loadIndex][1] & 0xff;
+                int format = frameHeaders[loadIndex][2] & 0xff;
                 if (!imageLoaded) {
-                    comboTimer = dataStream.readUnsignedShort();
-                    dropTimer = dataStream.readUnsignedShort();
-                    needsRedraw = true;
-                    dataBuffer3 = dataBuffer2;
-                    readBytes(dataStream, dataBuffer3, 0, comboTimer * dropTimer);
+                    imageWidth = loadStream.readUnsignedShort();
+                    imageHeight = loadStream.readUnsignedShort();
+                    pixelsInBuffer = true;
+                    pixelData = readBuffer;
+                    readBytes(loadStream, pixelData, 0, imageWidth * imageHeight);
                 }
-                byte[] palette = animationData2[paletteIndex];
-                byte[] extras = animationExtras[paletteIndex];
+                byte[] palette = palettes[paletteIndex];
+                byte[] extras = paletteAlphas[paletteIndex];
                 Image drawnImage = null;
-                if ((imageSlot = frameHeaders[audioPosition][5] & 0xff) > 0) {
+                if ((imageSlot = frameHeaders[loadIndex][5] & 0xff) > 0) {
                     // images with a slot number go into their own field instead of the frame table
                     switch (imageSlot) {
                         case 5:
-                            decodedImage5 = renderImage(palette, extras, comboTimer, dropTimer, dataBuffer3);
+                            decodedImage5 = renderImage(palette, extras, imageWidth, imageHeight, pixelData);
                             break;
                         case 6:
-                            cursorImage = renderImage(palette, extras, comboTimer, dropTimer, dataBuffer3);
+                            cursorImage = renderImage(palette, extras, imageWidth, imageHeight, pixelData);
                             break;
                         case 7:
-                            bannerImage = renderImage(palette, extras, comboTimer, dropTimer, dataBuffer3);
+                            bannerImage = renderImage(palette, extras, imageWidth, imageHeight, pixelData);
                             break;
                         case 8:
-                            decodedImage8 = renderImage(palette, extras, comboTimer, dropTimer, dataBuffer3);
+                            decodedImage8 = renderImage(palette, extras, imageWidth, imageHeight, pixelData);
                             break;
                         case 9:
-                            decodedImage9 = renderImage(palette, extras, comboTimer, dropTimer, dataBuffer3);
+                            decodedImage9 = renderImage(palette, extras, imageWidth, imageHeight, pixelData);
                             break;
                         case 10:
-                            decodedImage10 = renderImage(palette, extras, comboTimer, dropTimer, dataBuffer3);
+                            decodedImage10 = renderImage(palette, extras, imageWidth, imageHeight, pixelData);
                             break;
                         case 11:
-                            iconImage = renderImage(palette, extras, comboTimer, dropTimer, dataBuffer3);
+                            iconImage = renderImage(palette, extras, imageWidth, imageHeight, pixelData);
                             break;
                         case 12:
-                            decodedImage12 = renderImage(palette, extras, comboTimer, dropTimer, dataBuffer3);
+                            decodedImage12 = renderImage(palette, extras, imageWidth, imageHeight, pixelData);
                             break;
                         case 13:
-                            backdrop = renderImage(palette, extras, comboTimer, dropTimer, dataBuffer3);
+                            backdrop = renderImage(palette, extras, imageWidth, imageHeight, pixelData);
                             break;
                         case 14:
-                            decodedImage14 = renderImage(palette, extras, comboTimer, dropTimer, dataBuffer3);
+                            decodedImage14 = renderImage(palette, extras, imageWidth, imageHeight, pixelData);
                             break;
                         case 15:
-                            decodedImage15 = renderImage(palette, extras, comboTimer, dropTimer, dataBuffer3);
+                            decodedImage15 = renderImage(palette, extras, imageWidth, imageHeight, pixelData);
                             break;
                         case 16:
-                            decodedImage16 = renderImage(palette, extras, comboTimer, dropTimer, dataBuffer3);
+                            decodedImage16 = renderImage(palette, extras, imageWidth, imageHeight, pixelData);
                             break;
                         case 17:
-                            decodedImage17 = renderImage(palette, extras, comboTimer, dropTimer, dataBuffer3);
+                            decodedImage17 = renderImage(palette, extras, imageWidth, imageHeight, pixelData);
                             break;
                         case 18:
-                            decodedImage18 = renderImage(palette, extras, comboTimer, dropTimer, dataBuffer3);
+                            decodedImage18 = renderImage(palette, extras, imageWidth, imageHeight, pixelData);
                             break;
                         case 19:
-                            decodedImage19 = renderImage(palette, extras, comboTimer, dropTimer, dataBuffer3);
+                            decodedImage19 = renderImage(palette, extras, imageWidth, imageHeight, pixelData);
                             break;
                         case 20:
-                            cursorImage2 = renderImage(palette, extras, comboTimer, dropTimer, dataBuffer3);
+                            cursorImage2 = renderImage(palette, extras, imageWidth, imageHeight, pixelData);
                             break;
                         case 21:
-                            cursorImage3 = renderImage(palette, extras, comboTimer, dropTimer, dataBuffer3);
+                            cursorImage3 = renderImage(palette, extras, imageWidth, imageHeight, pixelData);
                             break;
                         case 22:
-                            decodedImage22 = renderImage(palette, extras, comboTimer, dropTimer, dataBuffer3);
+                            decodedImage22 = renderImage(palette, extras, imageWidth, imageHeight, pixelData);
                             break;
                         case 23:
-                            decodedImage23 = renderImage(palette, extras, comboTimer, dropTimer, dataBuffer3);
+                            decodedImage23 = renderImage(palette, extras, imageWidth, imageHeight, pixelData);
                             break;
                         case 24:
-                            decodedImage24 = renderImage(palette, extras, comboTimer, dropTimer, dataBuffer3);
+                            decodedImage24 = renderImage(palette, extras, imageWidth, imageHeight, pixelData);
                             break;
                         case 25:
-                            decodedImage25 = renderImage(palette, extras, comboTimer, dropTimer, dataBuffer3);
+                            decodedImage25 = renderImage(palette, extras, imageWidth, imageHeight, pixelData);
                             break;
                         case 26:
-                            decodedImage26 = renderImage(palette, extras, comboTimer, dropTimer, dataBuffer3);
+                            decodedImage26 = renderImage(palette, extras, imageWidth, imageHeight, pixelData);
                             break;
                         case 27:
-                            decodedImage27 = renderImage(palette, extras, comboTimer, dropTimer, dataBuffer3);
+                            decodedImage27 = renderImage(palette, extras, imageWidth, imageHeight, pixelData);
                             break;
                         case 28:
-                            decodedImage28 = renderImage(palette, extras, comboTimer, dropTimer, dataBuffer3);
+                            decodedImage28 = renderImage(palette, extras, imageWidth, imageHeight, pixelData);
                             break;
                         case 29:
-                            decodedImage29 = renderImage(palette, extras, comboTimer, dropTimer, dataBuffer3);
+                            decodedImage29 = renderImage(palette, extras, imageWidth, imageHeight, pixelData);
                             break;
                         case 30:
-                            decodedImage30 = renderImage(palette, extras, comboTimer, dropTimer, dataBuffer3);
+                            decodedImage30 = renderImage(palette, extras, imageWidth, imageHeight, pixelData);
                             break;
                         case 31:
-                            decodedImage31 = renderImage(palette, extras, comboTimer, dropTimer, dataBuffer3);
+                            decodedImage31 = renderImage(palette, extras, imageWidth, imageHeight, pixelData);
                             break;
                         default:
                             break;
                     }
                 } else {
-                    drawnImage = createIndexedImage(dataBuffer3, comboTimer, dropTimer, palette, extras, format);
+                    drawnImage = createIndexedImage(pixelData, imageWidth, imageHeight, palette, extras, format);
                 }
                 ++counters[1];
-                frames[audioPosition] = drawnImage;
+                frames[loadIndex] = drawnImage;
                 success = true;
             }
         } catch (Exception e) {
         }
-        ++audioPosition;
+        ++loadIndex;
 
         return success;
     }
 
 
     private static boolean isFrameShared(int frame, int frameIndex) {
-        if (needsRedraw && frameIndex > 0 && frame == getFrameId(frameIndex - 1)) {
+        if (pixelsInBuffer && frameIndex > 0 && frame == getFrameId(frameIndex - 1)) {
             if (frames[frameIndex - 1] != null) {
                 return true;
             }
@@ -2430,14 +2430,14 @@ public class AppTHQsusi extends MIDlet implements Runnable
     }
 
 
-    private static int getRecordWord(int frame) {
+    private static int getImageWordCount(int frame) {
         byte[] table = frameTables[frame];
         int offset = 15 + getFrameCount(frame) * 7;
         return (table[offset] & 0xff) << 8 | table[offset + 1] & 0xff;
     }
 
 
-    private static int getRecordWordAt(int frame, int recordIndex) {
+    private static int getImageWord(int frame, int recordIndex) {
         byte[] table = frameTables[frame];
         int base = 15 + getFrameCount(frame) * 7;
         int recordCount = (table[base] & 0xff) << 8 | table[base + 1] & 0xff;
@@ -2452,12 +2452,12 @@ public class AppTHQsusi extends MIDlet implements Runnable
 
 
     private static int drawStyledText(int fontIndex, Graphics graphics, Object text, int charIndex, int charCount, int x, int y, int flags) {
-        switch (charWidths[fontIndex][0]) {
+        switch (fontData[fontIndex][0]) {
             case 0:
                 if (charCount == 0) {
                     return 0;
                 }
-                int color = (charWidths[fontIndex][2] & 0xff) << 16 | (charWidths[fontIndex][3] & 0xff) << 8 | charWidths[fontIndex][4] & 0xff;
+                int color = (fontData[fontIndex][2] & 0xff) << 16 | (fontData[fontIndex][3] & 0xff) << 8 | fontData[fontIndex][4] & 0xff;
                 graphics.setColor(color);
                 Font font = fonts[fontIndex];
                 graphics.setFont(font);
@@ -2466,10 +2466,10 @@ public class AppTHQsusi extends MIDlet implements Runnable
                     flags |= 0x10;
                     y -= getFontHeight(fontIndex) / 2;
                 }
-                y += charWidths[fontIndex][6];
+                y += fontData[fontIndex][6];
                 boolean isString = text instanceof String;
                 byte spacing;
-                if ((spacing = charWidths[fontIndex][5]) != 0) {
+                if ((spacing = fontData[fontIndex][5]) != 0) {
                     int origX = x;
                     while (charCount > 0) {
                         char ch = isString ? ((String) text).charAt(charIndex) : ((char[]) text)[charIndex];
@@ -2496,19 +2496,19 @@ public class AppTHQsusi extends MIDlet implements Runnable
                 if (charCount == 0) {
                     return 0;
                 }
-                byte[] data = charWidths[fontIndex];
+                byte[] data = fontData[fontIndex];
                 boolean isString2 = text instanceof String;
                 int drawY = y + data[3];
-                int glyphSprite = readBaseline(data);
-                int overlaySprite = readAscent(data);
+                int glyphSprite = readGlyphSprite(data);
+                int overlaySprite = readOverlaySprite(data);
                 boolean hasOverlay = data[9] != 0;
                 int strHeight = getLineHeight(fontIndex);
                 int cellWidth = getSpriteWidth(glyphSprite);
                 byte overlayOffset = data[6];
                 if ((flags & 0x8) > 0) {
-                    x -= measureText2(fontIndex, text, charIndex, charCount);
+                    x -= measureBitmapText(fontIndex, text, charIndex, charCount);
                 } else if ((flags & 0x1) > 0) {
-                    x -= measureText2(fontIndex, text, charIndex, charCount) >> 1;
+                    x -= measureBitmapText(fontIndex, text, charIndex, charCount) >> 1;
                 }
                 if ((flags & 0x20) > 0) {
                     drawY -= strHeight;
@@ -2522,7 +2522,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
                 for (int j = charIndex; j < charIndex + charCount; ++j) {
                     int charX = x + extraSpacing;
                     char ch = isString2 ? ((String) text).charAt(j) : ((char[]) text)[j];
-                    int glyph = getGlyphAdvance(fontIndex, ch);
+                    int glyph = getGlyph(fontIndex, ch);
                     extraSpacing = getCharSpacing(fontIndex, ch);
                     if (glyph == -2) {
                         // missing glyph: draw a red box
@@ -2531,18 +2531,18 @@ public class AppTHQsusi extends MIDlet implements Runnable
                     } else if (glyph != -1) {
                         drawRegion(graphics, glyphSprite, charX, drawY, glyph);
                         if (hasOverlay) {
-                            byte rangeSet = charWidths[fontIndex][13];
-                            short[] ranges = alternateRanges[rangeSet];
+                            byte rangeSet = fontData[fontIndex][13];
+                            short[] ranges = overlayRanges[rangeSet];
                             int rangeIndex = findRangeIndex(ranges, ch);
                             byte overlay = rangeIndex >= 0
-                                    ? glyphOffsets[rangeSet][ranges[rangeIndex * 3 + 2] + ch - ranges[rangeIndex * 3]]
+                                    ? overlayIndices[rangeSet][ranges[rangeIndex * 3 + 2] + ch - ranges[rangeIndex * 3]]
                                     : (byte) -1;
                             if (overlay != -1) {
                                 drawRegion(graphics, overlaySprite, charX, drawY + overlayOffset, overlay);
                             }
                         }
                     }
-                    x = charX + getCharLeftBearing(fontIndex, ch);
+                    x = charX + getBitmapCharWidth(fontIndex, ch);
                     if (glyph == -1 && j == charIndex + charCount - 1) {
                         x += extraSpacing;
                     }
@@ -2563,12 +2563,12 @@ public class AppTHQsusi extends MIDlet implements Runnable
 
     private static int getCharAdvance(int fontIndex, char ch) {
         int val;
-        switch (charWidths[fontIndex][0]) {
+        switch (fontData[fontIndex][0]) {
             case 0:
                 val = fonts[fontIndex].charWidth(ch);
                 break;
             case 1:
-                val = getCharLeftBearing(fontIndex, ch);
+                val = getBitmapCharWidth(fontIndex, ch);
                 break;
             default:
                 val = 0;
@@ -2584,7 +2584,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 
 
     private static int measureText(int fontIndex, Object charArray, int charIndex, int charCount) {
-        switch (charWidths[fontIndex][0]) {
+        switch (fontData[fontIndex][0]) {
             case 0:
                 if (charCount == 0) {
                     return 0;
@@ -2604,12 +2604,12 @@ public class AppTHQsusi extends MIDlet implements Runnable
                 if ((isString ? ((String) charArray).charAt(charIndex + charCount - 1) : ((char[]) charArray)[charIndex + charCount - 1]) == '\u0020') {
                     --charCount;
                 }
-                byte spacing = charWidths[fontIndex][5];
+                byte spacing = fontData[fontIndex][5];
                 int width = charArray instanceof String ? fonts[fontIndex].substringWidth((String) charArray, charIndex, charCount) : fonts[fontIndex].charsWidth((char[]) charArray, charIndex, charCount);
                 return width + spacing * (charCount - 1);
 
             case 1:
-                return measureText2(fontIndex, charArray, charIndex, charCount);
+                return measureBitmapText(fontIndex, charArray, charIndex, charCount);
             default:
                 return 0;
         }
@@ -2617,7 +2617,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 
 
     static final int getFontHeight(int fontIndex) {
-        switch (charWidths[fontIndex][0]) {
+        switch (fontData[fontIndex][0]) {
             case 0:
                 return fonts[fontIndex].getHeight();
 
@@ -2640,7 +2640,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
                 case 8203:
                     continue;
             }
-            int idx = getGlyphAdvance(fontIndex, ch);
+            int idx = getGlyph(fontIndex, ch);
             if (idx != -2) {
                 continue;
             }
@@ -2650,20 +2650,20 @@ public class AppTHQsusi extends MIDlet implements Runnable
     }
 
 
-    private static final int loadGlyphTable(int nfontIndex, byte[][] glyphIndexTables, short[][] alternateCharTables, int p4) {
-        int glyphCount = readShort(dataBuffer2, (p4 += 2) - 2);
+    private static final int loadGlyphTable(int group, byte[][] glyphIndexTables, short[][] alternateCharTables, int pos) {
+        int glyphCount = readShort(readBuffer, (pos += 2) - 2);
         if (glyphCount > 0) {
-            short[] charTable = alternateCharTables[nfontIndex] = new short[27];
-            glyphIndexTables[nfontIndex] = new byte[glyphCount];
+            short[] charTable = alternateCharTables[group] = new short[27];
+            glyphIndexTables[group] = new byte[glyphCount];
             int offset = 0;
-            byte rangeCount = dataBuffer2[p4++];
+            byte rangeCount = readBuffer[pos++];
             for (int i = 0; i < rangeCount; ++i) {
-                int rangeStart = readShort(dataBuffer2, p4);
-                p4 += 2;
-                int rangeEnd = readShort(dataBuffer2, p4);
-                p4 += 2;
-                System.arraycopy(dataBuffer2, p4, glyphIndexTables[nfontIndex], offset, rangeEnd - rangeStart + 1);
-                p4 += rangeEnd - rangeStart + 1;
+                int rangeStart = readShort(readBuffer, pos);
+                pos += 2;
+                int rangeEnd = readShort(readBuffer, pos);
+                pos += 2;
+                System.arraycopy(readBuffer, pos, glyphIndexTables[group], offset, rangeEnd - rangeStart + 1);
+                pos += rangeEnd - rangeStart + 1;
                 charTable[i * 3] = (short) rangeStart;
                 charTable[i * 3 + 1] = (short) rangeEnd;
                 charTable[i * 3 + 2] = (short) offset;
@@ -2674,11 +2674,11 @@ public class AppTHQsusi extends MIDlet implements Runnable
             charTable[+25] = charTable[0];
             charTable[+26] = charTable[--rangeCount * 3 + 1];
         }
-        return p4;
+        return pos;
     }
 
     /**
-     * Parses the "/fnt" resource from dataBuffer2 after readResourceSize: 3 header bytes, a group
+     * Parses the "/fnt" resource from readBuffer after readResourceSize: 3 header bytes, a group
      * count, two glyph tables and per-language overrides per group, then a font count and one
      * block per font. pos must advance exactly as the bytes were laid out, or every later field
      * shifts.
@@ -2687,24 +2687,24 @@ public class AppTHQsusi extends MIDlet implements Runnable
         String path = "/fnt";
         readResourceSize(path);
         int pos = 3;
-        int groupCount = dataBuffer2[pos++];
-        AppTHQsusi.animationData = new short[groupCount][];
-        byteTable = new byte[groupCount][];
-        alternateRanges = new short[groupCount][];
-        glyphOffsets = new byte[groupCount][];
+        int groupCount = readBuffer[pos++];
+        AppTHQsusi.glyphRanges = new short[groupCount][];
+        glyphIndices = new byte[groupCount][];
+        overlayRanges = new short[groupCount][];
+        overlayIndices = new byte[groupCount][];
         Object ignored = null;
         for (int group = 0; group < groupCount; group++) {
             pos += 2;
-            int next = loadGlyphTable(group, byteTable, AppTHQsusi.animationData, pos);
+            int next = loadGlyphTable(group, glyphIndices, AppTHQsusi.glyphRanges, pos);
             pos = next;
-            next = loadGlyphTable(group, glyphOffsets, alternateRanges, pos);
+            next = loadGlyphTable(group, overlayIndices, overlayRanges, pos);
             pos = next;
-            int groups = glyphGroupCount;
+            int groups = languageCount;
             int slot = 0;
             // One override block per language slot; only the block whose slot equals languageIndex
             // is written into the tables.
             while (slot < groups) {
-                byte[] buf = dataBuffer2;
+                byte[] buf = readBuffer;
                 int at = pos;
                 byte[] bufCopy = buf;
                 byte entries = buf[at];
@@ -2713,29 +2713,29 @@ public class AppTHQsusi extends MIDlet implements Runnable
                 int ent = 0;
                 while (ent < entries) {
                     if (slot == languageIndex) {
-                        byte[] buf2 = dataBuffer2;
+                        byte[] buf2 = readBuffer;
                         int at2 = pos;
                         // Each override entry is 4 bytes: a big-endian char, then one byte for
                         // each of the two tables.
                         char ch = (char) (buf2[at2] << 8 | buf2[at2 + 1] & 255);
                         pos += 2;
-                        byte[] buf3 = dataBuffer2;
+                        byte[] buf3 = readBuffer;
                         int at3 = pos;
                         byte[] buf3Copy = buf3;
                         byte valueA = buf3[at3];
                         pos++;
-                        byte[] buf4 = dataBuffer2;
+                        byte[] buf4 = readBuffer;
                         int at4 = pos;
                         byte[] buf4Copy = buf4;
                         byte valueB = buf4[at4];
                         pos++;
-                        int idxA = findRangeIndex(AppTHQsusi.animationData[group], ch);
+                        int idxA = findRangeIndex(AppTHQsusi.glyphRanges[group], ch);
                         // Range tables are triples (first char, last char, base index), so a
                         // char's slot is base + ch - first; e.g. triple (65, 90, 10) puts 'C' (67)
                         // at 10 + 67 - 65 = 12.
-                        byteTable[group][AppTHQsusi.animationData[group][idxA * 3 + 2] + ch - AppTHQsusi.animationData[group][idxA * 3]] = valueA;
-                        int idxB = findRangeIndex(alternateRanges[group], ch);
-                        glyphOffsets[group][alternateRanges[group][idxB * 3 + 2] + ch - alternateRanges[group][idxB * 3]] = valueB;
+                        glyphIndices[group][AppTHQsusi.glyphRanges[group][idxA * 3 + 2] + ch - AppTHQsusi.glyphRanges[group][idxA * 3]] = valueA;
+                        int idxB = findRangeIndex(overlayRanges[group], ch);
+                        overlayIndices[group][overlayRanges[group][idxB * 3 + 2] + ch - overlayRanges[group][idxB * 3]] = valueB;
                     } else {
                         pos += 4;
                     }
@@ -2744,27 +2744,27 @@ public class AppTHQsusi extends MIDlet implements Runnable
                 slot++;
             }
         }
-        int sprites = dataBuffer2[pos++];
-        tileMap = new short[sprites][];
-        altGlyphData = new byte[sprites][];
+        int sprites = readBuffer[pos++];
+        widthRanges = new short[sprites][];
+        glyphWidths = new byte[sprites][];
         for (int group = 0; group < sprites; group++) {
             pos += 2;
-            short size = readShort(dataBuffer2, pos);
+            short size = readShort(readBuffer, pos);
             pos += 2;
             // Each font block is a 2-byte length, then that many bytes of font metrics.
-            charWidths[group] = new byte[size];
-            System.arraycopy(dataBuffer2, pos, charWidths[group], 0, size);
+            fontData[group] = new byte[size];
+            System.arraycopy(readBuffer, pos, fontData[group], 0, size);
             pos += size;
             // Bytes 0 and 12 both set to 1 mark a bitmap font that carries its own alternate glyph
             // table.
-            if (charWidths[group][0] == 1 && charWidths[group][12] == 1) {
-                pos = loadGlyphTable(group, altGlyphData, tileMap, pos);
+            if (fontData[group][0] == 1 && fontData[group][12] == 1) {
+                pos = loadGlyphTable(group, glyphWidths, widthRanges, pos);
             }
         }
         int fontIdx = 0;
         while (fontIdx < 6) {
-            if (charWidths[fontIdx][0] == 0) {
-                byte style = charWidths[fontIdx][1];
+            if (fontData[fontIdx][0] == 0) {
+                byte style = fontData[fontIdx][1];
                 // A byte 0 of 0 means a system font. Byte 1 packs the MIDP Font constants: face in
                 // bits 5-6 (mask 96), style in bits 0-2 (mask 7) and size in bits 3-4 (mask 24).
                 fonts[fontIdx] = Font.getFont(style & 96, style & 7, style & 24);
@@ -2777,14 +2777,14 @@ public class AppTHQsusi extends MIDlet implements Runnable
      * Unsigned 16-bit little-endian value from bytes 10-11; e.g. 0x34, 0x12 gives 0x1234. The
      * masks undo the sign extension of the bytes.
      */
-    private static final int readAscent(byte[] bytes) {
+    private static final int readOverlaySprite(byte[] bytes) {
         return 0 | 255 & bytes[10] | 65280 & bytes[11] << 8;
     }
 
     /**
      * Same little-endian form, read from bytes 7-8.
      */
-    private static final int readBaseline(byte[] bytes) {
+    private static final int readGlyphSprite(byte[] bytes) {
         return 0 | 255 & bytes[7] | 65280 & bytes[8] << 8;
     }
 
@@ -2808,12 +2808,12 @@ public class AppTHQsusi extends MIDlet implements Runnable
      * Returns -1 when the char lies outside every range of the font's glyph set, which is chosen
      * by byte 13.
      */
-    private static final int getGlyphAdvance(int font, char ch) {
-        byte setIdx = charWidths[font][13];
+    private static final int getGlyph(int font, char ch) {
+        byte setIdx = fontData[font][13];
         int idx;
         short[] ranges;
-        if ((idx = findRangeIndex(ranges = AppTHQsusi.animationData[setIdx], ch)) >= 0) {
-            return byteTable[setIdx][ranges[idx * 3 + 2] + ch - ranges[idx * 3]];
+        if ((idx = findRangeIndex(ranges = AppTHQsusi.glyphRanges[setIdx], ch)) >= 0) {
+            return glyphIndices[setIdx][ranges[idx * 3 + 2] + ch - ranges[idx * 3]];
         }
         return -1;
     }
@@ -2822,16 +2822,16 @@ public class AppTHQsusi extends MIDlet implements Runnable
      * Only chars within ranges[25]..ranges[26] of the glyph set have a width; all others give 0. A
      * non-zero byte 12 adds a per-char offset on top of the sprite width.
      */
-    private static final int getCharLeftBearing(int font, char ch) {
-        byte[] w = charWidths[font];
-        short[] ranges = AppTHQsusi.animationData[w[13]];
-        short[] ranges2 = tileMap[font];
+    private static final int getBitmapCharWidth(int font, char ch) {
+        byte[] w = fontData[font];
+        short[] ranges = AppTHQsusi.glyphRanges[w[13]];
+        short[] ranges2 = widthRanges[font];
         if (ch >= ranges[25] && ch <= ranges[26]) {
             int idx;
             if (w[12] != 0 && (idx = findRangeIndex(ranges2, ch)) >= 0) {
-                return altGlyphData[font][ranges2[idx * 3 + 2] + ch - ranges2[idx * 3]] - w[1] + getSpriteWidth(readBaseline(w));
+                return glyphWidths[font][ranges2[idx * 3 + 2] + ch - ranges2[idx * 3]] - w[1] + getSpriteWidth(readGlyphSprite(w));
             }
-            return getSpriteWidth(readBaseline(w));
+            return getSpriteWidth(readGlyphSprite(w));
         }
         return 0;
     }
@@ -2840,14 +2840,14 @@ public class AppTHQsusi extends MIDlet implements Runnable
      * A negative byte 2 means the sprite width is used for chars outside the bitmap range.
      */
     private static final int getCharSpacing(int font, char ch) {
-        byte[] w = charWidths[font];
-        short[] ranges = AppTHQsusi.animationData[w[13]];
+        byte[] w = fontData[font];
+        short[] ranges = AppTHQsusi.glyphRanges[w[13]];
         if (ch >= ranges[25] && ch <= ranges[26]) {
-            return w[1] - getSpriteWidth(readBaseline(w));
+            return w[1] - getSpriteWidth(readGlyphSprite(w));
         }
         byte spacing;
         if ((spacing = w[2]) < 0) {
-            return getSpriteWidth(readBaseline(w));
+            return getSpriteWidth(readGlyphSprite(w));
         }
         return w[2];
     }
@@ -2856,7 +2856,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
      * Sums widths from the last char back to the first. text must be a String or a char[];
      * anything else throws ClassCastException. '|' adds no width.
      */
-    private static final int measureText2(int font, Object text, int start, int len) {
+    private static final int measureBitmapText(int font, Object text, int start, int len) {
         if (len == 0) {
             return 0;
         }
@@ -2887,7 +2887,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
                 } else if (lastIdx == -1) {
                     lastIdx = k;
                 }
-                width += getCharLeftBearing(font, ch);
+                width += getBitmapCharWidth(font, ch);
                 if (k < lastIdx) {
                     width += getCharSpacing(font, ch);
                 }
@@ -2904,33 +2904,33 @@ public class AppTHQsusi extends MIDlet implements Runnable
      */
     private static final int getLineHeight(int font) {
         byte[] bytes;
-        return getSpriteHeight(readBaseline(bytes = charWidths[font])) + bytes[3] + bytes[4];
+        return getSpriteHeight(readGlyphSprite(bytes = fontData[font])) + bytes[3] + bytes[4];
     }
 
     /**
-     * Steps fontIndex through 0..5 to the next bitmap font whose two images are both present, and
-     * collects its drawable chars into fontCharset. Past 5 it resets fontIndex to -1 and clears
+     * Steps viewedFont through 0..5 to the next bitmap font whose two images are both present, and
+     * collects its drawable chars into fontCharset. Past 5 it resets viewedFont to -1 and clears
      * the charset. The recursion is at most six levels deep.
      */
     private static void selectNextFont() {
-        fontIndex++;
-        fallSpeed = 0;
-        if (fontIndex >= 6) {
-            fontIndex = -1;
+        viewedFont++;
+        viewerPage = 0;
+        if (viewedFont >= 6) {
+            viewedFont = -1;
             fontCharset = null;
             requestRedraw(true);
             return;
         }
         byte flag;
-        if ((flag = charWidths[fontIndex][0]) == 1 && getPartImage(readBaseline(charWidths[fontIndex]), 0) != null && getPartImage(readAscent(charWidths[fontIndex]), 0) != null) {
-            short[] ranges = AppTHQsusi.animationData[charWidths[fontIndex][13]];
+        if ((flag = fontData[viewedFont][0]) == 1 && getPartImage(readGlyphSprite(fontData[viewedFont]), 0) != null && getPartImage(readOverlaySprite(fontData[viewedFont]), 0) != null) {
+            short[] ranges = AppTHQsusi.glyphRanges[fontData[viewedFont][13]];
             StringBuffer buffer = new StringBuffer();
             int k = 0;
             while (k < ranges[24]) {
                 for (int code = ranges[k * 3]; code <= ranges[k * 3 + 1]; code++) {
-                    int advance;
+                    int glyph;
                     // Chars whose advance is -1 (no range) or -2 are left out of the charset.
-                    if ((advance = getGlyphAdvance(fontIndex, (char) code)) != -1 && advance != -2) {
+                    if ((glyph = getGlyph(viewedFont, (char) code)) != -1 && glyph != -2) {
                         buffer.append((char) code);
                     }
                 }
@@ -2970,7 +2970,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
      */
     private static boolean isKeyBitSet(int key) {
         if (key >= -127 && key <= 127) {
-            if ((activeFlags[(key & 255) >> 3] & 1 << (key & 7)) != 0) {
+            if ((keyBits[(key & 255) >> 3] & 1 << (key & 7)) != 0) {
                 return true;
             }
             return false;
@@ -2981,14 +2981,14 @@ public class AppTHQsusi extends MIDlet implements Runnable
     private static void clearKeyBits() {
         int idx = 32;
         while (--idx >= 0) {
-            activeFlags[idx] = 0;
+            keyBits[idx] = 0;
         }
     }
 
     static final int getPressTime(int key, int index) {
         int now = timer.getElapsed();
-        int lastX = cursorX2;
-        int lastY = cursorY;
+        int lastX = lastPressTime;
+        int lastY = lastReleaseTime;
         if (key == lastX && (lastX < lastY || now - lastX < 800)) {
             return -lastX;
         }
@@ -3006,17 +3006,17 @@ public class AppTHQsusi extends MIDlet implements Runnable
             if (key == 0) {
                 return;
             }
-            cursorX2 = timer.getElapsed();
+            lastPressTime = timer.getElapsed();
             int idx;
             int bit;
             if (key >= -127 && key <= 127) {
                 idx = (key & 255) >> 3;
                 bit = key & 7;
-                // codeBytes latches the press, activeFlags shows the key as down, and any pending
-                // release in keyFlags is dropped.
-                codeBytes[idx] |= 1 << bit;
-                activeFlags[idx] |= 1 << bit;
-                keyFlags[idx] &= ~(1 << bit);
+                // keyPressLatch latches the press, keyBits shows the key as down, and any pending
+                // release in keyReleaseLatch is dropped.
+                keyPressLatch[idx] |= 1 << bit;
+                keyBits[idx] |= 1 << bit;
+                keyReleaseLatch[idx] &= ~(1 << bit);
             }
             int code = key;
             boolean handled;
@@ -3046,9 +3046,9 @@ public class AppTHQsusi extends MIDlet implements Runnable
             }
             if (action != 0) {
                 // Uses the same latch scheme per action bit as the raw key bitsets.
-                heldKeysMask |= 1L << action;
-                startTime |= 1L << action;
-                elapsedMs &= ~(1L << action);
+                actionPressLatch |= 1L << action;
+                actionsHeld |= 1L << action;
+                actionReleaseLatch &= ~(1L << action);
             }
             // '*' starts a code, digits are collected one per nibble, '#' submits it
             int keyCopy = code;
@@ -3189,21 +3189,21 @@ public class AppTHQsusi extends MIDlet implements Runnable
                 }
                 // These codes work without cheatEnabled and never set hasCheat.
                 if (keySequence == 2168) {
-                    if (dataBuffer == null) {
-                        dataBuffer = new byte[2048];
+                    if (testBuffer == null) {
+                        testBuffer = new byte[2048];
                     } else {
-                        dataBuffer = null;
+                        testBuffer = null;
                     }
-                    frameCounter = timer.getElapsed();
+                    testToggleTime = timer.getElapsed();
                     requestRedraw(true);
                 } else if (keySequence == 1927 && currentLocale != null) {
                     checkTexts();
                 } else if (keySequence == 872) {
                     selectNextFont();
                 } else if (keySequence == 13954) {
-                    fallSpeed++;
+                    viewerPage++;
                 } else if (keySequence == 13960) {
-                    fallSpeed--;
+                    viewerPage--;
                 }
                 // Shifting -1 keeps the high bits set, so later digits cannot match a code until
                 // '*' resets the sequence.
@@ -3217,20 +3217,20 @@ public class AppTHQsusi extends MIDlet implements Runnable
                 return;
             }
             // When defaultSize is non-zero, screens 4, 29-31, 39 and 93 move their index in
-            // heights from directional input. A change there ends the handling of the key.
+            // listIndices from directional input. A change there ends the handling of the key.
             if (defaultSize != 0) {
                 int before;
-                int after = before = heights[currentScreen2];
+                int after = before = listIndices[currentScreen2];
                 switch (currentScreen2) {
                     case 4:
-                        after = nextCursorIndex(heights[currentScreen2], defaultSize, true);
+                        after = nextCursorIndex(listIndices[currentScreen2], defaultSize, true);
                         break;
                     case 29:
                     case 30:
                     case 31:
                     case 39:
                     case 93:
-                        after = prevCursorIndex(heights[currentScreen2], defaultSize, true);
+                        after = prevCursorIndex(listIndices[currentScreen2], defaultSize, true);
                         break;
                 }
                 if (after != before) {
@@ -3256,8 +3256,8 @@ public class AppTHQsusi extends MIDlet implements Runnable
     }
 
     /**
-     * If the press was latched in codeBytes, the release is only recorded in keyFlags and the key
-     * stays set in activeFlags, so a tap shorter than one poll is still seen. Otherwise the bit is
+     * If the press was latched in keyPressLatch, the release is only recorded in keyReleaseLatch and the key
+     * stays set in keyBits, so a tap shorter than one poll is still seen. Otherwise the bit is
      * cleared at once.
      */
     static final void onKeyReleased(int key) {
@@ -3265,16 +3265,16 @@ public class AppTHQsusi extends MIDlet implements Runnable
             if (key == 0) {
                 return;
             }
-            cursorY = timer.getElapsed();
+            lastReleaseTime = timer.getElapsed();
             int idx;
             int bit;
             if (key >= -127 && key <= 127) {
                 idx = (key & 255) >> 3;
                 bit = key & 7;
-                if ((codeBytes[idx] & 1 << bit) != 0) {
-                    keyFlags[idx] |= 1 << bit;
+                if ((keyPressLatch[idx] & 1 << bit) != 0) {
+                    keyReleaseLatch[idx] |= 1 << bit;
                 } else {
-                    activeFlags[idx] &= ~(1 << bit);
+                    keyBits[idx] &= ~(1 << bit);
                 }
             }
             int action;
@@ -3285,12 +3285,12 @@ public class AppTHQsusi extends MIDlet implements Runnable
                 action = 8;
             }
             if (action != 0) {
-                // The same rule applies to action bits: a latched action keeps its startTime bit
-                // and is marked as released in elapsedMs.
-                if ((heldKeysMask & 1L << action) != 0L) {
-                    elapsedMs |= 1L << action;
+                // The same rule applies to action bits: a latched action keeps its actionsHeld bit
+                // and is marked as released in actionReleaseLatch.
+                if ((actionPressLatch & 1L << action) != 0L) {
+                    actionReleaseLatch |= 1L << action;
                 } else {
-                    startTime &= ~(1L << action);
+                    actionsHeld &= ~(1L << action);
                 }
             }
         }
@@ -3298,7 +3298,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 
     /**
      * Keeps pos within 0..max-1 by wrapping or clamping. For example, max 5, pos 4 and delta +1
-     * give 0 with wrap and 4 without. Any move clears startTime and the key bits, so one press
+     * give 0 with wrap and 4 without. Any move clears actionsHeld and the key bits, so one press
      * moves one step.
      */
     private static int moveCursor(int pos, int max, boolean wrap, int delta) {
@@ -3311,7 +3311,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
             if (pos > max) {
                 pos = wrap ? 0 : max;
             }
-            startTime = 0L;
+            actionsHeld = 0L;
             clearKeyBits();
         }
         return pos;
@@ -3358,7 +3358,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
     }
 
     /**
-     * Loads record 1 of the store "susi" + name into dataBuffer2 and decodes it by name. A missing
+     * Loads record 1 of the store "susi" + name into readBuffer and decodes it by name. A missing
      * or empty store, or any exception, passes name to runCommand instead. openRecordStore with
      * false throws rather than returning null when the store is absent, so that case ends in the
      * catch.
@@ -3376,10 +3376,10 @@ public class AppTHQsusi extends MIDlet implements Runnable
                 runCommand(name);
                 return;
             }
-            // getRecord throws when the record is longer than dataBuffer2, and the catch covers
+            // getRecord throws when the record is longer than readBuffer, and the catch covers
             // that case too.
-            store.getRecord(1, dataBuffer2, 0);
-            byte[] record = dataBuffer2;
+            store.getRecord(1, readBuffer, 0);
+            byte[] record = readBuffer;
             int start = 0;
             byte[] bytes = record;
             String type = name;
@@ -3534,7 +3534,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
     String storeName = new StringBuffer().append("susi").append(name).toString();
     RecordStore store = null;
     try {
-      byte[] buffer = dataBuffer2;
+      byte[] buffer = readBuffer;
       int length;
       if (name.equals("la")) {
         length = 0;
@@ -3605,9 +3605,9 @@ public class AppTHQsusi extends MIDlet implements Runnable
       // The record store is created on first use, so the first save adds the record (which RMS
       // numbers 1) and every later save overwrites record 1 in place.
       if ((store = RecordStore.openRecordStore(storeName, true)).getNumRecords() == 0) {
-        store.addRecord(dataBuffer2, 0, length);
+        store.addRecord(readBuffer, 0, length);
       } else {
-        store.setRecord(1, dataBuffer2, 0, length);
+        store.setRecord(1, readBuffer, 0, length);
       } 
       store.closeRecordStore();
     } catch (Exception exception) {
@@ -3669,14 +3669,14 @@ public class AppTHQsusi extends MIDlet implements Runnable
   
   // Tables are stored column by column; each column has its own byte width and the first byte is signed.
   private static int readPackedValue(int table, int row, int column) {
-    byte[] data = byteRows[table];
-    int rowCount = fontWidths[table] & 0xFFFF;
-    byte size = animations[table][column];
+    byte[] data = tableData[table];
+    int rowCount = rowCounts[table] & 0xFFFF;
+    byte size = columnWidths[table][column];
     int offset = 0;
     // Columns are stored one after another, so a column starts after all rows of the earlier ones;
     // with 10 rows and earlier column widths 1 and 2, column 2 starts at byte 30.
     for (int previous = 0; previous < column; previous++)
-      offset += rowCount * animations[table][previous]; 
+      offset += rowCount * columnWidths[table][previous]; 
     int position = offset + row * size;
     int value = 0;
     for (int index = 0; index < size; index++) {
@@ -3846,7 +3846,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 
   
   private static String getLanguageName(int index) {
-    return splitField("English,Deutsch,Espa\u00f1ol,Fran\u00e7ais,Italiano", indexOfItem("en,de,es,fr,it", splitField(statusText, index, ',')), ',');
+    return splitField("English,Deutsch,Espa\u00f1ol,Fran\u00e7ais,Italiano", indexOfItem("en,de,es,fr,it", splitField(languageCodes, index, ',')), ',');
   }
 
   
@@ -3876,8 +3876,8 @@ public class AppTHQsusi extends MIDlet implements Runnable
   private static void detectLanguage() {
     String locale;
     if ((locale = getLocaleLanguage()) != null)
-      for (int i = 0; i < glyphGroupCount; i++) {
-        if (splitField(statusText, i, ',').equals(locale)) {
+      for (int i = 0; i < languageCount; i++) {
+        if (splitField(languageCodes, i, ',').equals(locale)) {
           setLanguage(i);
           return;
         } 
@@ -3913,11 +3913,11 @@ public class AppTHQsusi extends MIDlet implements Runnable
   private static void setLanguage(int index) {
     // Wraps by one step only: -1 selects the last language and languageCount selects the first.
     if (index < 0)
-      index = glyphGroupCount - 1; 
-    if (index >= glyphGroupCount)
+      index = languageCount - 1; 
+    if (index >= languageCount)
       index = 0; 
     languageIndex = index;
-    currentLocale = splitField(statusText, languageIndex, ',');
+    currentLocale = splitField(languageCodes, languageIndex, ',');
   }
 
   
@@ -4036,7 +4036,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
     short lineLength;
     for (int line = 0; line < 20 && (lineLength = lineLengths[line]) >= 0; line++) {
       // The font is resolved again at each line start because formatting codes may switch it.
-      int lineHeight = getFontHeight(currentFont = pickWidth(currentFont, text, start, font, fontStyle));
+      int lineHeight = getFontHeight(currentFont = pickFont(currentFont, text, start, font, fontStyle));
       // The vertical offset is applied once, before the first line: with height 100, total 40 and
       // line height 20, bit 0x2 moves y down by 50 - 20 + 10 = 40.
       if (line == 0)
@@ -4062,7 +4062,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
     // Stops once the lines used reach the height, so the last line may overflow it; a result above
     // height signals the text did not fit.
     while (line < 20 && position < length && totalHeight < height) {
-      int lineHeight = getFontHeight(currentFont = pickWidth(currentFont, text, position, font, fontStyle));
+      int lineHeight = getFontHeight(currentFont = pickFont(currentFont, text, position, font, fontStyle));
       lineLengths[line] = (short)measureLine(currentFont, width, text, position);
       totalHeight += lineHeight;
       position += lineLengths[line];
@@ -4106,7 +4106,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
         byte kerningMode;
         // Kerning applies only to fonts whose first info byte is 1, and each character's kerning
         // is added before the next character's width.
-        kerning = ((kerningMode = charWidths[font][0]) != 0 && kerningMode == 1) ? getCharSpacing(font, ch) : 0;
+        kerning = ((kerningMode = fontData[font][0]) != 0 && kerningMode == 1) ? getCharSpacing(font, ch) : 0;
         width = widthBefore + getCharAdvance(font, ch);
         if (ch != ' ' && ch != '\t') {
           // A hyphen allows a break after it unless it follows a space or a closing brace.
@@ -4200,7 +4200,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
             readCharAt(strIn, position + width - 2);
             // The font chosen for one line carries over to the next, unless the next line starts a
             // new '|' segment.
-            langIndex = pickWidth(langIndex, strIn, position, defLangIndex, pageIndex);
+            langIndex = pickFont(langIndex, strIn, position, defLangIndex, pageIndex);
             // With fewer than six ints on the stack, the clip is the full 320x240 area. Otherwise
             // the top entry's first two and last two ints are used.
             drawWrappedText(graphics, langIndex, strIn, position, width, localX, 0, yOffset, align, pageSkip,
@@ -4212,7 +4212,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 
 
     /** Picks the font of a line. */
-    static final int pickWidth(int fontIndex, String str, int startIndex, int indexA, int indexB) {
+    static final int pickFont(int fontIndex, String str, int startIndex, int indexA, int indexB) {
         int strLen = str.length();
         // On the first line the segment start is unknown, so the scan goes back to the nearest
         // '|'. It picks indexA if "{h}" opens that segment (at index 0 or right after '|').
@@ -4405,7 +4405,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
     /** Reads the variable that the current screen's list edits. */
     private static int readRegister() {
         // currentScreen2 picks which variable is read. Any id without its own case indexes
-        // heights.
+        // listIndices.
         switch (currentScreen2) {
             case 16:
                 return registerA;
@@ -4424,7 +4424,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
             case 94:
                 return currentScreen;
             default:
-                return heights[currentScreen2];
+                return listIndices[currentScreen2];
         }
     }
 
@@ -4497,7 +4497,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
                 return 2;
 
             case 94:
-                return glyphGroupCount;
+                return languageCount;
             default:
                 return defaultSize;
         }
@@ -4537,9 +4537,9 @@ public class AppTHQsusi extends MIDlet implements Runnable
 
             case 94:
             {
-                // pointer must be below glyphGroupCount.
-                String[] temp = new String[glyphGroupCount];
-                for (int i = 0; i < glyphGroupCount; i++) {
+                // pointer must be below languageCount.
+                String[] temp = new String[languageCount];
+                for (int i = 0; i < languageCount; i++) {
                     temp[i] = getLanguageName(i);
                 }
                 label = temp[pointer];
@@ -4633,7 +4633,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
                                             // 3. When it stays false, the event stays queued and
                                             // is retried next frame.
                                             handled: {
-                                                if (slots[audioID] == null) {
+                                                if (tracks[audioID] == null) {
                                                     done = true;
                                                     break handled;
                                                 }
@@ -4643,8 +4643,8 @@ public class AppTHQsusi extends MIDlet implements Runnable
                                                     // refades and records the id as active.
                                                     if (audioID != activeIndices[1] && audioID != activeIndices[2]) {
                                                         for (int k = 0; k < 1; k++) {
-                                                            if (effects[0] != null && effects[0].isPlaying(true)
-                                                                    && effects[0].getTrack().resourceIndex == audioID) {
+                                                            if (players[0] != null && players[0].isPlaying(true)
+                                                                    && players[0].getTrack().resourceIndex == audioID) {
                                                                 findPlayer(audioID).fadeTo(fadeTime, targetVolume);
                                                                 activeIndices[channel] = audioID;
                                                                 done = true;
@@ -4675,7 +4675,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
                                                     // player is louder than the new track's volume keeps
                                                     // its place, and the new event is dropped.
                                                     FadeController active;
-                                                    if (channel != 0 && activeIndices[channel] != -1 && (active = findPlayer(activeIndices[channel])) != null && active.getVolume() > slots[audioID].volume) {
+                                                    if (channel != 0 && activeIndices[channel] != -1 && (active = findPlayer(activeIndices[channel])) != null && active.getVolume() > tracks[audioID].volume) {
                                                         done = true;
                                                     } else {
                                                         FadeController fc = null;
@@ -4684,8 +4684,8 @@ public class AppTHQsusi extends MIDlet implements Runnable
                                                             // An idle controller that already holds this track
                                                             // is restarted in place. An idle controller holding
                                                             // another track is kept in fc for reuse.
-                                                            if ((candidate = effects[0]) != null && !candidate.isPlaying(true)) {
-                                                                if (candidate.getTrack() == slots[audioID]) {
+                                                            if ((candidate = players[0]) != null && !candidate.isPlaying(true)) {
+                                                                if (candidate.getTrack() == tracks[audioID]) {
                                                                     if (candidate.startPlayback(fadeTime, targetVolume)) {
                                                                         if (channel != 0) {
                                                                             activeIndices[channel] = audioID;
@@ -4701,15 +4701,15 @@ public class AppTHQsusi extends MIDlet implements Runnable
                                                         }
                                                         if (fc == null) {
                                                             // No idle controller: try to take a playing one.
-                                                            TrackInfo wanted = slots[audioID];
+                                                            TrackInfo wanted = tracks[audioID];
                                                             int wantedVolume = wanted.volume;
                                                             int wantedChannel = wanted.channel;
                                                             int victim = -1;
                                                             int lowest = Integer.MAX_VALUE;
                                                             for (int k = 0; k < 1; k++) {
-                                                                if (effects[0] != null && effects[0].isPlaying(true)) {
-                                                                    int vol = effects[0].getVolume();
-                                                                    int otherChannel = effects[0].getTrack().channel;
+                                                                if (players[0] != null && players[0].isPlaying(true)) {
+                                                                    int vol = players[0].getVolume();
+                                                                    int otherChannel = players[0].getTrack().channel;
                                                                     // A playing controller is taken over when its volume
                                                                     // does not exceed the wanted volume. If it has a
                                                                     // nonzero channel and the wanted track has zero,
@@ -4725,10 +4725,10 @@ public class AppTHQsusi extends MIDlet implements Runnable
                                                             }
                                                             if (victim != -1) {
                                                                 // Take that controller over; its looping track is queued again if needed.
-                                                                boolean looped = effects[0].getTrack().loop;
-                                                                int curAudioID = effects[0].getTrack().resourceIndex;
-                                                                int curChannel = effects[0].getTrack().channel;
-                                                                int curTargetVolume = effects[0].targetVolume;
+                                                                boolean looped = players[0].getTrack().loop;
+                                                                int curAudioID = players[0].getTrack().resourceIndex;
+                                                                int curChannel = players[0].getTrack().channel;
+                                                                int curTargetVolume = players[0].targetVolume;
                                                                 // The taken controller is released first, with
                                                                 // command channel + 4 for its own id.
                                                                 releaseSlot(packEvent(curChannel + 4, curAudioID, 0, 0));
@@ -4752,11 +4752,11 @@ public class AppTHQsusi extends MIDlet implements Runnable
                                                                         queueEvent(curChannel + 1, curAudioID, curTargetVolume, 0);
                                                                     }
                                                                 }
-                                                                fc = effects[0];
+                                                                fc = players[0];
                                                             }
                                                         }
                                                         if (fc != null) {
-                                                            fc.setTrack(slots[audioID]);
+                                                            fc.setTrack(tracks[audioID]);
                                                             if (fc.startPlayback(fadeTime, targetVolume)) {
                                                                 if (channel != 0) {
                                                                     activeIndices[channel] = audioID;
@@ -4773,7 +4773,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
                                                     // With audio paused, the channel disabled or its
                                                     // level at 0, a looping track stays queued and a
                                                     // one-shot track is dropped.
-                                                    done = !slots[audioID].loop;
+                                                    done = !tracks[audioID].loop;
                                                 }
                                             }
                                             if (done) {
@@ -4821,7 +4821,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
                             // playing.
                             for (int k = 0; k < 1; k++) {
                                 FadeController player;
-                                if ((player = effects[0]) != null && player.isPlaying(true)) {
+                                if ((player = players[0]) != null && player.isPlaying(true)) {
                                     player.update();
                                 }
                             }
@@ -4960,24 +4960,24 @@ public class AppTHQsusi extends MIDlet implements Runnable
                 display = Display.getDisplay(instance);
                 canvas = new GameCanvas();
                 // Shared buffers, tables and timers, with the sizes their users index.
-                dataBuffer2 = new byte[0x8000];
+                readBuffer = new byte[0x8000];
                 labels = new String[5];
                 counters = new int[2];
-                charWidths = new byte[6][];
+                fontData = new byte[6][];
                 fonts = new Font[6];
                 frameTables = new byte[171][];
                 pixelBuffer = new int[320 * 240];
                 lineLengths = new short[20];
-                activeFlags = new byte[32];
-                codeBytes = new byte[32];
-                keyFlags = new byte[32];
+                keyBits = new byte[32];
+                keyPressLatch = new byte[32];
+                keyReleaseLatch = new byte[32];
                 textBuffer = new StringBuffer();
                 threads = new Thread[5];
                 timer = new GameTimer(null);
                 timer2 = new GameTimer(timer);
                 timer2.start();
                 piRouteMap = new int[117];
-                heights = new int[117];
+                listIndices = new int[117];
                 visibleFlags = new boolean[64];
                 flagsFilled = new boolean[64];
                 flagsDone = new boolean[64];
@@ -5041,10 +5041,10 @@ public class AppTHQsusi extends MIDlet implements Runnable
                 bonusTypes = new byte[] { 6, 6, 7, 7, 8, 8, 9, 9, 10, 10 };
                 // The hook and line's catches: their chances in percent, and what each gives (gold,
                 // or 0: a recipe or a challenge).
-                weightCounts = new int[] { 40, 30, 20, 10 };
-                weightValues = new int[] { 10, 25, 0, 50 };
-                statusText = "en,de,es,fr,it";
-                glyphGroupCount = 5;
+                catchChances = new int[] { 40, 30, 20, 10 };
+                catchGold = new int[] { 10, 25, 0, 50 };
+                languageCodes = "en,de,es,fr,it";
+                languageCount = 5;
                 // Band height of the sky gradients.
                 stepSize = 16;
                 // Gap between the entries of a horizontal menu.
@@ -5072,37 +5072,37 @@ public class AppTHQsusi extends MIDlet implements Runnable
                 readResourceSize("/dbmeta");
             // header bytes 3 and 4 hold the two table sizes; the entries follow them
             int idx = 3;
-            indexedImageCount = dataBuffer2[idx++] & 0xFF;
-            mID = dataBuffer2[idx++] & 0xFF;
-            animations = new byte[mID + indexedImageCount][];
-            fontWidths = new short[mID + indexedImageCount];
+            loadedTableCount = readBuffer[idx++] & 0xFF;
+            spareTableCount = readBuffer[idx++] & 0xFF;
+            columnWidths = new byte[spareTableCount + loadedTableCount][];
+            rowCounts = new short[spareTableCount + loadedTableCount];
             // Each entry is a length byte, that many bytes, then a two-byte value stored high byte
             // first. For example, 0x01 0x2C gives 300. The short cast makes values of 0x8000 and
             // above negative.
-            for (int i = 0; i < mID + indexedImageCount; i++) {
-                int len = dataBuffer2[idx++] & 0xFF;
+            for (int i = 0; i < spareTableCount + loadedTableCount; i++) {
+                int len = readBuffer[idx++] & 0xFF;
                 byte[] buf = new byte[len];
                 for (int j = 0; j < len; j++) {
-                    buf[j] = dataBuffer2[idx++];
+                    buf[j] = readBuffer[idx++];
                 }
-                animations[i] = buf;
+                columnWidths[i] = buf;
                 int idx2 = idx++;
-                short sh = (short) (dataBuffer2[idx2] & 0xFF);
-                sh = (short) (sh << 8 | dataBuffer2[idx++] & 0xFF);
-                fontWidths[i] = sh;
+                short sh = (short) (readBuffer[idx2] & 0xFF);
+                sh = (short) (sh << 8 | readBuffer[idx++] & 0xFF);
+                rowCounts[i] = sh;
             }
-            // Only the first indexedImageCount rows are filled here. The remaining mID rows stay
+            // Only the first loadedTableCount rows are filled here. The remaining spareTableCount rows stay
             // null.
-            byteRows = new byte[indexedImageCount + mID][];
+            tableData = new byte[loadedTableCount + spareTableCount][];
             boolean dbLoaded = false;
             String path = "/db";
             // The records in "/db" start after a 4-byte header. Each record is a two-byte length
             // followed by that many data bytes.
             idx = 4;
-            for (int j = 0; j < indexedImageCount; j++) {
+            for (int j = 0; j < loadedTableCount; j++) {
                 // "/db" is loaded only when a row is still empty, so nothing is read if every row
                 // is already set.
-                if (byteRows[j] == null) {
+                if (tableData[j] == null) {
                     if (!dbLoaded) {
                         readResourceSize(path);
                         dbLoaded = true;
@@ -5111,19 +5111,19 @@ public class AppTHQsusi extends MIDlet implements Runnable
                         for (int k = 0; k < j; k++) {
                             // For example, with earlier records of length 10 and 5, idx moves from
                             // 4 to 16 and then to 23.
-                            idx += readUnsignedShort(dataBuffer2, idx) + 2;
+                            idx += readUnsignedShort(readBuffer, idx) + 2;
                         }
                     }
 
-                    byte[] data = new byte[readUnsignedShort(dataBuffer2, idx)];
-                    System.arraycopy(dataBuffer2, idx + 2, data, 0, data.length);
-                    byteRows[j] = data;
+                    byte[] data = new byte[readUnsignedShort(readBuffer, idx)];
+                    System.arraycopy(readBuffer, idx + 2, data, 0, data.length);
+                    tableData[j] = data;
                 }
 
                 // idx moves forward only once "/db" is in the buffer. Before that it stays on the
                 // first record's length.
                 if (dbLoaded) {
-                    idx += readUnsignedShort(dataBuffer2, idx) + 2;
+                    idx += readUnsignedShort(readBuffer, idx) + 2;
                 }
             }
 
@@ -5408,19 +5408,19 @@ public class AppTHQsusi extends MIDlet implements Runnable
                 }
                 // Input clearing happens after the commands have seen this frame's input. Without
                 // it, held and pressed state would carry into the next frame.
-                startTime &= ~elapsedMs;
-                elapsedMs = 0L;
-                heldKeysMask = 0L;
+                actionsHeld &= ~actionReleaseLatch;
+                actionReleaseLatch = 0L;
+                actionPressLatch = 0L;
                 int slot = 32;
-                // Counts down from 31 to 0, so activeFlags, keyFlags and codeBytes need at least
+                // Counts down from 31 to 0, so keyBits, keyReleaseLatch and keyPressLatch need at least
                 // 32 entries.
                 while( --slot >= 0 )
                 {
-                    // Only the bits recorded in keyFlags are dropped from activeFlags. Other
+                    // Only the bits recorded in keyReleaseLatch are dropped from keyBits. Other
                     // active bits survive.
-                    activeFlags[slot] &= ~keyFlags[slot];
-                    keyFlags[slot] = 0;
-                    codeBytes[slot] = 0;
+                    keyBits[slot] &= ~keyReleaseLatch[slot];
+                    keyReleaseLatch[slot] = 0;
+                    keyPressLatch[slot] = 0;
                 }
             }
             setClip(gfx1, 0, 0, screen_width, screen_height);
@@ -5585,11 +5585,11 @@ public class AppTHQsusi extends MIDlet implements Runnable
                     int x1 = f.getHeight() + 2;
                     int change_height = 240 - x1;
                     // The divisor is guarded so an empty language list does not divide by zero.
-                    x1 = min(x1, change_height / (glyphGroupCount == 0 ? 1 : glyphGroupCount));
+                    x1 = min(x1, change_height / (languageCount == 0 ? 1 : languageCount));
                     screenGraphics.setFont(f);
                     int firstPos = change_height >> 1;
-                    firstPos -= glyphGroupCount * x1 >> 1;
-                    for( int i2 = 0; i2 < glyphGroupCount; i2++ )
+                    firstPos -= languageCount * x1 >> 1;
+                    for( int i2 = 0; i2 < languageCount; i2++ )
                     {
                         String szTest = getLanguageName(i2);
 
@@ -6317,21 +6317,21 @@ public class AppTHQsusi extends MIDlet implements Runnable
                 }
 
                 // test overlay shown for 2.5 seconds after it was triggered
-                if( frameCounter > 0 )
+                if( testToggleTime > 0 )
                 {
-                    if( frameCounter >= timer.getElapsed() - 2500 )
+                    if( testToggleTime >= timer.getElapsed() - 2500 )
                     {
                         AppTHQsusi.screenGraphics.setColor(0xffffff);
                         AppTHQsusi.screenGraphics.fillRect(0, 0, 320, 240);
                         AppTHQsusi.screenGraphics.setColor(0);
-                        AppTHQsusi.screenGraphics.drawString(new StringBuffer().append("TST ").append(dataBuffer != null).toString(), 160, 120, 17);
+                        AppTHQsusi.screenGraphics.drawString(new StringBuffer().append("TST ").append(testBuffer != null).toString(), 160, 120, 17);
 
                         // Keeps requesting frames so the overlay is taken down once its time has
                         // passed.
                         requestRedraw(true);
                     } else
                     {
-                        frameCounter = 0;
+                        testToggleTime = 0;
                     }
                 }
                 // screenGraphics is valid only inside this redraw block.
@@ -6364,10 +6364,10 @@ public class AppTHQsusi extends MIDlet implements Runnable
             {
                 graphics.setColor(0x666666);
                 fillRect(graphics, 0, 0, screen_id, score_height);
-                int shadowHeight = getFontHeight(fontIndex) * 20;
-                // The box is 20 font lines tall and is shifted up by 120 px per unit of fallSpeed.
-                // For example, fallSpeed 2 gives -240.
-                drawWrappedText(graphics, 0, -((240 * fallSpeed) / 2), screen_id, shadowHeight, fontCharset, fontIndex, fontIndex, 6);
+                int shadowHeight = getFontHeight(viewedFont) * 20;
+                // The box is 20 font lines tall and is shifted up by 120 px per unit of viewerPage.
+                // For example, viewerPage 2 gives -240.
+                drawWrappedText(graphics, 0, -((240 * viewerPage) / 2), screen_id, shadowHeight, fontCharset, viewedFont, viewedFont, 6);
             }
             // Drawn last, so the report appears over everything else in the frame.
             drawReport(gfx, width, height); drawRotateHint(gfx, width, height);
@@ -6391,7 +6391,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
      * happens only on the move from state 2 to 1.
      */
     private static void resumeGame(boolean repaint) {
-        startTime = 0L;
+        actionsHeld = 0L;
         clearKeyBits();
         if (runState == 2) {
             runState = 1;
@@ -6400,8 +6400,8 @@ public class AppTHQsusi extends MIDlet implements Runnable
             paused = false;
             // Runs once, over the single effect slot. An empty slot is skipped.
             for (int i = 0; i < 1; i++) {
-                if (effects[0] != null) {
-                    effects[0].resume();
+                if (players[0] != null) {
+                    players[0].resume();
                 }
             }
             // Asks for a full recreate, because the paused scene may differ from the running one.
@@ -6418,12 +6418,12 @@ public class AppTHQsusi extends MIDlet implements Runnable
     private static void pauseGame() {
         if (runState == 1) {
             runState = 2;
-            startTime = 0L;
+            actionsHeld = 0L;
             clearKeyBits();
             paused = true;
             for (int i = 0; i < 1; i++) {
-                if (effects[0] != null) {
-                    effects[0].resetTrack(true);
+                if (players[0] != null) {
+                    players[0].resetTrack(true);
                 }
             }
             // The redraw is requested before the timer and thread slot 2 are stopped. The paused
@@ -6481,7 +6481,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
      * Stores a panel index for the current screen only and asks for a light redraw.
      */
     private static void setPendingValue(int panelIndex) {
-        heights[currentScreen2] = panelIndex;
+        listIndices[currentScreen2] = panelIndex;
         requestRedraw(false);
     }
 
@@ -6559,8 +6559,8 @@ public class AppTHQsusi extends MIDlet implements Runnable
         listSize = 0;
         listCursor = 0;
         resetLayout();
-        cursorX2 = 0;
-        cursorY = 0;
+        lastPressTime = 0;
+        lastReleaseTime = 0;
         // The screen only changes after the old button, list and layout are reset. The entry
         // command below therefore runs against a clean screen.
         currentScreen2 = iScreenToShow;
@@ -7948,7 +7948,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
         
 		if( dir != 0 )
         {
-			switch( getItemValue( heights[currentScreen2] ) )
+			switch( getItemValue( listIndices[currentScreen2] ) )
             {
                 case 40:
                     // cycle the level through 0..4
@@ -7959,7 +7959,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 
                     setChannelVolume( level );
                     pendingCommand = 66;
-                    startTime = 0L;
+                    actionsHeld = 0L;
                     requestRedraw( false );
             }
 		}
@@ -8317,14 +8317,14 @@ public class AppTHQsusi extends MIDlet implements Runnable
                     selectMode = false;
                 }
 
-                startTime = 0L;
+                actionsHeld = 0L;
                 clearKeyBits();
             }
 
             if( isFireHeld() )
             {
                 selectMode = !selectMode;
-                startTime = 0L;
+                actionsHeld = 0L;
                 clearKeyBits();
             }
         }
@@ -8335,7 +8335,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
                 if( dx != 0 ) cursorCol = clamp( cursorCol + dx, 0, 6 );
                 if( dy != 0 ) cursorRow = clamp( cursorRow + dy, 0, 6 );
 
-                startTime = 0L;
+                actionsHeld = 0L;
                 clearKeyBits();
             }
 
@@ -9891,14 +9891,14 @@ public class AppTHQsusi extends MIDlet implements Runnable
 			dropResult = -99;
 		} else {
 			if (!bonusArmed) {
-				// weighted pick: weightCounts holds percentages
+				// weighted pick: catchChances holds percentages
 				int roll = randomBelow(100);
 				int sum = 0;
 				pickedIndex = -1;
 				// If the entries total no more than the roll, pickedIndex stays -1 and the
-				// weightValues lookup below throws.
-				for (int i = 0; i < weightCounts.length; i++) {
-					sum += weightCounts[i];
+				// catchGold lookup below throws.
+				for (int i = 0; i < catchChances.length; i++) {
+					sum += catchChances[i];
 					if (roll < sum) {
 						pickedIndex = i;
 						break;
@@ -9907,10 +9907,10 @@ public class AppTHQsusi extends MIDlet implements Runnable
 			} else {
 				// With a bonus armed, picks step through the entries in order and wrap to 0.
 				bonusTimer2++;
-				if (bonusTimer2 >= weightCounts.length) bonusTimer2 = 0;
+				if (bonusTimer2 >= catchChances.length) bonusTimer2 = 0;
 				pickedIndex = bonusTimer2;
 			}
-			dropResult = weightValues[pickedIndex];
+			dropResult = catchGold[pickedIndex];
 			pickedSlot = pickedIndex;
 		}
 		pressure = 1024;
@@ -12900,8 +12900,8 @@ public class AppTHQsusi extends MIDlet implements Runnable
 		if ((direction = keyDeltaY(keyBits2 = getInputFlags(false)))!=0)
         {
 			selectedIndex2+=direction;
-			// Any move resets startTime and clears the key bits.
-			startTime = 0;
+			// Any move resets actionsHeld and clears the key bits.
+			actionsHeld = 0;
 			clearKeyBits();
 		}
 		selectedIndex2 = clamp(selectedIndex2, 0,
@@ -14891,7 +14891,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
                         itemTotal = recipeWords / 16;
                         recipeData = new int[recipeWords];
                         for (int i = 0; i < recipeWords; i++) {
-                            recipeData[i] = readInt(dataBuffer2, i << 2);
+                            recipeData[i] = readInt(readBuffer, i << 2);
                         }
                         itemTotal -= 3;
                         break;
@@ -14900,7 +14900,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
                         // Byte 0 is skipped; byte 1 holds the count and 5-byte records follow from
                         // byte 2 (three vector bytes, speed, timer), so 3 demons use bytes 2 to
                         // 16.
-                        demonCount = dataBuffer2[1];
+                        demonCount = readBuffer[1];
                         demonVectors = new byte[demonCount][3];
                         demonSpeeds = new byte[demonCount];
                         demonTimers = new byte[demonCount];
@@ -14908,11 +14908,11 @@ public class AppTHQsusi extends MIDlet implements Runnable
                         for (int i2 = 0; i2 < demonCount; i2++) {
                             for (int j = 0; j < 3; j++) {
                                 int offset4 = offset3 + 1;
-                                demonVectors[i2][j] = dataBuffer2[offset3];
+                                demonVectors[i2][j] = readBuffer[offset3];
                                 offset3 = offset4;
                             }
-                            demonSpeeds[i2] = dataBuffer2[offset3];
-                            demonTimers[i2] = dataBuffer2[offset3 + 1];
+                            demonSpeeds[i2] = readBuffer[offset3];
+                            demonTimers[i2] = readBuffer[offset3 + 1];
                             offset3 += 2;
                         }
                         demonStateA = new int[3];
@@ -14928,8 +14928,8 @@ public class AppTHQsusi extends MIDlet implements Runnable
                         metaObjectX = new int[metaObjectCount];
                         metaObjectY = new int[metaObjectCount];
                         for (int i3 = 0; i3 < metaObjectCount; i3++) {
-                            metaObjectX[i3] = readInt(dataBuffer2, offset5);
-                            metaObjectY[i3] = readInt(dataBuffer2, offset5 + 4);
+                            metaObjectX[i3] = readInt(readBuffer, offset5);
+                            metaObjectY[i3] = readInt(readBuffer, offset5 + 4);
                             offset5 += 8;
                         }
                         break;
@@ -14944,7 +14944,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
                         for (int row = 0; row < sideIndex; row++) {
                             for (int col = 0; col < 49; col++) {
                                 int offset7 = offset6 + 1;
-                                mapData[row][col] = dataBuffer2[offset6];
+                                mapData[row][col] = readBuffer[offset6];
                                 offset6 = offset7;
                             }
                         }
@@ -14966,13 +14966,13 @@ public class AppTHQsusi extends MIDlet implements Runnable
                             // Each record is 4 bytes, read into A, B, D and E in that order.
                             for (int i4 = 0; i4 < blockSize; i4++) {
                                 int offset9 = offset8 + 1;
-                                challengeA[i4] = dataBuffer2[offset8];
+                                challengeA[i4] = readBuffer[offset8];
                                 int offset10 = offset9 + 1;
-                                challengeB[i4] = dataBuffer2[offset9];
+                                challengeB[i4] = readBuffer[offset9];
                                 int offset11 = offset10 + 1;
-                                challengeD[i4] = dataBuffer2[offset10];
+                                challengeD[i4] = readBuffer[offset10];
                                 offset8 = offset11 + 1;
-                                challengeE[i4] = dataBuffer2[offset11];
+                                challengeE[i4] = readBuffer[offset11];
                             }
                             break;
                         } else {
@@ -15005,18 +15005,18 @@ public class AppTHQsusi extends MIDlet implements Runnable
                         // at byte 18 and the column count at byte 19, with cell bytes from byte
                         // 20.
                         int offset13 = offset12 + 1;
-                        metaModeA = dataBuffer2[offset12];
+                        metaModeA = readBuffer[offset12];
                         int offset14 = offset13 + 1;
-                        metaModeB = dataBuffer2[offset13];
+                        metaModeB = readBuffer[offset13];
                         int offset15 = offset14 + 1;
-                        effectMode = dataBuffer2[offset14];
+                        effectMode = readBuffer[offset14];
                         for (int group = 0; group < 5; group++) {
                             int offset16 = offset15 + 1;
                             int offset17 = offset16 + 1;
                             int offset18 = offset17 + 1;
                             // The colour bytes are masked with 255 so values above 127 stay
                             // positive.
-                            int rgb = rgb(dataBuffer2[offset15] & 255, dataBuffer2[offset16] & 255, dataBuffer2[offset17] & 255);
+                            int rgb = rgb(readBuffer[offset15] & 255, readBuffer[offset16] & 255, readBuffer[offset17] & 255);
                             switch (group) {
                                 case 0:
                                     colorA = rgb;
@@ -15037,51 +15037,51 @@ public class AppTHQsusi extends MIDlet implements Runnable
                             offset15 = offset18;
                         }
                         int offset19 = offset15 + 1;
-                        charSpacing = dataBuffer2[offset15];
+                        charSpacing = readBuffer[offset15];
                         int offset20 = offset19 + 1;
                         // The count bytes are read signed; a stored value of 128 or more comes out
                         // negative and its loop reads nothing.
-                        columnCount2 = dataBuffer2[offset19];
+                        columnCount2 = readBuffer[offset19];
                         for (int i6 = 0; i6 < columnCount2; i6++) {
                             int offset21 = offset20 + 1;
-                            encodeCell(bitmapA, i6, dataBuffer2[offset20]);
+                            encodeCell(bitmapA, i6, readBuffer[offset20]);
                             offset20 = offset21;
                         }
                         for (int i7 = 0; i7 < columnCount2; i7++) {
                             int offset22 = offset20 + 1;
-                            encodeCell(bitmapB, i7, dataBuffer2[offset20]);
+                            encodeCell(bitmapB, i7, readBuffer[offset20]);
                             offset20 = offset22;
                         }
                         for (int i8 = 0; i8 < columnCount2; i8++) {
                             int offset23 = offset20 + 1;
-                            encodeCell(bitmapC, i8, dataBuffer2[offset20]);
+                            encodeCell(bitmapC, i8, readBuffer[offset20]);
                             offset20 = offset23;
                         }
                         // The fourth array is copied raw, not passed through encodeCell.
                         for (int i9 = 0; i9 < columnCount2; i9++) {
                             int offset24 = offset20 + 1;
-                            bitmapD[i9] = dataBuffer2[offset20];
+                            bitmapD[i9] = readBuffer[offset20];
                             offset20 = offset24;
                         }
                         int offset25 = offset20 + 1;
-                        columnCountB = dataBuffer2[offset20];
+                        columnCountB = readBuffer[offset20];
                         for (int i10 = 0; i10 < columnCountB; i10++) {
                             int offset26 = offset25 + 1;
-                            encodeCell(columnCellsB, i10, dataBuffer2[offset25]);
+                            encodeCell(columnCellsB, i10, readBuffer[offset25]);
                             offset25 = offset26;
                         }
                         int offset27 = offset25 + 1;
-                        columnCount = dataBuffer2[offset25];
+                        columnCount = readBuffer[offset25];
                         for (int i11 = 0; i11 < columnCount; i11++) {
                             int offset28 = offset27 + 1;
-                            encodeCell(columnIndex, i11, dataBuffer2[offset27]);
+                            encodeCell(columnIndex, i11, readBuffer[offset27]);
                             offset27 = offset28;
                         }
                         int offset29 = offset27 + 1;
-                        columnCountA = dataBuffer2[offset27];
+                        columnCountA = readBuffer[offset27];
                         for (int i12 = 0; i12 < columnCountA; i12++) {
                             int offset30 = offset29 + 1;
-                            encodeCell(columnCellsA, i12, dataBuffer2[offset29]);
+                            encodeCell(columnCellsA, i12, readBuffer[offset29]);
                             offset29 = offset30;
                         }
                         // A mode outside 0 to 3 leaves both values from the previous level.
@@ -15169,7 +15169,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
                 // While the fade effect is playing nothing loads; progress is shown as 0 of 1 and
                 // the call returns false.
                 break;
-            } else if (effects[0] != null && effects[0].isPlaying(true)) {
+            } else if (players[0] != null && players[0].isPlaying(true)) {
                 finishLoading = true;
                 break;
             } else {
@@ -15281,10 +15281,10 @@ public class AppTHQsusi extends MIDlet implements Runnable
                     } else if (!audioLoaded2) {
                         // The audio stream is opened once per load, and the read positions restart
                         // at zero with it.
-                        if (dataStream == null) {
-                            dataStream = new DataInputStream(instance.getClass().getResourceAsStream("/audio"));
-                            audioOffset = 0;
-                            audioPosition = 0;
+                        if (loadStream == null) {
+                            loadStream = new DataInputStream(instance.getClass().getResourceAsStream("/audio"));
+                            streamOffset = 0;
+                            loadIndex = 0;
                         }
                         audioLoaded2 = loadNextSlot();
                         working = true;
@@ -15322,7 +15322,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
         }
         int needOutfits = 0;
         // frameTypes is reused as a mark array, so it is cleared before marking.
-        for (int i2 = 0; i2 < comboCount; i2++) {
+        for (int i2 = 0; i2 < imageCount; i2++) {
             frameTypes[i2] = 0;
         }
         for (int i3 = 0; i3 < 171; i3++) {
@@ -15343,25 +15343,25 @@ public class AppTHQsusi extends MIDlet implements Runnable
                 }
             }
             if (spriteNeeded) {
-                int count = getRecordWord(i3);
+                int count = getImageWordCount(i3);
                 for (int j = 0; j < count; j++) {
                     // A frame shared by several needed entries is marked once, so it is counted
                     // and loaded once.
-                    frameTypes[getRecordWordAt(i3, j)] = 1;
+                    frameTypes[getImageWord(i3, j)] = 1;
                 }
             }
         }
         // Unmarked frames are released; marked frames that are not loaded yet add to the count of
         // frames still to load.
-        for (int i4 = 0; i4 < comboCount; i4++) {
+        for (int i4 = 0; i4 < imageCount; i4++) {
             if (frameTypes[i4] == 0) {
                 frames[i4] = null;
             } else if (frames[i4] == null) {
                 needOutfits++;
             }
         }
-        audioPosition = 0;
-        hasPrevious = true;
+        loadIndex = 0;
+        unreadBlock = true;
         looping = needOutfits == 0;
         int soundsToLoad = 0;
         for (int i5 = 0; i5 < 27; i5++) {
@@ -15370,15 +15370,15 @@ public class AppTHQsusi extends MIDlet implements Runnable
                 soundsToLoad++;
             }
             if (!soundNeeded) {
-                stringTable2[i5] = null;
+                trackData[i5] = null;
                 // Any effect still holding the track of a dropped slot is released, so no player
                 // is left on data that is gone.
                 for (int x = 0; x < 1; x++) {
-                    if (!(effects[x] == null || effects[x].getTrack() == null)) {
-                        TrackInfo track = effects[x].getTrack();
+                    if (!(players[x] == null || players[x].getTrack() == null)) {
+                        TrackInfo track = players[x].getTrack();
                         if (track.resourceIndex == i5) {
-                            effects[x].releasePlayer();
-                            effects[x].track = null;
+                            players[x].releasePlayer();
+                            players[x].track = null;
                         }
                     }
                 }
@@ -15440,19 +15440,19 @@ public class AppTHQsusi extends MIDlet implements Runnable
 	// Drops the string index and closes an open string stream, before the index of another language is read.
 	private static void closeLanguageData()
 	{
-		if (dataStream != null)
+		if (loadStream != null)
 		{
 			try
 			{
-				dataStream.close();
+				loadStream.close();
 			}
 			catch (Exception e) {}
 
-			dataStream = null;
+			loadStream = null;
 		}
 
-		for (int i = 0; i < lookupTable.length; i++)
-			lookupTable[i] = 0;
+		for (int i = 0; i < stringOffsets.length; i++)
+			stringOffsets[i] = 0;
 	}
 
 
@@ -15687,7 +15687,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 				break;
 			case CMD_SELECT:
 				if (defaultSize > 0)
-					handleSlot(getItemValue(heights[currentScreen2]));
+					handleSlot(getItemValue(listIndices[currentScreen2]));
 				break;
 			case CMD_LINK:
 				if (p == 0) {
@@ -15920,10 +15920,10 @@ public class AppTHQsusi extends MIDlet implements Runnable
 	private static int countWorldOpponents() {
 		int w = 0;
 		for (; w < 15 && readResourceEntry("/metaleveldata", w, false) != 0; w++) {
-			int n = dataBuffer2[19];
+			int n = readBuffer[19];
 			levelOffsets[w] = 0;
 			for (int i = 0; i < n; i++) {
-				if (dataBuffer2[20 + 3 * n + i] != 0)
+				if (readBuffer[20 + 3 * n + i] != 0)
 					levelOffsets[w]++;
 			}
 		}
@@ -16441,7 +16441,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 	 * screen's rows before those for any screen; else the value of a failing row, or 0 if none.
 	 */
 	private static int findSlotValue(int act) {
-		int rows = fontWidths[1] & 0xffff;
+		int rows = rowCounts[1] & 0xffff;
 		int failed = 0;
 		for (int pass = 0; pass < 2; pass++) {
 			for (int r = 0; r < rows; r++) {
@@ -16461,7 +16461,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 	/** Fills the soft keys (piCommands) and menu entries of the current screen from table 1. */
 	private static void applyToggles() {
 		resetLayout();
-		int rows = fontWidths[1] & 0xffff;
+		int rows = rowCounts[1] & 0xffff;
 		int count = 0;
 		for (int pass = 0; pass < 2; pass++) {
 			for (int r = 0; r < rows; r++) {
@@ -16636,9 +16636,9 @@ public class AppTHQsusi extends MIDlet implements Runnable
 
 	/** Releases every audio player (on exit). */
 	private static void showScreen() {
-		for (int i = 0; i < effects.length; i++) {
-			if (effects[i] != null)
-				effects[i].releasePlayer();
+		for (int i = 0; i < players.length; i++) {
+			if (players[i] != null)
+				players[i].releasePlayer();
 		}
 	}
 

@@ -12,7 +12,7 @@ final class AudioTrack extends FadeController implements PlayerListener {
 
     protected final void loadPlayer() {
         // The resource must already be a byte array; any failure below leaves player unchanged.
-        byte[] data = (byte[]) AppTHQsusi.stringTable2[track.resourceIndex];
+        byte[] data = (byte[]) AppTHQsusi.trackData[track.resourceIndex];
 
         try {
             ByteArrayInputStream inputStream = new ByteArrayInputStream(data);

@@ -13,7 +13,7 @@ public class PauseMusicTest {
 
 	/** The fade state of the one player: 0 stopped, 1 fading in, 2 playing, 3 fading out, 4 paused. */
 	private static int fade(Game game) throws Throwable {
-		Object player = ((Object[]) game.get("effects"))[0];
+		Object player = ((Object[]) game.get("players"))[0];
 		java.lang.reflect.Field state = player.getClass().getSuperclass().getDeclaredField("state");
 		state.setAccessible(true);
 		return (Integer) java.lang.invoke.MethodHandles.lookup().unreflectGetter(state).invoke(player);
@@ -37,7 +37,7 @@ public class PauseMusicTest {
 		int paused = timer(game);
 		game.run(300).key(RIGHT).run(300);
 		assertEquals(paused, timer(game));
-		assertEquals(0, ((int[]) game.get("heights"))[29]);
+		assertEquals(0, ((int[]) game.get("listIndices"))[29]);
 		game.key(SOFT_LEFT).run(300);
 		assertFalse((Boolean) game.call("isPaused"));
 		assertTrue(timer(game) > paused);

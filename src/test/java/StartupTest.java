@@ -14,6 +14,6 @@ public class StartupTest {
 		assertTrue("title menu", game.reach(29, 10000));
 		assertEquals("de", game.get("currentLocale"));
 		game.key(-4);
-		assertEquals(1, ((int[]) game.get("heights"))[29]);
+		assertEquals(1, ((int[]) game.get("listIndices"))[29]);
 	}
 }
