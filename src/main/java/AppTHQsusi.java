@@ -64,9 +64,9 @@ public class AppTHQsusi extends MIDlet implements Runnable
 	static int liftY;
 	private static int layoutLeft;
 	private static int layoutTop;
-	private static  int    gameStage;
-	private static int frameIndex;
-	private static int[] bufferInts = new int[0x48];
+	private static  int    originX;
+	private static int originY;
+	private static int[] clipStack = new int[0x48];
 	private static boolean pendingFlag;
 	private static int layoutRight;
 	private static int layoutBottom;
@@ -100,16 +100,16 @@ public class AppTHQsusi extends MIDlet implements Runnable
 	private static GameTimer timer;
 	private static int currentScreen2;
 	private static int pendingCommand;
-	private static int[] colorTable3;
-	private static int currAcc;
-	private static int actTimeoutAcc;
+	private static int[] softKeyActions;
+	private static int screenStartTime;
+	private static int screenEndTime;
 	private static boolean isSceneDirty;
-	private static boolean iSceneRedrawScope;
+	private static boolean fullRedrawRequested;
 	private static Item buttonBox;
 	private static int listSize;
 	private static int listCursor;
-	private static boolean hasDynamicItem;
-	private static boolean sHasBeenCalled;
+	private static boolean enterCommandRun;
+	private static boolean threadStarted;
 	private static boolean screenReady;
 	private static boolean isOpeningScreen;
 	private static int[] piRouteMap;
@@ -120,7 +120,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 	private static boolean dataLoaded;
 	private static byte[][] resourceData;
 	private static byte[][] imageData;
-	private static Image[] images;
+	private static Image[] splashImages;
 	private static boolean resourcesReady;
 	private static byte[] paletteData;
 	private static short[][] frameTable;
@@ -280,7 +280,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 	private static int activeControlRow;
 	private static int[] tempValues;
 	private static int challengeCount;
-	private static byte[] challengeC;
+	private static byte[] challengeBests;
 	private static int spareValue;
 	static boolean[] visibleFlags;
 	private static Image bufferImage;
@@ -288,22 +288,22 @@ public class AppTHQsusi extends MIDlet implements Runnable
 	private static  int           lastComboCount;
 	private static int currentPage;
 	private static int menuY;
-	private static int cursorX3;
-	private static int cursorY2;
-	private static int busyCounter;
+	private static int helpListTopic;
+	private static int helpMenuTopic;
+	private static int shopChoice;
 	private static volatile int frameCounter2;
-	private static  int           imageIndex;
+	private static  int           splashIndex;
 
 	/**
-	 * Progress value at which imageIndex last advanced. Screen 85 uses it to time the next image.
+	 * Progress value at which splashIndex last advanced. Screen 85 uses it to time the next image.
 	 */
-	private static  int           imageTimestamp;
+	private static  int           splashTime;
 	private static Thread[] threads;
 	static int frameCounter3;
 	private static volatile boolean loading;
-	private static int[] rowOffsets;
+	private static int[] menuActions;
 	private static int[] rowValues;
-	private static int defaultSize;
+	private static int menuSize;
 
 	/**
 	 * endTime - hudState is the span that several screens divide by to scale progress. It must be
@@ -315,40 +315,40 @@ public class AppTHQsusi extends MIDlet implements Runnable
 	 * Timer elapsed value from the previous paint. The endTime check at the top of paintScreen
 	 * therefore lags by one frame.
 	 */
-	private static  int           introPhase;
-	private static boolean actionDone;
+	private static  int           frameTime;
+	private static boolean fullRedraw;
 	private static  Control       activeHandler;
 	private static  int           focusIndex2;
 	private static int lightPhase;
 	static int cameraX;
 	static int cameraY;
-	private static  boolean       debugMode;
+	private static  boolean       dirtyTracking;
 	private static int[] frameDurations;
-	private static boolean debugMode2;
+	private static boolean sortedQueue;
 	private static int animTicks;
-	private static byte[] activeFlags2;
+	private static byte[] effectTypes;
 	private static  int           repeatCount;
-	private static byte[] flagValues;
-	private static int[] slotStartTime;
+	private static byte[] effectLayers;
+	private static int[] effectStartTimes;
 	private static int[] hpTable;
-	static int[] cellX;
-	static int[] cellY;
+	static int[] effectX;
+	static int[] effectY;
 	private static int[] slotTimers;
 	private static boolean[] slotVisible;
 	private static int slotCount;
-	static int[] cellType;
-	static int[] curY;
-	static int[] eventC;
+	static int[] effectArgX;
+	static int[] effectArgY;
+	static int[] effectArgs;
 	private static int[] seedTable;
-	private static int[] cooldowns;
-	private static boolean[] dirtyFlags;
-	private static boolean[] dirtyCells;
+	private static int[] effectCounters;
+	private static boolean[] effectDirty;
+	private static boolean[] tileDirty;
 	private static int drawAlpha;
-	private static int[] itemIds;
-	private static int[] buffer;
+	private static int[] drawQueue;
+	private static int[] drawDepths;
 	private static int charHeight;
 	private static int pendingAction;
-	private static int pendingActionB;
+	private static int activeEffectCount;
 	private static int[] actionQueue;
 	private static Control control;
 
@@ -362,14 +362,14 @@ public class AppTHQsusi extends MIDlet implements Runnable
 	private static boolean exitRequested;
 	private static int pendingEffect;
 	private static int pendingPopup;
-	private static  boolean       needsRedraw2;
+	private static  boolean       effectsChanged;
 	private static Image backBuffer;
 	private static Graphics backBuffer2;
 	private static boolean dirty;
 	static StringBuffer  textBuffer;
 	private static String messageArg;
 	private static byte[] conditionData;
-	private static  byte          challengeB[];
+	private static  byte          challengeTargets[];
 	private static int messageId;
 	private static int[] prices;
 	private static byte[] saveData;
@@ -414,7 +414,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 	private static int colorInactive;
 	private static int gameSpeedD;
 	private static boolean locked;
-	private static  int           lastMenuId;
+	private static  int           battleMessageId;
 	private static  int           hintCount;
 	private static boolean messageLocked;
 	private static boolean altText;
@@ -448,8 +448,8 @@ public class AppTHQsusi extends MIDlet implements Runnable
 	private static int totalScore;
 	private static int baseScore;
 	private static int scoreBase;
-	private static int primaryItem;
-	private static int secondaryItem;
+	private static int wonRecipe;
+	private static int wonChallenge;
 	private static int levelB;
 	private static int levelC;
 	private static int levelD;
@@ -482,7 +482,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 	private static int phase;
 	private static int phaseStartTime;
 	private static boolean phaseInit;
-	private static  int           pendingAction2;
+	private static  int           mapMessageId;
 	private static int leftLimit;
 	private static int rightLimit;
 	private static int marginX;
@@ -690,7 +690,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 	private static int[] columnOffsets;
 	private static int[][] gridValues;
 	private static boolean[] flagsDone;
-	private static  boolean       filterMode;
+	private static  boolean       forSale;
 	private static  int           menuState;
 	static int remainingMoves;
 	private static int displayedScore;
@@ -733,10 +733,10 @@ public class AppTHQsusi extends MIDlet implements Runnable
 	private static int itemSpacing;
 	private static boolean flagP;
 	private static boolean flagT;
-	private static  int           lastOption;
-	private static  String        optionLabelA;
-	private static  int           lastOptionB;
-	private static  String        currentLabel;
+	private static  int           lastHelpListTopic;
+	private static  String        helpListLabel;
+	private static  int           lastHelpMenuTopic;
+	private static  String        helpMenuLabel;
 	private static  int           lastPage;
 	private static Image backgroundImage;
 	static int stripHeight;
@@ -778,7 +778,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 	 * Step counter for the result animation on screen 25. It advances once per 300 ms, and steps
 	 * 6..8 are skipped straight to 9.
 	 */
-	private static  int           comboCount3;
+	private static  int           resultStep;
 	private static Image cursorImage2;
 	private static int selIndex;
 	private static int infoX;
@@ -807,13 +807,13 @@ public class AppTHQsusi extends MIDlet implements Runnable
 	private static Image decodedImage31;
 	private static int pendingEvents;
 	private static int eventArg;
-	private static  int           nextBonusTime;
+	private static  int           nextStepTime;
 	private static int labelOffset;
 	private static int labelTime;
 	private static boolean changed;
-	private static  int           comboStart;
+	private static  int           rampStart;
 	private static int highlightColor;
-	private static  int           selectedIndex2;
+	private static  int           listSelection;
 	private static int camY;
 	private static int camX2;
 	private static int camTargetY;
@@ -838,10 +838,10 @@ public class AppTHQsusi extends MIDlet implements Runnable
 	private static int cellXB;
 	private static int cellYB;
 	private static boolean cursorMoving;
-	private static  String        fallbackLabel;
+	private static  String        gameLinkName;
 	private static String gameUrl;
 	private static boolean gameLinkEnabled;
-	private static  String        fallbackText;
+	private static  String        freeContentName;
 	private static String freeContentUrl;
 	private static boolean freeContentEnabled;
 	private static int freeContentResult;
@@ -2313,7 +2313,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
                 byte[] extras = paletteAlphas[paletteIndex];
                 Image drawnImage = null;
                 if ((imageSlot = frameHeaders[loadIndex][5] & 0xff) > 0) {
-                    // images with a slot number go into their own field instead of the frame table
+                    // splashImages with a slot number go into their own field instead of the frame table
                     switch (imageSlot) {
                         case 5:
                             decodedImage5 = renderImage(palette, extras, imageWidth, imageHeight, pixelData);
@@ -2908,7 +2908,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
     }
 
     /**
-     * Steps viewedFont through 0..5 to the next bitmap font whose two images are both present, and
+     * Steps viewedFont through 0..5 to the next bitmap font whose two splashImages are both present, and
      * collects its drawable chars into fontCharset. Past 5 it resets viewedFont to -1 and clears
      * the charset. The recursion is at most six levels deep.
      */
@@ -3030,7 +3030,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
                 }
                 handled = true;
             } else {
-                handled = code == -6 ? selectSlot(0) ? true : selectSlot(5) : (code == -7 ? selectSlot(1) ? true : selectSlot(3) : (code == 0 ? selectSlot(3) : false));
+                handled = code == -6 ? runSoftKey(0) ? true : runSoftKey(5) : (code == -7 ? runSoftKey(1) ? true : runSoftKey(3) : (code == 0 ? runSoftKey(3) : false));
             }
             if (handled) {
                 return;
@@ -3216,21 +3216,21 @@ public class AppTHQsusi extends MIDlet implements Runnable
             if (activatePending()) {
                 return;
             }
-            // When defaultSize is non-zero, screens 4, 29-31, 39 and 93 move their index in
+            // When menuSize is non-zero, screens 4, 29-31, 39 and 93 move their index in
             // listIndices from directional input. A change there ends the handling of the key.
-            if (defaultSize != 0) {
+            if (menuSize != 0) {
                 int before;
                 int after = before = listIndices[currentScreen2];
                 switch (currentScreen2) {
                     case 4:
-                        after = nextCursorIndex(listIndices[currentScreen2], defaultSize, true);
+                        after = nextCursorIndex(listIndices[currentScreen2], menuSize, true);
                         break;
                     case 29:
                     case 30:
                     case 31:
                     case 39:
                     case 93:
-                        after = prevCursorIndex(listIndices[currentScreen2], defaultSize, true);
+                        after = prevCursorIndex(listIndices[currentScreen2], menuSize, true);
                         break;
                 }
                 if (after != before) {
@@ -3247,11 +3247,11 @@ public class AppTHQsusi extends MIDlet implements Runnable
             }
             if (action != 0) {
                 int act = action;
-                if ((action == 8 && activateSlot(5) ? true : (act == -8 && activateSlot(4) ? true : handleSlot(-act)))) {
+                if ((action == 8 && activateSoftKey(5) ? true : (act == -8 && activateSoftKey(4) ? true : handleAction(-act)))) {
                     return;
                 }
             }
-            handleSlot(65);
+            handleAction(65);
         }
     }
 
@@ -3424,7 +3424,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
                 offset += 4;
                 int idx = 0;
                 while (idx < challengeCount) {
-                    byte[] challenge = challengeC;
+                    byte[] challenge = challengeBests;
                     int tmp = offset;
                     byte[] bytes3 = bytes2;
                     challenge[idx] = bytes2[tmp];
@@ -3557,7 +3557,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
         // The number of entry bytes depends on entryCount, so every field after them shifts; a
         // reader must know the same count to find those fields.
         for (int index = 0; index < challengeCount; index++)
-          offset = writeByte(buffer, offset, challengeC[index]); 
+          offset = writeByte(buffer, offset, challengeBests[index]); 
         offset = writeInt(buffer, offset, activeCount);
         offset = writeInt(buffer, offset, colSeedA);
         offset = writeInt(buffer, offset, bonusTotal);
@@ -4204,7 +4204,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
             // With fewer than six ints on the stack, the clip is the full 320x240 area. Otherwise
             // the top entry's first two and last two ints are used.
             drawWrappedText(graphics, langIndex, strIn, position, width, localX, 0, yOffset, align, pageSkip,
-                    unpackWidth((stackTop < 6) ? packRect(0, 0, 320, 240) : packRect(bufferInts[stackTop - 6], bufferInts[stackTop - 5], bufferInts[stackTop - 2], bufferInts[stackTop - 1])));
+                    unpackWidth((stackTop < 6) ? packRect(0, 0, 320, 240) : packRect(clipStack[stackTop - 6], clipStack[stackTop - 5], clipStack[stackTop - 2], clipStack[stackTop - 1])));
             yOffset += (getFontHeight(langIndex));
             position += width;
         }
@@ -4414,13 +4414,13 @@ public class AppTHQsusi extends MIDlet implements Runnable
             case 33:
                 return currentPage;
             case 42:
-                return cursorX3;
+                return helpListTopic;
             case 44:
-                return cursorY2;
+                return helpMenuTopic;
             case 86:
                 return focusIndex;
             case 92:
-                return busyCounter;
+                return shopChoice;
             case 94:
                 return currentScreen;
             default:
@@ -4443,16 +4443,16 @@ public class AppTHQsusi extends MIDlet implements Runnable
                 currentPage = value;
                 break;
             case 42:
-                cursorX3 = value;
+                helpListTopic = value;
                 break;
             case 44:
-                cursorY2 = value;
+                helpMenuTopic = value;
                 break;
             case 86:
                 focusIndex = value;
                 break;
             case 92:
-                busyCounter = value;
+                shopChoice = value;
                 break;
             case 94:
                 currentScreen = value;
@@ -4462,10 +4462,10 @@ public class AppTHQsusi extends MIDlet implements Runnable
                 break;
         }
 
-        // refreshSlots runs only when the value actually changes. Writing the same value again
+        // refreshSoftKeys runs only when the value actually changes. Writing the same value again
         // does nothing more.
         if (value != oldValue) {
-            refreshSlots();
+            refreshSoftKeys();
         }
     }
 
@@ -4499,7 +4499,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
             case 94:
                 return languageCount;
             default:
-                return defaultSize;
+                return menuSize;
         }
     }
 
@@ -4546,7 +4546,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
                 break;
             }
             default:
-                label = getLabel(rowOffsets[pointer]);
+                label = getLabel(menuActions[pointer]);
                 break;
         }
 
@@ -4874,9 +4874,9 @@ public class AppTHQsusi extends MIDlet implements Runnable
                         }
                     }
                     // Held under lock so the frame loop never sees loading set before
-                    // handleSlot(73) has run.
+                    // handleAction(73) has run.
                     synchronized (lock) {
-                        handleSlot(73);
+                        handleAction(73);
                         loading = true;
                     }
                     break;
@@ -5131,11 +5131,11 @@ public class AppTHQsusi extends MIDlet implements Runnable
             // paused state.
             resumeGame(true);
             display.setCurrent(canvas);
-            images = new Image[3];
+            splashImages = new Image[3];
 
-            for (int m = 0; m < images.length; m++) {
+            for (int m = 0; m < splashImages.length; m++) {
                 // The files are named /splash1.png to /splash3.png, one per array slot.
-                images[m] = loadImage("/splash" + (m + 1) + ".png");
+                splashImages[m] = loadImage("/splash" + (m + 1) + ".png");
             }
 
             // This clears every slot first. Rows not set below therefore keep their cleared bytes.
@@ -5374,26 +5374,26 @@ public class AppTHQsusi extends MIDlet implements Runnable
             Graphics gfx1 = gfx;
             if( !isPaused() )
             {
-                // The timer must advance before introPhase is compared. introPhase still holds the
+                // The timer must advance before frameTime is compared. frameTime still holds the
                 // previous frame's elapsed value until it is set further down.
                 timer.update();
-                if( introPhase >= actTimeoutAcc )
-                    handleSlot(64);
+                if( frameTime >= screenEndTime )
+                    handleAction(64);
                 // The low byte of word 0 is a command run every frame. The top byte is run once,
                 // after the first full redraw.
                 int packedFlags = readPackedValue(0, currentScreen2, 0);
                 applyCommand( packedFlags & 0xff );
                 if( screenReady )
                 {
-                    if( !hasDynamicItem )
+                    if( !enterCommandRun )
                     {
-                        hasDynamicItem = true;
+                        enterCommandRun = true;
                         // The unsigned shift keeps the top byte in 0..255 even when bit 31 is set.
                         applyCommand(packedFlags >>> 24);
                     }
-                    if( !sHasBeenCalled )
+                    if( !threadStarted )
                     {
-                        sHasBeenCalled = true;
+                        threadStarted = true;
                         // The shift applies before the mask, so this is bits 8..15 of word 1. 255
                         // means no thread to start.
                         int threadId = readPackedValue(0, currentScreen2, 1) >> 8 & 0xff;
@@ -5404,7 +5404,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
                 if( activeHandler != null )
                 {
                     activeHandler.dispose();
-                    refreshSlots();
+                    refreshSoftKeys();
                 }
                 // Input clearing happens after the commands have seen this frame's input. Without
                 // it, held and pressed state would carry into the next frame.
@@ -5426,22 +5426,22 @@ public class AppTHQsusi extends MIDlet implements Runnable
             setClip(gfx1, 0, 0, screen_width, screen_height);
             Graphics gfx2 = gfx1;
             // Set after the endTime check above, which is why that check lags one frame.
-            introPhase = timer.getElapsed();
+            frameTime = timer.getElapsed();
             // A nonzero low byte in word 1 forces a redraw every frame, even when dirty2 is false.
             boolean flag = (readPackedValue(0, currentScreen2, 1) & 0xff ) != 0;
             if( isSceneDirty || flag || isPaused() )
             {
                 isSceneDirty = false;
-                // actionDone holds the full-redraw request only for this frame. It is reset to
+                // fullRedraw holds the full-redraw request only for this frame. It is reset to
                 // false after drawing.
-                actionDone = iSceneRedrawScope;
-                iSceneRedrawScope = false;
+                fullRedraw = fullRedrawRequested;
+                fullRedrawRequested = false;
                 AppTHQsusi.screenGraphics = gfx2;
                 // The layout always uses a logical 320x240 area, whatever width and height were
                 // passed in.
-                stackTop = gameStage = frameIndex = 0;
-                bufferInts[stackTop++] = screenWidth = 320;
-                bufferInts[stackTop++] = screenHeight = 240;
+                stackTop = originX = originY = 0;
+                clipStack[stackTop++] = screenWidth = 320;
+                clipStack[stackTop++] = screenHeight = 240;
                 if( isPaused() )
                 {
                     // In play mode the whole area is cleared to black first, because screens here
@@ -5476,9 +5476,9 @@ public class AppTHQsusi extends MIDlet implements Runnable
                 case 6:
                     // Scales progress to 0..1024 (10 fractional bits). For example, 500 into a
                     // span of 1000 gives 512.
-                    scrollPos = (getProgress() << 10) / (actTimeoutAcc - currAcc);
-                    if( debugMode )
-                        needsRedraw2 = true;
+                    scrollPos = (getProgress() << 10) / (screenEndTime - screenStartTime);
+                    if( dirtyTracking )
+                        effectsChanged = true;
                     drawBoard();
                     break;
 
@@ -5499,7 +5499,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
                     drawFrame();
                     // Same 0..1024 scale as scrollPos. It is not clamped here, so progress past
                     // the span gives more than 1024.
-                    int fade = (getScreenTime() << 10) / (actTimeoutAcc - currAcc);
+                    int fade = (getScreenTime() << 10) / (screenEndTime - screenStartTime);
                     drawFade(screenGraphics, fade);
                     break;
                 }
@@ -5507,7 +5507,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
                 case 11:
                 {
                     drawBoard();
-                    int fade = (getProgress() << 10) / (actTimeoutAcc - currAcc);
+                    int fade = (getProgress() << 10) / (screenEndTime - screenStartTime);
                     drawFade(screenGraphics, fade);
                     break;
                 }
@@ -5531,12 +5531,12 @@ public class AppTHQsusi extends MIDlet implements Runnable
 
                 case 16:
                 {
-                    flag2 = filterMode;
+                    flag2 = forSale;
                     drawList(!flag2 ? getString(77) : getString(278), false);
                     // With no items, a bordered message box is drawn instead of the list.
                     if( listCount > 0 )
                     {
-                        drawScrollList(selectedIndex2, listCount, listTextIds, listValues, true);
+                        drawScrollList(listSelection, listCount, listTextIds, listValues, true);
                         break;
                     }
                     Graphics gfx5 = screenGraphics;
@@ -5557,7 +5557,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
                 case 17:
                     if( takePendingRedraw() )
                         drawCurrentScene();
-                    flag2 = filterMode;
+                    flag2 = forSale;
                     showMessage(!flag2 ? getString(77) : getString(278));
                     showMessage(null, true, false);
                     break;
@@ -5624,9 +5624,9 @@ public class AppTHQsusi extends MIDlet implements Runnable
                     break;
 
                 case 22:
-                    if( lastMenuId != -1 )
+                    if( battleMessageId != -1 )
                     {
-                        showPopupNoTitle(getString(lastMenuId));
+                        showPopupNoTitle(getString(battleMessageId));
                         break;
                     }
                     showPopupNoTitle(null);
@@ -5651,10 +5651,10 @@ public class AppTHQsusi extends MIDlet implements Runnable
                         }
                         // Advances the animation by one step at most every 300 ms, independent of
                         // frame rate.
-                        if( timer.getElapsed() > nextBonusTime )
+                        if( timer.getElapsed() > nextStepTime )
                         {
-                            nextBonusTime = timer.getElapsed() + 300;
-                            comboCount3++;
+                            nextStepTime = timer.getElapsed() + 300;
+                            resultStep++;
                         }
                         drawDialog(gfx5, getString(247));
                         long bitfield = 5911236522147979L;
@@ -5664,29 +5664,29 @@ public class AppTHQsusi extends MIDlet implements Runnable
                         drawText(1, getString(347 + levelIndex2), screenWidth >> 1, 0, 17);
                         setText(getString(260));
                         replaceMarker(textBuffer, 0, String.valueOf(currentScore));
-                        replaceMarker(textBuffer, 1, String.valueOf(challengeB[levelIndex2]));
+                        replaceMarker(textBuffer, 1, String.valueOf(challengeTargets[levelIndex2]));
                         drawText(1, textBuffer.toString(), screenWidth >> 1, getFontHeight(0), 17);
                         int h = 0;
                         // Step 1 draws the score line with h = 0. Steps 2..4 ramp h from 0 to
                         // 1024. Step 5 and later draw it full. With no hints, the animation jumps
                         // straight to step 9.
-                        if( comboCount3 > 0 )
+                        if( resultStep > 0 )
                         {
                             if( hintCount > 0 )
                             {
-                                if( comboCount3 >= 2 )
+                                if( resultStep >= 2 )
                                 {
-                                    if( comboCount3 < 5 )
+                                    if( resultStep < 5 )
                                     {
-                                        // comboStart is reset on every frame while the step is
+                                        // rampStart is reset on every frame while the step is
                                         // still 2. The ramp is therefore timed from the last frame
                                         // at step 2.
-                                        if( comboCount3 == 2 )
-                                            comboStart = timer.getElapsed();
+                                        if( resultStep == 2 )
+                                            rampStart = timer.getElapsed();
                                         // The minus binds tighter than the shift, so this is
-                                        // (elapsed - comboStart) * 1024 / 600. For example, 300 ms
+                                        // (elapsed - rampStart) * 1024 / 600. For example, 300 ms
                                         // gives 512.
-                                        h = (timer.getElapsed() - comboStart << 10) / 600;
+                                        h = (timer.getElapsed() - rampStart << 10) / 600;
                                         h = clamp(h, 0, 1024);
                                     } else
                                     {
@@ -5696,13 +5696,13 @@ public class AppTHQsusi extends MIDlet implements Runnable
                                 drawScoreLine(gfx5, h, lineHeight, true);
                             }
                             else
-                                comboCount3 = 9;
+                                resultStep = 9;
                         }
-                        if( comboCount3 > 5 && comboCount3 < 9 )
-                            comboCount3 = 9;
+                        if( resultStep > 5 && resultStep < 9 )
+                            resultStep = 9;
                         // The hint text appears only after step 9, below the two text lines and
                         // the score line.
-                        if( comboCount3 > 9 )
+                        if( resultStep > 9 )
                         {
                             h = lineHeight + 24 + 17;
                             if( showHint )
@@ -5813,15 +5813,15 @@ public class AppTHQsusi extends MIDlet implements Runnable
                     break;
 
                 case 43:
-                    // The label is rebuilt from name cursorX3 + 103 only when cursorX3 differs
-                    // from lastOption.
-                    if( cursorX3 != lastOption )
+                    // The label is rebuilt from name helpListTopic + 103 only when helpListTopic differs
+                    // from lastHelpListTopic.
+                    if( helpListTopic != lastHelpListTopic )
                     {
                         setText("");
-                        textBuffer.append(getString(cursorX3 + 103));
-                        optionLabelA = textBuffer.toString();
+                        textBuffer.append(getString(helpListTopic + 103));
+                        helpListLabel = textBuffer.toString();
                     }
-                    showPopupWithNote(optionLabelA, getString(67));
+                    showPopupWithNote(helpListLabel, getString(67));
                     break;
 
                 case 44:
@@ -5829,13 +5829,13 @@ public class AppTHQsusi extends MIDlet implements Runnable
                     break;
 
                 case 45:
-                    if( cursorY2 != lastOptionB )
+                    if( helpMenuTopic != lastHelpMenuTopic )
                     {
                         setText("");
-                        textBuffer.append(getString(cursorY2 + 103));
-                        currentLabel = textBuffer.toString();
+                        textBuffer.append(getString(helpMenuTopic + 103));
+                        helpMenuLabel = textBuffer.toString();
                     }
-                    showPopupWithNote(currentLabel, getString(67));
+                    showPopupWithNote(helpMenuLabel, getString(67));
                     break;
 
                 case 46:
@@ -6005,16 +6005,16 @@ public class AppTHQsusi extends MIDlet implements Runnable
                 case 75:
                 {
                     counters[0] = 128;
-                    int iTime = min(getProgress(), actTimeoutAcc - currAcc);
+                    int iTime = min(getProgress(), screenEndTime - screenStartTime);
                     // Scales progress to 0..128 against counters[0]. The min caps it at 128. For
                     // example, 500 of 2000 gives 32.
-                    counters[1] = (128 * iTime) / (actTimeoutAcc - currAcc);
+                    counters[1] = (128 * iTime) / (screenEndTime - screenStartTime);
                     showOrSkip(getString(11), true);
                     break;
                 }
 
                 case 76:
-                    showPopup(fallbackLabel, null, false);
+                    showPopup(gameLinkName, null, false);
                     break;
 
                 case 77:
@@ -6052,28 +6052,28 @@ public class AppTHQsusi extends MIDlet implements Runnable
                 case 85:
                 {
                     int progress2 = getProgress();
-                    int finalIndex = imageIndex;
-                    // Steps to the next image every 3000 ms and stops at index 2, so images needs
+                    int finalIndex = splashIndex;
+                    // Steps to the next image every 3000 ms and stops at index 2, so splashImages needs
                     // at least 3 entries.
-                    if( progress2 - imageTimestamp > 3000 && finalIndex < 2 )
+                    if( progress2 - splashTime > 3000 && finalIndex < 2 )
                         finalIndex++;
                     int centerOptionsx = 160;
                     int centerOptionsy = 120;
-                    if( isRedrawPending() || finalIndex != imageIndex )
+                    if( isRedrawPending() || finalIndex != splashIndex )
                     {
                         setClip(AppTHQsusi.screenGraphics, 0, 0, 320, 240);
                         AppTHQsusi.screenGraphics.setColor(0xffffff);
                         fillRect(AppTHQsusi.screenGraphics, 0, 0, 320, 240);
                         // Anchor 3 is HCENTER|VCENTER, centring the image on the 320x240 area.
-                        screenGraphics.drawImage(images[finalIndex], centerOptionsx, centerOptionsy, 3);
-                        if( imageIndex != finalIndex )
+                        screenGraphics.drawImage(splashImages[finalIndex], centerOptionsx, centerOptionsy, 3);
+                        if( splashIndex != finalIndex )
                         {
-                            imageIndex = finalIndex;
-                            imageTimestamp = progress2;
+                            splashIndex = finalIndex;
+                            splashTime = progress2;
                             // The previous image's slot is nulled once passed, and the index never
                             // moves back to it.
-                            if( imageIndex > 0 )
-                                images[imageIndex - 1] = null;
+                            if( splashIndex > 0 )
+                                splashImages[splashIndex - 1] = null;
                         }
                     }
                     break;
@@ -6081,11 +6081,11 @@ public class AppTHQsusi extends MIDlet implements Runnable
 
                 case 86:
                 {
-                    flag2 = filterMode;
+                    flag2 = forSale;
                     drawList(!flag2 ? getString(78) : getString(277), false);
                     if( listCount > 0 )
                     {
-                        drawScrollList(selectedIndex2, listCount, listTextIds, listValues, true);
+                        drawScrollList(listSelection, listCount, listTextIds, listValues, true);
                         break;
                     }
                     Graphics gfx5 = screenGraphics;
@@ -6106,7 +6106,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
                     Graphics gfx5 = screenGraphics;
                     if( takePendingRedraw() )
                         drawCurrentScene();
-                    flag2 = filterMode;
+                    flag2 = forSale;
                     showSmallMessage(!flag2 ? getString(78) : getString(277));
 
                     long bitfield = 2814960240165027L;
@@ -6115,7 +6115,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
                     drawBorder(gfx5, 1, 1, screenWidth - 2, screenHeight - 2);
                     bitfield = 5911236522147979L;
                     pushTransform(bitfield, 0, 0);
-                    byte item = listIds[selectedIndex2];
+                    byte item = listIds[listSelection];
                     int iconID = 0;
                     int x = screenWidth >> 1;
                     int y = getFontHeight(1);
@@ -6147,7 +6147,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
                     // description's length.
                     int iconY = textY + 26 + layoutLines(screenWidth, textHeight, getDescription(item), 1, 1);
                     drawRegion(gfx5, 13, screenWidth >> 1, iconY, 5);
-                    // filterMode chooses getFlags over getHalfFlags, matching the title choice
+                    // forSale chooses getFlags over getHalfFlags, matching the title choice
                     // above.
                     drawText(1, String.valueOf(!flag2 ? getHalfFlags(item) : getFlags(item)), screenWidth >> 1, iconY + y, 17);
                     // Two pops match the two drawPacked calls made in this case.
@@ -6158,7 +6158,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 
                 case 88:
                     showPopupNoTitle(null);
-                    if( busyCounter == 0 )
+                    if( shopChoice == 0 )
                     {
                         showSmallMessage(getString(277));
                         break;
@@ -6192,7 +6192,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
                     popTransform();
                     color = 5911236522147979L;
                     pushTransform(color, 0, 0);
-                    drawWrappedText(gfx5, 0, 0, screenWidth, screenHeight, busyCounter == 0 ? getString(257) : getString(258), 1, 1, 3, true);
+                    drawWrappedText(gfx5, 0, 0, screenWidth, screenHeight, shopChoice == 0 ? getString(257) : getString(258), 1, 1, 3, true);
                     popTransform();
                     break;
                 }
@@ -6242,9 +6242,9 @@ public class AppTHQsusi extends MIDlet implements Runnable
                     break;
 
                 case 103:
-                    if( pendingAction2 != -1 )
+                    if( mapMessageId != -1 )
                     {
-                        showPopupNoTitle(getString(pendingAction2));
+                        showPopupNoTitle(getString(mapMessageId));
                         break;
                     }
                     showPopupNoTitle(null);
@@ -6278,7 +6278,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
                     if( idleTimer > 0 && timer.getElapsed() - idleTimer > 5500 )
                     {
                         idleTimer = -1;
-                        refreshSlots();
+                        refreshSoftKeys();
                     }
                     break;
 
@@ -6304,12 +6304,12 @@ public class AppTHQsusi extends MIDlet implements Runnable
 
                 case 115:
                     counters[0] = 128;
-                    counters[1] = (128 * min(getProgress(), actTimeoutAcc - currAcc)) / (actTimeoutAcc - currAcc);
+                    counters[1] = (128 * min(getProgress(), screenEndTime - screenStartTime)) / (screenEndTime - screenStartTime);
                     showOrSkip(getString(11), true);
                     break;
 
                 case 116:
-                    showPopup(fallbackText, null, false);
+                    showPopup(freeContentName, null, false);
                     break;
 
                 default:
@@ -6336,7 +6336,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
                 }
                 // screenGraphics is valid only inside this redraw block.
                 AppTHQsusi.screenGraphics = null;
-                actionDone = false;
+                fullRedraw = false;
                 // Set after the first full redraw. This enables the one-shot commands at the top
                 // of paintScreen.
                 screenReady = true;
@@ -6446,7 +6446,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
      * span is close to Integer.MAX_VALUE, so the result stays near its start.
      */
     static final int getProgress() {
-        return scaleProgress(getScreenTime(), actTimeoutAcc - currAcc);
+        return scaleProgress(getScreenTime(), screenEndTime - screenStartTime);
     }
 
 
@@ -6454,25 +6454,25 @@ public class AppTHQsusi extends MIDlet implements Runnable
      * Clamped so an expired timeout reads 0 and never goes negative.
      */
     static final int getTimeLeft() {
-        return max(actTimeoutAcc - timer.getElapsed(), 0);
+        return max(screenEndTime - timer.getElapsed(), 0);
     }
 
 
     static final int getDuration() {
-        return actTimeoutAcc - currAcc;
+        return screenEndTime - screenStartTime;
     }
 
 
     /**
-     * -128 in piCommands marks an action with no bound command. Nothing runs and the result is
+     * -128 in softKeyActions marks an action with no bound command. Nothing runs and the result is
      * false.
      */
-    private static boolean selectSlot(int actionID) {
+    private static boolean runSoftKey(int actionID) {
         int iCom;
-        if ((iCom = colorTable3[actionID]) == -128) {
+        if ((iCom = softKeyActions[actionID]) == -128) {
             return false;
         }
-        handleSlot(iCom);
+        handleAction(iCom);
         return true;
     }
 
@@ -6490,10 +6490,10 @@ public class AppTHQsusi extends MIDlet implements Runnable
      * An index at or past iItemCount2 returns the -128 sentinel instead of reading piIndex.
      */
     private static int getItemValue(int index) {
-        if (defaultSize <= index) {
+        if (menuSize <= index) {
             return -128;
         }
-        return rowOffsets[index];
+        return menuActions[index];
     }
 
 
@@ -6503,7 +6503,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
      */
     static final void requestRedraw(boolean bRecreate) {
         isSceneDirty = true;
-        iSceneRedrawScope = iSceneRedrawScope || bRecreate;
+        fullRedrawRequested = fullRedrawRequested || bRecreate;
     }
 
 
@@ -6511,7 +6511,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
      * Input is refused while a transition runs or while runState is 2.
      */
     static final boolean isInputBlocked() {
-        if (!actionDone && !isPaused()) {
+        if (!fullRedraw && !isPaused()) {
             return false;
         }
         return true;
@@ -6545,11 +6545,11 @@ public class AppTHQsusi extends MIDlet implements Runnable
         // Read while iCurrentScreen is still the old screen. Bits 24-31 and 8-15 are the leave
         // commands of that screen, and bits 16-23 are read again below for the new one.
         int iVal = readPackedValue(0, currentScreen2, 0);
-        // The top-byte command is skipped if hasDynamicItem is already set. The flag is set before
+        // The top-byte command is skipped if enterCommandRun is already set. The flag is set before
         // the second leave command runs and is cleared once the new screen is current.
-        if (!hasDynamicItem) {
+        if (!enterCommandRun) {
             applyCommand(iVal >>> 24);
-            hasDynamicItem = true;
+            enterCommandRun = true;
         }
         applyCommand(iVal >> 8 & 0xff);
         if (buttonBox != null) {
@@ -6558,15 +6558,15 @@ public class AppTHQsusi extends MIDlet implements Runnable
         buttonBox = null;
         listSize = 0;
         listCursor = 0;
-        resetLayout();
+        clearSoftKeysAndMenu();
         lastPressTime = 0;
         lastReleaseTime = 0;
         // The screen only changes after the old button, list and layout are reset. The entry
         // command below therefore runs against a clean screen.
         currentScreen2 = iScreenToShow;
-        hasDynamicItem = false;
+        enterCommandRun = false;
         screenReady = false;
-        sHasBeenCalled = false;
+        threadStarted = false;
         applyCommand(readPackedValue(0, currentScreen2, 0) >> 16 & 0xff);
         int iType;
         // The low byte of field 2 gives the screen type: 1 is a button with text, 2 is a list.
@@ -6591,21 +6591,21 @@ public class AppTHQsusi extends MIDlet implements Runnable
                     case 17:
                         {
                             setText(getString(241));
-                            byte item = listIds[selectedIndex2];
+                            byte item = listIds[listSelection];
                             replaceMarker(textBuffer, 1, String.valueOf(getItemPrice(item)));
-                            replaceMarker(textBuffer, 2, String.valueOf(challengeB[item]));
+                            replaceMarker(textBuffer, 2, String.valueOf(challengeTargets[item]));
                             // A limit of -1 is shown as "--" instead of a number.
-                            if (challengeC[item] == -1) {
+                            if (challengeBests[item] == -1) {
                                 replaceMarker(textBuffer, 3, "--");
                             } else {
-                                replaceMarker(textBuffer, 3, String.valueOf(challengeC[item]));
+                                replaceMarker(textBuffer, 3, String.valueOf(challengeBests[item]));
                             }
                             sStartText = textBuffer.toString();
                             break;
                         }
                     case 19:
                         {
-                            byte item = listIds[selectedIndex2];
+                            byte item = listIds[listSelection];
                             setText(getString(252));
                             // Value grows by 25 per item step. Item 0 shows 50 and item 2 shows
                             // 100.
@@ -6624,13 +6624,13 @@ public class AppTHQsusi extends MIDlet implements Runnable
                         break;
                     case 26:
                         setText("");
-                        if (primaryItem != -1) {
+                        if (wonRecipe != -1) {
                             textBuffer.append(getString(506));
-                            replaceMarker(textBuffer, 0, getName2(primaryItem));
+                            replaceMarker(textBuffer, 0, getName2(wonRecipe));
                         }
-                        if (secondaryItem != -1) {
+                        if (wonChallenge != -1) {
                             textBuffer.append(getString(507));
-                            replaceMarker(textBuffer, 0, getString(347 + secondaryItem));
+                            replaceMarker(textBuffer, 0, getString(347 + wonChallenge));
                         }
                         sStartText = textBuffer.toString();
                         break;
@@ -6663,10 +6663,10 @@ public class AppTHQsusi extends MIDlet implements Runnable
                         }
                     case 43:
                         // Choice 0 falls back to the default text. Choice 2 shows string 90.
-                        sStartText = cursorX3 == 0 ? buildLabel() : getString(88 + cursorX3);
+                        sStartText = helpListTopic == 0 ? buildLabel() : getString(88 + helpListTopic);
                         break;
                     case 45:
-                        sStartText = cursorY2 == 0 ? buildLabel() : getString(88 + cursorY2);
+                        sStartText = helpMenuTopic == 0 ? buildLabel() : getString(88 + helpMenuTopic);
                         break;
                     case 46:
                         sStartText = buildLabel();
@@ -6696,7 +6696,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
                         } else {
                             textBuffer.append(getString(111));
                         }
-                        replaceMarker(textBuffer, 0, fallbackLabel != null ? fallbackLabel : getString(72));
+                        replaceMarker(textBuffer, 0, gameLinkName != null ? gameLinkName : getString(72));
                         sStartText = textBuffer.toString();
                         break;
                     case 77:
@@ -6733,7 +6733,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
                         break;
                     case 90:
                         {
-                            byte item = listIds[selectedIndex2];
+                            byte item = listIds[listSelection];
                             setText(getString(250));
                             replaceMarker(textBuffer, 0, String.valueOf(getHalfFlags(item)));
                             sStartText = textBuffer.toString();
@@ -6741,7 +6741,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
                         }
                     case 91:
                         {
-                            byte item = listIds[selectedIndex2];
+                            byte item = listIds[listSelection];
                             setText(getString(251));
                             replaceMarker(textBuffer, 0, String.valueOf(getFlags(item)));
                             sStartText = textBuffer.toString();
@@ -6802,7 +6802,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
                         } else {
                             textBuffer.append(getString(111));
                         }
-                        replaceMarker(textBuffer, 0, fallbackText != null ? fallbackText : getString(73));
+                        replaceMarker(textBuffer, 0, freeContentName != null ? freeContentName : getString(73));
                         sStartText = textBuffer.toString();
                         break;
                     default:
@@ -6824,19 +6824,19 @@ public class AppTHQsusi extends MIDlet implements Runnable
                 writeRegister(listCursor);
             }
         }
-        applyToggles();
-        // The timer is updated first so currAcc is the time at which this screen opened.
+        loadSoftKeysAndMenu();
+        // The timer is updated first so screenStartTime is the time at which this screen opened.
         timer.update();
-        currAcc = timer.getElapsed();
+        screenStartTime = timer.getElapsed();
         // The timeout is reset only when the condition in slot 64 holds; otherwise the previous
-        // actTimeoutAcc stays. The top 16 bits of field 1 are unsigned. For example, currAcc 1000
+        // screenEndTime stays. The top 16 bits of field 1 are unsigned. For example, screenStartTime 1000
         // with duration 500 gives a timeout at 1500, and 0 means no timeout.
-        if (checkCondition(findSlotValue(64) & 0xff)) {
+        if (checkCondition(findActionValue(64) & 0xff)) {
             int duration;
             if ((duration = readPackedValue(0, currentScreen2, 1) >>> 16) > 0) {
-                actTimeoutAcc = currAcc + duration;
+                screenEndTime = screenStartTime + duration;
             } else {
-                actTimeoutAcc = Integer.MAX_VALUE;
+                screenEndTime = Integer.MAX_VALUE;
             }
         }
         isOpeningScreen = false;
@@ -6846,11 +6846,11 @@ public class AppTHQsusi extends MIDlet implements Runnable
 
 
     /**
-     * Like selectSlot, but it also clears the key bits so the same press is not handled again.
+     * Like runSoftKey, but it also clears the key bits so the same press is not handled again.
      */
-    private static final boolean activateSlot(int actionID) {
-        if (colorTable3[actionID] != -128) {
-            selectSlot(actionID);
+    private static final boolean activateSoftKey(int actionID) {
+        if (softKeyActions[actionID] != -128) {
+            runSoftKey(actionID);
             clearKeyBits();
             return true;
         }
@@ -6860,7 +6860,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 
     private static boolean activatePending() {
         if (pendingCommand != -1) {
-            return handleSlot(pendingCommand);
+            return handleAction(pendingCommand);
         }
         return false;
     }
@@ -6869,7 +6869,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
     /**
      * pendingCommand is cleared first, so a pending command runs at most once.
      */
-    private static boolean handleSlot(int act) {
+    private static boolean handleAction(int act) {
         pendingCommand = -1;
         if (listSize > 0) {
             int previousCursor = listCursor;
@@ -6901,14 +6901,14 @@ public class AppTHQsusi extends MIDlet implements Runnable
         // table.
         if (buttonBox != null && buttonBox.getCommand() == act) {
             buttonBox.activate();
-            refreshSlots();
+            refreshSoftKeys();
             return true;
         }
         int screen = currentScreen2;
         int slotValue;
         // Slot value layout: the low byte is a condition, bits 8-15 a command, and bits 16 and up
         // the handler argument. A failed condition stops here with false.
-        if (!checkCondition((slotValue = findSlotValue(act)) & 0xff)) {
+        if (!checkCondition((slotValue = findActionValue(act)) & 0xff)) {
             return false;
         }
         applyCommand(slotValue >> 8 & 0xff);
@@ -6920,29 +6920,29 @@ public class AppTHQsusi extends MIDlet implements Runnable
     }
 
 
-    private static void reset()
+    private static void resetEffects()
     {
         drawAlpha = 0;
-        needsRedraw2 = true;
-        if(debugMode2) clearQueue();
-        for(int i = 0; i < 75; i++) removeSlot(i);
+        effectsChanged = true;
+        if(sortedQueue) clearDrawQueue();
+        for(int i = 0; i < 75; i++) removeEffect(i);
     }
 
 
-    static final void removeSlot(int item)
+    static final void removeEffect(int item)
     {
         // Codes of 30 and up are counted in pendingAction, so each removal must drop the count
         // once. A slot already at -1 is not counted again.
-        if(activeFlags2[item] >= 30) pendingActionB--;
-        if(debugMode && !(activeFlags2[item] == 3 || activeFlags2[item] == 31)) needsRedraw2 = true;
-        activeFlags2[item] = -1;
-	    if(debugMode2) {
+        if(effectTypes[item] >= 30) activeEffectCount--;
+        if(dirtyTracking && !(effectTypes[item] == 3 || effectTypes[item] == 31)) effectsChanged = true;
+        effectTypes[item] = -1;
+	    if(sortedQueue) {
             int addr = item;
 	        for(int i = 0; i < 75; i++) {
 	            // Only the first matching queue entry is cleared.
-	            if (itemIds[i] == addr) {
-	                itemIds[i] = -1;
-                    buffer[i] = 999999;
+	            if (drawQueue[i] == addr) {
+	                drawQueue[i] = -1;
+                    drawDepths[i] = 999999;
 	                break;
                 }
 	        }
@@ -6953,39 +6953,39 @@ public class AppTHQsusi extends MIDlet implements Runnable
     {
         for(int i = 0; i < 75; i++) {
             // Code 2 marks a slot for removal on this pass.
-            if (activeFlags2[i] == 2) removeSlot(i);
+            if (effectTypes[i] == 2) removeEffect(i);
         }
     }
 
-    private static void clearQueue()
+    private static void clearDrawQueue()
     {
         for(int i = 0; i < 75; i++) {
-            buffer[i] = 999999;
-            itemIds[i] = -1;
+            drawDepths[i] = 999999;
+            drawQueue[i] = -1;
         }
     }
 
-    private static void paintSlots(byte flags)
+    private static void paintEffects(byte flags)
     {
         Graphics g = screenGraphics;
         int t = timer2.getElapsed();
         for(int j = 0; j < 75; j++) {
             int k;
-            if(debugMode2) {
-                k = itemIds[j];
-                // In debugMode2, itemIds is read in order; a -1 is a freed entry.
+            if(sortedQueue) {
+                k = drawQueue[j];
+                // In sortedQueue, drawQueue is read in order; a -1 is a freed entry.
                 if (k == -1) continue;
             } else k = j;
 
-            if (activeFlags2[k] == -1) continue;
-            if (flagValues[k] != flags || debugMode && !dirtyFlags[k]) continue;
-            // Only code 31 takes its length from cellType; codes without a length always draw
+            if (effectTypes[k] == -1) continue;
+            if (effectLayers[k] != flags || dirtyTracking && !effectDirty[k]) continue;
+            // Only code 31 takes its length from effectArgX; codes without a length always draw
             // frame 0.
-            int len = activeFlags2[k] >= 30 && activeFlags2[k] == 31 ? cellType[k] : -1;
-            if(activeFlags2[k] >= 30) {
-                switch (activeFlags2[k]) {
+            int len = effectTypes[k] >= 30 && effectTypes[k] == 31 ? effectArgX[k] : -1;
+            if(effectTypes[k] >= 30) {
+                switch (effectTypes[k]) {
                     case 31:
-                        // duration already taken from cellType above
+                        // duration already taken from effectArgX above
                         break;
                     case 65:
                         len = 1400;
@@ -7007,7 +7007,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
                         break;
                 }
             }
-            switch(activeFlags2[k])
+            switch(effectTypes[k])
             {
                 case 3:
                     len = 1600;
@@ -7021,9 +7021,9 @@ public class AppTHQsusi extends MIDlet implements Runnable
                 // Progress is fixed point, 1024 meaning done: 700 ms into a 1400 ms slot gives
                 // (700 << 10) / 1400 = 512. A slot past its length, or started after t, is removed
                 // instead of drawn.
-                if((g2 = ((t - slotStartTime[k]) << 10) / len) < 1024 && g2 >= 0)
+                if((g2 = ((t - effectStartTimes[k]) << 10) / len) < 1024 && g2 >= 0)
                     drawEffect(g, k, g2);
-                else removeSlot(k);
+                else removeEffect(k);
             } else drawEffect(g, k, 0);
         }
     }
@@ -7031,18 +7031,18 @@ public class AppTHQsusi extends MIDlet implements Runnable
 
     // Draws one effect slot; progress runs from 0 to 1024 over the effect's life.
     private static void drawEffect(Graphics graphics, int index, int progress) {
-        if (activeFlags2[index] >= 30) {
-            int x = cellX[index] >> 12;
-            int y = cellY[index] >> 12;
+        if (effectTypes[index] >= 30) {
+            int x = effectX[index] >> 12;
+            int y = effectY[index] >> 12;
             // The flag latches to true here and is never cleared in this method.
             if (isRedrawPending()) {
                 redrawPending = true;
             }
-            if (activeFlags2[index] < 65) {
-                switch (activeFlags2[index]) {
+            if (effectTypes[index] < 65) {
+                switch (effectTypes[index]) {
                     case 31:
                         {
-                            int kind = curY[index];
+                            int kind = effectArgY[index];
                             // progress >> 3 maps 0..1024 to a 0..128 angle for the eased curve.
                             int eased = sine(progress >> 3, 1024);
                             switch (kind) {
@@ -7110,7 +7110,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
                                     }
                                 case 5:
                                     {
-                                        boolean secondTarget = eventC[index] == 1;
+                                        boolean secondTarget = effectArgs[index] == 1;
                                         // Sparks fly towards the packed target position when it is visible
                                         spark: {
                                             int targetX;
@@ -7231,12 +7231,12 @@ public class AppTHQsusi extends MIDlet implements Runnable
                                                         (angle >> 3 & 1) + 1);
                                             }
                                         }
-                                        if (eventC[index] < 6) {
+                                        if (effectArgs[index] < 6) {
                                             // The argument doubles as a frame counter that
                                             // advances on every draw. The sprite steps one frame
                                             // per two draws and stops after six draws, which shows
                                             // frames 0, 1 and 2.
-                                            drawRegion(graphics, 21, x, y, eventC[index]++ >> 1);
+                                            drawRegion(graphics, 21, x, y, effectArgs[index]++ >> 1);
                                         }
                                         return;
                                     }
@@ -7268,7 +7268,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
             }
             // Types 65 and above are drawn in screen space, relative to the scroll position
             int screenX = x - viewOffset(0);
-            switch (activeFlags2[index]) {
+            switch (effectTypes[index]) {
                 case 65:
                     {
                         randomSeed = index;
@@ -7394,7 +7394,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
                         }
                         // The drop has landed: leave a splash and free the slot
                         spawnSplash((screenX + viewOffset(0)) << 12);
-                        removeSlot(index);
+                        removeEffect(index);
                         return;
                     }
                 default:
@@ -7406,11 +7406,11 @@ public class AppTHQsusi extends MIDlet implements Runnable
             case 5:
                 {
                     int cameraX = -viewOffset(0);
-                    switch (activeFlags2[index]) {
+                    switch (effectTypes[index]) {
                         case 4:
                             {
-                                int drawX = (cellX[index] >> 12) + cameraX;
-                                int drawY = (cellY[index] >> 12) + offsetYB;
+                                int drawX = (effectX[index] >> 12) + cameraX;
+                                int drawY = (effectY[index] >> 12) + offsetYB;
                                 int flipOffset = 0;
                                 if (facing < 0) {
                                     // Left-facing frames of sprite 47 start 33 after the
@@ -7426,7 +7426,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
                                     effectSpawned = false;
                                 }
                                 if (special && animTickB == 0 && !effectSpawned) {
-                                    addEffect((byte) 67, cellX[index], drawY, 0, 0, 0, 0, (byte) 2);
+                                    addEffect((byte) 67, effectX[index], drawY, 0, 0, 0, 0, (byte) 2);
                                     effectSpawned = true;
                                 }
                                 // The clip is saved to fields so the sprite can be limited to the
@@ -7445,8 +7445,8 @@ public class AppTHQsusi extends MIDlet implements Runnable
                                     // state and is raised until two thirds have passed. For
                                     // example, a 3000 ms state hides it until 1500 and raises it
                                     // until 2000.
-                                    int riseEnd = actTimeoutAcc - currAcc - (actTimeoutAcc - currAcc) / 3;
-                                    if (getScreenTime() < actTimeoutAcc - currAcc >> 1) {
+                                    int riseEnd = screenEndTime - screenStartTime - (screenEndTime - screenStartTime) / 3;
+                                    if (getScreenTime() < screenEndTime - screenStartTime >> 1) {
                                         return;
                                     }
                                     if (getScreenTime() < riseEnd) {
@@ -7471,15 +7471,15 @@ public class AppTHQsusi extends MIDlet implements Runnable
                             }
                         case 5:
                             {
-                                int drawX = (cellX[index] >> 12) + cameraX;
-                                int drawY = (cellY[index] >> 12) + offsetYB;
-                                int valueId = cellType[index];
-                                int variant = curY[index];
+                                int drawX = (effectX[index] >> 12) + cameraX;
+                                int drawY = (effectY[index] >> 12) + offsetYB;
+                                int valueId = effectArgX[index];
+                                int variant = effectArgY[index];
                                 int alt = 0;
                                 if (variant == 1) {
                                     alt = 1;
                                 }
-                                boolean lit = AppTHQsusi.visibleFlags[eventC[index]];
+                                boolean lit = AppTHQsusi.visibleFlags[effectArgs[index]];
                                 boolean finale = AppTHQsusi.currentScreen2 == 8;
                                 // During the finale only the selected slot is drawn.
                                 if (!finale || selectedEffect == index) {
@@ -7654,7 +7654,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
                                         }
                                         if (currentState == 7 || currentState == 8) {
                                             int time = getScreenTime();
-                                            int half = actTimeoutAcc - currAcc >> 1;
+                                            int half = screenEndTime - screenStartTime >> 1;
                                             int overlayFrame = variant == 1 ? 2 : 0;
                                             drawRegion(graphics, 52, drawX, drawY - 49 + bob, overlayFrame);
                                             // The second overlay frame appears once half of the
@@ -7681,16 +7681,16 @@ public class AppTHQsusi extends MIDlet implements Runnable
                     }
                 }
             default:
-                switch (activeFlags2[index]) {
+                switch (effectTypes[index]) {
                     case 1:
                         {
                             // Glides towards its destination, with an optional hop while the counter runs
-                            int frame = eventC[index] - 1;
-                            int currentX = cellX[index];
-                            int currentY = cellY[index];
-                            int destX = cellType[index];
-                            int destY = curY[index];
-                            int bounce = cooldowns[index];
+                            int frame = effectArgs[index] - 1;
+                            int currentX = effectX[index];
+                            int currentY = effectY[index];
+                            int destX = effectArgX[index];
+                            int destY = effectArgY[index];
+                            int bounce = effectCounters[index];
                             int hop = 0;
                             if (bounce > 0) {
                                 int duration = 10;
@@ -7735,15 +7735,15 @@ public class AppTHQsusi extends MIDlet implements Runnable
                                 newY = destY;
                             }
                             drawRegion(graphics, 13, newX >> 12, (newY >> 12) - hop, frame);
-                            cellX[index] = newX;
-                            cellY[index] = newY;
-                            cooldowns[index] = bounce;
+                            effectX[index] = newX;
+                            effectY[index] = newY;
+                            effectCounters[index] = bounce;
                             // effectsMoving stays set while any slot is still travelling or
                             // hopping, which keeps redraws going.
                             if (newX != destX || newY != destY || bounce > 0) {
                                 effectsMoving = true;
-                                if (debugMode) {
-                                    dirtyFlags[index] = true;
+                                if (dirtyTracking) {
+                                    effectDirty[index] = true;
                                 }
                             }
                             return;
@@ -7751,38 +7751,38 @@ public class AppTHQsusi extends MIDlet implements Runnable
                     case 2:
                         {
                             // Falls under gravity until it leaves the view
-                            int frame = eventC[index] - 1;
-                            int oldX = cellX[index];
-                            int oldY = cellY[index];
-                            cellX[index] += cellType[index];
-                            cellY[index] += curY[index];
+                            int frame = effectArgs[index] - 1;
+                            int oldX = effectX[index];
+                            int oldY = effectY[index];
+                            effectX[index] += effectArgX[index];
+                            effectY[index] += effectArgY[index];
                             // effectCounter acts as gravity, added to the vertical velocity every
                             // frame.
-                            curY[index] += cooldowns[index];
+                            effectArgY[index] += effectCounters[index];
                             // The old position is drawn before the velocity and gravity step, so
                             // the sprite appears one frame behind the stored position.
                             drawRegion(graphics, 13, oldX >> 12, oldY >> 12, frame);
                             // The slot is kept only while it is between 96 pixels above the view
                             // and 24 pixels below its bottom, and freed otherwise.
-                            if (cellY[index] <= (screenHeight + 24) << 12) {
-                                if (cellY[index] >= -(96 << 12)) {
+                            if (effectY[index] <= (screenHeight + 24) << 12) {
+                                if (effectY[index] >= -(96 << 12)) {
                                     effectsMoving = true;
-                                    if (debugMode) {
-                                        dirtyFlags[index] = true;
+                                    if (dirtyTracking) {
+                                        effectDirty[index] = true;
                                     }
                                     return;
                                 }
                             }
-                            removeSlot(index);
+                            removeEffect(index);
                             return;
                         }
                     case 3:
                         {
-                            int textX = cellX[index] >> 12;
+                            int textX = effectX[index] >> 12;
                             // The text rises up to 24 pixels as progress runs on.
-                            int textY = (cellY[index] >> 12) - sine(progress >> 3, 24);
+                            int textY = (effectY[index] >> 12) - sine(progress >> 3, 24);
                             // The shown number is the negated argument.
-                            String text = String.valueOf(-cellType[index]);
+                            String text = String.valueOf(-effectArgX[index]);
                             getTextWidth(3, (Object) text);
                             getFontHeight(3);
                             drawText(3, text, textX, textY, 3);
@@ -7998,7 +7998,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 		for( int i = 0; i < challengeCount; ++i )
         {
 			// -1 marks an entry as not set, which isItemReady treats as not ready.
-			challengeC[i] = (byte) -1;
+			challengeBests[i] = (byte) -1;
 		}
         
 		activeCount = 0;
@@ -8054,10 +8054,10 @@ public class AppTHQsusi extends MIDlet implements Runnable
 
 	private static boolean isItemReady( int value )
     {
-		byte val = challengeB[value];
-		byte val2 = challengeC[value];
+		byte val = challengeTargets[value];
+		byte val2 = challengeBests[value];
         
-		// Ready only when the value has been set (not -1) and does not exceed challengeB.
+		// Ready only when the value has been set (not -1) and does not exceed challengeTargets.
 		return val2 <= val && val2 != -1;
 	}
 
@@ -8179,7 +8179,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 		startTick = timer.getElapsed();
         lastTickB = startTick;
         
-        if( debugMode ) needsRedraw2 = true;
+        if( dirtyTracking ) effectsChanged = true;
 	}
 
 
@@ -8203,7 +8203,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 
 	private static void showTextScreen( int title, int id )
     {
-        lastMenuId = -1;
+        battleMessageId = -1;
         messageId = id;
         messageLocked = true;
         pendingCommand = 70;
@@ -8212,13 +8212,13 @@ public class AppTHQsusi extends MIDlet implements Runnable
 
 	private static void startPendingState()
     {
-		// Sets gameOver directly, so the next setState does not call refreshSlots again.
+		// Sets gameOver directly, so the next setState does not call refreshSoftKeys again.
 		if( pendingState )
         {
 			pendingCommand = 69;
 			pendingState = false;
 			gameOver = true;
-			refreshSlots();
+			refreshSoftKeys();
 		}
 	}
 
@@ -8276,16 +8276,16 @@ public class AppTHQsusi extends MIDlet implements Runnable
             if( focusIndex4 == -1 )
             {
                 focusIndex4 = getTileFlag( cursorCol, cursorRow );
-                flagValues[focusIndex4] = 0;
+                effectLayers[focusIndex4] = 0;
 
-                if( debugMode ) dirtyCells[focusIndex4] = true;
+                if( dirtyTracking ) tileDirty[focusIndex4] = true;
             }
         }
         else if( focusIndex4 != -1 )
         {
-            flagValues[focusIndex4] = 1;
+            effectLayers[focusIndex4] = 1;
 
-            if( debugMode ) dirtyCells[focusIndex4] = true;
+            if( dirtyTracking ) tileDirty[focusIndex4] = true;
 
             focusIndex4 = -1;
         }
@@ -8356,11 +8356,11 @@ public class AppTHQsusi extends MIDlet implements Runnable
 
                 if( ( c = getTileFlag( moveRows[rand], moveCols[rand] ) ) != -1 )
                 {
-                    if( cooldowns[c] == 0 )
+                    if( effectCounters[c] == 0 )
                     {
-                        cooldowns[c] = 10;
+                        effectCounters[c] = 10;
 
-                        if( debugMode ) dirtyCells[c] = true;
+                        if( dirtyTracking ) tileDirty[c] = true;
                     }
                 }
             }
@@ -8375,12 +8375,12 @@ public class AppTHQsusi extends MIDlet implements Runnable
 		levelD = state;
 		transitionEnd = timer.getElapsed() + duration;
 
-		// Only the first state change since gameOver was cleared calls refreshSlots. Later calls
+		// Only the first state change since gameOver was cleared calls refreshSoftKeys. Later calls
 		// just replace the state.
 		if( !gameOver && !pendingState )
         {
 			gameOver = true;
-			refreshSlots();
+			refreshSoftKeys();
 		}
 	}
 
@@ -8480,7 +8480,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 							}
 						}
                         
-						primaryItem = l >= itemTotal ? -1 : l;
+						wonRecipe = l >= itemTotal ? -1 : l;
 
                         for( l = 0; l < challengeCount; l++ )
                         {
@@ -8490,16 +8490,16 @@ public class AppTHQsusi extends MIDlet implements Runnable
 							}
 						}
                         
-						secondaryItem = l >= challengeCount ? -1 : l;
+						wonChallenge = l >= challengeCount ? -1 : l;
                         
-						if( primaryItem >= 0 )
+						if( wonRecipe >= 0 )
                         {
-							updateMask( primaryItem, false );
+							updateMask( wonRecipe, false );
 						}
                         
-						if( secondaryItem >= 0 )
+						if( wonChallenge >= 0 )
                         {
-							setCellMark( secondaryItem, false );
+							setCellMark( wonChallenge, false );
 						}
 					}
                     
@@ -8510,8 +8510,8 @@ public class AppTHQsusi extends MIDlet implements Runnable
                     
 					mixB += hintCount;
 					showHint = updateLevel();
-					comboCount3 = 0;
-					nextBonusTime = timer.getElapsed() + 300;
+					resultStep = 0;
+					nextStepTime = timer.getElapsed() + 300;
                     
 					if( !isGameActive )
                     {
@@ -8691,7 +8691,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
                     
                     if( ( idx = getTileFlag( cx, cy ) ) != -1 )
                     {
-                        queueTimedEvent( group, cellX[idx], cellY[idx] );
+                        queueTimedEvent( group, effectX[idx], effectY[idx] );
                         
                         // The position advances only when a tile is found. After a -1 the
                         // remaining iterations test the same cell again.
@@ -8800,7 +8800,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 		labelOffset = id;
 		labelTime = duration;
         
-        if( debugMode ) needsRedraw2 = true;
+        if( dirtyTracking ) effectsChanged = true;
 	}
 
     
@@ -9034,7 +9034,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 						// without one gets a type-8 effect at the cell's projected screen point,
 						// converted to 12-bit fixed point.
 						if ((slot = getTileFlag(x, y)) != -1) {
-							queueTimedEvent(getTileType(x, y), cellX[slot], cellY[slot]);
+							queueTimedEvent(getTileType(x, y), effectX[slot], effectY[slot]);
 						} else {
 							locateCell(x, y);
 							queueTimedEvent(8, cellXB << 12, cellYB << 12);
@@ -9239,7 +9239,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 	private static void clearTile(final int x, final int y) {
 		int slot;
 		if ((slot = getTileFlag(x, y)) != -1) {
-			removeSlot(slot);
+			removeEffect(slot);
 		}
 		setTileType((byte) 0, x, y);
 		setTileFlag((byte) (-1), x, y);
@@ -9379,7 +9379,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 		roundOver = false;
 		lastIndex = -1;
 		setSlotModes(false, false, false);
-		reset();
+		resetEffects();
 		final int oldLeft = boardLeft;
 		boardLeft = 0;
 		selectedIndex = -1;
@@ -9414,14 +9414,14 @@ public class AppTHQsusi extends MIDlet implements Runnable
 			offsetX += shiftX;
 			offsetY += shiftY;
 			for (int slot = 0; slot < 75; ++slot) {
-				// An activeFlags2 value of -1 marks a free slot among the 75.
-				if (activeFlags2[slot] != -1) {
-					cellX[slot] += shiftX;
-					cellY[slot] += shiftY;
+				// An effectTypes value of -1 marks a free slot among the 75.
+				if (effectTypes[slot] != -1) {
+					effectX[slot] += shiftX;
+					effectY[slot] += shiftY;
 				}
 			}
 		}
-		refreshSlots();
+		refreshSoftKeys();
 		int columnX = boardLeft + (cellSize >> 1);
 		for (int column = 0; column < columnCount2; ++column) {
 			// bitmapD holds the item index plus one; 0 means the column is empty.
@@ -9454,14 +9454,14 @@ public class AppTHQsusi extends MIDlet implements Runnable
 		// A resumed player outside the columns is pulled back to the nearest limit.
 		if (clampPlayer) {
 			if (resumeX < leftLimit) {
-				cellX[playerSlot] = leftLimit << 12;
+				effectX[playerSlot] = leftLimit << 12;
 			}
 			if (resumeX > rightLimit) {
-				cellX[playerSlot] = rightLimit << 12;
+				effectX[playerSlot] = rightLimit << 12;
 			}
 		}
 		// Puts the camera 160 px left of the player, in 12-bit fixed point.
-		cameraX2 = camX = cellX[playerSlot] - (160 << 12);
+		cameraX2 = camX = effectX[playerSlot] - (160 << 12);
 		panMaxX = panMinX = -(320 << 12);
 		cameraTargetY = 0;
 		cameraY3 = 0;
@@ -9502,7 +9502,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 
 
 	private static void setPendingState(final int nextState, final int waitTime) {
-		pendingAction2 = -1;
+		mapMessageId = -1;
 		textId = waitTime;
 		pendingCommand = 70;
 	}
@@ -9624,7 +9624,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 			startTrack(0, true);
 		}
 		if (focusIndex6 != -1) {
-			cameraX2 = cellX[focusIndex6] - (160 << 12);
+			cameraX2 = effectX[focusIndex6] - (160 << 12);
 			switch (currentScreen2) {
 				case 7: {
 					panMinX = panMaxX = -(320 << 12);
@@ -9636,10 +9636,10 @@ public class AppTHQsusi extends MIDlet implements Runnable
 						// panning starts once less than 5000 ms is left, and vertical panning
 						// below 3000 ms. Both move at 240 px per second, with a 48 px vertical
 						// base.
-						final int twarpWait = actTimeoutAcc - currAcc - (actTimeoutAcc - currAcc) / 6;
+						final int twarpWait = screenEndTime - screenStartTime - (screenEndTime - screenStartTime) / 6;
 						if (getTimeLeft() < twarpWait) {
-							if (getTimeLeft() < (actTimeoutAcc - currAcc) >> 1) {
-								cameraY3 = (48 + 240 * (((actTimeoutAcc - currAcc) >> 1) - getTimeLeft()) / 1000) << 12;
+							if (getTimeLeft() < (screenEndTime - screenStartTime) >> 1) {
+								cameraY3 = (48 + 240 * (((screenEndTime - screenStartTime) >> 1) - getTimeLeft()) / 1000) << 12;
 							}
 							followX = cameraX4 - ((240 * (twarpWait - getTimeLeft()) / 1000) << 12);
 							if (sfxMode == 6) {
@@ -9700,21 +9700,21 @@ public class AppTHQsusi extends MIDlet implements Runnable
 		hoverCell = -1;
 		for (int i = 0; i < 75; i++) {
 			// -1 marks an unused slot. Only type 5 is handled.
-			if (activeFlags2[i] == -1) continue;
-			switch (activeFlags2[i]) {
+			if (effectTypes[i] == -1) continue;
+			switch (effectTypes[i]) {
 				case 5: {
 					// The entity faces the actor: -1 when the actor is to its left.
-					curY[i] = (cellX[playerSlot] < cellX[i]) ? -1 : 1;
-					int cell = eventC[i];
+					effectArgY[i] = (effectX[playerSlot] < effectX[i]) ? -1 : 1;
+					int cell = effectArgs[i];
 					if (!visibleFlags[cell]) allReady = false;
-					int dx = (cellX[playerSlot] >> 12) - 40;
-					int dwx = (cellX[i] >> 12) - 29;
+					int dx = (effectX[playerSlot] >> 12) - 40;
+					int dwx = (effectX[i] >> 12) - 29;
 					// This tests overlap between the actor's 81-px box, starting 40 px to its
 					// left, and the entity's 58-px box, starting 29 px to its left. If several
 					// overlap, the last one in the loop wins.
 					if (dx + 81 > dwx && dx < dwx + 58) {
 						boolean vis = visibleFlags[cell];
-						hoverIndex = cellType[i];
+						hoverIndex = effectArgX[i];
 						focusIndex6 = i;
 						hoverCell = cell;
 						if (vis) setScrollRow(2); else setScrollRow(1);
@@ -9727,8 +9727,8 @@ public class AppTHQsusi extends MIDlet implements Runnable
 
 
 	private static void updateCamera(boolean freeze) {
-		cameraTileX = cellX[playerSlot] >> 12;
-		int target = cellX[playerSlot];
+		cameraTileX = effectX[playerSlot] >> 12;
+		int target = effectX[playerSlot];
 		if (gameEnded) {
 			// After gameplay starts the actor is held 248 px from the left edge, and with freeze
 			// it is centred at 160 px. Otherwise the previous target is kept.
@@ -9757,9 +9757,9 @@ public class AppTHQsusi extends MIDlet implements Runnable
 	private static boolean advanceSlide() {
 		// The actor moves 4 px per call (16384) and snaps to panX, so it never overshoots and the
 		// return value reports arrival.
-		cellX[playerSlot] += 16384;
-		if (cellX[playerSlot] >= panX) {
-			cellX[playerSlot] = panX;
+		effectX[playerSlot] += 16384;
+		if (effectX[playerSlot] >= panX) {
+			effectX[playerSlot] = panX;
 			return true;
 		}
 		return false;
@@ -9787,17 +9787,17 @@ public class AppTHQsusi extends MIDlet implements Runnable
 		// Nothing moves while elapsedTicks - phaseStart is 0 to 4.
 		if (elapsedTicks - phaseStart <= 4) return false;
 		if (phase2 == 0 || phase2 == 99) {
-			cellX[playerSlot] += stepAccel;
-			cellY[playerSlot] += stepVelocity;
+			effectX[playerSlot] += stepAccel;
+			effectY[playerSlot] += stepVelocity;
 			if (stepVelocity > 0) {
 				int pad = (phase2 == 0) ? 52 << 12 : 0;
-				if (cellY[playerSlot] > panY + pad) {
-					cellY[playerSlot] = panY + pad;
+				if (effectY[playerSlot] > panY + pad) {
+					effectY[playerSlot] = panY + pad;
 					if (phase2 == 0) {
 						stepVelocity /= 5;
 						startTrack(12, true);
-						addEffect((byte) 65, cellX[playerSlot], cellY[playerSlot], 0, 0, 0, 0, (byte) 0);
-						addEffect((byte) 66, cellX[playerSlot], cellY[playerSlot], 0, 0, 0, 0, (byte) 0);
+						addEffect((byte) 65, effectX[playerSlot], effectY[playerSlot], 0, 0, 0, 0, (byte) 0);
+						addEffect((byte) 66, effectX[playerSlot], effectY[playerSlot], 0, 0, 0, 0, (byte) 0);
 						phase2 = 1;
 					} else {
 						return true;
@@ -9811,10 +9811,10 @@ public class AppTHQsusi extends MIDlet implements Runnable
 		// bounce starts on the landing tick.
 		if (phase2 == 1) {
 			stepAccel = fixedMul(stepAccel, 3696);
-			cellY[playerSlot] += stepVelocity;
-			cellX[playerSlot] += stepAccel;
-			if (stepVelocity < 0 && cellY[playerSlot] < panY) {
-				cellY[playerSlot] = panY;
+			effectY[playerSlot] += stepVelocity;
+			effectX[playerSlot] += stepAccel;
+			if (stepVelocity < 0 && effectY[playerSlot] < panY) {
+				effectY[playerSlot] = panY;
 				return true;
 			}
 			// Phase 1 keeps a fifth of the fall speed and takes 1.5 px per tick (6144) off it. The
@@ -9867,7 +9867,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 		bonusReady = false;
 		pickedIndex = -1;
 		pickedSlot = -1;
-		hudTop = screenHeight2 - ((cellY[playerSlot] >> 12) - 52) + 24;
+		hudTop = screenHeight2 - ((effectY[playerSlot] >> 12) - 52) + 24;
 		bottomPosition = 12;
 		hudPadding = 12;
 		hudOffset = 0;
@@ -9995,7 +9995,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 				shakeAmount = -1;
 			}
 		}
-		if (debugMode && frameCounter3 % 2 == 0) needsRedraw2 = true;
+		if (dirtyTracking && frameCounter3 % 2 == 0) effectsChanged = true;
 		boolean isCutscene = currentScreen2 == 8;
 		boolean isWorldMap = currentScreen2 == 9;
 		boolean skipWorld = false;
@@ -10025,16 +10025,16 @@ public class AppTHQsusi extends MIDlet implements Runnable
 		}
 		hudY = cameraTargetY >> 12;
 		if (skipWorld) {
-			paintSlots((byte) 1);
+			paintEffects((byte) 1);
 			drawRect(screenGraphics, 0, 0, 320, 240);
 			return;
 		}
 		// This is true when the 320-px view overlaps the board, from baseScore2 to 94 px past its
 		// right edge.
 		boolean overBoard = (camX >> 12) + 320 > boardLeft && (camX >> 12) < boardLeft + columnsWidth + 94;
-		if (debugMode) {
-			if (needsRedraw2) drawScene(backBuffer2, shakeAmount, colorA, colorB, false);
-			needsRedraw2 = false;
+		if (dirtyTracking) {
+			if (effectsChanged) drawScene(backBuffer2, shakeAmount, colorA, colorB, false);
+			effectsChanged = false;
 		}
 		drawScene(screenGraphics, shakeAmount, colorA, colorB, false);
 		pushTransform(20971760L, 0, hudY);
@@ -10049,7 +10049,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 			x += step;
 		}
 		popTransform();
-		paintSlots((byte) 2);
+		paintEffects((byte) 2);
 		pushTransform(20971760L, 0, hudY);
 		cameraPos = viewOffset(3);
 		step = worldHalf / (columnCountB - 1);
@@ -10062,7 +10062,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 		popTransform();
 		// The hook and line show while its round runs.
 		if (isWorldMap && gameEnded) {
-			SceneRenderer.drawPanel(screenGraphics, ((cellX[playerSlot] - camX) >> 12) + 64, (cellY[playerSlot] >> 12) + hudY);
+			SceneRenderer.drawPanel(screenGraphics, ((effectX[playerSlot] - camX) >> 12) + 64, (effectY[playerSlot] >> 12) + hudY);
 		}
 		if (overBoard) {
 			drawColumnCells(screenGraphics, 1);
@@ -10089,12 +10089,12 @@ public class AppTHQsusi extends MIDlet implements Runnable
 				drawItem(g, 59, cx + defaultRow, row, 0);
 				drawItem(g, 59, cx + worldWidth - defaultRow + bonusX, row, 0);
 			}
-			paintSlots((byte) 1);
+			paintEffects((byte) 1);
 		}
 		if (overBoard) {
 			drawColumnCells(screenGraphics, 2);
 		}
-		paintSlots((byte) 0);
+		paintEffects((byte) 0);
 		if (hoverIndex != -1 && (abs(panMinX - panMaxX) > 16384 || currentScreen2 == 106)) {
 			drawInfoPanel(screenGraphics, hoverIndex, panMinX >> 12, (cameraX5 >> 12) + 24);
 		}
@@ -10265,7 +10265,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 			drawItem(g, 61, startX + columnsWidth + (cellSize >> 3), baseY, 0);
 		}
 		if (row == 0 || row == 2) {
-			if (row == 2) paintSlots((byte) 1);
+			if (row == 2) paintEffects((byte) 1);
 			int sx = startX;
 			for (int i = 0; i < columnCount2; i++) {
 				byte sp;
@@ -10631,8 +10631,8 @@ public class AppTHQsusi extends MIDlet implements Runnable
 
                 flagsDone[i] = true;
                 lastTick = timer.getElapsed();
-                if(debugMode) {
-                    needsRedraw2 = true;
+                if(dirtyTracking) {
+                    effectsChanged = true;
                 }
             }
         }
@@ -10651,8 +10651,8 @@ public class AppTHQsusi extends MIDlet implements Runnable
 
         flagsDone[0] = true;
         lastTick = timer.getElapsed();
-        if(debugMode) {
-            needsRedraw2 = true;
+        if(dirtyTracking) {
+            effectsChanged = true;
         }
     }
 
@@ -11460,7 +11460,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
          switch (phase) {
             case 0:
                if (phaseEntered) {
-                  cellY[playerSlot] = groundY << 12;
+                  effectY[playerSlot] = groundY << 12;
                   phaseEntered = false;
                }
 
@@ -11547,7 +11547,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
                   // 24 = 20688, just over 5 units in 12-bit fixed point. Dividing first drops the
                   // remainder, and truncation toward zero keeps direction -1 exactly opposite.
                   int step = (direction << 14) / 19 * clamp(24, 14, 999);
-                  cellX[playerSlot] += step;
+                  effectX[playerSlot] += step;
                   if (animationState != 1) {
                      setPlayerAnimation(1, true);
                   }
@@ -11558,15 +11558,15 @@ public class AppTHQsusi extends MIDlet implements Runnable
                // currentPosition keeps the unclamped whole-unit value for the rest of this frame,
                // even when the position is pulled back to minPosition or maxPosition. The cell
                // computed below can therefore lie outside the track for one frame.
-               if ((currentPosition = cellX[playerSlot] >> 12) < leftLimit) {
-                  cellX[playerSlot] = leftLimit << 12;
+               if ((currentPosition = effectX[playerSlot] >> 12) < leftLimit) {
+                  effectX[playerSlot] = leftLimit << 12;
                   if (animationState == 1) {
                      setPlayerAnimation(0, true);
                   }
                }
 
                if (currentPosition > rightLimit) {
-                  cellX[playerSlot] = rightLimit << 12;
+                  effectX[playerSlot] = rightLimit << 12;
                   if (animationState == 1) {
                      setPlayerAnimation(0, true);
                   }
@@ -11656,7 +11656,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
                }
 
                if (isTransitionDone()) {
-                  cellX[playerSlot] = finishPosition;
+                  effectX[playerSlot] = finishPosition;
                   setPlayerAnimation(9, false);
                   stopMusic(0);
                   queueSound(6, 100, 0);
@@ -11706,7 +11706,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
                   setPlayerAnimation(2, true);
                   // The target is 88 whole units ahead in the facing direction, in 12-bit fixed
                   // point.
-                  startRound((cellX[playerSlot] >> 12) + 88 * moveDirection);
+                  startRound((effectX[playerSlot] >> 12) + 88 * moveDirection);
                   addEffect((byte) 68, 0, 0, 0, 0, 0, 0, (byte) 0);
                   setTimer(2, 250);
                   return;
@@ -11772,7 +11772,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
                // + binds tighter than >>, so the midpoint is (peakHeight + landingHeight) / 2. The
                // XOR is true only on the frame the height crosses it.
                if (wasBelowMiddle ^ hudPadding < hudTop + bottomPosition >> 1) {
-                  startRound((cellX[playerSlot] >> 12) + 88 * moveDirection);
+                  startRound((effectX[playerSlot] >> 12) + 88 * moveDirection);
                }
 
                if (hudPadding < bottomPosition) {
@@ -11835,7 +11835,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
       // Owned mode lists the category's owned items, with the item index as the value. Shop mode
       // lists items neither locked nor owned, priced 50 + 25 * item (item 4 costs 150). The list
       // arrays must have room for every matching item.
-      if (!filterMode) {
+      if (!forSale) {
          for (int item = 0; item < challengeCount; item++) {
             if (challengeA[item] == category && testBit(itemCursorB, item)) {
                // The id is stored as a byte, so item indices above 127 read back negative.
@@ -11870,7 +11870,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
    private static void buildUpgradeList() {
       listCount = 0;
       int category = focusIndex;
-      if (!filterMode) {
+      if (!forSale) {
          for (int upgrade = 0; upgrade < itemTotal; upgrade++) {
             if (getType(upgrade) == category && testBit(knownMask, upgrade)) {
                listIds[listCount] = (byte) upgrade;
@@ -11895,7 +11895,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 
 
    private static void buyUpgrade() {
-      byte upgrade = listIds[selectedIndex2];
+      byte upgrade = listIds[listSelection];
       int price = getFlags(upgrade);
       knownMask = setBit(knownMask, upgrade, true);
       // The price is deducted unconditionally. listSelection must point at an entry built by
@@ -12231,7 +12231,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
         int row, int x, int y, int angle, int radius,
         boolean plain, boolean highlight) {
         // Debug mode fixes the start angle at 70 and turns off the bobbing offset.
-        if (debugMode) {
+        if (dirtyTracking) {
             angle = 70;
         }
 
@@ -12256,7 +12256,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
                 final int cellX = cos(angle, colBase);
                 final int cellY = sine(angle, colY);
                 int offY = 0;
-                if (!debugMode) {
+                if (!dirtyTracking) {
                     offY = sine((elapsedTicks << 4) + angle, 4);
                 }
 
@@ -12359,12 +12359,12 @@ public class AppTHQsusi extends MIDlet implements Runnable
             text = getRegisterLabel(index);
         }
 
-        if (fallbackLabel != null && text.equals(getString(72))) {
-            text = fallbackLabel;
+        if (gameLinkName != null && text.equals(getString(72))) {
+            text = gameLinkName;
         }
 
-        if (fallbackText != null && text.equals(getString(73))) {
-            text = fallbackText;
+        if (freeContentName != null && text.equals(getString(73))) {
+            text = freeContentName;
         }
 
         // Font 0 for the selected entry, font 1 otherwise.
@@ -12466,7 +12466,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
                 // values is indexed by row, so it must hold at least count entries.
                 if (values != null) {
                     if (currentScreen2 == 86
-                            || currentScreen2 == 16 && filterMode) {
+                            || currentScreen2 == 16 && forSale) {
                         final String valueText = String.valueOf(values[itemRow]);
                         drawText(1, valueText, screenWidth, screenHeight >> 1, 10);
                         if (selectedFlag != 0) {
@@ -12476,7 +12476,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
                         }
                     }
 
-                    if (currentScreen2 == 16 && !filterMode) {
+                    if (currentScreen2 == 16 && !forSale) {
                         drawRegion(gc, 29, screenWidth - 12, screenHeight >> 1,
                             isItemReady(values[itemRow]) ? 0 : 1);
                     }
@@ -12585,16 +12585,16 @@ public class AppTHQsusi extends MIDlet implements Runnable
             int id;
             // -128 means no entry: the left label falls back to slot 5 and the right to slot 3,
             // and it is omitted if the fallback is also -128.
-            if ((id = colorTable3[0]) == -128) {
-                id = colorTable3[5];
+            if ((id = softKeyActions[0]) == -128) {
+                id = softKeyActions[5];
             }
 
             leftLabel = id == -128 ? null : getLabel(id);
         }
 
         int id;
-        if ((id = colorTable3[1]) == -128) {
-            id = colorTable3[3];
+        if ((id = softKeyActions[1]) == -128) {
+            id = softKeyActions[3];
         }
 
         final String rightLabel = id == -128 ? null : getLabel(id);
@@ -12899,12 +12899,12 @@ public class AppTHQsusi extends MIDlet implements Runnable
 		int direction;
 		if ((direction = keyDeltaY(keyBits2 = getInputFlags(false)))!=0)
         {
-			selectedIndex2+=direction;
+			listSelection+=direction;
 			// Any move resets actionsHeld and clears the key bits.
 			actionsHeld = 0;
 			clearKeyBits();
 		}
-		selectedIndex2 = clamp(selectedIndex2, 0,
+		listSelection = clamp(listSelection, 0,
                 listCount-1);
 	}
 
@@ -12922,8 +12922,8 @@ public class AppTHQsusi extends MIDlet implements Runnable
         fillRegion(zero);
 
         int getExtra2 = highlightColor;
-        int random15     = selectedIndex2;
-        // selectedIndex2 must be a valid index into labelIds; updateScroll keeps it within
+        int random15     = listSelection;
+        // listSelection must be a valid index into labelIds; updateScroll keeps it within
         // 0..itemCount2-1.
         int itemIndex  = listTextIds[random15];
         String s3       = getString(itemIndex);
@@ -12972,7 +12972,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
         fillRegion(zero);
 
         int getExtra2 = highlightColor;
-        int random15     = selectedIndex2;
+        int random15     = listSelection;
         int itemIndex  = listTextIds[random15];
         String s3       = getString(itemIndex);
         int zeroX        = 0;
@@ -13075,13 +13075,13 @@ public class AppTHQsusi extends MIDlet implements Runnable
 
             for (int i1 = 0; i1 < regSize; i1++) {
                 String curr = getRegisterLabel(i1);
-                // Labels equal to strings 72 and 73 are shown as fallbackLabel and fallbackText,
+                // Labels equal to strings 72 and 73 are shown as gameLinkName and freeContentName,
                 // where the JAD names them.
-                if (fallbackLabel != null && (curr.equals(getString(72)))) {
-                    curr = fallbackLabel;
+                if (gameLinkName != null && (curr.equals(getString(72)))) {
+                    curr = gameLinkName;
                 }
-                if (fallbackText != null && (curr.equals(getString(73)))) {
-                    curr = fallbackText;
+                if (freeContentName != null && (curr.equals(getString(73)))) {
+                    curr = freeContentName;
                 }
                 int liWidth = measureLabel(i1, curr);
                 int a = px + liWidth;
@@ -13365,7 +13365,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 
 
     /**
-     * Draws the score summary step by step as comboCount3 advances,
+     * Draws the score summary step by step as resultStep advances,
      * or a plain popup when isSummary is false.
      */
     private static void drawScoreBoard(boolean isSummary)
@@ -13382,11 +13382,11 @@ public class AppTHQsusi extends MIDlet implements Runnable
                 drawLabels(dg, -1);
             }
 
-            // comboCount3 advances one step every 300 (0x12c) ticks.
-            if(timer.getElapsed() > nextBonusTime)
+            // resultStep advances one step every 300 (0x12c) ticks.
+            if(timer.getElapsed() > nextStepTime)
             {
-                nextBonusTime = timer.getElapsed() + 0x12c;
-                comboCount3++;
+                nextStepTime = timer.getElapsed() + 0x12c;
+                resultStep++;
             }
 
             String scoreLabel = getString(0xf6);
@@ -13394,19 +13394,19 @@ public class AppTHQsusi extends MIDlet implements Runnable
             pushTransform(5911236522147979L, 0, 0);
 
             // Fade the values in over 600 ticks.
-            if(comboCount3 > 0)
+            if(resultStep > 0)
             {
                 // Step 1 shows the line at alpha 0. Steps 2..4 ramp alpha from 0 to 1024 over 600
-                // ticks from comboStart, set on step 2. Step 5 and later use 1024. 300 ticks in
+                // ticks from rampStart, set on step 2. Step 5 and later use 1024. 300 ticks in
                 // gives (300<<10)/600 = 512.
                 int stateX = 0;
-                if(comboCount3 >= 2)
+                if(resultStep >= 2)
                 {
-                    if(comboCount3 < 5)
+                    if(resultStep < 5)
                     {
-                        if(comboCount3 == 2)
-                            comboStart = timer.getElapsed();
-                        stateX = timer.getElapsed() - comboStart;
+                        if(resultStep == 2)
+                            rampStart = timer.getElapsed();
+                        stateX = timer.getElapsed() - rampStart;
                         stateX <<= 10;
                         final int delta = stateX / 600;
                         stateX = delta;
@@ -13425,24 +13425,24 @@ public class AppTHQsusi extends MIDlet implements Runnable
                 drawScoreLine(graphics, stateX, stateY, false);
             }
 
-            if(comboCount3 > 5)
+            if(resultStep > 5)
             {
                 if(canUseItem)
                 {
                     int i3 = 0;
-                    if(comboCount3 >= 7)
+                    if(resultStep >= 7)
                     {
                         // The second line restarts the same 600-tick ramp at step 7.
-                        if(comboCount3 == 7)
-                            comboStart = timer.getElapsed();
-                        i3 = timer.getElapsed() - comboStart;
+                        if(resultStep == 7)
+                            rampStart = timer.getElapsed();
+                        i3 = timer.getElapsed() - rampStart;
                         i3 <<= 10;
                         final int delta = i3 / 600;
                         i3 = delta;
                         i3 = clamp(i3, 0, 1024);
                     }
                     setText(String.valueOf(totalScore));
-                    if(comboCount3 > 6)
+                    if(resultStep > 6)
                     {
                         textBuffer.append(" +");
                         String label2 = String.valueOf(colorInactive * 10);
@@ -13471,13 +13471,13 @@ public class AppTHQsusi extends MIDlet implements Runnable
                 {
                     // Without the item line the sequence jumps to step 9, so the hint follows on
                     // the next step.
-                    if(comboCount3 < 9)
-                        comboCount3 = 9;
+                    if(resultStep < 9)
+                        resultStep = 9;
                 }
             }
 
             // Hint line.
-            if(comboCount3 > 9)
+            if(resultStep > 9)
             {
                 // The hint sits 48 px down plus two font heights when the item line is shown, one
                 // otherwise.
@@ -13532,7 +13532,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
         {
             setText(String.valueOf(baseScore));
             // The bonus part appears only from step 2, when alpha starts to ramp.
-            if(comboCount3 > 1)
+            if(resultStep > 1)
             {
                 textBuffer.append(" +");
                 textBuffer.append(String.valueOf(bonusRate * 10));
@@ -13956,7 +13956,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 	}
 
 
-	// Stores the screen position of a board cell in cellX and cellY.
+	// Stores the screen position of a board cell in effectX and effectY.
 	private static void locateCell(int column, int row) {
 		// Cells start at projected index 12 on a 7x7 grid, row-major. For example, column 2, row 3
 		// gives 12 + 23 = 35, and the last cell is 60.
@@ -13971,14 +13971,14 @@ public class AppTHQsusi extends MIDlet implements Runnable
 			for (int column = 0; column < 7; column++) {
 				int piece;
 				if ((piece = getTileFlag(column, row)) != -1) {
-					activeFlags2[piece] = 2;
-					cellType[piece] = 0;
-					curY[piece] = 0;
+					effectTypes[piece] = 2;
+					effectArgX[piece] = 0;
+					effectArgY[piece] = 0;
 					// Each piece restarts with a negative height of at least 16384 plus a random
 					// amount, so the pieces do not land together.
-					cooldowns[piece] = -16384 - nextRandom(32768);
-					if (debugMode) {
-						dirtyFlags[piece] = true;
+					effectCounters[piece] = -16384 - nextRandom(32768);
+					if (dirtyTracking) {
+						effectDirty[piece] = true;
 					}
 				}
 				// Every cell is refreshed here, including empty ones.
@@ -14071,38 +14071,38 @@ public class AppTHQsusi extends MIDlet implements Runnable
 				int piece;
 				if ((piece = getTileFlag(column, row)) != -1) {
 					locateCell(column, row);
-					cellType[piece] = cellXB << 12;
-					curY[piece] = cellYB << 12;
+					effectArgX[piece] = cellXB << 12;
+					effectArgY[piece] = cellYB << 12;
 					if (snapPieces != 0 && (piece != focusIndex4 || snapCursor)) {
-						cellX[piece] = cellType[piece];
-						cellY[piece] = curY[piece];
+						effectX[piece] = effectArgX[piece];
+						effectY[piece] = effectArgY[piece];
 					}
 					if (piece != focusIndex4) {
 						// During move phase 2 the targeted piece is hidden.
 						if (piece == target && levelD == 2) {
-							flagValues[piece] = 0;
+							effectLayers[piece] = 0;
 						} else {
-							flagValues[piece] = 1;
+							effectLayers[piece] = 1;
 						}
 					}
 				}
 			}
 		}
 		// drawOrder is ended by -1. Depth is the piece's screen y in pixels.
-		for (int n = 0; n < 75 && itemIds[n] != -1; n++) {
-			buffer[n] = cellY[itemIds[n]] >> 12;
+		for (int n = 0; n < 75 && drawQueue[n] != -1; n++) {
+			drawDepths[n] = effectY[drawQueue[n]] >> 12;
 		}
 		// Insertion sort of the draw order by screen depth.
 		for (int n = 1; n < 75; n++) {
-			int depth = buffer[n];
-			int piece = itemIds[n];
+			int depth = drawDepths[n];
+			int piece = drawQueue[n];
 			int m;
-			for (m = n - 1; m >= 0 && buffer[m] > depth; m--) {
-				buffer[m + 1] = buffer[m];
-				itemIds[m + 1] = itemIds[m];
+			for (m = n - 1; m >= 0 && drawDepths[m] > depth; m--) {
+				drawDepths[m + 1] = drawDepths[m];
+				drawQueue[m + 1] = drawQueue[m];
 			}
-			buffer[m + 1] = depth;
-			itemIds[m + 1] = piece;
+			drawDepths[m + 1] = depth;
+			drawQueue[m + 1] = piece;
 		}
 		Graphics graphics = screenGraphics;
 		graphics.setColor(3287074);
@@ -14139,7 +14139,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 			fillQuad(graphics, topX1, topY1, topX2, topY2, topX3, topY3, topX4, topY4);
 		}
 		cursorMoving = false;
-		paintSlots((byte) 1);
+		paintEffects((byte) 1);
 		if (showUpperCounter) {
 			drawCounterPanel(g, String.valueOf(gameSpeedB), 2, true);
 		}
@@ -14152,7 +14152,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 		if (!hideOverlay && showPointer) {
 			drawSlots(g);
 		}
-		paintSlots((byte) 0);
+		paintEffects((byte) 0);
 		Graphics cursorGraphics = screenGraphics;
 		int offsetX = 6;
 		int stepX = 12;
@@ -14160,8 +14160,8 @@ public class AppTHQsusi extends MIDlet implements Runnable
 		// the target piece, bobbing with that piece's height. Otherwise it eases toward the cursor
 		// cell.
 		if (focusIndex4 != -1) {
-			cursorTargetX = cellX[focusIndex4] >> 12;
-			cursorTargetY = cellY[focusIndex4] >> 12;
+			cursorTargetX = effectX[focusIndex4] >> 12;
+			cursorTargetY = effectY[focusIndex4] >> 12;
 			cursorDrawX = cursorTargetX;
 			cursorDrawY = cursorTargetY;
 		} else if (levelD != 2 && (levelD != 4 || levelE != 2)) {
@@ -14170,9 +14170,9 @@ public class AppTHQsusi extends MIDlet implements Runnable
 			cursorTargetY = cellYB;
 		} else {
 			int targetIndex = getTileFlag(targetCell % 7, targetCell / 7);
-			int bounce = sine((1024 - (cooldowns[targetIndex] << 10) / 10) >> 2, 24);
-			cursorTargetX = cellX[targetIndex] >> 12;
-			cursorTargetY = (cellY[targetIndex] >> 12) - bounce;
+			int bounce = sine((1024 - (effectCounters[targetIndex] << 10) / 10) >> 2, 24);
+			cursorTargetX = effectX[targetIndex] >> 12;
+			cursorTargetY = (effectY[targetIndex] >> 12) - bounce;
 			cursorDrawX = cursorTargetX;
 			cursorDrawY = cursorTargetY;
 		}
@@ -14294,7 +14294,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 		int barOffset = clamp(screenHeight / 20, 2, 24);
 		if (showPlayer) {
 			int barColor = 9494528;
-			if (!debugMode) {
+			if (!dirtyTracking) {
 				// The flash fades as its counter counts down each unfrozen frame. It is reset to 0
 				// so it cannot keep going negative.
 				if (--playerFlash > 0) {
@@ -14317,7 +14317,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 		}
 		if (showOpponent) {
 			int barColor = 9494528;
-			if (!debugMode) {
+			if (!dirtyTracking) {
 				if (--opponentFlash > 0) {
 					barColor = blendColor(barColor, 14688256, (sine(frameCounter3 << 5, 128) + 127) * opponentFlash >> 5);
 				} else {
@@ -14329,7 +14329,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 			int y = (position & 0xffff) - 2000;
 			if (isGameActive) {
 				int bobY = y;
-				if (!debugMode) {
+				if (!dirtyTracking) {
 					bobY += sine(((animTick << 4) + 255) % 512, 4);
 				}
 				drawRegion(graphics, 46, x, bobY, 0);
@@ -14343,7 +14343,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 
 	private static void drawCharacter(Graphics graphics, int x, int y, boolean flipped) {
 		int frameOffset = 0;
-		if (!debugMode) {
+		if (!dirtyTracking) {
 			y += sine((animTick << 4) % 512, 4);
 		}
 		if (flipped) {
@@ -14716,7 +14716,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 
             setText(getString(259));
             replaceMarker(textBuffer, 0, String.valueOf(currentScore));
-            replaceMarker(textBuffer, 1, String.valueOf(challengeB[levelIndex2]));
+            replaceMarker(textBuffer, 1, String.valueOf(challengeTargets[levelIndex2]));
             drawWrappedText(graphics, 0, 0, w2, len, textBuffer.toString(), 3, 3, 3, true);
         }
     }
@@ -14821,9 +14821,9 @@ public class AppTHQsusi extends MIDlet implements Runnable
         String locale = currentLocale;
         str = ((MIDlet) instance).getAppProperty("GameUrl-" + locale);
         gameUrl = str;
-        // If no name property exists, the earlier fallbackLabel is kept.
+        // If no name property exists, the earlier gameLinkName is kept.
         if ((str = ((MIDlet) instance).getAppProperty("GameLinkName-" + locale)) != null) {
-            fallbackLabel = unescapeUnicode(str);
+            gameLinkName = unescapeUnicode(str);
         }
     }
 
@@ -14840,7 +14840,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
         str = ((MIDlet) instance).getAppProperty("FreeContentLink-Url-" + locale);
         freeContentUrl = str;
         if ((str = ((MIDlet) instance).getAppProperty("FreeContentLink-MenuItem-" + locale)) != null) {
-            fallbackText = unescapeUnicode(str);
+            freeContentName = unescapeUnicode(str);
         }
     }
 
@@ -14959,8 +14959,8 @@ public class AppTHQsusi extends MIDlet implements Runnable
                             int blockSize = dataSize / 4;
                             challengeCount = blockSize;
                             challengeA = new byte[blockSize];
-                            challengeB = new byte[challengeCount];
-                            challengeC = new byte[challengeCount];
+                            challengeTargets = new byte[challengeCount];
+                            challengeBests = new byte[challengeCount];
                             challengeD = new byte[challengeCount];
                             challengeE = new byte[challengeCount];
                             // Each record is 4 bytes, read into A, B, D and E in that order.
@@ -14968,7 +14968,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
                                 int offset9 = offset8 + 1;
                                 challengeA[i4] = readBuffer[offset8];
                                 int offset10 = offset9 + 1;
-                                challengeB[i4] = readBuffer[offset9];
+                                challengeTargets[i4] = readBuffer[offset9];
                                 int offset11 = offset10 + 1;
                                 challengeD[i4] = readBuffer[offset10];
                                 offset8 = offset11 + 1;
@@ -15183,7 +15183,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
         }
         long startTime = GameTimer.currentTime();
         // The first call of a load only records the start time, queues the events and drops cached
-        // images, then returns; the real work starts on the next call.
+        // splashImages, then returns; the real work starts on the next call.
         if (!busy2) {
             lastInputTime = startTime;
             // Only the low 24 bits are event flags; the top 8 bits of the mask are not queued.
@@ -15202,7 +15202,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
                 }
                 messageCount = 0 + messageCount2;
             }
-            // Bit 8 of the screen id keeps the cached images; without it they are all released.
+            // Bit 8 of the screen id keeps the cached splashImages; without it they are all released.
             if ((id2 & 8) == 0) {
                 decodedImage5 = null;
                 cursorImage = null;
@@ -15515,7 +15515,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 	}
 
 
-	// Layout areas. bufferInts is a stack that paintScreen starts with the logical screen size
+	// Layout areas. clipStack is a stack that paintScreen starts with the logical screen size
 	// (320, 240). Each push adds {x, y, clip x<<16|y, clip w<<16|h, width, height} in logical
 	// screen coordinates; the clip is the area cut to the enclosing one. Until the matching
 	// popTransform, screenGraphics is translated to the area's top-left corner and clipped to it,
@@ -15528,24 +15528,24 @@ public class AppTHQsusi extends MIDlet implements Runnable
 		int height = (short) rect;
 		int left = 0;
 		int top = 0;
-		int right = bufferInts[0];
-		int bottom = bufferInts[1];
+		int right = clipStack[0];
+		int bottom = clipStack[1];
 		if (stackTop >= 6) {
-			left = bufferInts[stackTop - 4] >> 16;
-			top = bufferInts[stackTop - 4] & 0xFFFF;
-			right = left + (bufferInts[stackTop - 3] >>> 16);
-			bottom = top + (bufferInts[stackTop - 3] & 0xFFFF);
+			left = clipStack[stackTop - 4] >> 16;
+			top = clipStack[stackTop - 4] & 0xFFFF;
+			right = left + (clipStack[stackTop - 3] >>> 16);
+			bottom = top + (clipStack[stackTop - 3] & 0xFFFF);
 		}
 		left = max(left, x);
 		top = max(top, y);
 		right = max(left, min(right, x + width));
 		bottom = max(top, min(bottom, y + height));
-		bufferInts[stackTop++] = x;
-		bufferInts[stackTop++] = y;
-		bufferInts[stackTop++] = left << 16 | top;
-		bufferInts[stackTop++] = right - left << 16 | bottom - top;
-		bufferInts[stackTop++] = screenWidth = width;
-		bufferInts[stackTop++] = screenHeight = height;
+		clipStack[stackTop++] = x;
+		clipStack[stackTop++] = y;
+		clipStack[stackTop++] = left << 16 | top;
+		clipStack[stackTop++] = right - left << 16 | bottom - top;
+		clipStack[stackTop++] = screenWidth = width;
+		clipStack[stackTop++] = screenHeight = height;
 		applyArea();
 	}
 
@@ -15553,29 +15553,29 @@ public class AppTHQsusi extends MIDlet implements Runnable
 	// Returns to the enclosing layout area.
 	static final void popTransform() {
 		stackTop -= 6;
-		screenWidth = bufferInts[stackTop - 2];
-		screenHeight = bufferInts[stackTop - 1];
+		screenWidth = clipStack[stackTop - 2];
+		screenHeight = clipStack[stackTop - 1];
 		applyArea();
 	}
 
 
-	// Translates and clips screenGraphics to the top layout area. gameStage and frameIndex hold
+	// Translates and clips screenGraphics to the top layout area. originX and originY hold
 	// the current translation (paintScreen resets them to 0 with the stack).
 	private static void applyArea() {
 		int x = 0;
 		int y = 0;
 		int clipXY = 0;
-		int clipWH = bufferInts[0] << 16 | bufferInts[1];
+		int clipWH = clipStack[0] << 16 | clipStack[1];
 		if (stackTop >= 6) {
-			x = bufferInts[stackTop - 6];
-			y = bufferInts[stackTop - 5];
-			clipXY = bufferInts[stackTop - 4];
-			clipWH = bufferInts[stackTop - 3];
+			x = clipStack[stackTop - 6];
+			y = clipStack[stackTop - 5];
+			clipXY = clipStack[stackTop - 4];
+			clipWH = clipStack[stackTop - 3];
 		}
 		Graphics g = screenGraphics;
-		g.translate(x - gameStage, y - frameIndex);
-		gameStage = x;
-		frameIndex = y;
+		g.translate(x - originX, y - originY);
+		originX = x;
+		originY = y;
 		g.setClip((clipXY >> 16) - x, (clipXY & 0xFFFF) - y, clipWH >>> 16, clipWH & 0xFFFF);
 	}
 
@@ -15587,7 +15587,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 	 *   col 1 (2 bytes) action id (signed): -12..-1 keys, 64.. events (64 timeout, 65 any key...),
 	 *                   others are soft-key/menu ids that are also label ids (lookupString)
 	 *   col 2 (4 bytes) value: condition (bits 0-7) | command (bits 8-15) | argument (bits 16-31)
-	 *   col 3 (1 byte)  binding: -1 none, 0..5 soft-key slot in piCommands (only while the
+	 *   col 3 (1 byte)  binding: -1 none, 0..5 soft-key slot in softKeyActions (only while the
 	 *                   condition holds), 6 = menu entry (label and value = action id)
 	 * Table 2 - commands, row = command id 1..255 (row 0 unused; command 0 does nothing)
 	 *   col 0 (1 byte)  operation (CMD_*), col 1 (4 bytes) parameter
@@ -15683,11 +15683,11 @@ public class AppTHQsusi extends MIDlet implements Runnable
 				break;
 			case CMD_SCROLL:
 				if (Control.scrollCurrent(p))
-					refreshSlots();
+					refreshSoftKeys();
 				break;
 			case CMD_SELECT:
-				if (defaultSize > 0)
-					handleSlot(getItemValue(listIndices[currentScreen2]));
+				if (menuSize > 0)
+					handleAction(getItemValue(listIndices[currentScreen2]));
 				break;
 			case CMD_LINK:
 				if (p == 0) {
@@ -15779,7 +15779,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 				break;
 			case CALL_BONUS:
 				enterGameplay();
-				refreshSlots();
+				refreshSoftKeys();
 				break;
 			case CALL_BONUS_KEY:
 				// While the line waits for a bite, fire pulls it; once the result shows, the
@@ -15839,7 +15839,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 				offsetYB = hudY;
 				// The station's soft key comes and goes with the station under the player.
 				if (checkCondition(COND_AT_STATION) != atStation)
-					refreshSlots();
+					refreshSoftKeys();
 				requestRedraw(false);
 				break;
 			}
@@ -15849,7 +15849,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 				requestRedraw(false);
 				break;
 			case CALL_STATION:
-				cameraTileX = cellX[playerSlot] >> 12;
+				cameraTileX = effectX[playerSlot] >> 12;
 				categoryIndex = hoverIndex;
 				break;
 			case CALL_STATION_BATTLE:
@@ -15864,20 +15864,20 @@ public class AppTHQsusi extends MIDlet implements Runnable
 				updatePhase();
 				break;
 			case CALL_OWN_LIST:
-				filterMode = false;
+				forSale = false;
 				break;
 			case CALL_SHOP_CHOICE:
-				filterMode = true;
-				openPage(busyCounter == 0 ? 86 : 16, false);
+				forSale = true;
+				openPage(shopChoice == 0 ? 86 : 16, false);
 				break;
 			case CALL_LIST_ENTER:
-				selectedIndex2 = 0;
+				listSelection = 0;
 				rebuildList();
 				break;
 			case CALL_LIST_FRAME:
 				updateScroll();
 				if (readRegister() != listCategory) {
-					selectedIndex2 = 0;
+					listSelection = 0;
 					rebuildList();
 				}
 				break;
@@ -15887,12 +15887,12 @@ public class AppTHQsusi extends MIDlet implements Runnable
 				break;
 			case CALL_BUY_CHALLENGE: {
 				dragDistance -= shopPrice();
-				setCellMark(listIds[selectedIndex2], true);
+				setCellMark(listIds[listSelection], true);
 				saveRecord("gd");
 				break;
 			}
 			case CALL_CHALLENGE: {
-				int item = listIds[selectedIndex2];
+				int item = listIds[listSelection];
 				dpState = 3;
 				startBattle((challengeE[item] > 0 ? challengeE[item] - 1 : item) % demonCount);
 				levelIndex2 = item;
@@ -15950,14 +15950,14 @@ public class AppTHQsusi extends MIDlet implements Runnable
 			buildItemList();
 		else
 			buildUpgradeList();
-		selectedIndex2 = max(0, min(selectedIndex2, listCount - 1));
-		refreshSlots();
+		listSelection = max(0, min(listSelection, listCount - 1));
+		refreshSoftKeys();
 	}
 
 
 	// The price of the item on screen: a challenge (19) or a recipe.
 	private static int shopPrice() {
-		int item = listIds[selectedIndex2];
+		int item = listIds[listSelection];
 		return currentScreen2 == 19 ? 50 + 25 * item : getFlags(item);
 	}
 
@@ -16052,7 +16052,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 		}
 		reversed = connected = messageLocked = gameOver = pendingState = false;
 		selectMode = hideOverlay = isGameActive = false;
-		focusIndex4 = primaryItem = secondaryItem = -1;
+		focusIndex4 = wonRecipe = wonChallenge = -1;
 		cursorCol = cursorRow = 3;
 		targetCell = 24;
 		coordX = coordY = 0;
@@ -16149,7 +16149,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 		// The soft key that leaves (and saves) the battle shows while the player may move.
 		if (checkCondition(COND_CAN_SAVE) != canLeave) {
 			canLeave = !canLeave;
-			refreshSlots();
+			refreshSoftKeys();
 		}
 		// Set again while a recipe's tab slides in (drawSlot); the move timer waits for it.
 		changed = false;
@@ -16195,8 +16195,8 @@ public class AppTHQsusi extends MIDlet implements Runnable
 	private static void endChallenge() {
 		int item = levelIndex2;
 		boolean wasReady = isItemReady(item);
-		if (challengeC[item] == -1 || currentScore < challengeC[item])
-			challengeC[item] = (byte) min(currentScore, 127);
+		if (challengeBests[item] == -1 || currentScore < challengeBests[item])
+			challengeBests[item] = (byte) min(currentScore, 127);
 		hintCount = isItemReady(item) && !wasReady ? getItemPrice(item) : 0;
 		if (hintCount > 0) {
 			mixB += hintCount;
@@ -16222,8 +16222,8 @@ public class AppTHQsusi extends MIDlet implements Runnable
 	// Won or lost: the text shows, the result screen follows (slot 67).
 	private static void finishBattle(boolean won) {
 		connected = won;
-		comboCount3 = 0;
-		nextBonusTime = timer.getElapsed() + 300;
+		resultStep = 0;
+		nextStepTime = timer.getElapsed() + 300;
 		showMessage(getString(won ? 242 : 243), 0, 3000, true);
 		reversed = true;
 		resetRepaint();
@@ -16268,7 +16268,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 				coordX = moveDirX[move];
 				coordY = moveDirY[move];
 				targetCell = cursorRow * 7 + cursorCol;
-				cooldowns[getTileFlag(cursorCol, cursorRow)] = 10;
+				effectCounters[getTileFlag(cursorCol, cursorRow)] = 10;
 				setState(2, 700);
 				break;
 			}
@@ -16398,7 +16398,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 				result = freeContentEnabled;
 				break;
 			case COND_UNLOCKED:
-				result = primaryItem >= 0 || secondaryItem >= 0;
+				result = wonRecipe >= 0 || wonChallenge >= 0;
 				break;
 			case COND_AT_STATION:
 				// resetRound finds the station under the player (hoverIndex) and its row.
@@ -16408,13 +16408,13 @@ public class AppTHQsusi extends MIDlet implements Runnable
 				result = dpState == 2;
 				break;
 			case COND_OWN_ITEMS:
-				result = !filterMode && listCount > 0;
+				result = !forSale && listCount > 0;
 				break;
 			case COND_SHOP_ITEMS:
-				result = filterMode && listCount > 0;
+				result = forSale && listCount > 0;
 				break;
 			case COND_AFFORD:
-				result = filterMode && dragDistance >= shopPrice();
+				result = forSale && dragDistance >= shopPrice();
 				break;
 			case COND_CHALLENGE:
 				result = dpState == 3;
@@ -16440,7 +16440,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 	 * Value (table 1 col 2) of the first row for action act whose condition holds, the current
 	 * screen's rows before those for any screen; else the value of a failing row, or 0 if none.
 	 */
-	private static int findSlotValue(int act) {
+	private static int findActionValue(int act) {
 		int rows = rowCounts[1] & 0xffff;
 		int failed = 0;
 		for (int pass = 0; pass < 2; pass++) {
@@ -16458,9 +16458,9 @@ public class AppTHQsusi extends MIDlet implements Runnable
 	}
 
 
-	/** Fills the soft keys (piCommands) and menu entries of the current screen from table 1. */
-	private static void applyToggles() {
-		resetLayout();
+	/** Fills the soft keys (softKeyActions) and menu entries of the current screen from table 1. */
+	private static void loadSoftKeysAndMenu() {
+		clearSoftKeysAndMenu();
 		int rows = rowCounts[1] & 0xffff;
 		int count = 0;
 		for (int pass = 0; pass < 2; pass++) {
@@ -16474,26 +16474,26 @@ public class AppTHQsusi extends MIDlet implements Runnable
 					continue;
 				int act = readPackedValue(1, r, 1);
 				if (key < 6) {
-					if (colorTable3[key] == -128)
-						colorTable3[key] = act;
-				} else if (pass == 0 && count < rowOffsets.length) {
-					rowOffsets[count++] = act;
+					if (softKeyActions[key] == -128)
+						softKeyActions[key] = act;
+				} else if (pass == 0 && count < menuActions.length) {
+					menuActions[count++] = act;
 				}
 			}
 		}
-		defaultSize = count;
+		menuSize = count;
 	}
 
 
 	/** Clears the soft keys and menu entries. */
-	private static void resetLayout() {
-		if (colorTable3 == null) {
-			colorTable3 = new int[6];
-			rowOffsets = new int[16];
+	private static void clearSoftKeysAndMenu() {
+		if (softKeyActions == null) {
+			softKeyActions = new int[6];
+			menuActions = new int[16];
 		}
-		for (int i = 0; i < colorTable3.length; i++)
-			colorTable3[i] = -128;
-		defaultSize = 0;
+		for (int i = 0; i < softKeyActions.length; i++)
+			softKeyActions[i] = -128;
+		menuSize = 0;
 	}
 
 
@@ -16503,8 +16503,8 @@ public class AppTHQsusi extends MIDlet implements Runnable
 
 
 	/** Soft keys depend on conditions: re-read them and redraw. */
-	private static void refreshSlots() {
-		applyToggles();
+	private static void refreshSoftKeys() {
+		loadSoftKeysAndMenu();
 		requestRedraw(false);
 	}
 
@@ -16542,7 +16542,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 
 	/** True while this frame is a full redraw. */
 	private static boolean isRedrawPending() {
-		return actionDone;
+		return fullRedraw;
 	}
 
 
@@ -16649,10 +16649,10 @@ public class AppTHQsusi extends MIDlet implements Runnable
 	}
 
 
-	// Milliseconds since the current screen opened (openPage stores the start in currAcc).
+	// Milliseconds since the current screen opened (openPage stores the start in screenStartTime).
 	static final int getScreenTime()
 	{
-		return timer.getElapsed() - currAcc;
+		return timer.getElapsed() - screenStartTime;
 	}
 
 
@@ -16662,46 +16662,46 @@ public class AppTHQsusi extends MIDlet implements Runnable
 	{
 		int slot = -1;
 		for (int i = 0; i < 75; i++) {
-			if (activeFlags2[i] == -1) {
+			if (effectTypes[i] == -1) {
 				slot = i;
 				break;
 			}
 		}
 		if (slot == -1) return -1;
 
-		activeFlags2[slot] = type;
-		cellX[slot] = x;
-		cellY[slot] = y;
-		cellType[slot] = argX;
-		curY[slot] = argY;
-		eventC[slot] = arg;
-		cooldowns[slot] = counter;
-		flagValues[slot] = layer;
-		slotStartTime[slot] = timer2.getElapsed();
-		dirtyFlags[slot] = true;
-		// removeSlot drops this count again for codes of 30 and up.
-		if (type >= 30) pendingActionB++;
-		if (debugMode) needsRedraw2 = true;
+		effectTypes[slot] = type;
+		effectX[slot] = x;
+		effectY[slot] = y;
+		effectArgX[slot] = argX;
+		effectArgY[slot] = argY;
+		effectArgs[slot] = arg;
+		effectCounters[slot] = counter;
+		effectLayers[slot] = layer;
+		effectStartTimes[slot] = timer2.getElapsed();
+		effectDirty[slot] = true;
+		// removeEffect drops this count again for codes of 30 and up.
+		if (type >= 30) activeEffectCount++;
+		if (dirtyTracking) effectsChanged = true;
 
-		if (debugMode2) {
+		if (sortedQueue) {
 			// The draw queue is kept sorted by y; freed entries (key 999999) sink to the end.
 			for (int i = 0; i < 75; i++) {
-				if (itemIds[i] == -1) {
-					itemIds[i] = slot;
-					buffer[i] = y;
+				if (drawQueue[i] == -1) {
+					drawQueue[i] = slot;
+					drawDepths[i] = y;
 					break;
 				}
 			}
 			for (int i = 1; i < 75; i++) {
-				int key = buffer[i];
-				int id = itemIds[i];
+				int key = drawDepths[i];
+				int id = drawQueue[i];
 				int j;
-				for (j = i - 1; j >= 0 && buffer[j] > key; j--) {
-					buffer[j + 1] = buffer[j];
-					itemIds[j + 1] = itemIds[j];
+				for (j = i - 1; j >= 0 && drawDepths[j] > key; j--) {
+					drawDepths[j + 1] = drawDepths[j];
+					drawQueue[j + 1] = drawQueue[j];
 				}
-				buffer[j + 1] = key;
-				itemIds[j + 1] = id;
+				drawDepths[j + 1] = key;
+				drawQueue[j + 1] = id;
 			}
 		}
 		return slot;
@@ -16741,16 +16741,16 @@ public class AppTHQsusi extends MIDlet implements Runnable
 		int piece = getTileFlag(column, row);
 		if (piece == -1) return;
 		locateCell(column, row);
-		cellX[piece] = cellXB << 12;
-		cellY[piece] = cellYB << 12;
+		effectX[piece] = cellXB << 12;
+		effectY[piece] = cellYB << 12;
 	}
 
 
 	// Drawing modes of the effect slots: partial redraw of dirty slots, y-sorted draw queue, shadows.
-	private static void setSlotModes(boolean dirtyTracking, boolean sortedQueue, boolean shadows)
+	private static void setSlotModes(boolean trackDirty, boolean sortQueue, boolean shadows)
 	{
-		debugMode = dirtyTracking;
-		debugMode2 = sortedQueue;
+		dirtyTracking = trackDirty;
+		sortedQueue = sortQueue;
 		shadowEnabled = shadows;
 	}
 
@@ -16758,25 +16758,25 @@ public class AppTHQsusi extends MIDlet implements Runnable
 	// Allocates the effect-slot arrays once, then frees every slot.
 	private static void prepareGame()
 	{
-		if (activeFlags2 == null) {
-			activeFlags2 = new byte[75];
-			flagValues = new byte[75];
-			slotStartTime = new int[75];
-			cellX = new int[75];
-			cellY = new int[75];
-			cellType = new int[75];
-			curY = new int[75];
-			eventC = new int[75];
-			cooldowns = new int[75];
-			dirtyFlags = new boolean[75];
-			dirtyCells = new boolean[75];
-			itemIds = new int[75];
-			buffer = new int[75];
-			for (int i = 0; i < 75; i++) activeFlags2[i] = -1;
-			pendingActionB = 0;
+		if (effectTypes == null) {
+			effectTypes = new byte[75];
+			effectLayers = new byte[75];
+			effectStartTimes = new int[75];
+			effectX = new int[75];
+			effectY = new int[75];
+			effectArgX = new int[75];
+			effectArgY = new int[75];
+			effectArgs = new int[75];
+			effectCounters = new int[75];
+			effectDirty = new boolean[75];
+			tileDirty = new boolean[75];
+			drawQueue = new int[75];
+			drawDepths = new int[75];
+			for (int i = 0; i < 75; i++) effectTypes[i] = -1;
+			activeEffectCount = 0;
 		}
-		clearQueue();
-		reset();
+		clearDrawQueue();
+		resetEffects();
 	}
 
 
@@ -16787,7 +16787,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 	}
 
 
-	// ---- helper 5: world map walk, bonus mini-game, SceneRenderer state --------------------------
+	// ---- world map walk, bonus mini-game, SceneRenderer state --------------------------
 
 	// Written by SceneRenderer.drawPanel: x of the line (where the cast's spray, effect 68, rises)
 	// and of the swinging hook.
@@ -16813,7 +16813,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 
 	// Screen x of an object slot.
 	static int getObjectX(int slot) {
-		return (cellX[slot] - camX) >> 12;
+		return (effectX[slot] - camX) >> 12;
 	}
 
 
@@ -16864,12 +16864,12 @@ public class AppTHQsusi extends MIDlet implements Runnable
 
 	// Steps the player 16 units per call towards the scroll target; true on arrival.
 	private static boolean isScrollDone() {
-		int d = scrollTarget - cellX[playerSlot];
+		int d = scrollTarget - effectX[playerSlot];
 		if (abs(d) <= 16 << 12) {
-			cellX[playerSlot] = scrollTarget;
+			effectX[playerSlot] = scrollTarget;
 			return true;
 		}
-		cellX[playerSlot] += d > 0 ? 16 << 12 : -(16 << 12);
+		effectX[playerSlot] += d > 0 ? 16 << 12 : -(16 << 12);
 		return false;
 	}
 
@@ -16879,8 +16879,8 @@ public class AppTHQsusi extends MIDlet implements Runnable
 	// negative.
 	private static void pushRegion(int x, int y, int w, int h) {
 		if (stackTop >= 6) {
-			x += bufferInts[stackTop - 6];
-			y += bufferInts[stackTop - 5];
+			x += clipStack[stackTop - 6];
+			y += clipStack[stackTop - 5];
 		}
 		pushTransform(((long) (w & 0xffff) << 16) | (h & 0xffff), x, y);
 	}

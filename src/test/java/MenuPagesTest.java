@@ -62,6 +62,6 @@ public class MenuPagesTest {
 		game.set("gameLinkEnabled", true);
 		game.key(SOFT_LEFT).key(SOFT_RIGHT).run(300);
 		assertEquals(29, game.screen());
-		assertEquals(11, game.getInt("defaultSize"));
+		assertEquals(11, game.getInt("menuSize"));
 	}
 }

@@ -25,7 +25,7 @@ public class SaveLoadTest {
 		game.set("mixB", 45);
 		game.set("currentPage2", 3);
 		game.set("knownMask", 5);
-		((byte[]) game.get("challengeC"))[0] = 7;
+		((byte[]) game.get("challengeBests"))[0] = 7;
 		((boolean[]) game.get("visibleFlags"))[5] = true;
 		save(game, "gd");
 		game.call("resetGameState");
@@ -35,7 +35,7 @@ public class SaveLoadTest {
 		assertEquals(45, game.getInt("mixB"));
 		assertEquals(3, game.getInt("currentPage2"));
 		assertEquals(5, game.getInt("knownMask"));
-		assertEquals(7, ((byte[]) game.get("challengeC"))[0]);
+		assertEquals(7, ((byte[]) game.get("challengeBests"))[0]);
 		assertTrue(((boolean[]) game.get("visibleFlags"))[5]);
 
 		// The language.
@@ -49,7 +49,7 @@ public class SaveLoadTest {
 		RecordStore.deleteRecordStore("susigd");
 		load(game, "gd");
 		assertEquals(1, game.getInt("currentPage2"));
-		assertEquals(-1, ((byte[]) game.get("challengeC"))[0]);
+		assertEquals(-1, ((byte[]) game.get("challengeBests"))[0]);
 
 		// A battle left on the player's move is saved, then continued as it was.
 		game.key(RIGHT).key(SOFT_LEFT).key(SOFT_LEFT).key(SOFT_LEFT);

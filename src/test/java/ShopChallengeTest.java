@@ -61,7 +61,7 @@ public class ShopChallengeTest {
 		// From the Shop entry back to Challenges.
 		game.key(-3).key(-3).key(SOFT_LEFT);
 		assertEquals(16, game.screen());
-		byte[] best = (byte[]) game.get("challengeC");
+		byte[] best = (byte[]) game.get("challengeBests");
 		playChallenge(game, 30);
 		assertEquals(30, best[0]);
 		assertFalse((Boolean) game.call("isItemReady", 0));
