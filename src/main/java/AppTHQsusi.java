@@ -114,7 +114,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 	private static boolean isOpeningScreen;
 	private static int[] piRouteMap;
 	private static boolean optionFlag;
-	private static byte[] levelData;
+	private static byte[] runY;
 	private static byte[] itemData;
 	private static byte[] readBuffer;
 	private static boolean dataLoaded;
@@ -241,7 +241,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 	private static boolean snapCursor;
 	private static int[] levelLengths;
 	private static int maxLineWidth;
-	private static int focusIndex;
+	private static int recipeCategory;
 	private static int minX;
 	private static int languageIndex;
 	private static String languageCodes;
@@ -282,7 +282,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 	private static int challengeCount;
 	private static byte[] challengeBests;
 	private static int spareValue;
-	static boolean[] visibleFlags;
+	static boolean[] stationsDone;
 	private static Image bufferImage;
 	private static  int           comboCount2;
 	private static  int           lastComboCount;
@@ -380,10 +380,10 @@ public class AppTHQsusi extends MIDlet implements Runnable
 	private static String recordName;
 	static boolean gameEnded;
 	private static boolean menuOpen;
-	private static int sideIndex;
+	private static int tutorialBoardCount;
 	private static  boolean       bonusActive;
 	private static boolean hasPointer;
-	private static byte[][] mapData;
+	private static byte[][] tutorialBoards;
 	private static boolean flagA;
 	private static boolean hasWon;
 	private static boolean hasLost;
@@ -391,33 +391,33 @@ public class AppTHQsusi extends MIDlet implements Runnable
 	private static int animationFrame;
 	private static int selectedIndex;
 	private static int resultType;
-	private static int listOffset;
-	private static int lastIndex;
+	private static int idleStart;
+	private static int textSequence;
 	private static byte[] weights;
 	private static int pendingBonus;
 	private static int bonusCount;
-	private static int nextAction;
-	private static byte[] challengeA;
-	private static int hiddenMask;
-	private static int itemCursorB;
-	private static  int           levelIndex2;
-	private static  int           currentScore;
-	private static byte[] challengeD;
-	private static byte[] challengeE;
+	private static int sequenceStep;
+	private static byte[] challengeCategories;
+	private static int lockedChallenges;
+	private static int ownedChallenges;
+	private static  int           playedChallenge;
+	private static  int           challengeMoves;
+	private static byte[] challengePrices;
+	private static byte[] challengeOpponents;
 	private static int levelIndex;
 	private static int challengeIndex;
-	private static byte[] bonusTypes;
-	private static int horizontalAccel;
-	private static int verticalAccel;
-	private static int bonusRate;
-	private static int gameSpeedB;
-	private static int colorInactive;
-	private static int gameSpeedD;
-	private static boolean locked;
+	private static byte[] levelThresholds;
+	private static int playerAttackFactor;
+	private static int opponentAttackFactor;
+	private static int xpLevel;
+	private static int xpLevelCounter;
+	private static int goldLevel;
+	private static int goldLevelCounter;
+	private static boolean savedBattleLoaded;
 	private static  int           battleMessageId;
-	private static  int           hintCount;
+	private static  int           xpEarned;
 	private static boolean messageLocked;
-	private static boolean altText;
+	private static boolean playersTurn;
 	private static boolean selectMode;
 	private static boolean hideOverlay;
 	private static boolean gameOver;
@@ -427,41 +427,41 @@ public class AppTHQsusi extends MIDlet implements Runnable
 	private static int lastTickB;
 	private static int slideProgress;
 	private static int fadeProgress;
-	private static int focusIndex3;
+	private static int castSlot;
 	private static int fadeProgress2;
 	private static int lastActionTime;
-	private static int checksumHigh;
-	private static int checksumLow;
-	private static int maxX;
-	private static int leftMax;
-	private static int leftIcon;
-	private static int bonusDivisor;
-	private static int speedLevel;
+	private static int opponentHp;
+	private static int playerHp;
+	private static int playerMaxHp;
+	private static int opponentMaxHp;
+	private static int battleOpponent;
+	private static int opponentElementCount;
+	private static int opponentLevel;
 	private static  int           board[];
-	private static int bestScore;
-	private static int targetScore;
+	private static int elementAngle;
+	private static int elementTargetAngle;
 	private static int[] boardBackup;
 	private static boolean[] unlockedLevels;
 	static boolean roundOver;
 	private static boolean allReady;
 	private static boolean viewLocked;
-	private static int totalScore;
-	private static int baseScore;
-	private static int scoreBase;
+	private static int goldReward;
+	private static int xpReward;
+	private static int goldEarned;
 	private static int wonRecipe;
 	private static int wonChallenge;
-	private static int levelB;
-	private static int levelC;
-	private static int levelD;
-	private static int levelE;
+	private static int playerMoves;
+	private static int opponentMoves;
+	private static int battleState;
+	private static int previousBattleState;
 	private static int transitionEnd;
-	private static int coordX;
-	private static int coordY;
-	private static int placedCount;
+	private static int slideDx;
+	private static int slideDy;
+	private static int clearedTiles;
 	private static int cursorCol;
 	private static int cursorRow;
-	private static int focusIndex4;
-	private static int itemCount;
+	private static int pinnedPiece;
+	private static int runCount;
 	private static byte[] itemLevels;
 	private static boolean itemsLoaded;
 	private static int leftWeight;
@@ -501,16 +501,16 @@ public class AppTHQsusi extends MIDlet implements Runnable
 	private static boolean phaseEntered;
 	private static int finishPosition;
 	private static int phaseMessageId;
-	private static boolean[] cellDirty;
-	private static byte[] cellFlags;
+	private static boolean[] runHorizontal;
+	private static byte[] runX;
 	static boolean[] flagsFilled;
 	private static byte difficulty;
-	private static byte[] kinds;
-	private static byte[] groups;
+	private static byte[] runLengths;
+	private static byte[] runTypes;
 	private static int curIndex;
 	private static boolean isGameActive;
 	private static  boolean       showHint;
-	private static boolean reversed;
+	private static boolean battleOver;
 	private static int panX;
 	private static int panY;
 	private static int metaObjectCount;
@@ -592,8 +592,8 @@ public class AppTHQsusi extends MIDlet implements Runnable
 	private static int hudBaseY;
 	static int screenHeight2;
 	private static int defaultRow;
-	private static int hoverIndex;
-	static int focusIndex6;
+	private static int stationOpponent;
+	static int stationSlot;
 	private static int shakeCount;
 
 	/**
@@ -613,12 +613,12 @@ public class AppTHQsusi extends MIDlet implements Runnable
 	private static byte[] trackI;
 	private static byte[] trackJ;
 	private static byte[] trackK;
-	private static int hoverCell;
+	private static int stationColumn;
 	private static int stepVelocity;
 	private static int stepAccel;
 	private static int phase2;
 	private static int phaseStart;
-	private static int cameraTileX;
+	private static int savedMapX;
 	private static int defaultRow2;
 	static int sfxMode;
 	private static byte[] trackL;
@@ -640,7 +640,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 	static int restarts;
 	private static int modeIndex;
 	private static boolean flashFlag;
-	private static int extraSeed;
+	private static int recipeSlotCount;
 	static int hp;
 	private static int timerDeadline;
 	static int hudTop;
@@ -667,10 +667,10 @@ public class AppTHQsusi extends MIDlet implements Runnable
 	static int bonusX;
 	static int bonusY;
 	private static int colorE;
-	private static int demonCount;
-	private static byte[][] demonVectors;
-	private static byte[] demonSpeeds;
-	private static byte[] demonTimers;
+	private static int opponentCount;
+	private static byte[][] opponentElements;
+	private static byte[] opponentLevels;
+	private static byte[] opponentTimes;
 	private static int[] demonStateA;
 	private static int[] demonStateB;
 	private static int[] demonStateC;
@@ -678,51 +678,51 @@ public class AppTHQsusi extends MIDlet implements Runnable
 	static boolean comboActive;
 	private static int speed;
 	private static boolean boardDirty;
-	private static byte[] moveRows;
 	private static byte[] moveCols;
+	private static byte[] moveRows;
 	private static byte[] moveDirX;
 	private static byte[] moveDirY;
 	private static byte[] moveScores;
 	private static int[] order;
 	private static int[] sortKeys;
-	private static int itemTotal;
+	private static int recipeCount;
 	private static int[] recipeData;
-	private static int[] columnOffsets;
-	private static int[][] gridValues;
-	private static boolean[] flagsDone;
+	private static int[] slotRecipes;
+	private static int[][] slotColours;
+	private static boolean[] slotRefilled;
 	private static  boolean       forSale;
 	private static  int           menuState;
 	static int remainingMoves;
 	private static int displayedScore;
 	private static int queuedHint;
 	private static boolean purchaseMade;
-	private static int blockedMask;
-	private static int knownMask;
+	private static int lockedRecipes;
+	private static int knownRecipes;
 	private static boolean cheatEnabled;
 	private static boolean hasCheat;
 	private static boolean bonusArmed;
 	private static int bonusTimer2;
 	private static int idleTicks;
-	private static int dpState;
-	static int activeCount;
+	private static int gameMode;
+	static int currentWorld;
 	private static int[] levelOffsets;
 	private static Image decodedImage5;
 	static int elapsedTicks;
 	private static GameTimer timer2;
 	private static boolean flagH;
-	private static boolean connected;
+	private static boolean battleWon;
 	private static boolean flagJ;
 	private static boolean flagK;
 	private static int colSeedA;
-	private static int bonusTotal;
+	private static int timedWins;
 	private static boolean canMove;
-	private static boolean flagM;
+	private static boolean challengeIntroShown;
 	private static boolean canJump;
-	private static boolean canUseItem;
-	private static int dragDistance;
-	private static int mixB;
-	private static int currentPage2;
-	private static int bestValue;
+	private static boolean goldUnlocked;
+	private static int gold;
+	private static int experience;
+	private static int playerLevel;
+	private static int bestCatch;
 	static int stepSize;
 	private static boolean menuDrawn;
 	private static int scrollTop;
@@ -731,7 +731,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 	private static int scrollSmooth;
 	private static int prevSelection;
 	private static int itemSpacing;
-	private static boolean flagP;
+	private static boolean introPlayed;
 	private static boolean flagT;
 	private static  int           lastHelpListTopic;
 	private static  String        helpListLabel;
@@ -808,8 +808,8 @@ public class AppTHQsusi extends MIDlet implements Runnable
 	private static int pendingEvents;
 	private static int eventArg;
 	private static  int           nextStepTime;
-	private static int labelOffset;
-	private static int labelTime;
+	private static int flashRequest;
+	private static int flashTime;
 	private static boolean changed;
 	private static  int           rampStart;
 	private static int highlightColor;
@@ -3063,72 +3063,72 @@ public class AppTHQsusi extends MIDlet implements Runnable
                             processCells((byte) 127, (byte) 8, false, true, -1, false);
                             break;
                         case 9256:
-                            for (int k = 0; k < itemTotal; k++) {
-                                blockedMask = setBit(blockedMask, k, false);
+                            for (int k = 0; k < recipeCount; k++) {
+                                lockedRecipes = setBit(lockedRecipes, k, false);
                             }
                             for (int k = 0; k < challengeCount; k++) {
-                                hiddenMask = setBit(hiddenMask, k, false);
+                                lockedChallenges = setBit(lockedChallenges, k, false);
                             }
                             break;
                         case 9828:
                             canMove = true;
                             break;
                         case 10386:
-                            for (int k = 0; k < itemTotal; k++) {
-                                knownMask = setBit(knownMask, k, true);
+                            for (int k = 0; k < recipeCount; k++) {
+                                knownRecipes = setBit(knownRecipes, k, true);
                             }
                             for (int k = 0; k < challengeCount; k++) {
-                                itemCursorB = setBit(itemCursorB, k, true);
+                                ownedChallenges = setBit(ownedChallenges, k, true);
                             }
                             break;
                         case 13110:
-                            for (int k = 0; k < visibleFlags.length; k++) {
-                                visibleFlags[k] = true;
+                            for (int k = 0; k < stationsDone.length; k++) {
+                                stationsDone[k] = true;
                             }
                             break;
                         case 13112:
-                            if (dpState == 5) {
-                                activeCount = 14;
+                            if (gameMode == 5) {
+                                currentWorld = 14;
                                 int target = 74;
                                 pendingCommand = 74;
                             }
                             break;
                         case 13428:
-                            dragDistance += 9999;
+                            gold += 9999;
                             break;
                         case 13939:
                             bonusArmed = true;
                             bonusTimer2 = -1;
                             break;
                         case 17192:
-                            checksumLow = maxX;
+                            playerHp = playerMaxHp;
                             break;
                         case 18035:
-                            if (dpState != 0 && dpState != 5) {
-                                checksumLow = 0;
-                                checkAutoMove();
+                            if (gameMode != 0 && gameMode != 5) {
+                                playerHp = 0;
+                                checkBattleEnd();
                             }
                             break;
                         case 18758:
-                            if (dpState != 0 && dpState != 5) {
-                                if (dpState != 4) {
-                                    checksumHigh = 0;
-                                    checkAutoMove();
+                            if (gameMode != 0 && gameMode != 5) {
+                                if (gameMode != 4) {
+                                    opponentHp = 0;
+                                    checkBattleEnd();
                                     break;
                                 }
                                 resetRepaint();
                             }
                             break;
                         case 25496:
-                            if (dpState == 5) {
-                                activeCount++;
+                            if (gameMode == 5) {
+                                currentWorld++;
                                 int target = 74;
                                 pendingCommand = 74;
                             }
                             break;
                         case 29491:
                             for (int k = 1; k < 8; k++) {
-                                addProgress(k, 1);
+                                addColour(k, 1);
                             }
                             break;
                         case 30822:
@@ -3136,24 +3136,24 @@ public class AppTHQsusi extends MIDlet implements Runnable
                             break;
                         case 33826:
                             for (int k = 1; k < 8; k++) {
-                                addProgress(k, 999);
+                                addColour(k, 999);
                             }
                             setState(12, 0);
                             break;
                         case 34356:
-                            canUseItem = true;
+                            goldUnlocked = true;
                             break;
                         case 34420:
                             canJump = true;
                             break;
                         default:
-                            if (dpState != 0 && dpState != 5) {
+                            if (gameMode != 0 && gameMode != 5) {
                                 // A high byte of 0x87 selects "87xy", where xy is a two-digit
-                                // number; xy - 1 is used as an index below itemTotal. For example,
+                                // number; xy - 1 is used as an index below recipeCount. For example,
                                 // *8705# shows entry 4.
                                 if ((seq & 65280) == 34560) {
                                     int n = ((seq >> 4 & 15) * 10 + (seq & 15)) - 1;
-                                    if (n >= 0 && n < itemTotal) {
+                                    if (n >= 0 && n < recipeCount) {
                                         showInfo(n);
                                     }
                                     break;
@@ -3171,12 +3171,12 @@ public class AppTHQsusi extends MIDlet implements Runnable
                                     break;
                                 }
                             }
-                            // "99xy" in state 5, with xy from 1 to 15, sets activeCount to xy - 2
+                            // "99xy" in state 5, with xy from 1 to 15, sets currentWorld to xy - 2
                             // and targets screen 78.
-                            if (dpState == 5 && (seq & 65280) == 39168) {
+                            if (gameMode == 5 && (seq & 65280) == 39168) {
                                 int n = ((seq >> 4 & 15) * 10 + (seq & 15)) - 1;
                                 if (n >= 0 && n < 15) {
-                                    activeCount = n - 1;
+                                    currentWorld = n - 1;
                                     int target2 = 78;
                                     pendingCommand = 78;
                                 }
@@ -3404,23 +3404,23 @@ public class AppTHQsusi extends MIDlet implements Runnable
                 offset++;
                 canJump = readBoolean(bytes2, offset);
                 offset++;
-                canUseItem = readBoolean(bytes2, offset);
+                goldUnlocked = readBoolean(bytes2, offset);
                 offset++;
-                flagM = readBoolean(bytes2, offset);
+                challengeIntroShown = readBoolean(bytes2, offset);
                 offset++;
-                dragDistance = readInt(bytes2, offset);
+                gold = readInt(bytes2, offset);
                 offset += 4;
-                mixB = readInt(bytes2, offset);
+                experience = readInt(bytes2, offset);
                 offset += 4;
-                currentPage2 = readInt(bytes2, offset);
+                playerLevel = readInt(bytes2, offset);
                 offset += 4;
-                blockedMask = readInt(bytes2, offset);
+                lockedRecipes = readInt(bytes2, offset);
                 offset += 4;
-                knownMask = readInt(bytes2, offset);
+                knownRecipes = readInt(bytes2, offset);
                 offset += 4;
-                hiddenMask = readInt(bytes2, offset);
+                lockedChallenges = readInt(bytes2, offset);
                 offset += 4;
-                itemCursorB = readInt(bytes2, offset);
+                ownedChallenges = readInt(bytes2, offset);
                 offset += 4;
                 int idx = 0;
                 while (idx < challengeCount) {
@@ -3431,21 +3431,21 @@ public class AppTHQsusi extends MIDlet implements Runnable
                     idx++;
                     offset++;
                 }
-                activeCount = readInt(bytes2, offset);
+                currentWorld = readInt(bytes2, offset);
                 offset += 4;
                 colSeedA = readInt(bytes2, offset);
                 offset += 4;
-                bonusTotal = readInt(bytes2, offset);
+                timedWins = readInt(bytes2, offset);
                 offset += 4;
-                flagP = readBoolean(bytes2, offset);
+                introPlayed = readBoolean(bytes2, offset);
                 offset++;
-                bestValue = readInt(bytes2, offset);
+                bestCatch = readInt(bytes2, offset);
                 offset += 4;
-                cameraTileX = readInt(bytes2, offset);
+                savedMapX = readInt(bytes2, offset);
                 offset += 4;
                 int flagIdx = 0;
                 while (flagIdx < 64) {
-                    visibleFlags[flagIdx] = readBoolean(bytes2, offset);
+                    stationsDone[flagIdx] = readBoolean(bytes2, offset);
                     flagIdx++;
                     offset++;
                 }
@@ -3467,33 +3467,33 @@ public class AppTHQsusi extends MIDlet implements Runnable
                 byte[] bytes1 = bytes;
                 int offset = pos;
                 byte[] bytes2 = bytes;
-                hoverIndex = readInt(bytes, offset);
+                stationOpponent = readInt(bytes, offset);
                 offset += 4;
-                hoverCell = readInt(bytes2, offset);
+                stationColumn = readInt(bytes2, offset);
                 offset += 4;
-                bonusRate = readInt(bytes2, offset);
+                xpLevel = readInt(bytes2, offset);
                 offset += 4;
-                colorInactive = readInt(bytes2, offset);
+                goldLevel = readInt(bytes2, offset);
                 offset += 4;
-                gameSpeedB = readInt(bytes2, offset);
+                xpLevelCounter = readInt(bytes2, offset);
                 offset += 4;
-                gameSpeedD = readInt(bytes2, offset);
+                goldLevelCounter = readInt(bytes2, offset);
                 offset += 4;
-                levelB = readInt(bytes2, offset);
+                playerMoves = readInt(bytes2, offset);
                 offset += 4;
-                levelC = readInt(bytes2, offset);
+                opponentMoves = readInt(bytes2, offset);
                 offset += 4;
-                checksumLow = readInt(bytes2, offset);
+                playerHp = readInt(bytes2, offset);
                 offset += 4;
-                checksumHigh = readInt(bytes2, offset);
+                opponentHp = readInt(bytes2, offset);
                 offset += 4;
-                levelD = readInt(bytes2, offset);
+                battleState = readInt(bytes2, offset);
                 offset += 4;
-                levelE = readInt(bytes2, offset);
+                previousBattleState = readInt(bytes2, offset);
                 offset += 4;
-                extraSeed = readInt(bytes2, offset);
+                recipeSlotCount = readInt(bytes2, offset);
                 offset += 4;
-                altText = readBoolean(bytes2, offset);
+                playersTurn = readBoolean(bytes2, offset);
                 offset++;
                 int row = 0;
                 while (row < 7) {
@@ -3507,16 +3507,16 @@ public class AppTHQsusi extends MIDlet implements Runnable
                 }
                 int idx = 0;
                 while (idx < 3) {
-                    columnOffsets[idx] = readInt(bytes2, offset);
+                    slotRecipes[idx] = readInt(bytes2, offset);
                     offset += 4;
                     for (int col2 = 0; col2 < 7; col2++) {
-                        gridValues[idx][col2] = readInt(bytes2, offset);
+                        slotColours[idx][col2] = readInt(bytes2, offset);
                         offset += 4;
                     }
                     idx++;
                 }
                 // locked is set only after a complete "susigf" read.
-                locked = true;
+                savedBattleLoaded = true;
                 int endOffset = offset;
             }
             store.closeRecordStore();
@@ -3545,27 +3545,27 @@ public class AppTHQsusi extends MIDlet implements Runnable
         offset = writeBoolean(buffer, offset, flagJ);
         offset = writeBoolean(buffer, offset, canMove);
         offset = writeBoolean(buffer, offset, canJump);
-        offset = writeBoolean(buffer, offset, canUseItem);
-        offset = writeBoolean(buffer, offset, flagM);
-        offset = writeInt(buffer, offset, dragDistance);
-        offset = writeInt(buffer, offset, mixB);
-        offset = writeInt(buffer, offset, currentPage2);
-        offset = writeInt(buffer, offset, blockedMask);
-        offset = writeInt(buffer, offset, knownMask);
-        offset = writeInt(buffer, offset, hiddenMask);
-        offset = writeInt(buffer, offset, itemCursorB);
+        offset = writeBoolean(buffer, offset, goldUnlocked);
+        offset = writeBoolean(buffer, offset, challengeIntroShown);
+        offset = writeInt(buffer, offset, gold);
+        offset = writeInt(buffer, offset, experience);
+        offset = writeInt(buffer, offset, playerLevel);
+        offset = writeInt(buffer, offset, lockedRecipes);
+        offset = writeInt(buffer, offset, knownRecipes);
+        offset = writeInt(buffer, offset, lockedChallenges);
+        offset = writeInt(buffer, offset, ownedChallenges);
         // The number of entry bytes depends on entryCount, so every field after them shifts; a
         // reader must know the same count to find those fields.
         for (int index = 0; index < challengeCount; index++)
           offset = writeByte(buffer, offset, challengeBests[index]); 
-        offset = writeInt(buffer, offset, activeCount);
+        offset = writeInt(buffer, offset, currentWorld);
         offset = writeInt(buffer, offset, colSeedA);
-        offset = writeInt(buffer, offset, bonusTotal);
-        offset = writeBoolean(buffer, offset, flagP);
-        offset = writeInt(buffer, offset, bestValue);
-        offset = writeInt(buffer, offset, cameraTileX);
+        offset = writeInt(buffer, offset, timedWins);
+        offset = writeBoolean(buffer, offset, introPlayed);
+        offset = writeInt(buffer, offset, bestCatch);
+        offset = writeInt(buffer, offset, savedMapX);
         for (int index = 0; index < 64; index++)
-          offset = writeBoolean(buffer, offset, visibleFlags[index]); 
+          offset = writeBoolean(buffer, offset, stationsDone[index]); 
         offset = writeBoolean(buffer, offset, flagH);
         offset = writeBoolean(buffer, offset, hasCheat);
         // writeByte returns the offset after the byte, so the trailing settings byte is counted in
@@ -3573,20 +3573,20 @@ public class AppTHQsusi extends MIDlet implements Runnable
         length = writeByte(buffer, offset, (byte)channelLevel[1]);
       } else if (name.equals("susigf")) {
         int offset = 0;
-        offset = writeInt(buffer, offset, hoverIndex);
-        offset = writeInt(buffer, offset, hoverCell);
-        offset = writeInt(buffer, offset, bonusRate);
-        offset = writeInt(buffer, offset, colorInactive);
-        offset = writeInt(buffer, offset, gameSpeedB);
-        offset = writeInt(buffer, offset, gameSpeedD);
-        offset = writeInt(buffer, offset, levelB);
-        offset = writeInt(buffer, offset, levelC);
-        offset = writeInt(buffer, offset, checksumLow);
-        offset = writeInt(buffer, offset, checksumHigh);
-        offset = writeInt(buffer, offset, levelD);
-        offset = writeInt(buffer, offset, levelE);
-        offset = writeInt(buffer, offset, extraSeed);
-        offset = writeBoolean(buffer, offset, altText);
+        offset = writeInt(buffer, offset, stationOpponent);
+        offset = writeInt(buffer, offset, stationColumn);
+        offset = writeInt(buffer, offset, xpLevel);
+        offset = writeInt(buffer, offset, goldLevel);
+        offset = writeInt(buffer, offset, xpLevelCounter);
+        offset = writeInt(buffer, offset, goldLevelCounter);
+        offset = writeInt(buffer, offset, playerMoves);
+        offset = writeInt(buffer, offset, opponentMoves);
+        offset = writeInt(buffer, offset, playerHp);
+        offset = writeInt(buffer, offset, opponentHp);
+        offset = writeInt(buffer, offset, battleState);
+        offset = writeInt(buffer, offset, previousBattleState);
+        offset = writeInt(buffer, offset, recipeSlotCount);
+        offset = writeBoolean(buffer, offset, playersTurn);
         // The 7x7 grid is written row by row, calling getGridCell with column first.
         for (int row = 0; row < 7; row++) {
           for (int column = 0; column < 7; column++)
@@ -3594,9 +3594,9 @@ public class AppTHQsusi extends MIDlet implements Runnable
         } 
         // Each of the 3 groups is its total followed by its 7 values, 32 bytes per group.
         for (int group = 0; group < 3; group++) {
-          offset = writeInt(buffer, offset, columnOffsets[group]);
+          offset = writeInt(buffer, offset, slotRecipes[group]);
           for (int index = 0; index < 7; index++)
-            offset = writeInt(buffer, offset, gridValues[group][index]); 
+            offset = writeInt(buffer, offset, slotColours[group][index]); 
         } 
         length = offset;
       } else {
@@ -4418,7 +4418,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
             case 44:
                 return helpMenuTopic;
             case 86:
-                return focusIndex;
+                return recipeCategory;
             case 92:
                 return shopChoice;
             case 94:
@@ -4449,7 +4449,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
                 helpMenuTopic = value;
                 break;
             case 86:
-                focusIndex = value;
+                recipeCategory = value;
                 break;
             case 92:
                 shopChoice = value;
@@ -4478,7 +4478,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
             case 16:
                 return 3;
             case 32:
-                return activeCount + 1;
+                return currentWorld + 1;
             case 33:
             {
                 int pageID = menuY;
@@ -4978,10 +4978,10 @@ public class AppTHQsusi extends MIDlet implements Runnable
                 timer2.start();
                 piRouteMap = new int[117];
                 listIndices = new int[117];
-                visibleFlags = new boolean[64];
+                stationsDone = new boolean[64];
                 flagsFilled = new boolean[64];
-                flagsDone = new boolean[64];
-                mapData = new byte[8][49];
+                slotRefilled = new boolean[64];
+                tutorialBoards = new byte[8][49];
                 metaLevelLinks = new int[128];
                 // Opponents per world (at most 15 worlds).
                 levelOffsets = new int[15];
@@ -4992,20 +4992,20 @@ public class AppTHQsusi extends MIDlet implements Runnable
                 board = new int[49];
                 boardBackup = new int[49];
                 // At most 28 runs are recorded per scan.
-                cellFlags = new byte[28];
-                levelData = new byte[28];
-                kinds = new byte[28];
-                groups = new byte[28];
-                cellDirty = new boolean[28];
-                moveRows = new byte[50];
+                runX = new byte[28];
+                runY = new byte[28];
+                runLengths = new byte[28];
+                runTypes = new byte[28];
+                runHorizontal = new boolean[28];
                 moveCols = new byte[50];
+                moveRows = new byte[50];
                 moveDirX = new byte[50];
                 moveDirY = new byte[50];
                 moveScores = new byte[50];
                 order = new int[50];
                 sortKeys = new int[50];
-                columnOffsets = new int[3];
-                gridValues = new int[3][7];
+                slotRecipes = new int[3];
+                slotColours = new int[3][7];
                 vertX = new int[61];
                 vertY = new int[61];
                 vertZ = new int[61];
@@ -5038,7 +5038,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
                 trackJ = new byte[1];
                 trackK = new byte[1];
                 trackL = new byte[1];
-                bonusTypes = new byte[] { 6, 6, 7, 7, 8, 8, 9, 9, 10, 10 };
+                levelThresholds = new byte[] { 6, 6, 7, 7, 8, 8, 9, 9, 10, 10 };
                 // The hook and line's catches: their chances in percent, and what each gives (gold,
                 // or 0: a recipe or a challenge).
                 catchChances = new int[] { 40, 30, 20, 10 };
@@ -5641,7 +5641,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
                     break;
 
                 case 25:
-                    if( isLoseState() )
+                    if( isChallenge() )
                     {
                         Graphics gfx5 = screenGraphics;
                         if( takePendingRedraw() )
@@ -5661,10 +5661,10 @@ public class AppTHQsusi extends MIDlet implements Runnable
                         pushTransform(bitfield, 0, 0);
 
                         int lineHeight = getFontHeight(0) * 2;
-                        drawText(1, getString(347 + levelIndex2), screenWidth >> 1, 0, 17);
+                        drawText(1, getString(347 + playedChallenge), screenWidth >> 1, 0, 17);
                         setText(getString(260));
-                        replaceMarker(textBuffer, 0, String.valueOf(currentScore));
-                        replaceMarker(textBuffer, 1, String.valueOf(challengeTargets[levelIndex2]));
+                        replaceMarker(textBuffer, 0, String.valueOf(challengeMoves));
+                        replaceMarker(textBuffer, 1, String.valueOf(challengeTargets[playedChallenge]));
                         drawText(1, textBuffer.toString(), screenWidth >> 1, getFontHeight(0), 17);
                         int h = 0;
                         // Step 1 draws the score line with h = 0. Steps 2..4 ramp h from 0 to
@@ -5672,7 +5672,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
                         // straight to step 9.
                         if( resultStep > 0 )
                         {
-                            if( hintCount > 0 )
+                            if( xpEarned > 0 )
                             {
                                 if( resultStep >= 2 )
                                 {
@@ -5881,8 +5881,8 @@ public class AppTHQsusi extends MIDlet implements Runnable
                     if( flag2 )
                     {
                         Graphics gfx5 = screenGraphics;
-                        // White is used only when flagP is false and menuState is 2.
-                        if( flagP || menuState != 2 )
+                        // White is used only when introPlayed is false and menuState is 2.
+                        if( introPlayed || menuState != 2 )
                         {
                             gfx5.setColor(0);
                             fillRect(gfx5, 0, 0, 320, 240);
@@ -6123,7 +6123,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
                     int i = 0;
                     // Counts the stats that are above zero, so the icon row can be centred.
                     for( ; i < 7; i++ )
-                        if( getStat(item, i) > 0 )
+                        if( getRecipeNeed(item, i) > 0 )
                             countIcons++;
                     // Each icon takes 21 px, which is 14 * 3 / 2. For example, 3 icons give 63 px,
                     // starting at x = 160 - 31 = 129.
@@ -6131,7 +6131,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
                     x -= nWidth >> 1;
                     for( i = 0; i < 7; i++ )
                     {
-                        if( (iconID = getStat(item, i)) <= 0 )
+                        if( (iconID = getRecipeNeed(item, i)) <= 0 )
                             continue;
 
                         drawRegion(gfx5, 22, x, y - 8, i);
@@ -6147,9 +6147,9 @@ public class AppTHQsusi extends MIDlet implements Runnable
                     // description's length.
                     int iconY = textY + 26 + layoutLines(screenWidth, textHeight, getDescription(item), 1, 1);
                     drawRegion(gfx5, 13, screenWidth >> 1, iconY, 5);
-                    // forSale chooses getFlags over getHalfFlags, matching the title choice
+                    // forSale chooses getRecipePrice over getRecipeWorth, matching the title choice
                     // above.
-                    drawText(1, String.valueOf(!flag2 ? getHalfFlags(item) : getFlags(item)), screenWidth >> 1, iconY + y, 17);
+                    drawText(1, String.valueOf(!flag2 ? getRecipeWorth(item) : getRecipePrice(item)), screenWidth >> 1, iconY + y, 17);
                     // Two pops match the two drawPacked calls made in this case.
                     popTransform();
                     popTransform();
@@ -6626,7 +6626,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
                         setText("");
                         if (wonRecipe != -1) {
                             textBuffer.append(getString(506));
-                            replaceMarker(textBuffer, 0, getName2(wonRecipe));
+                            replaceMarker(textBuffer, 0, getRecipeName(wonRecipe));
                         }
                         if (wonChallenge != -1) {
                             textBuffer.append(getString(507));
@@ -6735,7 +6735,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
                         {
                             byte item = listIds[listSelection];
                             setText(getString(250));
-                            replaceMarker(textBuffer, 0, String.valueOf(getHalfFlags(item)));
+                            replaceMarker(textBuffer, 0, String.valueOf(getRecipeWorth(item)));
                             sStartText = textBuffer.toString();
                             break;
                         }
@@ -6743,7 +6743,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
                         {
                             byte item = listIds[listSelection];
                             setText(getString(251));
-                            replaceMarker(textBuffer, 0, String.valueOf(getFlags(item)));
+                            replaceMarker(textBuffer, 0, String.valueOf(getRecipePrice(item)));
                             sStartText = textBuffer.toString();
                             break;
                         }
@@ -7402,7 +7402,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
             }
             return;
         }
-        switch (dpState) {
+        switch (gameMode) {
             case 5:
                 {
                     int cameraX = -viewOffset(0);
@@ -7479,7 +7479,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
                                 if (variant == 1) {
                                     alt = 1;
                                 }
-                                boolean lit = AppTHQsusi.visibleFlags[effectArgs[index]];
+                                boolean lit = AppTHQsusi.stationsDone[effectArgs[index]];
                                 boolean finale = AppTHQsusi.currentScreen2 == 8;
                                 // During the finale only the selected slot is drawn.
                                 if (!finale || selectedEffect == index) {
@@ -7883,18 +7883,18 @@ public class AppTHQsusi extends MIDlet implements Runnable
 
 		// Checks run in priority order, and the first match picks the sprite. In state 5 with
 		// idleTicks 2, no sprite is activated.
-		if( dpState == 3 || dpState == 4 )
+		if( gameMode == 3 || gameMode == 4 )
         {
 			queueSound( 7, 100, 1000 );
 			
 			return;
 		}
 
-        if( dpState == 5 )
+        if( gameMode == 5 )
         {
 			if( idleTicks != 2 )
             {
-				if( cameraTileX == 0 && activeCount == 0 )
+				if( savedMapX == 0 && currentWorld == 0 )
                 {
                     queueSound( 6, 100, 1000 );
 					return;
@@ -7905,7 +7905,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 
 			return;
 		}
-        else if( dpState == 0 )
+        else if( gameMode == 0 )
         {
             queueSound( 0, 100, 1000 );
 			
@@ -7914,7 +7914,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
         
 		boolean qualifies = false;
         
-		switch( leftIcon )
+		switch( battleOpponent )
         {
             case 3:
             case 8:
@@ -7972,45 +7972,45 @@ public class AppTHQsusi extends MIDlet implements Runnable
 		flagJ = false;
 		canMove = false;
 		canJump = false;
-		canUseItem = false;
-		flagM = false;
-		bonusTotal = 0;
-		dragDistance = 0;
-		mixB = 0;
-		currentPage2 = 1;
-		blockedMask = 0;
-		knownMask = 0;
-		hiddenMask = 0;
-		itemCursorB = 0;
+		goldUnlocked = false;
+		challengeIntroShown = false;
+		timedWins = 0;
+		gold = 0;
+		experience = 0;
+		playerLevel = 1;
+		lockedRecipes = 0;
+		knownRecipes = 0;
+		lockedChallenges = 0;
+		ownedChallenges = 0;
 
-		for( int i = 0; i < itemTotal; ++i )
+		for( int i = 0; i < recipeCount; ++i )
         {
-			blockedMask = setBit( blockedMask, i, true );
-			knownMask = setBit( knownMask, i, false);
+			lockedRecipes = setBit( lockedRecipes, i, true );
+			knownRecipes = setBit( knownRecipes, i, false);
 		}
         
 		for( int i = 0; i < challengeCount; ++i )
         {
-			hiddenMask = setBit( hiddenMask, i, true );
-			itemCursorB = setBit( itemCursorB, i, false );
+			lockedChallenges = setBit( lockedChallenges, i, true );
+			ownedChallenges = setBit( ownedChallenges, i, false );
 		}
         
 		for( int i = 0; i < challengeCount; ++i )
         {
-			// -1 marks an entry as not set, which isItemReady treats as not ready.
+			// -1 marks an entry as not set, which isChallengeBeaten treats as not ready.
 			challengeBests[i] = (byte) -1;
 		}
         
-		activeCount = 0;
-		bestValue = 0;
-		cameraTileX = 0;
+		currentWorld = 0;
+		bestCatch = 0;
+		savedMapX = 0;
 		colSeedA = 0;
-		flagP = false;
+		introPlayed = false;
         
-		// visibleFlags must hold at least 64 entries.
+		// stationsDone must hold at least 64 entries.
 		for( int i = 0; i < 64; ++i )
         {
-			visibleFlags[i] = false;
+			stationsDone[i] = false;
 		}
         
 		flagH = false;
@@ -8031,28 +8031,28 @@ public class AppTHQsusi extends MIDlet implements Runnable
 	}
 
 
-	private static boolean isCellOpen( int value )
+	private static boolean isChallengeUnlocked( int value )
     {
-		// A cell counts as open when its bit in hiddenMask is clear. resetGameState sets the bit
+		// A cell counts as open when its bit in lockedChallenges is clear. resetGameState sets the bit
 		// for every challenge.
-		return !testBit( hiddenMask, value );
+		return !testBit( lockedChallenges, value );
 	}
 
 
-	private static void setCellMark( int index, boolean mark )
+	private static void unlockChallenge( int index, boolean mark )
     {
-        // The hidden bit is always cleared; the itemCursorB bit is only ever set here, never
+        // The hidden bit is always cleared; the ownedChallenges bit is only ever set here, never
         // cleared.
-        hiddenMask = setBit( hiddenMask, index, false );
+        lockedChallenges = setBit( lockedChallenges, index, false );
         
 		if( mark )
         {
-			itemCursorB = setBit( itemCursorB, index, true );
+			ownedChallenges = setBit( ownedChallenges, index, true );
 		}
 	}
 
 
-	private static boolean isItemReady( int value )
+	private static boolean isChallengeBeaten( int value )
     {
 		byte val = challengeTargets[value];
 		byte val2 = challengeBests[value];
@@ -8062,7 +8062,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 	}
 
 
-	private static void drawLevel( int level )
+	private static void layOutTutorialBoard( int level )
     {
 		applyMove( (byte) 127, (byte) 8, false, true );
 
@@ -8072,9 +8072,9 @@ public class AppTHQsusi extends MIDlet implements Runnable
             {
 				byte prototypeId;
 
-				// mapData[level] is a 7x7 grid stored row by row, so index 10 is row 1, column 3.
+				// tutorialBoards[level] is a 7x7 grid stored row by row, so index 10 is row 1, column 3.
 				// Entries of zero or below leave the existing tile in place.
-				if( ( prototypeId = mapData[level][j * 7 + k] ) > 0 )
+				if( ( prototypeId = tutorialBoards[level][j * 7 + k] ) > 0 )
                 {
 					clearTile( k, j );
 					placeTile( prototypeId, k, j, true );
@@ -8086,21 +8086,21 @@ public class AppTHQsusi extends MIDlet implements Runnable
 
 	private static int getItemPrice( int index )
     {
-		// For example, a challengeD value of 3 costs 150.
-		return challengeD[index] * 50;
+		// For example, a challengePrices value of 3 costs 150.
+		return challengePrices[index] * 50;
 	}
 
 
 	private static void startTimer( int a )
     {
-		listOffset = timer2.getElapsed();
+		idleStart = timer2.getElapsed();
 		selectedIndex = a;
 	}
 
 
 	private static void resetTimer()
     {
-		listOffset = timer2.getElapsed();
+		idleStart = timer2.getElapsed();
 	}
 
 
@@ -8108,62 +8108,62 @@ public class AppTHQsusi extends MIDlet implements Runnable
     {
 		// Times out after more than 15000 timer units since the last reset, and never while
 		// changed is true.
-		return timer2.getElapsed() > listOffset + 15000 && !changed;
+		return timer2.getElapsed() > idleStart + 15000 && !changed;
 	}
 
 
-	private static void setPhase( int phase )
+	private static void startTextSequence( int phase )
     {
-		// Resetting nextAction makes each sequence start at its first step.
-		lastIndex = phase;
-		nextAction = 0;
+		// Resetting sequenceStep makes each sequence start at its first step.
+		textSequence = phase;
+		sequenceStep = 0;
 	}
 
 
 	/**
-	 * Each call advances the active sequence by one step, and lastIndex -1 ends it. Sequence 2
-	 * needs a third call, which sets flagM.
+	 * Each call advances the active sequence by one step, and textSequence -1 ends it. Sequence 2
+	 * needs a third call, which sets challengeIntroShown.
 	 */
-	private static void updatePhase()
+	private static void advanceTextSequence()
     {
-        switch( lastIndex )
+        switch( textSequence )
         {
             case 1:
-                switch( nextAction )
+                switch( sequenceStep )
                 {
                     case 0:
-                        setPendingState( -1, 319 );
-                        nextAction = 1;
+                        showMapText( -1, 319 );
+                        sequenceStep = 1;
                         break;
 
                     case 1:
-                        setPendingState( -1, 320 );
+                        showMapText( -1, 320 );
 
-                        lastIndex = -1;
+                        textSequence = -1;
                         break;
                 }
 
                 break;
 
             case 2:
-                switch( nextAction )
+                switch( sequenceStep )
                 {
                     case 0:
                         showTextScreen( -1, 321 );
 
-                        nextAction = 1;
+                        sequenceStep = 1;
                         break;
 
                     case 1:
                         showTextScreen( -1, 322 );
 
-                        nextAction = 2;
+                        sequenceStep = 2;
 
                         break;
 
                     case 2:
-                        lastIndex = -1;
-                        flagM = true;
+                        textSequence = -1;
+                        challengeIntroShown = true;
                         break;
                 }
 
@@ -8183,21 +8183,21 @@ public class AppTHQsusi extends MIDlet implements Runnable
 	}
 
 
-	private static boolean isWinState()
+	private static boolean isTimedBattle()
     {
-		return dpState == 4;
+		return gameMode == 4;
 	}
 
 
-	private static boolean isLoseState()
+	private static boolean isChallenge()
     {
-		return dpState == 3;
+		return gameMode == 3;
 	}
 
 
 	private static String getLocalizedText()
     {
-		return getString( 377 + hoverIndex );
+		return getString( 377 + stationOpponent );
 	}
 
 
@@ -8256,10 +8256,10 @@ public class AppTHQsusi extends MIDlet implements Runnable
         }
 
         fadeProgress2 = clamp( fadeProgress2, 0, 1024 );
-        // Moves bestScore an eighth of the way towards targetScore on each call, e.g. a gap of 80
+        // Moves elementAngle an eighth of the way towards elementTargetAngle on each call, e.g. a gap of 80
         // adds 10. A positive gap below 8 adds nothing, so an upward approach can stop up to 7
         // short.
-        bestScore += targetScore - bestScore >> 3;
+        elementAngle += elementTargetAngle - elementAngle >> 3;
     }
 
     
@@ -8273,21 +8273,21 @@ public class AppTHQsusi extends MIDlet implements Runnable
         {
             // Entering select mode pins the tile under the cursor and sets its flag to 0. Leaving
             // select mode restores the flag to 1 and releases the pin.
-            if( focusIndex4 == -1 )
+            if( pinnedPiece == -1 )
             {
-                focusIndex4 = getTileFlag( cursorCol, cursorRow );
-                effectLayers[focusIndex4] = 0;
+                pinnedPiece = getTileFlag( cursorCol, cursorRow );
+                effectLayers[pinnedPiece] = 0;
 
-                if( dirtyTracking ) tileDirty[focusIndex4] = true;
+                if( dirtyTracking ) tileDirty[pinnedPiece] = true;
             }
         }
-        else if( focusIndex4 != -1 )
+        else if( pinnedPiece != -1 )
         {
-            effectLayers[focusIndex4] = 1;
+            effectLayers[pinnedPiece] = 1;
 
-            if( dirtyTracking ) tileDirty[focusIndex4] = true;
+            if( dirtyTracking ) tileDirty[pinnedPiece] = true;
 
-            focusIndex4 = -1;
+            pinnedPiece = -1;
         }
 
         if( !flag )
@@ -8306,12 +8306,12 @@ public class AppTHQsusi extends MIDlet implements Runnable
                     // In select mode, a direction starts a move from the pinned tile, and select
                     // mode ends.
                     backupBoard();
-                    coordX = dx;
-                    coordY = dy;
+                    slideDx = dx;
+                    slideDy = dy;
 
-                    if( isWinState() ) resetTimer();
+                    if( isTimedBattle() ) resetTimer();
 
-                    if( isLoseState() ) setState( 1, 0 );
+                    if( isChallenge() ) setState( 1, 0 );
                     else setState( 3, 0 );
 
                     selectMode = false;
@@ -8345,7 +8345,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
         int mc;
 
         // after a while without action, mark a random possible move as a hint
-        if( lastActionTime + 10000 < timer2.getElapsed() && !flag && !isLoseState() && focusIndex4 == -1 && ( mc = AppTHQsusi.moveCount ) > 0 )
+        if( lastActionTime + 10000 < timer2.getElapsed() && !flag && !isChallenge() && pinnedPiece == -1 && ( mc = AppTHQsusi.moveCount ) > 0 )
         {
             // Every 30th frame, one random move gets a cooldown of 10 unless it already has one.
             // randomBelow must return an index in 0..mc-1.
@@ -8354,7 +8354,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
                 int rand = randomBelow( mc );
                 int c;
 
-                if( ( c = getTileFlag( moveRows[rand], moveCols[rand] ) ) != -1 )
+                if( ( c = getTileFlag( moveCols[rand], moveRows[rand] ) ) != -1 )
                 {
                     if( effectCounters[c] == 0 )
                     {
@@ -8370,9 +8370,9 @@ public class AppTHQsusi extends MIDlet implements Runnable
 
 	private static void setState( int state, int duration )
     {
-		// The previous state is kept in levelE.
-		levelE = levelD;
-		levelD = state;
+		// The previous state is kept in previousBattleState.
+		previousBattleState = battleState;
+		battleState = state;
 		transitionEnd = timer.getElapsed() + duration;
 
 		// Only the first state change since gameOver was cleared calls refreshSoftKeys. Later calls
@@ -8396,95 +8396,95 @@ public class AppTHQsusi extends MIDlet implements Runnable
 	}
 
 
-	private static void handleCursorMove( boolean flag )
+	private static void nextTurn( boolean switchTurn )
     {
-		checkAutoMove();
+		checkBattleEnd();
         
-		if( flag )
+		if( switchTurn )
         {
-			altText = !altText;
+			playersTurn = !playersTurn;
 		}
-        else if( !isWinState() && !isLoseState() )
+        else if( !isTimedBattle() && !isChallenge() )
         {
 			// The two checks run in this order. If both counters are negative, both are zeroed and
-			// altText ends up true.
-			if( altText && levelB < 0 )
+			// playersTurn ends up true.
+			if( playersTurn && playerMoves < 0 )
             {
-				levelB = 0;
-				altText = false;
+				playerMoves = 0;
+				playersTurn = false;
 			}
             
-			if( !altText && levelC < 0 )
+			if( !playersTurn && opponentMoves < 0 )
             {
-				levelC = 0;
-				altText = true;
+				opponentMoves = 0;
+				playersTurn = true;
 			}
 		}
         else
         {
-			// In the win and lose states the altText side always moves.
-			altText = true;
+			// In the timed battle and in a challenge the player always moves.
+			playersTurn = true;
 		}
         
 		lastActionTime = timer2.getElapsed();
         
-		if( altText )
+		if( playersTurn )
         {
-			levelB += 1;
+			playerMoves += 1;
 			setState( 8, 100 );
             
 			return;
 		}
 
-		levelC += 1;
-		// bonusDivisor must not be zero. For example, 4 adds 128, while 1 adds 0 because 512 % 512
+		opponentMoves += 1;
+		// opponentElementCount must not be zero. For example, 4 adds 128, while 1 adds 0 because 512 % 512
 		// is 0.
-		targetScore += 512 / bonusDivisor % 512;
+		elementTargetAngle += 512 / opponentElementCount % 512;
 		setState( 7, 100 );
 	}
 
 
-	private static void checkAutoMove()
+	private static void checkBattleEnd()
     {
-		// Fires when either value is at or below zero outside the win and lose states. The scoring
-		// block runs only once because reversed is set afterwards. The message and screen change
+		// Fires when either HP is at or below zero outside the timed battle and challenges. The
+		// scoring block runs only once because battleOver is set afterwards. The message and screen change
 		// below repeat on every call while the condition holds.
-		if( !isWinState() && !isLoseState() && ( checksumLow <= 0 || checksumHigh <= 0 ) )
+		if( !isTimedBattle() && !isChallenge() && ( playerHp <= 0 || opponentHp <= 0 ) )
         {
-			if( !reversed )
+			if( !battleOver )
             {
-				if( checksumLow <= 0 )
+				if( playerHp <= 0 )
                 {
-					connected = false;
+					battleWon = false;
 				}
                 else
                 {
-					connected = true;
-					// Both values scale by 10% per level, e.g. totalScore 200 at colorInactive 3
+					battleWon = true;
+					// Both values scale by 10% per level, e.g. goldReward 200 at goldLevel 3
 					// gives 200 * 130 / 100 = 260. The levels are clamped to 0..10, so the factor
 					// never exceeds 200%.
-					scoreBase = ( totalScore * ( 100 + ( 10 * colorInactive ) ) ) / 100;
-					hintCount = ( baseScore * ( 100 + ( 10 * bonusRate ) ) ) / 100;
+					goldEarned = ( goldReward * ( 100 + ( 10 * goldLevel ) ) ) / 100;
+					xpEarned = ( xpReward * ( 100 + ( 10 * xpLevel ) ) ) / 100;
                     
-					if( dpState == 2 )
+					if( gameMode == 2 )
                     {
                         int l;
                         
-						// After the loop, l is the first matching index, or itemTotal when none
+						// After the loop, l is the first matching index, or recipeCount when none
 						// matched. That becomes -1 below.
-						for( l = 0; l < itemTotal; l++ )
+						for( l = 0; l < recipeCount; l++ )
                         {
-							if( getLevel( l ) - 1 == leftIcon && !isFree( l ) )
+							if( getRecipeLevel( l ) - 1 == battleOpponent && !isRecipeUnlocked( l ) )
                             {
 								break;
 							}
 						}
                         
-						wonRecipe = l >= itemTotal ? -1 : l;
+						wonRecipe = l >= recipeCount ? -1 : l;
 
                         for( l = 0; l < challengeCount; l++ )
                         {
-							if( challengeE[l] - 1 == leftIcon && !isCellOpen( l ) )
+							if( challengeOpponents[l] - 1 == battleOpponent && !isChallengeUnlocked( l ) )
                             {
 								break;
 							}
@@ -8494,21 +8494,21 @@ public class AppTHQsusi extends MIDlet implements Runnable
                         
 						if( wonRecipe >= 0 )
                         {
-							updateMask( wonRecipe, false );
+							unlockRecipe( wonRecipe, false );
 						}
                         
 						if( wonChallenge >= 0 )
                         {
-							setCellMark( wonChallenge, false );
+							unlockChallenge( wonChallenge, false );
 						}
 					}
                     
-					if( canUseItem )
+					if( goldUnlocked )
                     {
-						dragDistance += scoreBase;
+						gold += goldEarned;
 					}
                     
-					mixB += hintCount;
+					experience += xpEarned;
 					showHint = updateLevel();
 					resultStep = 0;
 					nextStepTime = timer.getElapsed() + 300;
@@ -8520,8 +8520,8 @@ public class AppTHQsusi extends MIDlet implements Runnable
 				}
 			}
             
-			showMessage( getString( connected ? 242 : 243 ), 0, 3000, true );
-			reversed = true;
+			showMessage( getString( battleWon ? 242 : 243 ), 0, 3000, true );
+			battleOver = true;
 			resetRepaint();
 		}
 	}
@@ -8539,7 +8539,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
     // collects runs in the rows and columns from the start cell towards the move direction
     private static int countRuns( int startX, int startY, int dx, int dy )
     {
-        itemCount = 0;
+        runCount = 0;
 
         if( dx != 0 )
         {
@@ -8564,13 +8564,13 @@ public class AppTHQsusi extends MIDlet implements Runnable
             }
         }
 
-        return itemCount;
+        return runCount;
     }
 
     
     private static int countAllRuns()
     {
-        itemCount = 0;
+        runCount = 0;
 
         for( int i = 0; i < 7; i++ )
         {
@@ -8582,31 +8582,31 @@ public class AppTHQsusi extends MIDlet implements Runnable
             scanColumn( i );
         }
         
-        return itemCount;
+        return runCount;
     }
 
     
     private static void applyMatches()
     {
-        if( itemCount > 0 )
+        if( runCount > 0 )
         {
-            boolean b = false;
+            boolean bonusShown = false;
 
-            for( int i = 0; i < itemCount; i++ )
+            for( int i = 0; i < runCount; i++ )
             {
-                byte x = cellFlags[i];
-                byte y = levelData[i];
-                byte range = kinds[i];
+                byte x = runX[i];
+                byte y = runY[i];
+                byte range = runLengths[i];
                 // range and type both hold the run length, so the point value is based on the
                 // length.
-                byte type = kinds[i];
-                byte group = groups[i];
+                byte type = runLengths[i];
+                byte group = runTypes[i];
 
                 int points = 0;
                 
                 if( group > 0 && group < 8 )
                 {
-                    addProgress( group, type );
+                    addColour( group, type );
                 }
                 
                 if( group == 5 )
@@ -8614,7 +8614,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
                     byte j = x;
                     byte k = y;
                     byte l = range;
-                    boolean dx = cellDirty[i];
+                    boolean horizontal = runHorizontal[i];
                     
                     int extra = 0;
 
@@ -8627,27 +8627,27 @@ public class AppTHQsusi extends MIDlet implements Runnable
                             extra += 4;
                         }
                         
-                        if( dx ) j++;
+                        if( horizontal ) j++;
                         else k++;
                     }
 
-                    points = ( type + extra ) * getDelay( altText );
+                    points = ( type + extra ) * getAttack( playersTurn );
                     
-                    if( altText )
+                    if( playersTurn )
                     {
-                        checksumHigh -= points;
+                        opponentHp -= points;
                         setAnimation( 2, 18 );
                     }
                     else
                     {
-                        checksumLow -= points;
+                        playerHp -= points;
                         setAnimation( 1, 18 );
                     }
 
-                    // Both values stay within 0..maxX and 0..leftMax, so damage never drives them
+                    // Both values stay within 0..playerMaxHp and 0..opponentMaxHp, so damage never drives them
                     // negative.
-                    checksumLow = clamp( checksumLow, 0, maxX );
-                    checksumHigh = clamp( checksumHigh, 0, leftMax );
+                    playerHp = clamp( playerHp, 0, playerMaxHp );
+                    opponentHp = clamp( opponentHp, 0, opponentMaxHp );
                 }
                 
                 updateCounters( group, type, true );
@@ -8660,15 +8660,15 @@ public class AppTHQsusi extends MIDlet implements Runnable
                     int px = cx;
                     int py = cy;
 
-                    if( cellDirty[i] )
+                    if( runHorizontal[i] )
                     {
                         // Offsets the popup to the middle cell of the run, e.g. length 5 moves it
                         // by (5 - 1) >> 1 = 2.
-                        px += kinds[i] - 1 >> 1;
+                        px += runLengths[i] - 1 >> 1;
                     }
                     else
                     {
-                        py += kinds[i] - 1 >> 1;
+                        py += runLengths[i] - 1 >> 1;
                     }
                     
                     int h1 = 0;
@@ -8685,7 +8685,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
                     queueSimpleEvent( fx << 12, fy << 12, points );
                 }
                 
-                for( int j = 0; j < kinds[i]; j++ )
+                for( int j = 0; j < runLengths[i]; j++ )
                 {
                     int idx;
                     
@@ -8695,22 +8695,22 @@ public class AppTHQsusi extends MIDlet implements Runnable
                         
                         // The position advances only when a tile is found. After a -1 the
                         // remaining iterations test the same cell again.
-                        if( cellDirty[i] ) cx++;
+                        if( runHorizontal[i] ) cx++;
                         else cy++;
                     }
                 }
                 
                 // At most one long-run bonus per call: length 4 uses mode 0 and length 5 or more
                 // uses mode 1. Mode 2 is used only when several runs matched and none was long.
-                if( range > 3 && !b )
+                if( range > 3 && !bonusShown )
                 {
                     showBonus( range == 4 ? 0 : 1 );
-                    b = true;
+                    bonusShown = true;
                 }
                 
                 int start = i;
 
-                if( cellDirty[start] )
+                if( runHorizontal[start] )
                 {
                     for( int offset = 0; offset < range; offset++ )
                     {
@@ -8726,16 +8726,16 @@ public class AppTHQsusi extends MIDlet implements Runnable
                 }
                 
                 // Counts every cleared tile of the run.
-                placedCount += range;
+                clearedTiles += range;
             }
             
-            if( itemCount > 1 && !b )
+            if( runCount > 1 && !bonusShown )
             {
                 showBonus( 2 );
             }
             
             // Empties the match list so the same runs are not applied twice.
-            itemCount = 0;
+            runCount = 0;
         }
     }
 
@@ -8743,7 +8743,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 	private static void showBonus( int mode )
     {
         // Mode 1 adds 2 to the counter of the current side, and the other modes add 1. These are
-        // the same counters handleCursorMove increments.
+        // the same counters nextTurn increments.
         int amount = 1;
         
 		switch( mode )
@@ -8769,13 +8769,13 @@ public class AppTHQsusi extends MIDlet implements Runnable
                 break;
 		}
         
-		if( altText )
+		if( playersTurn )
         {
-			levelB += amount;
+			playerMoves += amount;
 		}
         else
         {
-			levelC += amount;
+			opponentMoves += amount;
 		}
 	}
 
@@ -8797,8 +8797,8 @@ public class AppTHQsusi extends MIDlet implements Runnable
             }
 		}
         
-		labelOffset = id;
-		labelTime = duration;
+		flashRequest = id;
+		flashTime = duration;
         
         if( dirtyTracking ) effectsChanged = true;
 	}
@@ -8806,70 +8806,70 @@ public class AppTHQsusi extends MIDlet implements Runnable
     
     private static void updateCounters( int labelId, int amount, boolean allowLevelUp )
     {
-        // Only the side selected by altText advances these counters.
-        if( !altText ) return;
+        // Only the side selected by playersTurn advances these counters.
+        if( !playersTurn ) return;
 
-        if( labelId == 7 ) gameSpeedB -= amount;
-        if( labelId == 6 ) gameSpeedD -= amount;
+        if( labelId == 7 ) xpLevelCounter -= amount;
+        if( labelId == 6 ) goldLevelCounter -= amount;
 
         if( allowLevelUp )
         {
-            // The counter refills from bonusTypes and keeps the overshoot, e.g. -2 with
-            // bonusTypes[3] = 10 gives 8. At rate 10 the counter stays at 0. bonusTypes needs
+            // The counter refills from levelThresholds and keeps the overshoot, e.g. -2 with
+            // levelThresholds[3] = 10 gives 8. At rate 10 the counter stays at 0. levelThresholds needs
             // entries 0..9.
-            if( gameSpeedB < 1 )
+            if( xpLevelCounter < 1 )
             {
-                bonusRate = clamp( bonusRate + 1, 0, 10 );
+                xpLevel = clamp( xpLevel + 1, 0, 10 );
 
-                if( bonusRate < 10 )
+                if( xpLevel < 10 )
                 {
-                    gameSpeedB = bonusTypes[bonusRate] + gameSpeedB;
+                    xpLevelCounter = levelThresholds[xpLevel] + xpLevelCounter;
                 }
                 else
                 {
-                    gameSpeedB = 0;
+                    xpLevelCounter = 0;
                 }
             }
 
-            if( gameSpeedD < 1 )
+            if( goldLevelCounter < 1 )
             {
-                colorInactive = clamp( colorInactive + 1, 0, 10 );
+                goldLevel = clamp( goldLevel + 1, 0, 10 );
 
-                if( colorInactive < 10 )
+                if( goldLevel < 10 )
                 {
-                    gameSpeedD = bonusTypes[colorInactive] + gameSpeedD;
+                    goldLevelCounter = levelThresholds[goldLevel] + goldLevelCounter;
                 }
                 else
                 {
-                    gameSpeedD = 0;
+                    goldLevelCounter = 0;
                 }
             }
         }
     }
 
     
-    private static int getDelay( boolean buySpeed )
+    private static int getAttack( boolean player )
     {
         // These states force both multipliers to 1, and the value persists after leaving them.
-        if( dpState == 5 || dpState == 0 )
+        if( gameMode == 5 || gameMode == 0 )
         {
-            horizontalAccel = 1;
-            verticalAccel = 1;
+            playerAttackFactor = 1;
+            opponentAttackFactor = 1;
         }
 
         // The result is the row height for the page or level, times the matching multiplier.
-        int speed = buySpeed ? levelBonus( currentPage2 ) : levelBonus( speedLevel );
-        int acceleration = buySpeed ? horizontalAccel : verticalAccel;
+        int attack = player ? levelBonus( playerLevel ) : levelBonus( opponentLevel );
+        int factor = player ? playerAttackFactor : opponentAttackFactor;
 
-        return speed * acceleration;
+        return attack * factor;
     }
 
     
 	private static void resetRepaint()
     {
-		if( dpState == 4 )
+		if( gameMode == 4 )
         {
-			bonusTotal = 0;
+			timedWins = 0;
 		}
         
 		pendingCommand = 67;
@@ -8943,19 +8943,19 @@ public class AppTHQsusi extends MIDlet implements Runnable
     }
 
     
-    private static void addMatch( byte symbol, byte x, byte y, byte length, boolean dx )
+    private static void addMatch( byte symbol, byte x, byte y, byte length, boolean horizontal )
     {
-        // The match list holds at most 28 runs, and further runs are dropped. groups, cellFlags,
-        // levelData, kinds and cellDirty must each have room for 28 entries.
-        if( itemCount < 28 )
+        // The match list holds at most 28 runs, and further runs are dropped. runTypes, runX,
+        // runY, runLengths and runHorizontal must each have room for 28 entries.
+        if( runCount < 28 )
         {
-            groups[itemCount] = symbol;
-            cellFlags[itemCount] = x;
-            levelData[itemCount] = y;
-            kinds[itemCount] = length;
-            cellDirty[itemCount] = dx;
+            runTypes[runCount] = symbol;
+            runX[runCount] = x;
+            runY[runCount] = y;
+            runLengths[runCount] = length;
+            runHorizontal[runCount] = horizontal;
             
-            itemCount++;
+            runCount++;
         }
     }
 
@@ -8990,7 +8990,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 	private static void queueTurn(final boolean checkMatch, final boolean safeMode, final boolean force) {
 		boolean fromAny = false;
 		boolean toAny = false;
-		if (coordX == 0 && coordY == 0) {
+		if (slideDx == 0 && slideDy == 0) {
 			fromAny = true;
 			toAny = true;
 		}
@@ -9075,11 +9075,11 @@ public class AppTHQsusi extends MIDlet implements Runnable
 							chosen = newType;
 						}
 						// Keeps drawing until the pick is not excludedType and is not type 6 while
-						// canUseItem is false. A fixed newType equal to excludedType, or a fixed 6
-						// while canUseItem is false, can never pass, so callers must not combine
+						// goldUnlocked is false. A fixed newType equal to excludedType, or a fixed 6
+						// while goldUnlocked is false, can never pass, so callers must not combine
 						// them.
 						boolean rejected = false;
-						if (!canUseItem && chosen == 6) {
+						if (!goldUnlocked && chosen == 6) {
 							rejected = true;
 						}
 						if ((chosen != excludedType || excludedType == -1) && !rejected) {
@@ -9377,7 +9377,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 		phase = -1;
 		allReady = false;
 		roundOver = false;
-		lastIndex = -1;
+		textSequence = -1;
 		setSlotModes(false, false, false);
 		resetEffects();
 		final int oldLeft = boardLeft;
@@ -9482,7 +9482,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 			setDelayedState(4, 500);
 			return;
 		}
-		setPendingState(-1, 339);
+		showMapText(-1, 339);
 	}
 
 
@@ -9501,9 +9501,9 @@ public class AppTHQsusi extends MIDlet implements Runnable
 	}
 
 
-	private static void setPendingState(final int nextState, final int waitTime) {
+	private static void showMapText(final int title, final int id) {
 		mapMessageId = -1;
-		textId = waitTime;
+		textId = id;
 		pendingCommand = 70;
 	}
 
@@ -9512,22 +9512,22 @@ public class AppTHQsusi extends MIDlet implements Runnable
 		switch (type) {
 			case 1:
 				canMove = true;
-				updateMask(findIndexById(119), true);
-				updateMask(findIndexById(120), true);
+				unlockRecipe(findIndexById(119), true);
+				unlockRecipe(findIndexById(120), true);
 				return;
 			case 2:
 				canJump = true;
-				canUseItem = true;
+				goldUnlocked = true;
 				return;
 			case 3:
-				setCellMark(0, true);
-				setCellMark(1, true);
+				unlockChallenge(0, true);
+				unlockChallenge(1, true);
 				return;
 			case 4:
-				updateMask(findIndexById(139), true);
+				unlockRecipe(findIndexById(139), true);
 				return;
 			case 5:
-				updateMask(findIndexById(129), true);
+				unlockRecipe(findIndexById(129), true);
 				break;
 			default:
 				break;
@@ -9601,7 +9601,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 
 
 	private void resetSession() {
-		flagP = false;
+		introPlayed = false;
 		labels2[0] = null;
 		queueSound(2, 100, 0);
 		startTrack(6, false);
@@ -9609,7 +9609,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 
 
 	private static void startIntro() {
-		flagP = true;
+		introPlayed = true;
 		startTrack(10, true);
 		idleTicks2 = 0;
 	}
@@ -9623,8 +9623,8 @@ public class AppTHQsusi extends MIDlet implements Runnable
 		if (sfxMode == 1) {
 			startTrack(0, true);
 		}
-		if (focusIndex6 != -1) {
-			cameraX2 = effectX[focusIndex6] - (160 << 12);
+		if (stationSlot != -1) {
+			cameraX2 = effectX[stationSlot] - (160 << 12);
 			switch (currentScreen2) {
 				case 7: {
 					panMinX = panMaxX = -(320 << 12);
@@ -9695,9 +9695,9 @@ public class AppTHQsusi extends MIDlet implements Runnable
 	// ---- game state machine --------------------------------------------------------------
 	private static void resetRound() {
 		allReady = true;
-		hoverIndex = -1;
-		focusIndex6 = -1;
-		hoverCell = -1;
+		stationOpponent = -1;
+		stationSlot = -1;
+		stationColumn = -1;
 		for (int i = 0; i < 75; i++) {
 			// -1 marks an unused slot. Only type 5 is handled.
 			if (effectTypes[i] == -1) continue;
@@ -9706,17 +9706,17 @@ public class AppTHQsusi extends MIDlet implements Runnable
 					// The entity faces the actor: -1 when the actor is to its left.
 					effectArgY[i] = (effectX[playerSlot] < effectX[i]) ? -1 : 1;
 					int cell = effectArgs[i];
-					if (!visibleFlags[cell]) allReady = false;
+					if (!stationsDone[cell]) allReady = false;
 					int dx = (effectX[playerSlot] >> 12) - 40;
 					int dwx = (effectX[i] >> 12) - 29;
 					// This tests overlap between the actor's 81-px box, starting 40 px to its
 					// left, and the entity's 58-px box, starting 29 px to its left. If several
 					// overlap, the last one in the loop wins.
 					if (dx + 81 > dwx && dx < dwx + 58) {
-						boolean vis = visibleFlags[cell];
-						hoverIndex = effectArgX[i];
-						focusIndex6 = i;
-						hoverCell = cell;
+						boolean vis = stationsDone[cell];
+						stationOpponent = effectArgX[i];
+						stationSlot = i;
+						stationColumn = cell;
 						if (vis) setScrollRow(2); else setScrollRow(1);
 					}
 					break;
@@ -9727,7 +9727,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 
 
 	private static void updateCamera(boolean freeze) {
-		cameraTileX = effectX[playerSlot] >> 12;
+		savedMapX = effectX[playerSlot] >> 12;
 		int target = effectX[playerSlot];
 		if (gameEnded) {
 			// After gameplay starts the actor is held 248 px from the left edge, and with freeze
@@ -9917,7 +9917,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 		// dropResult ends as a positive value, -1 for an item, -2 for a challenge or -99 for
 		// nothing.
 		if (dropResult > 0) {
-			if (dropResult > bestValue) bestValue = dropResult;
+			if (dropResult > bestCatch) bestCatch = dropResult;
 		} else if (dropResult == 0) {
 			int roll = randomBelow(1000);
 			// Items and challenges split evenly: a roll below 500 out of 1000 goes to an item.
@@ -9926,27 +9926,27 @@ public class AppTHQsusi extends MIDlet implements Runnable
 				// This redraws until an entry with level -99 turns up, so at least one must exist
 				// or the loop never ends.
 				do {
-					i = randomBelow(itemTotal);
-				} while (getLevel(i) != -99);
-				if (isFree(i) || countMatching(getType(i)) <= 0) {
+					i = randomBelow(recipeCount);
+				} while (getRecipeLevel(i) != -99);
+				if (isRecipeUnlocked(i) || countKnownRecipes(getRecipeType(i)) <= 0) {
 					dropResult = -99;
 					pickedSlot++;
 				} else {
-					updateMask(i, true);
-					pendingAction3 = getNameId(i);
+					unlockRecipe(i, true);
+					pendingAction3 = getRecipeNameId(i);
 					dropResult = -1;
 				}
 			} else {
 				int j;
-				// This needs at least one challengeE entry equal to -99, or the loop never ends.
+				// This needs at least one challengeOpponents entry equal to -99, or the loop never ends.
 				do {
 					j = randomBelow(challengeCount);
-				} while (challengeE[j] != -99);
-				if (isCellOpen(j) || activeCount <= 3) {
+				} while (challengeOpponents[j] != -99);
+				if (isChallengeUnlocked(j) || currentWorld <= 3) {
 					dropResult = -99;
 					pickedSlot++;
 				} else {
-					setCellMark(j, true);
+					unlockChallenge(j, true);
 					pendingAction3 = j + 347;
 					dropResult = -2;
 				}
@@ -10095,8 +10095,8 @@ public class AppTHQsusi extends MIDlet implements Runnable
 			drawColumnCells(screenGraphics, 2);
 		}
 		paintEffects((byte) 0);
-		if (hoverIndex != -1 && (abs(panMinX - panMaxX) > 16384 || currentScreen2 == 106)) {
-			drawInfoPanel(screenGraphics, hoverIndex, panMinX >> 12, (cameraX5 >> 12) + 24);
+		if (stationOpponent != -1 && (abs(panMinX - panMaxX) > 16384 || currentScreen2 == 106)) {
+			drawInfoPanel(screenGraphics, stationOpponent, panMinX >> 12, (cameraX5 >> 12) + 24);
 		}
 		drawScore();
 		int screen = currentScreen2;
@@ -10252,7 +10252,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 				if (sx > -25) {
 					if (sx0 == 0) {
 						drawRegion(g, frame, sx, baseY, 0);
-						if (row == 2 && canUseItem) drawSprite(g, 60, sx + 4, baseY + y);
+						if (row == 2 && goldUnlocked) drawSprite(g, 60, sx + 4, baseY + y);
 					} else if (sx0 == columnCount2 - 1) {
 						drawRegion(g, frame, sx, baseY, 1);
 					} else {
@@ -10385,14 +10385,14 @@ public class AppTHQsusi extends MIDlet implements Runnable
 
 
     /**
-     * speed = 100 - flag, so flag 30 gives 70. checksumHigh follows delay only while unlocked or
-     * in the win state.
+     * speed = 100 - flag, so flag 30 gives 70. opponentHp follows maxHp unless a saved battle was
+     * loaded, and always in the timed battle.
      */
-    private static void setDelay(int flag, int delay) {
+    private static void setOpponentHp(int flag, int maxHp) {
         speed = 100 - flag;
-        leftMax = delay;
-        if(!locked || isWinState()) {
-            checksumHigh = leftMax;
+        opponentMaxHp = maxHp;
+        if(!savedBattleLoaded || isTimedBattle()) {
+            opponentHp = opponentMaxHp;
         }
     }
 
@@ -10474,17 +10474,17 @@ public class AppTHQsusi extends MIDlet implements Runnable
                             int moveRow = row;
                             int moveCol = col;
 
-                            // One move entry is recorded per item in kinds/groups, and all of them
+                            // One move entry is recorded per item in runLengths/runTypes, and all of them
                             // share this cell and direction.
-                            for(int k = 0; k < itemCount; ++k) {
+                            for(int k = 0; k < runCount; ++k) {
                                 // At most 50 moves are kept. Later runs still add to moves but
                                 // record nothing.
                                 if(moveCount >= 50) {
                                     break;
                                 }
 
-                                byte group = groups[k];
-                                byte kind = kinds[k];
+                                byte group = runTypes[k];
+                                byte kind = runLengths[k];
                                 // hasRun is 1 only when countRuns found more than one run.
                                 int hasRun = runLen > 1 ? 1 : 0;
                                 byte priority = 127;
@@ -10554,8 +10554,8 @@ public class AppTHQsusi extends MIDlet implements Runnable
                                     }
                                 }
 
-                                moveRows[moveCount] = (byte) moveCol;
-                                moveCols[moveCount] = (byte) moveRow;
+                                moveCols[moveCount] = (byte) moveCol;
+                                moveRows[moveCount] = (byte) moveRow;
                                 moveDirX[moveCount] = (byte) moveDx;
                                 moveDirY[moveCount] = (byte) moveDy;
                                 moveScores[moveCount] = priority;
@@ -10585,35 +10585,35 @@ public class AppTHQsusi extends MIDlet implements Runnable
     }
 
 
-    private static void updateMask(int index, boolean known) {
+    private static void unlockRecipe(int index, boolean known) {
         // The index is always unblocked. known is only ever set here and is never cleared.
-        blockedMask = setBit(blockedMask, index, false);
+        lockedRecipes = setBit(lockedRecipes, index, false);
         if(known) {
-            knownMask = setBit(knownMask, index, true);
+            knownRecipes = setBit(knownRecipes, index, true);
         }
     }
 
 
-    private static void placeUnits(boolean force) {
-        for(int i = 0; i < extraSeed; ++i) {
-            // flagsDone ends true only for slots that get a new unit on this call.
-            flagsDone[i] = false;
-            if(columnOffsets[i] == -1 || force) {
+    private static void fillRecipeSlots(boolean force) {
+        for(int i = 0; i < recipeSlotCount; ++i) {
+            // slotRefilled ends true only for slots that get a new unit on this call.
+            slotRefilled[i] = false;
+            if(slotRecipes[i] == -1 || force) {
                 // This retries until the index is known and no other slot holds it. It needs at
-                // least extraSeed known indices, or it never ends. With force, slots after i are
+                // least recipeSlotCount known indices, or it never ends. With force, slots after i are
                 // compared by the values they held before this call.
                 do {
                     boolean retry = false;
-                    // This picks an index in [0, itemTotal). For example, itemTotal 20 gives
+                    // This picks an index in [0, recipeCount). For example, recipeCount 20 gives
                     // randomBelow(160) >> 3, which is 0..19.
-                    columnOffsets[i] = randomBelow(itemTotal << 3) >> 3;
-                    if(!testBit(knownMask, columnOffsets[i])) {
+                    slotRecipes[i] = randomBelow(recipeCount << 3) >> 3;
+                    if(!testBit(knownRecipes, slotRecipes[i])) {
                         retry = true;
                     }
 
                     if(!retry) {
-                        for(int j = 0; j < extraSeed; ++j) {
-                            if(j != i && columnOffsets[i] == columnOffsets[j]) {
+                        for(int j = 0; j < recipeSlotCount; ++j) {
+                            if(j != i && slotRecipes[i] == slotRecipes[j]) {
                                 retry = true;
                             }
                         }
@@ -10626,10 +10626,10 @@ public class AppTHQsusi extends MIDlet implements Runnable
 
                 // A new unit starts with no progress in any of its seven columns.
                 for(int col = 0; col < 7; ++col) {
-                    gridValues[i][col] = 0;
+                    slotColours[i][col] = 0;
                 }
 
-                flagsDone[i] = true;
+                slotRefilled[i] = true;
                 lastTick = timer.getElapsed();
                 if(dirtyTracking) {
                     effectsChanged = true;
@@ -10640,16 +10640,16 @@ public class AppTHQsusi extends MIDlet implements Runnable
 
 
     /**
-     * Unlike placeUnits, this takes unitId as given, with no knownMask or duplicate check. extra
+     * Unlike fillRecipeSlots, this takes unitId as given, with no knownRecipes or duplicate check. extra
      * is not read.
      */
-    private static void setFirstUnit(int unitId, int extra) {
-        columnOffsets[0] = unitId;
+    private static void setFirstRecipe(int unitId, int extra) {
+        slotRecipes[0] = unitId;
         for(int col = 0; col < 7; ++col) {
-            gridValues[0][col] = 0;
+            slotColours[0][col] = 0;
         }
 
-        flagsDone[0] = true;
+        slotRefilled[0] = true;
         lastTick = timer.getElapsed();
         if(dirtyTracking) {
             effectsChanged = true;
@@ -10658,11 +10658,11 @@ public class AppTHQsusi extends MIDlet implements Runnable
 
 
     /**
-     * This is also true when extraSeed is 0.
+     * This is also true when recipeSlotCount is 0.
      */
-    private static boolean allUnplaced() {
-        for(int i = 0; i < extraSeed; ++i) {
-            if(columnOffsets[i] != -1) {
+    private static boolean allSlotsEmpty() {
+        for(int i = 0; i < recipeSlotCount; ++i) {
+            if(slotRecipes[i] != -1) {
                 return false;
             }
         }
@@ -10671,20 +10671,20 @@ public class AppTHQsusi extends MIDlet implements Runnable
     }
 
 
-    private static boolean isFree(int index) {
-        if(!testBit(blockedMask, index)) {
+    private static boolean isRecipeUnlocked(int index) {
+        if(!testBit(lockedRecipes, index)) {
             return true;
         }
         return false;
     }
 
 
-    private static int countMatching(int id) {
+    private static int countKnownRecipes(int id) {
         int count = 0;
 
-        for(int i = 0; i < itemTotal; ++i) {
+        for(int i = 0; i < recipeCount; ++i) {
             // An id of -1 counts every known item.
-            if(testBit(knownMask, i) && (getType(i) == id || id == -1)) {
+            if(testBit(knownRecipes, i) && (getRecipeType(i) == id || id == -1)) {
                 ++count;
             }
         }
@@ -10694,20 +10694,20 @@ public class AppTHQsusi extends MIDlet implements Runnable
 
 
     /**
-     * This is true for zero or one known item of type focusIndex.
+     * This is true for zero or one known item of type recipeCategory.
      */
     private static boolean isUnique() {
-        int count = countMatching(focusIndex);
+        int count = countKnownRecipes(recipeCategory);
         return count <= 1;
     }
 
 
-    private static String getName2(int id) {
+    private static String getRecipeName(int id) {
         return getString(recipeData[id * 16 + 1]);
     }
 
 
-    private static int getNameId(int id) {
+    private static int getRecipeNameId(int id) {
         return recipeData[id * 16 + 1];
     }
 
@@ -10755,7 +10755,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
     }
 
 
-    private static int getFlags(int id) {
+    private static int getRecipePrice(int id) {
         return recipeData[id * 16 + 14];
     }
 
@@ -10763,7 +10763,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
     /**
      * This is the flags word without bit 0.
      */
-    private static int getHalfFlags(int id) {
+    private static int getRecipeWorth(int id) {
         return recipeData[id * 16 + 14] >> 1;
     }
 
@@ -10773,12 +10773,12 @@ public class AppTHQsusi extends MIDlet implements Runnable
      * 3 and 5 command ids paired with values at 4 and 6, 7..13 the seven stat requirements, 14 the
      * flags and 15 the level. Here attr is 0..6.
      */
-    private static int getStat(int unit, int attr) {
+    private static int getRecipeNeed(int unit, int attr) {
         return recipeData[unit * 16 + 7 + attr];
     }
 
 
-    private static int getType(int id) {
+    private static int getRecipeType(int id) {
         return recipeData[id * 16];
     }
 
@@ -10794,10 +10794,10 @@ public class AppTHQsusi extends MIDlet implements Runnable
 
 
     private static int findIndexById(int id) {
-        // The search runs three records past itemTotal, so recipeData must hold itemTotal + 3
+        // The search runs three records past recipeCount, so recipeData must hold recipeCount + 3
         // records. The first match wins, and -1 means none.
-        for(int i = 0; i < itemTotal + 3; ++i) {
-            if(getNameId(i) == id) {
+        for(int i = 0; i < recipeCount + 3; ++i) {
+            if(getRecipeNameId(i) == id) {
                 return i;
             }
         }
@@ -10806,7 +10806,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
     }
 
 
-    private static int getLevel(int id) {
+    private static int getRecipeLevel(int id) {
         return recipeData[id * 16 + 15];
     }
 
@@ -10815,13 +10815,13 @@ public class AppTHQsusi extends MIDlet implements Runnable
      * attr is 1-based (1..7). Only units that require that attribute (a positive stat) get the
      * delta, and empty slots (-1) are skipped.
      */
-    private static void addProgress(int attr, int delta) {
-        for(int i = 0; i < extraSeed; ++i) {
-            if(columnOffsets[i] != -1) {
-                int unit = columnOffsets[i];
-                int check = getStat(unit, attr - 1);
+    private static void addColour(int attr, int delta) {
+        for(int i = 0; i < recipeSlotCount; ++i) {
+            if(slotRecipes[i] != -1) {
+                int unit = slotRecipes[i];
+                int check = getRecipeNeed(unit, attr - 1);
                 if(check > 0) {
-                    gridValues[i][attr - 1] += delta;
+                    slotColours[i][attr - 1] += delta;
                 }
             }
         }
@@ -10829,16 +10829,16 @@ public class AppTHQsusi extends MIDlet implements Runnable
 
 
     /**
-     * unit is a slot index into columnOffsets/gridValues, not a recipe id. A unit is satisfied
+     * unit is a slot index into slotRecipes/slotColours, not a recipe id. A unit is satisfied
      * when every column reaches its requirement. A surplus is allowed, and a zero requirement is
      * always met.
      */
-    private static boolean isSatisfied(int unit) {
-        int id = columnOffsets[unit];
+    private static boolean isRecipeReady(int unit) {
+        int id = slotRecipes[unit];
 
         for(int col = 0; col < 7; ++col) {
-            int need = getStat(id, col);
-            int have = gridValues[unit][col];
+            int need = getRecipeNeed(id, col);
+            int have = slotColours[unit][col];
             if(need - have > 0) {
                 return false;
             }
@@ -10850,17 +10850,17 @@ public class AppTHQsusi extends MIDlet implements Runnable
 
     /**
      * row 1..7 selects progress column row-1, and any other value gives false. delta is added only
-     * for the test and taken off again, so gridValues is unchanged on return.
+     * for the test and taken off again, so slotColours is unchanged on return.
      */
     private static boolean checkAdjacent(int type, int row, int delta) {
         if(row > 0 && row < 8) {
-            for(int i = 0; i < extraSeed; ++i) {
-                if(columnOffsets[i] != -1) {
-                    int unit = columnOffsets[i];
-                    if(getType(unit) == type) {
-                        gridValues[i][row - 1] += delta;
-                        boolean satisfied = isSatisfied(i);
-                        gridValues[i][row - 1] -= delta;
+            for(int i = 0; i < recipeSlotCount; ++i) {
+                if(slotRecipes[i] != -1) {
+                    int unit = slotRecipes[i];
+                    if(getRecipeType(unit) == type) {
+                        slotColours[i][row - 1] += delta;
+                        boolean satisfied = isRecipeReady(i);
+                        slotColours[i][row - 1] -= delta;
                         if(satisfied) {
                             return true;
                         }
@@ -10874,14 +10874,14 @@ public class AppTHQsusi extends MIDlet implements Runnable
 
 
     private static void showInfo(int id) {
-        showMessage(getName2(id), 0, 3000, true);
+        showMessage(getRecipeName(id), 0, 3000, true);
 
-        // altText picks one string of each pair, and some ids use the same pair the other way
+        // playersTurn picks one string of each pair, and some ids use the same pair the other way
         // round (120 and 140, for example). For an id not listed, textBuffer stays as it was and
         // that text is shown as line 1.
-        switch(getNameId(id)) {
+        switch(getRecipeNameId(id)) {
             case 119:
-                if(altText) {
+                if(playersTurn) {
                     setText(getString(181));
                 } else {
                     setText(getString(180));
@@ -10891,7 +10891,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
                 break;
             case 120:
             case 149:
-                if(altText) {
+                if(playersTurn) {
                     setText(getString(186));
                 } else {
                     setText(getString(187));
@@ -10900,7 +10900,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
                 replaceMarker(textBuffer, 0, String.valueOf(getValueA(id)));
                 break;
             case 121:
-                if(altText) {
+                if(playersTurn) {
                     setText(getString(182));
                 } else {
                     setText(getString(183));
@@ -10909,28 +10909,28 @@ public class AppTHQsusi extends MIDlet implements Runnable
                 replaceMarker(textBuffer, 0, String.valueOf(getValueA(id)));
                 break;
             case 122:
-                if(altText) {
+                if(playersTurn) {
                     setText(getString(189));
                 } else {
                     setText(getString(188));
                 }
                 break;
             case 123:
-                if(altText) {
+                if(playersTurn) {
                     setText(getString(190));
                 } else {
                     setText(getString(191));
                 }
                 break;
             case 124:
-                if(altText) {
+                if(playersTurn) {
                     setText(getString(193));
                 } else {
                     setText(getString(192));
                 }
                 break;
             case 125:
-                if(altText) {
+                if(playersTurn) {
                     setText(getString(182));
                 } else {
                     setText(getString(183));
@@ -10939,21 +10939,21 @@ public class AppTHQsusi extends MIDlet implements Runnable
                 replaceMarker(textBuffer, 0, String.valueOf(getValueA(id)));
                 break;
             case 126:
-                if(altText) {
+                if(playersTurn) {
                     setText(getString(194));
                 } else {
                     setText(getString(195));
                 }
                 break;
             case 127:
-                if(altText) {
+                if(playersTurn) {
                     setText(getString(197));
                 } else {
                     setText(getString(196));
                 }
                 break;
             case 128:
-                if(altText) {
+                if(playersTurn) {
                     setText(getString(198));
                 } else {
                     setText(getString(199));
@@ -10991,14 +10991,14 @@ public class AppTHQsusi extends MIDlet implements Runnable
                 setText(getString(213));
                 break;
             case 139:
-                if(altText) {
+                if(playersTurn) {
                     setText(getString(200));
                 } else {
                     setText(getString(201));
                 }
                 break;
             case 140:
-                if(altText) {
+                if(playersTurn) {
                     setText(getString(187));
                 } else {
                     setText(getString(186));
@@ -11007,7 +11007,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
                 replaceMarker(textBuffer, 0, String.valueOf(getValueA(id)));
                 break;
             case 141:
-                if(altText) {
+                if(playersTurn) {
                     setText(getString(184));
                 } else {
                     setText(getString(185));
@@ -11016,7 +11016,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
                 replaceMarker(textBuffer, 0, String.valueOf(getValueA(id)));
                 break;
             case 142:
-                if(altText) {
+                if(playersTurn) {
                     setText(getString(202));
                 } else {
                     setText(getString(203));
@@ -11026,14 +11026,14 @@ public class AppTHQsusi extends MIDlet implements Runnable
                 replaceMarker(textBuffer, 1, String.valueOf(getValueB(id)));
                 break;
             case 143:
-                if(altText) {
+                if(playersTurn) {
                     setText(getString(188));
                 } else {
                     setText(getString(189));
                 }
                 break;
             case 144:
-                if(altText) {
+                if(playersTurn) {
                     setText(getString(187));
                 } else {
                     setText(getString(186));
@@ -11042,7 +11042,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
                 replaceMarker(textBuffer, 0, String.valueOf(getValueA(id)));
                 break;
             case 145:
-                if(altText) {
+                if(playersTurn) {
                     setText(getString(184));
                 } else {
                     setText(getString(185));
@@ -11051,28 +11051,28 @@ public class AppTHQsusi extends MIDlet implements Runnable
                 replaceMarker(textBuffer, 0, String.valueOf(getValueA(id)));
                 break;
             case 146:
-                if(altText) {
+                if(playersTurn) {
                     setText(getString(196));
                 } else {
                     setText(getString(197));
                 }
                 break;
             case 147:
-                if(altText) {
+                if(playersTurn) {
                     setText(getString(195));
                 } else {
                     setText(getString(194));
                 }
                 break;
             case 148:
-                if(altText) {
+                if(playersTurn) {
                     setText(getString(199));
                 } else {
                     setText(getString(198));
                 }
                 break;
             case 150:
-                if(altText) {
+                if(playersTurn) {
                     setText(getString(180));
                 } else {
                     setText(getString(181));
@@ -11082,7 +11082,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
         }
 
         showMessage(textBuffer.toString(), 1, 3000, true);
-        selIndex = Palettes.nightColors[getType(id)];
+        selIndex = Palettes.nightColors[getRecipeType(id)];
         infoX = blendColor(selIndex, 0, 80);
 
         // Each time info is shown, the flash restarts at 270 with no decay yet.
@@ -11103,135 +11103,134 @@ public class AppTHQsusi extends MIDlet implements Runnable
 
 
    private static void applyEffect(int effect, int amount) {
-      int oldOffsetX = checksumLow;
-      int oldOffsetY = checksumHigh;
+      int oldPlayerHp = playerHp;
+      int oldOpponentHp = opponentHp;
       switch (effect) {
          case 0:
-            // rotated swaps the axis each effect acts on. Effects 0 and 1 move Y normally and X
-            // when rotated; effects 2 and 3 do the reverse.
-            if (altText) {
-               checksumLow -= amount;
+            // Effects 0 and 1 act on the side that moves, effects 2 and 3 on the other side.
+            if (playersTurn) {
+               playerHp -= amount;
             } else {
-               checksumHigh -= amount;
+               opponentHp -= amount;
             }
             break;
          case 1:
-            if (altText) {
-               checksumLow += amount;
+            if (playersTurn) {
+               playerHp += amount;
             } else {
-               checksumHigh += amount;
+               opponentHp += amount;
             }
             break;
          case 2:
-            if (altText) {
-               checksumHigh -= amount;
+            if (playersTurn) {
+               opponentHp -= amount;
             } else {
-               checksumLow -= amount;
+               playerHp -= amount;
             }
             break;
          case 3:
-            if (altText) {
-               checksumHigh += amount;
+            if (playersTurn) {
+               opponentHp += amount;
             } else {
-               checksumLow += amount;
+               playerHp += amount;
             }
             break;
          case 4:
-            if (altText) {
+            if (playersTurn) {
                // When the subtraction goes negative, the overshoot is added to the other counter
                // (subtracting a negative), and this counter is left negative.
-               if ((levelB -= amount) < 0) {
-                  levelC -= levelB;
+               if ((playerMoves -= amount) < 0) {
+                  opponentMoves -= playerMoves;
                }
-            } else if ((levelC -= amount) < 0) {
-               levelB -= levelC;
+            } else if ((opponentMoves -= amount) < 0) {
+               playerMoves -= opponentMoves;
             }
             break;
          case 5:
-            if (altText) {
-               levelB += amount;
+            if (playersTurn) {
+               playerMoves += amount;
             } else {
-               levelC += amount;
+               opponentMoves += amount;
             }
             break;
          case 7:
             heldButtons[0] = false;
             heldButtons[1] = false;
-            if (altText) {
-               levelB++;
+            if (playersTurn) {
+               playerMoves++;
             } else {
-               levelC++;
+               opponentMoves++;
             }
 
             setState(16, 0);
             break;
          case 8:
             heldButtons[0] = false; heldButtons[1] = false;
-            if (altText) {
-               levelB++;
+            if (playersTurn) {
+               playerMoves++;
             } else {
-               levelC++;
+               opponentMoves++;
             }
             break;
          case 9:
-            if (altText) {
+            if (playersTurn) {
                // amount is a 10-bit fixed-point factor: 1024 keeps the offset and 512 halves it
                // (300 * 512 >> 10 = 150).
-               checksumHigh = checksumHigh * amount >> 10;
+               opponentHp = opponentHp * amount >> 10;
             } else {
-               checksumLow = checksumLow * amount >> 10;
+               playerHp = playerHp * amount >> 10;
             }
             break;
          case 10:
-            if (altText) {
-               checksumLow = checksumLow * amount >> 10;
+            if (playersTurn) {
+               playerHp = playerHp * amount >> 10;
             } else {
-               checksumHigh = checksumHigh * amount >> 10;
+               opponentHp = opponentHp * amount >> 10;
             }
             break;
          case 11:
             // move halfway towards the limit
-            if (altText) {
-               int distance = maxX - checksumLow;
-               checksumLow += distance >> 1;
+            if (playersTurn) {
+               int distance = playerMaxHp - playerHp;
+               playerHp += distance >> 1;
             } else {
-               int distance = leftMax - checksumHigh;
-               checksumHigh += distance >> 1;
+               int distance = opponentMaxHp - opponentHp;
+               opponentHp += distance >> 1;
             }
             break;
          case 12:
-            if (altText) {
-               leftMax >>= 1;
+            if (playersTurn) {
+               opponentMaxHp >>= 1;
             } else {
-               maxX >>= 1;
+               playerMaxHp >>= 1;
             }
             break;
          case 13:
-            if (altText) {
-               checksumLow = maxX;
+            if (playersTurn) {
+               playerHp = playerMaxHp;
             } else {
-               checksumHigh = leftMax;
+               opponentHp = opponentMaxHp;
             }
             break;
          case 14:
-            if (altText) {
-               checksumHigh = 0;
+            if (playersTurn) {
+               opponentHp = 0;
             } else {
-               checksumLow = 0;
+               playerHp = 0;
             }
             break;
          case 15:
-            if (altText) {
-               horizontalAccel <<= 1;
+            if (playersTurn) {
+               playerAttackFactor <<= 1;
             } else {
-               verticalAccel <<= 1;
+               opponentAttackFactor <<= 1;
             }
             break;
          case 16:
-            if (altText) {
-               verticalAccel <<= 1;
+            if (playersTurn) {
+               opponentAttackFactor <<= 1;
             } else {
-               horizontalAccel <<= 1;
+               playerAttackFactor <<= 1;
             }
             break;
          case 17:
@@ -11251,19 +11250,19 @@ public class AppTHQsusi extends MIDlet implements Runnable
             break;
          case 20:
             processCells((byte) 125, (byte) 126, true, true, -1, true);
-            if (altText) {
-               levelB++;
+            if (playersTurn) {
+               playerMoves++;
             } else {
-               levelC++;
+               opponentMoves++;
             }
             break;
          case 21:
-            if (canUseItem) {
+            if (goldUnlocked) {
                processCells((byte) 6, (byte) 5, false, true, -1, true);
-               if (altText) {
-                  levelB++;
+               if (playersTurn) {
+                  playerMoves++;
                } else {
-                  levelC++;
+                  opponentMoves++;
                }
 
                setState(22, 400);
@@ -11271,25 +11270,25 @@ public class AppTHQsusi extends MIDlet implements Runnable
             break;
          case 22:
             setHoldState(true);
-            if (altText) {
-               levelB++;
+            if (playersTurn) {
+               playerMoves++;
             } else {
-               levelC++;
+               opponentMoves++;
             }
             break;
          case 23:
             processCells((byte) 7, (byte) 5, false, true, -1, true);
-            if (altText) {
-               levelB++;
+            if (playersTurn) {
+               playerMoves++;
             } else {
-               levelC++;
+               opponentMoves++;
             }
 
             setState(22, 400);
             break;
          case 24:
             for (int slot = 1; slot < 8; slot++) {
-               addProgress(slot, 999);
+               addColour(slot, 999);
             }
 
             setState(12, 100);
@@ -11301,16 +11300,16 @@ public class AppTHQsusi extends MIDlet implements Runnable
       // This comparison runs before the clamp, so an effect that pushes an offset below zero still
       // notifies even if the clamp then leaves the offset unchanged. Only one edge is reported per
       // call, and X takes precedence over Y.
-      if (checksumLow < oldOffsetX) {
+      if (playerHp < oldPlayerHp) {
          setAnimation(1, 18);
-      } else if (checksumHigh < oldOffsetY) {
+      } else if (opponentHp < oldOpponentHp) {
          setAnimation(2, 18);
       }
 
       // Both offsets are clamped to [0, max] after every effect, so effects may overshoot freely.
       // This also pulls an offset back inside when effect 12 halves its limit.
-      checksumLow = clamp(checksumLow, 0, maxX);
-      checksumHigh = clamp(checksumHigh, 0, leftMax);
+      playerHp = clamp(playerHp, 0, playerMaxHp);
+      opponentHp = clamp(opponentHp, 0, opponentMaxHp);
    }
 
 
@@ -11346,7 +11345,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
     * current level.
     */
    private static int currentLevelPrice() {
-      return 200 + (currentPage2 - 1) * 90;
+      return 200 + (playerLevel - 1) * 90;
    }
 
 
@@ -11400,21 +11399,21 @@ public class AppTHQsusi extends MIDlet implements Runnable
     * that starts at 99 and crosses the next threshold returns false.
     */
    private static boolean updateLevel() {
-      int oldLevel = currentPage2;
+      int oldLevel = playerLevel;
       int available;
       int needed;
       do {
-         available = mixB;
-         if ((needed = totalExperience(currentPage2 + 1)) <= available) {
-            currentPage2++;
+         available = experience;
+         if ((needed = totalExperience(playerLevel + 1)) <= available) {
+            playerLevel++;
          }
       } while (needed <= available);
 
-      if (currentPage2 > 99) {
-         currentPage2 = 99;
+      if (playerLevel > 99) {
+         playerLevel = 99;
       }
 
-      return oldLevel != currentPage2;
+      return oldLevel != playerLevel;
    }
 
 
@@ -11483,7 +11482,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
                   }
 
                   if (pendingEffect != -1) {
-                     setPendingState(-1, pendingEffect);
+                     showMapText(-1, pendingEffect);
                      pendingEffect = -1;
                   }
 
@@ -11515,7 +11514,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
                         }
 
                         if (hintEffect != -1) {
-                           setPendingState(-1, hintEffect);
+                           showMapText(-1, hintEffect);
                         }
 
                         hintShown = true;
@@ -11802,7 +11801,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
                if (flashFlag) {
                   requestRedraw(false);
                   if (dropResult > 0) {
-                     dragDistance += dropResult;
+                     gold += dropResult;
                   }
 
                   flashFlag = false;
@@ -11837,7 +11836,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
       // arrays must have room for every matching item.
       if (!forSale) {
          for (int item = 0; item < challengeCount; item++) {
-            if (challengeA[item] == category && testBit(itemCursorB, item)) {
+            if (challengeCategories[item] == category && testBit(ownedChallenges, item)) {
                // The id is stored as a byte, so item indices above 127 read back negative.
                listIds[listCount] = (byte) item;
                listTextIds[listCount] = item + 347;
@@ -11847,9 +11846,9 @@ public class AppTHQsusi extends MIDlet implements Runnable
          }
       } else {
          for (int item = 0; item < challengeCount; item++) {
-            if (challengeA[item] == category
-               && !testBit(hiddenMask, item)
-               && !testBit(itemCursorB, item)) {
+            if (challengeCategories[item] == category
+               && !testBit(lockedChallenges, item)
+               && !testBit(ownedChallenges, item)) {
                listIds[listCount] = (byte) item;
                listTextIds[listCount] = item + 347;
                listValues[listCount] = 50 + item * 25;
@@ -11869,22 +11868,22 @@ public class AppTHQsusi extends MIDlet implements Runnable
 
    private static void buildUpgradeList() {
       listCount = 0;
-      int category = focusIndex;
+      int category = recipeCategory;
       if (!forSale) {
-         for (int upgrade = 0; upgrade < itemTotal; upgrade++) {
-            if (getType(upgrade) == category && testBit(knownMask, upgrade)) {
+         for (int upgrade = 0; upgrade < recipeCount; upgrade++) {
+            if (getRecipeType(upgrade) == category && testBit(knownRecipes, upgrade)) {
                listIds[listCount] = (byte) upgrade;
-               listTextIds[listCount] = getNameId(upgrade);
-               listValues[listCount] = getHalfFlags(upgrade);
+               listTextIds[listCount] = getRecipeNameId(upgrade);
+               listValues[listCount] = getRecipeWorth(upgrade);
                listCount++;
             }
          }
       } else {
-         for (int upgrade = 0; upgrade < itemTotal; upgrade++) {
-            if (getType(upgrade) == category && !testBit(blockedMask, upgrade) && !testBit(knownMask, upgrade)) {
+         for (int upgrade = 0; upgrade < recipeCount; upgrade++) {
+            if (getRecipeType(upgrade) == category && !testBit(lockedRecipes, upgrade) && !testBit(knownRecipes, upgrade)) {
                listIds[listCount] = (byte) upgrade;
-               listTextIds[listCount] = getNameId(upgrade);
-               listValues[listCount] = getFlags(upgrade);
+               listTextIds[listCount] = getRecipeNameId(upgrade);
+               listValues[listCount] = getRecipePrice(upgrade);
                listCount++;
             }
          }
@@ -11896,11 +11895,11 @@ public class AppTHQsusi extends MIDlet implements Runnable
 
    private static void buyUpgrade() {
       byte upgrade = listIds[listSelection];
-      int price = getFlags(upgrade);
-      knownMask = setBit(knownMask, upgrade, true);
+      int price = getRecipePrice(upgrade);
+      knownRecipes = setBit(knownRecipes, upgrade, true);
       // The price is deducted unconditionally. listSelection must point at an entry built by
       // buildUpgradeList.
-      dragDistance -= price;
+      gold -= price;
       purchaseMade = true;
    }
 
@@ -12161,7 +12160,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
             final byte value;
             // Entry value v names string 226 + v - 1. Positive entries are joined with an
             // apostrophe, and a row with none gives an empty string.
-            if ((value = demonVectors[cell][j]) > 0) {
+            if ((value = opponentElements[cell][j]) > 0) {
                 if (!first) {
                     textBuffer.append("'");
                 }
@@ -12184,16 +12183,16 @@ public class AppTHQsusi extends MIDlet implements Runnable
 
 
     private static String buildStats() {
-        final int total = itemTotal,
+        final int total = recipeCount,
             challenges = challengeCount;
         setText(getString(240));
-        replaceMarker(textBuffer, 0, String.valueOf(currentPage2));
-        replaceMarker(textBuffer, 1, String.valueOf(levelPrice(currentPage2)));
-        replaceMarker(textBuffer, 2, String.valueOf(getDelay(true)));
-        replaceMarker(textBuffer, 3, String.valueOf(mixB));
+        replaceMarker(textBuffer, 0, String.valueOf(playerLevel));
+        replaceMarker(textBuffer, 1, String.valueOf(levelPrice(playerLevel)));
+        replaceMarker(textBuffer, 2, String.valueOf(getAttack(true)));
+        replaceMarker(textBuffer, 3, String.valueOf(experience));
         // Marker 4 shows what remains to reach the next page, or "-" from page 99 on.
-        if (currentPage2 < 99) {
-            replaceMarker(textBuffer, 4, String.valueOf(totalExperience(currentPage2 + 1) - mixB));
+        if (playerLevel < 99) {
+            replaceMarker(textBuffer, 4, String.valueOf(totalExperience(playerLevel + 1) - experience));
         } else {
             replaceMarker(textBuffer, 4, "-");
         }
@@ -12201,10 +12200,10 @@ public class AppTHQsusi extends MIDlet implements Runnable
         StringBuffer sb = textBuffer;
         int count = 0;
 
-        // Counts the indices below itemTotal whose bit is clear in blockedMask; the loop below does
+        // Counts the indices below recipeCount whose bit is clear in lockedRecipes; the loop below does
         // the same for challenges.
-        for (int i = 0; i < itemTotal; i++) {
-            if (!testBit(blockedMask, i)) {
+        for (int i = 0; i < recipeCount; i++) {
+            if (!testBit(lockedRecipes, i)) {
                 count++;
             }
         }
@@ -12215,14 +12214,14 @@ public class AppTHQsusi extends MIDlet implements Runnable
         count = 0;
 
         for (int i = 0; i < challengeCount; i++) {
-            if (!testBit(hiddenMask, i)) {
+            if (!testBit(lockedChallenges, i)) {
                 count++;
             }
         }
 
         replaceMarker(sb, 6, String.valueOf(count));
         replaceMarker(textBuffer, 9, String.valueOf(challenges));
-        replaceMarker(textBuffer, 7, String.valueOf(bestValue));
+        replaceMarker(textBuffer, 7, String.valueOf(bestCatch));
         return textBuffer.toString();
     }
 
@@ -12238,7 +12237,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
         int count = 0;
 
         for (int i1 = 0; i1 < 3; i1++) {
-            if (demonVectors[row][i1] > 0) {
+            if (opponentElements[row][i1] > 0) {
                 count++;
             }
         }
@@ -12252,7 +12251,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 
         for (int i1 = 0; i1 < 3; i1++) {
             byte value;
-            if ((value = demonVectors[row][i1]) > 0) {
+            if ((value = opponentElements[row][i1]) > 0) {
                 final int cellX = cos(angle, colBase);
                 final int cellY = sine(angle, colY);
                 int offY = 0;
@@ -12314,7 +12313,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
             int idx;
             byte value;
 
-            if ((value = demonVectors[row][idx = order[m]])
+            if ((value = opponentElements[row][idx = order[m]])
                     > 0) {
                 int frame;
                 frame = (value - 1) % 14;
@@ -12478,7 +12477,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 
                     if (currentScreen2 == 16 && !forSale) {
                         drawRegion(gc, 29, screenWidth - 12, screenHeight >> 1,
-                            isItemReady(values[itemRow]) ? 0 : 1);
+                            isChallengeBeaten(values[itemRow]) ? 0 : 1);
                     }
                 }
             }
@@ -12522,40 +12521,40 @@ public class AppTHQsusi extends MIDlet implements Runnable
 
         final int slotA = index;
         setText(getString(262));
-        replaceMarker(textBuffer, 0, String.valueOf(demonSpeeds[slotA]));
+        replaceMarker(textBuffer, 0, String.valueOf(opponentLevels[slotA]));
         drawText(1, textBuffer.toString(),
             margin, half, 20);
 
         final int slotB = index;
         setText(getString(264));
         replaceMarker(textBuffer, 0,
-            String.valueOf(levelPrice(demonSpeeds[slotB])));
+            String.valueOf(levelPrice(opponentLevels[slotB])));
         drawText(1, textBuffer.toString(),
             margin, half + lineH, 20);
 
         final int slotC = index;
         setText(getString(263));
         replaceMarker(textBuffer, 0,
-            String.valueOf(levelBonus(demonSpeeds[slotC])));
+            String.valueOf(levelBonus(opponentLevels[slotC])));
         drawText(1, textBuffer.toString(),
             screenWidth - margin, half, 24);
 
         final int slotD = index;
         setText(getString(265));
         // The timer is shown doubled; the speed on the right is shown multiplied by 8.
-        replaceMarker(textBuffer, 0, String.valueOf(demonTimers[slotD] << 1));
+        replaceMarker(textBuffer, 0, String.valueOf(opponentTimes[slotD] << 1));
         drawText(1, textBuffer.toString(),
             screenWidth - margin, half + lineH, 24);
 
         drawRegion(graphics, 22,
             margin, half + (lineH << 1), 6);
 
-        drawText(1, String.valueOf(levelReward(demonSpeeds[index])),
+        drawText(1, String.valueOf(levelReward(opponentLevels[index])),
             margin + 14 + margin, half + (lineH << 1) + 8, 6);
 
-        if (canUseItem) {
+        if (goldUnlocked) {
             byte speed;
-            final String s = String.valueOf((speed = demonSpeeds[index]) << 3);
+            final String s = String.valueOf((speed = opponentLevels[index]) << 3);
             final int w1;
             w1 = getTextWidth(1, (Object) s);
 
@@ -12667,17 +12666,17 @@ public class AppTHQsusi extends MIDlet implements Runnable
 
 
     private static void drawScore() {
-        // Same as canUseItem && (flagP || menuState != 0).
-        if (canUseItem && (flagP && menuState == 0 || menuState != 0)) {
+        // Same as goldUnlocked && (introPlayed || menuState != 0).
+        if (goldUnlocked && (introPlayed && menuState == 0 || menuState != 0)) {
             final Graphics screen = screenGraphics;
             pushTransform(72057594041991184L, 0, 0);
-            // The clamp is stored back into dragDistance, so the value stays capped after drawing.
-            if (dragDistance > 99999) {
-                dragDistance = 99999;
+            // The clamp is stored back into gold, so the value stays capped after drawing.
+            if (gold > 99999) {
+                gold = 99999;
             }
 
             final int textW = drawText(5,
-                    String.valueOf(dragDistance), screenWidth, screenHeight >> 1, 10);
+                    String.valueOf(gold), screenWidth, screenHeight >> 1, 10);
             // The icon sits 10 pixels left of the right-aligned number.
             drawSprite(screen, 23, screenWidth - (textW + 10), screenHeight >> 1);
             popTransform();
@@ -13187,10 +13186,10 @@ public class AppTHQsusi extends MIDlet implements Runnable
     /** Draws the complete current scene (title screen or game board). */
     private static void drawCurrentScene()
     {
-        // dpState 0 draws the title screen, 5 the frame, any other value the board.
-        if(dpState == 0)
+        // gameMode 0 draws the title screen, 5 the frame, any other value the board.
+        if(gameMode == 0)
             drawTitleScreen();
-        else if(dpState == 5)
+        else if(gameMode == 5)
             drawFrame();
         else
             drawBoard();
@@ -13427,7 +13426,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 
             if(resultStep > 5)
             {
-                if(canUseItem)
+                if(goldUnlocked)
                 {
                     int i3 = 0;
                     if(resultStep >= 7)
@@ -13441,14 +13440,14 @@ public class AppTHQsusi extends MIDlet implements Runnable
                         i3 = delta;
                         i3 = clamp(i3, 0, 1024);
                     }
-                    setText(String.valueOf(totalScore));
+                    setText(String.valueOf(goldReward));
                     if(resultStep > 6)
                     {
                         textBuffer.append(" +");
-                        String label2 = String.valueOf(colorInactive * 10);
+                        String label2 = String.valueOf(goldLevel * 10);
                         textBuffer.append(label2);
                         textBuffer.append("% = ");
-                        label2 = String.valueOf((scoreBase * i3) >> 10);
+                        label2 = String.valueOf((goldEarned * i3) >> 10);
                         textBuffer.append(label2);
                     }
                     final String str2 = textBuffer.toString();
@@ -13482,7 +13481,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
                 // The hint sits 48 px down plus two font heights when the item line is shown, one
                 // otherwise.
                 int hx = 0x30;
-                if(canUseItem) hx += getFontHeight(1)<<1;
+                if(goldUnlocked) hx += getFontHeight(1)<<1;
                 else           hx += getFontHeight(1)<<0;
 
                 if(showHint)
@@ -13516,7 +13515,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
      * @param graphics  graphics
      * @param alpha  fade factor (0..1024)
      * @param y  y position above the line
-     * @param forScore  if true show only hintCount scaled by alpha
+     * @param forScore  if true show only xpEarned scaled by alpha
      */
     private static void drawScoreLine(Graphics graphics,
             int alpha, int y, boolean forScore)
@@ -13524,21 +13523,21 @@ public class AppTHQsusi extends MIDlet implements Runnable
         int adjY = y + 0x18;
         if(forScore)
         {
-            // Scales hintCount by alpha/1024: 200 at alpha 512 shows 100.
-            int valueXA = hintCount * alpha;
+            // Scales xpEarned by alpha/1024: 200 at alpha 512 shows 100.
+            int valueXA = xpEarned * alpha;
             setText(String.valueOf(valueXA >> 10));
         }
         else
         {
-            setText(String.valueOf(baseScore));
+            setText(String.valueOf(xpReward));
             // The bonus part appears only from step 2, when alpha starts to ramp.
             if(resultStep > 1)
             {
                 textBuffer.append(" +");
-                textBuffer.append(String.valueOf(bonusRate * 10));
+                textBuffer.append(String.valueOf(xpLevel * 10));
                 textBuffer.append("% = ");
                 textBuffer.append(String.valueOf(
-                        hintCount * alpha >> 10));
+                        xpEarned * alpha >> 10));
             }
         }
         final String i_ = textBuffer.toString();
@@ -13727,7 +13726,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
     {
         int ty = 0;
         int tx    = 0;
-        if(!reversed)
+        if(!battleOver)
         {
             // Cursor column 0..6 maps to -512..512 in 10-bit units: (col<<10)/6 - 512, so col 3
             // gives 0 and col 6 gives 512.
@@ -13999,21 +13998,21 @@ public class AppTHQsusi extends MIDlet implements Runnable
 		if (!fromCell) {
 			int fromColumn = 3;
 			int fromRow = 3;
-			if (coordX != 0) {
+			if (slideDx != 0) {
 				fromRow = row;
-				if (coordX > 0) {
+				if (slideDx > 0) {
 					fromColumn = column + 10;
 				}
-				if (coordX < 0) {
+				if (slideDx < 0) {
 					fromColumn = column - 10;
 				}
 			}
-			if (coordY != 0) {
+			if (slideDy != 0) {
 				fromColumn = column;
-				if (coordY > 0) {
+				if (slideDy > 0) {
 					fromRow = row + 10;
 				}
-				if (coordY < 0) {
+				if (slideDy < 0) {
 					fromRow = row - 10;
 				}
 			}
@@ -14064,7 +14063,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 		drawRowCells(g, 4); drawRowCells(g, 5); drawRowCells(g, 6);
 		// Pieces snap to their cells when no move is in progress or when snapCursor is set.
 		// Otherwise, the selected piece keeps its animated position.
-		int snapPieces = levelD != 0 && !snapCursor ? 0 : 1;
+		int snapPieces = battleState != 0 && !snapCursor ? 0 : 1;
 		int target = getTileFlag(targetCell % 7, targetCell / 7);
 		for (int row = 0; row < 7; row++) {
 			for (int column = 0; column < 7; column++) {
@@ -14073,13 +14072,13 @@ public class AppTHQsusi extends MIDlet implements Runnable
 					locateCell(column, row);
 					effectArgX[piece] = cellXB << 12;
 					effectArgY[piece] = cellYB << 12;
-					if (snapPieces != 0 && (piece != focusIndex4 || snapCursor)) {
+					if (snapPieces != 0 && (piece != pinnedPiece || snapCursor)) {
 						effectX[piece] = effectArgX[piece];
 						effectY[piece] = effectArgY[piece];
 					}
-					if (piece != focusIndex4) {
+					if (piece != pinnedPiece) {
 						// During move phase 2 the targeted piece is hidden.
-						if (piece == target && levelD == 2) {
+						if (piece == target && battleState == 2) {
 							effectLayers[piece] = 0;
 						} else {
 							effectLayers[piece] = 1;
@@ -14141,10 +14140,10 @@ public class AppTHQsusi extends MIDlet implements Runnable
 		cursorMoving = false;
 		paintEffects((byte) 1);
 		if (showUpperCounter) {
-			drawCounterPanel(g, String.valueOf(gameSpeedB), 2, true);
+			drawCounterPanel(g, String.valueOf(xpLevelCounter), 2, true);
 		}
 		if (showLowerCounter) {
-			drawCounterPanel(g, String.valueOf(gameSpeedD), 2, false);
+			drawCounterPanel(g, String.valueOf(goldLevelCounter), 2, false);
 		}
 		drawCharacters(g);
 		// While the panels are shown, the pointer is drawn under the cursor. While they hide, it
@@ -14159,12 +14158,12 @@ public class AppTHQsusi extends MIDlet implements Runnable
 		// The cursor sits exactly on a held piece. In phase 2, or phase 4 sub-phase 2, it rides
 		// the target piece, bobbing with that piece's height. Otherwise it eases toward the cursor
 		// cell.
-		if (focusIndex4 != -1) {
-			cursorTargetX = effectX[focusIndex4] >> 12;
-			cursorTargetY = effectY[focusIndex4] >> 12;
+		if (pinnedPiece != -1) {
+			cursorTargetX = effectX[pinnedPiece] >> 12;
+			cursorTargetY = effectY[pinnedPiece] >> 12;
 			cursorDrawX = cursorTargetX;
 			cursorDrawY = cursorTargetY;
-		} else if (levelD != 2 && (levelD != 4 || levelE != 2)) {
+		} else if (battleState != 2 && (battleState != 4 || previousBattleState != 2)) {
 			locateCell(cursorCol, cursorRow);
 			cursorTargetX = cellXB;
 			cursorTargetY = cellYB;
@@ -14310,10 +14309,10 @@ public class AppTHQsusi extends MIDlet implements Runnable
 			if (isGameActive) {
 				drawCharacter(graphics, x, y, true);
 			} else {
-				drawMenuItems(graphics, leftIcon, x, y, bestScore - 16, barOffset, false, false);
+				drawMenuItems(graphics, battleOpponent, x, y, elementAngle - 16, barOffset, false, false);
 			}
 			// The bar sits below the character, further down on taller screens.
-			drawEnergyBar(graphics, x, y + (barOffset + 33), checksumHigh, leftMax, playerEnergyCap, barColor);
+			drawEnergyBar(graphics, x, y + (barOffset + 33), opponentHp, opponentMaxHp, playerEnergyCap, barColor);
 		}
 		if (showOpponent) {
 			int barColor = 9494528;
@@ -14336,7 +14335,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 			} else {
 				drawCharacter(graphics, x, y, false);
 			}
-			drawEnergyBar(graphics, x, y + (barOffset + 33), checksumLow, maxX, opponentEnergyCap, barColor);
+			drawEnergyBar(graphics, x, y + (barOffset + 33), playerHp, playerMaxHp, opponentEnergyCap, barColor);
 		}
 	}
 
@@ -14476,7 +14475,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 			fillRect(graphics, x, y, width, bodyHeight);
 			drawVerticalLine(graphics, x - 1, y + 1, y + bodyHeight - 2);
 			drawRegion(graphics, 13, x + (width >> 1), y + 13 + padding + 2, arrowFrame);
-			drawRegion(graphics, 27, x + (width >> 1), y, upper ? bonusRate : colorInactive);
+			drawRegion(graphics, 27, x + (width >> 1), y, upper ? xpLevel : goldLevel);
 			drawString(2, graphics, s, x + (width >> 1), y + bodyHeight - getFontHeight(2) - (padding >> 1), 17);
 		}
 	}
@@ -14492,17 +14491,17 @@ public class AppTHQsusi extends MIDlet implements Runnable
         if (extra > 0) baseY -= extra;
         int spacing = clamp(3, 1, 999);
         // shift up by the slots that are not in use
-        int gap = 3 - extraSeed;
+        int gap = 3 - recipeSlotCount;
         if (gap > 0) baseY -= gap * (50 + spacing);
 
         baseY -= 12;
 
         // draw every slot, the focused one last
-        for (int i = 0; i < extraSeed; i++) {
-            // This order ends on focusIndex3 itself, so the focused slot is drawn over the others.
-            // With extraSeed 3 and focus 1 the order is 2, 0, 1. When extraSeed is 0 the loop
+        for (int i = 0; i < recipeSlotCount; i++) {
+            // This order ends on castSlot itself, so the focused slot is drawn over the others.
+            // With recipeSlotCount 3 and focus 1 the order is 2, 0, 1. When recipeSlotCount is 0 the loop
             // never runs, so the modulo never divides by zero.
-            int curent_col = (focusIndex3 + i + 1) % extraSeed;
+            int curent_col = (castSlot + i + 1) % recipeSlotCount;
             int cur_row = 50;
 
             // Column 0 sits lowest, and each higher column is one slot height plus spacing further
@@ -14511,9 +14510,9 @@ public class AppTHQsusi extends MIDlet implements Runnable
 
             // The focused slot gets the wide panel while hideOverlay is set or while slideProgress
             // is still below 1024. Otherwise it is drawn like any other slot.
-            if (curent_col == focusIndex3 && (hideOverlay || !hideOverlay && slideProgress < 1024)) {
+            if (curent_col == castSlot && (hideOverlay || !hideOverlay && slideProgress < 1024)) {
 
-                if (columnOffsets[curent_col] != -1) {
+                if (slotRecipes[curent_col] != -1) {
 
                     int offsetX = 0;
 
@@ -14533,7 +14532,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 
                     int h = cur_row - t_height - 4;
 
-                    String str = getDescription(columnOffsets[curent_col]);
+                    String str = getDescription(slotRecipes[curent_col]);
 
                     int neededH = layoutLines(w, 9999, str, 2, 2);
 
@@ -14547,21 +14546,21 @@ public class AppTHQsusi extends MIDlet implements Runnable
                         yPos -= dH >> 1;
                     }
 
-                    graphics.setColor(Palettes.nightColors[getType(columnOffsets[curent_col])]);
+                    graphics.setColor(Palettes.nightColors[getRecipeType(slotRecipes[curent_col])]);
                     fillRect(graphics, 0 + offsetX, yPos + cur_row - 1 - 4, panelWidth, 4);
 
-                    graphics.setColor(Palettes.dayColors[getType(columnOffsets[curent_col])]);
+                    graphics.setColor(Palettes.dayColors[getRecipeType(slotRecipes[curent_col])]);
                     fillRect(graphics, 0 + offsetX, yPos, panelWidth, cur_row - 4);
 
-                    graphics.setColor(Palettes.nightColors[getType(columnOffsets[curent_col])]);
+                    graphics.setColor(Palettes.nightColors[getRecipeType(slotRecipes[curent_col])]);
                     drawHorizontalLine(graphics, 0 + offsetX, yPos + 1, 0 + offsetX + panelWidth);
                     drawHorizontalLine(graphics, 0 + offsetX, yPos + cur_row - 4 - 2, 0 + offsetX + panelWidth);
 
-                    drawString(2, graphics, getName2(columnOffsets[curent_col]), 0 + offsetX + (panelWidth >> 1), yPos + 1, 17);
+                    drawString(2, graphics, getRecipeName(slotRecipes[curent_col]), 0 + offsetX + (panelWidth >> 1), yPos + 1, 17);
 
-                    int t_width = getTextWidth(2, getName2(columnOffsets[curent_col]));
+                    int t_width = getTextWidth(2, getRecipeName(slotRecipes[curent_col]));
 
-                    graphics.setColor(Palettes.nightColors[getType(columnOffsets[curent_col])]);
+                    graphics.setColor(Palettes.nightColors[getRecipeType(slotRecipes[curent_col])]);
 
                     int size = clamp(8, 2, 999);
 
@@ -14593,7 +14592,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
     private static void drawSlot(Graphics graphics, int curent_col, int x, int y, int h) {
         int gap = clamp(3, 1, 999);
         int size = loadingProgress;
-        if (columnOffsets[curent_col] != -1) {
+        if (slotRecipes[curent_col] != -1) {
 
             // Until scrollPos passes 768 the tab is pushed left by its full width plus 2. Between
             // 768 and 1024 that offset is scaled by computeScale.
@@ -14608,13 +14607,13 @@ public class AppTHQsusi extends MIDlet implements Runnable
             } else {
                 // Finished slots slide back in as fadeProgress rises to 1024. changed is set for
                 // as long as that slide lasts.
-                if (flagsDone[curent_col] && fadeProgress < 1024) {
+                if (slotRefilled[curent_col] && fadeProgress < 1024) {
                     x -= (size * (1024 - fadeProgress)) >> 10;
                     changed = true;
                 }
             }
 
-            graphics.setColor(Palettes.nightColors[getType(columnOffsets[curent_col])]);
+            graphics.setColor(Palettes.nightColors[getRecipeType(slotRecipes[curent_col])]);
 
             fillRect(graphics, x, y + h - 1 - 4, size, 4);
             drawVerticalLine(graphics, x + size, y + h - 1 - 4, y + h - 3);
@@ -14623,12 +14622,12 @@ public class AppTHQsusi extends MIDlet implements Runnable
             // the remaining height.
             h -= 4;
 
-            graphics.setColor(Palettes.dayColors[getType(columnOffsets[curent_col])]);
+            graphics.setColor(Palettes.dayColors[getRecipeType(slotRecipes[curent_col])]);
 
             fillRect(graphics, x, y, size, h);
             drawVerticalLine(graphics, x + size, y + 1, y + h - 2);
 
-            graphics.setColor(Palettes.nightColors[getType(columnOffsets[curent_col])]);
+            graphics.setColor(Palettes.nightColors[getRecipeType(slotRecipes[curent_col])]);
 
             drawHorizontalLine(graphics, x, y + 1, x + size - 2);
             drawHorizontalLine(graphics, x, y + h - 2, x + size - 2);
@@ -14643,15 +14642,15 @@ public class AppTHQsusi extends MIDlet implements Runnable
             for (int j = 0; j < 7; j++) {
                 int s;
                 // Only stats above zero get an icon, so the icons stack without gaps.
-                if ((s = getStat(columnOffsets[curent_col], j)) > 0) {
+                if ((s = getRecipeNeed(slotRecipes[curent_col], j)) > 0) {
 
 
-                    int k = clamp(s - gridValues[curent_col][j], 0, 999);
+                    int k = clamp(s - slotColours[curent_col][j], 0, 999);
                     int off = 0;
                     // When nothing remains, the frame moves to the type's own set of 7. For type 1
                     // and stat 2 that is frame 16.
                     if (k == 0)
-                        off = 7 * (getType(columnOffsets[curent_col]) + 1);
+                        off = 7 * (getRecipeType(slotRecipes[curent_col]) + 1);
                     drawRegion(graphics, 22, statX - getSpriteWidth(22), statY, off + j);
                     if (k > 0)
                         drawString(2, graphics,
@@ -14674,7 +14673,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
     private static void showMessage(String s, int ID, int duration, boolean flag) {
         // ID indexes the two message rows, so it must be 0 or 1. While reversed is set outside
         // state 5, new messages are dropped.
-        if (dpState != 5 && reversed) return;
+        if (gameMode != 5 && battleOver) return;
 
         labels2[ID] = s;
         messageStartTimes[ID] = timer2.getElapsed();
@@ -14684,7 +14683,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 
 
     private static void drawMessages() {
-        if (dpState != 5 &&  messageLocked) return;
+        if (gameMode != 5 &&  messageLocked) return;
 
         Graphics graphics = screenGraphics;
         int curTime = timer2.getElapsed();
@@ -14709,14 +14708,14 @@ public class AppTHQsusi extends MIDlet implements Runnable
             }
         }
 
-        if (dpState != 5 && isLoseState() && idleTicks == 1 && flagM) {
+        if (gameMode != 5 && isChallenge() && idleTicks == 1 && challengeIntroShown) {
             int len = getFontHeight(3);
 
             int w2 = screenWidth;
 
             setText(getString(259));
-            replaceMarker(textBuffer, 0, String.valueOf(currentScore));
-            replaceMarker(textBuffer, 1, String.valueOf(challengeTargets[levelIndex2]));
+            replaceMarker(textBuffer, 0, String.valueOf(challengeMoves));
+            replaceMarker(textBuffer, 1, String.valueOf(challengeTargets[playedChallenge]));
             drawWrappedText(graphics, 0, 0, w2, len, textBuffer.toString(), 3, 3, 3, true);
         }
     }
@@ -14739,7 +14738,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
         int x = ((screenWidth - w2) >> 1);
         int y = screenHeight >> 1;
 
-        if (dpState == 5) {
+        if (gameMode == 5) {
             y = screenHeight / 3;
         }
 
@@ -14886,33 +14885,33 @@ public class AppTHQsusi extends MIDlet implements Runnable
                         break;
                     case 2:
                         // Each word is 4 bytes and each item 16 words; a 1024-byte resource gives
-                        // 256 words, 16 items and an itemTotal of 13.
+                        // 256 words, 16 items and an recipeCount of 13.
                         int recipeWords = readResourceSize("/recipedata") >> 2;
-                        itemTotal = recipeWords / 16;
+                        recipeCount = recipeWords / 16;
                         recipeData = new int[recipeWords];
                         for (int i = 0; i < recipeWords; i++) {
                             recipeData[i] = readInt(readBuffer, i << 2);
                         }
-                        itemTotal -= 3;
+                        recipeCount -= 3;
                         break;
                     case 4:
                         readResourceSize("/demondata");
                         // Byte 0 is skipped; byte 1 holds the count and 5-byte records follow from
                         // byte 2 (three vector bytes, speed, timer), so 3 demons use bytes 2 to
                         // 16.
-                        demonCount = readBuffer[1];
-                        demonVectors = new byte[demonCount][3];
-                        demonSpeeds = new byte[demonCount];
-                        demonTimers = new byte[demonCount];
+                        opponentCount = readBuffer[1];
+                        opponentElements = new byte[opponentCount][3];
+                        opponentLevels = new byte[opponentCount];
+                        opponentTimes = new byte[opponentCount];
                         int offset3 = 2;
-                        for (int i2 = 0; i2 < demonCount; i2++) {
+                        for (int i2 = 0; i2 < opponentCount; i2++) {
                             for (int j = 0; j < 3; j++) {
                                 int offset4 = offset3 + 1;
-                                demonVectors[i2][j] = readBuffer[offset3];
+                                opponentElements[i2][j] = readBuffer[offset3];
                                 offset3 = offset4;
                             }
-                            demonSpeeds[i2] = readBuffer[offset3];
-                            demonTimers[i2] = readBuffer[offset3 + 1];
+                            opponentLevels[i2] = readBuffer[offset3];
+                            opponentTimes[i2] = readBuffer[offset3 + 1];
                             offset3 += 2;
                         }
                         demonStateA = new int[3];
@@ -14936,15 +14935,15 @@ public class AppTHQsusi extends MIDlet implements Runnable
                     case 16:
                         // levelIndex counts from 1, while the entries count from 0.
                         int level = levelIndex - 1;
-                        sideIndex = 0;
+                        tutorialBoardCount = 0;
                         int offset6 = 0;
-                        // The entry is read as rows of 49 bytes; mapData has to hold at least that
+                        // The entry is read as rows of 49 bytes; tutorialBoards has to hold at least that
                         // many rows of 49.
-                        sideIndex = readResourceEntry("/tutorialdata", level, false) / 49;
-                        for (int row = 0; row < sideIndex; row++) {
+                        tutorialBoardCount = readResourceEntry("/tutorialdata", level, false) / 49;
+                        for (int row = 0; row < tutorialBoardCount; row++) {
                             for (int col = 0; col < 49; col++) {
                                 int offset7 = offset6 + 1;
-                                mapData[row][col] = readBuffer[offset6];
+                                tutorialBoards[row][col] = readBuffer[offset6];
                                 offset6 = offset7;
                             }
                         }
@@ -14958,21 +14957,21 @@ public class AppTHQsusi extends MIDlet implements Runnable
                         if (index == 0) {
                             int blockSize = dataSize / 4;
                             challengeCount = blockSize;
-                            challengeA = new byte[blockSize];
+                            challengeCategories = new byte[blockSize];
                             challengeTargets = new byte[challengeCount];
                             challengeBests = new byte[challengeCount];
-                            challengeD = new byte[challengeCount];
-                            challengeE = new byte[challengeCount];
+                            challengePrices = new byte[challengeCount];
+                            challengeOpponents = new byte[challengeCount];
                             // Each record is 4 bytes, read into A, B, D and E in that order.
                             for (int i4 = 0; i4 < blockSize; i4++) {
                                 int offset9 = offset8 + 1;
-                                challengeA[i4] = readBuffer[offset8];
+                                challengeCategories[i4] = readBuffer[offset8];
                                 int offset10 = offset9 + 1;
                                 challengeTargets[i4] = readBuffer[offset9];
                                 int offset11 = offset10 + 1;
-                                challengeD[i4] = readBuffer[offset10];
+                                challengePrices[i4] = readBuffer[offset10];
                                 offset8 = offset11 + 1;
-                                challengeE[i4] = readBuffer[offset11];
+                                challengeOpponents[i4] = readBuffer[offset11];
                             }
                             break;
                         } else {
@@ -14992,7 +14991,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
                         loadSaveRecord("susigf");
                         break;
                     case 1024:
-                        int level2 = activeCount;
+                        int level2 = currentWorld;
                         int offset12 = 0;
                         metaLevelCount = 0;
                         // All 128 links are reset to -1 before the new level is read.
@@ -15619,7 +15618,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 	private static final int CALL_NO_MODE = 12;	// back on the menus, no game running
 	private static final int CALL_STOP_MUSIC = 13;	// loadScreen waits while music plays
 	private static final int CALL_NEW_GAME = 14;	// a fresh profile, saved; the old game's battle dropped
-	private static final int CALL_WORLD = 15;	// the world map of world activeCount, from its start
+	private static final int CALL_WORLD = 15;	// the world map of world currentWorld, from its start
 	private static final int CALL_WORLD_RETURN = 16;	// back on the map after a station's battle
 	private static final int CALL_WORLD_WALK = 17;	// one frame of walking (screen 9)
 	private static final int CALL_WORLD_VIEW = 18;	// one frame of the map's other screens
@@ -15752,24 +15751,24 @@ public class AppTHQsusi extends MIDlet implements Runnable
 				break;
 			case CALL_BATTLE_SELECTED:
 				// A battle from the select screens: free (1) or timed (4).
-				dpState = timedBattle ? 4 : 1;
+				gameMode = timedBattle ? 4 : 1;
 				startBattle(sumSegments(menuY) + currentPage);
 				break;
 			case CALL_BATTLE_FRAME:
 				battleFrame();
 				break;
 			case CALL_BATTLE_OVER:
-				playerLost = !connected;
+				playerLost = !battleWon;
 				break;
 			case CALL_BATTLE_END:
 				saveRecord("gd");
 				dropSavedBattle();
 				break;
 			case CALL_RESUME:
-				// The saved battle names its opponent (hoverIndex) and, for a station, its cell.
-				dpState = hoverCell >= 0 ? 2 : 1;
-				categoryIndex = hoverIndex;
-				startBattle(hoverIndex);
+				// The saved battle names its opponent (stationOpponent) and, for a station, its cell.
+				gameMode = stationColumn >= 0 ? 2 : 1;
+				categoryIndex = stationOpponent;
+				startBattle(stationOpponent);
 				break;
 			case CALL_DROP_BATTLE:
 				dropSavedBattle();
@@ -15790,7 +15789,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 					handleGameState();
 				break;
 			case CALL_NO_MODE:
-				dpState = idleTicks = 0;
+				gameMode = idleTicks = 0;
 				timedBattle = false;
 				tutorialStep = -1;
 				break;
@@ -15803,12 +15802,12 @@ public class AppTHQsusi extends MIDlet implements Runnable
 			case CALL_TUTORIAL:
 				// The intro: from here on the gold counter shows, once the tutorial unlocks gold.
 				startIntro();
-				dpState = 1;
+				gameMode = 1;
 				startBattle(0);
 				tutorialStep = 0;
 				tutorialSolved = false;
-				drawLevel(0);
-				setPhase(1);
+				layOutTutorialBoard(0);
+				startTextSequence(1);
 				break;
 			case CALL_STOP_MUSIC:
 				stopMusic(500);
@@ -15823,10 +15822,10 @@ public class AppTHQsusi extends MIDlet implements Runnable
 				break;
 			case CALL_WORLD_RETURN:
 				// A won battle marks its station done.
-				if (connected)
-					visibleFlags[hoverCell] = true;
+				if (battleWon)
+					stationsDone[stationColumn] = true;
 				saveRecord("gd");
-				enterWorld(cameraTileX);
+				enterWorld(savedMapX);
 				break;
 			case CALL_WORLD_WALK: {
 				boolean atStation = checkCondition(COND_AT_STATION);
@@ -15849,19 +15848,19 @@ public class AppTHQsusi extends MIDlet implements Runnable
 				requestRedraw(false);
 				break;
 			case CALL_STATION:
-				cameraTileX = effectX[playerSlot] >> 12;
-				categoryIndex = hoverIndex;
+				savedMapX = effectX[playerSlot] >> 12;
+				categoryIndex = stationOpponent;
 				break;
 			case CALL_STATION_BATTLE:
-				dpState = 2;
+				gameMode = 2;
 				startBattle(categoryIndex);
 				break;
 			case CALL_WORLD_CONTINUE:
-				enterWorld(cameraTileX);
+				enterWorld(savedMapX);
 				break;
 			case CALL_TEXT_DONE:
 				messageLocked = false;
-				updatePhase();
+				advanceTextSequence();
 				break;
 			case CALL_OWN_LIST:
 				forSale = false;
@@ -15886,29 +15885,29 @@ public class AppTHQsusi extends MIDlet implements Runnable
 				saveRecord("gd");
 				break;
 			case CALL_BUY_CHALLENGE: {
-				dragDistance -= shopPrice();
-				setCellMark(listIds[listSelection], true);
+				gold -= shopPrice();
+				unlockChallenge(listIds[listSelection], true);
 				saveRecord("gd");
 				break;
 			}
 			case CALL_CHALLENGE: {
 				int item = listIds[listSelection];
-				dpState = 3;
-				startBattle((challengeE[item] > 0 ? challengeE[item] - 1 : item) % demonCount);
-				levelIndex2 = item;
-				currentScore = 0;
+				gameMode = 3;
+				startBattle((challengeOpponents[item] > 0 ? challengeOpponents[item] - 1 : item) % opponentCount);
+				playedChallenge = item;
+				challengeMoves = 0;
 				idleTicks = 1;
 				// The first challenge explains itself (texts 321, 322); then its goal line shows.
-				if (!flagM)
-					setPhase(2);
+				if (!challengeIntroShown)
+					startTextSequence(2);
 				break;
 			}
 			case CALL_WORLD_DONE:
 				exitGameplay();
-				if (activeCount < countWorldOpponents() - 1)
-					activeCount++;
+				if (currentWorld < countWorldOpponents() - 1)
+					currentWorld++;
 				// Leaving the map (save_profile) saves the next world's start.
-				cameraTileX = 0;
+				savedMapX = 0;
 				break;
 		}
 	}
@@ -15936,7 +15935,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 			RecordStore.deleteRecordStore("susisusigf");
 		} catch (Exception e) {
 		}
-		locked = false;
+		savedBattleLoaded = false;
 	}
 
 
@@ -15958,14 +15957,14 @@ public class AppTHQsusi extends MIDlet implements Runnable
 	// The price of the item on screen: a challenge (19) or a recipe.
 	private static int shopPrice() {
 		int item = listIds[listSelection];
-		return currentScreen2 == 19 ? 50 + 25 * item : getFlags(item);
+		return currentScreen2 == 19 ? 50 + 25 * item : getRecipePrice(item);
 	}
 
 
-	// The world map of the loaded /metaleveldata entry (activeCount), the player at x (whole
+	// The world map of the loaded /metaleveldata entry (currentWorld), the player at x (whole
 	// units; 0 = the start, with the walk-in). Screen 8 shows the world's arrival first.
 	private static void enterWorld(int x) {
-		dpState = 5;
+		gameMode = 5;
 		lastCell = columnCount2;
 		phaseMessageId = metaEndIndex;
 		screenHeightB = screenHeight2 = defaultRow = 240;
@@ -16001,11 +16000,11 @@ public class AppTHQsusi extends MIDlet implements Runnable
 
 
 	// ---- battle --------------------------------------------------------------------------------
-	// The turn state is levelD (setState): BATTLE_START before the first move, while the prompt
+	// The turn state is battleState (setState): BATTLE_START before the first move, while the prompt
 	// shows; 21 the first move is asked for; 8 / 7 the player's / the opponent's turn begins; 0 the
 	// player chooses a slide; 3 (1 in a challenge) the player's slide; 2 the opponent shows its
 	// slide, 4 makes it; BATTLE_SETTLE the runs are cleared and the board refills until none is
-	// left, then a completed recipe is cast and the turn passes (handleCursorMove); 12 and 22 (set
+	// left, then a completed recipe is cast and the turn passes (nextTurn); 12 and 22 (set
 	// by recipe effects) settle too; 16 rebuilds the board, 17 after reweighting the tiles.
 	private static final int BATTLE_START = -1;
 	private static final int BATTLE_SETTLE = 5;
@@ -16018,48 +16017,48 @@ public class AppTHQsusi extends MIDlet implements Runnable
 	/** Sets up a battle against opponent k of /demondata and shows its intro (screen 6). */
 	private static void startBattle(int k) {
 		// locked: the battle was loaded from susisusigf and goes on where it was saved.
-		boolean resume = locked;
+		boolean resume = savedBattleLoaded;
 		startGame();
-		leftIcon = k;
-		speedLevel = demonSpeeds[k];
-		bonusDivisor = 0;
+		battleOpponent = k;
+		opponentLevel = opponentLevels[k];
+		opponentElementCount = 0;
 		for (int i = 0; i < 3; i++) {
-			if (demonVectors[k][i] > 0)
-				bonusDivisor++;
+			if (opponentElements[k][i] > 0)
+				opponentElementCount++;
 		}
-		setDelay(0, levelPrice(speedLevel));
-		maxX = levelPrice(currentPage2);
+		setOpponentHp(0, levelPrice(opponentLevel));
+		playerMaxHp = levelPrice(playerLevel);
 		if (!resume)
-			checksumLow = maxX;
-		playerEnergyCap = leftMax;
-		opponentEnergyCap = maxX;
-		totalScore = levelUnits(speedLevel);
-		baseScore = levelReward(speedLevel);
-		horizontalAccel = verticalAccel = 1;
+			playerHp = playerMaxHp;
+		playerEnergyCap = opponentMaxHp;
+		opponentEnergyCap = playerMaxHp;
+		goldReward = levelUnits(opponentLevel);
+		xpReward = levelReward(opponentLevel);
+		playerAttackFactor = opponentAttackFactor = 1;
 		if (!resume) {
-			bonusRate = colorInactive = 0;
-			gameSpeedB = gameSpeedD = bonusTypes[0];
-			levelB = levelC = 0;
-			altText = false;
-			extraSeed = min(3, countMatching(-1));
+			xpLevel = goldLevel = 0;
+			xpLevelCounter = goldLevelCounter = levelThresholds[0];
+			playerMoves = opponentMoves = 0;
+			playersTurn = false;
+			recipeSlotCount = min(3, countKnownRecipes(-1));
 			for (int i = 0; i < 3; i++)
-				columnOffsets[i] = -1;
+				slotRecipes[i] = -1;
 			// The saved battle (susisusigf) names its opponent and station.
-			if (dpState != 2) {
-				hoverIndex = k;
-				hoverCell = -1;
+			if (gameMode != 2) {
+				stationOpponent = k;
+				stationColumn = -1;
 			}
 		}
-		reversed = connected = messageLocked = gameOver = pendingState = false;
+		battleOver = battleWon = messageLocked = gameOver = pendingState = false;
 		selectMode = hideOverlay = isGameActive = false;
-		focusIndex4 = wonRecipe = wonChallenge = -1;
+		pinnedPiece = wonRecipe = wonChallenge = -1;
 		cursorCol = cursorRow = 3;
 		targetCell = 24;
-		coordX = coordY = 0;
-		itemCount = moveCount = labelOffset = 0;
-		bestScore = targetScore = scrollPos = 0;
+		slideDx = slideDy = 0;
+		runCount = moveCount = flashRequest = 0;
+		elementAngle = elementTargetAngle = scrollPos = 0;
 		labels2[0] = labels2[1] = null;
-		placeUnits(false);
+		fillRecipeSlots(false);
 		setSlotModes(false, false, false);
 		buildBoardView();
 		updateCamera();
@@ -16072,13 +16071,13 @@ public class AppTHQsusi extends MIDlet implements Runnable
 		}
 		if (!resume)
 			processCells((byte) 127, (byte) 127, true, true, -1, false);
-		locked = false;
+		savedBattleLoaded = false;
 		resumedBattle = resume;
 		showPlayer = showOpponent = showPointer = showUpperCounter = true;
-		showLowerCounter = canUseItem;
+		showLowerCounter = goldUnlocked;
 		showSelection = false;
 		showPrompt = true;
-		levelE = levelD = BATTLE_START;
+		previousBattleState = battleState = BATTLE_START;
 		lastActionTime = timer2.getElapsed();
 		openPage(6, false);
 	}
@@ -16121,23 +16120,23 @@ public class AppTHQsusi extends MIDlet implements Runnable
 		if (currentScreen2 != 6 && scrollPos < 1024)
 			scrollPos = 1024;
 		// setAnimation's request: the bar of the side that was hit flashes.
-		if (labelOffset == 1)
-			opponentFlash = labelTime;
-		else if (labelOffset == 2)
-			playerFlash = labelTime;
-		labelOffset = 0;
-		cursorUnflipped = altText;
-		if (currentScreen2 == 21 && !reversed) {
-			if (levelD == BATTLE_START) {
+		if (flashRequest == 1)
+			opponentFlash = flashTime;
+		else if (flashRequest == 2)
+			playerFlash = flashTime;
+		flashRequest = 0;
+		cursorUnflipped = playersTurn;
+		if (currentScreen2 == 21 && !battleOver) {
+			if (battleState == BATTLE_START) {
 				handleInput(true);
-			} else if (levelD == 0) {
-				if (isLoseState() && checksumHigh <= 0) {
+			} else if (battleState == 0) {
+				if (isChallenge() && opponentHp <= 0) {
 					endChallenge();
-				} else if (isWinState() && checksumHigh <= 0) {
+				} else if (isTimedBattle() && opponentHp <= 0) {
 					// The timed battle goes on against a stronger opponent.
-					bonusTotal++;
-					setDelay(0, levelPrice(++speedLevel));
-				} else if (isWinState() && isTimedOut()) {
+					timedWins++;
+					setOpponentHp(0, levelPrice(++opponentLevel));
+				} else if (isTimedBattle() && isTimedOut()) {
 					endTimedBattle();
 				} else {
 					handleInput(false);
@@ -16157,7 +16156,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 	}
 
 
-	// The tutorial's board (an index into mapData, the boards of /tutorialdata), or -1; whether
+	// The tutorial's board (an index into tutorialBoards, the boards of /tutorialdata), or -1; whether
 	// the last move on it made a run.
 	private static int tutorialStep = -1;
 	private static boolean tutorialSolved;
@@ -16169,23 +16168,23 @@ public class AppTHQsusi extends MIDlet implements Runnable
 		if (tutorialSolved) {
 			tutorialSolved = false;
 			runScriptAction(++tutorialStep);
-			extraSeed = min(3, countMatching(-1));
-			placeUnits(false);
+			recipeSlotCount = min(3, countKnownRecipes(-1));
+			fillRecipeSlots(false);
 			// The attack board explains itself (texts 321, 322).
 			if (tutorialStep == 1) {
-				setPhase(2);
-				updatePhase();
+				startTextSequence(2);
+				advanceTextSequence();
 			}
 		}
-		if (tutorialStep < sideIndex) {
-			drawLevel(tutorialStep);
+		if (tutorialStep < tutorialBoardCount) {
+			layOutTutorialBoard(tutorialStep);
 			setState(8, 250);
 		} else {
 			while (tutorialStep < 5)
 				runScriptAction(++tutorialStep);
 			tutorialStep = -1;
 			processCells((byte) 127, (byte) 127, true, true, -1, true);
-			handleCursorMove(false);
+			nextTurn(false);
 		}
 	}
 
@@ -16193,45 +16192,45 @@ public class AppTHQsusi extends MIDlet implements Runnable
 	// A challenge (mode 3) ends when its opponent is beaten: the fewest moves are its best, and
 	// meeting the target the first time earns its reward.
 	private static void endChallenge() {
-		int item = levelIndex2;
-		boolean wasReady = isItemReady(item);
-		if (challengeBests[item] == -1 || currentScore < challengeBests[item])
-			challengeBests[item] = (byte) min(currentScore, 127);
-		hintCount = isItemReady(item) && !wasReady ? getItemPrice(item) : 0;
-		if (hintCount > 0) {
-			mixB += hintCount;
+		int item = playedChallenge;
+		boolean wasReady = isChallengeBeaten(item);
+		if (challengeBests[item] == -1 || challengeMoves < challengeBests[item])
+			challengeBests[item] = (byte) min(challengeMoves, 127);
+		xpEarned = isChallengeBeaten(item) && !wasReady ? getItemPrice(item) : 0;
+		if (xpEarned > 0) {
+			experience += xpEarned;
 			showHint = updateLevel();
 		}
-		finishBattle(isItemReady(item));
+		finishBattle(isChallengeBeaten(item));
 	}
 
 
 	// The timed battle (mode 4) ends when no move comes for 15 seconds: each opponent beaten
 	// before that pays its gold and XP.
 	private static void endTimedBattle() {
-		scoreBase = totalScore * bonusTotal;
-		hintCount = baseScore * bonusTotal;
-		if (canUseItem)
-			dragDistance += scoreBase;
-		mixB += hintCount;
+		goldEarned = goldReward * timedWins;
+		xpEarned = xpReward * timedWins;
+		if (goldUnlocked)
+			gold += goldEarned;
+		experience += xpEarned;
 		showHint = updateLevel();
-		finishBattle(bonusTotal > 0);
+		finishBattle(timedWins > 0);
 	}
 
 
 	// Won or lost: the text shows, the result screen follows (slot 67).
 	private static void finishBattle(boolean won) {
-		connected = won;
+		battleWon = won;
 		resultStep = 0;
 		nextStepTime = timer.getElapsed() + 300;
 		showMessage(getString(won ? 242 : 243), 0, 3000, true);
-		reversed = true;
+		battleOver = true;
 		resetRepaint();
 	}
 
 
 	private static void stepBattle() {
-		switch (levelD) {
+		switch (battleState) {
 			case 21:
 				showPrompt = false;
 				if (resumedBattle) {
@@ -16240,11 +16239,11 @@ public class AppTHQsusi extends MIDlet implements Runnable
 					setState(8, 100);
 					break;
 				}
-				// The first move: handleCursorMove hands it to the player.
-				altText = false;
-				if (isWinState())
+				// The first move: nextTurn hands it to the player.
+				playersTurn = false;
+				if (isTimedBattle())
 					resetTimer();
-				handleCursorMove(true);
+				nextTurn(true);
 				break;
 			case 8:
 				buildPaths(false);
@@ -16263,10 +16262,10 @@ public class AppTHQsusi extends MIDlet implements Runnable
 				}
 				sortIndices();
 				int move = order[0];
-				cursorCol = moveRows[move];
-				cursorRow = moveCols[move];
-				coordX = moveDirX[move];
-				coordY = moveDirY[move];
+				cursorCol = moveCols[move];
+				cursorRow = moveRows[move];
+				slideDx = moveDirX[move];
+				slideDy = moveDirY[move];
 				targetCell = cursorRow * 7 + cursorCol;
 				effectCounters[getTileFlag(cursorCol, cursorRow)] = 10;
 				setState(2, 700);
@@ -16278,7 +16277,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 				break;
 			case 1:
 				// A challenge counts the player's moves.
-				currentScore++;
+				challengeMoves++;
 				// fall through
 			case 3:
 			case 4:
@@ -16289,7 +16288,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 				reweightTiles();
 				// fall through
 			case 16:
-				coordX = coordY = 0;
+				slideDx = slideDy = 0;
 				processCells((byte) 127, (byte) 127, true, true, -1, true);
 				setState(BATTLE_SETTLE, 250);
 				break;
@@ -16297,19 +16296,19 @@ public class AppTHQsusi extends MIDlet implements Runnable
 				if (countAllRuns() > 0) {
 					tutorialSolved = true;
 					applyMatches();
-					shiftBoard(coordX, coordY);
+					shiftBoard(slideDx, slideDy);
 					queueTurn(true, false, false);
 					setState(BATTLE_SETTLE, 250);
 				} else if (tutorialStep >= 0) {
 					nextTutorialBoard();
 				} else if (!castRecipe()) {
 					// The mover spends two moves; each extra move showBonus gave keeps the turn.
-					if (altText)
-						levelB -= 2;
+					if (playersTurn)
+						playerMoves -= 2;
 					else
-						levelC -= 2;
-					handleCursorMove(false);
-				} else if (levelD == BATTLE_SETTLE || levelD == 12 || levelD == 22) {
+						opponentMoves -= 2;
+					nextTurn(false);
+				} else if (battleState == BATTLE_SETTLE || battleState == 12 || battleState == 22) {
 					setState(BATTLE_SETTLE, 250);
 				}
 				break;
@@ -16322,22 +16321,22 @@ public class AppTHQsusi extends MIDlet implements Runnable
 	private static void slideLine() {
 		int cell = getCell(cursorCol, cursorRow);
 		resetTile(cursorCol, cursorRow);
-		if (coordX != 0)
-			shiftRow(cursorRow, coordX);
+		if (slideDx != 0)
+			shiftRow(cursorRow, slideDx);
 		else
-			shiftColumn(cursorCol, coordY);
-		setCellDirection(cell, cursorCol, cursorRow, coordX, coordY);
+			shiftColumn(cursorCol, slideDy);
+		setCellDirection(cell, cursorCol, cursorRow, slideDx, slideDy);
 	}
 
 
 	// Casts the first completed recipe for the side whose turn it is; true if one was cast.
 	private static boolean castRecipe() {
-		for (int i = 0; i < extraSeed; i++) {
-			if (columnOffsets[i] != -1 && isSatisfied(i)) {
-				focusIndex3 = i;
-				showInfo(columnOffsets[i]);
-				columnOffsets[i] = -1;
-				placeUnits(false);
+		for (int i = 0; i < recipeSlotCount; i++) {
+			if (slotRecipes[i] != -1 && isRecipeReady(i)) {
+				castSlot = i;
+				showInfo(slotRecipes[i]);
+				slotRecipes[i] = -1;
+				fillRecipeSlots(false);
 				return true;
 			}
 		}
@@ -16401,11 +16400,11 @@ public class AppTHQsusi extends MIDlet implements Runnable
 				result = wonRecipe >= 0 || wonChallenge >= 0;
 				break;
 			case COND_AT_STATION:
-				// resetRound finds the station under the player (hoverIndex) and its row.
-				result = hoverIndex != -1 && modeIndex == 1;
+				// resetRound finds the station under the player (stationOpponent) and its row.
+				result = stationOpponent != -1 && modeIndex == 1;
 				break;
 			case COND_QUEST:
-				result = dpState == 2;
+				result = gameMode == 2;
 				break;
 			case COND_OWN_ITEMS:
 				result = !forSale && listCount > 0;
@@ -16414,10 +16413,10 @@ public class AppTHQsusi extends MIDlet implements Runnable
 				result = forSale && listCount > 0;
 				break;
 			case COND_AFFORD:
-				result = forSale && dragDistance >= shopPrice();
+				result = forSale && gold >= shopPrice();
 				break;
 			case COND_CHALLENGE:
-				result = dpState == 3;
+				result = gameMode == 3;
 				break;
 			case COND_MESSAGE:
 				result = messageLocked;
@@ -16426,7 +16425,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 				result = gameEnded;
 				break;
 			case COND_CAN_SAVE:
-				result = levelD == 0 && altText && !reversed && tutorialStep < 0 && (dpState == 1 || dpState == 2);
+				result = battleState == 0 && playersTurn && !battleOver && tutorialStep < 0 && (gameMode == 1 || gameMode == 2);
 				break;
 			default:
 				result = false;
@@ -16616,7 +16615,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 		if (name.equals("gd")) {
 			resetGameState();
 		} else if (name.equals("susigf")) {
-			locked = false;
+			savedBattleLoaded = false;
 		}
 	}
 
@@ -16720,7 +16719,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 	private static void queueTimedEvent(int type, int x, int y)
 	{
 		int kind = type == 9 ? 5 : type;
-		addEffect((byte) 31, x, y, 1000, kind, altText ? 1 : 0, 0, (byte) 0);
+		addEffect((byte) 31, x, y, 1000, kind, playersTurn ? 1 : 0, 0, (byte) 0);
 	}
 
 
@@ -16895,7 +16894,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 
 	// Shows text pendingPopup as a world-map text screen (slot 70), once.
 	private static void showPendingPopup() {
-		setPendingState(-1, pendingPopup);
+		showMapText(-1, pendingPopup);
 		pendingPopup = -1;
 	}
 

@@ -148,7 +148,7 @@ public final class SceneRenderer {
 
             // Stars not yet revealed, and the one being revealed during its first 3000 ms, are
             // drawn as dim 2x2 dots.
-            if (i > AppTHQsusi.activeCount || (i == AppTHQsusi.activeCount && cycle != -1 && cycle < 3000)) {
+            if (i > AppTHQsusi.currentWorld || (i == AppTHQsusi.currentWorld && cycle != -1 && cycle < 3000)) {
                 AppTHQsusi.setColor(g, AppTHQsusi.blendColor(baseCol, shadow, progress >> 4));
                 AppTHQsusi.fillRect(g, cx - 1, cy - 1, 2, 2);
                 // This stands in for the pulse draw that revealed stars make, so later stars keep
@@ -165,7 +165,7 @@ public final class SceneRenderer {
                 ripple = 128 - ripple;
             }
 
-            if (i == AppTHQsusi.activeCount) {
+            if (i == AppTHQsusi.currentWorld) {
                 sx = cx;
                 sy = cy;
             }

@@ -22,8 +22,8 @@ public class BattleRulesTest {
 			board[i] = -1 << 8 | (i % 7 + 2 * (i / 7)) % 4 + 1;
 		for (int x = 0; x < row0.length; x++)
 			board[x] = -1 << 8 | row0[x];
-		game.set("levelB", 0);
-		game.set("altText", true);
+		game.set("playerMoves", 0);
+		game.set("playersTurn", true);
 	}
 
 	private static int runs() throws Exception {
@@ -35,42 +35,42 @@ public class BattleRulesTest {
 	@Test
 	public void attackRunDamagesTheOtherSide() throws Exception {
 		board(5, 5, 5, 1, 2, 1, 2);
-		int hp = game.getInt("checksumHigh");
+		int hp = game.getInt("opponentHp");
 		assertEquals(1, runs());
-		int attack = (Integer) game.call("levelBonus", game.getInt("currentPage2"));
-		assertEquals(hp - 3 * attack, game.getInt("checksumHigh"));
+		int attack = (Integer) game.call("levelBonus", game.getInt("playerLevel"));
+		assertEquals(hp - 3 * attack, game.getInt("opponentHp"));
 	}
 
 	@Test
 	public void longRunsAndSeveralRunsGiveExtraMoves() throws Exception {
 		board(1, 1, 1, 1, 3, 4, 3);
 		runs();
-		assertEquals(1, game.getInt("levelB"));
+		assertEquals(1, game.getInt("playerMoves"));
 		board(2, 2, 2, 2, 2, 3, 4);
 		runs();
-		assertEquals(2, game.getInt("levelB"));
+		assertEquals(2, game.getInt("playerMoves"));
 		board(1, 1, 1, 2, 2, 2, 3);
 		assertEquals(2, runs());
-		assertEquals(1, game.getInt("levelB"));
+		assertEquals(1, game.getInt("playerMoves"));
 		board(1, 1, 2, 2, 3, 4, 3);
 		assertEquals(0, runs());
-		assertEquals(0, game.getInt("levelB"));
+		assertEquals(0, game.getInt("playerMoves"));
 	}
 
 	@Test
 	public void aRecipeIsCastOnlyWhenItsCountsAreMet() throws Exception {
 		// Fireball (recipe 0) needs three tiles of type 1 and deals 60 damage.
-		game.set("knownMask", 1);
-		game.set("extraSeed", 1);
-		((int[]) game.get("columnOffsets"))[0] = 0;
-		int[] counts = ((int[][]) game.get("gridValues"))[0];
-		game.set("altText", true);
-		int hp = game.getInt("checksumHigh");
+		game.set("knownRecipes", 1);
+		game.set("recipeSlotCount", 1);
+		((int[]) game.get("slotRecipes"))[0] = 0;
+		int[] counts = ((int[][]) game.get("slotColours"))[0];
+		game.set("playersTurn", true);
+		int hp = game.getInt("opponentHp");
 		counts[0] = 2;
 		assertEquals(false, game.call("castRecipe"));
-		assertEquals(hp, game.getInt("checksumHigh"));
+		assertEquals(hp, game.getInt("opponentHp"));
 		counts[0] = 3;
 		assertEquals(true, game.call("castRecipe"));
-		assertEquals(hp - 60, game.getInt("checksumHigh"));
+		assertEquals(hp - 60, game.getInt("opponentHp"));
 	}
 }

@@ -8,7 +8,7 @@ public class BattleTest {
 
 	/** Slides the first move that buildPaths found for the player. */
 	private static void playFirstMove(Game game) throws Throwable {
-		int col = ((byte[]) game.get("moveRows"))[0], row = ((byte[]) game.get("moveCols"))[0];
+		int col = ((byte[]) game.get("moveCols"))[0], row = ((byte[]) game.get("moveRows"))[0];
 		int dx = ((byte[]) game.get("moveDirX"))[0], dy = ((byte[]) game.get("moveDirY"))[0];
 		while (game.getInt("cursorCol") < col) game.key(RIGHT);
 		while (game.getInt("cursorCol") > col) game.key(LEFT);
@@ -28,21 +28,21 @@ public class BattleTest {
 		game.awaitTurn(0, true);
 		playFirstMove(game);
 		// The slide made a run: it is cleared and the board refills.
-		for (int i = 0; i < 100 && game.getInt("placedCount") < 3; i++)
+		for (int i = 0; i < 100 && game.getInt("clearedTiles") < 3; i++)
 			game.run(20);
-		assertTrue("runs cleared", game.getInt("placedCount") >= 3);
+		assertTrue("runs cleared", game.getInt("clearedTiles") >= 3);
 		// Extra moves may keep the turn; then the opponent shows its chosen slide (state 2).
-		for (int i = 0; i < 8 && game.getInt("levelD") != 2; i++) {
-			if (game.getInt("levelD") == 0 && (Boolean) game.get("altText"))
+		for (int i = 0; i < 8 && game.getInt("battleState") != 2; i++) {
+			if (game.getInt("battleState") == 0 && (Boolean) game.get("playersTurn"))
 				playFirstMove(game);
 			game.run(300);
 		}
 		game.awaitTurn(2, false);
 		// The opponent is out of points: the end of this move ends the battle, won.
-		game.set("checksumHigh", 0);
-		int xp = game.getInt("mixB");
+		game.set("opponentHp", 0);
+		int xp = game.getInt("experience");
 		assertTrue("result", game.reach(25, 15000));
-		assertTrue("XP earned", game.getInt("mixB") > xp);
+		assertTrue("XP earned", game.getInt("experience") > xp);
 
 		// The next battle is lost: the player falls (screen 23), no XP.
 		game.key(SOFT_LEFT);
@@ -51,12 +51,12 @@ public class BattleTest {
 		assertTrue(game.reach(21, 3000));
 		game.key(FIRE);
 		game.awaitTurn(0, true);
-		xp = game.getInt("mixB");
-		game.set("checksumLow", 0);
+		xp = game.getInt("experience");
+		game.set("playerHp", 0);
 		playFirstMove(game);
 		assertTrue("the loser falls", game.reach(23, 15000));
 		assertTrue((Boolean) game.get("playerLost"));
 		assertTrue(game.reach(25, 10000));
-		assertEquals(xp, game.getInt("mixB"));
+		assertEquals(xp, game.getInt("experience"));
 	}
 }

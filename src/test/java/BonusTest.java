@@ -25,7 +25,7 @@ public class BonusTest {
 		boolean gold = false, recipe = false, challenge = false;
 		for (int i = 0; i < 100; i++) {
 			int result = catchOnce(game);
-			gold |= result > 0 && game.getInt("bestValue") >= result;
+			gold |= result > 0 && game.getInt("bestCatch") >= result;
 			recipe |= result == -1;
 			challenge |= result == -2;
 		}
@@ -33,18 +33,18 @@ public class BonusTest {
 		// The last catch is gold: it is added when the result shows, then fire ends the round.
 		game.set("bonusArmed", true);
 		game.set("bonusTimer2", 0);
-		int coins = game.getInt("dragDistance");
+		int coins = game.getInt("gold");
 		game.call("pickNextTarget");
 		assertEquals(25, game.getInt("dropResult"));
 		for (int i = 0; i < 200 && game.getInt("hp") != 7; i++)
 			game.run(50);
 		game.run(1500);
-		assertEquals(coins + 25, game.getInt("dragDistance"));
+		assertEquals(coins + 25, game.getInt("gold"));
 		// Three worlds done: the next one is the fifth.
-		game.set("activeCount", 3);
+		game.set("currentWorld", 3);
 		game.key(FIRE);
 		assertTrue("next world", game.reach(8, 20000));
-		assertEquals(4, game.getInt("activeCount"));
+		assertEquals(4, game.getInt("currentWorld"));
 
 		// The next round starts with no bite: the last round's pull came during one.
 		game.set("bonusArmed", false);
@@ -58,7 +58,7 @@ public class BonusTest {
 		for (int i = 0; i < 200 && caught != -2; i++)
 			caught = catchOnce(game);
 		assertEquals(-2, caught);
-		int owned = game.getInt("itemCursorB") >> (game.getInt("pendingAction3") - 347);
+		int owned = game.getInt("ownedChallenges") >> (game.getInt("pendingAction3") - 347);
 		assertEquals("in the challenge list", 1, owned & 1);
 	}
 
@@ -70,9 +70,9 @@ public class BonusTest {
 
 	/** Pulls during a bite, with every recipe and challenge still locked; returns the catch. */
 	private static int catchOnce(Game game) throws Throwable {
-		game.set("blockedMask", -1);
-		game.set("hiddenMask", -1);
-		game.set("knownMask", 3);
+		game.set("lockedRecipes", -1);
+		game.set("lockedChallenges", -1);
+		game.set("knownRecipes", 3);
 		game.set("bonusReady", true);
 		game.call("pickNextTarget");
 		return game.getInt("dropResult");

@@ -117,16 +117,16 @@ final class Game {
 	/** Runs a battle's frames until the state is reached; the player's HP is kept full meanwhile. */
 	void awaitTurn(int state, boolean playersTurn) throws Throwable {
 		for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end
-				&& (getInt("levelD") != state || (Boolean) get("altText") != playersTurn);) {
-			set("checksumLow", get("maxX"));
+				&& (getInt("battleState") != state || (Boolean) get("playersTurn") != playersTurn);) {
+			set("playerHp", get("playerMaxHp"));
 			run(20);
 		}
-		org.junit.Assert.assertEquals(state, getInt("levelD"));
+		org.junit.Assert.assertEquals(state, getInt("battleState"));
 	}
 
 	/** Marks every station done and walks right until the world's end starts the hook and line. */
 	void walkToWorldsEnd() throws Throwable {
-		boolean[] done = (boolean[]) get("visibleFlags");
+		boolean[] done = (boolean[]) get("stationsDone");
 		for (int i = 0; i < done.length; i++)
 			done[i] = true;
 		call("onKeyPressed", -4);

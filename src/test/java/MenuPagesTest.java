@@ -48,13 +48,13 @@ public class MenuPagesTest {
 
 		// The gold counter on the title: only once gold is unlocked, and the intro (the tutorial)
 		// started or the overlay mode is on.
-		game.set("dragDistance", 12345);
+		game.set("gold", 12345);
 		assertFalse(goldShown(game));
-		game.set("canUseItem", true);
+		game.set("goldUnlocked", true);
 		assertFalse(goldShown(game));
-		game.set("flagP", true);
+		game.set("introPlayed", true);
 		assertTrue(goldShown(game));
-		game.set("flagP", false);
+		game.set("introPlayed", false);
 		game.set("menuState", 2);
 		assertTrue(goldShown(game));
 

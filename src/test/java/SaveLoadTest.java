@@ -21,22 +21,22 @@ public class SaveLoadTest {
 		Game game = Game.atTitle();
 
 		// The profile: gold, XP, level, a known recipe, a challenge's best, a station done.
-		game.set("dragDistance", 123);
-		game.set("mixB", 45);
-		game.set("currentPage2", 3);
-		game.set("knownMask", 5);
+		game.set("gold", 123);
+		game.set("experience", 45);
+		game.set("playerLevel", 3);
+		game.set("knownRecipes", 5);
 		((byte[]) game.get("challengeBests"))[0] = 7;
-		((boolean[]) game.get("visibleFlags"))[5] = true;
+		((boolean[]) game.get("stationsDone"))[5] = true;
 		save(game, "gd");
 		game.call("resetGameState");
-		assertEquals(0, game.getInt("dragDistance"));
+		assertEquals(0, game.getInt("gold"));
 		load(game, "gd");
-		assertEquals(123, game.getInt("dragDistance"));
-		assertEquals(45, game.getInt("mixB"));
-		assertEquals(3, game.getInt("currentPage2"));
-		assertEquals(5, game.getInt("knownMask"));
+		assertEquals(123, game.getInt("gold"));
+		assertEquals(45, game.getInt("experience"));
+		assertEquals(3, game.getInt("playerLevel"));
+		assertEquals(5, game.getInt("knownRecipes"));
 		assertEquals(7, ((byte[]) game.get("challengeBests"))[0]);
-		assertTrue(((boolean[]) game.get("visibleFlags"))[5]);
+		assertTrue(((boolean[]) game.get("stationsDone"))[5]);
 
 		// The language.
 		game.set("languageIndex", 3);
@@ -48,7 +48,7 @@ public class SaveLoadTest {
 		// A missing profile starts afresh.
 		RecordStore.deleteRecordStore("susigd");
 		load(game, "gd");
-		assertEquals(1, game.getInt("currentPage2"));
+		assertEquals(1, game.getInt("playerLevel"));
 		assertEquals(-1, ((byte[]) game.get("challengeBests"))[0]);
 
 		// A battle left on the player's move is saved, then continued as it was.
@@ -58,19 +58,19 @@ public class SaveLoadTest {
 		game.awaitTurn(0, true);
 		game.run(100);
 		int[] board = ((int[]) game.get("board")).clone();
-		int hp = game.getInt("checksumHigh");
+		int hp = game.getInt("opponentHp");
 		game.key(SOFT_RIGHT);
 		assertEquals(4, game.screen());
 		game.key(DOWN).key(SOFT_LEFT);
 		assertTrue(game.reach(29, 10000));
 		assertTrue((Boolean) game.call("hasSaveData"));
-		game.set("checksumHigh", 1);
+		game.set("opponentHp", 1);
 		// Quest, Continue: the battle is offered, then loaded.
 		game.key(-3).key(SOFT_LEFT).key(SOFT_LEFT);
 		assertEquals(89, game.screen());
 		game.key(SOFT_LEFT);
 		assertTrue(game.reach(21, 10000));
-		assertEquals(hp, game.getInt("checksumHigh"));
+		assertEquals(hp, game.getInt("opponentHp"));
 		int[] resumed = (int[]) game.get("board");
 		for (int i = 0; i < 49; i++) {
 			assertEquals((byte) board[i], (byte) resumed[i]);
@@ -92,12 +92,12 @@ public class SaveLoadTest {
 		game.call("onKeyPressed", RIGHT);
 		game.run(1500);
 		game.call("onKeyReleased", RIGHT);
-		int place = game.getInt("cameraTileX");
+		int place = game.getInt("savedMapX");
 		game.key(SOFT_RIGHT);
 		assertEquals(29, game.screen());
 		game.call("resetGameState");
 		load(game, "gd");
-		assertEquals(place, game.getInt("cameraTileX"));
+		assertEquals(place, game.getInt("savedMapX"));
 		assertTrue(place > 0);
 	}
 }

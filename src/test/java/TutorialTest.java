@@ -8,14 +8,14 @@ public class TutorialTest {
 
 	/** Runs frames, closing text screens (22, 103), until the board waits for the player. */
 	private static void awaitBoard(Game game) throws Throwable {
-		for (int i = 0; i < 200 && !(game.screen() == 21 && game.getInt("levelD") == 0); i++) {
+		for (int i = 0; i < 200 && !(game.screen() == 21 && game.getInt("battleState") == 0); i++) {
 			if (game.screen() == 22 || game.screen() == 103)
 				game.key(SOFT_LEFT);
-			else if (game.screen() == 21 && game.getInt("levelD") == -1)
+			else if (game.screen() == 21 && game.getInt("battleState") == -1)
 				game.key(FIRE);
 			game.run(50);
 		}
-		assertEquals(0, game.getInt("levelD"));
+		assertEquals(0, game.getInt("battleState"));
 	}
 
 	@Test
@@ -25,7 +25,7 @@ public class TutorialTest {
 			game.key(RIGHT);
 		game.key(SOFT_LEFT);
 		awaitBoard(game);
-		assertTrue("the intro started", (Boolean) game.get("flagP"));
+		assertTrue("the intro started", (Boolean) game.get("introPlayed"));
 		// Board 0, row 3: 1 1 2 1, the rest tiles that never match.
 		int[] board = (int[]) game.get("board");
 		int[] row = { 1, 1, 2, 1, 8, 8, 8 };
@@ -36,7 +36,7 @@ public class TutorialTest {
 		awaitBoard(game);
 		assertEquals(1, game.getInt("tutorialStep"));
 		assertTrue((Boolean) game.get("canMove"));
-		assertEquals(1, game.getInt("knownMask") & 1);
+		assertEquals(1, game.getInt("knownRecipes") & 1);
 		assertEquals(5, (byte) ((int[]) game.get("board"))[21]);
 	}
 }

@@ -20,7 +20,7 @@ public class WorldMapTest {
 		// Quest, New game: the welcome text, then the first world.
 		game.key(SOFT_LEFT).key(RIGHT).key(SOFT_LEFT).key(SOFT_LEFT);
 		assertTrue("arrival", game.reach(8, 10000));
-		assertEquals(5, game.getInt("dpState"));
+		assertEquals(5, game.getInt("gameMode"));
 		assertTrue("map", game.reach(9, 10000));
 		game.run(2500);
 
@@ -28,7 +28,7 @@ public class WorldMapTest {
 		// walking, or on to its dialogue, then its battle, won.
 		walkRight(game);
 		assertEquals(1, game.getInt("modeIndex"));
-		int station = game.getInt("hoverCell");
+		int station = game.getInt("stationColumn");
 		game.key(SOFT_LEFT);
 		assertTrue("the station's panel", game.reach(106, 5000));
 		game.run(1000);
@@ -43,16 +43,16 @@ public class WorldMapTest {
 		assertEquals(100, game.screen());
 		game.key(SOFT_LEFT);
 		assertTrue(game.reach(21, 5000));
-		assertEquals(2, game.getInt("dpState"));
+		assertEquals(2, game.getInt("gameMode"));
 		game.key(FIRE).run(300);
-		game.set("checksumHigh", 0);
-		game.set("levelD", 5);
+		game.set("opponentHp", 0);
+		game.set("battleState", 5);
 		assertTrue(game.reach(25, 10000));
 		game.key(SOFT_LEFT);
 		if (game.screen() == 26)
 			game.key(SOFT_LEFT);
 		assertEquals("back on the map", 9, game.screen());
-		assertTrue("station done", ((boolean[]) game.get("visibleFlags"))[station]);
+		assertTrue("station done", ((boolean[]) game.get("stationsDone"))[station]);
 		assertEquals(2, game.getInt("modeIndex"));
 
 		// With every station done, the world's end starts the hook and line round, then (its
@@ -62,6 +62,6 @@ public class WorldMapTest {
 		game.set("hp", 7);
 		game.key(FIRE);
 		assertTrue("next world", game.reach(8, 20000));
-		assertEquals(1, game.getInt("activeCount"));
+		assertEquals(1, game.getInt("currentWorld"));
 	}
 }
