@@ -378,7 +378,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 	private static int categoryIndex;
 	static int mode;
 	private static String recordName;
-	static boolean gameEnded;
+	static boolean bonusRoundActive;
 	private static boolean menuOpen;
 	private static int tutorialBoardCount;
 	private static  boolean       bonusActive;
@@ -511,8 +511,8 @@ public class AppTHQsusi extends MIDlet implements Runnable
 	private static boolean isGameActive;
 	private static  boolean       showHint;
 	private static boolean battleOver;
-	private static int panX;
-	private static int panY;
+	private static int slideTargetX;
+	private static int jumpTargetY;
 	private static int metaObjectCount;
 	private static int[] metaObjectX;
 	private static int[] metaObjectY;
@@ -537,7 +537,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 	static int animationState;
 	private static boolean animationHeld;
 	static int moveDirection;
-	private static int fadeEndTime;
+	private static int biteEndTime;
 	private static int tickCounter;
 	private static int screenState;
 	private static int bottomRow;
@@ -576,16 +576,16 @@ public class AppTHQsusi extends MIDlet implements Runnable
 	private static byte[] columnCellsA;
 	private static byte columnCountB;
 	private static byte[] columnCellsB;
-	private static int camX;
-	private static int cameraTargetY;
-	static int cameraY3;
-	private static int cameraX2;
-	private static int followX;
-	static int cameraX4;
+	private static int mapCameraX;
+	private static int mapCameraY;
+	static int mapCameraTargetY;
+	private static int mapCameraTargetX;
+	private static int panelTargetY;
+	static int panelRestY;
 	static int targetYB;
-	static int cameraX5;
-	private static int panMinX;
-	private static int panMaxX;
+	static int panelY;
+	private static int panelX;
+	private static int panelTargetX;
 	private static int groundAdjust;
 	static int floorY;
 	private static int startX;
@@ -614,15 +614,15 @@ public class AppTHQsusi extends MIDlet implements Runnable
 	private static byte[] trackJ;
 	private static byte[] trackK;
 	private static int stationColumn;
-	private static int stepVelocity;
-	private static int stepAccel;
-	private static int phase2;
-	private static int phaseStart;
+	private static int jumpVelocityY;
+	private static int jumpStepX;
+	private static int jumpPhase;
+	private static int jumpStartTick;
 	private static int savedMapX;
 	private static int defaultRow2;
-	static int sfxMode;
+	static int currentTrack;
 	private static byte[] trackL;
-	static int phaseTimer;
+	static int trackPosition;
 	private static int trackNoteLeft;
 	private static boolean trackLoops;
 	private static boolean holdFlag;
@@ -639,23 +639,23 @@ public class AppTHQsusi extends MIDlet implements Runnable
 	private static int countdown;
 	static int restarts;
 	private static int modeIndex;
-	private static boolean flashFlag;
+	private static boolean bonusStateEntered;
 	private static int recipeSlotCount;
-	static int hp;
-	private static int timerDeadline;
+	static int bonusState;
+	private static int bonusStateEnd;
 	static int hudTop;
 	private static int bottomPosition;
 	static int hudPadding;
 	private static int hudOffset;
-	static int pressure;
-	private static int bonusDelay;
-	private static int bonusDeadline;
-	private static boolean bonusPending;
-	private static boolean bonusReady;
-	private static int pickedIndex;
-	static int dropResult;
-	static int pendingAction3;
-	static int pickedSlot;
+	static int brightness;
+	private static int flashesLeft;
+	private static int nextFlashTime;
+	private static boolean biteComing;
+	private static boolean biteOn;
+	private static int catchIndex;
+	static int catchResult;
+	static int catchTextId;
+	static int catchFrame;
 	private static int[] catchGold;
 	private static int[] catchChances;
 	private static int shakeAmount;
@@ -700,8 +700,8 @@ public class AppTHQsusi extends MIDlet implements Runnable
 	private static int knownRecipes;
 	private static boolean cheatEnabled;
 	private static boolean hasCheat;
-	private static boolean bonusArmed;
-	private static int bonusTimer2;
+	private static boolean cheatCatches;
+	private static int cheatCatchIndex;
 	private static int idleTicks;
 	private static int gameMode;
 	static int currentWorld;
@@ -3097,8 +3097,8 @@ public class AppTHQsusi extends MIDlet implements Runnable
                             gold += 9999;
                             break;
                         case 13939:
-                            bonusArmed = true;
-                            bonusTimer2 = -1;
+                            cheatCatches = true;
+                            cheatCatchIndex = -1;
                             break;
                         case 17192:
                             playerHp = playerMaxHp;
@@ -8275,7 +8275,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
             // select mode restores the flag to 1 and releases the pin.
             if( pinnedPiece == -1 )
             {
-                pinnedPiece = getTileFlag( cursorCol, cursorRow );
+                pinnedPiece = getTileSlot( cursorCol, cursorRow );
                 effectLayers[pinnedPiece] = 0;
 
                 if( dirtyTracking ) tileDirty[pinnedPiece] = true;
@@ -8354,7 +8354,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
                 int rand = randomBelow( mc );
                 int c;
 
-                if( ( c = getTileFlag( moveCols[rand], moveRows[rand] ) ) != -1 )
+                if( ( c = getTileSlot( moveCols[rand], moveRows[rand] ) ) != -1 )
                 {
                     if( effectCounters[c] == 0 )
                     {
@@ -8689,7 +8689,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
                 {
                     int idx;
                     
-                    if( ( idx = getTileFlag( cx, cy ) ) != -1 )
+                    if( ( idx = getTileSlot( cx, cy ) ) != -1 )
                     {
                         queueTimedEvent( group, effectX[idx], effectY[idx] );
                         
@@ -8977,7 +8977,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 		for (int y = 0; y < 7; ++y) {
 			for (int x = 0; x < 7; ++x) {
 				setTileType((byte) 0, x, y);
-				setTileFlag((byte) (-1), x, y);
+				setTileSlot((byte) (-1), x, y);
 			}
 		}
 	}
@@ -9033,7 +9033,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 						// A cell that owns a slot spawns its effect at the slot's position. A cell
 						// without one gets a type-8 effect at the cell's projected screen point,
 						// converted to 12-bit fixed point.
-						if ((slot = getTileFlag(x, y)) != -1) {
+						if ((slot = getTileSlot(x, y)) != -1) {
 							queueTimedEvent(getTileType(x, y), effectX[slot], effectY[slot]);
 						} else {
 							locateCell(x, y);
@@ -9136,7 +9136,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 	 * Pushes each coordinate to the board edge (0 or 6) in the direction of a nonzero dx or dy
 	 * before writing the cell.
 	 */
-	private static void setCellDirection(final int kind, int x, int y, final int dx, final int dy) {
+	private static void setCellAtEdge(final int kind, int x, int y, final int dx, final int dy) {
 		if (dx > 0) {
 			x = 6;
 		}
@@ -9225,30 +9225,30 @@ public class AppTHQsusi extends MIDlet implements Runnable
 	}
 
 
-	private static void placeTile(final byte kind, final int x, final int y, final boolean flag) {
+	private static void placeTile(final byte kind, final int x, final int y, final boolean animate) {
 		setTileType(kind, x, y);
-		int bestIndex;
-		if ((bestIndex = addTileSlot(kind, x, y, flag)) != -1) {
-			setTileFlag((byte) bestIndex, x, y);
+		int slot;
+		if ((slot = addTileSlot(kind, x, y, animate)) != -1) {
+			setTileSlot((byte) slot, x, y);
 			return;
 		}
-		setTileFlag((byte) (-1), x, y);
+		setTileSlot((byte) (-1), x, y);
 	}
 
 
 	private static void clearTile(final int x, final int y) {
 		int slot;
-		if ((slot = getTileFlag(x, y)) != -1) {
+		if ((slot = getTileSlot(x, y)) != -1) {
 			removeEffect(slot);
 		}
 		setTileType((byte) 0, x, y);
-		setTileFlag((byte) (-1), x, y);
+		setTileSlot((byte) (-1), x, y);
 	}
 
 
 	private static void resetTile(final int x, final int y) {
 		setTileType((byte) 0, x, y);
-		setTileFlag((byte) (-1), x, y);
+		setTileSlot((byte) (-1), x, y);
 	}
 
 
@@ -9275,9 +9275,9 @@ public class AppTHQsusi extends MIDlet implements Runnable
 	 * Unlike setTileType and setCell, this does not set modified. -1 is stored as 0xff and read
 	 * back as -1 through the byte cast.
 	 */
-	private static void setTileFlag(final byte dir, final int x, final int y) {
+	private static void setTileSlot(final byte slot, final int x, final int y) {
 		final int cell = 7 * y + x;
-		board[cell] = board[cell] & ~0xff00 | (dir & 0xff) << 8;
+		board[cell] = board[cell] & ~0xff00 | (slot & 0xff) << 8;
 	}
 
 
@@ -9287,12 +9287,12 @@ public class AppTHQsusi extends MIDlet implements Runnable
 	}
 
 
-	private static int getFlagOf(final int value) {
+	private static int getSlotOf(final int value) {
 		return (byte) (value >> 8);
 	}
 
 
-	private static int getTileFlag(final int x, final int y) {
+	private static int getTileSlot(final int x, final int y) {
 		return (byte) (board[7 * y + x] >> 8);
 	}
 
@@ -9402,9 +9402,9 @@ public class AppTHQsusi extends MIDlet implements Runnable
 		floorY = (groundY = 171 + groundAdjust - 3) + 76;
 		startX = 240;
 		final int baseY = (groundY - 98 - 24) << 12;
-		cameraX4 = baseY;
+		panelRestY = baseY;
 		targetYB = baseY;
-		followX = baseY;
+		panelTargetY = baseY;
 		rightLimit = (leftLimit = boardLeft + (cellSize >> 1)) + (columnCount2 - 1) * cellSize + 62;
 		// groundY is still 0 on the first layout, so nothing is moved then.
 		if (oldTop != 0) {
@@ -9461,10 +9461,10 @@ public class AppTHQsusi extends MIDlet implements Runnable
 			}
 		}
 		// Puts the camera 160 px left of the player, in 12-bit fixed point.
-		cameraX2 = camX = effectX[playerSlot] - (160 << 12);
-		panMaxX = panMinX = -(320 << 12);
-		cameraTargetY = 0;
-		cameraY3 = 0;
+		mapCameraTargetX = mapCameraX = effectX[playerSlot] - (160 << 12);
+		panelTargetX = panelX = -(320 << 12);
+		mapCameraY = 0;
+		mapCameraTargetY = 0;
 		velocityX = 0;
 		velocityY = 0;
 		viewLocked = false;
@@ -9474,7 +9474,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 
 	private static void handleGameState() {
 		if (allReady) {
-			if (gameEnded) {
+			if (bonusRoundActive) {
 				pendingCommand = 79;
 				return;
 			}
@@ -9551,8 +9551,8 @@ public class AppTHQsusi extends MIDlet implements Runnable
 
 
 	private static void startTrack(final int track, final boolean loop) {
-		sfxMode = track;
-		phaseTimer = 0;
+		currentTrack = track;
+		trackPosition = 0;
 		trackLoops = loop;
 		holdFlag = true;
 		trackNoteLeft = 0;
@@ -9564,7 +9564,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 		int length;
 		// frames each note is held
 		int mult = 1;
-		switch (sfxMode) {
+		switch (currentTrack) {
 			case 0: a = trackA; length = trackA.length; mult = 8; break;
 			case 1: a = trackB; length = trackB.length; mult = 2; break;
 			case 2: a = trackC; length = trackC.length; mult = 4; break;
@@ -9578,20 +9578,20 @@ public class AppTHQsusi extends MIDlet implements Runnable
 			case 10: a = trackL; length = trackL.length; mult = 7; break;
 			case 11: a = trackH; length = trackH.length; mult = 3; break;
 			case 12: a = trackK; length = trackK.length; mult = 3; break;
-			// sfxMode must be 0..12, or the array read below fails.
+			// currentTrack must be 0..12, or the array read below fails.
 			default: a = null; length = 0; break;
 		}
 		// The note is read before the counter can advance, and startTrack leaves the counter at 0.
 		// So with mult 8, note 0 lasts one call and each later note lasts 8 calls.
 		--trackNoteLeft;
-		currentNote = a[phaseTimer];
+		currentNote = a[trackPosition];
 		if (trackNoteLeft <= 0) {
-			if (++phaseTimer >= length) {
+			if (++trackPosition >= length) {
 				if (trackLoops) {
-					phaseTimer = 0;
+					trackPosition = 0;
 				} else {
 					// A non-looping track stays on its last note and clears holdFlag.
-					--phaseTimer;
+					--trackPosition;
 					holdFlag = false;
 				}
 			}
@@ -9617,17 +9617,17 @@ public class AppTHQsusi extends MIDlet implements Runnable
 
 	private static void updateView() {
 		// Once a one-shot track other than 6 has ended, the looping track 0 takes over.
-		if (!holdFlag && sfxMode != 6) {
+		if (!holdFlag && currentTrack != 6) {
 			startTrack(0, true);
 		}
-		if (sfxMode == 1) {
+		if (currentTrack == 1) {
 			startTrack(0, true);
 		}
 		if (stationSlot != -1) {
-			cameraX2 = effectX[stationSlot] - (160 << 12);
+			mapCameraTargetX = effectX[stationSlot] - (160 << 12);
 			switch (currentScreen2) {
 				case 7: {
-					panMinX = panMaxX = -(320 << 12);
+					panelX = panelTargetX = -(320 << 12);
 					break;
 				}
 				case 8: {
@@ -9639,41 +9639,41 @@ public class AppTHQsusi extends MIDlet implements Runnable
 						final int twarpWait = screenEndTime - screenStartTime - (screenEndTime - screenStartTime) / 6;
 						if (getTimeLeft() < twarpWait) {
 							if (getTimeLeft() < (screenEndTime - screenStartTime) >> 1) {
-								cameraY3 = (48 + 240 * (((screenEndTime - screenStartTime) >> 1) - getTimeLeft()) / 1000) << 12;
+								mapCameraTargetY = (48 + 240 * (((screenEndTime - screenStartTime) >> 1) - getTimeLeft()) / 1000) << 12;
 							}
-							followX = cameraX4 - ((240 * (twarpWait - getTimeLeft()) / 1000) << 12);
-							if (sfxMode == 6) {
+							panelTargetY = panelRestY - ((240 * (twarpWait - getTimeLeft()) / 1000) << 12);
+							if (currentTrack == 6) {
 								startTrack(11, true);
 							}
 						} else {
-							followX = cameraX4;
+							panelTargetY = panelRestY;
 						}
 						bonusScroll += 48;
 						++shakeCount;
-						panMinX = panMaxX = -(320 << 12);
+						panelX = panelTargetX = -(320 << 12);
 					}
 					break;
 				}
 				case 104: {
-					panMaxX = panMinX = 640 << 12;
+					panelTargetX = panelX = 640 << 12;
 					if (isNearTarget()) {
 						pendingCommand = 76;
 					}
 					break;
 				}
 				case 106: {
-					cameraY3 = 48 << 12;
-					followX = 48 << 12;
+					mapCameraTargetY = 48 << 12;
+					panelTargetY = 48 << 12;
 					if (isNearTarget()) {
-						panMaxX = 160 << 12;
+						panelTargetX = 160 << 12;
 					}
 					break;
 				}
 				default: {
 					shakeCount = 0;
-					cameraY3 = 0;
-					followX = cameraX4;
-					panMaxX = -(320 << 12);
+					mapCameraTargetY = 0;
+					panelTargetY = panelRestY;
+					panelTargetX = -(320 << 12);
 					break;
 				}
 			}
@@ -9685,7 +9685,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 
 	// True once the camera is within four pixels (12-bit fixed point) of its target on both axes.
 	private static boolean isNearTarget() {
-		if (abs(camX - cameraX2) <= 16384 && abs(cameraTargetY - cameraY3) <= 16384) {
+		if (abs(mapCameraX - mapCameraTargetX) <= 16384 && abs(mapCameraY - mapCameraTargetY) <= 16384) {
 			return true;
 		}
 		return false;
@@ -9729,37 +9729,37 @@ public class AppTHQsusi extends MIDlet implements Runnable
 	private static void updateCamera(boolean freeze) {
 		savedMapX = effectX[playerSlot] >> 12;
 		int target = effectX[playerSlot];
-		if (gameEnded) {
+		if (bonusRoundActive) {
 			// After gameplay starts the actor is held 248 px from the left edge, and with freeze
 			// it is centred at 160 px. Otherwise the previous target is kept.
-			cameraX2 = target - (248 << 12);
+			mapCameraTargetX = target - (248 << 12);
 		} else if (freeze) {
-			cameraX2 = target - (160 << 12);
+			mapCameraTargetX = target - (160 << 12);
 		}
 		int max = worldWidth - 320;
 		// The clamp keeps the 320-px view inside the world width.
-		cameraX2 = clamp(cameraX2, 0, max << 12);
-		// Each call closes a quarter of the remaining gap (a third for panMinX), which eases the
+		mapCameraTargetX = clamp(mapCameraTargetX, 0, max << 12);
+		// Each call closes a quarter of the remaining gap (a third for panelX), which eases the
 		// motion in 12-bit fixed point.
-		camX += (cameraX2 - camX) >> 2;
-		cameraTargetY += (cameraY3 - cameraTargetY) >> 2;
-		cameraX5 += (followX - cameraX5) >> 2;
-		panMinX += (panMaxX - panMinX) / 3;
+		mapCameraX += (mapCameraTargetX - mapCameraX) >> 2;
+		mapCameraY += (mapCameraTargetY - mapCameraY) >> 2;
+		panelY += (panelTargetY - panelY) >> 2;
+		panelX += (panelTargetX - panelX) / 3;
 	}
 
 
-	private static void startRound(int x) {
+	private static void startSlide(int targetX) {
 		startTrack(7, true);
-		panX = x << 12;
+		slideTargetX = targetX << 12;
 	}
 
 
 	private static boolean advanceSlide() {
-		// The actor moves 4 px per call (16384) and snaps to panX, so it never overshoots and the
+		// The actor moves 4 px per call (16384) and snaps to slideTargetX, so it never overshoots and the
 		// return value reports arrival.
 		effectX[playerSlot] += 16384;
-		if (effectX[playerSlot] >= panX) {
-			effectX[playerSlot] = panX;
+		if (effectX[playerSlot] >= slideTargetX) {
+			effectX[playerSlot] = slideTargetX;
 			return true;
 		}
 		return false;
@@ -9769,57 +9769,57 @@ public class AppTHQsusi extends MIDlet implements Runnable
 	private static void beginJump(boolean up) {
 		startTrack(8, false);
 		int y = up ? screenHeight2 : defaultRow2;
-		panY = y << 12;
+		jumpTargetY = y << 12;
 		// The horizontal step is 8 px per tick (32768). The vertical start is -12 px per tick,
 		// doubled to -24 px for a downward jump.
-		stepAccel = (24 << 12) / 3;
-		stepVelocity = -(12 << 12);
-		if (!up) stepVelocity <<= 1;
+		jumpStepX = (24 << 12) / 3;
+		jumpVelocityY = -(12 << 12);
+		if (!up) jumpVelocityY <<= 1;
 		moveDirection = 1;
-		// 0 marks the upward jump, which lands 52 px below panY and then bounces. 99 marks the
-		// downward one, which ends on reaching panY.
-		phase2 = up ? 0 : 99;
-		phaseStart = elapsedTicks;
+		// 0 marks the upward jump, which lands 52 px below jumpTargetY and then bounces. 99 marks the
+		// downward one, which ends on reaching jumpTargetY.
+		jumpPhase = up ? 0 : 99;
+		jumpStartTick = elapsedTicks;
 	}
 
 
 	private static boolean updateJump() {
-		// Nothing moves while elapsedTicks - phaseStart is 0 to 4.
-		if (elapsedTicks - phaseStart <= 4) return false;
-		if (phase2 == 0 || phase2 == 99) {
-			effectX[playerSlot] += stepAccel;
-			effectY[playerSlot] += stepVelocity;
-			if (stepVelocity > 0) {
-				int pad = (phase2 == 0) ? 52 << 12 : 0;
-				if (effectY[playerSlot] > panY + pad) {
-					effectY[playerSlot] = panY + pad;
-					if (phase2 == 0) {
-						stepVelocity /= 5;
+		// Nothing moves while elapsedTicks - jumpStartTick is 0 to 4.
+		if (elapsedTicks - jumpStartTick <= 4) return false;
+		if (jumpPhase == 0 || jumpPhase == 99) {
+			effectX[playerSlot] += jumpStepX;
+			effectY[playerSlot] += jumpVelocityY;
+			if (jumpVelocityY > 0) {
+				int pad = (jumpPhase == 0) ? 52 << 12 : 0;
+				if (effectY[playerSlot] > jumpTargetY + pad) {
+					effectY[playerSlot] = jumpTargetY + pad;
+					if (jumpPhase == 0) {
+						jumpVelocityY /= 5;
 						startTrack(12, true);
 						addEffect((byte) 65, effectX[playerSlot], effectY[playerSlot], 0, 0, 0, 0, (byte) 0);
 						addEffect((byte) 66, effectX[playerSlot], effectY[playerSlot], 0, 0, 0, 0, (byte) 0);
-						phase2 = 1;
+						jumpPhase = 1;
 					} else {
 						return true;
 					}
 				}
 			}
 			// Gravity is 3 px per tick in 12-bit fixed point ((24<<12)>>3 = 12288).
-			stepVelocity += (24 << 12) >> 3;
+			jumpVelocityY += (24 << 12) >> 3;
 		}
-		// When the phase-0 landing sets phase2 to 1, this block runs in the same call, so the
+		// When the phase-0 landing sets jumpPhase to 1, this block runs in the same call, so the
 		// bounce starts on the landing tick.
-		if (phase2 == 1) {
-			stepAccel = fixedMul(stepAccel, 3696);
-			effectY[playerSlot] += stepVelocity;
-			effectX[playerSlot] += stepAccel;
-			if (stepVelocity < 0 && effectY[playerSlot] < panY) {
-				effectY[playerSlot] = panY;
+		if (jumpPhase == 1) {
+			jumpStepX = fixedMul(jumpStepX, 3696);
+			effectY[playerSlot] += jumpVelocityY;
+			effectX[playerSlot] += jumpStepX;
+			if (jumpVelocityY < 0 && effectY[playerSlot] < jumpTargetY) {
+				effectY[playerSlot] = jumpTargetY;
 				return true;
 			}
 			// Phase 1 keeps a fifth of the fall speed and takes 1.5 px per tick (6144) off it. The
-			// motion reverses once that is used up, and it ends back at panY.
-			stepVelocity -= (24 << 12) >> 4;
+			// motion reverses once that is used up, and it ends back at jumpTargetY.
+			jumpVelocityY -= (24 << 12) >> 4;
 		}
 		return false;
 	}
@@ -9857,16 +9857,16 @@ public class AppTHQsusi extends MIDlet implements Runnable
 	}
 
 
-	private static void enterGameplay() {
-		gameEnded = true;
+	private static void startBonusRound() {
+		bonusRoundActive = true;
 		moveDirection = -1;
 		startTrack(3, true);
-		setTimer(1, 250);
-		pressure = 0;
+		setBonusState(1, 250);
+		brightness = 0;
 		// The line waits for a bite of its own; the last round's is gone.
-		bonusReady = false;
-		pickedIndex = -1;
-		pickedSlot = -1;
+		biteOn = false;
+		catchIndex = -1;
+		catchFrame = -1;
 		hudTop = screenHeight2 - ((effectY[playerSlot] >> 12) - 52) + 24;
 		bottomPosition = 12;
 		hudPadding = 12;
@@ -9874,51 +9874,51 @@ public class AppTHQsusi extends MIDlet implements Runnable
 	}
 
 
-	private static void exitGameplay() {
-		gameEnded = false;
+	private static void endBonusRound() {
+		bonusRoundActive = false;
 		startTrack(0, true);
 	}
 
 
-	private static void pickNextTarget() {
-		setTimer(4, 1000);
-		pendingAction3 = -1;
-		if (bonusArmed) bonusReady = true;
-		// Nothing is picked unless a bonus is ready, or one is pending while pressure is above
+	private static void pullLine() {
+		setBonusState(4, 1000);
+		catchTextId = -1;
+		if (cheatCatches) biteOn = true;
+		// Nothing is picked unless a bite is on, or one is coming while brightness is above
 		// 512.
-		if (!bonusReady && (!bonusPending || pressure <= 512)) {
-			pickedIndex = -1;
-			dropResult = -99;
+		if (!biteOn && (!biteComing || brightness <= 512)) {
+			catchIndex = -1;
+			catchResult = -99;
 		} else {
-			if (!bonusArmed) {
+			if (!cheatCatches) {
 				// weighted pick: catchChances holds percentages
 				int roll = randomBelow(100);
 				int sum = 0;
-				pickedIndex = -1;
-				// If the entries total no more than the roll, pickedIndex stays -1 and the
+				catchIndex = -1;
+				// If the entries total no more than the roll, catchIndex stays -1 and the
 				// catchGold lookup below throws.
 				for (int i = 0; i < catchChances.length; i++) {
 					sum += catchChances[i];
 					if (roll < sum) {
-						pickedIndex = i;
+						catchIndex = i;
 						break;
 					}
 				}
 			} else {
 				// With a bonus armed, picks step through the entries in order and wrap to 0.
-				bonusTimer2++;
-				if (bonusTimer2 >= catchChances.length) bonusTimer2 = 0;
-				pickedIndex = bonusTimer2;
+				cheatCatchIndex++;
+				if (cheatCatchIndex >= catchChances.length) cheatCatchIndex = 0;
+				catchIndex = cheatCatchIndex;
 			}
-			dropResult = catchGold[pickedIndex];
-			pickedSlot = pickedIndex;
+			catchResult = catchGold[catchIndex];
+			catchFrame = catchIndex;
 		}
-		pressure = 1024;
-		// dropResult ends as a positive value, -1 for an item, -2 for a challenge or -99 for
+		brightness = 1024;
+		// catchResult ends as a positive value, -1 for an item, -2 for a challenge or -99 for
 		// nothing.
-		if (dropResult > 0) {
-			if (dropResult > bestCatch) bestCatch = dropResult;
-		} else if (dropResult == 0) {
+		if (catchResult > 0) {
+			if (catchResult > bestCatch) bestCatch = catchResult;
+		} else if (catchResult == 0) {
 			int roll = randomBelow(1000);
 			// Items and challenges split evenly: a roll below 500 out of 1000 goes to an item.
 			if (roll < 500) {
@@ -9929,12 +9929,12 @@ public class AppTHQsusi extends MIDlet implements Runnable
 					i = randomBelow(recipeCount);
 				} while (getRecipeLevel(i) != -99);
 				if (isRecipeUnlocked(i) || countKnownRecipes(getRecipeType(i)) <= 0) {
-					dropResult = -99;
-					pickedSlot++;
+					catchResult = -99;
+					catchFrame++;
 				} else {
 					unlockRecipe(i, true);
-					pendingAction3 = getRecipeNameId(i);
-					dropResult = -1;
+					catchTextId = getRecipeNameId(i);
+					catchResult = -1;
 				}
 			} else {
 				int j;
@@ -9943,12 +9943,12 @@ public class AppTHQsusi extends MIDlet implements Runnable
 					j = randomBelow(challengeCount);
 				} while (challengeOpponents[j] != -99);
 				if (isChallengeUnlocked(j) || currentWorld <= 3) {
-					dropResult = -99;
-					pickedSlot++;
+					catchResult = -99;
+					catchFrame++;
 				} else {
 					unlockChallenge(j, true);
-					pendingAction3 = j + 347;
-					dropResult = -2;
+					catchTextId = j + 347;
+					catchResult = -2;
 				}
 			}
 		}
@@ -9956,18 +9956,18 @@ public class AppTHQsusi extends MIDlet implements Runnable
 	}
 
 
-	private static void setTimer(int idx, int delta) {
-		hp = idx;
-		timerDeadline = timer2.getElapsed() + delta;
-		flashFlag = true;
+	private static void setBonusState(int state, int duration) {
+		bonusState = state;
+		bonusStateEnd = timer2.getElapsed() + duration;
+		bonusStateEntered = true;
 	}
 
 
-	private static void startBonus() {
-		bonusDelay = 1 + randomBelow(4);
-		bonusDeadline = timer2.getElapsed() + randomBelow(5000);
-		bonusPending = true;
-		bonusReady = false;
+	private static void awaitBite() {
+		flashesLeft = 1 + randomBelow(4);
+		nextFlashTime = timer2.getElapsed() + randomBelow(5000);
+		biteComing = true;
+		biteOn = false;
 	}
 
 
@@ -9976,7 +9976,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 		Graphics g = screenGraphics;
 		// This is the view centre in world pixels: the camera's left edge plus half the 320-px
 		// width.
-		int screenLeft = (camX >> 12) + 160;
+		int screenLeft = (mapCameraX >> 12) + 160;
 		int sw = marginX >> 1;
 		int sw2 = marginX;
 		if (screenLeft < sw2) {
@@ -10023,7 +10023,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 				skipWorld = true;
 			}
 		}
-		hudY = cameraTargetY >> 12;
+		hudY = mapCameraY >> 12;
 		if (skipWorld) {
 			paintEffects((byte) 1);
 			drawRect(screenGraphics, 0, 0, 320, 240);
@@ -10031,7 +10031,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 		}
 		// This is true when the 320-px view overlaps the board, from baseScore2 to 94 px past its
 		// right edge.
-		boolean overBoard = (camX >> 12) + 320 > boardLeft && (camX >> 12) < boardLeft + columnsWidth + 94;
+		boolean overBoard = (mapCameraX >> 12) + 320 > boardLeft && (mapCameraX >> 12) < boardLeft + columnsWidth + 94;
 		if (dirtyTracking) {
 			if (effectsChanged) drawScene(backBuffer2, shakeAmount, colorA, colorB, false);
 			effectsChanged = false;
@@ -10061,8 +10061,8 @@ public class AppTHQsusi extends MIDlet implements Runnable
 		}
 		popTransform();
 		// The hook and line show while its round runs.
-		if (isWorldMap && gameEnded) {
-			SceneRenderer.drawPanel(screenGraphics, ((effectX[playerSlot] - camX) >> 12) + 64, (effectY[playerSlot] >> 12) + hudY);
+		if (isWorldMap && bonusRoundActive) {
+			SceneRenderer.drawPanel(screenGraphics, ((effectX[playerSlot] - mapCameraX) >> 12) + 64, (effectY[playerSlot] >> 12) + hudY);
 		}
 		if (overBoard) {
 			drawColumnCells(screenGraphics, 1);
@@ -10095,8 +10095,8 @@ public class AppTHQsusi extends MIDlet implements Runnable
 			drawColumnCells(screenGraphics, 2);
 		}
 		paintEffects((byte) 0);
-		if (stationOpponent != -1 && (abs(panMinX - panMaxX) > 16384 || currentScreen2 == 106)) {
-			drawInfoPanel(screenGraphics, stationOpponent, panMinX >> 12, (cameraX5 >> 12) + 24);
+		if (stationOpponent != -1 && (abs(panelX - panelTargetX) > 16384 || currentScreen2 == 106)) {
+			drawInfoPanel(screenGraphics, stationOpponent, panelX >> 12, (panelY >> 12) + 24);
 		}
 		drawScore();
 		int screen = currentScreen2;
@@ -10325,14 +10325,14 @@ public class AppTHQsusi extends MIDlet implements Runnable
     static final int viewOffset(int layer)
 	{
 		int offset = 0;
-		// scale is scroll progress as a 12-bit fraction. camX with its low 12 bits cleared is
-		// divided by screenWidth3 - 320. For example, camX = 480<<12 and screenWidth3 = 1280 give
+		// scale is scroll progress as a 12-bit fraction. mapCameraX with its low 12 bits cleared is
+		// divided by screenWidth3 - 320. For example, mapCameraX = 480<<12 and screenWidth3 = 1280 give
 		// 480*4096/960 = 2048, which is half way.
-		int scale = (camX >> 12 << 12) / (worldWidth - 320);
+		int scale = (mapCameraX >> 12 << 12) / (worldWidth - 320);
 		switch(layer)
 		{
 		case 0:
-			offset = camX >> 12;
+			offset = mapCameraX >> 12;
 			break;
         case 1:
             // Each parallax layer moves its own span (width - 240 + 2*baseX) by that fraction.
@@ -10465,7 +10465,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
                             shiftColumn(col, dy);
                         }
 
-                        setCellDirection(curIndex, col, row, dx, dy);
+                        setCellAtEdge(curIndex, col, row, dx, dy);
                         int runs = countRuns(col, row, dx, dy);
                         if(runs > 0) {
                             int runLen = runs;
@@ -11693,66 +11693,66 @@ public class AppTHQsusi extends MIDlet implements Runnable
       updatePlayerSprite();
       updateCamera(false);
       // Stage delays are measured on timer2, whereas updatePlay gates its phases on gameTimer.
-      if (timer2.getElapsed() > timerDeadline) {
-         switch (hp) {
+      if (timer2.getElapsed() > bonusStateEnd) {
+         switch (bonusState) {
             case 1:
                // The clamp receives only constants, so the climb speed grows by the same amount
                // each frame until the peak.
                hudOffset += clamp(3, 1, 99);
                if ((hudPadding += hudOffset) > hudTop) {
-                  pressure = 1024;
+                  brightness = 1024;
                   hudPadding = hudTop;
                   setPlayerAnimation(2, true);
                   // The target is 88 whole units ahead in the facing direction, in 12-bit fixed
                   // point.
-                  startRound((effectX[playerSlot] >> 12) + 88 * moveDirection);
+                  startSlide((effectX[playerSlot] >> 12) + 88 * moveDirection);
                   addEffect((byte) 68, 0, 0, 0, 0, 0, 0, (byte) 0);
-                  setTimer(2, 250);
+                  setBonusState(2, 250);
                   return;
                }
                break;
             case 2:
                // Starting from 1024, brightness reaches zero after 16 frames (16 * 64).
-               if ((pressure -= 64) < 0) {
-                  pressure = 0;
-                  setTimer(3, 250);
+               if ((brightness -= 64) < 0) {
+                  brightness = 0;
+                  setBonusState(3, 250);
                   return;
                }
                break;
             case 3:
-               if (flashFlag) {
-                  startBonus();
+               if (bonusStateEntered) {
+                  awaitBite();
                   requestRedraw(false);
-                  flashFlag = false;
+                  bonusStateEntered = false;
                }
 
-               if (bonusPending) {
-                  if ((pressure -= 128) < 0) {
-                     pressure = 0;
+               if (biteComing) {
+                  if ((brightness -= 128) < 0) {
+                     brightness = 0;
                   }
 
-                  if (timer2.getElapsed() > bonusDeadline) {
-                     bonusDeadline = timer2.getElapsed() + randomBelow(5000);
+                  if (timer2.getElapsed() > nextFlashTime) {
+                     nextFlashTime = timer2.getElapsed() + randomBelow(5000);
                      // flashesLeft is decremented until it goes negative, so a starting count of n
                      // gives n + 1 flashes before the fade-in begins.
-                     bonusDelay--;
-                     pressure = 255;
+                     flashesLeft--;
+                     brightness = 255;
                   }
 
-                  if (bonusDelay < 0) {
-                     bonusPending = false;
-                     bonusReady = true;
+                  if (flashesLeft < 0) {
+                     biteComing = false;
+                     biteOn = true;
                      // The fade-in lasts 250 ms plus a random extra, with brightness rising 200
                      // per frame up to 1024.
-                     fadeEndTime = timer2.getElapsed() + 250 + randomBelow(250);
+                     biteEndTime = timer2.getElapsed() + 250 + randomBelow(250);
                   }
                }
 
-               if (bonusReady) {
-                  if (timer2.getElapsed() > fadeEndTime) {
-                     startBonus();
-                  } else if ((pressure += 200) > 1024) {
-                     pressure = 1024;
+               if (biteOn) {
+                  if (timer2.getElapsed() > biteEndTime) {
+                     awaitBite();
+                  } else if ((brightness += 200) > 1024) {
+                     brightness = 1024;
                   }
                }
                // Stage 3 always returns here without calling setStage, so this method never moves
@@ -11771,12 +11771,12 @@ public class AppTHQsusi extends MIDlet implements Runnable
                // + binds tighter than >>, so the midpoint is (peakHeight + landingHeight) / 2. The
                // XOR is true only on the frame the height crosses it.
                if (wasBelowMiddle ^ hudPadding < hudTop + bottomPosition >> 1) {
-                  startRound((effectX[playerSlot] >> 12) + 88 * moveDirection);
+                  startSlide((effectX[playerSlot] >> 12) + 88 * moveDirection);
                }
 
                if (hudPadding < bottomPosition) {
                   hudPadding = bottomPosition;
-                  setTimer(5, 250);
+                  setBonusState(5, 250);
                   return;
                }
                break;
@@ -11784,27 +11784,27 @@ public class AppTHQsusi extends MIDlet implements Runnable
                // -99 marks no result: the result animation is skipped and stage 7 follows after
                // 250 ms. Otherwise the result animation plays through stage 6, reaching stage 7
                // after two 1000 ms waits.
-               if (dropResult != -99) {
+               if (catchResult != -99) {
                   setPlayerAnimation(5, false);
-                  setTimer(6, 1000);
+                  setBonusState(6, 1000);
                   return;
                }
 
                setPlayerAnimation(2, true);
-               setTimer(7, 250);
+               setBonusState(7, 250);
                return;
             case 6:
-               setTimer(7, 1000);
+               setBonusState(7, 1000);
                return;
             case 7:
                // Coins are added only once, on entering stage 7, and only for a positive result.
-               if (flashFlag) {
+               if (bonusStateEntered) {
                   requestRedraw(false);
-                  if (dropResult > 0) {
-                     gold += dropResult;
+                  if (catchResult > 0) {
+                     gold += catchResult;
                   }
 
-                  flashFlag = false;
+                  bonusStateEntered = false;
                }
                break;
             default:
@@ -13969,7 +13969,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 		for (int row = 0; row < 7; row++) {
 			for (int column = 0; column < 7; column++) {
 				int piece;
-				if ((piece = getTileFlag(column, row)) != -1) {
+				if ((piece = getTileSlot(column, row)) != -1) {
 					effectTypes[piece] = 2;
 					effectArgX[piece] = 0;
 					effectArgY[piece] = 0;
@@ -14064,11 +14064,11 @@ public class AppTHQsusi extends MIDlet implements Runnable
 		// Pieces snap to their cells when no move is in progress or when snapCursor is set.
 		// Otherwise, the selected piece keeps its animated position.
 		int snapPieces = battleState != 0 && !snapCursor ? 0 : 1;
-		int target = getTileFlag(targetCell % 7, targetCell / 7);
+		int target = getTileSlot(targetCell % 7, targetCell / 7);
 		for (int row = 0; row < 7; row++) {
 			for (int column = 0; column < 7; column++) {
 				int piece;
-				if ((piece = getTileFlag(column, row)) != -1) {
+				if ((piece = getTileSlot(column, row)) != -1) {
 					locateCell(column, row);
 					effectArgX[piece] = cellXB << 12;
 					effectArgY[piece] = cellYB << 12;
@@ -14168,7 +14168,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 			cursorTargetX = cellXB;
 			cursorTargetY = cellYB;
 		} else {
-			int targetIndex = getTileFlag(targetCell % 7, targetCell / 7);
+			int targetIndex = getTileSlot(targetCell % 7, targetCell / 7);
 			int bounce = sine((1024 - (effectCounters[targetIndex] << 10) / 10) >> 2, 24);
 			cursorTargetX = effectX[targetIndex] >> 12;
 			cursorTargetY = (effectY[targetIndex] >> 12) - bounce;
@@ -15777,15 +15777,15 @@ public class AppTHQsusi extends MIDlet implements Runnable
 				saveRecord("gd");
 				break;
 			case CALL_BONUS:
-				enterGameplay();
+				startBonusRound();
 				refreshSoftKeys();
 				break;
 			case CALL_BONUS_KEY:
 				// While the line waits for a bite, fire pulls it; once the result shows, the
 				// round ends (handleGameState: slot 79).
-				if (hp == 3)
-					pickNextTarget();
-				else if (hp == 7)
+				if (bonusState == 3)
+					pullLine();
+				else if (bonusState == 7)
 					handleGameState();
 				break;
 			case CALL_NO_MODE:
@@ -15830,8 +15830,8 @@ public class AppTHQsusi extends MIDlet implements Runnable
 			case CALL_WORLD_WALK: {
 				boolean atStation = checkCondition(COND_AT_STATION);
 				// The camera comes back down to the ground (the arrival, screen 8, raised it).
-				cameraY3 = 0;
-				if (gameEnded)
+				mapCameraTargetY = 0;
+				if (bonusRoundActive)
 					instance.updateBonus();
 				else
 					updatePlay();
@@ -15903,7 +15903,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 				break;
 			}
 			case CALL_WORLD_DONE:
-				exitGameplay();
+				endBonusRound();
 				if (currentWorld < countWorldOpponents() - 1)
 					currentWorld++;
 				// Leaving the map (save_profile) saves the next world's start.
@@ -16267,7 +16267,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 				slideDx = moveDirX[move];
 				slideDy = moveDirY[move];
 				targetCell = cursorRow * 7 + cursorCol;
-				effectCounters[getTileFlag(cursorCol, cursorRow)] = 10;
+				effectCounters[getTileSlot(cursorCol, cursorRow)] = 10;
 				setState(2, 700);
 				break;
 			}
@@ -16325,7 +16325,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 			shiftRow(cursorRow, slideDx);
 		else
 			shiftColumn(cursorCol, slideDy);
-		setCellDirection(cell, cursorCol, cursorRow, slideDx, slideDy);
+		setCellAtEdge(cell, cursorCol, cursorRow, slideDx, slideDy);
 	}
 
 
@@ -16422,7 +16422,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 				result = messageLocked;
 				break;
 			case COND_BONUS:
-				result = gameEnded;
+				result = bonusRoundActive;
 				break;
 			case COND_CAN_SAVE:
 				result = battleState == 0 && playersTurn && !battleOver && tutorialStep < 0 && (gameMode == 1 || gameMode == 2);
@@ -16737,7 +16737,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 	// Puts the piece of a cell back on the cell's screen point.
 	private static void updateCell(int column, int row)
 	{
-		int piece = getTileFlag(column, row);
+		int piece = getTileSlot(column, row);
 		if (piece == -1) return;
 		locateCell(column, row);
 		effectX[piece] = cellXB << 12;
@@ -16804,15 +16804,15 @@ public class AppTHQsusi extends MIDlet implements Runnable
 	private static int cellEventLatch = -1;
 
 
-	// Time in the current mini-game state (hp); negative while its start delay runs.
+	// Time in the current mini-game state (bonusState); negative while its start delay runs.
 	static int bonusStateTime() {
-		return timer2.getElapsed() - timerDeadline;
+		return timer2.getElapsed() - bonusStateEnd;
 	}
 
 
 	// Screen x of an object slot.
 	static int getObjectX(int slot) {
-		return (effectX[slot] - camX) >> 12;
+		return (effectX[slot] - mapCameraX) >> 12;
 	}
 
 

@@ -12,7 +12,7 @@ public final class SceneRenderer {
             AppTHQsusi.lineX = panelX;
             // States 2 and 3 show the swinging hook; other states hang it still below the end of
             // the line.
-            if (AppTHQsusi.hp <= 3 && AppTHQsusi.hp >= 2) {
+            if (AppTHQsusi.bonusState <= 3 && AppTHQsusi.bonusState >= 2) {
                 // The sound plays every eighth frame, and only during the first 500 ms of the
                 // state; its pitch rises with the hook's distance from the right edge.
                 if (AppTHQsusi.bonusStateTime() < 500 && (AppTHQsusi.elapsedTicks & 7) == 0) {
@@ -29,21 +29,21 @@ public final class SceneRenderer {
                 AppTHQsusi.hookX = panelX;
             }
 
-            if (AppTHQsusi.pickedSlot != -1) {
-                AppTHQsusi.drawRegion(g, 63, panelX, baseY + AppTHQsusi.hudPadding + 18 + 52, AppTHQsusi.pickedSlot);
+            if (AppTHQsusi.catchFrame != -1) {
+                AppTHQsusi.drawRegion(g, 63, panelX, baseY + AppTHQsusi.hudPadding + 18 + 52, AppTHQsusi.catchFrame);
             }
 
-            if (AppTHQsusi.hp == 7) {
+            if (AppTHQsusi.bonusState == 7) {
                 int startX = 67;
                 String text;
                                     // Positive scores get a text with the score filled in; -1 and
                                     // -2 are special outcomes, and any other value falls back to
                                     // the default text.
-                                    if (AppTHQsusi.dropResult > 0) {
+                                    if (AppTHQsusi.catchResult > 0) {
                         text = AppTHQsusi.getString(340);
-                    } else if (AppTHQsusi.dropResult == -1) {
+                    } else if (AppTHQsusi.catchResult == -1) {
                         text = AppTHQsusi.getString(342);
-                    } else if (AppTHQsusi.dropResult == -2) {
+                    } else if (AppTHQsusi.catchResult == -2) {
                         text = AppTHQsusi.getString(341);
                     } else {
                         text = AppTHQsusi.getString(343);
@@ -52,13 +52,13 @@ public final class SceneRenderer {
                     AppTHQsusi.drawWrappedText(g, 0, 0, AppTHQsusi.screenWidth, 110, text, 3, 3, 3, true);
                     // The result line is placed half the text box height below y 67.
                     startX += AppTHQsusi.layoutLines(AppTHQsusi.screenWidth, 110, text, 3, 3) >> 1;
-                    if (AppTHQsusi.dropResult > 0){
+                    if (AppTHQsusi.catchResult > 0){
                                             AppTHQsusi.setText(AppTHQsusi.getString(344));
-                    String num = String.valueOf(AppTHQsusi.dropResult);
+                    String num = String.valueOf(AppTHQsusi.catchResult);
                     AppTHQsusi.replaceMarker(AppTHQsusi.textBuffer, 0, num);
                         AppTHQsusi.drawCaption(g, AppTHQsusi.textBuffer.toString(), 1, 0, startX, AppTHQsusi.screenWidth);
-                    } else if (AppTHQsusi.pendingAction3 != -1) {
-                        AppTHQsusi.drawCaption(g, AppTHQsusi.getString(AppTHQsusi.pendingAction3), 1, 0, startX, AppTHQsusi.screenWidth);
+                    } else if (AppTHQsusi.catchTextId != -1) {
+                        AppTHQsusi.drawCaption(g, AppTHQsusi.getString(AppTHQsusi.catchTextId), 1, 0, startX, AppTHQsusi.screenWidth);
                     }
             }
 

@@ -13,13 +13,13 @@ public class BonusTest {
 		assertTrue(game.reach(9, 20000));
 		// Every station done: the world's end starts the round.
 		game.walkToWorldsEnd();
-		assertTrue((Boolean) game.get("gameEnded"));
+		assertTrue((Boolean) game.get("bonusRoundActive"));
 		awaitLine(game);
-		assertEquals("the line waits for a bite", 3, game.getInt("hp"));
+		assertEquals("the line waits for a bite", 3, game.getInt("bonusState"));
 
 		// Pulled before any bite: nothing.
 		game.key(FIRE);
-		assertEquals(-99, game.getInt("dropResult"));
+		assertEquals(-99, game.getInt("catchResult"));
 		// With a bite, each pull draws a catch: gold (the best is kept) or a recipe still locked (of
 		// a kind the player knows); before the fifth world a challenge is no catch.
 		boolean gold = false, recipe = false, challenge = false;
@@ -31,12 +31,12 @@ public class BonusTest {
 		}
 		assertTrue(gold && recipe && !challenge);
 		// The last catch is gold: it is added when the result shows, then fire ends the round.
-		game.set("bonusArmed", true);
-		game.set("bonusTimer2", 0);
+		game.set("cheatCatches", true);
+		game.set("cheatCatchIndex", 0);
 		int coins = game.getInt("gold");
-		game.call("pickNextTarget");
-		assertEquals(25, game.getInt("dropResult"));
-		for (int i = 0; i < 200 && game.getInt("hp") != 7; i++)
+		game.call("pullLine");
+		assertEquals(25, game.getInt("catchResult"));
+		for (int i = 0; i < 200 && game.getInt("bonusState") != 7; i++)
 			game.run(50);
 		game.run(1500);
 		assertEquals(coins + 25, game.getInt("gold"));
@@ -47,24 +47,24 @@ public class BonusTest {
 		assertEquals(4, game.getInt("currentWorld"));
 
 		// The next round starts with no bite: the last round's pull came during one.
-		game.set("bonusArmed", false);
+		game.set("cheatCatches", false);
 		assertTrue(game.reach(9, 20000));
 		game.walkToWorldsEnd();
 		awaitLine(game);
 		game.key(FIRE);
-		assertEquals("an early pull in the second round", -99, game.getInt("dropResult"));
+		assertEquals("an early pull in the second round", -99, game.getInt("catchResult"));
 		// In the fifth world a catch can be a challenge still hidden, which the player then owns.
 		int caught = 0;
 		for (int i = 0; i < 200 && caught != -2; i++)
 			caught = catchOnce(game);
 		assertEquals(-2, caught);
-		int owned = game.getInt("ownedChallenges") >> (game.getInt("pendingAction3") - 347);
+		int owned = game.getInt("ownedChallenges") >> (game.getInt("catchTextId") - 347);
 		assertEquals("in the challenge list", 1, owned & 1);
 	}
 
 	/** Runs frames until the line is cast and waits for a bite (stage 3). */
 	private static void awaitLine(Game game) throws Throwable {
-		for (int i = 0; i < 200 && game.getInt("hp") != 3; i++)
+		for (int i = 0; i < 200 && game.getInt("bonusState") != 3; i++)
 			game.run(50);
 	}
 
@@ -73,8 +73,8 @@ public class BonusTest {
 		game.set("lockedRecipes", -1);
 		game.set("lockedChallenges", -1);
 		game.set("knownRecipes", 3);
-		game.set("bonusReady", true);
-		game.call("pickNextTarget");
-		return game.getInt("dropResult");
+		game.set("biteOn", true);
+		game.call("pullLine");
+		return game.getInt("catchResult");
 	}
 }

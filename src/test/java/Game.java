@@ -130,7 +130,7 @@ final class Game {
 		for (int i = 0; i < done.length; i++)
 			done[i] = true;
 		call("onKeyPressed", -4);
-		for (int i = 0; i < 300 && !(Boolean) get("gameEnded"); i++)
+		for (int i = 0; i < 300 && !(Boolean) get("bonusRoundActive"); i++)
 			run(50);
 		call("onKeyReleased", -4);
 	}

@@ -58,8 +58,8 @@ public class WorldMapTest {
 		// With every station done, the world's end starts the hook and line round, then (its
 		// result shown, fire) the next world.
 		game.walkToWorldsEnd();
-		assertTrue("the round", (Boolean) game.get("gameEnded"));
-		game.set("hp", 7);
+		assertTrue("the round", (Boolean) game.get("bonusRoundActive"));
+		game.set("bonusState", 7);
 		game.key(FIRE);
 		assertTrue("next world", game.reach(8, 20000));
 		assertEquals(1, game.getInt("currentWorld"));
