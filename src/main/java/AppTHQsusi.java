@@ -299,7 +299,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 	 */
 	private static  int           splashTime;
 	private static Thread[] threads;
-	static int frameCounter3;
+	static int frameTicks;
 	private static volatile boolean loading;
 	private static int[] menuActions;
 	private static int[] rowValues;
@@ -487,7 +487,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 	private static int rightLimit;
 	private static int marginX;
 	private static int marginY;
-	private static int boardLeft;
+	private static int columnsLeft;
 	private static int columnsWidth;
 	private static int worldWidth;
 	private static int worldSixth;
@@ -514,12 +514,12 @@ public class AppTHQsusi extends MIDlet implements Runnable
 	private static int slideTargetX;
 	private static int jumpTargetY;
 	private static int metaObjectCount;
-	private static int[] metaObjectX;
-	private static int[] metaObjectY;
-	private static int metaLevelCount;
-	private static int[] metaLevelLinks;
+	private static int[] metaObjectIds;
+	private static int[] metaObjectSprites;
+	private static int levelSpriteCount;
+	private static int[] levelSprites;
 	private static int metaEndIndex;
-	private static int cellSize;
+	private static int columnWidth;
 	private static int trackEnd;
 	private static int lastCell;
 	private static byte[] profileData;
@@ -540,20 +540,20 @@ public class AppTHQsusi extends MIDlet implements Runnable
 	private static int biteEndTime;
 	private static int tickCounter;
 	private static int screenState;
-	private static int bottomRow;
-	private static int metaKeyB;
-	private static int focusIndex5;
-	private static int metaModeA;
-	private static int metaModeB;
+	private static int frontGroundSprite;
+	private static int backGroundSprite;
+	private static int extraSprite;
+	private static int groundStyle;
+	private static int extraStyle;
 	private static int effectMode;
 	private static int charSpacing;
-	private static int columnCount2;
-	private static byte[] bitmapA;
-	private static byte[] bitmapB;
-	private static byte[] bitmapC;
-	private static byte[] bitmapD;
+	private static int worldColumnCount;
+	private static byte[] backObjects;
+	private static byte[] middleObjects;
+	private static byte[] frontObjects;
+	private static byte[] columnStations;
 	private static byte columnCount;
-	private static  byte          columnCountA;
+	private static  byte          farObjectCount;
 	private static  byte          columnIndex[];
 	static int animTick;
 	private static boolean playerLost;
@@ -573,9 +573,9 @@ public class AppTHQsusi extends MIDlet implements Runnable
 	private static int boardOriginX;
 	private static int boardOriginY;
 	private static int boardOriginZ;
-	private static byte[] columnCellsA;
-	private static byte columnCountB;
-	private static byte[] columnCellsB;
+	private static byte[] farObjects;
+	private static byte nearObjectCount;
+	private static byte[] nearObjects;
 	private static int mapCameraX;
 	private static int mapCameraY;
 	static int mapCameraTargetY;
@@ -4583,7 +4583,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
                         long frameStart = GameTimer.currentTime();
                         synchronized (lock) {
                             // Counts the frames.
-                            frameCounter3++;
+                            frameTicks++;
 
                             // Audio events.
                             if (eventCount != 0) {
@@ -4952,7 +4952,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 
     public void startApp() {
         synchronized (lock) {
-            // Setting frameCounter2 to a non-zero value first means the setup below runs only
+            // Setting runState to a non-zero value first means the setup below runs only
             // once; later startApp calls, such as a resume after pauseApp, skip it.
             if (runState == 0) {
                 runState = 2;
@@ -4982,7 +4982,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
                 flagsFilled = new boolean[64];
                 slotRefilled = new boolean[64];
                 tutorialBoards = new byte[8][49];
-                metaLevelLinks = new int[128];
+                levelSprites = new int[128];
                 // Opponents per world (at most 15 worlds).
                 levelOffsets = new int[15];
                 // Battle: the board (a saved one loads into it), its runs, the 50 moves buildPaths
@@ -5018,12 +5018,12 @@ public class AppTHQsusi extends MIDlet implements Runnable
                 heldButtons = new boolean[2];
                 weights = new byte[] { 16, 16, 16, 16, 14, 8, 14, 0, 0 };
                 // A world's columns (at most 127), from /metaleveldata.
-                bitmapA = new byte[127];
-                bitmapB = new byte[127];
-                bitmapC = new byte[127];
-                bitmapD = new byte[127];
-                columnCellsA = new byte[127];
-                columnCellsB = new byte[127];
+                backObjects = new byte[127];
+                middleObjects = new byte[127];
+                frontObjects = new byte[127];
+                columnStations = new byte[127];
+                farObjects = new byte[127];
+                nearObjects = new byte[127];
                 columnIndex = new byte[127];
                 // The note tables that startTrack plays through: one note each.
                 trackA = new byte[1];
@@ -8349,7 +8349,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
         {
             // Every 30th frame, one random move gets a cooldown of 10 unless it already has one.
             // randomBelow must return an index in 0..mc-1.
-            if( !selectMode && frameCounter3 % 30 == 0 )
+            if( !selectMode && frameTicks % 30 == 0 )
             {
                 int rand = randomBelow( mc );
                 int c;
@@ -9380,14 +9380,14 @@ public class AppTHQsusi extends MIDlet implements Runnable
 		textSequence = -1;
 		setSlotModes(false, false, false);
 		resetEffects();
-		final int oldLeft = boardLeft;
-		boardLeft = 0;
+		final int oldLeft = columnsLeft;
+		columnsLeft = 0;
 		selectedIndex = -1;
 		final int oldTop = groundY;
 		marginX = 960;
 		marginY = 720;
-		columnsWidth = cellSize * columnCount2;
-		boardLeft = marginX;
+		columnsWidth = columnWidth * worldColumnCount;
+		columnsLeft = marginX;
 		worldSixth = (worldWidth = columnsWidth + (marginX << 1)) / 6;
 		worldQuarter = worldWidth / 4;
 		worldHalf = worldWidth / 2;
@@ -9397,7 +9397,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 		edgeInset = 22;
 		groundAdjust = -13;
 		// groundY = 171 - 13 - 3 = 155 and floorY = 155 + 76 = 231. With columnWidth 100 and
-		// columnCount 6, worldWidth = 600 + 1920 = 2520, leftLimit = 1010 and rightLimit = 1010 +
+		// worldColumnCount 6, worldWidth = 600 + 1920 = 2520, leftLimit = 1010 and rightLimit = 1010 +
 		// 500 + 62 = 1572.
 		floorY = (groundY = 171 + groundAdjust - 3) + 76;
 		startX = 240;
@@ -9405,11 +9405,11 @@ public class AppTHQsusi extends MIDlet implements Runnable
 		panelRestY = baseY;
 		targetYB = baseY;
 		panelTargetY = baseY;
-		rightLimit = (leftLimit = boardLeft + (cellSize >> 1)) + (columnCount2 - 1) * cellSize + 62;
+		rightLimit = (leftLimit = columnsLeft + (columnWidth >> 1)) + (worldColumnCount - 1) * columnWidth + 62;
 		// groundY is still 0 on the first layout, so nothing is moved then.
 		if (oldTop != 0) {
 			// move the already placed objects along with the new layout (12-bit fixed point)
-			final int shiftX = (boardLeft - oldLeft) << 12;
+			final int shiftX = (columnsLeft - oldLeft) << 12;
 			final int shiftY = (groundY - oldTop) << 12;
 			offsetX += shiftX;
 			offsetY += shiftY;
@@ -9422,13 +9422,13 @@ public class AppTHQsusi extends MIDlet implements Runnable
 			}
 		}
 		refreshSoftKeys();
-		int columnX = boardLeft + (cellSize >> 1);
-		for (int column = 0; column < columnCount2; ++column) {
-			// bitmapD holds the item index plus one; 0 means the column is empty.
-			if (bitmapD[column] > 0) {
-				addEffect((byte) 5, columnX << 12, groundY << 12, bitmapD[column] - 1, 1, column, 0, (byte) 1);
+		int columnX = columnsLeft + (columnWidth >> 1);
+		for (int column = 0; column < worldColumnCount; ++column) {
+			// columnStations holds the item index plus one; 0 means the column is empty.
+			if (columnStations[column] > 0) {
+				addEffect((byte) 5, columnX << 12, groundY << 12, columnStations[column] - 1, 1, column, 0, (byte) 1);
 			}
-			columnX += cellSize;
+			columnX += columnWidth;
 		}
 		// A resume point left of the first column counts as a fresh start. That start grants the
 		// level bonus and enters phase 1 after 500 ms.
@@ -9825,10 +9825,10 @@ public class AppTHQsusi extends MIDlet implements Runnable
 	}
 
 
-	private static void enqueue(int v) {
-		// metaLevelCount must be below metaLevelLinks.length before each call.
-		metaLevelLinks[metaLevelCount] = v;
-		metaLevelCount++;
+	private static void addLevelSprite(int v) {
+		// levelSpriteCount must be below levelSprites.length before each call.
+		levelSprites[levelSpriteCount] = v;
+		levelSpriteCount++;
 	}
 
 
@@ -9836,20 +9836,20 @@ public class AppTHQsusi extends MIDlet implements Runnable
 		if (bodyCell > 0) {
 			int found = -1;
 			for (int i = 0; i < metaObjectCount; i++) {
-				if (metaObjectX[i] == bodyCell) { found = i; break; }
+				if (metaObjectIds[i] == bodyCell) { found = i; break; }
 			}
 			// The index is narrowed to a byte, so metaObjectCount must stay below 128 or indices
 			// turn negative. When no match is found, out[cell] keeps its old value.
 			byte bEmpty = (byte) found;
 			if (bEmpty != -1) {
 				out[cell] = bEmpty;
-				int bRow = metaObjectY[bEmpty];
+				int bRow = metaObjectSprites[bEmpty];
 				boolean dup = false;
-				// This linear scan keeps each row in metaLevelLinks at most once.
-				for (int i = 0; i < metaLevelCount; i++) {
-					if (metaLevelLinks[i] == bRow) { dup = true; break; }
+				// This linear scan keeps each row in levelSprites at most once.
+				for (int i = 0; i < levelSpriteCount; i++) {
+					if (levelSprites[i] == bRow) { dup = true; break; }
 				}
-				if (!dup) enqueue(bRow);
+				if (!dup) addLevelSprite(bRow);
 			}
 		} else {
 			out[cell] = -1;
@@ -9980,22 +9980,22 @@ public class AppTHQsusi extends MIDlet implements Runnable
 		int sw = marginX >> 1;
 		int sw2 = marginX;
 		if (screenLeft < sw2) {
-			// Near the left end the value falls from 1024 at baseX/2 to 0 at baseX. For example,
-			// baseX 200 and a centre at 150 give 1024 - (50<<10)/100 = 512. Between the two end
+			// Near the left end the value falls from 1024 at marginX/2 to 0 at marginX. For example,
+			// marginX 200 and a centre at 150 give 1024 - (50<<10)/100 = 512. Between the two end
 			// zones it is -1.
 			shakeAmount = 1024 - clamp(((screenLeft - sw) << 10) / (sw2 - sw), 0, 1024);
 		} else {
 			int rightmost = worldWidth - marginX;
 			sw2 = worldWidth - (marginX >> 1);
 			if (screenLeft > rightmost) {
-				// This mirrors the left side: 0 at screenWidth3 - baseX, rising to 1024 at baseX/2
+				// This mirrors the left side: 0 at worldWidth - marginX, rising to 1024 at marginX/2
 				// from the right end.
 				shakeAmount = clamp(((screenLeft - rightmost) << 10) / (sw2 - rightmost), 0, 1024);
 			} else {
 				shakeAmount = -1;
 			}
 		}
-		if (dirtyTracking && frameCounter3 % 2 == 0) effectsChanged = true;
+		if (dirtyTracking && frameTicks % 2 == 0) effectsChanged = true;
 		boolean isCutscene = currentScreen2 == 8;
 		boolean isWorldMap = currentScreen2 == 9;
 		boolean skipWorld = false;
@@ -10029,9 +10029,9 @@ public class AppTHQsusi extends MIDlet implements Runnable
 			drawRect(screenGraphics, 0, 0, 320, 240);
 			return;
 		}
-		// This is true when the 320-px view overlaps the board, from baseScore2 to 94 px past its
+		// This is true when the 320-px view overlaps the columns, from columnsLeft to 94 px past its
 		// right edge.
-		boolean overBoard = (mapCameraX >> 12) + 320 > boardLeft && (mapCameraX >> 12) < boardLeft + columnsWidth + 94;
+		boolean overBoard = (mapCameraX >> 12) + 320 > columnsLeft && (mapCameraX >> 12) < columnsLeft + columnsWidth + 94;
 		if (dirtyTracking) {
 			if (effectsChanged) drawScene(backBuffer2, shakeAmount, colorA, colorB, false);
 			effectsChanged = false;
@@ -10039,24 +10039,24 @@ public class AppTHQsusi extends MIDlet implements Runnable
 		drawScene(screenGraphics, shakeAmount, colorA, colorB, false);
 		pushTransform(20971760L, 0, hudY);
 		int cameraPos = viewOffset(2);
-		// columnCountA must be at least 2. Items are spaced so the first sits at baseX and the
-		// last at baseX + barSpanA.
-		int step = worldQuarter / (columnCountA - 1);
+		// farObjectCount must be at least 2. Items are spaced so the first sits at marginX and the
+		// last at marginX + worldQuarter.
+		int step = worldQuarter / (farObjectCount - 1);
 		int x = marginX - cameraPos;
-		for (int i = 0; i < columnCountA; i++) {
-			byte sp = columnCellsA[i];
-			if (sp != -1) drawItem(g, metaObjectY[sp], x, 126, 0);
+		for (int i = 0; i < farObjectCount; i++) {
+			byte sp = farObjects[i];
+			if (sp != -1) drawItem(g, metaObjectSprites[sp], x, 126, 0);
 			x += step;
 		}
 		popTransform();
 		paintEffects((byte) 2);
 		pushTransform(20971760L, 0, hudY);
 		cameraPos = viewOffset(3);
-		step = worldHalf / (columnCountB - 1);
+		step = worldHalf / (nearObjectCount - 1);
 		x = marginX - cameraPos;
-		for (int i = 0; i < columnCountB; i++) {
-			byte sp = columnCellsB[i];
-			if (sp != -1) drawItem(g, metaObjectY[sp], x, 141, 0);
+		for (int i = 0; i < nearObjectCount; i++) {
+			byte sp = nearObjects[i];
+			if (sp != -1) drawItem(g, metaObjectSprites[sp], x, 141, 0);
 			x += step;
 		}
 		popTransform();
@@ -10065,8 +10065,8 @@ public class AppTHQsusi extends MIDlet implements Runnable
 			SceneRenderer.drawPanel(screenGraphics, ((effectX[playerSlot] - mapCameraX) >> 12) + 64, (effectY[playerSlot] >> 12) + hudY);
 		}
 		if (overBoard) {
-			drawColumnCells(screenGraphics, 1);
-			drawColumnCells(screenGraphics, 0);
+			drawColumnLayer(screenGraphics, 1);
+			drawColumnLayer(screenGraphics, 0);
 		} else {
 			int cx = -viewOffset(0) - 6;
 			int cy = 12 - hudY;
@@ -10079,8 +10079,8 @@ public class AppTHQsusi extends MIDlet implements Runnable
 			if (currentScreen2 == 9) {
 				// An event spawns every fifth frame while the far item is raised more than 57 px
 				// and its top is still below the screen top.
-				if (bonusY < -57 && row + bonusY > 0 && frameCounter3 % 5 == 0) {
-					animTicks = frameCounter3 + 23063;
+				if (bonusY < -57 && row + bonusY > 0 && frameTicks % 5 == 0) {
+					animTicks = frameTicks + 23063;
 					int spawnX = worldWidth - defaultRow + bonusX + (nextRandom(141) - 70);
 					int spawnY = row + bonusY + nextRandom(57) + 114;
 					addEffect((byte) 70, spawnX << 12, spawnY << 12, 0, 0, 0, 0, (byte) 0);
@@ -10092,7 +10092,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 			paintEffects((byte) 1);
 		}
 		if (overBoard) {
-			drawColumnCells(screenGraphics, 2);
+			drawColumnLayer(screenGraphics, 2);
 		}
 		paintEffects((byte) 0);
 		if (stationOpponent != -1 && (abs(panelX - panelTargetX) > 16384 || currentScreen2 == 106)) {
@@ -10208,23 +10208,23 @@ public class AppTHQsusi extends MIDlet implements Runnable
 	}
 
 
-	private static void drawColumnCells(Graphics g, int row) {
-		int startX = boardLeft + ((cellSize >> 1) - 1) - viewOffset(0);
+	private static void drawColumnLayer(Graphics g, int row) {
+		int startX = columnsLeft + ((columnWidth >> 1) - 1) - viewOffset(0);
 		int baseY = 171 + hudY;
 		int frame = -1;
 		int y = 0;
 		switch (row) {
 			case 0: y = hudBaseY - 6; frame = 48; break;
-			case 1: y = hudBaseY - 12; frame = metaKeyB; break;
-			case 2: y = hudBaseY; frame = bottomRow; break;
+			case 1: y = hudBaseY - 12; frame = backGroundSprite; break;
+			case 2: y = hudBaseY; frame = frontGroundSprite; break;
 			default: break;
 		}
 		if (row == 1) {
 			int sx = startX;
-			for (int i = 0; i < columnCount2; i++) {
-				byte sp = bitmapA[i];
-				if (sp != -1) drawItem(g, metaObjectY[sp], sx, baseY + y, 0);
-				sx += cellSize;
+			for (int i = 0; i < worldColumnCount; i++) {
+				byte sp = backObjects[i];
+				if (sp != -1) drawItem(g, metaObjectSprites[sp], sx, baseY + y, 0);
+				sx += columnWidth;
 			}
 		}
 		if (row == 0 && frame != -1) {
@@ -10232,14 +10232,14 @@ public class AppTHQsusi extends MIDlet implements Runnable
 			int piece = 0;
 			// The loop stops 24 px past the right edge, and pieces at -25 or further left are
 			// skipped.
-			for (int sx = startX; sx < 344 && piece < columnCount2; sx += cellSize, piece++) {
+			for (int sx = startX; sx < 344 && piece < worldColumnCount; sx += columnWidth, piece++) {
 				// nextRandom is called before the visibility test, so piece k always takes the
 				// k-th value whichever pieces are off-screen.
 				int kind = nextRandom(4096) >> 10;
 				// The end pieces use variants 0 and 1; inner pieces use kind + 2.
 				if (sx > -25) {
 					if (piece == 0) drawPanel(g, 49, sx, baseY + 29, 0, 96);
-					else if (piece == columnCount2 - 1) drawPanel(g, 49, sx, baseY + 29, 1, 96);
+					else if (piece == worldColumnCount - 1) drawPanel(g, 49, sx, baseY + 29, 1, 96);
 					else drawPanel(g, 49, sx, baseY + 29, kind + 2, 96);
 				}
 			}
@@ -10247,13 +10247,13 @@ public class AppTHQsusi extends MIDlet implements Runnable
 		if (frame != -1) {
 			animTicks = frame << 8;
 			int sx0 = 0;
-			for (int sx = startX; sx < 344 && sx0 < columnCount2; sx += cellSize, sx0++) {
+			for (int sx = startX; sx < 344 && sx0 < worldColumnCount; sx += columnWidth, sx0++) {
 				int kind = nextRandom(4096) >> 10;
 				if (sx > -25) {
 					if (sx0 == 0) {
 						drawRegion(g, frame, sx, baseY, 0);
 						if (row == 2 && goldUnlocked) drawSprite(g, 60, sx + 4, baseY + y);
-					} else if (sx0 == columnCount2 - 1) {
+					} else if (sx0 == worldColumnCount - 1) {
 						drawRegion(g, frame, sx, baseY, 1);
 					} else {
 						drawRegion(g, frame, sx, baseY, kind + 2);
@@ -10262,20 +10262,20 @@ public class AppTHQsusi extends MIDlet implements Runnable
 			}
 		}
 		if (row == 1) {
-			drawItem(g, 61, startX + columnsWidth + (cellSize >> 3), baseY, 0);
+			drawItem(g, 61, startX + columnsWidth + (columnWidth >> 3), baseY, 0);
 		}
 		if (row == 0 || row == 2) {
 			if (row == 2) paintEffects((byte) 1);
 			int sx = startX;
-			for (int i = 0; i < columnCount2; i++) {
+			for (int i = 0; i < worldColumnCount; i++) {
 				byte sp;
 				switch (row) {
-					case 0: sp = bitmapB[i]; break;
-					case 2: sp = bitmapC[i]; break;
+					case 0: sp = middleObjects[i]; break;
+					case 2: sp = frontObjects[i]; break;
 					default: sp = -1;
 				}
-				if (sp != -1) drawItem(g, metaObjectY[sp], sx, y + baseY, 0);
-				sx += cellSize;
+				if (sp != -1) drawItem(g, metaObjectSprites[sp], sx, y + baseY, 0);
+				sx += columnWidth;
 			}
 		}
 	}
@@ -10326,7 +10326,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 	{
 		int offset = 0;
 		// scale is scroll progress as a 12-bit fraction. mapCameraX with its low 12 bits cleared is
-		// divided by screenWidth3 - 320. For example, mapCameraX = 480<<12 and screenWidth3 = 1280 give
+		// divided by worldWidth - 320. For example, mapCameraX = 480<<12 and worldWidth = 1280 give
 		// 480*4096/960 = 2048, which is half way.
 		int scale = (mapCameraX >> 12 << 12) / (worldWidth - 320);
 		switch(layer)
@@ -10335,8 +10335,8 @@ public class AppTHQsusi extends MIDlet implements Runnable
 			offset = mapCameraX >> 12;
 			break;
         case 1:
-            // Each parallax layer moves its own span (width - 240 + 2*baseX) by that fraction.
-            // With scale 2048, stepX 1000 and baseX 0 this gives (760*2048)>>12 = 380. Layers not
+            // Each parallax layer moves its own span (width - 240 + 2*marginX) by that fraction.
+            // With scale 2048, worldSixth 1000 and marginX 0 this gives (760*2048)>>12 = 380. Layers not
             // listed return 0.
             offset = (worldSixth - 240 + (marginX << 1)) * scale >> 12;
 			break;
@@ -11571,10 +11571,10 @@ public class AppTHQsusi extends MIDlet implements Runnable
                   }
                }
 
-               // cellSize must be nonzero. Division truncates toward zero, so positions up to
-               // cellSize - 1 units left of trackStart also count as cell 0. Both events fire on
+               // columnWidth must be nonzero. Division truncates toward zero, so positions up to
+               // columnWidth - 1 units left of trackStart also count as cell 0. Both events fire on
                // the same frame when lastCell is 0.
-               if ((currentCell = (currentPosition - boardLeft) / cellSize) == 0) {
+               if ((currentCell = (currentPosition - columnsLeft) / columnWidth) == 0) {
                   onCellEvent(3);
                }
 
@@ -11602,7 +11602,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
                break;
             case 2:
                if (phaseEntered) {
-                  startScroll(boardLeft - 70);
+                  startScroll(columnsLeft - 70);
                   phaseEntered = false;
                }
 
@@ -13024,7 +13024,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
                 // Clip is screenHeight/32 limited to 6..24; 320 gives 10.
                 int clip = clamp(screenHeight >> 5, 6, 24);
                 // Advances 6 per frame and wraps below 512, so it runs 0..510.
-                int step = (frameCounter3 * 6) % 512;
+                int step = (frameTicks * 6) % 512;
                 drawMenuItems(dg, trackIdx, sx, sy, step, clip,
                         false, false);
                 drawInfoPanel(dg, trackIdx,
@@ -14281,7 +14281,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 			pushRegion(0, screenHeight - bannerHeight - (bannerHeight + 6), screenWidth, bannerHeight);
 			fillRegion(0);
 			// The prompt is visible for 4 frames out of every 8.
-			if (frameCounter3 % 8 < 4) {
+			if (frameTicks % 8 < 4) {
 				drawText(1, getString(281), screenWidth >> 1, screenHeight >> 1, 3);
 			}
 			popTransform();
@@ -14297,7 +14297,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 				// The flash fades as its counter counts down each unfrozen frame. It is reset to 0
 				// so it cannot keep going negative.
 				if (--playerFlash > 0) {
-					barColor = blendColor(barColor, 14688256, (sine(frameCounter3 << 5, 128) + 127) * playerFlash >> 5);
+					barColor = blendColor(barColor, 14688256, (sine(frameTicks << 5, 128) + 127) * playerFlash >> 5);
 				} else {
 					playerFlash = 0;
 				}
@@ -14318,7 +14318,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 			int barColor = 9494528;
 			if (!dirtyTracking) {
 				if (--opponentFlash > 0) {
-					barColor = blendColor(barColor, 14688256, (sine(frameCounter3 << 5, 128) + 127) * opponentFlash >> 5);
+					barColor = blendColor(barColor, 14688256, (sine(frameTicks << 5, 128) + 127) * opponentFlash >> 5);
 				} else {
 					opponentFlash = 0;
 				}
@@ -14924,11 +14924,11 @@ public class AppTHQsusi extends MIDlet implements Runnable
                         // Each object is 8 bytes, an int X then an int Y; an 80-byte resource
                         // gives 10 objects.
                         metaObjectCount = (readResourceSize("/metaobjectdata") >> 2) >> 1;
-                        metaObjectX = new int[metaObjectCount];
-                        metaObjectY = new int[metaObjectCount];
+                        metaObjectIds = new int[metaObjectCount];
+                        metaObjectSprites = new int[metaObjectCount];
                         for (int i3 = 0; i3 < metaObjectCount; i3++) {
-                            metaObjectX[i3] = readInt(readBuffer, offset5);
-                            metaObjectY[i3] = readInt(readBuffer, offset5 + 4);
+                            metaObjectIds[i3] = readInt(readBuffer, offset5);
+                            metaObjectSprites[i3] = readInt(readBuffer, offset5 + 4);
                             offset5 += 8;
                         }
                         break;
@@ -14993,10 +14993,10 @@ public class AppTHQsusi extends MIDlet implements Runnable
                     case 1024:
                         int level2 = currentWorld;
                         int offset12 = 0;
-                        metaLevelCount = 0;
+                        levelSpriteCount = 0;
                         // All 128 links are reset to -1 before the new level is read.
                         for (int i5 = 0; i5 < 128; i5++) {
-                            metaLevelLinks[i5] = -1;
+                            levelSprites[i5] = -1;
                         }
                         readResourceEntry("/metaleveldata", level2, false);
                         metaEndIndex = level2 + 471;
@@ -15004,9 +15004,9 @@ public class AppTHQsusi extends MIDlet implements Runnable
                         // at byte 18 and the column count at byte 19, with cell bytes from byte
                         // 20.
                         int offset13 = offset12 + 1;
-                        metaModeA = readBuffer[offset12];
+                        groundStyle = readBuffer[offset12];
                         int offset14 = offset13 + 1;
-                        metaModeB = readBuffer[offset13];
+                        extraStyle = readBuffer[offset13];
                         int offset15 = offset14 + 1;
                         effectMode = readBuffer[offset14];
                         for (int group = 0; group < 5; group++) {
@@ -15040,33 +15040,33 @@ public class AppTHQsusi extends MIDlet implements Runnable
                         int offset20 = offset19 + 1;
                         // The count bytes are read signed; a stored value of 128 or more comes out
                         // negative and its loop reads nothing.
-                        columnCount2 = readBuffer[offset19];
-                        for (int i6 = 0; i6 < columnCount2; i6++) {
+                        worldColumnCount = readBuffer[offset19];
+                        for (int i6 = 0; i6 < worldColumnCount; i6++) {
                             int offset21 = offset20 + 1;
-                            encodeCell(bitmapA, i6, readBuffer[offset20]);
+                            encodeCell(backObjects, i6, readBuffer[offset20]);
                             offset20 = offset21;
                         }
-                        for (int i7 = 0; i7 < columnCount2; i7++) {
+                        for (int i7 = 0; i7 < worldColumnCount; i7++) {
                             int offset22 = offset20 + 1;
-                            encodeCell(bitmapB, i7, readBuffer[offset20]);
+                            encodeCell(middleObjects, i7, readBuffer[offset20]);
                             offset20 = offset22;
                         }
-                        for (int i8 = 0; i8 < columnCount2; i8++) {
+                        for (int i8 = 0; i8 < worldColumnCount; i8++) {
                             int offset23 = offset20 + 1;
-                            encodeCell(bitmapC, i8, readBuffer[offset20]);
+                            encodeCell(frontObjects, i8, readBuffer[offset20]);
                             offset20 = offset23;
                         }
                         // The fourth array is copied raw, not passed through encodeCell.
-                        for (int i9 = 0; i9 < columnCount2; i9++) {
+                        for (int i9 = 0; i9 < worldColumnCount; i9++) {
                             int offset24 = offset20 + 1;
-                            bitmapD[i9] = readBuffer[offset20];
+                            columnStations[i9] = readBuffer[offset20];
                             offset20 = offset24;
                         }
                         int offset25 = offset20 + 1;
-                        columnCountB = readBuffer[offset20];
-                        for (int i10 = 0; i10 < columnCountB; i10++) {
+                        nearObjectCount = readBuffer[offset20];
+                        for (int i10 = 0; i10 < nearObjectCount; i10++) {
                             int offset26 = offset25 + 1;
-                            encodeCell(columnCellsB, i10, readBuffer[offset25]);
+                            encodeCell(nearObjects, i10, readBuffer[offset25]);
                             offset25 = offset26;
                         }
                         int offset27 = offset25 + 1;
@@ -15077,50 +15077,50 @@ public class AppTHQsusi extends MIDlet implements Runnable
                             offset27 = offset28;
                         }
                         int offset29 = offset27 + 1;
-                        columnCountA = readBuffer[offset27];
-                        for (int i12 = 0; i12 < columnCountA; i12++) {
+                        farObjectCount = readBuffer[offset27];
+                        for (int i12 = 0; i12 < farObjectCount; i12++) {
                             int offset30 = offset29 + 1;
-                            encodeCell(columnCellsA, i12, readBuffer[offset29]);
+                            encodeCell(farObjects, i12, readBuffer[offset29]);
                             offset29 = offset30;
                         }
                         // A mode outside 0 to 3 leaves both values from the previous level.
-                        switch (metaModeA) {
+                        switch (groundStyle) {
                             case 0:
-                                bottomRow = 69;
-                                metaKeyB = 70;
+                                frontGroundSprite = 69;
+                                backGroundSprite = 70;
                                 break;
                             case 1:
-                                bottomRow = 67;
-                                metaKeyB = 68;
+                                frontGroundSprite = 67;
+                                backGroundSprite = 68;
                                 break;
                             case 2:
-                                bottomRow = 74;
-                                metaKeyB = 75;
+                                frontGroundSprite = 74;
+                                backGroundSprite = 75;
                                 break;
                             case 3:
-                                bottomRow = 65;
-                                metaKeyB = 66;
+                                frontGroundSprite = 65;
+                                backGroundSprite = 66;
                                 break;
                         }
-                        switch (metaModeB) {
+                        switch (extraStyle) {
                             case 1:
-                                focusIndex5 = 71;
+                                extraSprite = 71;
                                 break;
                             case 2:
-                                focusIndex5 = 72;
+                                extraSprite = 72;
                                 break;
                             case 3:
-                                focusIndex5 = 73;
+                                extraSprite = 73;
                                 break;
                             default:
-                                // -1 is still passed to enqueue below.
-                                focusIndex5 = -1;
+                                // -1 is still passed to addLevelSprite below.
+                                extraSprite = -1;
                                 break;
                         }
-                        cellSize = 48;
-                        enqueue(bottomRow);
-                        enqueue(metaKeyB);
-                        enqueue(focusIndex5);
+                        columnWidth = 48;
+                        addLevelSprite(frontGroundSprite);
+                        addLevelSprite(backGroundSprite);
+                        addLevelSprite(extraSprite);
                         break;
                     case 2048:
                         resetGameState();
@@ -15965,7 +15965,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 	// units; 0 = the start, with the walk-in). Screen 8 shows the world's arrival first.
 	private static void enterWorld(int x) {
 		gameMode = 5;
-		lastCell = columnCount2;
+		lastCell = worldColumnCount;
 		phaseMessageId = metaEndIndex;
 		screenHeightB = screenHeight2 = defaultRow = 240;
 		bgColorA = colorB;
