@@ -479,8 +479,8 @@ public class AppTHQsusi extends MIDlet implements Runnable
 	private static boolean rewardPending;
 	private static boolean hintShown;
 	private static boolean introMessageShown;
-	private static int phase;
-	private static int phaseStartTime;
+	private static int mapPhase;
+	private static int mapPhaseStart;
 	private static boolean phaseInit;
 	private static  int           mapMessageId;
 	private static int leftLimit;
@@ -498,7 +498,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 	private static int stepMedium;
 	private static int stepShort;
 	private static int levelBonus;
-	private static boolean phaseEntered;
+	private static boolean mapPhaseEntered;
 	private static int finishPosition;
 	private static int phaseMessageId;
 	private static boolean[] runHorizontal;
@@ -1858,7 +1858,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 		try
 		{
 			DataInputStream in = new DataInputStream(instance.getClass().getResourceAsStream(path));
-			// A single read returns at most buffer11.length bytes, -1 for an empty resource, and 0
+			// A single read returns at most readBuffer.length bytes, -1 for an empty resource, and 0
 			// on failure.
 			filesize = in.read(readBuffer);
 			in.close();
@@ -3554,7 +3554,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
         offset = writeInt(buffer, offset, knownRecipes);
         offset = writeInt(buffer, offset, lockedChallenges);
         offset = writeInt(buffer, offset, ownedChallenges);
-        // The number of entry bytes depends on entryCount, so every field after them shifts; a
+        // The number of entry bytes depends on challengeCount, so every field after them shifts; a
         // reader must know the same count to find those fields.
         for (int index = 0; index < challengeCount; index++)
           offset = writeByte(buffer, offset, challengeBests[index]); 
@@ -3587,7 +3587,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
         offset = writeInt(buffer, offset, previousBattleState);
         offset = writeInt(buffer, offset, recipeSlotCount);
         offset = writeBoolean(buffer, offset, playersTurn);
-        // The 7x7 grid is written row by row, calling getGridCell with column first.
+        // The 7x7 grid is written row by row, calling getTileType with column first.
         for (int row = 0; row < 7; row++) {
           for (int column = 0; column < 7; column++)
             offset = writeByte(buffer, offset, (byte)getTileType(column, row)); 
@@ -5427,7 +5427,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
             Graphics gfx2 = gfx1;
             // Set after the endTime check above, which is why that check lags one frame.
             frameTime = timer.getElapsed();
-            // A nonzero low byte in word 1 forces a redraw every frame, even when dirty2 is false.
+            // A nonzero low byte in word 1 forces a redraw every frame, even when isSceneDirty is false.
             boolean flag = (readPackedValue(0, currentScreen2, 1) & 0xff ) != 0;
             if( isSceneDirty || flag || isPaused() )
             {
@@ -5544,7 +5544,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
                     pushTransform(color, 0, 0);
                     gfx5.setColor(0);
                     drawBorder(gfx5, 1, 1, screenWidth - 2, screenHeight - 2);
-                    // Each drawPacked call in these cases is matched by one popTransform before
+                    // Each pushTransform call in these cases is matched by one popTransform before
                     // the case ends.
                     popTransform();
                     color = 5911236522147979L;
@@ -5985,7 +5985,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
                     fillRegion(0);
                     showDialog(null, null);
                     drawLabels(screenGraphics, -1);
-                    // If Control is not ready, the screen switches to 68 through nextScreen.
+                    // If Control is not ready, the screen switches to 68 through pendingCommand.
                     if( !Control.isReady() )
                         pendingCommand = 68;
                     break;
@@ -6150,7 +6150,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
                     // forSale chooses getRecipePrice over getRecipeWorth, matching the title choice
                     // above.
                     drawText(1, String.valueOf(!flag2 ? getRecipeWorth(item) : getRecipePrice(item)), screenWidth >> 1, iconY + y, 17);
-                    // Two pops match the two drawPacked calls made in this case.
+                    // Two pops match the two pushTransform calls made in this case.
                     popTransform();
                     popTransform();
                     break;
@@ -6387,7 +6387,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 
 
     /**
-     * Resets currShTime and the key bits even when the game is not paused. Everything after that
+     * Resets actionsHeld and the key bits even when the game is not paused. Everything after that
      * happens only on the move from state 2 to 1.
      */
     private static void resumeGame(boolean repaint) {
@@ -6487,7 +6487,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 
 
     /**
-     * An index at or past iItemCount2 returns the -128 sentinel instead of reading piIndex.
+     * An index at or past menuSize returns the -128 sentinel instead of reading menuActions.
      */
     private static int getItemValue(int index) {
         if (menuSize <= index) {
@@ -6542,7 +6542,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
             piRouteMap[iLastScreen] = 0;
         }
         isOpeningScreen = true;
-        // Read while iCurrentScreen is still the old screen. Bits 24-31 and 8-15 are the leave
+        // Read while currentScreen2 is still the old screen. Bits 24-31 and 8-15 are the leave
         // commands of that screen, and bits 16-23 are read again below for the new one.
         int iVal = readPackedValue(0, currentScreen2, 0);
         // The top-byte command is skipped if enterCommandRun is already set. The flag is set before
@@ -6931,7 +6931,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 
     static final void removeEffect(int item)
     {
-        // Codes of 30 and up are counted in pendingAction, so each removal must drop the count
+        // Codes of 30 and up are counted in activeEffectCount, so each removal must drop the count
         // once. A slot already at -1 is not counted again.
         if(effectTypes[item] >= 30) activeEffectCount--;
         if(dirtyTracking && !(effectTypes[item] == 3 || effectTypes[item] == 31)) effectsChanged = true;
@@ -7059,7 +7059,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
                                         randomSeed = x + y;
                                         // Additive operators bind tighter than shifts, so this is
                                         // (eased + progress) >> 1, the mean of the sine curve and
-                                        // the linear progress. If sinScale gives 1024 at full
+                                        // the linear progress. If sine gives 1024 at full
                                         // progress, spread ends at (1024 + 1024) >> 1 = 1024.
                                         int spread = sine(progress >> 3, 1024) + progress >> 1;
                                         for (int n = 0; n < 7; n++) {
@@ -8858,7 +8858,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
         }
 
         // The result is the row height for the page or level, times the matching multiplier.
-        int attack = player ? levelBonus( playerLevel ) : levelBonus( opponentLevel );
+        int attack = player ? attackForLevel( playerLevel ) : attackForLevel( opponentLevel );
         int factor = player ? playerAttackFactor : opponentAttackFactor;
 
         return attack * factor;
@@ -9374,7 +9374,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 
 	private static void initLevel() {
 		countdown = 5;
-		phase = -1;
+		mapPhase = -1;
 		allReady = false;
 		roundOver = false;
 		textSequence = -1;
@@ -9439,10 +9439,10 @@ public class AppTHQsusi extends MIDlet implements Runnable
 		if (resumeX == 0) {
 			pendingBonus = levelBonus;
 			startTrack(0, true);
-			setDelayedState(1, 500);
+			setMapPhase(1, 500);
 		} else {
 			pendingBonus = 0;
-			setDelayedState(0, 0);
+			setMapPhase(0, 0);
 			if (!isPlayerInBounds()) {
 				clampPlayer = true;
 			}
@@ -9479,7 +9479,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 				return;
 			}
 			startTrack(0, true);
-			setDelayedState(4, 500);
+			setMapPhase(4, 500);
 			return;
 		}
 		showMapText(-1, 339);
@@ -9535,11 +9535,11 @@ public class AppTHQsusi extends MIDlet implements Runnable
 	}
 
 
-	private static void setDelayedState(final int nextState, final int waitTime) {
-		// phaseStartTime lies waitTime ms ahead, which delays the phase.
-		phase = nextState;
-		phaseStartTime = timer.getElapsed() + waitTime;
-		phaseEntered = true;
+	private static void setMapPhase(final int nextState, final int waitTime) {
+		// mapPhaseStart lies waitTime ms ahead, which delays the phase.
+		mapPhase = nextState;
+		mapPhaseStart = timer.getElapsed() + waitTime;
+		mapPhaseEntered = true;
 	}
 
 
@@ -9693,7 +9693,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 
 
 	// ---- game state machine --------------------------------------------------------------
-	private static void resetRound() {
+	private static void findStation() {
 		allReady = true;
 		stationOpponent = -1;
 		stationSlot = -1;
@@ -11335,21 +11335,21 @@ public class AppTHQsusi extends MIDlet implements Runnable
    /**
     * Level 1 gives 10 and level 5 gives 26.
     */
-   private static int levelBonus(int level) {
+   private static int attackForLevel(int level) {
       return 10 + 4 * (level - 1);
    }
 
 
    /**
-    * Level 1 costs 200 and level 3 costs 380, using the same formula as levelPrice but for the
+    * Level 1 costs 200 and level 3 costs 380, using the same formula as hpForLevel but for the
     * current level.
     */
-   private static int currentLevelPrice() {
+   private static int currentLevelHp() {
       return 200 + (playerLevel - 1) * 90;
    }
 
 
-   private static int levelPrice(int level) {
+   private static int hpForLevel(int level) {
       return 200 + (level - 1) * 90;
    }
 
@@ -11358,7 +11358,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
     * This is one and a half times the level's requirement. Integer division drops the half, so a
     * requirement of 15 gives 22.
     */
-   private static int levelReward(int level) {
+   private static int xpRewardForLevel(int level) {
       return experienceForLevel(level) * 3 / 2;
    }
 
@@ -11366,7 +11366,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
    /**
     * Eight units per level; level 5 gives 40.
     */
-   private static int levelUnits(int level) {
+   private static int goldRewardForLevel(int level) {
       return level << 3;
    }
 
@@ -11453,14 +11453,14 @@ public class AppTHQsusi extends MIDlet implements Runnable
       scrollOffset = -(320 << 12);
       int oldScore = displayedScore;
       onCellEvent(0);
-      // The phase switch is skipped until gameTimer's elapsed time exceeds phaseStartTime. Camera,
+      // The phase switch is skipped until timer's elapsed time exceeds mapPhaseStart. Camera,
       // sprites and HUD below still update on every frame.
-      if (timer.getElapsed() > phaseStartTime) {
-         switch (phase) {
+      if (timer.getElapsed() > mapPhaseStart) {
+         switch (mapPhase) {
             case 0:
-               if (phaseEntered) {
+               if (mapPhaseEntered) {
                   effectY[playerSlot] = groundY << 12;
-                  phaseEntered = false;
+                  mapPhaseEntered = false;
                }
 
                if (!hintsSuppressed) {
@@ -11555,7 +11555,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
                }
 
                // currentPosition keeps the unclamped whole-unit value for the rest of this frame,
-               // even when the position is pulled back to minPosition or maxPosition. The cell
+               // even when the position is pulled back to leftLimit or rightLimit. The cell
                // computed below can therefore lie outside the track for one frame.
                if ((currentPosition = effectX[playerSlot] >> 12) < leftLimit) {
                   effectX[playerSlot] = leftLimit << 12;
@@ -11572,7 +11572,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
                }
 
                // columnWidth must be nonzero. Division truncates toward zero, so positions up to
-               // columnWidth - 1 units left of trackStart also count as cell 0. Both events fire on
+               // columnWidth - 1 units left of columnsLeft also count as cell 0. Both events fire on
                // the same frame when lastCell is 0.
                if ((currentCell = (currentPosition - columnsLeft) / columnWidth) == 0) {
                   onCellEvent(3);
@@ -11583,75 +11583,75 @@ public class AppTHQsusi extends MIDlet implements Runnable
                }
                break;
             // Phases 1 to 3 form a return sequence: transition out, scroll to 70 units before
-            // trackStart, transition back, show phaseMessageId's text, then resume play in phase
+            // columnsLeft, transition back, show phaseMessageId's text, then resume play in phase
             // 0.
             case 1:
-               if (phaseEntered) {
+               if (mapPhaseEntered) {
                   if (remainingMoves == 0) {
                      stopMusic(0);
                      queueSound(1, 100, 1000);
                   }
 
                   startTransition(true);
-                  phaseEntered = false;
+                  mapPhaseEntered = false;
                }
 
                if (isTransitionDone()) {
-                  setDelayedState(2, 0);
+                  setMapPhase(2, 0);
                }
                break;
             case 2:
-               if (phaseEntered) {
+               if (mapPhaseEntered) {
                   startScroll(columnsLeft - 70);
-                  phaseEntered = false;
+                  mapPhaseEntered = false;
                }
 
                if (isScrollDone()) {
-                  setDelayedState(3, 0);
+                  setMapPhase(3, 0);
                }
                break;
             case 3:
-               if (phaseEntered) {
+               if (mapPhaseEntered) {
                   startTransition(false);
-                  phaseEntered = false;
+                  mapPhaseEntered = false;
                }
 
                if (isTransitionDone()) {
                   setPlayerAnimation(9, false);
                   showMessage(getString(phaseMessageId), 0, 3000, false);
-                  setDelayedState(0, 0);
+                  setMapPhase(0, 0);
                }
                break;
             // Phases 4 to 7 form the finish sequence: transition out, scroll to 94 units before
             // the finish point, transition in, place the player at trackEnd - finishMargin, then
             // wait in phase 7.
             case 4:
-               if (phaseEntered) {
+               if (mapPhaseEntered) {
                   startTransition(true);
-                  phaseEntered = false;
+                  mapPhaseEntered = false;
                }
 
                if (isTransitionDone()) {
-                  setDelayedState(5, 0);
+                  setMapPhase(5, 0);
                }
                break;
             case 5:
                scrollDirection = -2;
-               if (phaseEntered) {
+               if (mapPhaseEntered) {
                   startScroll(trackEnd - finishMargin - 94);
-                  phaseEntered = false;
+                  mapPhaseEntered = false;
                }
 
                if (isScrollDone()) {
-                  setDelayedState(6, 0);
+                  setMapPhase(6, 0);
                }
                break;
             case 6:
-               if (phaseEntered) {
+               if (mapPhaseEntered) {
                   // Shift binds looser than minus, so this is (trackEnd - finishMargin) << 12.
                   finishPosition = trackEnd - finishMargin << 12;
                   startTransition(false);
-                  phaseEntered = false;
+                  mapPhaseEntered = false;
                }
 
                if (isTransitionDone()) {
@@ -11659,13 +11659,13 @@ public class AppTHQsusi extends MIDlet implements Runnable
                   setPlayerAnimation(9, false);
                   stopMusic(0);
                   queueSound(6, 100, 0);
-                  setDelayedState(7, 0);
+                  setMapPhase(7, 0);
                }
                break;
             case 7:
-               // After 1500 ms in phase 7, pendingAction is set to 74 on every frame. finishRound
+               // After 1500 ms in phase 7, pendingCommand is set to 74 on every frame. updateView
                // runs on every phase-7 frame regardless.
-               if (timer.getElapsed() - phaseStartTime > 1500) {
+               if (timer.getElapsed() - mapPhaseStart > 1500) {
                   pendingCommand = 74;
                }
 
@@ -11678,7 +11678,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 
       updatePlayerSprite();
       updateCamera(true);
-      resetRound();
+      findStation();
       // The display is redrawn only when displayedScore differs from its value at the start of the
       // frame.
       if (oldScore != displayedScore) {
@@ -11692,7 +11692,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
       elapsedTicks++;
       updatePlayerSprite();
       updateCamera(false);
-      // Stage delays are measured on timer2, whereas updatePlay gates its phases on gameTimer.
+      // Stage delays are measured on timer2, whereas updatePlay gates its phases on timer.
       if (timer2.getElapsed() > bonusStateEnd) {
          switch (bonusState) {
             case 1:
@@ -11755,7 +11755,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
                      brightness = 1024;
                   }
                }
-               // Stage 3 always returns here without calling setStage, so this method never moves
+               // Stage 3 always returns here without calling setBonusState, so this method never moves
                // out of it.
                return;
             case 4:
@@ -12187,7 +12187,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
             challenges = challengeCount;
         setText(getString(240));
         replaceMarker(textBuffer, 0, String.valueOf(playerLevel));
-        replaceMarker(textBuffer, 1, String.valueOf(levelPrice(playerLevel)));
+        replaceMarker(textBuffer, 1, String.valueOf(hpForLevel(playerLevel)));
         replaceMarker(textBuffer, 2, String.valueOf(getAttack(true)));
         replaceMarker(textBuffer, 3, String.valueOf(experience));
         // Marker 4 shows what remains to reach the next page, or "-" from page 99 on.
@@ -12528,14 +12528,14 @@ public class AppTHQsusi extends MIDlet implements Runnable
         final int slotB = index;
         setText(getString(264));
         replaceMarker(textBuffer, 0,
-            String.valueOf(levelPrice(opponentLevels[slotB])));
+            String.valueOf(hpForLevel(opponentLevels[slotB])));
         drawText(1, textBuffer.toString(),
             margin, half + lineH, 20);
 
         final int slotC = index;
         setText(getString(263));
         replaceMarker(textBuffer, 0,
-            String.valueOf(levelBonus(opponentLevels[slotC])));
+            String.valueOf(attackForLevel(opponentLevels[slotC])));
         drawText(1, textBuffer.toString(),
             screenWidth - margin, half, 24);
 
@@ -12549,7 +12549,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
         drawRegion(graphics, 22,
             margin, half + (lineH << 1), 6);
 
-        drawText(1, String.valueOf(levelReward(opponentLevels[index])),
+        drawText(1, String.valueOf(xpRewardForLevel(opponentLevels[index])),
             margin + 14 + margin, half + (lineH << 1) + 8, 6);
 
         if (goldUnlocked) {
@@ -12841,7 +12841,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
             int textNonzero1 = 0x3;
             drawTextCentered(nonzeroZero, s3, textNonzero1);
         }
-		// Closes the drawPacked state opened at the start of this method.
+		// Closes the pushTransform state opened at the start of this method.
 		popTransform();
 	}
 
@@ -12950,7 +12950,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
         i4 = getExtra2;
         drawRegion(
                 graphics3, i3, arrowX, arrowY, i4);
-        // Pops the state from drawPacked above; the title is drawn after it, outside that state.
+        // Pops the state from pushTransform above; the title is drawn after it, outside that state.
         popTransform();
 
         if (title != null)
@@ -13578,7 +13578,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
         boolean continueLoading = Control.isReady();
         if(!continueLoading)
         {
-            // Sets nextScreen to 68 while Control is not ready.
+            // Sets pendingCommand to 68 while Control is not ready.
             pendingCommand = 0x22 * 2;
 
         }
@@ -16026,14 +16026,14 @@ public class AppTHQsusi extends MIDlet implements Runnable
 			if (opponentElements[k][i] > 0)
 				opponentElementCount++;
 		}
-		setOpponentHp(0, levelPrice(opponentLevel));
-		playerMaxHp = levelPrice(playerLevel);
+		setOpponentHp(0, hpForLevel(opponentLevel));
+		playerMaxHp = hpForLevel(playerLevel);
 		if (!resume)
 			playerHp = playerMaxHp;
 		playerEnergyCap = opponentMaxHp;
 		opponentEnergyCap = playerMaxHp;
-		goldReward = levelUnits(opponentLevel);
-		xpReward = levelReward(opponentLevel);
+		goldReward = goldRewardForLevel(opponentLevel);
+		xpReward = xpRewardForLevel(opponentLevel);
 		playerAttackFactor = opponentAttackFactor = 1;
 		if (!resume) {
 			xpLevel = goldLevel = 0;
@@ -16135,7 +16135,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 				} else if (isTimedBattle() && opponentHp <= 0) {
 					// The timed battle goes on against a stronger opponent.
 					timedWins++;
-					setOpponentHp(0, levelPrice(++opponentLevel));
+					setOpponentHp(0, hpForLevel(++opponentLevel));
 				} else if (isTimedBattle() && isTimedOut()) {
 					endTimedBattle();
 				} else {
@@ -16400,7 +16400,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 				result = wonRecipe >= 0 || wonChallenge >= 0;
 				break;
 			case COND_AT_STATION:
-				// resetRound finds the station under the player (stationOpponent) and its row.
+				// findStation finds the station under the player (stationOpponent) and its row.
 				result = stationOpponent != -1 && modeIndex == 1;
 				break;
 			case COND_QUEST:

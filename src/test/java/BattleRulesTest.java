@@ -37,7 +37,7 @@ public class BattleRulesTest {
 		board(5, 5, 5, 1, 2, 1, 2);
 		int hp = game.getInt("opponentHp");
 		assertEquals(1, runs());
-		int attack = (Integer) game.call("levelBonus", game.getInt("playerLevel"));
+		int attack = (Integer) game.call("attackForLevel", game.getInt("playerLevel"));
 		assertEquals(hp - 3 * attack, game.getInt("opponentHp"));
 	}
 
