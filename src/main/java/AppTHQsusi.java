@@ -250,7 +250,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 
 	// The alignment tag of the current line ('l', 'c' or 'i'), or 0 for none.
 	private static char lastChar;
-	private static int registerA;
+	private static int challengeCategory;
 	private static int textScroll;
 	private static int pageIndex;
 	private static int pageCount;
@@ -643,10 +643,10 @@ public class AppTHQsusi extends MIDlet implements Runnable
 	private static int recipeSlotCount;
 	static int bonusState;
 	private static int bonusStateEnd;
-	static int hudTop;
-	private static int bottomPosition;
-	static int hudPadding;
-	private static int hudOffset;
+	static int linePeak;
+	private static int lineRest;
+	static int lineLength;
+	private static int lineSpeed;
 	static int brightness;
 	private static int flashesLeft;
 	private static int nextFlashTime;
@@ -671,10 +671,10 @@ public class AppTHQsusi extends MIDlet implements Runnable
 	private static byte[][] opponentElements;
 	private static byte[] opponentLevels;
 	private static byte[] opponentTimes;
-	private static int[] demonStateA;
-	private static int[] demonStateB;
-	private static int[] demonStateC;
-	private static int[] demonStateD;
+	private static int[] elementX;
+	private static int[] elementY;
+	private static int[] elementOrder;
+	private static int[] elementDepth;
 	static boolean comboActive;
 	private static int speed;
 	private static boolean boardDirty;
@@ -4408,7 +4408,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
         // listIndices.
         switch (currentScreen2) {
             case 16:
-                return registerA;
+                return challengeCategory;
             case 32:
                 return menuY;
             case 33:
@@ -4434,7 +4434,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
         int oldValue = readRegister();
         switch (currentScreen2) {
             case 16:
-                registerA = value;
+                challengeCategory = value;
                 break;
             case 32:
                 menuY = value;
@@ -4517,7 +4517,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
             case 33:
                 // Page entries are numbered across all pages, so the pointer is offset by the
                 // sizes of the pages before menuY.
-                label = describeCell(pointer + sumSegments(menuY));
+                label = describeElements(pointer + sumSegments(menuY));
                 break;
             case 42:
                 label = getString(pointer + 103);
@@ -7783,7 +7783,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
                             int textY = (effectY[index] >> 12) - sine(progress >> 3, 24);
                             // The shown number is the negated argument.
                             String text = String.valueOf(-effectArgX[index]);
-                            getTextWidth(3, (Object) text);
+                            getTextWidth(3, text);
                             getFontHeight(3);
                             drawText(3, text, textX, textY, 3);
                             return;
@@ -9867,10 +9867,10 @@ public class AppTHQsusi extends MIDlet implements Runnable
 		biteOn = false;
 		catchIndex = -1;
 		catchFrame = -1;
-		hudTop = screenHeight2 - ((effectY[playerSlot] >> 12) - 52) + 24;
-		bottomPosition = 12;
-		hudPadding = 12;
-		hudOffset = 0;
+		linePeak = screenHeight2 - ((effectY[playerSlot] >> 12) - 52) + 24;
+		lineRest = 12;
+		lineLength = 12;
+		lineSpeed = 0;
 	}
 
 
@@ -10108,7 +10108,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 
 	static final void drawBadge(Graphics g, int x, int y, int w, boolean bool) {
 		// (elapsed>>3) % 512 wraps the phase to 0..511.
-		drawMenuItems(g, x, y, w, (timer2.getElapsed() >> 3) % 512, 12, true, !bool);
+		drawElements(g, x, y, w, (timer2.getElapsed() >> 3) % 512, 12, true, !bool);
 	}
 
 
@@ -11698,10 +11698,10 @@ public class AppTHQsusi extends MIDlet implements Runnable
             case 1:
                // The clamp receives only constants, so the climb speed grows by the same amount
                // each frame until the peak.
-               hudOffset += clamp(3, 1, 99);
-               if ((hudPadding += hudOffset) > hudTop) {
+               lineSpeed += clamp(3, 1, 99);
+               if ((lineLength += lineSpeed) > linePeak) {
                   brightness = 1024;
-                  hudPadding = hudTop;
+                  lineLength = linePeak;
                   setPlayerAnimation(2, true);
                   // The target is 88 whole units ahead in the facing direction, in 12-bit fixed
                   // point.
@@ -11761,21 +11761,21 @@ public class AppTHQsusi extends MIDlet implements Runnable
             case 4:
                // This is true only on the first descent frame, while height still equals the peak
                // value set in stage 1.
-               if (hudPadding == hudTop) {
+               if (lineLength == linePeak) {
                   setPlayerAnimation(4, true);
                }
 
                // target is set once when the descent passes the midpoint
-               boolean wasBelowMiddle = hudPadding < hudTop + bottomPosition >> 1;
-               hudPadding -= 6;
+               boolean wasBelowMiddle = lineLength < linePeak + lineRest >> 1;
+               lineLength -= 6;
                // + binds tighter than >>, so the midpoint is (peakHeight + landingHeight) / 2. The
                // XOR is true only on the frame the height crosses it.
-               if (wasBelowMiddle ^ hudPadding < hudTop + bottomPosition >> 1) {
+               if (wasBelowMiddle ^ lineLength < linePeak + lineRest >> 1) {
                   startSlide((effectX[playerSlot] >> 12) + 88 * moveDirection);
                }
 
-               if (hudPadding < bottomPosition) {
-                  hudPadding = bottomPosition;
+               if (lineLength < lineRest) {
+                  lineLength = lineRest;
                   setBonusState(5, 250);
                   return;
                }
@@ -11828,9 +11828,9 @@ public class AppTHQsusi extends MIDlet implements Runnable
    }
 
 
-   private static void buildItemList() {
+   private static void buildChallengeList() {
       listCount = 0;
-      int category = registerA;
+      int category = challengeCategory;
       // Owned mode lists the category's owned items, with the item index as the value. Shop mode
       // lists items neither locked nor owned, priced 50 + 25 * item (item 4 costs 150). The list
       // arrays must have room for every matching item.
@@ -11866,7 +11866,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
    }
 
 
-   private static void buildUpgradeList() {
+   private static void buildRecipeList() {
       listCount = 0;
       int category = recipeCategory;
       if (!forSale) {
@@ -11893,12 +11893,12 @@ public class AppTHQsusi extends MIDlet implements Runnable
    }
 
 
-   private static void buyUpgrade() {
+   private static void buyRecipe() {
       byte upgrade = listIds[listSelection];
       int price = getRecipePrice(upgrade);
       knownRecipes = setBit(knownRecipes, upgrade, true);
       // The price is deducted unconditionally. listSelection must point at an entry built by
-      // buildUpgradeList.
+      // buildRecipeList.
       gold -= price;
       purchaseMade = true;
    }
@@ -12003,13 +12003,13 @@ public class AppTHQsusi extends MIDlet implements Runnable
     private static void drawTriangles(Graphics graphics, int x, int y,
         int radius, int angle, int phase) {
         for (int i1 = 0; i1 < 10; i1++) {
-            final int dx1 = interpolateHeightOffset(angle, radius);
-            final int dy1 = interpolateHeight(angle, radius);
+            final int dx1 = interpolatedCosine(angle, radius);
+            final int dy1 = interpolatedSine(angle, radius);
             // Each triangle advances the angle by two steps of 6553, so the ten triangles cover
             // 131060 angle units in all.
             angle += 6553;
-            final int dx2 = interpolateHeightOffset(angle, radius);
-            final int dy2 = interpolateHeight(angle, radius);
+            final int dx2 = interpolatedCosine(angle, radius);
+            final int dy2 = interpolatedSine(angle, radius);
             angle += 6553;
             fillTriangle(graphics, x, y,
                     x + dx1, y + dy1, x + dx2, y + dy2);
@@ -12019,7 +12019,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 
 
     // Linear interpolation between two table entries; the low 8 bits of the angle are the fraction.
-    private static int interpolateHeight(final int angle, final int radius) {
+    private static int interpolatedSine(final int angle, final int radius) {
         final int d1 = sine(angle >> 8, radius);
         // Precedence makes this (angle + 256) >> 8, the next table index, and multiplies before
         // shifting. For angle 0x1280 it reads entries 0x12 and 0x13 and returns the value halfway
@@ -12029,15 +12029,15 @@ public class AppTHQsusi extends MIDlet implements Runnable
     }
 
 
-    private static int interpolateHeightOffset(final int angle, final int radius) {
+    private static int interpolatedCosine(final int angle, final int radius) {
         // Shifts the angle by 32768, which is 128 table steps of 256.
-        return interpolateHeight(angle + 32768, radius);
+        return interpolatedSine(angle + 32768, radius);
     }
 
 
     /**
-     * Returns true once after drawMenuItems set the flag and clears it; otherwise defers to
-     * needsUpdate.
+     * Returns true once after drawElements set the flag and clears it; otherwise defers to
+     * isRedrawPending.
      */
     private static boolean takePendingRedraw() {
         if (menuDrawn) {
@@ -12153,14 +12153,14 @@ public class AppTHQsusi extends MIDlet implements Runnable
     }
 
 
-    private static String describeCell(int cell) {
+    private static String describeElements(int opponent) {
         setText("");
         boolean first = true;
         for (int j = 0; j < 3; j++) {
             final byte value;
             // Entry value v names string 226 + v - 1. Positive entries are joined with an
             // apostrophe, and a row with none gives an empty string.
-            if ((value = opponentElements[cell][j]) > 0) {
+            if ((value = opponentElements[opponent][j]) > 0) {
                 if (!first) {
                     textBuffer.append("'");
                 }
@@ -12190,7 +12190,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
         replaceMarker(textBuffer, 1, String.valueOf(hpForLevel(playerLevel)));
         replaceMarker(textBuffer, 2, String.valueOf(getAttack(true)));
         replaceMarker(textBuffer, 3, String.valueOf(experience));
-        // Marker 4 shows what remains to reach the next page, or "-" from page 99 on.
+        // Marker 4 shows what remains to reach the next level, or "-" from level 99 on.
         if (playerLevel < 99) {
             replaceMarker(textBuffer, 4, String.valueOf(totalExperience(playerLevel + 1) - experience));
         } else {
@@ -12226,8 +12226,8 @@ public class AppTHQsusi extends MIDlet implements Runnable
     }
 
 
-    private static void drawMenuItems(Graphics graphics,
-        int row, int x, int y, int angle, int radius,
+    private static void drawElements(Graphics graphics,
+        int opponent, int x, int y, int angle, int radius,
         boolean plain, boolean highlight) {
         // Debug mode fixes the start angle at 70 and turns off the bobbing offset.
         if (dirtyTracking) {
@@ -12237,7 +12237,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
         int count = 0;
 
         for (int i1 = 0; i1 < 3; i1++) {
-            if (opponentElements[row][i1] > 0) {
+            if (opponentElements[opponent][i1] > 0) {
                 count++;
             }
         }
@@ -12251,7 +12251,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 
         for (int i1 = 0; i1 < 3; i1++) {
             byte value;
-            if ((value = opponentElements[row][i1]) > 0) {
+            if ((value = opponentElements[opponent][i1]) > 0) {
                 final int cellX = cos(angle, colBase);
                 final int cellY = sine(angle, colY);
                 int offY = 0;
@@ -12272,21 +12272,21 @@ public class AppTHQsusi extends MIDlet implements Runnable
                 }
 
                 angle += step;
-                demonStateA[i1] = x + cellY + offX;
-                demonStateB[i1] = y + cellX + offY;
-                demonStateC[i1] = i1;
-                demonStateD[i1] = cellX;
+                elementX[i1] = x + cellY + offX;
+                elementY[i1] = y + cellX + offY;
+                elementOrder[i1] = i1;
+                elementDepth[i1] = cellX;
             } else {
-                demonStateC[i1] = i1;
+                elementOrder[i1] = i1;
                 // Empty entries get depth -999 so the sort moves them to the front; the draw loop
                 // skips them because their value is not positive.
-                demonStateD[i1] = -999;
+                elementDepth[i1] = -999;
             }
         }
 
         // Insertion sort of the sprite order by depth, so nearer sprites are drawn last.
-        final int[] keys = demonStateD;
-        final int[] order = demonStateC;
+        final int[] keys = elementDepth;
+        final int[] order = elementOrder;
         final int length = order.length;
 
         for (int i1 = 1; i1 < length; i1++) {
@@ -12313,21 +12313,21 @@ public class AppTHQsusi extends MIDlet implements Runnable
             int idx;
             byte value;
 
-            if ((value = opponentElements[row][idx = order[m]])
+            if ((value = opponentElements[opponent][idx = order[m]])
                     > 0) {
                 int frame;
                 frame = (value - 1) % 14;
 
                 if (!plain) {
                     drawRegion(graphics, frame
-                         + 31, demonStateA[idx],
-                            demonStateB[idx],
+                         + 31, elementX[idx],
+                            elementY[idx],
                             count != 1 && remaining != 0 ? 0 : 1);
                     remaining--;
                 } else {
                     drawRegion(graphics, frame
-                             + 31, demonStateA[idx],
-                            demonStateB[idx],
+                             + 31, elementX[idx],
+                            elementY[idx],
                             highlight ? 1 : 0);
                 }
             }
@@ -12344,7 +12344,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
         // The bar is 20 pixels tall at the top edge, and the text is centred in a box 6 pixels
         // wider than the text.
         int y = 20 - getFontHeight(1);
-        int width = getTextWidth(1, (Object) text);
+        int width = getTextWidth(1, text);
         Graphics graphics = screenGraphics;
         graphics.setColor(0);
         fillRect(screenGraphics, 0, y, width + 6, 20 - y);
@@ -12369,7 +12369,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
         // Font 0 for the selected entry, font 1 otherwise.
         final int match;
         return getTextWidth((match = readRegister() == index ? 1 : 0) != 0 ? 0 : 1,
-            (Object) text);
+            text);
     }
 
 
@@ -12423,7 +12423,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
             // Labels are centred only when there is no value column.
             if (noValues) {
                 final int w1;
-                w1 = getTextWidth(1, (Object) label);
+                w1 = getTextWidth(1, label);
                 x = screenWidth / 2 - w1 / 2;
             }
 
@@ -12470,7 +12470,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
                         drawText(1, valueText, screenWidth, screenHeight >> 1, 10);
                         if (selectedFlag != 0) {
                             drawSprite(gc, 23,
-                                screenWidth - getTextWidth(1, (Object) valueText) - 10,
+                                screenWidth - getTextWidth(1, valueText) - 10,
                                     screenHeight >> 1);
                         }
                     }
@@ -12556,7 +12556,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
             byte speed;
             final String s = String.valueOf((speed = opponentLevels[index]) << 3);
             final int w1;
-            w1 = getTextWidth(1, (Object) s);
+            w1 = getTextWidth(1, s);
 
             drawRegion(graphics, 22,
                 screenWidth - margin - w1 - 14 - margin,
@@ -12570,7 +12570,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
         // coordinates above the panel.
         popTransform();
         final int y3 = y2 - (getFontHeight(3) - half);
-        drawText(3, describeCell(index), x, y3, 17);
+        drawText(3, describeElements(index), x, y3, 17);
     }
 
 
@@ -12616,7 +12616,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
         final String text, final boolean alignLeft) {
         if (text != null) {
             final int tagH = getFontHeight(2) + 2;
-            final int tagW = getTextWidth(2, (Object) text) + 24;
+            final int tagW = getTextWidth(2, text) + 24;
             // Tags are vertically centred on y = 229 and inset 6 pixels from either side of a
             // 320-pixel width, with 24 pixels of padding around the text.
             final int y = 229 - (tagH >> 1);
@@ -12653,7 +12653,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
         final int y,
         final int top,
         final int width) {
-        final int textW = getTextWidth(1, (Object) text) + 24;
+        final int textW = getTextWidth(1, text) + 24;
         final int pad = clamp(3, 1, 99);
         graphics.setColor(0);
         // The box is 24 pixels wider than the text, centred on width / 2, and pad pixels taller
@@ -13025,7 +13025,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
                 int clip = clamp(screenHeight >> 5, 6, 24);
                 // Advances 6 per frame and wraps below 512, so it runs 0..510.
                 int step = (frameTicks * 6) % 512;
-                drawMenuItems(dg, trackIdx, sx, sy, step, clip,
+                drawElements(dg, trackIdx, sx, sy, step, clip,
                         false, false);
                 drawInfoPanel(dg, trackIdx,
                         screenWidth >> 1, 125);
@@ -14309,7 +14309,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 			if (isGameActive) {
 				drawCharacter(graphics, x, y, true);
 			} else {
-				drawMenuItems(graphics, battleOpponent, x, y, elementAngle - 16, barOffset, false, false);
+				drawElements(graphics, battleOpponent, x, y, elementAngle - 16, barOffset, false, false);
 			}
 			// The bar sits below the character, further down on taller screens.
 			drawEnergyBar(graphics, x, y + (barOffset + 33), opponentHp, opponentMaxHp, playerEnergyCap, barColor);
@@ -14413,7 +14413,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 		String text = String.valueOf(clamp(value, 0, 99999));
 		int textRight;
 		// The text's right edge follows the fill but stays between 12 and 58.
-		if ((textRight = fillWidth + 3 + getTextWidth(2, (Object) text)) >= 60) {
+		if ((textRight = fillWidth + 3 + getTextWidth(2, text)) >= 60) {
 			textRight = 58;
 		}
 		if (textRight < 12) {
@@ -14438,7 +14438,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 			int width = 27;
 			int textW;
 			// The panel is at least 27 wide and grows to fit the text plus 7.
-			if ((textW = getTextWidth(2, (Object) s) + 7) > 27) {
+			if ((textW = getTextWidth(2, s) + 7) > 27) {
 				width = textW;
 			}
 			int rightEdge = screenWidth - width;
@@ -14914,10 +14914,10 @@ public class AppTHQsusi extends MIDlet implements Runnable
                             opponentTimes[i2] = readBuffer[offset3 + 1];
                             offset3 += 2;
                         }
-                        demonStateA = new int[3];
-                        demonStateB = new int[3];
-                        demonStateC = new int[3];
-                        demonStateD = new int[3];
+                        elementX = new int[3];
+                        elementY = new int[3];
+                        elementOrder = new int[3];
+                        elementDepth = new int[3];
                         break;
                     case 8:
                         int offset5 = 0;
@@ -15881,7 +15881,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 				}
 				break;
 			case CALL_BUY_RECIPE:
-				buyUpgrade();
+				buyRecipe();
 				saveRecord("gd");
 				break;
 			case CALL_BUY_CHALLENGE: {
@@ -15946,9 +15946,9 @@ public class AppTHQsusi extends MIDlet implements Runnable
 	private static void rebuildList() {
 		listCategory = readRegister();
 		if (currentScreen2 == 16)
-			buildItemList();
+			buildChallengeList();
 		else
-			buildUpgradeList();
+			buildRecipeList();
 		listSelection = max(0, min(listSelection, listCount - 1));
 		refreshSoftKeys();
 	}

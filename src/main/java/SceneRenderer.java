@@ -8,7 +8,7 @@ public final class SceneRenderer {
             AppTHQsusi.setColor(g, 0x888888);
             int panelX = spriteX - 24;
             int baseY = h - 52;
-            AppTHQsusi.drawVerticalLine(g, panelX, baseY, baseY + AppTHQsusi.hudPadding);
+            AppTHQsusi.drawVerticalLine(g, panelX, baseY, baseY + AppTHQsusi.lineLength);
             AppTHQsusi.lineX = panelX;
             // States 2 and 3 show the swinging hook; other states hang it still below the end of
             // the line.
@@ -25,12 +25,12 @@ public final class SceneRenderer {
                 AppTHQsusi.hookX = panelX - 24 + AppTHQsusi.sine((AppTHQsusi.elapsedTicks * 12) % 512, 3);
                 AppTHQsusi.drawSprite(g, 64, AppTHQsusi.hookX, AppTHQsusi.groundY - 26 - 6 + yOffset);
             } else {
-                AppTHQsusi.drawSprite(g, 64, panelX, baseY + AppTHQsusi.hudPadding + 9);
+                AppTHQsusi.drawSprite(g, 64, panelX, baseY + AppTHQsusi.lineLength + 9);
                 AppTHQsusi.hookX = panelX;
             }
 
             if (AppTHQsusi.catchFrame != -1) {
-                AppTHQsusi.drawRegion(g, 63, panelX, baseY + AppTHQsusi.hudPadding + 18 + 52, AppTHQsusi.catchFrame);
+                AppTHQsusi.drawRegion(g, 63, panelX, baseY + AppTHQsusi.lineLength + 18 + 52, AppTHQsusi.catchFrame);
             }
 
             if (AppTHQsusi.bonusState == 7) {
@@ -91,12 +91,12 @@ public final class SceneRenderer {
                 }
 
                 if ((phase < 128) && AppTHQsusi.effectStage < 1) {
-                    AppTHQsusi.spawnSplash(AppTHQsusi.toFixed(AppTHQsusi.getObjectX(0) + 160), AppTHQsusi.toFixed(AppTHQsusi.groundY - 30 - AppTHQsusi.hudPadding));
-                    AppTHQsusi.spawnRipple(AppTHQsusi.toFixed(AppTHQsusi.getObjectX(0) + 160), AppTHQsusi.toFixed(AppTHQsusi.groundY - 30 - AppTHQsusi.hudPadding));
+                    AppTHQsusi.spawnSplash(AppTHQsusi.toFixed(AppTHQsusi.getObjectX(0) + 160), AppTHQsusi.toFixed(AppTHQsusi.groundY - 30 - AppTHQsusi.lineLength));
+                    AppTHQsusi.spawnRipple(AppTHQsusi.toFixed(AppTHQsusi.getObjectX(0) + 160), AppTHQsusi.toFixed(AppTHQsusi.groundY - 30 - AppTHQsusi.lineLength));
                     AppTHQsusi.effectStage = 1;
                 } else if ((phase > 350) & (AppTHQsusi.effectStage < 2)) {
-                    AppTHQsusi.spawnSplash(AppTHQsusi.toFixed(AppTHQsusi.getObjectX(0) + 160), AppTHQsusi.toFixed(AppTHQsusi.groundY - 30 - AppTHQsusi.hudPadding));
-                    AppTHQsusi.spawnRipple(AppTHQsusi.toFixed(AppTHQsusi.getObjectX(0) + 160), AppTHQsusi.toFixed(AppTHQsusi.groundY - 30 - AppTHQsusi.hudPadding));
+                    AppTHQsusi.spawnSplash(AppTHQsusi.toFixed(AppTHQsusi.getObjectX(0) + 160), AppTHQsusi.toFixed(AppTHQsusi.groundY - 30 - AppTHQsusi.lineLength));
+                    AppTHQsusi.spawnRipple(AppTHQsusi.toFixed(AppTHQsusi.getObjectX(0) + 160), AppTHQsusi.toFixed(AppTHQsusi.groundY - 30 - AppTHQsusi.lineLength));
                     AppTHQsusi.effectStage = 2;
                 }
 
