@@ -5460,7 +5460,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
                     if( takePendingRedraw() )
                     {
                         fillRegion(0);
-                        showMessage(null, false, false);
+                        drawTextBox(null, false, false);
                         drawLabels(screenGraphics, -1);
                     }
                     break;
@@ -5558,8 +5558,8 @@ public class AppTHQsusi extends MIDlet implements Runnable
                     if( takePendingRedraw() )
                         drawCurrentScene();
                     flag2 = forSale;
-                    showMessage(!flag2 ? getString(77) : getString(278));
-                    showMessage(null, true, false);
+                    drawChoice(!flag2 ? getString(77) : getString(278));
+                    drawTextBox(null, true, false);
                     break;
 
                 case 18:
@@ -5568,7 +5568,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 
                 case 19:
                     showPopupNoTitle(null);
-                    showMessage(getString(278));
+                    drawChoice(getString(278));
                     break;
 
                 case 20:
@@ -6107,7 +6107,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
                     if( takePendingRedraw() )
                         drawCurrentScene();
                     flag2 = forSale;
-                    showSmallMessage(!flag2 ? getString(78) : getString(277));
+                    drawSmallChoice(!flag2 ? getString(78) : getString(277));
 
                     long bitfield = 2814960240165027L;
                     pushTransform(bitfield, 0, 0);
@@ -6160,25 +6160,25 @@ public class AppTHQsusi extends MIDlet implements Runnable
                     showPopupNoTitle(null);
                     if( shopChoice == 0 )
                     {
-                        showSmallMessage(getString(277));
+                        drawSmallChoice(getString(277));
                         break;
                     }
-                    showMessage(getString(278));
+                    drawChoice(getString(278));
                     break;
 
                 case 89:
                     showPopupNoTitle(null);
-                    showSmallMessage(getString(78));
+                    drawSmallChoice(getString(78));
                     break;
 
                 case 90:
                     showPopupNoTitle(null);
-                    showSmallMessage(getString(78));
+                    drawSmallChoice(getString(78));
                     break;
 
                 case 91:
                     showPopupNoTitle(null);
-                    showSmallMessage(getString(277));
+                    drawSmallChoice(getString(277));
                     break;
 
                 case 92:
@@ -12057,7 +12057,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
     }
 
 
-    private static void showMessage(String text,
+    private static void drawTextBox(String text,
         final boolean flag, final boolean withLevel) {
         final Graphics screen = screenGraphics;
         final Control layer;
@@ -12142,9 +12142,9 @@ public class AppTHQsusi extends MIDlet implements Runnable
             layer.drawFullScreen(screen);
             popTransform();
         } else {
-            // Layers that are not full-screen are shown through showMessage without measuring the
+            // Layers that are not full-screen are shown through drawTextBox without measuring the
             // text.
-            showMessage(text, true, false);
+            drawTextBox(text, true, false);
         }
 
         if (title != null) {
@@ -12912,44 +12912,21 @@ public class AppTHQsusi extends MIDlet implements Runnable
      * Draws the selected label centred between two arrow sprites (sprite 30).
      * @param title optional title (null = none)
      */
-    private static void showMessage(String title)
+    private static void drawChoice(String title)
     {
         Graphics graphics = screenGraphics;
-        long composite3  = 85920317461L;
-        pushTransform(composite3, 0, 0);
-        int zero = 0;
-        fillRegion(zero);
+        pushTransform(85920317461L, 0, 0);
+        fillRegion(0);
 
-        int getExtra2 = highlightColor;
-        int random15     = listSelection;
-        // listSelection must be a valid index into labelIds; updateScroll keeps it within
-        // 0..itemCount2-1.
-        int itemIndex  = listTextIds[random15];
-        String s3       = getString(itemIndex);
-        int zeroX        = 0;
-        int anchorX      = screenWidth  >> 1;
-        int anchorY      = screenHeight >> 1;
-        int anchorFlags  = 3;
-        drawText(zeroX, s3, anchorX, anchorY, anchorFlags);
-        int width2     = getTextWidth(zeroX, s3);
-        int width3     = width2 >> 1;
-        int width1     = screenWidth  >> 1;
+        // listSelection must be a valid index into listTextIds; updateScroll keeps it within
+        // 0..listCount-1.
+        String s3       = getString(listTextIds[listSelection]);
+        drawText(0, s3, screenWidth  >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
+        int width2     = getTextWidth(0, s3);
         // Arrows sit 18 px outside the text edges. Width 240 and text 100 give arrows at 120-50-18
         // = 52 and 120+50+18 = 188.
-        int leftExtra     = width1 - width3 - 18;
-        Graphics graphics2 = graphics;
-        int i3         = 0x1e;
-        int arrowX     = leftExtra;
-        int arrowY     = screenHeight >> 1;
-        int i4         = getExtra2;
-        drawRegion(graphics2, i3, arrowX, arrowY, i4);
-        Graphics graphics3 = graphics;
-        i3 = 0x1e;
-        arrowX = (screenWidth>>1)+(width2>>1)+18;
-        arrowY = screenHeight>>1;
-        i4 = getExtra2;
-        drawRegion(
-                graphics3, i3, arrowX, arrowY, i4);
+        drawRegion(graphics, 30, (screenWidth  >> 1) - (width2 >> 1) - 18, screenHeight >> 1, highlightColor);
+        drawRegion(graphics, 30, (screenWidth>>1)+(width2>>1)+18, screenHeight>>1, highlightColor);
         // Pops the state from pushTransform above; the title is drawn after it, outside that state.
         popTransform();
 
@@ -12959,44 +12936,21 @@ public class AppTHQsusi extends MIDlet implements Runnable
 
 
     /**
-     * Same layout as showMessage, but with the arrow sprite 28.
+     * Same layout as drawChoice, but with the arrow sprite 28.
      * @param title optional title
      */
-    private static void showSmallMessage(String title)
+    private static void drawSmallChoice(String title)
     {
         Graphics graphics = screenGraphics;
-        long composite3  = 85920317461L;
-        pushTransform(composite3, 0, 0);
-        int zero = 0;
-        fillRegion(zero);
+        pushTransform(85920317461L, 0, 0);
+        fillRegion(0);
 
-        int getExtra2 = highlightColor;
-        int random15     = listSelection;
-        int itemIndex  = listTextIds[random15];
-        String s3       = getString(itemIndex);
-        int zeroX        = 0;
-        int anchorX      = screenWidth  >> 1;
-        int anchorY      = screenHeight >> 1;
-        int anchorFlags  = 3;
-        drawText(zeroX, s3, anchorX, anchorY, anchorFlags);
-        int width2     = getTextWidth(zeroX, s3);
-        int width3     = width2 >> 1;
-        int width1     = screenWidth  >> 1;
-        int leftExtra     = width1 - width3 - 18;
-        Graphics graphics2 = graphics;
-        // 32 - 4 = 28, the only difference from showMessage.
-        int i3         = 32 - 4;
-        int arrowX     = leftExtra;
-        int arrowY     = screenHeight >> 1;
-        int i4         = getExtra2;
-        drawRegion(graphics2, i3, arrowX, arrowY, i4);
-        Graphics graphics3 = graphics;
-        i3 = 32 - 4;
-        arrowX = (screenWidth>>1)+(width2>>1)+18;
-        arrowY = screenHeight>>1;
-        i4 = getExtra2;
-        drawRegion(
-                graphics3, i3, arrowX, arrowY, i4);
+        String s3       = getString(listTextIds[listSelection]);
+        drawText(0, s3, screenWidth  >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
+        int width2     = getTextWidth(0, s3);
+        // Sprite 28 is the only difference from drawChoice.
+        drawRegion(graphics, 28, (screenWidth  >> 1) - (width2 >> 1) - 18, screenHeight >> 1, highlightColor);
+        drawRegion(graphics, 28, (screenWidth>>1)+(width2>>1)+18, screenHeight>>1, highlightColor);
         popTransform();
 
         if (title != null)
@@ -13255,7 +13209,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
         if(takePendingRedraw())
         {
             drawCurrentScene();
-            showMessage(popupType, true, false);
+            drawTextBox(popupType, true, false);
         }
     }
 
@@ -13269,7 +13223,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
         if(takePendingRedraw())
         {
             drawCurrentScene();
-            showMessage(popupType, true, true);
+            drawTextBox(popupType, true, true);
             if(title != null)
                 drawTitle(title);
         }
@@ -13285,7 +13239,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
         if (takePendingRedraw())
         {
             drawCurrentScene();
-            showMessage(popupType, true, true);
+            drawTextBox(popupType, true, true);
         }
         return;
     }
