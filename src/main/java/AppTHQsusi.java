@@ -98,7 +98,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 	private static volatile boolean threadRunning;
 	private static int[] listIndices;
 	private static GameTimer timer;
-	private static int currentScreen2;
+	private static int screenId;
 	private static int pendingCommand;
 	private static int[] softKeyActions;
 	private static int screenStartTime;
@@ -164,16 +164,16 @@ public class AppTHQsusi extends MIDlet implements Runnable
 	private static boolean libraryLoaded5;
 	private static boolean libraryLoaded3;
 	private static boolean libraryLoaded4;
-	private static int[] colorTable2;
-	private static boolean tutorialDone;
-	private static boolean looping;
+	private static int[] loadedSounds;
+	private static boolean textsLoaded;
+	private static boolean outfitsLoaded;
 	private static byte[][] frameTables;
 	private static byte[][] frameHeaders;
 	private static byte[][] palettes;
-	private static boolean audioLoaded2;
-	private static boolean busy;
-	private static long lastInputTime;
-	private static boolean busy2;
+	private static boolean soundsLoaded;
+	private static boolean eventsDone;
+	private static long loadStartTime;
+	private static boolean loadStarted;
 	private static boolean forceReload;
 	private static byte[][] paletteAlphas;
 	private static Image[] frames;
@@ -183,7 +183,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 	private static byte[] pixelData;
 	private static int imageWidth;
 	private static int imageHeight;
-	private static int currentScreen;
+	private static int languageChoice;
 	private static boolean pixelsInBuffer;
 	private static byte[][] glyphIndices;
 	private static short[][] glyphRanges;
@@ -364,8 +364,8 @@ public class AppTHQsusi extends MIDlet implements Runnable
 	private static int pendingPopup;
 	private static  boolean       effectsChanged;
 	private static Image backBuffer;
-	private static Graphics backBuffer2;
-	private static boolean dirty;
+	private static Graphics backBufferGraphics;
+	private static boolean messagesShowing;
 	static StringBuffer  textBuffer;
 	private static String messageArg;
 	private static byte[] conditionData;
@@ -708,7 +708,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 	private static int[] levelOffsets;
 	private static Image decodedImage5;
 	static int elapsedTicks;
-	private static GameTimer timer2;
+	private static GameTimer gameTimer;
 	private static boolean flagH;
 	private static boolean battleWon;
 	private static boolean flagJ;
@@ -732,7 +732,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 	private static int prevSelection;
 	private static int itemSpacing;
 	private static boolean introPlayed;
-	private static boolean flagT;
+	private static boolean refillBackground;
 	private static  int           lastHelpListTopic;
 	private static  String        helpListLabel;
 	private static  int           lastHelpMenuTopic;
@@ -767,7 +767,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 	private static int[] listValues;
 	private static boolean[] heldButtons;
 	private static boolean hintsSuppressed;
-	private static String[] labels2;
+	private static String[] messageTexts;
 	private static int[] messageStartTimes;
 	private static int[] messageDurations;
 	private static int bgColorA;
@@ -835,8 +835,8 @@ public class AppTHQsusi extends MIDlet implements Runnable
 	private static int rotM20;
 	private static int rotM21;
 	private static int rotM22;
-	private static int cellXB;
-	private static int cellYB;
+	private static int cellScreenX;
+	private static int cellScreenY;
 	private static boolean cursorMoving;
 	private static  String        gameLinkName;
 	private static String gameUrl;
@@ -2313,7 +2313,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
                 byte[] extras = paletteAlphas[paletteIndex];
                 Image drawnImage = null;
                 if ((imageSlot = frameHeaders[loadIndex][5] & 0xff) > 0) {
-                    // splashImages with a slot number go into their own field instead of the frame table
+                    // images with a slot number go into their own field instead of the frame table
                     switch (imageSlot) {
                         case 5:
                             decodedImage5 = renderImage(palette, extras, imageWidth, imageHeight, pixelData);
@@ -2908,7 +2908,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
     }
 
     /**
-     * Steps viewedFont through 0..5 to the next bitmap font whose two splashImages are both present, and
+     * Steps viewedFont through 0..5 to the next bitmap font whose two images are both present, and
      * collects its drawable chars into fontCharset. Past 5 it resets viewedFont to -1 and clears
      * the charset. The recursion is at most six levels deep.
      */
@@ -3024,8 +3024,8 @@ public class AppTHQsusi extends MIDlet implements Runnable
             if (isPaused()) {
                 if (code == -6) {
                     resumeGame(false);
-                    if (currentScreen2 == 53) {
-                        flagT = true;
+                    if (screenId == 53) {
+                        refillBackground = true;
                     }
                 }
                 handled = true;
@@ -3220,17 +3220,17 @@ public class AppTHQsusi extends MIDlet implements Runnable
             // listIndices from directional input. A change there ends the handling of the key.
             if (menuSize != 0) {
                 int before;
-                int after = before = listIndices[currentScreen2];
-                switch (currentScreen2) {
+                int after = before = listIndices[screenId];
+                switch (screenId) {
                     case 4:
-                        after = nextCursorIndex(listIndices[currentScreen2], menuSize, true);
+                        after = nextCursorIndex(listIndices[screenId], menuSize, true);
                         break;
                     case 29:
                     case 30:
                     case 31:
                     case 39:
                     case 93:
-                        after = prevCursorIndex(listIndices[currentScreen2], menuSize, true);
+                        after = prevCursorIndex(listIndices[screenId], menuSize, true);
                         break;
                 }
                 if (after != before) {
@@ -4008,7 +4008,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
     int entry;
     // Column 2 of table 0 holds a type in the low byte, where 1 marks a control, and the control
     // slot in the next byte.
-    if (((entry = readPackedValue(0, currentScreen2, 2)) & 0xFF) != 1)
+    if (((entry = readPackedValue(0, screenId, 2)) & 0xFF) != 1)
       return null; 
     return controls[entry >> 8 & 0xFF];
   }
@@ -4404,9 +4404,9 @@ public class AppTHQsusi extends MIDlet implements Runnable
 
     /** Reads the variable that the current screen's list edits. */
     private static int readRegister() {
-        // currentScreen2 picks which variable is read. Any id without its own case indexes
+        // screenId picks which variable is read. Any id without its own case indexes
         // listIndices.
-        switch (currentScreen2) {
+        switch (screenId) {
             case 16:
                 return challengeCategory;
             case 32:
@@ -4422,9 +4422,9 @@ public class AppTHQsusi extends MIDlet implements Runnable
             case 92:
                 return shopChoice;
             case 94:
-                return currentScreen;
+                return languageChoice;
             default:
-                return listIndices[currentScreen2];
+                return listIndices[screenId];
         }
     }
 
@@ -4432,7 +4432,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
     /** Writes the variable that the current screen's list edits. */
     private static void writeRegister(int value) {
         int oldValue = readRegister();
-        switch (currentScreen2) {
+        switch (screenId) {
             case 16:
                 challengeCategory = value;
                 break;
@@ -4455,7 +4455,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
                 shopChoice = value;
                 break;
             case 94:
-                currentScreen = value;
+                languageChoice = value;
                 break;
             default:
                 setPendingValue(value);
@@ -4474,7 +4474,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
     private static int getRegisterSize() {
         // The number of choices for the selected variable. Case 33 depends on the page in menuY,
         // so menuY must be a valid index into levelOffsets.
-        switch (currentScreen2) {
+        switch (screenId) {
             case 16:
                 return 3;
             case 32:
@@ -4507,7 +4507,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
     /** The label of one choice of the variable that the current screen's list edits. */
     private static String getRegisterLabel(int pointer) {
         String label;
-        switch (currentScreen2) {
+        switch (screenId) {
             case 16:
                 label = getString(pointer + 113);
                 break;
@@ -4974,8 +4974,8 @@ public class AppTHQsusi extends MIDlet implements Runnable
                 textBuffer = new StringBuffer();
                 threads = new Thread[5];
                 timer = new GameTimer(null);
-                timer2 = new GameTimer(timer);
-                timer2.start();
+                gameTimer = new GameTimer(timer);
+                gameTimer.start();
                 piRouteMap = new int[117];
                 listIndices = new int[117];
                 stationsDone = new boolean[64];
@@ -5011,7 +5011,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
                 vertZ = new int[61];
                 screenXs = new int[61];
                 screenYs = new int[61];
-                labels2 = new String[2];
+                messageTexts = new String[2];
                 messageStartTimes = new int[2];
                 messageDurations = new int[2];
                 boolRows = new boolean[2];
@@ -5381,7 +5381,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
                     handleAction(64);
                 // The low byte of word 0 is a command run every frame. The top byte is run once,
                 // after the first full redraw.
-                int packedFlags = readPackedValue(0, currentScreen2, 0);
+                int packedFlags = readPackedValue(0, screenId, 0);
                 applyCommand( packedFlags & 0xff );
                 if( screenReady )
                 {
@@ -5396,7 +5396,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
                         threadStarted = true;
                         // The shift applies before the mask, so this is bits 8..15 of word 1. 255
                         // means no thread to start.
-                        int threadId = readPackedValue(0, currentScreen2, 1) >> 8 & 0xff;
+                        int threadId = readPackedValue(0, screenId, 1) >> 8 & 0xff;
                         if( threadId != 255 )
                             startThread(threadId);
                     }
@@ -5428,7 +5428,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
             // Set after the endTime check above, which is why that check lags one frame.
             frameTime = timer.getElapsed();
             // A nonzero low byte in word 1 forces a redraw every frame, even when isSceneDirty is false.
-            boolean flag = (readPackedValue(0, currentScreen2, 1) & 0xff ) != 0;
+            boolean flag = (readPackedValue(0, screenId, 1) & 0xff ) != 0;
             if( isSceneDirty || flag || isPaused() )
             {
                 isSceneDirty = false;
@@ -5450,7 +5450,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
                     fillRect(AppTHQsusi.screenGraphics, 0, 0, 320, 240);
                 }
                 boolean flag2;
-                switch( currentScreen2 )
+                switch( screenId )
                 {
                 case 1:
                     showOrSkip(getString(11), true);
@@ -5875,9 +5875,9 @@ public class AppTHQsusi extends MIDlet implements Runnable
 
                 case 53:
                 {
-                    // The background is filled only in play mode or on a one-shot flagT request.
-                    // flagT is cleared right after.
-                    flag2 = (isPaused() || flagT);
+                    // The background is filled only in play mode or on a one-shot refillBackground request.
+                    // refillBackground is cleared right after.
+                    flag2 = (isPaused() || refillBackground);
                     if( flag2 )
                     {
                         Graphics gfx5 = screenGraphics;
@@ -5892,7 +5892,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
                             fillRect(gfx5, 0, 0, 320, 240);
                         }
                     }
-                    flagT = false;
+                    refillBackground = false;
                     Graphics gfx5 = screenGraphics;
                     getString(11);
                     drawProgress(gfx5, 0, 100);
@@ -6481,7 +6481,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
      * Stores a panel index for the current screen only and asks for a light redraw.
      */
     private static void setPendingValue(int panelIndex) {
-        listIndices[currentScreen2] = panelIndex;
+        listIndices[screenId] = panelIndex;
         requestRedraw(false);
     }
 
@@ -6525,7 +6525,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
      * own link.
      */
     private static final void openPage(int iScreenToShow, boolean bAddToRoute) {
-        int iLastScreen = currentScreen2;
+        int iLastScreen = screenId;
         if (!bAddToRoute) {
             if (piRouteMap[iScreenToShow] != 0) {
                 // Unwind the route back to the requested screen
@@ -6542,9 +6542,9 @@ public class AppTHQsusi extends MIDlet implements Runnable
             piRouteMap[iLastScreen] = 0;
         }
         isOpeningScreen = true;
-        // Read while currentScreen2 is still the old screen. Bits 24-31 and 8-15 are the leave
+        // Read while screenId is still the old screen. Bits 24-31 and 8-15 are the leave
         // commands of that screen, and bits 16-23 are read again below for the new one.
-        int iVal = readPackedValue(0, currentScreen2, 0);
+        int iVal = readPackedValue(0, screenId, 0);
         // The top-byte command is skipped if enterCommandRun is already set. The flag is set before
         // the second leave command runs and is cleared once the new screen is current.
         if (!enterCommandRun) {
@@ -6563,22 +6563,22 @@ public class AppTHQsusi extends MIDlet implements Runnable
         lastReleaseTime = 0;
         // The screen only changes after the old button, list and layout are reset. The entry
         // command below therefore runs against a clean screen.
-        currentScreen2 = iScreenToShow;
+        screenId = iScreenToShow;
         enterCommandRun = false;
         screenReady = false;
         threadStarted = false;
-        applyCommand(readPackedValue(0, currentScreen2, 0) >> 16 & 0xff);
+        applyCommand(readPackedValue(0, screenId, 0) >> 16 & 0xff);
         int iType;
         // The low byte of field 2 gives the screen type: 1 is a button with text, 2 is a list.
-        if ((iType = readPackedValue(0, currentScreen2, 2) & 0xff) == 1) {
+        if ((iType = readPackedValue(0, screenId, 2) & 0xff) == 1) {
             Item mButton = createItem();
             buttonBox = mButton;
-            int iMeta = readPackedValue(0, currentScreen2, 2) >> 16 & 0xff;
+            int iMeta = readPackedValue(0, screenId, 2) >> 16 & 0xff;
             String sStartText;
             // A meta byte of 0 means each screen builds its own text. Any other value selects
             // string iMeta + 84, so meta 3 shows string 87.
             if (iMeta == 0) {
-                switch (currentScreen2) {
+                switch (screenId) {
                     case 13:
                         sStartText = getString(273);
                         break;
@@ -6833,7 +6833,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
         // with duration 500 gives a timeout at 1500, and 0 means no timeout.
         if (checkCondition(findActionValue(64) & 0xff)) {
             int duration;
-            if ((duration = readPackedValue(0, currentScreen2, 1) >>> 16) > 0) {
+            if ((duration = readPackedValue(0, screenId, 1) >>> 16) > 0) {
                 screenEndTime = screenStartTime + duration;
             } else {
                 screenEndTime = Integer.MAX_VALUE;
@@ -6875,7 +6875,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
             int previousCursor = listCursor;
             // On these list screens every handled command steps the cursor before the command
             // itself is checked. Screen 44 steps forward and the others step back.
-            switch (currentScreen2) {
+            switch (screenId) {
                 case 16:
                 case 32:
                 case 33:
@@ -6904,7 +6904,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
             refreshSoftKeys();
             return true;
         }
-        int screen = currentScreen2;
+        int screen = screenId;
         int slotValue;
         // Slot value layout: the low byte is a condition, bits 8-15 a command, and bits 16 and up
         // the handler argument. A failed condition stops here with false.
@@ -6913,7 +6913,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
         }
         applyCommand(slotValue >> 8 & 0xff);
         // Only run the action when the command did not switch screens
-        if (screen == currentScreen2) {
+        if (screen == screenId) {
             return handleCommand(slotValue >> 16);
         }
         return false;
@@ -6968,7 +6968,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
     private static void paintEffects(byte flags)
     {
         Graphics g = screenGraphics;
-        int t = timer2.getElapsed();
+        int t = gameTimer.getElapsed();
         for(int j = 0; j < 75; j++) {
             int k;
             if(sortedQueue) {
@@ -7437,10 +7437,10 @@ public class AppTHQsusi extends MIDlet implements Runnable
                                 savedClipWidth = graphics.getClipWidth();
                                 savedClipHeight = graphics.getClipHeight();
                                 clipRect(graphics, 0, 0, 320, screenHeightB - 26);
-                                if (AppTHQsusi.currentScreen2 == 9) {
+                                if (AppTHQsusi.screenId == 9) {
                                     drawX += shakeX;
                                     drawY += shakeY;
-                                } else if (AppTHQsusi.currentScreen2 == 8) {
+                                } else if (AppTHQsusi.screenId == 8) {
                                     // In state 8 the sprite stays hidden for the first half of the
                                     // state and is raised until two thirds have passed. For
                                     // example, a 3000 ms state hides it until 1500 and raises it
@@ -7480,7 +7480,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
                                     alt = 1;
                                 }
                                 boolean lit = AppTHQsusi.stationsDone[effectArgs[index]];
-                                boolean finale = AppTHQsusi.currentScreen2 == 8;
+                                boolean finale = AppTHQsusi.screenId == 8;
                                 // During the finale only the selected slot is drawn.
                                 if (!finale || selectedEffect == index) {
                                     // The pose is 0 normally and 1 in the finale. A lit slot
@@ -7643,7 +7643,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
                                             frontSprite = 55;
                                             backSprite = 54;
                                         }
-                                        int currentState = AppTHQsusi.currentScreen2;
+                                        int currentState = AppTHQsusi.screenId;
                                         drawRegion(graphics, backSprite, drawX, drawY - 49 + bob,
                                                 backFrame + alt * (getFrameCount(backSprite) >> 1));
                                         drawRegion(graphics, frontSprite, drawX, drawY - 49 + bob,
@@ -7948,7 +7948,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
         
 		if( dir != 0 )
         {
-			switch( getItemValue( listIndices[currentScreen2] ) )
+			switch( getItemValue( listIndices[screenId] ) )
             {
                 case 40:
                     // cycle the level through 0..4
@@ -8093,14 +8093,14 @@ public class AppTHQsusi extends MIDlet implements Runnable
 
 	private static void startTimer( int a )
     {
-		idleStart = timer2.getElapsed();
+		idleStart = gameTimer.getElapsed();
 		selectedIndex = a;
 	}
 
 
 	private static void resetTimer()
     {
-		idleStart = timer2.getElapsed();
+		idleStart = gameTimer.getElapsed();
 	}
 
 
@@ -8108,7 +8108,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
     {
 		// Times out after more than 15000 timer units since the last reset, and never while
 		// changed is true.
-		return timer2.getElapsed() > idleStart + 15000 && !changed;
+		return gameTimer.getElapsed() > idleStart + 15000 && !changed;
 	}
 
 
@@ -8345,7 +8345,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
         int mc;
 
         // after a while without action, mark a random possible move as a hint
-        if( lastActionTime + 10000 < timer2.getElapsed() && !flag && !isChallenge() && pinnedPiece == -1 && ( mc = AppTHQsusi.moveCount ) > 0 )
+        if( lastActionTime + 10000 < gameTimer.getElapsed() && !flag && !isChallenge() && pinnedPiece == -1 && ( mc = AppTHQsusi.moveCount ) > 0 )
         {
             // Every 30th frame, one random move gets a cooldown of 10 unless it already has one.
             // randomBelow must return an index in 0..mc-1.
@@ -8426,7 +8426,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 			playersTurn = true;
 		}
         
-		lastActionTime = timer2.getElapsed();
+		lastActionTime = gameTimer.getElapsed();
         
 		if( playersTurn )
         {
@@ -8676,8 +8676,8 @@ public class AppTHQsusi extends MIDlet implements Runnable
                     
                     locateCell( px, py );
                     
-                    int fx = cellXB;
-                    int fy = cellYB;
+                    int fx = cellScreenX;
+                    int fy = cellScreenY;
                     int nx = fx;
                     int ny = fy;
                     
@@ -9037,7 +9037,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 							queueTimedEvent(getTileType(x, y), effectX[slot], effectY[slot]);
 						} else {
 							locateCell(x, y);
-							queueTimedEvent(8, cellXB << 12, cellYB << 12);
+							queueTimedEvent(8, cellScreenX << 12, cellScreenY << 12);
 						}
 					}
 					// Frees the cell's slot before refilling so the slot is not left without a
@@ -9602,7 +9602,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 
 	private void resetSession() {
 		introPlayed = false;
-		labels2[0] = null;
+		messageTexts[0] = null;
 		queueSound(2, 100, 0);
 		startTrack(6, false);
 	}
@@ -9625,13 +9625,13 @@ public class AppTHQsusi extends MIDlet implements Runnable
 		}
 		if (stationSlot != -1) {
 			mapCameraTargetX = effectX[stationSlot] - (160 << 12);
-			switch (currentScreen2) {
+			switch (screenId) {
 				case 7: {
 					panelX = panelTargetX = -(320 << 12);
 					break;
 				}
 				case 8: {
-					if (currentScreen2 == 8) {
+					if (screenId == 8) {
 						// Five sixths of the span: with a span of 6000 ms this is 5000. Horizontal
 						// panning starts once less than 5000 ms is left, and vertical panning
 						// below 3000 ms. Both move at 240 px per second, with a 48 px vertical
@@ -9679,7 +9679,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 			}
 		}
 		advanceTrack();
-		updateCamera(currentScreen2 == 98 || currentScreen2 == 10);
+		updateCamera(screenId == 98 || screenId == 10);
 	}
 
 
@@ -9958,14 +9958,14 @@ public class AppTHQsusi extends MIDlet implements Runnable
 
 	private static void setBonusState(int state, int duration) {
 		bonusState = state;
-		bonusStateEnd = timer2.getElapsed() + duration;
+		bonusStateEnd = gameTimer.getElapsed() + duration;
 		bonusStateEntered = true;
 	}
 
 
 	private static void awaitBite() {
 		flashesLeft = 1 + randomBelow(4);
-		nextFlashTime = timer2.getElapsed() + randomBelow(5000);
+		nextFlashTime = gameTimer.getElapsed() + randomBelow(5000);
 		biteComing = true;
 		biteOn = false;
 	}
@@ -9996,8 +9996,8 @@ public class AppTHQsusi extends MIDlet implements Runnable
 			}
 		}
 		if (dirtyTracking && frameTicks % 2 == 0) effectsChanged = true;
-		boolean isCutscene = currentScreen2 == 8;
-		boolean isWorldMap = currentScreen2 == 9;
+		boolean isCutscene = screenId == 8;
+		boolean isWorldMap = screenId == 9;
 		boolean skipWorld = false;
 		if (isCutscene) {
 			int col = getProgress();
@@ -10033,7 +10033,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 		// right edge.
 		boolean overBoard = (mapCameraX >> 12) + 320 > columnsLeft && (mapCameraX >> 12) < columnsLeft + columnsWidth + 94;
 		if (dirtyTracking) {
-			if (effectsChanged) drawScene(backBuffer2, shakeAmount, colorA, colorB, false);
+			if (effectsChanged) drawScene(backBufferGraphics, shakeAmount, colorA, colorB, false);
 			effectsChanged = false;
 		}
 		drawScene(screenGraphics, shakeAmount, colorA, colorB, false);
@@ -10076,7 +10076,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 			drawItem(g, 58, cx + defaultRow, row, 0);
 			drawItem(g, 58, cx + worldWidth - defaultRow + bonusX, row + bonusY, 0);
 			restoreClip(g);
-			if (currentScreen2 == 9) {
+			if (screenId == 9) {
 				// An event spawns every fifth frame while the far item is raised more than 57 px
 				// and its top is still below the screen top.
 				if (bonusY < -57 && row + bonusY > 0 && frameTicks % 5 == 0) {
@@ -10095,11 +10095,11 @@ public class AppTHQsusi extends MIDlet implements Runnable
 			drawColumnLayer(screenGraphics, 2);
 		}
 		paintEffects((byte) 0);
-		if (stationOpponent != -1 && (abs(panelX - panelTargetX) > 16384 || currentScreen2 == 106)) {
+		if (stationOpponent != -1 && (abs(panelX - panelTargetX) > 16384 || screenId == 106)) {
 			drawInfoPanel(screenGraphics, stationOpponent, panelX >> 12, (panelY >> 12) + 24);
 		}
 		drawScore();
-		int screen = currentScreen2;
+		int screen = screenId;
 		if (screen != 99) clearMessages();
 		drawMessages();
 		drawLabels(screenGraphics, -1);
@@ -10108,7 +10108,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 
 	static final void drawBadge(Graphics g, int x, int y, int w, boolean bool) {
 		// (elapsed>>3) % 512 wraps the phase to 0..511.
-		drawElements(g, x, y, w, (timer2.getElapsed() >> 3) % 512, 12, true, !bool);
+		drawElements(g, x, y, w, (gameTimer.getElapsed() >> 3) % 512, 12, true, !bool);
 	}
 
 
@@ -10367,7 +10367,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
         int step = clamp(6, 1, 99);
         int h2 = getSpriteHeight(49);
         animTicks = 655;
-        int delta = timer2.getElapsed() >> 1;
+        int delta = gameTimer.getElapsed() >> 1;
 
         // Draws sprite 49 in horizontal strips, each shifted by a wobble offset.
         for(int i = 0; i < h2; i += step) {
@@ -11443,7 +11443,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 
 
    private static void updatePlay() {
-      timer2.update();
+      gameTimer.update();
       elapsedTicks++;
       // These are reset every frame before onCellEvent(0), so event counting and speed start fresh
       // each frame.
@@ -11688,12 +11688,12 @@ public class AppTHQsusi extends MIDlet implements Runnable
 
 
    private void updateBonus() {
-      timer2.update();
+      gameTimer.update();
       elapsedTicks++;
       updatePlayerSprite();
       updateCamera(false);
-      // Stage delays are measured on timer2, whereas updatePlay gates its phases on timer.
-      if (timer2.getElapsed() > bonusStateEnd) {
+      // Stage delays are measured on gameTimer, whereas updatePlay gates its phases on timer.
+      if (gameTimer.getElapsed() > bonusStateEnd) {
          switch (bonusState) {
             case 1:
                // The clamp receives only constants, so the climb speed grows by the same amount
@@ -11731,8 +11731,8 @@ public class AppTHQsusi extends MIDlet implements Runnable
                      brightness = 0;
                   }
 
-                  if (timer2.getElapsed() > nextFlashTime) {
-                     nextFlashTime = timer2.getElapsed() + randomBelow(5000);
+                  if (gameTimer.getElapsed() > nextFlashTime) {
+                     nextFlashTime = gameTimer.getElapsed() + randomBelow(5000);
                      // flashesLeft is decremented until it goes negative, so a starting count of n
                      // gives n + 1 flashes before the fade-in begins.
                      flashesLeft--;
@@ -11744,12 +11744,12 @@ public class AppTHQsusi extends MIDlet implements Runnable
                      biteOn = true;
                      // The fade-in lasts 250 ms plus a random extra, with brightness rising 200
                      // per frame up to 1024.
-                     biteEndTime = timer2.getElapsed() + 250 + randomBelow(250);
+                     biteEndTime = gameTimer.getElapsed() + 250 + randomBelow(250);
                   }
                }
 
                if (biteOn) {
-                  if (timer2.getElapsed() > biteEndTime) {
+                  if (gameTimer.getElapsed() > biteEndTime) {
                      awaitBite();
                   } else if ((brightness += 200) > 1024) {
                      brightness = 1024;
@@ -11815,14 +11815,14 @@ public class AppTHQsusi extends MIDlet implements Runnable
 
 
    private static void updateIdle() {
-      timer2.update();
+      gameTimer.update();
       elapsedTicks++;
       updateView();
    }
 
 
    private static void restartTimer() {
-      timer2.reset();
+      gameTimer.reset();
       tickCounter = 0;
       stopMusic(1000);
    }
@@ -12263,7 +12263,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 
                 // On screen 8 the sprites wobble by up to 48 pixels, scaled by progress capped at
                 // 1024; progress 512 halves the wobble to 24.
-                if (currentScreen2 == 8 ? true : false) {
+                if (screenId == 8 ? true : false) {
                     int scale = min(1024, getProgress());
 
                     offX = 0
@@ -12464,8 +12464,8 @@ public class AppTHQsusi extends MIDlet implements Runnable
                 drawText(1, label, x, screenHeight / 2, 6);
                 // values is indexed by row, so it must hold at least count entries.
                 if (values != null) {
-                    if (currentScreen2 == 86
-                            || currentScreen2 == 16 && forSale) {
+                    if (screenId == 86
+                            || screenId == 16 && forSale) {
                         final String valueText = String.valueOf(values[itemRow]);
                         drawText(1, valueText, screenWidth, screenHeight >> 1, 10);
                         if (selectedFlag != 0) {
@@ -12475,7 +12475,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
                         }
                     }
 
-                    if (currentScreen2 == 16 && !forSale) {
+                    if (screenId == 16 && !forSale) {
                         drawRegion(gc, 29, screenWidth - 12, screenHeight >> 1,
                             isChallengeBeaten(values[itemRow]) ? 0 : 1);
                     }
@@ -12577,7 +12577,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
     private static void drawLabels(Graphics graphics, int index) {
         String leftLabel;
         // On screen 4, while the register is below 1, the left label is fixed to name 48.
-        if (currentScreen2 == 4 && readRegister()
+        if (screenId == 4 && readRegister()
                     < 1 ? true : false) {
             leftLabel = getString(48);
         } else {
@@ -12827,7 +12827,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 		graphics.setColor(zero);
 		drawRect(graphics, 0, 0, fromPosition+meterWidth-1, screenHeight-1);
 
-        if(currentScreen2 != 1) {
+        if(screenId != 1) {
             int nonzeroZero = 0x1;
             // Percentage is taken against the full 296 width, then offset by fromValue. The <<10
             // keeps precision through the division: width 148 gives (151552/296 = 512)*100 >> 10 =
@@ -12969,7 +12969,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
         if(takePendingRedraw())
         {
             drawCurrentScene();
-            if(currentScreen2 == 33)
+            if(screenId == 33)
             {
                 Graphics dg = screenGraphics;
                 int trackIdx = currentPage + sumSegments(menuY);
@@ -13173,7 +13173,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 
 
         // The bonus text appears only with bonusActive on screen 29.
-        if(bonusActive && currentScreen2 == 29)
+        if(bonusActive && screenId == 29)
         {
             String bonusText    = getString(0x200);
             int bx = 1;
@@ -13909,13 +13909,13 @@ public class AppTHQsusi extends MIDlet implements Runnable
 	}
 
 
-	// Stores the screen position of a board cell in effectX and effectY.
+	// Stores the screen position of a board cell in cellScreenX and cellScreenY.
 	private static void locateCell(int column, int row) {
 		// Cells start at projected index 12 on a 7x7 grid, row-major. For example, column 2, row 3
 		// gives 12 + 23 = 35, and the last cell is 60.
 		int index = 12 + (row * 7 + column);
-		cellXB = boardOffsetX + (screenXs[index] >> 2);
-		cellYB = boardOffsetY + (screenYs[index] >> 2);
+		cellScreenX = boardOffsetX + (screenXs[index] >> 2);
+		cellScreenY = boardOffsetY + (screenYs[index] >> 2);
 	}
 
 
@@ -13977,10 +13977,10 @@ public class AppTHQsusi extends MIDlet implements Runnable
 		}
 		locateCell(column, row);
 		if (fromCell) {
-			startX = cellXB;
-			startY = cellYB;
+			startX = cellScreenX;
+			startY = cellScreenY;
 		}
-		return addEffect((byte) 1, startX << 12, startY << 12, cellXB << 12, cellYB << 12, duration, 0, (byte) 1);
+		return addEffect((byte) 1, startX << 12, startY << 12, cellScreenX << 12, cellScreenY << 12, duration, 0, (byte) 1);
 	}
 
 
@@ -14024,8 +14024,8 @@ public class AppTHQsusi extends MIDlet implements Runnable
 				int piece;
 				if ((piece = getTileSlot(column, row)) != -1) {
 					locateCell(column, row);
-					effectArgX[piece] = cellXB << 12;
-					effectArgY[piece] = cellYB << 12;
+					effectArgX[piece] = cellScreenX << 12;
+					effectArgY[piece] = cellScreenY << 12;
 					if (snapPieces != 0 && (piece != pinnedPiece || snapCursor)) {
 						effectX[piece] = effectArgX[piece];
 						effectY[piece] = effectArgY[piece];
@@ -14119,8 +14119,8 @@ public class AppTHQsusi extends MIDlet implements Runnable
 			cursorDrawY = cursorTargetY;
 		} else if (battleState != 2 && (battleState != 4 || previousBattleState != 2)) {
 			locateCell(cursorCol, cursorRow);
-			cursorTargetX = cellXB;
-			cursorTargetY = cellYB;
+			cursorTargetX = cellScreenX;
+			cursorTargetY = cellScreenY;
 		} else {
 			int targetIndex = getTileSlot(targetCell % 7, targetCell / 7);
 			int bounce = sine((1024 - (effectCounters[targetIndex] << 10) / 10) >> 2, 24);
@@ -14311,7 +14311,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 		int y = 54;
 		// On a loss, after 500 the player drops 240 pixels over the next 1024 along a sine ease,
 		// and is hidden after 1524.
-		if (currentScreen2 == 23 && playerLost && getScreenTime() > 500) {
+		if (screenId == 23 && playerLost && getScreenTime() > 500) {
 			if (getScreenTime() > 1524) {
 				showPlayer = false;
 			}
@@ -14331,7 +14331,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 	// Returns the packed position: (x << 16) | (y + 2000).
 	private static int opponentPosition() {
 		int y = 162;
-		if (currentScreen2 == 23 && !playerLost && getScreenTime() > 500) {
+		if (screenId == 23 && !playerLost && getScreenTime() > 500) {
 			if (getScreenTime() > 1524) {
 				showOpponent = false;
 			}
@@ -14620,7 +14620,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 
     private static void clearMessages() {
         for (int i = 0; i < 2; i++)
-            labels2[i] = null;
+            messageTexts[i] = null;
     }
 
 
@@ -14629,8 +14629,8 @@ public class AppTHQsusi extends MIDlet implements Runnable
         // state 5, new messages are dropped.
         if (gameMode != 5 && battleOver) return;
 
-        labels2[ID] = s;
-        messageStartTimes[ID] = timer2.getElapsed();
+        messageTexts[ID] = s;
+        messageStartTimes[ID] = gameTimer.getElapsed();
         messageDurations[ID] = duration;
         boolRows[ID] = flag;
     }
@@ -14640,24 +14640,24 @@ public class AppTHQsusi extends MIDlet implements Runnable
         if (gameMode != 5 &&  messageLocked) return;
 
         Graphics graphics = screenGraphics;
-        int curTime = timer2.getElapsed();
+        int curTime = gameTimer.getElapsed();
         // drawMessage sets dirty again, so it stays true only if some message is still showing
         // this frame.
-        dirty = false;
+        messagesShowing = false;
         for (int i = 0; i < 2; i++) {
-            if (labels2[i] != null) {
+            if (messageTexts[i] != null) {
                 if (messageStartTimes[i] + messageDurations[i] > curTime) {
                     switch (i) {
                         case 0:
-                            drawMessage(graphics, labels2[i], 0, 3, curTime - messageStartTimes[i], messageDurations[i]);
+                            drawMessage(graphics, messageTexts[i], 0, 3, curTime - messageStartTimes[i], messageDurations[i]);
                             break;
                         case 1:
-                            drawMessage(graphics, labels2[i], 1, 1, curTime - messageStartTimes[i], messageDurations[i]);
+                            drawMessage(graphics, messageTexts[i], 1, 1, curTime - messageStartTimes[i], messageDurations[i]);
                             break;
                     }
                 } else {
                     // A message whose time has run out is cleared here, which frees its row.
-                    labels2[i] = null;
+                    messageTexts[i] = null;
                 }
             }
         }
@@ -14724,7 +14724,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
                 break;
         }
         if (boolRows[layout]) changed = true;
-        dirty = true;
+        messagesShowing = true;
     }
 
 
@@ -15081,7 +15081,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
                         saveRecord("gd");
                         break;
                     case 4096:
-                        changeLanguage(currentScreen);
+                        changeLanguage(languageChoice);
                         readGameLink();
                         readFreeContentLink();
                         break;
@@ -15136,9 +15136,9 @@ public class AppTHQsusi extends MIDlet implements Runnable
         }
         long startTime = GameTimer.currentTime();
         // The first call of a load only records the start time, queues the events and drops cached
-        // splashImages, then returns; the real work starts on the next call.
-        if (!busy2) {
-            lastInputTime = startTime;
+        // images, then returns; the real work starts on the next call.
+        if (!loadStarted) {
+            loadStartTime = startTime;
             // Only the low 24 bits are event flags; the top 8 bits of the mask are not queued.
             int waitMask = eventArg & 16777215;
             int messageCount = 0;
@@ -15155,7 +15155,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
                 }
                 messageCount = 0 + messageCount2;
             }
-            // Bit 8 of the screen id keeps the cached splashImages; without it they are all released.
+            // Bit 8 of the screen id keeps the cached images; without it they are all released.
             if ((id2 & 8) == 0) {
                 decodedImage5 = null;
                 cursorImage = null;
@@ -15185,37 +15185,37 @@ public class AppTHQsusi extends MIDlet implements Runnable
                 decodedImage30 = null;
                 decodedImage31 = null;
             }
-            busy = messageCount == 0;
-            if (!busy) {
+            eventsDone = messageCount == 0;
+            if (!eventsDone) {
                 counters[0] = messageCount;
                 counters[1] = 0;
             }
-            busy2 = true;
+            loadStarted = true;
             return false;
         }
         // Same id, same sound list and no forced reload mean this is the same load, so it carries
         // on; anything else falls through and plans the load again.
         if (!forceReload && id2 == flagMask) {
             boolean sameSounds;
-            if (requiredSounds2 != null && colorTable2 != null) {
-                sameSounds = requiredSounds2.length == colorTable2.length;
+            if (requiredSounds2 != null && loadedSounds != null) {
+                sameSounds = requiredSounds2.length == loadedSounds.length;
                 for (int k = requiredSounds2.length - 1; sameSounds && k >= 0; k--) {
-                    if (requiredSounds2[k] != colorTable2[k]) {
+                    if (requiredSounds2[k] != loadedSounds[k]) {
                         sameSounds = false;
                     }
                 }
             } else {
                 // Two null lists count as equal; a null list against a non-null one never does.
-                sameSounds = requiredSounds2 == null && colorTable2 == null;
+                sameSounds = requiredSounds2 == null && loadedSounds == null;
             }
             if (sameSounds) {
                 // Loading counts as finished only when frames, sounds, texts and queued events are
                 // all done and at least 1000 time units have passed since the setup call, so the
-                // loading screen never closes sooner; busy2 and eventArg are then cleared so the
+                // loading screen never closes sooner; loadStarted and eventArg are then cleared so the
                 // next call starts a fresh setup.
-                if (tutorialDone && looping && audioLoaded2 && busy) {
-                    if (startTime - lastInputTime >= 1000L) {
-                        busy2 = false;
+                if (textsLoaded && outfitsLoaded && soundsLoaded && eventsDone) {
+                    if (startTime - loadStartTime >= 1000L) {
+                        loadStarted = false;
                         eventArg = 0;
                         pendingCommand = 71;
                         return true;
@@ -15228,10 +15228,10 @@ public class AppTHQsusi extends MIDlet implements Runnable
                 int budget = frameBudget;
                 boolean working;
                 do {
-                    if (!looping) {
-                        looping = finishOutfitLoad();
+                    if (!outfitsLoaded) {
+                        outfitsLoaded = finishOutfitLoad();
                         working = true;
-                    } else if (!audioLoaded2) {
+                    } else if (!soundsLoaded) {
                         // The audio stream is opened once per load, and the read positions restart
                         // at zero with it.
                         if (loadStream == null) {
@@ -15239,14 +15239,14 @@ public class AppTHQsusi extends MIDlet implements Runnable
                             streamOffset = 0;
                             loadIndex = 0;
                         }
-                        audioLoaded2 = loadNextSlot();
+                        soundsLoaded = loadNextSlot();
                         working = true;
-                    } else if (!tutorialDone) {
+                    } else if (!textsLoaded) {
                         openNameStream();
-                        tutorialDone = readNextName();
+                        textsLoaded = readNextName();
                         working = true;
-                    } else if (!busy) {
-                        busy = instance.processPendingEvents();
+                    } else if (!eventsDone) {
+                        eventsDone = instance.processPendingEvents();
                         working = true;
                     } else {
                         working = false;
@@ -15258,18 +15258,18 @@ public class AppTHQsusi extends MIDlet implements Runnable
         forceReload = false;
         flagMask = id2;
         if (requiredSounds2 != null) {
-            if (colorTable2 == null || colorTable2.length != requiredSounds2.length) {
-                colorTable2 = new int[requiredSounds2.length];
+            if (loadedSounds == null || loadedSounds.length != requiredSounds2.length) {
+                loadedSounds = new int[requiredSounds2.length];
             }
             // The list is copied so later changes to the caller's array cannot affect the
             // comparison on the next call.
-            System.arraycopy(requiredSounds2, 0, colorTable2, 0, requiredSounds2.length);
+            System.arraycopy(requiredSounds2, 0, loadedSounds, 0, requiredSounds2.length);
         } else {
-            colorTable2 = null;
+            loadedSounds = null;
         }
         // With no queued events the progress counters restart; otherwise the event count from
         // setup is kept and the totals below add to it.
-        if (busy) {
+        if (eventsDone) {
             counters[0] = 0;
             counters[1] = 0;
         }
@@ -15286,9 +15286,9 @@ public class AppTHQsusi extends MIDlet implements Runnable
                 // when its index is in the sound list; only entries with a table are checked.
                 if ((readPackedValue(6, i3, 0) & flagMask) != 0) {
                     spriteNeeded = true;
-                } else if (colorTable2 != null) {
-                    for (int k = colorTable2.length - 1; k >= 0; k--) {
-                        if (colorTable2[k] == i3) {
+                } else if (loadedSounds != null) {
+                    for (int k = loadedSounds.length - 1; k >= 0; k--) {
+                        if (loadedSounds[k] == i3) {
                             spriteNeeded = true;
                             break;
                         }
@@ -15315,7 +15315,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
         }
         loadIndex = 0;
         unreadBlock = true;
-        looping = needOutfits == 0;
+        outfitsLoaded = needOutfits == 0;
         int soundsToLoad = 0;
         for (int i5 = 0; i5 < 27; i5++) {
             boolean soundNeeded = isSlotUsable(i5);
@@ -15337,9 +15337,9 @@ public class AppTHQsusi extends MIDlet implements Runnable
                 }
             }
         }
-        audioLoaded2 = soundsToLoad == 0;
+        soundsLoaded = soundsToLoad == 0;
         int g3 = countMissingStrings();
-        tutorialDone = g3 == 0;
+        textsLoaded = g3 == 0;
         // The progress total adds frames, sounds and texts to the event count set during setup;
         // counters[1] counts handled events against it.
         counters[0] += needOutfits + soundsToLoad + g3;
@@ -15622,7 +15622,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 		int p = readPackedValue(2, cmd, 1);
 		switch (readPackedValue(2, cmd, 0)) {
 			case CMD_BACK: {
-				int back = piRouteMap[currentScreen2];
+				int back = piRouteMap[screenId];
 				if (back != 0)
 					openPage(back, true);
 				break;
@@ -15640,7 +15640,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 				break;
 			case CMD_SELECT:
 				if (menuSize > 0)
-					handleAction(getItemValue(listIndices[currentScreen2]));
+					handleAction(getItemValue(listIndices[screenId]));
 				break;
 			case CMD_LINK:
 				if (p == 0) {
@@ -15899,7 +15899,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 	// Fills the list of the current screen for its category (the register).
 	private static void rebuildList() {
 		listCategory = readRegister();
-		if (currentScreen2 == 16)
+		if (screenId == 16)
 			buildChallengeList();
 		else
 			buildRecipeList();
@@ -15911,7 +15911,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 	// The price of the item on screen: a challenge (19) or a recipe.
 	private static int shopPrice() {
 		int item = listIds[listSelection];
-		return currentScreen2 == 19 ? 50 + 25 * item : getRecipePrice(item);
+		return screenId == 19 ? 50 + 25 * item : getRecipePrice(item);
 	}
 
 
@@ -16011,7 +16011,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 		slideDx = slideDy = 0;
 		runCount = moveCount = flashRequest = 0;
 		elementAngle = elementTargetAngle = scrollPos = 0;
-		labels2[0] = labels2[1] = null;
+		messageTexts[0] = messageTexts[1] = null;
 		fillRecipeSlots(false);
 		setSlotModes(false, false, false);
 		buildBoardView();
@@ -16032,7 +16032,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 		showSelection = false;
 		showPrompt = true;
 		previousBattleState = battleState = BATTLE_START;
-		lastActionTime = timer2.getElapsed();
+		lastActionTime = gameTimer.getElapsed();
 		openPage(6, false);
 	}
 
@@ -16067,11 +16067,11 @@ public class AppTHQsusi extends MIDlet implements Runnable
 
 	/** The per-frame command of the battle screens. */
 	private static void battleFrame() {
-		timer2.update();
+		gameTimer.update();
 		animTick++;
 		updateTimers();
 		updateCamera();
-		if (currentScreen2 != 6 && scrollPos < 1024)
+		if (screenId != 6 && scrollPos < 1024)
 			scrollPos = 1024;
 		// setAnimation's request: the bar of the side that was hit flashes.
 		if (flashRequest == 1)
@@ -16080,7 +16080,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 			playerFlash = flashTime;
 		flashRequest = 0;
 		cursorUnflipped = playersTurn;
-		if (currentScreen2 == 21 && !battleOver) {
+		if (screenId == 21 && !battleOver) {
 			if (battleState == BATTLE_START) {
 				handleInput(true);
 			} else if (battleState == 0) {
@@ -16204,7 +16204,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 				if (moveCount == 0) {
 					setState(16, 0);
 				} else {
-					lastActionTime = timer2.getElapsed();
+					lastActionTime = gameTimer.getElapsed();
 					setState(0, 0);
 				}
 				break;
@@ -16399,7 +16399,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 		for (int pass = 0; pass < 2; pass++) {
 			for (int r = 0; r < rows; r++) {
 				if (readPackedValue(1, r, 1) != act
-						|| (readPackedValue(1, r, 0) & 0xff) != (pass == 0 ? currentScreen2 : 255))
+						|| (readPackedValue(1, r, 0) & 0xff) != (pass == 0 ? screenId : 255))
 					continue;
 				int value = readPackedValue(1, r, 2);
 				if (checkCondition(value & 0xff))
@@ -16420,7 +16420,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 			for (int r = 0; r < rows; r++) {
 				int screen = readPackedValue(1, r, 0) & 0xff;
 				// The screen's own rows go first, then the rows for any screen.
-				if (screen != (pass == 0 ? currentScreen2 : 255))
+				if (screen != (pass == 0 ? screenId : 255))
 					continue;
 				int key = readPackedValue(1, r, 3);
 				if (key < 0 || !checkCondition(readPackedValue(1, r, 2) & 0xff))
@@ -16630,7 +16630,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 		effectArgs[slot] = arg;
 		effectCounters[slot] = counter;
 		effectLayers[slot] = layer;
-		effectStartTimes[slot] = timer2.getElapsed();
+		effectStartTimes[slot] = gameTimer.getElapsed();
 		effectDirty[slot] = true;
 		// removeEffect drops this count again for codes of 30 and up.
 		if (type >= 30) activeEffectCount++;
@@ -16682,8 +16682,8 @@ public class AppTHQsusi extends MIDlet implements Runnable
 	private static int addTileSlot(byte kind, int column, int row, boolean animate)
 	{
 		locateCell(column, row);
-		int x = cellXB << 12;
-		int y = cellYB << 12;
+		int x = cellScreenX << 12;
+		int y = cellScreenY << 12;
 		return addEffect((byte) 1, x, y, x, y, kind, animate ? 10 : 0, (byte) 1);
 	}
 
@@ -16694,8 +16694,8 @@ public class AppTHQsusi extends MIDlet implements Runnable
 		int piece = getTileSlot(column, row);
 		if (piece == -1) return;
 		locateCell(column, row);
-		effectX[piece] = cellXB << 12;
-		effectY[piece] = cellYB << 12;
+		effectX[piece] = cellScreenX << 12;
+		effectY[piece] = cellScreenY << 12;
 	}
 
 
@@ -16760,7 +16760,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 
 	// Time in the current mini-game state (bonusState); negative while its start delay runs.
 	static int bonusStateTime() {
-		return timer2.getElapsed() - bonusStateEnd;
+		return gameTimer.getElapsed() - bonusStateEnd;
 	}
 
 

@@ -70,7 +70,7 @@ final class Game {
 	}
 
 	int screen() throws Exception {
-		return ((Integer) get("currentScreen2")).intValue();
+		return ((Integer) get("screenId")).intValue();
 	}
 
 	Object get(String field) throws Exception {
