@@ -220,8 +220,8 @@ public class AppTHQsusi extends MIDlet implements Runnable
 	private static int boardTimer;
 	private static int overlayState;
 	private static boolean showPointer;
-	private static boolean showLowerCounter;
-	private static boolean showUpperCounter;
+	private static boolean showGoldCounter;
+	private static boolean showXpCounter;
 	private static boolean showOpponent;
 	private static boolean showPlayer;
 	private static boolean showSelection;
@@ -759,7 +759,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 	private static Image iconImage;
 	private static int panelWidth;
 	private static int baselineY;
-	private static  int           scrollPos;
+	private static  int           introProgress;
 	private static Image frameImage;
 	private static int listCount;
 	private static byte[] listIds;
@@ -814,10 +814,10 @@ public class AppTHQsusi extends MIDlet implements Runnable
 	private static  int           rampStart;
 	private static int highlightColor;
 	private static  int           listSelection;
-	private static int camY;
-	private static int camX2;
-	private static int camTargetY;
-	private static int camTargetX;
+	private static int boardAngleZ;
+	private static int boardAngleX;
+	private static int boardTargetAngleZ;
+	private static int boardTargetAngleX;
 	private static int [] vertX;
 	private static int [] vertY;
 	private static int [] vertZ;
@@ -5476,7 +5476,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
                 case 6:
                     // Scales progress to 0..1024 (10 fractional bits). For example, 500 into a
                     // span of 1000 gives 512.
-                    scrollPos = (getProgress() << 10) / (screenEndTime - screenStartTime);
+                    introProgress = (getProgress() << 10) / (screenEndTime - screenStartTime);
                     if( dirtyTracking )
                         effectsChanged = true;
                     drawBoard();
@@ -5497,7 +5497,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
                 case 10:
                 {
                     drawFrame();
-                    // Same 0..1024 scale as scrollPos. It is not clamped here, so progress past
+                    // Same 0..1024 scale as introProgress. It is not clamped here, so progress past
                     // the span gives more than 1024.
                     int fade = (getScreenTime() << 10) / (screenEndTime - screenStartTime);
                     drawFade(screenGraphics, fade);
@@ -7201,7 +7201,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
                                                     int angle = random(512);
                                                     int dx = cos(angle, radius << 1);
                                                     int dy = sine(angle, radius) - sine(late >> 1, random(48));
-                                                    graphics.setColor(Palettes.sunsetColors[random(Palettes.sunsetColors.length)]);
+                                                    graphics.setColor(Palettes.sparkColors[random(Palettes.sparkColors.length)]);
                                                     if (progress > 800) {
                                                         fillRect(graphics, px + dx, py + dy, 1, 1);
                                                     } else {
@@ -7218,7 +7218,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
                                 case 7:
                                     {
                                         randomSeed = y * x;
-                                        graphics.setColor(Palettes.gradientColors[kind]);
+                                        graphics.setColor(Palettes.tileColors[kind]);
                                         for (int n = 0; n < 10; n++) {
                                             int radius = (random(48) + 48) * progress >> 10;
                                             int angle = random(512);
@@ -7243,7 +7243,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
                                 case 8:
                                     {
                                         randomSeed = y * x;
-                                        graphics.setColor(Palettes.gradientColors[kind]);
+                                        graphics.setColor(Palettes.tileColors[kind]);
                                         for (int n = 0; n < 10; n++) {
                                             int radius = (random(48) + 48) * progress >> 10;
                                             int angle = random(512);
@@ -11082,7 +11082,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
         }
 
         showMessage(textBuffer.toString(), 1, 3000, true);
-        selIndex = Palettes.nightColors[getRecipeType(id)];
+        selIndex = Palettes.recipeDarkColors[getRecipeType(id)];
         infoX = blendColor(selIndex, 0, 80);
 
         // Each time info is shown, the flash restarts at 270 with no decay yet.
@@ -13705,35 +13705,35 @@ public class AppTHQsusi extends MIDlet implements Runnable
             // In reversed mode ty grows by 12 from the previous target on every call, so the
             // camera keeps turning.
             tx    = 5;
-            ty = camTargetY + 12;
+            ty = boardTargetAngleZ + 12;
         }
 
         // Set camera target.
-        camTargetX    = tx;
-        camTargetY = ty;
+        boardTargetAngleX    = tx;
+        boardTargetAngleZ = ty;
 
         // Step camera angles toward target.
-        int i2 = camX2 - camTargetX;
-        final int j2 = camY - camTargetY;
+        int i2 = boardAngleX - boardTargetAngleX;
+        final int j2 = boardAngleZ - boardTargetAngleZ;
         // Each call moves half the remaining distance, at least 1 and at most 32 (0x20), then
         // snaps once within 1. A gap of 100 moves 32, 10 moves 5, 3 moves 1.
         if(abs(i2) > 1)
         {
             int sign = signum(i2);
-            camX2 -= sign * clamp(abs(i2)>>1, 1, 0x20);
+            boardAngleX -= sign * clamp(abs(i2)>>1, 1, 0x20);
         }
-        else camX2 = camTargetX;
+        else boardAngleX = boardTargetAngleX;
 
         if(abs(j2) > 1)
         {
             int sign = signum(j2);
-            camY -= sign * clamp(abs(j2)>>1, 1, 0x20);
+            boardAngleZ -= sign * clamp(abs(j2)>>1, 1, 0x20);
         }
-        else camY = camTargetY;
+        else boardAngleZ = boardTargetAngleZ;
 
-        // Rotate about the X axis by -25 - camX2.
+        // Rotate about the X axis by -25 - boardAngleX.
         resetMatrix();
-        int i_ = -25 - camX2;
+        int i_ = -25 - boardAngleX;
         int m00 = rotM00;
         int m01 = rotM01;
         int m02 = rotM02;
@@ -13800,8 +13800,8 @@ public class AppTHQsusi extends MIDlet implements Runnable
         rotM21 = m21u;
         rotM22 = m22u;
 
-        // Rotate about the Z axis by camY.
-        i_    = camY;
+        // Rotate about the Z axis by boardAngleZ.
+        i_    = boardAngleZ;
         m00 = rotM00;
         m01 = rotM01;
         m02 = rotM02;
@@ -13942,8 +13942,8 @@ public class AppTHQsusi extends MIDlet implements Runnable
 
 
 	/**
-	 * Without fromCell, the start is ten cells off the board along dirX or dirY, and dirY
-	 * overrides dirX when both are set. With neither set, the start is cell (3,3). Positions are
+	 * Without fromCell, the start is ten cells off the board along slideDx or slideDy, and slideDy
+	 * overrides slideDx when both are set. With neither set, the start is cell (3,3). Positions are
 	 * passed shifted << 12.
 	 */
 	private static int slideToCell(int duration, int column, int row, boolean fromCell) {
@@ -14006,9 +14006,9 @@ public class AppTHQsusi extends MIDlet implements Runnable
 		Graphics g = screenGraphics;
 		// From 129 to 319 the board eases down from 240 above its rest position. At 128 or below
 		// it stays off screen.
-		if (scrollPos > 128 && scrollPos < 320) {
-			boardOffsetY = boardRestY - oscillate(240, 0, scrollPos - 128, 192);
-		} else if (scrollPos <= 256) {
+		if (introProgress > 128 && introProgress < 320) {
+			boardOffsetY = boardRestY - oscillate(240, 0, introProgress - 128, 192);
+		} else if (introProgress <= 256) {
 			boardOffsetY = -240;
 		} else {
 			boardOffsetY = boardRestY;
@@ -14093,10 +14093,10 @@ public class AppTHQsusi extends MIDlet implements Runnable
 		}
 		cursorMoving = false;
 		paintEffects((byte) 1);
-		if (showUpperCounter) {
+		if (showXpCounter) {
 			drawCounterPanel(g, String.valueOf(xpLevelCounter), 2, true);
 		}
-		if (showLowerCounter) {
+		if (showGoldCounter) {
 			drawCounterPanel(g, String.valueOf(goldLevelCounter), 2, false);
 		}
 		drawCharacters(g);
@@ -14152,7 +14152,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 			cursorDrawY = cursorTargetY;
 		}
 		// Until the intro reaches 1024 the cursor never eases vertically.
-		if (scrollPos < 1024) {
+		if (introProgress < 1024) {
 			cursorDrawY = cursorTargetY;
 		}
 		int drawX = cursorDrawX;
@@ -14212,10 +14212,10 @@ public class AppTHQsusi extends MIDlet implements Runnable
 		}
 		drawMessages();
 		drawLabels(g, -1);
-		if (scrollPos < 192) {
+		if (introProgress < 192) {
 			// fade runs up to 1018, so cloudY grows from 0 to about 318. At 96, fade is 512 and
 			// cloudY is 160. The white cover moves down and off the screen.
-			int fade = (scrollPos << 4) / 3;
+			int fade = (introProgress << 4) / 3;
 			g.setColor(16777215);
 			int cloudY = fade * 240 / 768;
 			fillRect(g, 0, cloudY, 320, 240 - cloudY);
@@ -14316,12 +14316,12 @@ public class AppTHQsusi extends MIDlet implements Runnable
 				showPlayer = false;
 			}
 			y = 54 + (240 * (1024 - sine((min(1024, getScreenTime() - 500) >> 3) + 128, 1024)) >> 10);
-		} else if (scrollPos > 350 && scrollPos < 750) {
+		} else if (introProgress > 350 && introProgress < 750) {
 			// This gives a decaying bounce. At 350, the amplitude is 300 plus a 96 offset, and
 			// both reach 0 at 750.
-			int amplitude = 240 * (850 - scrollPos) * (750 - scrollPos) / 160000;
-			y = 54 + (sine(scrollPos - 350 + 128, amplitude) + 24 * (750 - scrollPos) / 100);
-		} else if (scrollPos <= 350) {
+			int amplitude = 240 * (850 - introProgress) * (750 - introProgress) / 160000;
+			y = 54 + (sine(introProgress - 350 + 128, amplitude) + 24 * (750 - introProgress) / 100);
+		} else if (introProgress <= 350) {
 			y -= 240;
 		}
 		return 2085 << 16 | y + 2000;
@@ -14336,11 +14336,11 @@ public class AppTHQsusi extends MIDlet implements Runnable
 				showOpponent = false;
 			}
 			y = 162 + (240 * (1024 - sine((min(1024, getScreenTime() - 500) >> 3) + 128, 1024)) >> 10);
-		} else if (scrollPos > 300 && scrollPos < 700) {
+		} else if (introProgress > 300 && introProgress < 700) {
 			// At 300, the amplitude is 240 plus a 96 offset, and both reach 0 at 700.
-			int amplitude = 240 * (700 - scrollPos) * (700 - scrollPos) / 160000;
-			y = 162 + (sine(scrollPos - 300 + 128, amplitude) + 24 * (700 - scrollPos) / 100);
-		} else if (scrollPos <= 300) {
+			int amplitude = 240 * (700 - introProgress) * (700 - introProgress) / 160000;
+			y = 162 + (sine(introProgress - 300 + 128, amplitude) + 24 * (700 - introProgress) / 100);
+		} else if (introProgress <= 300) {
 			y -= 240;
 		}
 		return 2070 << 16 | y + 2000;
@@ -14398,9 +14398,9 @@ public class AppTHQsusi extends MIDlet implements Runnable
 			int rightEdge = screenWidth - width;
 			int x;
 			// The panel stays just off the right edge until 768, then slides in over 128.
-			if (scrollPos < 1024) {
-				if (scrollPos > 768) {
-					x = rightEdge + oscillate(width + 2, 0, scrollPos - 768, 128);
+			if (introProgress < 1024) {
+				if (introProgress > 768) {
+					x = rightEdge + oscillate(width + 2, 0, introProgress - 768, 128);
 				} else {
 					x = rightEdge + (width + 2);
 				}
@@ -14500,13 +14500,13 @@ public class AppTHQsusi extends MIDlet implements Runnable
                         yPos -= dH >> 1;
                     }
 
-                    graphics.setColor(Palettes.nightColors[getRecipeType(slotRecipes[curent_col])]);
+                    graphics.setColor(Palettes.recipeDarkColors[getRecipeType(slotRecipes[curent_col])]);
                     fillRect(graphics, 0 + offsetX, yPos + cur_row - 1 - 4, panelWidth, 4);
 
-                    graphics.setColor(Palettes.dayColors[getRecipeType(slotRecipes[curent_col])]);
+                    graphics.setColor(Palettes.recipeLightColors[getRecipeType(slotRecipes[curent_col])]);
                     fillRect(graphics, 0 + offsetX, yPos, panelWidth, cur_row - 4);
 
-                    graphics.setColor(Palettes.nightColors[getRecipeType(slotRecipes[curent_col])]);
+                    graphics.setColor(Palettes.recipeDarkColors[getRecipeType(slotRecipes[curent_col])]);
                     drawHorizontalLine(graphics, 0 + offsetX, yPos + 1, 0 + offsetX + panelWidth);
                     drawHorizontalLine(graphics, 0 + offsetX, yPos + cur_row - 4 - 2, 0 + offsetX + panelWidth);
 
@@ -14514,7 +14514,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 
                     int t_width = getTextWidth(2, getRecipeName(slotRecipes[curent_col]));
 
-                    graphics.setColor(Palettes.nightColors[getRecipeType(slotRecipes[curent_col])]);
+                    graphics.setColor(Palettes.recipeDarkColors[getRecipeType(slotRecipes[curent_col])]);
 
                     int size = clamp(8, 2, 999);
 
@@ -14548,12 +14548,12 @@ public class AppTHQsusi extends MIDlet implements Runnable
         int size = loadingProgress;
         if (slotRecipes[curent_col] != -1) {
 
-            // Until scrollPos passes 768 the tab is pushed left by its full width plus 2. Between
-            // 768 and 1024 that offset is scaled by computeScale.
-            if (scrollPos < 1024) {
-                if (scrollPos > 768) {
+            // Until introProgress passes 768 the tab is pushed left by its full width plus 2. Between
+            // 768 and 1024 that offset is scaled by oscillate.
+            if (introProgress < 1024) {
+                if (introProgress > 768) {
                     int dx = size + 2;
-                    dx = oscillate(dx, 0, scrollPos - 768, 128);
+                    dx = oscillate(dx, 0, introProgress - 768, 128);
                     x -= dx;
                 } else {
                     x -= size + 2;
@@ -14567,7 +14567,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
                 }
             }
 
-            graphics.setColor(Palettes.nightColors[getRecipeType(slotRecipes[curent_col])]);
+            graphics.setColor(Palettes.recipeDarkColors[getRecipeType(slotRecipes[curent_col])]);
 
             fillRect(graphics, x, y + h - 1 - 4, size, 4);
             drawVerticalLine(graphics, x + size, y + h - 1 - 4, y + h - 3);
@@ -14576,12 +14576,12 @@ public class AppTHQsusi extends MIDlet implements Runnable
             // the remaining height.
             h -= 4;
 
-            graphics.setColor(Palettes.dayColors[getRecipeType(slotRecipes[curent_col])]);
+            graphics.setColor(Palettes.recipeLightColors[getRecipeType(slotRecipes[curent_col])]);
 
             fillRect(graphics, x, y, size, h);
             drawVerticalLine(graphics, x + size, y + 1, y + h - 2);
 
-            graphics.setColor(Palettes.nightColors[getRecipeType(slotRecipes[curent_col])]);
+            graphics.setColor(Palettes.recipeDarkColors[getRecipeType(slotRecipes[curent_col])]);
 
             drawHorizontalLine(graphics, x, y + 1, x + size - 2);
             drawHorizontalLine(graphics, x, y + h - 2, x + size - 2);
@@ -14730,7 +14730,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 
     private static void drawSparkles(Graphics graphics, int pos, int limit, int mod, int c, int t, int mod_c) {
         animTicks = (c + t);
-        graphics.setColor(Palettes.gradientColors[pos]);
+        graphics.setColor(Palettes.tileColors[pos]);
 
 
         for (int i = 0; i < 10; i++) {
@@ -16010,7 +16010,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 		targetCell = 24;
 		slideDx = slideDy = 0;
 		runCount = moveCount = flashRequest = 0;
-		elementAngle = elementTargetAngle = scrollPos = 0;
+		elementAngle = elementTargetAngle = introProgress = 0;
 		messageTexts[0] = messageTexts[1] = null;
 		fillRecipeSlots(false);
 		setSlotModes(false, false, false);
@@ -16027,8 +16027,8 @@ public class AppTHQsusi extends MIDlet implements Runnable
 			processCells((byte) 127, (byte) 127, true, true, -1, false);
 		savedBattleLoaded = false;
 		resumedBattle = resume;
-		showPlayer = showOpponent = showPointer = showUpperCounter = true;
-		showLowerCounter = goldUnlocked;
+		showPlayer = showOpponent = showPointer = showXpCounter = true;
+		showGoldCounter = goldUnlocked;
 		showSelection = false;
 		showPrompt = true;
 		previousBattleState = battleState = BATTLE_START;
@@ -16071,8 +16071,8 @@ public class AppTHQsusi extends MIDlet implements Runnable
 		animTick++;
 		updateTimers();
 		updateCamera();
-		if (screenId != 6 && scrollPos < 1024)
-			scrollPos = 1024;
+		if (screenId != 6 && introProgress < 1024)
+			introProgress = 1024;
 		// setAnimation's request: the bar of the side that was hit flashes.
 		if (flashRequest == 1)
 			opponentFlash = flashTime;
