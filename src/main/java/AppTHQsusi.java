@@ -375,7 +375,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 	private static byte[] saveData;
 	private static int textId;
 	static int selection;
-	private static int categoryIndex;
+	private static int stationRow;
 	static int mode;
 	private static String recordName;
 	static boolean bonusRoundActive;
@@ -940,7 +940,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 	}
 
 
-	private static final void releaseSlot(int event)
+	private static final void releaseTracks(int event)
 	{
 		// Event type minus 4 gives the channel, matching playChannel's channel + 4. An id of 63
 		// matches every track on that channel.
@@ -1003,7 +1003,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 							dataOwner = i;
 
 						// Here dataOffset holds the byte offset of this entry's data-size field,
-						// which readSlotData seeks to. For example, a 4-byte header plus a first
+						// which readTrackData seeks to. For example, a 4-byte header plus a first
 						// entry with its own 100-byte block gives offset 4+1+6 = 11, and the next
 						// entry starts at 11+4+100 = 115.
 						dataOffset = position;
@@ -1033,7 +1033,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 	}
 
 
-	private static final byte[] readSlotData(TrackInfo track)
+	private static final byte[] readTrackData(TrackInfo track)
 	{
 		try
 		{
@@ -1054,7 +1054,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 	}
 
 
-	private static final boolean isSlotLinked(int baseIndex, int index)
+	private static final boolean isTrackLinked(int baseIndex, int index)
 	{
 		return (trackData[index] == null && tracks[index] != null && tracks[index].dataOwner == baseIndex);
 	}
@@ -1063,17 +1063,17 @@ public class AppTHQsusi extends MIDlet implements Runnable
 	/**
 	 * This handles one slot per call and returns true once all are done and the stream is closed.
 	 */
-	private static boolean loadNextSlot()
+	private static boolean loadNextTrack()
 	{
 		if (loadIndex < tracks.length)
 		{
-			boolean isBase = isSlotUsable(loadIndex);
+			boolean isBase = isTrackUsable(loadIndex);
 			boolean needData = trackData[loadIndex] == null && isBase;
 
 			boolean hasLinks = false;
 			for (int i1 = loadIndex + 1; i1 < tracks.length; ++i1)
 			{
-				if (isSlotLinked(loadIndex, i1))
+				if (isTrackLinked(loadIndex, i1))
 				{
 					hasLinks = true;
 					break;
@@ -1088,14 +1088,14 @@ public class AppTHQsusi extends MIDlet implements Runnable
 				if (!needData && (!hasLinks || trackData[loadIndex] != null))
 					data = trackData[loadIndex];
 				else
-					data = readSlotData(tracks[loadIndex]);
+					data = readTrackData(tracks[loadIndex]);
 
 				if (needData)
 					trackData[loadIndex] = data;
 
 				if (hasLinks)
 					for (int i1 = loadIndex + 1; i1 < tracks.length; ++i1)
-						if (isSlotLinked(loadIndex, i1))
+						if (isTrackLinked(loadIndex, i1))
 							trackData[i1] = data;
 			}
 
@@ -1152,7 +1152,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 	}
 
 
-	private static boolean isSlotUsable(int index)
+	private static boolean isTrackUsable(int index)
 	{
 		return (tracks[index] != null && (readPackedValue(7, index, 0) & flagMask) != 0);
 	}
@@ -3116,7 +3116,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
                                     checkBattleEnd();
                                     break;
                                 }
-                                resetRepaint();
+                                queueBattleEnd();
                             }
                             break;
                         case 25496:
@@ -3234,7 +3234,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
                         break;
                 }
                 if (after != before) {
-                    setPendingValue(after);
+                    setListIndex(after);
                     moved = true;
                 } else {
                     moved = false;
@@ -4397,7 +4397,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 
 
     /** Creates a text layer. */
-    private static Control createSlot() {
+    private static Control createTextLayer() {
         return new Control(2);
     }
 
@@ -4458,7 +4458,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
                 languageChoice = value;
                 break;
             default:
-                setPendingValue(value);
+                setListIndex(value);
                 break;
         }
 
@@ -4731,7 +4731,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
                                                                 int curTargetVolume = players[0].targetVolume;
                                                                 // The taken controller is released first, with
                                                                 // command channel + 4 for its own id.
-                                                                releaseSlot(packEvent(curChannel + 4, curAudioID, 0, 0));
+                                                                releaseTracks(packEvent(curChannel + 4, curAudioID, 0, 0));
                                                                 // A looping track is queued again at its target
                                                                 // volume so it can resume later. This is skipped if
                                                                 // a stop-all, a release for it, or a replay of it is
@@ -4782,7 +4782,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
                                             break;
                                         }
                                         case 5:
-                                            releaseSlot(eventQueue[idx]);
+                                            releaseTracks(eventQueue[idx]);
                                             eventQueue[idx] = 0;
                                             break;
                                         case 7:
@@ -4853,13 +4853,13 @@ public class AppTHQsusi extends MIDlet implements Runnable
                     loadFonts();
                     loadOutfits();
                     registerControl(new Control(0), 0, 5911236522147979L, 1, 0, 12);
-                    registerControl(createSlot(), 1, 9289447343587359L, 1, 0, 12);
+                    registerControl(createTextLayer(), 1, 9289447343587359L, 1, 0, 12);
                     Control layer = new Control(1);
                     layer.setEnabled(true);
                     layer.persistent = true;
                     layer.preloaded = true;
                     registerControl(layer, 2, 5911236522147979L, 1, 0, -128);
-                    registerControl(createSlot(), 3, 5348101885329479L, 1, 0, 12);
+                    registerControl(createTextLayer(), 3, 5348101885329479L, 1, 0, 12);
                     Control sharedLayer = new Control(0);
                     sharedLayer.shared = true;
                     registerControl(sharedLayer, 4, 5911236522147979L, 4, 0, 12);
@@ -6230,15 +6230,15 @@ public class AppTHQsusi extends MIDlet implements Runnable
                     break;
 
                 case 100:
-                    drawResultScreen(getLocalizedText());
+                    drawResultScreen(getStationOpponentName());
                     break;
 
                 case 101:
-                    drawResultScreen(getLocalizedText());
+                    drawResultScreen(getStationOpponentName());
                     break;
 
                 case 102:
-                    drawResultScreen(getLocalizedText());
+                    drawResultScreen(getStationOpponentName());
                     break;
 
                 case 103:
@@ -6255,7 +6255,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
                     break;
 
                 case 105:
-                    drawResultScreen(getLocalizedText());
+                    drawResultScreen(getStationOpponentName());
                     break;
 
                 case 106:
@@ -6480,7 +6480,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
     /**
      * Stores a panel index for the current screen only and asks for a light redraw.
      */
-    private static void setPendingValue(int panelIndex) {
+    private static void setListIndex(int panelIndex) {
         listIndices[screenId] = panelIndex;
         requestRedraw(false);
     }
@@ -6489,7 +6489,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
     /**
      * An index at or past menuSize returns the -128 sentinel instead of reading menuActions.
      */
-    private static int getItemValue(int index) {
+    private static int getMenuAction(int index) {
         if (menuSize <= index) {
             return -128;
         }
@@ -6592,7 +6592,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
                         {
                             setText(getString(241));
                             byte item = listIds[listSelection];
-                            replaceMarker(textBuffer, 1, String.valueOf(getItemPrice(item)));
+                            replaceMarker(textBuffer, 1, String.valueOf(getChallengeReward(item)));
                             replaceMarker(textBuffer, 2, String.valueOf(challengeTargets[item]));
                             // A limit of -1 is shown as "--" instead of a number.
                             if (challengeBests[item] == -1) {
@@ -6751,10 +6751,10 @@ public class AppTHQsusi extends MIDlet implements Runnable
                         sStartText = getString(323);
                         break;
                     case 100:
-                        sStartText = getString(getMapped(11, categoryIndex) + 486);
+                        sStartText = getString(getMapped(11, stationRow) + 486);
                         break;
                     case 101:
-                        switch (categoryIndex) {
+                        switch (stationRow) {
                             case 3:
                                 sStartText = getString(497);
                                 break;
@@ -6777,13 +6777,13 @@ public class AppTHQsusi extends MIDlet implements Runnable
                         }
                         break;
                     case 102:
-                        sStartText = getString(getSetting(3) + 502);
+                        sStartText = getString(getStationSetting(3) + 502);
                         break;
                     case 103:
                         sStartText = getString(textId);
                         break;
                     case 105:
-                        sStartText = getString(424 + categoryIndex);
+                        sStartText = getString(424 + stationRow);
                         break;
                     case 108:
                         // Mode 0 shows string 324.
@@ -7871,13 +7871,13 @@ public class AppTHQsusi extends MIDlet implements Runnable
     }
 
 
-	private static void showStartScreen()
+	private static void playTitleMusic()
     {
         queueSound( 0, 100, 1000 );
     }
 
 
-	private static void showScreen2()
+	private static void playModeMusic()
     {
 		stopMusic( 0 );
 
@@ -7948,7 +7948,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
         
 		if( dir != 0 )
         {
-			switch( getItemValue( listIndices[screenId] ) )
+			switch( getMenuAction( listIndices[screenId] ) )
             {
                 case 40:
                     // cycle the level through 0..4
@@ -8025,7 +8025,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 	}
 
 
-	private void refresh()
+	private void selectCurrentLanguage()
     {
 		writeRegister( languageIndex );
 	}
@@ -8084,21 +8084,21 @@ public class AppTHQsusi extends MIDlet implements Runnable
 	}
 
 
-	private static int getItemPrice( int index )
+	private static int getChallengeReward( int index )
     {
 		// For example, a challengePrices value of 3 costs 150.
 		return challengePrices[index] * 50;
 	}
 
 
-	private static void startTimer( int a )
+	private static void startIdleClock( int a )
     {
 		idleStart = gameTimer.getElapsed();
 		selectedIndex = a;
 	}
 
 
-	private static void resetTimer()
+	private static void restartIdleClock()
     {
 		idleStart = gameTimer.getElapsed();
 	}
@@ -8195,7 +8195,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 	}
 
 
-	private static String getLocalizedText()
+	private static String getStationOpponentName()
     {
 		return getString( 377 + stationOpponent );
 	}
@@ -8309,7 +8309,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
                     slideDx = dx;
                     slideDy = dy;
 
-                    if( isTimedBattle() ) resetTimer();
+                    if( isTimedBattle() ) restartIdleClock();
 
                     if( isChallenge() ) setState( 1, 0 );
                     else setState( 3, 0 );
@@ -8515,19 +8515,19 @@ public class AppTHQsusi extends MIDlet implements Runnable
                     
 					if( !isGameActive )
                     {
-						setAnimation( 3, 0 );
+						requestFlash( 3, 0 );
 					}
 				}
 			}
             
 			showMessage( getString( battleWon ? 242 : 243 ), 0, 3000, true );
 			battleOver = true;
-			resetRepaint();
+			queueBattleEnd();
 		}
 	}
 
 
-	private static boolean isHintReady()
+	private static boolean hasNoMove()
     {
         buildPaths( true );
         
@@ -8636,12 +8636,12 @@ public class AppTHQsusi extends MIDlet implements Runnable
                     if( playersTurn )
                     {
                         opponentHp -= points;
-                        setAnimation( 2, 18 );
+                        requestFlash( 2, 18 );
                     }
                     else
                     {
                         playerHp -= points;
-                        setAnimation( 1, 18 );
+                        requestFlash( 1, 18 );
                     }
 
                     // Both values stay within 0..playerMaxHp and 0..opponentMaxHp, so damage never drives them
@@ -8650,7 +8650,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
                     opponentHp = clamp( opponentHp, 0, opponentMaxHp );
                 }
                 
-                updateCounters( group, type, true );
+                advanceLevelCounters( group, type, true );
                 
                 int cx = x;
                 int cy = y;
@@ -8704,7 +8704,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
                 // uses mode 1. Mode 2 is used only when several runs matched and none was long.
                 if( range > 3 && !bonusShown )
                 {
-                    showBonus( range == 4 ? 0 : 1 );
+                    showExtraMoves( range == 4 ? 0 : 1 );
                     bonusShown = true;
                 }
                 
@@ -8731,7 +8731,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
             
             if( runCount > 1 && !bonusShown )
             {
-                showBonus( 2 );
+                showExtraMoves( 2 );
             }
             
             // Empties the match list so the same runs are not applied twice.
@@ -8740,7 +8740,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
     }
 
     
-	private static void showBonus( int mode )
+	private static void showExtraMoves( int mode )
     {
         // Mode 1 adds 2 to the counter of the current side, and the other modes add 1. These are
         // the same counters nextTurn increments.
@@ -8780,7 +8780,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 	}
 
 
-	private static void setAnimation( int id, int duration )
+	private static void requestFlash( int id, int duration )
     {
 		if( isGameActive )
         {
@@ -8804,13 +8804,13 @@ public class AppTHQsusi extends MIDlet implements Runnable
 	}
 
     
-    private static void updateCounters( int labelId, int amount, boolean allowLevelUp )
+    private static void advanceLevelCounters( int tileType, int amount, boolean allowLevelUp )
     {
         // Only the side selected by playersTurn advances these counters.
         if( !playersTurn ) return;
 
-        if( labelId == 7 ) xpLevelCounter -= amount;
-        if( labelId == 6 ) goldLevelCounter -= amount;
+        if( tileType == 7 ) xpLevelCounter -= amount;
+        if( tileType == 6 ) goldLevelCounter -= amount;
 
         if( allowLevelUp )
         {
@@ -8865,7 +8865,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
     }
 
     
-	private static void resetRepaint()
+	private static void queueBattleEnd()
     {
 		if( gameMode == 4 )
         {
@@ -8987,7 +8987,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 	 * A selection at (0, 0) turns on both scoring and spawn effects for the refill of empty cells.
 	 * force refills every cell with random tiles, never type 9 and without effects.
 	 */
-	private static void queueTurn(final boolean checkMatch, final boolean safeMode, final boolean force) {
+	private static void refillBoard(final boolean checkMatch, final boolean safeMode, final boolean force) {
 		boolean fromAny = false;
 		boolean toAny = false;
 		if (slideDx == 0 && slideDy == 0) {
@@ -9508,8 +9508,8 @@ public class AppTHQsusi extends MIDlet implements Runnable
 	}
 
 
-	private static void runScriptAction(final int type) {
-		switch (type) {
+	private static void unlockTutorialStep(final int step) {
+		switch (step) {
 			case 1:
 				canMove = true;
 				unlockRecipe(findIndexById(119), true);
@@ -10183,7 +10183,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 	}
 
 
-	private static void drawRowCells(Graphics g, int row) {
+	private static void drawBackdropRow(Graphics g, int row) {
 		int tileOffset = -viewOffset(row);
 		int extra = 0, cy = 0;
 		int minType = 0, maxType = 0;
@@ -11301,9 +11301,9 @@ public class AppTHQsusi extends MIDlet implements Runnable
       // notifies even if the clamp then leaves the offset unchanged. Only one edge is reported per
       // call, and X takes precedence over Y.
       if (playerHp < oldPlayerHp) {
-         setAnimation(1, 18);
+         requestFlash(1, 18);
       } else if (opponentHp < oldOpponentHp) {
-         setAnimation(2, 18);
+         requestFlash(2, 18);
       }
 
       // Both offsets are clamped to [0, max] after every effect, so effects may overshoot freely.
@@ -12432,7 +12432,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
             // Only item value 40 gets flags, 0x20005000 with channelLevel[1]; its low 12 bits are
             // channelLevel[1] alone, so that becomes the sprite's flip mode. Every other value
             // gives 0 and takes the plain-text branch.
-            if (((flags = (itemValue = getItemValue(itemRow)) == 40 ? 0x20005000
+            if (((flags = (itemValue = getMenuAction(itemRow)) == 40 ? 0x20005000
                         | channelLevel[1] : 0) & 0xf0000000)
                     == 536870912) {
                 final int spriteId = selectedFlag != 0 ? 12 : 11;
@@ -14014,7 +14014,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 			boardOffsetY = boardRestY;
 		}
 		drawScene(g, 0, colorA, colorB, true);
-		drawRowCells(g, 4); drawRowCells(g, 5); drawRowCells(g, 6);
+		drawBackdropRow(g, 4); drawBackdropRow(g, 5); drawBackdropRow(g, 6);
 		// Pieces snap to their cells when no move is in progress or when snapCursor is set.
 		// Otherwise, the selected piece keeps its animated position.
 		int snapPieces = battleState != 0 && !snapCursor ? 0 : 1;
@@ -14812,8 +14812,8 @@ public class AppTHQsusi extends MIDlet implements Runnable
     }
 
 
-    private void refreshGame() {
-        showStartScreen();
+    private void startTitleMusic() {
+        playTitleMusic();
     }
 
 
@@ -15239,7 +15239,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
                             streamOffset = 0;
                             loadIndex = 0;
                         }
-                        soundsLoaded = loadNextSlot();
+                        soundsLoaded = loadNextTrack();
                         working = true;
                     } else if (!textsLoaded) {
                         openNameStream();
@@ -15318,7 +15318,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
         outfitsLoaded = needOutfits == 0;
         int soundsToLoad = 0;
         for (int i5 = 0; i5 < 27; i5++) {
-            boolean soundNeeded = isSlotUsable(i5);
+            boolean soundNeeded = isTrackUsable(i5);
             if (soundNeeded) {
                 soundsToLoad++;
             }
@@ -15640,7 +15640,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 				break;
 			case CMD_SELECT:
 				if (menuSize > 0)
-					handleAction(getItemValue(listIndices[screenId]));
+					handleAction(getMenuAction(listIndices[screenId]));
 				break;
 			case CMD_LINK:
 				if (p == 0) {
@@ -15682,17 +15682,17 @@ public class AppTHQsusi extends MIDlet implements Runnable
 	private static void callRoutine(int routine) {
 		switch (routine) {
 			case CALL_LANGUAGE_REGISTER:
-				instance.refresh();
+				instance.selectCurrentLanguage();
 				break;
 			case CALL_LINKS:
 				readGameLink();
 				readFreeContentLink();
 				break;
 			case CALL_TITLE_MUSIC:
-				instance.refreshGame();
+				instance.startTitleMusic();
 				break;
 			case CALL_MODE_MUSIC:
-				showScreen2();
+				playModeMusic();
 				break;
 			case CALL_VOLUME:
 				handleMenuSelect();
@@ -15721,7 +15721,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 			case CALL_RESUME:
 				// The saved battle names its opponent (stationOpponent) and, for a station, its cell.
 				gameMode = stationColumn >= 0 ? 2 : 1;
-				categoryIndex = stationOpponent;
+				stationRow = stationOpponent;
 				startBattle(stationOpponent);
 				break;
 			case CALL_DROP_BATTLE:
@@ -15803,11 +15803,11 @@ public class AppTHQsusi extends MIDlet implements Runnable
 				break;
 			case CALL_STATION:
 				savedMapX = effectX[playerSlot] >> 12;
-				categoryIndex = stationOpponent;
+				stationRow = stationOpponent;
 				break;
 			case CALL_STATION_BATTLE:
 				gameMode = 2;
-				startBattle(categoryIndex);
+				startBattle(stationRow);
 				break;
 			case CALL_WORLD_CONTINUE:
 				enterWorld(savedMapX);
@@ -15931,7 +15931,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 		initLevel();
 		trackEnd = worldWidth;
 		finishMargin = startX;
-		showScreen2();
+		playModeMusic();
 		openPage(x == 0 ? 8 : 9, false);
 	}
 
@@ -16073,7 +16073,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 		updateCamera();
 		if (screenId != 6 && introProgress < 1024)
 			introProgress = 1024;
-		// setAnimation's request: the bar of the side that was hit flashes.
+		// requestFlash's request: the bar of the side that was hit flashes.
 		if (flashRequest == 1)
 			opponentFlash = flashTime;
 		else if (flashRequest == 2)
@@ -16116,12 +16116,12 @@ public class AppTHQsusi extends MIDlet implements Runnable
 	private static boolean tutorialSolved;
 
 	// After each move of the tutorial the player moves again: a solved board unlocks its step
-	// (runScriptAction 1-5) and the next board is laid out, an unsolved one is laid out again.
+	// (unlockTutorialStep 1-5) and the next board is laid out, an unsolved one is laid out again.
 	// After the last board the tutorial's battle proper begins.
 	private static void nextTutorialBoard() {
 		if (tutorialSolved) {
 			tutorialSolved = false;
-			runScriptAction(++tutorialStep);
+			unlockTutorialStep(++tutorialStep);
 			recipeSlotCount = min(3, countKnownRecipes(-1));
 			fillRecipeSlots(false);
 			// The attack board explains itself (texts 321, 322).
@@ -16135,7 +16135,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 			setState(8, 250);
 		} else {
 			while (tutorialStep < 5)
-				runScriptAction(++tutorialStep);
+				unlockTutorialStep(++tutorialStep);
 			tutorialStep = -1;
 			processCells((byte) 127, (byte) 127, true, true, -1, true);
 			nextTurn(false);
@@ -16150,7 +16150,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 		boolean wasReady = isChallengeBeaten(item);
 		if (challengeBests[item] == -1 || challengeMoves < challengeBests[item])
 			challengeBests[item] = (byte) min(challengeMoves, 127);
-		xpEarned = isChallengeBeaten(item) && !wasReady ? getItemPrice(item) : 0;
+		xpEarned = isChallengeBeaten(item) && !wasReady ? getChallengeReward(item) : 0;
 		if (xpEarned > 0) {
 			experience += xpEarned;
 			showHint = updateLevel();
@@ -16179,7 +16179,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 		nextStepTime = timer.getElapsed() + 300;
 		showMessage(getString(won ? 242 : 243), 0, 3000, true);
 		battleOver = true;
-		resetRepaint();
+		queueBattleEnd();
 	}
 
 
@@ -16196,7 +16196,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 				// The first move: nextTurn hands it to the player.
 				playersTurn = false;
 				if (isTimedBattle())
-					resetTimer();
+					restartIdleClock();
 				nextTurn(true);
 				break;
 			case 8:
@@ -16251,12 +16251,12 @@ public class AppTHQsusi extends MIDlet implements Runnable
 					tutorialSolved = true;
 					applyMatches();
 					shiftBoard(slideDx, slideDy);
-					queueTurn(true, false, false);
+					refillBoard(true, false, false);
 					setState(BATTLE_SETTLE, 250);
 				} else if (tutorialStep >= 0) {
 					nextTutorialBoard();
 				} else if (!castRecipe()) {
-					// The mover spends two moves; each extra move showBonus gave keeps the turn.
+					// The mover spends two moves; each extra move showExtraMoves gave keeps the turn.
 					if (playersTurn)
 						playerMoves -= 2;
 					else
@@ -16468,8 +16468,8 @@ public class AppTHQsusi extends MIDlet implements Runnable
 
 
 	/** Column col of the current station's row in table 11 (col 0 = getMapped). */
-	private static int getSetting(int col) {
-		return readPackedValue(11, categoryIndex, col);
+	private static int getStationSetting(int col) {
+		return readPackedValue(11, stationRow, col);
 	}
 
 
