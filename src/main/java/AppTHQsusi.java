@@ -3,6 +3,7 @@ import com.nokia.mid.ui.DirectUtils;
 import com.nokia.mid.ui.FullCanvas;
 import java.io.DataInputStream;
 import java.io.IOException;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -2143,7 +2144,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
             // 0x2000 and 0x4000. For example, rotations 6 gives 90 | 0x2000 = 8282.
             int transform = ((rotations & 3) * 90) | ((rotations & 0xC) << 11);
             if (transform == 0) {
-                graphics.drawImage(image, x2, y2, 20);
+                graphics.drawImage(image, x2, y2, Graphics.TOP | Graphics.LEFT);
             } else {
                 drawImageDirect(graphics, image, x2, y2, 20, transform);
             }
@@ -3052,9 +3053,9 @@ public class AppTHQsusi extends MIDlet implements Runnable
             }
             // '*' starts a code, digits are collected one per nibble, '#' submits it
             int keyCopy = code;
-            if (keyCopy == 42) {
+            if (keyCopy == Canvas.KEY_STAR) {
                 keySequence = 0;
-            } else if (keyCopy == 35) {
+            } else if (keyCopy == Canvas.KEY_POUND) {
                 int seq = keySequence;
                 if (cheatEnabled) {
                     boolean handledCheat = true;
@@ -3208,10 +3209,10 @@ public class AppTHQsusi extends MIDlet implements Runnable
                 // Shifting -1 keeps the high bits set, so later digits cannot match a code until
                 // '*' resets the sequence.
                 keySequence = -1;
-            } else if (keyCopy >= 48 && keyCopy <= 57) {
+            } else if (keyCopy >= Canvas.KEY_NUM0 && keyCopy <= Canvas.KEY_NUM9) {
                 // Each digit fills one nibble, so the code reads as the hex form of the typed
                 // digits; e.g. *1111# gives 0x1111 = 4369.
-                keySequence = (keySequence << 4) | keyCopy - 48;
+                keySequence = (keySequence << 4) | keyCopy - Canvas.KEY_NUM0;
             }
             if (activatePending()) {
                 return;
@@ -5577,7 +5578,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
                     screenGraphics.setColor(0xffffff);
                     fillRect(screenGraphics, 0, 0, 320, 240);
 
-                    Font f = Font.getFont(0, 0, 0);
+                    Font f = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
                     // The row height is the font height plus 2, shrunk so every language fits
                     // above the footer row. For example, a 16 px font gives rows of 18; five
                     // languages fit in 222 px, so rows stay 18 and the first row starts at 111 -
@@ -5600,8 +5601,8 @@ public class AppTHQsusi extends MIDlet implements Runnable
                             screenGraphics.setColor(0xffffff);
                         } else
                             screenGraphics.setColor(0x444444);
-                        // Anchor 17 is HCENTER|TOP, so each name is centred on x = 160.
-                        screenGraphics.drawString(szTest, 160, firstPos + 1, 17);
+                        // Each name is centred on x = 160.
+                        screenGraphics.drawString(szTest, 160, firstPos + 1, Graphics.HCENTER | Graphics.TOP);
                         firstPos += x1;
                     }
                     // The soft-key labels are drawn only outside play mode. In play mode the
@@ -5611,10 +5612,9 @@ public class AppTHQsusi extends MIDlet implements Runnable
                         screenGraphics.setColor(0x444444);
                         String szText = getText(1);
                         String szText2 = getText(2);
-                        // Anchor 36 is BOTTOM|LEFT and 40 is BOTTOM|RIGHT, placing the labels in
-                        // the bottom corners.
-                        screenGraphics.drawString(szText, 2, 238, 36);
-                        screenGraphics.drawString(szText2, 318, 238, 40);
+                        // The labels sit in the bottom corners.
+                        screenGraphics.drawString(szText, 2, 238, Graphics.BOTTOM | Graphics.LEFT);
+                        screenGraphics.drawString(szText2, 318, 238, Graphics.BOTTOM | Graphics.RIGHT);
                     }
                     break;
                 }
@@ -6064,8 +6064,8 @@ public class AppTHQsusi extends MIDlet implements Runnable
                         setClip(AppTHQsusi.screenGraphics, 0, 0, 320, 240);
                         AppTHQsusi.screenGraphics.setColor(0xffffff);
                         fillRect(AppTHQsusi.screenGraphics, 0, 0, 320, 240);
-                        // Anchor 3 is HCENTER|VCENTER, centring the image on the 320x240 area.
-                        screenGraphics.drawImage(splashImages[finalIndex], centerOptionsx, centerOptionsy, 3);
+                        // The image is centred on the 320x240 area.
+                        screenGraphics.drawImage(splashImages[finalIndex], centerOptionsx, centerOptionsy, Graphics.HCENTER | Graphics.VCENTER);
                         if( splashIndex != finalIndex )
                         {
                             splashIndex = finalIndex;
@@ -6324,7 +6324,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
                         AppTHQsusi.screenGraphics.setColor(0xffffff);
                         AppTHQsusi.screenGraphics.fillRect(0, 0, 320, 240);
                         AppTHQsusi.screenGraphics.setColor(0);
-                        AppTHQsusi.screenGraphics.drawString(new StringBuffer().append("TST ").append(testBuffer != null).toString(), 160, 120, 17);
+                        AppTHQsusi.screenGraphics.drawString(new StringBuffer().append("TST ").append(testBuffer != null).toString(), 160, 120, Graphics.HCENTER | Graphics.TOP);
 
                         // Keeps requesting frames so the overlay is taken down once its time has
                         // passed.
@@ -6349,13 +6349,13 @@ public class AppTHQsusi extends MIDlet implements Runnable
                 // Always 80, so the bar spans y = 160..239. Its rule sits at 162 and its title at
                 // 166.
                 int rectHeight = max(44, 80);
-                g.setFont(Font.getFont(0, 0, 0));
+                g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
                 g.setColor(0);
                 fillRect(g, 0, 240 - rectHeight, 320, rectHeight);
                 g.setColor(0xcccccc);
                 drawLine(g, 1, (240 - rectHeight) + 2, 318, (240 - rectHeight) + 2);
-                g.drawString(getText(0), 160, (240 - rectHeight) + 6, 17);
-                g.drawString(getText(3), 2, 238, 36);
+                g.drawString(getText(0), 160, (240 - rectHeight) + 6, Graphics.HCENTER | Graphics.TOP);
+                g.drawString(getText(3), 2, 238, Graphics.BOTTOM | Graphics.LEFT);
             }
             int score_height = screen_height;
             int screen_id = screen_width;
@@ -7824,7 +7824,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
     private static boolean isDownHeld( boolean flag )
     {
         // Any one of the three key codes counts as held.
-        if( isKeyBitSet( 56 ) || isKeyBitSet( 98 ) || isKeyBitSet( -2 ) ) return true;
+        if( isKeyBitSet( Canvas.KEY_NUM8 ) || isKeyBitSet( 98 ) || isKeyBitSet( -2 ) ) return true;
         
         return false;
     }
@@ -7832,7 +7832,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
     
     private static boolean isUpHeld( boolean flag )
     {
-        if( isKeyBitSet( -1 ) || isKeyBitSet( 116 ) || isKeyBitSet( 50 ) ) return true;
+        if( isKeyBitSet( -1 ) || isKeyBitSet( 116 ) || isKeyBitSet( Canvas.KEY_NUM2 ) ) return true;
         
         return false;
     }
@@ -7840,7 +7840,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 
     private static boolean isLeftHeld( boolean flag )
     {
-        if( isKeyBitSet( 52 ) || isKeyBitSet( 102 ) || isKeyBitSet( -3 ) ) return true;
+        if( isKeyBitSet( Canvas.KEY_NUM4 ) || isKeyBitSet( 102 ) || isKeyBitSet( -3 ) ) return true;
         
         return false;
     }
@@ -7848,7 +7848,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
     
     private static boolean isRightHeld( boolean flag )
     {
-        if( isKeyBitSet( 54 ) || isKeyBitSet( 104 ) || isKeyBitSet( -4 ) ) return true;
+        if( isKeyBitSet( Canvas.KEY_NUM6 ) || isKeyBitSet( 104 ) || isKeyBitSet( -4 ) ) return true;
         
         return false;
     }
@@ -7856,7 +7856,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 
     private static boolean isFireHeld()
     {
-        if( isKeyBitSet( 53 ) || isKeyBitSet( 103 ) || isKeyBitSet( -5 ) ) return true;
+        if( isKeyBitSet( Canvas.KEY_NUM5 ) || isKeyBitSet( 103 ) || isKeyBitSet( -5 ) ) return true;
         
         return false;
     }
@@ -7865,7 +7865,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
     private static boolean isFireKey( int key )
     {
         // Tests a single given key code rather than the held key bits.
-        if( key == 53 || key == 103 || key == -5 ) return true;
+        if( key == Canvas.KEY_NUM5 || key == 103 || key == -5 ) return true;
         
         return false;
     }
@@ -16540,7 +16540,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 		g.setColor(0);
 		g.fillRect(0, 0, width, height);
 		g.setColor(0xffffff);
-		Font font = Font.getFont(0, 0, 0);
+		Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
 		g.setFont(font);
 		String text = getText(4);
 		int y = 4;
