@@ -2693,7 +2693,6 @@ public class AppTHQsusi extends MIDlet implements Runnable
         glyphIndices = new byte[groupCount][];
         overlayRanges = new short[groupCount][];
         overlayIndices = new byte[groupCount][];
-        Object ignored = null;
         for (int group = 0; group < groupCount; group++) {
             pos += 2;
             int next = loadGlyphTable(group, glyphIndices, AppTHQsusi.glyphRanges, pos);
@@ -2705,31 +2704,17 @@ public class AppTHQsusi extends MIDlet implements Runnable
             // One override block per language slot; only the block whose slot equals languageIndex
             // is written into the tables.
             while (slot < groups) {
-                byte[] buf = readBuffer;
-                int at = pos;
-                byte[] bufCopy = buf;
-                byte entries = buf[at];
-                pos++;
+                byte entries = readBuffer[pos++];
 
                 int ent = 0;
                 while (ent < entries) {
                     if (slot == languageIndex) {
-                        byte[] buf2 = readBuffer;
-                        int at2 = pos;
                         // Each override entry is 4 bytes: a big-endian char, then one byte for
                         // each of the two tables.
-                        char ch = (char) (buf2[at2] << 8 | buf2[at2 + 1] & 255);
+                        char ch = (char) (readBuffer[pos] << 8 | readBuffer[pos + 1] & 255);
                         pos += 2;
-                        byte[] buf3 = readBuffer;
-                        int at3 = pos;
-                        byte[] buf3Copy = buf3;
-                        byte valueA = buf3[at3];
-                        pos++;
-                        byte[] buf4 = readBuffer;
-                        int at4 = pos;
-                        byte[] buf4Copy = buf4;
-                        byte valueB = buf4[at4];
-                        pos++;
+                        byte valueA = readBuffer[pos++];
+                        byte valueB = readBuffer[pos++];
                         int idxA = findRangeIndex(AppTHQsusi.glyphRanges[group], ch);
                         // Range tables are triples (first char, last char, base index), so a
                         // char's slot is base + ch - first; e.g. triple (65, 90, 10) puts 'C' (67)
@@ -3380,145 +3365,121 @@ public class AppTHQsusi extends MIDlet implements Runnable
             // getRecord throws when the record is longer than readBuffer, and the catch covers
             // that case too.
             store.getRecord(1, readBuffer, 0);
-            byte[] record = readBuffer;
-            int start = 0;
-            byte[] bytes = record;
-            String type = name;
+            byte[] bytes = readBuffer;
             if (name.equals("la")) {
-                int pos = 0;
-                byte[] bytes1 = bytes;
-                languageIndex = bytes[pos++];
-                int offset = pos;
-            } else if (type.equals("gd")) {
+                languageIndex = bytes[0];
+            } else if (name.equals("gd")) {
                 // "gd" layout: 6 booleans, 7 ints, challengeCount bytes, 3 ints, a boolean, 2
                 // ints, 64 visibility booleans, 2 booleans and a volume byte. Ints are 4 bytes
                 // each, and the order must match the order in which the record was written.
-                int pos = 0;
-                byte[] bytes1 = bytes;
-                int offset = pos;
-                byte[] bytes2 = bytes;
+                int offset = 0;
                 flagK = readBoolean(bytes, offset);
                 offset++;
-                flagJ = readBoolean(bytes2, offset);
+                flagJ = readBoolean(bytes, offset);
                 offset++;
-                canMove = readBoolean(bytes2, offset);
+                canMove = readBoolean(bytes, offset);
                 offset++;
-                canJump = readBoolean(bytes2, offset);
+                canJump = readBoolean(bytes, offset);
                 offset++;
-                goldUnlocked = readBoolean(bytes2, offset);
+                goldUnlocked = readBoolean(bytes, offset);
                 offset++;
-                challengeIntroShown = readBoolean(bytes2, offset);
+                challengeIntroShown = readBoolean(bytes, offset);
                 offset++;
-                gold = readInt(bytes2, offset);
+                gold = readInt(bytes, offset);
                 offset += 4;
-                experience = readInt(bytes2, offset);
+                experience = readInt(bytes, offset);
                 offset += 4;
-                playerLevel = readInt(bytes2, offset);
+                playerLevel = readInt(bytes, offset);
                 offset += 4;
-                lockedRecipes = readInt(bytes2, offset);
+                lockedRecipes = readInt(bytes, offset);
                 offset += 4;
-                knownRecipes = readInt(bytes2, offset);
+                knownRecipes = readInt(bytes, offset);
                 offset += 4;
-                lockedChallenges = readInt(bytes2, offset);
+                lockedChallenges = readInt(bytes, offset);
                 offset += 4;
-                ownedChallenges = readInt(bytes2, offset);
+                ownedChallenges = readInt(bytes, offset);
                 offset += 4;
                 int idx = 0;
                 while (idx < challengeCount) {
-                    byte[] challenge = challengeBests;
-                    int tmp = offset;
-                    byte[] bytes3 = bytes2;
-                    challenge[idx] = bytes2[tmp];
+                    challengeBests[idx] = bytes[offset];
                     idx++;
                     offset++;
                 }
-                currentWorld = readInt(bytes2, offset);
+                currentWorld = readInt(bytes, offset);
                 offset += 4;
-                colSeedA = readInt(bytes2, offset);
+                colSeedA = readInt(bytes, offset);
                 offset += 4;
-                timedWins = readInt(bytes2, offset);
+                timedWins = readInt(bytes, offset);
                 offset += 4;
-                introPlayed = readBoolean(bytes2, offset);
+                introPlayed = readBoolean(bytes, offset);
                 offset++;
-                bestCatch = readInt(bytes2, offset);
+                bestCatch = readInt(bytes, offset);
                 offset += 4;
-                savedMapX = readInt(bytes2, offset);
+                savedMapX = readInt(bytes, offset);
                 offset += 4;
                 int flagIdx = 0;
                 while (flagIdx < 64) {
-                    stationsDone[flagIdx] = readBoolean(bytes2, offset);
+                    stationsDone[flagIdx] = readBoolean(bytes, offset);
                     flagIdx++;
                     offset++;
                 }
-                int idx2 = offset;
-                flagH = readBoolean(bytes1, idx2);
-                idx2++;
-                hasCheat = readBoolean(bytes1, idx2);
-                idx2++;
-                int tmp2 = idx2;
-                byte[] bytes4 = bytes1;
-                byte setting = bytes1[tmp2];
-                idx2++;
-                setChannelVolume(setting);
-                int end = idx2;
-            } else if (type.equals("susigf")) {
+                flagH = readBoolean(bytes, offset);
+                offset++;
+                hasCheat = readBoolean(bytes, offset);
+                offset++;
+                setChannelVolume(bytes[offset]);
+            } else if (name.equals("susigf")) {
                 // "susigf" layout: 13 ints, a boolean, a 7x7 tile grid stored row by row, then 3
                 // groups of one offset and 7 values.
-                int pos = 0;
-                byte[] bytes1 = bytes;
-                int offset = pos;
-                byte[] bytes2 = bytes;
+                int offset = 0;
                 stationOpponent = readInt(bytes, offset);
                 offset += 4;
-                stationColumn = readInt(bytes2, offset);
+                stationColumn = readInt(bytes, offset);
                 offset += 4;
-                xpLevel = readInt(bytes2, offset);
+                xpLevel = readInt(bytes, offset);
                 offset += 4;
-                goldLevel = readInt(bytes2, offset);
+                goldLevel = readInt(bytes, offset);
                 offset += 4;
-                xpLevelCounter = readInt(bytes2, offset);
+                xpLevelCounter = readInt(bytes, offset);
                 offset += 4;
-                goldLevelCounter = readInt(bytes2, offset);
+                goldLevelCounter = readInt(bytes, offset);
                 offset += 4;
-                playerMoves = readInt(bytes2, offset);
+                playerMoves = readInt(bytes, offset);
                 offset += 4;
-                opponentMoves = readInt(bytes2, offset);
+                opponentMoves = readInt(bytes, offset);
                 offset += 4;
-                playerHp = readInt(bytes2, offset);
+                playerHp = readInt(bytes, offset);
                 offset += 4;
-                opponentHp = readInt(bytes2, offset);
+                opponentHp = readInt(bytes, offset);
                 offset += 4;
-                battleState = readInt(bytes2, offset);
+                battleState = readInt(bytes, offset);
                 offset += 4;
-                previousBattleState = readInt(bytes2, offset);
+                previousBattleState = readInt(bytes, offset);
                 offset += 4;
-                recipeSlotCount = readInt(bytes2, offset);
+                recipeSlotCount = readInt(bytes, offset);
                 offset += 4;
-                playersTurn = readBoolean(bytes2, offset);
+                playersTurn = readBoolean(bytes, offset);
                 offset++;
                 int row = 0;
                 while (row < 7) {
                     for (int col = 0; col < 7; col++) {
-                        int tmp = offset;
-                        byte[] bytes3 = bytes2;
-                        setTileType(bytes2[tmp], col, row);
+                        setTileType(bytes[offset], col, row);
                         offset++;
                     }
                     row++;
                 }
                 int idx = 0;
                 while (idx < 3) {
-                    slotRecipes[idx] = readInt(bytes2, offset);
+                    slotRecipes[idx] = readInt(bytes, offset);
                     offset += 4;
                     for (int col2 = 0; col2 < 7; col2++) {
-                        slotColours[idx][col2] = readInt(bytes2, offset);
+                        slotColours[idx][col2] = readInt(bytes, offset);
                         offset += 4;
                     }
                     idx++;
                 }
                 // locked is set only after a complete "susigf" read.
                 savedBattleLoaded = true;
-                int endOffset = offset;
             }
             store.closeRecordStore();
             return;
@@ -14860,9 +14821,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
                         int offset3 = 2;
                         for (int i2 = 0; i2 < opponentCount; i2++) {
                             for (int j = 0; j < 3; j++) {
-                                int offset4 = offset3 + 1;
-                                opponentElements[i2][j] = readBuffer[offset3];
-                                offset3 = offset4;
+                                opponentElements[i2][j] = readBuffer[offset3++];
                             }
                             opponentLevels[i2] = readBuffer[offset3];
                             opponentTimes[i2] = readBuffer[offset3 + 1];
@@ -14896,9 +14855,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
                         tutorialBoardCount = readResourceEntry("/tutorialdata", level, false) / 49;
                         for (int row = 0; row < tutorialBoardCount; row++) {
                             for (int col = 0; col < 49; col++) {
-                                int offset7 = offset6 + 1;
-                                tutorialBoards[row][col] = readBuffer[offset6];
-                                offset6 = offset7;
+                                tutorialBoards[row][col] = readBuffer[offset6++];
                             }
                         }
                         break;
@@ -14916,16 +14873,12 @@ public class AppTHQsusi extends MIDlet implements Runnable
                             challengeBests = new byte[challengeCount];
                             challengePrices = new byte[challengeCount];
                             challengeOpponents = new byte[challengeCount];
-                            // Each record is 4 bytes, read into A, B, D and E in that order.
+                            // Each record is 4 bytes: category, target, price and opponent.
                             for (int i4 = 0; i4 < blockSize; i4++) {
-                                int offset9 = offset8 + 1;
-                                challengeCategories[i4] = readBuffer[offset8];
-                                int offset10 = offset9 + 1;
-                                challengeTargets[i4] = readBuffer[offset9];
-                                int offset11 = offset10 + 1;
-                                challengePrices[i4] = readBuffer[offset10];
-                                offset8 = offset11 + 1;
-                                challengeOpponents[i4] = readBuffer[offset11];
+                                challengeCategories[i4] = readBuffer[offset8++];
+                                challengeTargets[i4] = readBuffer[offset8++];
+                                challengePrices[i4] = readBuffer[offset8++];
+                                challengeOpponents[i4] = readBuffer[offset8++];
                             }
                             break;
                         } else {
@@ -14957,19 +14910,13 @@ public class AppTHQsusi extends MIDlet implements Runnable
                         // Layout: three mode bytes, five RGB triples from byte 3, then charSpacing
                         // at byte 18 and the column count at byte 19, with cell bytes from byte
                         // 20.
-                        int offset13 = offset12 + 1;
-                        groundStyle = readBuffer[offset12];
-                        int offset14 = offset13 + 1;
-                        extraStyle = readBuffer[offset13];
-                        int offset15 = offset14 + 1;
-                        effectMode = readBuffer[offset14];
+                        groundStyle = readBuffer[offset12++];
+                        extraStyle = readBuffer[offset12++];
+                        effectMode = readBuffer[offset12++];
                         for (int group = 0; group < 5; group++) {
-                            int offset16 = offset15 + 1;
-                            int offset17 = offset16 + 1;
-                            int offset18 = offset17 + 1;
                             // The colour bytes are masked with 255 so values above 127 stay
                             // positive.
-                            int rgb = rgb(readBuffer[offset15] & 255, readBuffer[offset16] & 255, readBuffer[offset17] & 255);
+                            int rgb = rgb(readBuffer[offset12++] & 255, readBuffer[offset12++] & 255, readBuffer[offset12++] & 255);
                             switch (group) {
                                 case 0:
                                     colorA = rgb;
@@ -14987,55 +14934,35 @@ public class AppTHQsusi extends MIDlet implements Runnable
                                     colorE = rgb;
                                     break;
                             }
-                            offset15 = offset18;
                         }
-                        int offset19 = offset15 + 1;
-                        charSpacing = readBuffer[offset15];
-                        int offset20 = offset19 + 1;
+                        charSpacing = readBuffer[offset12++];
                         // The count bytes are read signed; a stored value of 128 or more comes out
                         // negative and its loop reads nothing.
-                        worldColumnCount = readBuffer[offset19];
+                        worldColumnCount = readBuffer[offset12++];
                         for (int i6 = 0; i6 < worldColumnCount; i6++) {
-                            int offset21 = offset20 + 1;
-                            encodeCell(backObjects, i6, readBuffer[offset20]);
-                            offset20 = offset21;
+                            encodeCell(backObjects, i6, readBuffer[offset12++]);
                         }
                         for (int i7 = 0; i7 < worldColumnCount; i7++) {
-                            int offset22 = offset20 + 1;
-                            encodeCell(middleObjects, i7, readBuffer[offset20]);
-                            offset20 = offset22;
+                            encodeCell(middleObjects, i7, readBuffer[offset12++]);
                         }
                         for (int i8 = 0; i8 < worldColumnCount; i8++) {
-                            int offset23 = offset20 + 1;
-                            encodeCell(frontObjects, i8, readBuffer[offset20]);
-                            offset20 = offset23;
+                            encodeCell(frontObjects, i8, readBuffer[offset12++]);
                         }
                         // The fourth array is copied raw, not passed through encodeCell.
                         for (int i9 = 0; i9 < worldColumnCount; i9++) {
-                            int offset24 = offset20 + 1;
-                            columnStations[i9] = readBuffer[offset20];
-                            offset20 = offset24;
+                            columnStations[i9] = readBuffer[offset12++];
                         }
-                        int offset25 = offset20 + 1;
-                        nearObjectCount = readBuffer[offset20];
+                        nearObjectCount = readBuffer[offset12++];
                         for (int i10 = 0; i10 < nearObjectCount; i10++) {
-                            int offset26 = offset25 + 1;
-                            encodeCell(nearObjects, i10, readBuffer[offset25]);
-                            offset25 = offset26;
+                            encodeCell(nearObjects, i10, readBuffer[offset12++]);
                         }
-                        int offset27 = offset25 + 1;
-                        columnCount = readBuffer[offset25];
+                        columnCount = readBuffer[offset12++];
                         for (int i11 = 0; i11 < columnCount; i11++) {
-                            int offset28 = offset27 + 1;
-                            encodeCell(columnIndex, i11, readBuffer[offset27]);
-                            offset27 = offset28;
+                            encodeCell(columnIndex, i11, readBuffer[offset12++]);
                         }
-                        int offset29 = offset27 + 1;
-                        farObjectCount = readBuffer[offset27];
+                        farObjectCount = readBuffer[offset12++];
                         for (int i12 = 0; i12 < farObjectCount; i12++) {
-                            int offset30 = offset29 + 1;
-                            encodeCell(farObjects, i12, readBuffer[offset29]);
-                            offset29 = offset30;
+                            encodeCell(farObjects, i12, readBuffer[offset12++]);
                         }
                         // A mode outside 0 to 3 leaves both values from the previous level.
                         switch (groundStyle) {
