@@ -2929,11 +2929,10 @@ public class AppTHQsusi extends MIDlet implements Runnable
     }
 
     /**
-     * Reports one direction at a time, in the priority up, select, down, left. The results are the
+     * Reports one direction at a time, in the priority up, down, left, right. The results are the
      * bit values 1, 4, 8 and 2, or 0 when none is held.
      */
     static final int getKeyState() {
-        int count = 0;
         if (isUpHeld(false)) {
             return 1;
         }
@@ -3075,7 +3074,6 @@ public class AppTHQsusi extends MIDlet implements Runnable
                         case 13112:
                             if (gameMode == 5) {
                                 currentWorld = 14;
-                                int target = 74;
                                 pendingCommand = 74;
                             }
                             break;
@@ -3108,7 +3106,6 @@ public class AppTHQsusi extends MIDlet implements Runnable
                         case 25496:
                             if (gameMode == 5) {
                                 currentWorld++;
-                                int target = 74;
                                 pendingCommand = 74;
                             }
                             break;
@@ -3163,7 +3160,6 @@ public class AppTHQsusi extends MIDlet implements Runnable
                                 int n = ((seq >> 4 & 15) * 10 + (seq & 15)) - 1;
                                 if (n >= 0 && n < 15) {
                                     currentWorld = n - 1;
-                                    int target2 = 78;
                                     pendingCommand = 78;
                                 }
                                 break;
@@ -5331,9 +5327,6 @@ public class AppTHQsusi extends MIDlet implements Runnable
         // cannot change this state mid-frame.
         synchronized( lock )
         {
-            int screen_height = height;
-            int screen_width = width;
-            Graphics gfx1 = gfx;
             if( !isPaused() )
             {
                 // The timer must advance before frameTime is compared. frameTime still holds the
@@ -5385,8 +5378,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
                     keyPressLatch[slot] = 0;
                 }
             }
-            setClip(gfx1, 0, 0, screen_width, screen_height);
-            Graphics gfx2 = gfx1;
+            setClip(gfx, 0, 0, width, height);
             // Set after the endTime check above, which is why that check lags one frame.
             frameTime = timer.getElapsed();
             // A nonzero low byte in word 1 forces a redraw every frame, even when isSceneDirty is false.
@@ -5398,7 +5390,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
                 // false after drawing.
                 fullRedraw = fullRedrawRequested;
                 fullRedrawRequested = false;
-                AppTHQsusi.screenGraphics = gfx2;
+                AppTHQsusi.screenGraphics = gfx;
                 // The layout always uses a logical 320x240 area, whatever width and height were
                 // passed in.
                 stackTop = originX = originY = 0;
@@ -6318,17 +6310,14 @@ public class AppTHQsusi extends MIDlet implements Runnable
                 g.drawString(getText(0), 160, (240 - rectHeight) + 6, Graphics.HCENTER | Graphics.TOP);
                 g.drawString(getText(3), 2, 238, Graphics.BOTTOM | Graphics.LEFT);
             }
-            int score_height = screen_height;
-            int screen_id = screen_width;
-            Graphics graphics = gfx1;
             if( fontCharset != null )
             {
-                graphics.setColor(0x666666);
-                fillRect(graphics, 0, 0, screen_id, score_height);
+                gfx.setColor(0x666666);
+                fillRect(gfx, 0, 0, width, height);
                 int shadowHeight = getFontHeight(viewedFont) * 20;
                 // The box is 20 font lines tall and is shifted up by 120 px per unit of viewerPage.
                 // For example, viewerPage 2 gives -240.
-                drawWrappedText(graphics, 0, -((240 * viewerPage) / 2), screen_id, shadowHeight, fontCharset, viewedFont, viewedFont, 6);
+                drawWrappedText(gfx, 0, -((240 * viewerPage) / 2), width, shadowHeight, fontCharset, viewedFont, viewedFont, 6);
             }
             // Drawn last, so the report appears over everything else in the frame.
             drawReport(gfx, width, height); drawRotateHint(gfx, width, height);
@@ -12480,30 +12469,26 @@ public class AppTHQsusi extends MIDlet implements Runnable
         pushRegion(x - (width >> 1), y2, width, height);
         fillRegion(0);
 
-        final int slotA = index;
         setText(getString(262));
-        replaceMarker(textBuffer, 0, String.valueOf(opponentLevels[slotA]));
+        replaceMarker(textBuffer, 0, String.valueOf(opponentLevels[index]));
         drawText(1, textBuffer.toString(),
             margin, half, 20);
 
-        final int slotB = index;
         setText(getString(264));
         replaceMarker(textBuffer, 0,
-            String.valueOf(hpForLevel(opponentLevels[slotB])));
+            String.valueOf(hpForLevel(opponentLevels[index])));
         drawText(1, textBuffer.toString(),
             margin, half + lineH, 20);
 
-        final int slotC = index;
         setText(getString(263));
         replaceMarker(textBuffer, 0,
-            String.valueOf(attackForLevel(opponentLevels[slotC])));
+            String.valueOf(attackForLevel(opponentLevels[index])));
         drawText(1, textBuffer.toString(),
             screenWidth - margin, half, 24);
 
-        final int slotD = index;
         setText(getString(265));
         // The timer is shown doubled; the speed on the right is shown multiplied by 8.
-        replaceMarker(textBuffer, 0, String.valueOf(opponentTimes[slotD] << 1));
+        replaceMarker(textBuffer, 0, String.valueOf(opponentTimes[index] << 1));
         drawText(1, textBuffer.toString(),
             screenWidth - margin, half + lineH, 24);
 
@@ -12683,33 +12668,26 @@ public class AppTHQsusi extends MIDlet implements Runnable
             // black, and 1022 gives 255.
             alpha = alpha >> 2 << 24 | 0;
 
-            final int w = screenWidth;
-            final int screenH = screenHeight;
-            final int color = alpha;
-            final int h2 = screenH;
-            final int w2 = w;
-
-            final Graphics graphics1 = graphics;
-            int translateX = graphics1.getTranslateX();
-            int translateY = graphics1.getTranslateY();
+            int translateX = graphics.getTranslateX();
+            int translateY = graphics.getTranslateY();
             // Translation is removed so the rectangle can be compared with the clip in device
             // coordinates; every exit path below restores it.
-            graphics1.translate(-translateX, -translateY);
+            graphics.translate(-translateX, -translateY);
             int left = translateX + 0;
             int top = translateY + 0;
-            int clipX = graphics1.getClipX();
-            int clipY = graphics1.getClipY();
-            int clipWidth = graphics1.getClipWidth();
-            int clipHeight = graphics1.getClipHeight();
+            int clipX = graphics.getClipX();
+            int clipY = graphics.getClipY();
+            int clipWidth = graphics.getClipWidth();
+            int clipHeight = graphics.getClipHeight();
             int clipRight = clipWidth + clipX;
             int clipBottom = clipHeight + clipY;
-            int right = left + w2;
-            int bottom = top + h2;
+            int right = left + screenWidth;
+            int bottom = top + screenHeight;
             if (left >= clipRight || top >= clipBottom
                 || right <= clipX
                 || bottom
                     <= clipY) {
-                graphics1.translate(translateX, translateY);
+                graphics.translate(translateX, translateY);
                 return;
             }
 
@@ -12733,14 +12711,14 @@ public class AppTHQsusi extends MIDlet implements Runnable
             final int dh2 = bottom - top;
             if (dw2 > 0 && dh2 > 0) {
                 // Two translucent triangles cover the clipped rectangle.
-                setClip(graphics1, 0, 0, 320, 240);
+                setClip(graphics, 0, 0, 320, 240);
                 DirectGraphics directGraphics;
-                (directGraphics = DirectUtils.getDirectGraphics(graphics1)).fillTriangle(left - 1, top, left + dw2, top, left + dw2, top + dh2, color);
-                directGraphics.fillTriangle(left - 1, top, left + dw2, top + dh2, left - 1, top + dh2, color);
-                setClip(graphics1, clipX, clipY, clipWidth, clipHeight);
+                (directGraphics = DirectUtils.getDirectGraphics(graphics)).fillTriangle(left - 1, top, left + dw2, top, left + dw2, top + dh2, alpha);
+                directGraphics.fillTriangle(left - 1, top, left + dw2, top + dh2, left - 1, top + dh2, alpha);
+                setClip(graphics, clipX, clipY, clipWidth, clipHeight);
             }
 
-            graphics1.translate(translateX, translateY);
+            graphics.translate(translateX, translateY);
         }
     }
 
@@ -12757,7 +12735,6 @@ public class AppTHQsusi extends MIDlet implements Runnable
 		// 118 and fromPosition 20*296/100 = 59.
 		int meterLength = 296 * (toValue - fromValue)/100;
 		int fromPosition = fromValue*296/100;
-		int fromValue2 = fromValue;
 		int counterValue = counters[1];
 		int counterMax;
 		// An empty counter (counters[0] == 0) counts as 1/1, i.e. complete, and avoids dividing by
@@ -12769,38 +12746,32 @@ public class AppTHQsusi extends MIDlet implements Runnable
 		// Fraction done in 10-bit fixed point, 1024 = all. 3 of 4 gives 768, and 296*768 >> 10 =
 		// 222 pixels.
 		int i3 = (counterValue << 10)/counterMax;
-		Graphics graphics2 = graphics;
 		pushTransform(3378575913254925L, 0, 0);
-        int zero = 0x0;
-		fillRegion(zero);
-		drawBar(graphics2, 0, 0, fromPosition, screenHeight);
+		fillRegion(0);
+		drawBar(graphics, 0, 0, fromPosition, screenHeight);
         int meterWidth = (meterLength*i3 >> 10);
 
         // Never draw past the amount loaded so far.
         int meterProgress = getProgress();
-		int progressMax = 1000;
         // getProgress() is on a 0..1000 scale, so 500 caps a 296 meter at 148.
-        meterWidth = meterWidth>meterProgress*meterLength/progressMax?
-            meterProgress*meterLength/progressMax:
+        meterWidth = meterWidth>meterProgress*meterLength/1000?
+            meterProgress*meterLength/1000:
             meterWidth;
-		drawBar(graphics2, fromPosition, 0, meterWidth, screenHeight);
-		zero = 0x0;
-		graphics.setColor(zero);
+		drawBar(graphics, fromPosition, 0, meterWidth, screenHeight);
+		graphics.setColor(0);
 		drawRect(graphics, 0, 0, fromPosition+meterWidth-1, screenHeight-1);
 
         if(screenId != 1) {
-            int nonzeroZero = 0x1;
             // Percentage is taken against the full 296 width, then offset by fromValue. The <<10
             // keeps precision through the division: width 148 gives (151552/296 = 512)*100 >> 10 =
             // 50.
-            int value = fromValue2+(
+            int value = fromValue+(
                 (meterWidth << 10)/296*100 >> 10
             );
             setText(String.valueOf(value));
             textBuffer.append("%");
             String s3 = textBuffer.toString();
-            int textNonzero1 = 0x3;
-            drawTextCentered(nonzeroZero, s3, textNonzero1);
+            drawTextCentered(1, s3, Graphics.HCENTER | Graphics.VCENTER);
         }
 		// Closes the pushTransform state opened at the start of this method.
 		popTransform();
