@@ -66,7 +66,7 @@ COMMANDS = [
     ('world_done', CALL, 20),
     ('station', CALL, 21),
     ('world_continue', CALL, 22),
-    # the world of activeCount: 4 opponents, 8 objects, 1024 its /metaleveldata entry
+    # the world of currentWorld: 4 opponents, 8 objects, 1024 its /metaleveldata entry
     ('load_world', LOAD, (4 | 8 | 1024) << 16 | 1),
     ('own_list', CALL, 23),
     ('shop_choice', CALL, 24),
@@ -580,7 +580,7 @@ def events():
     data = b''.join(bytes([a, b, d]) + s8(e) for a, b, d, e in challenges)
     write('challengedata', u16(len(data)) + data + u16(0))
     # Worlds: 12 columns each; the raw column list gives each station's opponent (index + 1). A
-    # station's column is its done flag (visibleFlags), so each world's stations use columns of
+    # station's column is its done flag (stationsDone), so each world's stations use columns of
     # their own. From the fifth world on, the hook and line can catch a challenge.
     worlds = b''
     for stations in ({2: 1, 6: 2, 10: 3}, {3: 4, 8: 5}, {4: 6}, {7: 7}, {9: 8}):

@@ -420,14 +420,14 @@ public class AppTHQsusi extends MIDlet implements Runnable
 	private static boolean messageLocked;
 	private static boolean playersTurn;
 	private static boolean selectMode;
-	private static boolean hideOverlay;
+	private static boolean panelShown;
 	private static boolean gameOver;
 	private static boolean pendingState;
-	private static int startTick;
-	private static int lastTick;
+	private static int panelStart;
+	private static int refillStart;
 	private static int lastTickB;
-	private static int slideProgress;
-	private static int fadeProgress;
+	private static int panelProgress;
+	private static int refillProgress;
 	private static int castSlot;
 	private static int fadeProgress2;
 	private static int lastActionTime;
@@ -660,14 +660,14 @@ public class AppTHQsusi extends MIDlet implements Runnable
 	private static int[] catchGold;
 	private static int[] catchChances;
 	private static int shakeAmount;
-	private static int colorA;
-	private static int colorB;
+	private static int skyTopColor;
+	private static int skyBottomColor;
 	private static int colorC;
 	private static int colorD;
 	static int hudY;
 	static int bonusX;
 	static int bonusY;
-	private static int colorE;
+	private static int paletteColor;
 	private static int opponentCount;
 	private static byte[][] opponentElements;
 	private static byte[] opponentLevels;
@@ -8122,12 +8122,12 @@ public class AppTHQsusi extends MIDlet implements Runnable
 	}
 
     
-	private static void setHoldState( boolean state )
+	private static void showRecipePanel( boolean shown )
     {
-		// Restarts slideProgress and fadeProgress2 from zero; fadeProgress keeps running.
-		hideOverlay = state;
-		startTick = timer.getElapsed();
-        lastTickB = startTick;
+		// Restarts panelProgress and fadeProgress2 from zero; refillProgress keeps running.
+		panelShown = shown;
+		panelStart = timer.getElapsed();
+        lastTickB = panelStart;
         
         if( dirtyTracking ) effectsChanged = true;
 	}
@@ -8175,28 +8175,28 @@ public class AppTHQsusi extends MIDlet implements Runnable
 
 	private static void updateTimers()
     {
-        // Shift binds looser than minus, so this is (elapsed - startTick) * 1024 / 250: progress
+        // Shift binds looser than minus, so this is (elapsed - panelStart) * 1024 / 250: progress
         // reaches 1024 after 250 timer units, e.g. 125 units gives 512. A negative result snaps
         // the start 250 units back so the value reads as complete.
-        slideProgress = (timer.getElapsed() - startTick << 10) / 250;
+        panelProgress = (timer.getElapsed() - panelStart << 10) / 250;
 
-        if( slideProgress < 0 )
+        if( panelProgress < 0 )
         {
-            startTick = timer.getElapsed() - 250;
-            slideProgress = 1024;
+            panelStart = timer.getElapsed() - 250;
+            panelProgress = 1024;
         }
 
-        slideProgress = clamp( slideProgress, 0, 1024);
+        panelProgress = clamp( panelProgress, 0, 1024);
 
-        fadeProgress = (timer.getElapsed() - lastTick << 10) / 250;
+        refillProgress = (timer.getElapsed() - refillStart << 10) / 250;
 
-        if( fadeProgress < 0 )
+        if( refillProgress < 0 )
         {
-            lastTick = timer.getElapsed() - 250;
-            fadeProgress = 1024;
+            refillStart = timer.getElapsed() - 250;
+            refillProgress = 1024;
         }
 
-        fadeProgress = clamp( fadeProgress, 0, 1024 );
+        refillProgress = clamp( refillProgress, 0, 1024 );
         fadeProgress2 = (timer.getElapsed() - lastTickB << 10) / 250;
 
         if( fadeProgress2 < 0 )
@@ -9983,10 +9983,10 @@ public class AppTHQsusi extends MIDlet implements Runnable
 		// right edge.
 		boolean overBoard = (mapCameraX >> 12) + 320 > columnsLeft && (mapCameraX >> 12) < columnsLeft + columnsWidth + 94;
 		if (dirtyTracking) {
-			if (effectsChanged) drawScene(backBufferGraphics, shakeAmount, colorA, colorB, false);
+			if (effectsChanged) drawScene(backBufferGraphics, shakeAmount, skyTopColor, skyBottomColor, false);
 			effectsChanged = false;
 		}
-		drawScene(screenGraphics, shakeAmount, colorA, colorB, false);
+		drawScene(screenGraphics, shakeAmount, skyTopColor, skyBottomColor, false);
 		pushTransform(20971760L, 0, hudY);
 		int cameraPos = viewOffset(2);
 		// farObjectCount must be at least 2. Items are spaced so the first sits at marginX and the
@@ -10113,7 +10113,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 			hudY = 0;
 		}
 		if (hudY > 0) {
-			int top = shakeAmount > 512 ? 0 : blendColor(colorA, 0, 32);
+			int top = shakeAmount > 512 ? 0 : blendColor(skyTopColor, 0, 32);
 			// The 48-px band ends at hudY, and anything above it gets a solid fill.
 			drawGradient(g, top, skyTop, 0, hudY - 48, 320, 48, stepSize);
 			if (hudY > 48) {
@@ -10580,7 +10580,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
                 }
 
                 slotRefilled[i] = true;
-                lastTick = timer.getElapsed();
+                refillStart = timer.getElapsed();
                 if(dirtyTracking) {
                     effectsChanged = true;
                 }
@@ -10600,7 +10600,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
         }
 
         slotRefilled[0] = true;
-        lastTick = timer.getElapsed();
+        refillStart = timer.getElapsed();
         if(dirtyTracking) {
             effectsChanged = true;
         }
@@ -11219,7 +11219,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
             }
             break;
          case 22:
-            setHoldState(true);
+            showRecipePanel(true);
             if (playersTurn) {
                playerMoves++;
             } else {
@@ -12797,21 +12797,21 @@ public class AppTHQsusi extends MIDlet implements Runnable
 	}
 
 
-    /** Decodes an image with colorE patched into bytes 3..5 of the format header. */
+    /** Decodes an image with paletteColor patched into bytes 3..5 of the format header. */
     private static Image renderImage(byte[] format, byte[] data,
             int width, int height,
 			byte[] result)
     {
-        int colorE = AppTHQsusi.colorE;
+        int color = AppTHQsusi.paletteColor;
         // Bytes 3..5 are put back after decoding, so the caller's format array is unchanged on
         // return. format needs at least 6 bytes.
         byte saved0 = format[3];
         byte saved1 = format[4];
         byte saved2 = format[5];
-        // High, middle and low bytes of colorE; any bits above 24 are dropped.
-        format[3] = (byte)(colorE >> 16);
-        format[4] = (byte)(colorE >>  8);
-        format[5] = (byte)(colorE);
+        // High, middle and low bytes of paletteColor; any bits above 24 are dropped.
+        format[3] = (byte)(color >> 16);
+        format[4] = (byte)(color >>  8);
+        format[5] = (byte)(color);
         Image image = createIndexedImage(
                 result, width, height, format, data, 0);
         format[3] = saved0;
@@ -13945,7 +13945,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 		} else {
 			boardOffsetY = boardRestY;
 		}
-		drawScene(g, 0, colorA, colorB, true);
+		drawScene(g, 0, skyTopColor, skyBottomColor, true);
 		drawBackdropRow(g, 4); drawBackdropRow(g, 5); drawBackdropRow(g, 6);
 		// Pieces snap to their cells when no move is in progress or when snapCursor is set.
 		// Otherwise, the selected piece keeps its animated position.
@@ -14034,7 +14034,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 		drawCharacters(g);
 		// While the panels are shown, the pointer is drawn under the cursor. While they hide, it
 		// is drawn after the cursor, on top.
-		if (!hideOverlay && showPointer) {
+		if (!panelShown && showPointer) {
 			drawSlots(g);
 		}
 		paintEffects((byte) 0);
@@ -14139,7 +14139,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 		}
 		drawRegion(cursorGraphics, 24, drawX + offsetX, drawY + 12, frame + 0);
 		drawRegion(cursorGraphics, 24, drawX + offsetX + stepX, drawY, frame + 1);
-		if (hideOverlay && showPointer) {
+		if (panelShown && showPointer) {
 			drawSlots(g);
 		}
 		drawMessages();
@@ -14316,7 +14316,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 	private static void drawCounterPanel(Graphics graphics, String s, int font, boolean upper) {
 		// The panel is skipped only once it is fully slid out while hiding. panelSlide runs from 0
 		// to 1024.
-		if (slideProgress < 1024 && hideOverlay || !hideOverlay) {
+		if (panelProgress < 1024 && panelShown || !panelShown) {
 			int arrowSize = clamp(6, 6, 999);
 			int padding = clamp(6, 1, 999);
 			int shadow = clamp(3, 2, 999);
@@ -14336,10 +14336,10 @@ public class AppTHQsusi extends MIDlet implements Runnable
 				} else {
 					x = rightEdge + (width + 2);
 				}
-			} else if (hideOverlay) {
-				x = rightEdge + (width * slideProgress >> 10);
+			} else if (panelShown) {
+				x = rightEdge + (width * panelProgress >> 10);
 			} else {
-				x = rightEdge + (width * (1024 - slideProgress) >> 10);
+				x = rightEdge + (width * (1024 - panelProgress) >> 10);
 			}
 			int centerY = baselineY - (50 + (clamp(3, 1, 999) << 1));
 			int y;
@@ -14394,20 +14394,20 @@ public class AppTHQsusi extends MIDlet implements Runnable
             // up.
             int cur_col_pos = baseY - (spacing + 50) * curent_col;
 
-            // The focused slot gets the wide panel while hideOverlay is set or while slideProgress
+            // The focused slot gets the wide panel while panelShown is set or while panelProgress
             // is still below 1024. Otherwise it is drawn like any other slot.
-            if (curent_col == castSlot && (hideOverlay || !hideOverlay && slideProgress < 1024)) {
+            if (curent_col == castSlot && (panelShown || !panelShown && panelProgress < 1024)) {
 
                 if (slotRecipes[curent_col] != -1) {
 
                     int offsetX = 0;
 
-                    // slideProgress is a fraction where 1024 means one. With panelWidth 160 and
+                    // panelProgress is a fraction where 1024 means one. With panelWidth 160 and
                     // progress 512 the panel sits 80 pixels off the left edge.
-                    if (hideOverlay)
-                        offsetX = ((-(panelWidth) * (1024 - slideProgress)) >> 10);
+                    if (panelShown)
+                        offsetX = ((-(panelWidth) * (1024 - panelProgress)) >> 10);
                     else
-                        offsetX = ((-(panelWidth) * slideProgress) >> 10);
+                        offsetX = ((-(panelWidth) * panelProgress) >> 10);
 
                     int yPos = cur_col_pos;
                     int width = clamp(6, 2, 99);
@@ -14491,10 +14491,10 @@ public class AppTHQsusi extends MIDlet implements Runnable
                     x -= size + 2;
                 }
             } else {
-                // Finished slots slide back in as fadeProgress rises to 1024. changed is set for
+                // Finished slots slide back in as refillProgress rises to 1024. changed is set for
                 // as long as that slide lasts.
-                if (slotRefilled[curent_col] && fadeProgress < 1024) {
-                    x -= (size * (1024 - fadeProgress)) >> 10;
+                if (slotRefilled[curent_col] && refillProgress < 1024) {
+                    x -= (size * (1024 - refillProgress)) >> 10;
                     changed = true;
                 }
             }
@@ -14890,10 +14890,10 @@ public class AppTHQsusi extends MIDlet implements Runnable
                             int rgb = rgb(readBuffer[offset12++] & 255, readBuffer[offset12++] & 255, readBuffer[offset12++] & 255);
                             switch (group) {
                                 case 0:
-                                    colorA = rgb;
+                                    skyTopColor = rgb;
                                     break;
                                 case 1:
-                                    colorB = rgb;
+                                    skyBottomColor = rgb;
                                     break;
                                 case 2:
                                     colorC = rgb;
@@ -14902,7 +14902,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
                                     colorD = rgb;
                                     break;
                                 case 4:
-                                    colorE = rgb;
+                                    paletteColor = rgb;
                                     break;
                             }
                         }
@@ -15820,7 +15820,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 		lastCell = worldColumnCount;
 		phaseMessageId = metaEndIndex;
 		screenHeightB = screenHeight2 = defaultRow = 240;
-		bgColorA = colorB;
+		bgColorA = skyBottomColor;
 		bgColorB = colorC;
 		// The arrival (screen 8) singles out no station.
 		selectedEffect = -1;
@@ -15902,7 +15902,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 			}
 		}
 		battleOver = battleWon = messageLocked = gameOver = pendingState = false;
-		selectMode = hideOverlay = isGameActive = false;
+		selectMode = panelShown = isGameActive = false;
 		pinnedPiece = wonRecipe = wonChallenge = -1;
 		cursorCol = cursorRow = 3;
 		targetCell = 24;
