@@ -113,7 +113,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 	private static boolean threadStarted;
 	private static boolean screenReady;
 	private static boolean isOpeningScreen;
-	private static int[] piRouteMap;
+	private static int[] backRoute;
 	private static boolean optionFlag;
 	private static byte[] runY;
 	private static byte[] itemData;
@@ -4934,7 +4934,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
                 timer = new GameTimer(null);
                 gameTimer = new GameTimer(timer);
                 gameTimer.start();
-                piRouteMap = new int[117];
+                backRoute = new int[117];
                 listIndices = new int[117];
                 stationsDone = new boolean[64];
                 flagsFilled = new boolean[64];
@@ -5545,7 +5545,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
                     firstPos -= languageCount * x1 >> 1;
                     for( int i2 = 0; i2 < languageCount; i2++ )
                     {
-                        String szTest = getLanguageName(i2);
+                        String languageName = getLanguageName(i2);
 
                         if( languageIndex == i2 )
                         {
@@ -5555,7 +5555,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
                         } else
                             screenGraphics.setColor(0x444444);
                         // Each name is centred on x = 160.
-                        screenGraphics.drawString(szTest, 160, firstPos + 1, Graphics.HCENTER | Graphics.TOP);
+                        screenGraphics.drawString(languageName, 160, firstPos + 1, Graphics.HCENTER | Graphics.TOP);
                         firstPos += x1;
                     }
                     // The soft-key labels are drawn only outside play mode. In play mode the
@@ -5563,11 +5563,11 @@ public class AppTHQsusi extends MIDlet implements Runnable
                     if( !isPaused() )
                     {
                         screenGraphics.setColor(0x444444);
-                        String szText = getText(1);
-                        String szText2 = getText(2);
+                        String leftLabel = getText(1);
+                        String rightLabel = getText(2);
                         // The labels sit in the bottom corners.
-                        screenGraphics.drawString(szText, 2, 238, Graphics.BOTTOM | Graphics.LEFT);
-                        screenGraphics.drawString(szText2, 318, 238, Graphics.BOTTOM | Graphics.RIGHT);
+                        screenGraphics.drawString(leftLabel, 2, 238, Graphics.BOTTOM | Graphics.LEFT);
+                        screenGraphics.drawString(rightLabel, 318, 238, Graphics.BOTTOM | Graphics.RIGHT);
                     }
                     break;
                 }
@@ -6417,12 +6417,12 @@ public class AppTHQsusi extends MIDlet implements Runnable
      * -128 in softKeyActions marks an action with no bound command. Nothing runs and the result is
      * false.
      */
-    private static boolean runSoftKey(int actionID) {
-        int iCom;
-        if ((iCom = softKeyActions[actionID]) == -128) {
+    private static boolean runSoftKey(int slot) {
+        int action;
+        if ((action = softKeyActions[slot]) == -128) {
             return false;
         }
-        handleAction(iCom);
+        handleAction(action);
         return true;
     }
 
@@ -6451,9 +6451,9 @@ public class AppTHQsusi extends MIDlet implements Runnable
      * The recreate flag is sticky. A later call with false never clears a recreate already asked
      * for.
      */
-    static final void requestRedraw(boolean bRecreate) {
+    static final void requestRedraw(boolean recreate) {
         isSceneDirty = true;
-        fullRedrawRequested = fullRedrawRequested || bRecreate;
+        fullRedrawRequested = fullRedrawRequested || recreate;
     }
 
 
@@ -6469,39 +6469,39 @@ public class AppTHQsusi extends MIDlet implements Runnable
 
 
     /**
-     * piRouteMap holds, for each screen, the screen to go back to, with 0 meaning none. With
-     * bAddToRoute false, a target that has no back link records the current screen. A target that
+     * backRoute holds, for each screen, the screen to go back to, with 0 meaning none. With
+     * addToRoute false, a target that has no back link records the current screen. A target that
      * already has one clears the chain from the current screen back to it, keeping the target's
      * own link.
      */
-    private static final void openPage(int iScreenToShow, boolean bAddToRoute) {
-        int iLastScreen = screenId;
-        if (!bAddToRoute) {
-            if (piRouteMap[iScreenToShow] != 0) {
+    private static final void openPage(int target, boolean addToRoute) {
+        int lastScreen = screenId;
+        if (!addToRoute) {
+            if (backRoute[target] != 0) {
                 // Unwind the route back to the requested screen
-                int iNextScreen;
-                for (int iScreen = iLastScreen; iScreen != iScreenToShow && iScreen != 0; iScreen = iNextScreen) {
-                    iNextScreen = piRouteMap[iScreen];
-                    piRouteMap[iScreen] = 0;
+                int nextScreen;
+                for (int routeScreen = lastScreen; routeScreen != target && routeScreen != 0; routeScreen = nextScreen) {
+                    nextScreen = backRoute[routeScreen];
+                    backRoute[routeScreen] = 0;
                 }
             } else {
-                piRouteMap[iScreenToShow] = iLastScreen;
+                backRoute[target] = lastScreen;
             }
         } else {
-            // With bAddToRoute true, only the back link of the screen being left is cleared.
-            piRouteMap[iLastScreen] = 0;
+            // With addToRoute true, only the back link of the screen being left is cleared.
+            backRoute[lastScreen] = 0;
         }
         isOpeningScreen = true;
         // Read while screenId is still the old screen. Bits 24-31 and 8-15 are the leave
         // commands of that screen, and bits 16-23 are read again below for the new one.
-        int iVal = readPackedValue(0, screenId, 0);
+        int commands = readPackedValue(0, screenId, 0);
         // The top-byte command is skipped if enterCommandRun is already set. The flag is set before
         // the second leave command runs and is cleared once the new screen is current.
         if (!enterCommandRun) {
-            applyCommand(iVal >>> 24);
+            applyCommand(commands >>> 24);
             enterCommandRun = true;
         }
-        applyCommand(iVal >> 8 & 0xff);
+        applyCommand(commands >> 8 & 0xff);
         if (buttonBox != null) {
             Item.release();
         }
@@ -6513,30 +6513,30 @@ public class AppTHQsusi extends MIDlet implements Runnable
         lastReleaseTime = 0;
         // The screen only changes after the old button, list and layout are reset. The entry
         // command below therefore runs against a clean screen.
-        screenId = iScreenToShow;
+        screenId = target;
         enterCommandRun = false;
         screenReady = false;
         threadStarted = false;
         applyCommand(readPackedValue(0, screenId, 0) >> 16 & 0xff);
-        int iType;
+        int type;
         // The low byte of field 2 gives the screen type: 1 is a button with text, 2 is a list.
-        if ((iType = readPackedValue(0, screenId, 2) & 0xff) == 1) {
-            Item mButton = createItem();
-            buttonBox = mButton;
-            int iMeta = readPackedValue(0, screenId, 2) >> 16 & 0xff;
-            String sStartText;
+        if ((type = readPackedValue(0, screenId, 2) & 0xff) == 1) {
+            Item button = createItem();
+            buttonBox = button;
+            int meta = readPackedValue(0, screenId, 2) >> 16 & 0xff;
+            String startText;
             // A meta byte of 0 means each screen builds its own text. Any other value selects
-            // string iMeta + 84, so meta 3 shows string 87.
-            if (iMeta == 0) {
+            // string meta + 84, so meta 3 shows string 87.
+            if (meta == 0) {
                 switch (screenId) {
                     case 13:
-                        sStartText = getString(273);
+                        startText = getString(273);
                         break;
                     case 14:
-                        sStartText = getString(274);
+                        startText = getString(274);
                         break;
                     case 15:
-                        sStartText = buildStats();
+                        startText = buildStats();
                         break;
                     case 17:
                         {
@@ -6550,7 +6550,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
                             } else {
                                 replaceMarker(textBuffer, 3, String.valueOf(challengeBests[item]));
                             }
-                            sStartText = textBuffer.toString();
+                            startText = textBuffer.toString();
                             break;
                         }
                     case 19:
@@ -6560,17 +6560,17 @@ public class AppTHQsusi extends MIDlet implements Runnable
                             // Value grows by 25 per item step. Item 0 shows 50 and item 2 shows
                             // 100.
                             replaceMarker(textBuffer, 0, String.valueOf(50 + item * 25));
-                            sStartText = textBuffer.toString();
+                            startText = textBuffer.toString();
                             break;
                         }
                     case 22:
-                        sStartText = getString(messageId);
+                        startText = getString(messageId);
                         break;
                     case 24:
-                        sStartText = getString(249);
+                        startText = getString(249);
                         break;
                     case 25:
-                        sStartText = "";
+                        startText = "";
                         break;
                     case 26:
                         setText("");
@@ -6582,16 +6582,16 @@ public class AppTHQsusi extends MIDlet implements Runnable
                             textBuffer.append(getString(507));
                             replaceMarker(textBuffer, 0, getString(347 + wonChallenge));
                         }
-                        sStartText = textBuffer.toString();
+                        startText = textBuffer.toString();
                         break;
                     case 27:
-                        sStartText = buildStats();
+                        startText = buildStats();
                         break;
                     case 28:
-                        sStartText = getString(249);
+                        startText = getString(249);
                         break;
                     case 36:
-                        sStartText = getString(20);
+                        startText = getString(20);
                         break;
                     case 38:
                         {
@@ -6608,36 +6608,36 @@ public class AppTHQsusi extends MIDlet implements Runnable
                             setText(getString(102));
                             replaceMarker(textBuffer, 0, version);
                             replaceMarker(textBuffer, 1, name);
-                            sStartText = textBuffer.toString();
+                            startText = textBuffer.toString();
                             break;
                         }
                     case 43:
                         // Choice 0 falls back to the default text. Choice 2 shows string 90.
-                        sStartText = helpListTopic == 0 ? buildLabel() : getString(88 + helpListTopic);
+                        startText = helpListTopic == 0 ? buildLabel() : getString(88 + helpListTopic);
                         break;
                     case 45:
-                        sStartText = helpMenuTopic == 0 ? buildLabel() : getString(88 + helpMenuTopic);
+                        startText = helpMenuTopic == 0 ? buildLabel() : getString(88 + helpMenuTopic);
                         break;
                     case 46:
-                        sStartText = buildLabel();
+                        startText = buildLabel();
                         break;
                     case 69:
-                        sStartText = getString(96);
+                        startText = getString(96);
                         break;
                     case 70:
-                        sStartText = getString(97);
+                        startText = getString(97);
                         break;
                     case 71:
-                        sStartText = getString(100);
+                        startText = getString(100);
                         break;
                     case 72:
-                        sStartText = getString(96);
+                        startText = getString(96);
                         break;
                     case 73:
-                        sStartText = getString(97);
+                        startText = getString(97);
                         break;
                     case 74:
-                        sStartText = getString(510);
+                        startText = getString(510);
                         break;
                     case 76:
                         setText(null);
@@ -6647,46 +6647,46 @@ public class AppTHQsusi extends MIDlet implements Runnable
                             textBuffer.append(getString(111));
                         }
                         replaceMarker(textBuffer, 0, gameLinkName != null ? gameLinkName : getString(72));
-                        sStartText = textBuffer.toString();
+                        startText = textBuffer.toString();
                         break;
                     case 77:
-                        sStartText = getString(21);
+                        startText = getString(21);
                         break;
                     case 80:
-                        sStartText = getString(508);
+                        startText = getString(508);
                         break;
                     case 81:
-                        sStartText = getString(509);
+                        startText = getString(509);
                         break;
                     case 82:
-                        sStartText = getString(511);
+                        startText = getString(511);
                         break;
                     case 83:
-                        sStartText = getString(510);
+                        startText = getString(510);
                         break;
                     case 84:
                         {
                             setText(null);
                             textBuffer.append(getString(111));
                             replaceMarker(textBuffer, 0, messageArg);
-                            sStartText = textBuffer.toString();
+                            startText = textBuffer.toString();
                             break;
                         }
                     case 87:
-                        sStartText = "";
+                        startText = "";
                         break;
                     case 88:
-                        sStartText = getString(280);
+                        startText = getString(280);
                         break;
                     case 89:
-                        sStartText = hasSaveData() ? getString(267) : getString(266);
+                        startText = hasSaveData() ? getString(267) : getString(266);
                         break;
                     case 90:
                         {
                             byte item = listIds[listSelection];
                             setText(getString(250));
                             replaceMarker(textBuffer, 0, String.valueOf(getRecipeWorth(item)));
-                            sStartText = textBuffer.toString();
+                            startText = textBuffer.toString();
                             break;
                         }
                     case 91:
@@ -6694,56 +6694,56 @@ public class AppTHQsusi extends MIDlet implements Runnable
                             byte item = listIds[listSelection];
                             setText(getString(251));
                             replaceMarker(textBuffer, 0, String.valueOf(getRecipePrice(item)));
-                            sStartText = textBuffer.toString();
+                            startText = textBuffer.toString();
                             break;
                         }
                     case 98:
-                        sStartText = getString(323);
+                        startText = getString(323);
                         break;
                     case 100:
-                        sStartText = getString(getMapped(11, stationRow) + 486);
+                        startText = getString(getMapped(11, stationRow) + 486);
                         break;
                     case 101:
                         switch (stationRow) {
                             case 3:
-                                sStartText = getString(497);
+                                startText = getString(497);
                                 break;
                             case 8:
-                                sStartText = getString(498);
+                                startText = getString(498);
                                 break;
                             case 11:
-                                sStartText = getString(499);
+                                startText = getString(499);
                                 break;
                             case 17:
-                                sStartText = getString(500);
+                                startText = getString(500);
                                 break;
                             case 30:
-                                sStartText = getString(501);
+                                startText = getString(501);
                                 break;
                             // Only categories 3, 8, 11, 17 and 30 have a text; the rest get null.
                             default:
-                                sStartText = null;
+                                startText = null;
                                 break;
                         }
                         break;
                     case 102:
-                        sStartText = getString(getStationSetting(3) + 502);
+                        startText = getString(getStationSetting(3) + 502);
                         break;
                     case 103:
-                        sStartText = getString(textId);
+                        startText = getString(textId);
                         break;
                     case 105:
-                        sStartText = getString(424 + stationRow);
+                        startText = getString(424 + stationRow);
                         break;
                     case 108:
                         // Mode 0 shows string 324.
-                        sStartText = getString(323 + mode + 1);
+                        startText = getString(323 + mode + 1);
                         break;
                     case 112:
-                        sStartText = getString(276);
+                        startText = getString(276);
                         break;
                     case 114:
-                        sStartText = getString(510);
+                        startText = getString(510);
                         break;
                     case 116:
                         setText(null);
@@ -6753,17 +6753,17 @@ public class AppTHQsusi extends MIDlet implements Runnable
                             textBuffer.append(getString(111));
                         }
                         replaceMarker(textBuffer, 0, freeContentName != null ? freeContentName : getString(73));
-                        sStartText = textBuffer.toString();
+                        startText = textBuffer.toString();
                         break;
                     default:
-                        sStartText = null;
+                        startText = null;
                         break;
                 }
             } else {
-                sStartText = getString(iMeta + 84);
+                startText = getString(meta + 84);
             }
-            mButton.setText(sStartText);
-        } else if (iType == 2) {
+            button.setText(startText);
+        } else if (type == 2) {
             listSize = getRegisterSize();
             listCursor = readRegister();
             // Keep the stored cursor inside the list
@@ -6791,7 +6791,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
         }
         isOpeningScreen = false;
         // A full recreate is asked for only when the screen actually changed.
-        requestRedraw(iLastScreen != iScreenToShow);
+        requestRedraw(lastScreen != target);
     }
 
 
@@ -15445,7 +15445,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 	 * Argument of an action: 0 = nothing, n > 0 = open screen n, n < 0 = run command -n.
 	 * Condition byte: bits 0-6 a flag (COND_*), bit 7 negates it; 0 = always.
 	 */
-	private static final int CMD_BACK = 2;		// back along piRouteMap
+	private static final int CMD_BACK = 2;		// back along backRoute
 	private static final int CMD_LOAD = 3;		// loadScreen(p & 0xffff, p >>> 16, null), run each frame
 	private static final int CMD_QUIT = 4;
 	private static final int CMD_SCROLL = 7;	// text layer: p > 0 down, p < 0 up
@@ -15520,7 +15520,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 		int p = readPackedValue(2, cmd, 1);
 		switch (readPackedValue(2, cmd, 0)) {
 			case CMD_BACK: {
-				int back = piRouteMap[screenId];
+				int back = backRoute[screenId];
 				if (back != 0)
 					openPage(back, true);
 				break;
