@@ -287,8 +287,8 @@ public class AppTHQsusi extends MIDlet implements Runnable
 	private static Image bufferImage;
 	private static  int           comboCount2;
 	private static  int           lastComboCount;
-	private static int currentPage;
-	private static int menuY;
+	private static int opponentChoice;
+	private static int worldChoice;
 	private static int helpListTopic;
 	private static int helpMenuTopic;
 	private static int shopChoice;
@@ -394,7 +394,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 	private static int resultType;
 	private static int idleStart;
 	private static int textSequence;
-	private static byte[] weights;
+	private static byte[] tileWeights;
 	private static int pendingBonus;
 	private static int bonusCount;
 	private static int sequenceStep;
@@ -706,7 +706,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 	private static int idleTicks;
 	private static int gameMode;
 	static int currentWorld;
-	private static int[] levelOffsets;
+	private static int[] worldOpponentCounts;
 	private static Image decodedImage5;
 	static int elapsedTicks;
 	private static GameTimer gameTimer;
@@ -738,7 +738,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 	private static  String        helpListLabel;
 	private static  int           lastHelpMenuTopic;
 	private static  String        helpMenuLabel;
-	private static  int           lastPage;
+	private static  int           lastOpponentChoice;
 	private static Image backgroundImage;
 	static int stripHeight;
 	private static int fadeLevel;
@@ -4368,9 +4368,9 @@ public class AppTHQsusi extends MIDlet implements Runnable
             case 16:
                 return challengeCategory;
             case 32:
-                return menuY;
+                return worldChoice;
             case 33:
-                return currentPage;
+                return opponentChoice;
             case 42:
                 return helpListTopic;
             case 44:
@@ -4395,10 +4395,10 @@ public class AppTHQsusi extends MIDlet implements Runnable
                 challengeCategory = value;
                 break;
             case 32:
-                menuY = value;
+                worldChoice = value;
                 break;
             case 33:
-                currentPage = value;
+                opponentChoice = value;
                 break;
             case 42:
                 helpListTopic = value;
@@ -4430,8 +4430,8 @@ public class AppTHQsusi extends MIDlet implements Runnable
 
     /** The number of choices of the variable that the current screen's list edits. */
     private static int getRegisterSize() {
-        // The number of choices for the selected variable. Case 33 depends on the page in menuY,
-        // so menuY must be a valid index into levelOffsets.
+        // The number of choices for the selected variable. Case 33 depends on the world in worldChoice,
+        // so worldChoice must be a valid index into worldOpponentCounts.
         switch (screenId) {
             case 16:
                 return 3;
@@ -4439,8 +4439,8 @@ public class AppTHQsusi extends MIDlet implements Runnable
                 return currentWorld + 1;
             case 33:
             {
-                int pageID = menuY;
-                return levelOffsets[pageID];
+                int pageID = worldChoice;
+                return worldOpponentCounts[pageID];
             }
             case 42:
                 return 8;
@@ -4473,9 +4473,9 @@ public class AppTHQsusi extends MIDlet implements Runnable
                 label = getString(pointer + 471);
                 break;
             case 33:
-                // Page entries are numbered across all pages, so the pointer is offset by the
-                // sizes of the pages before menuY.
-                label = describeElements(pointer + sumSegments(menuY));
+                // Opponents are numbered across all worlds, so the pointer is offset by the
+                // opponent counts of the worlds before worldChoice.
+                label = describeElements(pointer + opponentsBefore(worldChoice));
                 break;
             case 42:
                 label = getString(pointer + 103);
@@ -4942,7 +4942,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
                 tutorialBoards = new byte[8][49];
                 levelSprites = new int[128];
                 // Opponents per world (at most 15 worlds).
-                levelOffsets = new int[15];
+                worldOpponentCounts = new int[15];
                 // Battle: the board (a saved one loads into it), its runs, the 50 moves buildPaths
                 // keeps, three recipe slots, the board's 61 points
                 // (12 corners, 49 cells), the two message rows, tile weights of types 1-9 (a
@@ -4974,7 +4974,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
                 messageDurations = new int[2];
                 boolRows = new boolean[2];
                 heldButtons = new boolean[2];
-                weights = new byte[] { 16, 16, 16, 16, 14, 8, 14, 0, 0 };
+                tileWeights = new byte[] { 16, 16, 16, 16, 14, 8, 14, 0, 0 };
                 // A world's columns (at most 127), from /metaleveldata.
                 backObjects = new byte[127];
                 middleObjects = new byte[127];
@@ -5696,11 +5696,11 @@ public class AppTHQsusi extends MIDlet implements Runnable
                     break;
 
                 case 33:
-                    // A page change forces one full redraw, and lastPage then records the drawn
+                    // A page change forces one full redraw, and lastOpponentChoice then records the drawn
                     // page.
-                    if( currentPage != lastPage )
+                    if( opponentChoice != lastOpponentChoice )
                     {
-                        lastPage = currentPage;
+                        lastOpponentChoice = opponentChoice;
                         requestRedraw(true);
                     }
                     drawList(getString(76), false);
@@ -9052,8 +9052,8 @@ public class AppTHQsusi extends MIDlet implements Runnable
 	private static byte randomTile() {
 		final int roll = randomBelow(100);
 		int sum = 0;
-		for (int i = 0; i < weights.length; ++i) {
-			sum += weights[i];
+		for (int i = 0; i < tileWeights.length; ++i) {
+			sum += tileWeights[i];
 			if (roll < sum) {
 				return (byte) (i + 1);
 			}
@@ -11264,13 +11264,13 @@ public class AppTHQsusi extends MIDlet implements Runnable
 
 
    /**
-    * count must not exceed levelOffsets.length; a count of 0 returns 0.
+    * count must not exceed worldOpponentCounts.length; a count of 0 returns 0.
     */
-   private static int sumSegments(int count) {
+   private static int opponentsBefore(int count) {
       int sum = 0;
 
       for (int index = 0; index < count; index++) {
-         sum += levelOffsets[index];
+         sum += worldOpponentCounts[index];
       }
 
       return sum;
@@ -12904,7 +12904,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
             if(screenId == 33)
             {
                 Graphics dg = screenGraphics;
-                int trackIdx = currentPage + sumSegments(menuY);
+                int trackIdx = opponentChoice + opponentsBefore(worldChoice);
                 int sx = screenWidth >> 1;
                 int sy = 89;
                 // Clip is screenHeight/32 limited to 6..24; 320 gives 10.
@@ -15604,7 +15604,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 			case CALL_BATTLE_SELECTED:
 				// A battle from the select screens: free (1) or timed (4).
 				gameMode = timedBattle ? 4 : 1;
-				startBattle(sumSegments(menuY) + currentPage);
+				startBattle(opponentsBefore(worldChoice) + opponentChoice);
 				break;
 			case CALL_BATTLE_FRAME:
 				battleFrame();
@@ -15765,17 +15765,17 @@ public class AppTHQsusi extends MIDlet implements Runnable
 	}
 
 
-	// levelOffsets[w] = the opponents of world w: its stations, the non-zero bytes of the raw
+	// worldOpponentCounts[w] = the opponents of world w: its stations, the non-zero bytes of the raw
 	// column list of its /metaleveldata entry (after the 20-byte head and three lists of N).
 	// Returns the number of worlds.
 	private static int countWorldOpponents() {
 		int w = 0;
 		for (; w < 15 && readResourceEntry("/metaleveldata", w, false) != 0; w++) {
 			int n = readBuffer[19];
-			levelOffsets[w] = 0;
+			worldOpponentCounts[w] = 0;
 			for (int i = 0; i < n; i++) {
 				if (readBuffer[20 + 3 * n + i] != 0)
-					levelOffsets[w]++;
+					worldOpponentCounts[w]++;
 			}
 		}
 		return w;
@@ -16202,18 +16202,18 @@ public class AppTHQsusi extends MIDlet implements Runnable
 		int low = 0, high = 0;
 		for (int i = 0; i < 7; i++) {
 			if (i < 4)
-				low += weights[i];
+				low += tileWeights[i];
 			else
-				high += weights[i];
+				high += tileWeights[i];
 		}
 		int total = low + high;
 		int newLow = total * leftWeight / (leftWeight + rightWeight);
 		int sum = 0;
 		for (int i = 0; i < 7; i++) {
-			weights[i] = (byte) (i < 4 ? weights[i] * newLow / max(1, low) : weights[i] * (total - newLow) / max(1, high));
-			sum += weights[i];
+			tileWeights[i] = (byte) (i < 4 ? tileWeights[i] * newLow / max(1, low) : tileWeights[i] * (total - newLow) / max(1, high));
+			sum += tileWeights[i];
 		}
-		weights[0] += total - sum;
+		tileWeights[0] += total - sum;
 	}
 
 
