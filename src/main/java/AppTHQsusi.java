@@ -5696,8 +5696,8 @@ public class AppTHQsusi extends MIDlet implements Runnable
                     break;
 
                 case 33:
-                    // A page change forces one full redraw, and lastOpponentChoice then records the drawn
-                    // page.
+                    // An opponent change forces one full redraw, and lastOpponentChoice then records the drawn
+                    // opponent.
                     if( opponentChoice != lastOpponentChoice )
                     {
                         lastOpponentChoice = opponentChoice;
@@ -7983,7 +7983,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 
 	private static boolean isChallengeUnlocked( int value )
     {
-		// A cell counts as open when its bit in lockedChallenges is clear. resetGameState sets the bit
+		// A challenge counts as unlocked when its bit in lockedChallenges is clear. resetGameState sets the bit
 		// for every challenge.
 		return !testBit( lockedChallenges, value );
 	}
@@ -8036,7 +8036,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 
 	private static int getChallengeReward( int index )
     {
-		// For example, a challengePrices value of 3 costs 150.
+		// For example, a challengePrices value of 3 gives 150.
 		return challengePrices[index] * 50;
 	}
 
@@ -11291,7 +11291,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 
 
    /**
-    * Level 1 costs 200 and level 3 costs 380, using the same formula as hpForLevel but for the
+    * Level 1 has 200 HP and level 3 has 380, using the same formula as hpForLevel but for the
     * current level.
     */
    private static int currentLevelHp() {
@@ -14771,7 +14771,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
                         break;
                     case 2:
                         // Each word is 4 bytes and each item 16 words; a 1024-byte resource gives
-                        // 256 words, 16 items and an recipeCount of 13.
+                        // 256 words, 16 items and a recipeCount of 13.
                         int recipeWords = readResourceSize("/recipedata") >> 2;
                         recipeCount = recipeWords / 16;
                         recipeData = new int[recipeWords];
