@@ -10012,7 +10012,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 		popTransform();
 		// The hook and line show while its round runs.
 		if (isWorldMap && bonusRoundActive) {
-			SceneRenderer.drawPanel(screenGraphics, ((effectX[playerSlot] - mapCameraX) >> 12) + 64, (effectY[playerSlot] >> 12) + hudY);
+			SceneRenderer.drawHookAndLine(screenGraphics, ((effectX[playerSlot] - mapCameraX) >> 12) + 64, (effectY[playerSlot] >> 12) + hudY);
 		}
 		if (overBoard) {
 			drawColumnLayer(screenGraphics, 1);
@@ -13087,7 +13087,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
     {
         Graphics dg = screenGraphics;
         drawScene(dg, 0, 0x101d2f, 0x2b718b, true);
-        SceneRenderer.drawSun(0x101d2f, 0x2b718b, 1024, -3, true);
+        SceneRenderer.drawStars(0x101d2f, 0x2b718b, 1024, -3, true);
 
         // A y position despite the name: screenHeight-95, e.g. 225 at 320.
         int centreX  = screenHeight - 38 - 57;
@@ -16640,7 +16640,7 @@ public class AppTHQsusi extends MIDlet implements Runnable
 
 	// ---- world map walk, bonus mini-game, SceneRenderer state --------------------------
 
-	// Written by SceneRenderer.drawPanel: x of the line (where the cast's spray, effect 68, rises)
+	// Written by SceneRenderer.drawHookAndLine: x of the line (where the cast's spray, effect 68, rises)
 	// and of the swinging hook.
 	static int lineX;
 	static int hookX;

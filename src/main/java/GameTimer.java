@@ -2,8 +2,8 @@ import java.util.Random;
 
 final class GameTimer {
     private int elapsed;
-    private long accumulated;
-    private long resumeTime;
+    private long pausedTotal;
+    private long pauseTime;
     private long startTime;
     private int state;
     private GameTimer parent;
@@ -35,7 +35,7 @@ final class GameTimer {
                 break;
             case 2:
                 // On resume, the paused span is added to the time excluded from elapsed.
-                accumulated += now - resumeTime;
+                pausedTotal += now - pauseTime;
                 break;
         }
         state = 1;
@@ -45,19 +45,19 @@ final class GameTimer {
     final void pause() {
         // Elapsed is frozen at the pause moment.
         update();
-        resumeTime = clockTime();
+        pauseTime = clockTime();
         state = 2;
     }
 
     final void reset() {
-        startTime = accumulated = resumeTime = 0;
+        startTime = pausedTotal = pauseTime = 0;
         state = 0;
         elapsed = 0;
     }
 
     final void update() {
         if (state == 1) {
-            elapsed = (int)(clockTime() - startTime - accumulated);
+            elapsed = (int)(clockTime() - startTime - pausedTotal);
         }
     }
 

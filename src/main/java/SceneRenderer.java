@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 
 public final class SceneRenderer {
-    static final void drawPanel(Graphics g, int w, int h) {
+    static final void drawHookAndLine(Graphics g, int w, int h) {
         // The sprite sits 64 px left of the right edge and the panel line 24 px further left.
         int spriteX = w - 40 - 24;
             AppTHQsusi.drawSprite(g, 62, spriteX, h);
@@ -126,7 +126,7 @@ public final class SceneRenderer {
             }
     }
 
-    static final void drawSun(int col1, int col2, int progress, int startTime, boolean night) {
+    static final void drawStars(int col1, int col2, int progress, int startTime, boolean night) {
         Graphics g = AppTHQsusi.screenGraphics;
         // A fixed seed gives the 14 stars the same positions every frame; every branch must use
         // the same number of random draws so later stars keep their positions.
@@ -142,7 +142,7 @@ public final class SceneRenderer {
         for (int i = 0; i < 14; ++i) {
             int cx = (AppTHQsusi.screenWidth * (i + 1) / 15) + AppTHQsusi.random(24) - 12;
             int cy = (AppTHQsusi.random(512) % 110) * 5 / 8 + 13;
-            int rainAlpha = 0;
+            int glow = 0;
             int shadow = 0x99BBFF;
             int baseCol = AppTHQsusi.blendColor(col1, col2, cy * 255 / 110);
 
@@ -189,23 +189,23 @@ public final class SceneRenderer {
 
             if (sparkle > 0) {
                 // Size runs 1..13 and is always odd, so the glow stays centred.
-                int rainSize = sparkle * 12 / 255 | 1;
-                if (rainSize > 3) {
-                    baseCol = AppTHQsusi.drawGradientCircles(g, cx - 1, cy - 1, rainSize, 2, 0xFFFFFF, baseCol, (sparkle >> 1) * (progress - 512) / 512);
+                int sparkleSize = sparkle * 12 / 255 | 1;
+                if (sparkleSize > 3) {
+                    baseCol = AppTHQsusi.drawGradientCircles(g, cx - 1, cy - 1, sparkleSize, 2, 0xFFFFFF, baseCol, (sparkle >> 1) * (progress - 512) / 512);
                 }
 
-                rainAlpha = sparkle >> 6;
+                glow = sparkle >> 6;
             }
 
             int flickA = AppTHQsusi.blendColor(baseCol, shadow, progress * (ripple + 60) >> 10);
             int flickB = AppTHQsusi.blendColor(baseCol, shadow, progress * (ripple + 120) >> 10);
             int flickC = AppTHQsusi.blendColor(baseCol, 0xFFFFFF, progress * (ripple + 170) >> 10);
             AppTHQsusi.setColor(g, flickA);
-            AppTHQsusi.fillRect(g, cx - 2 - (rainAlpha >> 1), cy - 1, rainAlpha + 5, 1);
-            AppTHQsusi.fillRect(g, cx, cy - 3 - (rainAlpha >> 1), 1, rainAlpha + 5);
+            AppTHQsusi.fillRect(g, cx - 2 - (glow >> 1), cy - 1, glow + 5, 1);
+            AppTHQsusi.fillRect(g, cx, cy - 3 - (glow >> 1), 1, glow + 5);
             AppTHQsusi.setColor(g, flickB);
-            AppTHQsusi.fillRect(g, cx - 1 - (rainAlpha >> 1), cy - 1, rainAlpha + 3, 1);
-            AppTHQsusi.fillRect(g, cx, cy - 2 - (rainAlpha >> 1), 1, rainAlpha + 3);
+            AppTHQsusi.fillRect(g, cx - 1 - (glow >> 1), cy - 1, glow + 3, 1);
+            AppTHQsusi.fillRect(g, cx, cy - 2 - (glow >> 1), 1, glow + 3);
             AppTHQsusi.setColor(g, flickC);
             AppTHQsusi.fillRect(g, cx, cy - 1, 1, 1);
 
